@@ -1,0 +1,33 @@
+package com.rsa.sslj.handshake;
+
+/**
+ * Derives and applies the client application traffic keys.
+ */
+public class ApplyClientAppSecurityParamsTask extends Tls13ApplyClientSecurityParamsTask {
+
+    @Override
+    public String getName() {
+        return "TLS 1.3 ApplyClientAppSecurityParamsTask";
+    }
+
+    @Override
+    public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
+        try {
+            HandshakeContext2 c = (HandshakeContext2) context.getHandshakeState();
+            // Derived from the master secret and the transcript hash stored after the server
+            // Finished, before the parent class applies them.
+            c.setClientKeyMaterial(Tls13KeySchedule.deriveClientTrafficKeys(context,
+                    c.getMasterSecret(),
+                    c.getTranscriptHashBytes(),
+                    false));
+
+            super.execute(context, recordLayer, sslContext);
+
+            context.setExpectedMessageType(HandshakeType.FINISHED.getCode());
+        } catch (Exception e) {
+            throw new AlertException("Error applying security parameters", 47);
+        }
+
+    }
+
+}

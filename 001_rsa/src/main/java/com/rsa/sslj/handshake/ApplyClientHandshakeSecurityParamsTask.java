@@ -1,0 +1,28 @@
+package com.rsa.sslj.handshake;
+
+/**
+ * Derives and applies the client handshake traffic keys.
+ */
+public class ApplyClientHandshakeSecurityParamsTask extends Tls13ApplyClientSecurityParamsTask {
+
+    @Override
+    public String getName() {
+        return "TLS 1.3 ApplyClientHandshakeSecurityParamsTask";
+    }
+
+    @Override
+    public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
+        try {
+            HandshakeContext2 c = (HandshakeContext2) context.getHandshakeState();
+            c.setResumptionSecret(Tls13KeySchedule.deriveClientTrafficKeys(context,
+                    c.getClientTrafficSecret(),
+                    c.getPskBinderKey(),
+                    true));
+
+            super.execute(context, recordLayer, sslContext);
+        } catch (Exception e) {
+            throw new AlertException("Error applying security parameters", 47);
+        }
+    }
+
+}

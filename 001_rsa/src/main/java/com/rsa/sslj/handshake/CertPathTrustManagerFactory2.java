@@ -1,0 +1,50 @@
+package com.rsa.sslj.handshake;
+
+import com.rsa.jcp.X509V1ValidatorParameters;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.cert.CertPathParameters;
+
+import javax.net.ssl.CertPathTrustManagerParameters;
+import javax.net.ssl.ManagerFactoryParameters;
+import javax.net.ssl.X509TrustManager;
+
+public final class CertPathTrustManagerFactory2 extends TrustManagerFactoryBase {
+
+    public CertPathTrustManagerFactory2(final FipsSslContextConfig contextConfig) {
+        super(contextConfig);
+    }
+
+    @Override
+    protected X509TrustManager createTrustManager(final KeyStore s) throws KeyStoreException {
+
+        return new CertChainTrustManager(0, s, contextHolder);
+    }
+
+    @Override
+    protected X509TrustManager createTrustManager(final ManagerFactoryParameters x)
+            throws InvalidAlgorithmParameterException {
+
+        // Any other parameter type is rejected with InvalidAlgorithmParameterException.
+        if (!(x instanceof CertPathTrustManagerParameters)) {
+            final String msg = "Parameters must be CertPathTrustManagerParameters";
+            throw new InvalidAlgorithmParameterException(msg);
+        }
+        final CertPathParameters certParams = ((CertPathTrustManagerParameters) x).getParameters();
+
+        // The wrapped CertPathParameters must be X509V1ValidatorParameters. Other validator
+        // parameter types are refused rather than adapted.
+        if (!(certParams instanceof X509V1ValidatorParameters)) {
+            final String msg = "Encapsulated parameters must be X509V1ValidatorParameters";
+            throw new InvalidAlgorithmParameterException(msg);
+        }
+
+        final X509V1ValidatorParameters jcertparms = (X509V1ValidatorParameters) certParams;
+
+        // Built with the same leading argument and context holder as the keystore variant. Only
+        // the source of trust differs.
+        return new CertChainTrustManager(0, jcertparms, contextHolder);
+    }
+}

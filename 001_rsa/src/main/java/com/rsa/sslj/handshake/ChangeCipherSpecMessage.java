@@ -1,0 +1,50 @@
+package com.rsa.sslj.handshake;
+
+import com.rsa.jsse.engine.util.Debug;
+
+import java.nio.ByteBuffer;
+
+/**
+ * The record body is a single byte with value 1.
+ */
+public class ChangeCipherSpecMessage
+  implements RecordBuffers
+{
+  @Override
+  public int getInputLength()
+  {
+    return 1;
+  }
+  
+  @Override
+  public int getOutputLength()
+  {
+    return ContentType.CHANGE_CIPHER_SPEC.getCode();
+  }
+  
+  @Override
+  public void putOutput(ByteBuffer buffer)
+  {
+    // A size other than 1, or a value other than 1, raises alert 47 (illegal parameter).
+    if (buffer.remaining() != 1) {
+      throw new AlertException("ChangeCipherSpec record was wrong size (expected 1): " + buffer.remaining(), 47);
+    }
+    byte b = buffer.get();
+    if (b != 1) {
+      throw new AlertException("ChangeCipherSpec contained a bad value: " + b, 47);
+    }
+  }
+  
+  @Override
+  public void putInput(ByteBuffer buffer)
+  {
+    buffer.put((byte)1);
+  }
+  
+  public void logMessage(boolean isRead)
+  {
+    if (Debug.isVerbose()) {
+      Debug.println((isRead ? "***READ " : "***WRITE ") + "ChangeCipherSpec");
+    }
+  }
+}

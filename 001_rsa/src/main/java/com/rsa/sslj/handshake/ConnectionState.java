@@ -1,0 +1,10 @@
+package com.rsa.sslj.handshake;
+
+public interface ConnectionState
+{
+    boolean isDone();
+    
+    void reset();
+    
+    boolean isBlocked();
+}

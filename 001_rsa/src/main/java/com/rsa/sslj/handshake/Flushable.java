@@ -1,0 +1,5 @@
+package com.rsa.sslj.handshake;
+
+public interface Flushable {
+    void flush();
+}

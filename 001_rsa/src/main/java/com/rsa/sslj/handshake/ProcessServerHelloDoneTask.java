@@ -1,0 +1,54 @@
+package com.rsa.sslj.handshake;
+
+import com.rsa.jsse.engine.util.SensitiveDataCleaner;
+
+/*
+ * Processes the send server hello done on the client
+ *
+ */
+public class ProcessServerHelloDoneTask extends HandshakeAdapter {
+
+    @Override
+    public String getName() {
+        return "TLS 1.2 Client ServerHelloDoneTask";
+    }
+
+    @Override
+    public void execute(HandshakeContext hc, RecordLayer recordLayer,
+            SSLContextImpl config) {
+
+        ClientHandshakeState state = (ClientHandshakeState) hc.getHandshakeListener();
+
+        // Stays null unless the suite uses a strong hash; the derivations receive it as is.
+        String hashName = null;
+
+        if (HandshakeUtils.usesStrongHash(hc)) {
+            hashName = hc.getCipherSuite().getHashName();
+        }
+
+        // Calculate the master secret
+        if (hc.isVerifyPeer()) {
+            // Extended form: derived from the transcript so far instead of the two randoms.
+            state.setMasterSecret(KeyDerivation.
+                    deriveExtendedMasterSecret(state.getHandshakeSecret(),
+                            hc.getTranscript().toByteArray(),
+                            HandshakeUtil.getJceProvider(config),
+                            hc.getMessageSequence(), hashName));
+        } else {
+                    state.setMasterSecret(KeyDerivation.deriveMasterSecret(
+                            state.getHandshakeSecret(), hc.getClientRandom(),
+                            hc.getServerRandom(), HandshakeUtil.getJceProvider(config),
+                            hc.getMessageSequence(), hashName));
+                }
+
+        // Record the new secret
+        hc.getSession().setMasterSecret(state.getMasterSecret());
+
+        // Wipe the pre-master secret
+        SensitiveDataCleaner.clear(state.getHandshakeSecret());
+
+        // Use the new secrets to derive further key material
+        HandshakeUtils.deriveKeys(state, hc, config);
+    }
+
+}

@@ -1,0 +1,54 @@
+package com.rsa.sslj.handshake;
+
+import java.util.Arrays;
+
+/**
+ * Client-side processing of a ServerHello that is not a retry request. It checks the echoed
+ * session id, applies any selected PSK, then queues the key-schedule steps.
+ */
+public class ProcessServerHelloTask extends HandshakeAdapter {
+
+    private ServerHello serverHello;
+
+    public ProcessServerHelloTask(ServerHello context) {
+        this.serverHello = context;
+    }
+
+    @Override
+    public String getName() {
+        return "TLS 1.3 Client ProcessServerHelloTask";
+    }
+
+    @Override
+    public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
+        HandshakeContext2 c = (HandshakeContext2) context.getHandshakeState();
+        // The echoed session id must equal the bytes SendClientHelloTask2 stored with
+        // setFinishedVerifyData, byte for byte; an empty value matches only an empty one.
+        if (!Arrays.equals(c.getFinishedVerifyData(), serverHello.getSessionId())) {
+            throw new AlertException("Invalid session id in ServerHello", 47);
+        }
+        PreSharedKeyExtension l = (PreSharedKeyExtension) this.serverHello.getExtension(TlsExtensionType.PRE_SHARED_KEY
+                .getCode());
+        if (l != null) {
+            // The server picks a PSK by index. An index for which the key manager has no
+            // credential ends the handshake.
+            int selectedIdentity = l.getSelectedIdentity();
+            PskKeyManager mgr = sslContext.getSecondaryKeyManager();
+            PskCredential credential = mgr.getKey(selectedIdentity);
+            if (credential == null) {
+                throw new AlertException("Server returned bad PSK index: " + selectedIdentity, 47);
+            } else {
+                c.setKeySchedule(credential);
+            }
+        }
+
+        // These run in queue order: the key share must be processed before the early and handshake
+        // secrets are derived, and both exist before server handshake keys are applied.
+        this.context.queueSubtasks(new ClientProcessServerHelloKeyShareTask(this.serverHello));
+        this.context.queueSubtasks(new Tls13CalculateEarlySecretTask());
+        this.context.queueSubtasks(new Tls13CalculateHandshakeSecretTask());
+        this.context.queueSubtasks(new Tls13ApplyServerHandshakeSecurityParamsTask());
+        // The next handshake message accepted from the server is EncryptedExtensions.
+        context.setExpectedMessageType(HandshakeType.ENCRYPTED_EXTENSIONS.getCode());
+    }
+}

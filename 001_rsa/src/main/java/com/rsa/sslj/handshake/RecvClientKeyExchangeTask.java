@@ -1,0 +1,115 @@
+package com.rsa.sslj.handshake;
+
+import com.rsa.jsse.engine.util.ECKeyUtils;
+import com.rsa.jsse.engine.util.SensitiveDataCleaner;
+import com.rsa.sslj.handshake.KeyExchange.KeyExchangeType;
+
+import javax.crypto.interfaces.DHPrivateKey;
+import javax.crypto.interfaces.DHPublicKey;
+
+public class RecvClientKeyExchangeTask extends HandshakeAdapter {
+
+    RecvClientKeyExchangeTask(ClientKeyExchange kex) {
+        keyExchange = kex;
+    }
+
+    @Override
+    public String getName() {
+        return "TLS 1.2 Server RecvClientKeyExchangeTask";
+    }
+
+    /**
+     * A null message does nothing. Otherwise this computes the premaster secret for the suite's
+     * exchange, derives the master secret, stores it in the session, clears the premaster secret
+     * and derives keys.
+     */
+    @Override
+    public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl ssl_context) {
+        ClientHelloContext ctx = (ClientHelloContext) context.getHandshakeListener();
+        if (keyExchange != null) {
+            if (context.getCipherSuite().getKeyExchange().getExchangeType() == KeyExchangeType.RSA) {
+                RsaClientKeyExchange rsa = (RsaClientKeyExchange) keyExchange;
+                // decrypt pre master secret from the client key exchange
+                rsa.decryptPremaster(context.getPrivateKey(), ssl_context.getSecureRandom());
+                ctx.setPremasterSecret(rsa.getPremasterSecret());
+            } else if (context
+                    .getCipherSuite().getKeyExchange().getExchangeType() == KeyExchangeType.DIFFIE_HELLMAN) {
+                // encoding 0: the client public value is implicit (taken from its certificate)
+                if (keyExchange.getPublicValueEncoding() != 0) {
+                    DhClientKeyExchange key_exchange = (DhClientKeyExchange) keyExchange;
+                    // The DH parameters here and the EC private key below come from
+                    // createServerKeyExchange. If they are absent, no premaster secret is set.
+                    if (ctx.getDhParams() != null) {
+                        ctx.setPremasterSecret(key_exchange.computeSecret(ctx.getDhParams()));
+                    }
+                } else {
+                    if (ctx.getClientPublicKey() == null) {
+                        throw new AlertException("Client public key not received when expected",
+                                40);
+                    }
+                    ctx.setPremasterSecret(DhKeyAgreement.agree(
+                            (DHPrivateKey) context.getPrivateKey(), (DHPublicKey) ctx.getClientPublicKey(), HandshakeUtil.getJceProvider(ssl_context)));
+                }
+
+                HandshakeUtils.advanceHandshakeSecret(ctx);
+
+            } else if (context
+                    .getCipherSuite().getKeyExchange().getExchangeType() == KeyExchangeType.ECDH) {
+                if (keyExchange.getPublicValueEncoding() != 0) {
+                    if (ctx.getEcPrivateKey() != null) {
+                        ctx.setPremasterSecret(((EcdhClientKeyExchange) keyExchange)
+                                .deriveSecretFromPeerPoint(ctx.getEcPrivateKey(), ctx.getKeyExchangeCurve()));
+                    }
+                } else {
+                    if (ctx.getClientPublicKey() == null) {
+                        throw new AlertException("Client public key not received when expected",
+                                40);
+                    }
+                    ctx.setPremasterSecret(ECKeyUtils.computeSharedSecret(ctx.getClientPublicKey(),
+                            context.getPrivateKey(), HandshakeUtil.getJceProvider(ssl_context)));
+
+                }
+
+            } else if (context
+                    .getCipherSuite().getKeyExchange().getExchangeType() == KeyExchangeType.PSK) {
+                byte[] psk = ssl_context.getSecondaryKeyManager()
+                        .getPsk(((PskClientKeyExchange) keyExchange).getIdentity());
+                if (psk == null) {
+                    // unknown_psk_identity
+                    throw new AlertException(115);
+                }
+                ctx.setPremasterSecret(((PskClientKeyExchange) keyExchange).computePremasterSecret(psk));
+
+            }
+
+            // hashName is passed as null unless usesStrongHash holds.
+            String hashName = null;
+            if (HandshakeUtils.usesStrongHash(context)) {
+                hashName = context.getCipherSuite().getHashName();
+            }
+            // With isVerifyPeer the master secret is bound to the local verify data, or to the
+            // transcript hash when there is none. Otherwise it uses the two randoms.
+            if (context.isVerifyPeer()) {
+                ctx.setMasterSecret(KeyDerivation.deriveExtendedMasterSecret(
+                        ctx.getPremasterSecret(),
+                        context.getLocalVerifyData() == null ? context.getTranscript().getHash() : context
+                                .getLocalVerifyData(), HandshakeUtil.getJceProvider(ssl_context), context.getMessageSequence(),
+                        hashName));
+            } else {
+                ctx.setMasterSecret(KeyDerivation.deriveMasterSecret(
+                        ctx.getPremasterSecret(),
+                        context.getClientRandom(), context.getServerRandom(), HandshakeUtil.getJceProvider(ssl_context), context.getMessageSequence(),
+                        hashName));
+            }
+
+            context.getSession().setMasterSecret(ctx.getMasterSecret());
+            // The premaster secret is cleared only after both derivations have read it.
+            SensitiveDataCleaner.clear(ctx.getPremasterSecret());
+            
+            HandshakeUtils.deriveKeys(ctx, context, ssl_context);
+        }
+    }
+
+    private ClientKeyExchange keyExchange;
+
+}

@@ -1,0 +1,35 @@
+package com.rsa.sslj.handshake;
+
+public class RecvFinishedTask extends FinishedTaskBase {
+
+    public RecvFinishedTask(Finished message, byte[] local_verify) {
+        super(message, local_verify);
+    }
+
+    @Override
+    public String getName() {
+        return "TLS 1.2 Server RecvFinishedTask";
+    }
+
+    @Override
+    public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl ssl_context) {
+        // The verified data becomes the server handshake hash used in later renegotiation_info
+        // checks. On a full handshake the server answers with ChangeCipherSpec and Finished, while
+        // on resumption it already sent them.
+        HandshakeState h_context = (HandshakeState) context.getHandshakeListener();
+        if (!finishedMessage.verify(false, local_verify,
+                h_context.getMasterSecret(), context.getMessageSequence(),
+                HandshakeUtils.getHashAlgorithm(context))) {
+            throw new AlertException("Finished did not verify",
+                    40);
+        }
+        context.setServerHandshakeHash(finishedMessage.getVerifyData());
+        layer.setCipherSpecChanged(context.isHandshakeComplete());
+        if (!context.isHandshakeComplete()) {
+            HandshakeUtils.sendChangeCipherSpec(h_context, context, layer);
+            nextTasks.add(new ServerSendFinishedTask());
+        }
+        nextTasks.add(new ServerFinishHandshakeTask());
+    }
+
+}

@@ -1,0 +1,58 @@
+package com.rsa.sslj.handshake;
+
+import com.rsa.jsse.engine.util.Debug;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Verifies the server Finished and queues the client's closing flight.
+ */
+public class RecvFinishedTask2 extends Tls13FinishedVerifyTask {
+
+    public RecvFinishedTask2(Finished finished) {
+        super(finished);
+    }
+
+    @Override
+    public String getName() {
+        return "TLS 1.3 Client RecvFinishedTask";
+    }
+
+    @Override
+    public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
+        HandshakeContext2 c = (HandshakeContext2) context.getHandshakeState();
+        // Verified against the server handshake traffic secret before anything new is added to the
+        // transcript.
+        verifyFinished(context, sslContext, c.getServerHandshakeTrafficSecret());
+
+        recordLayer.setCipherSpecChanged(false);
+
+        // The extra ChangeCipherSpec is sent only in middlebox mode and only while the peer is not
+        // yet authenticated.
+        if (SecurityProperties.isTls13Middlebox() && !context.isPeerAuthenticated()) {
+            this.context.queueSubtasks(new Tls13SendChangeCipherSpecMessageTask());
+        }
+
+        this.context.queueSubtasks(new ApplyClientHandshakeSecurityParamsTask());
+        // SendCertificatesTask must stay ahead of SendCertificateVerifyTask, since it may remove
+        // that task from the queue.
+        this.context.queueSubtasks(new SendCertificatesTask());
+        this.context.queueSubtasks(new SendCertificateVerifyTask());
+        this.context.queueSubtasks(new SendFinishedTask2());
+        this.context.queueSubtasks(new Tls13CalculateMasterSecretTask());
+        this.context.queueSubtasks(new ApplyClientAppSecurityParamsTask());
+        this.context.queueSubtasks(new Tls13ApplyServerAppSecurityParamsTask());
+
+        this.context.queueSubtasks(new ClientFinishHandshakeTask());
+
+        // The buffered bytes join the transcript only after verifyFinished, so the check ran on
+        // the earlier transcript. The stored hash then includes them and feeds the application key
+        // derivation.
+        final ByteBuffer buff = ByteBuffer.wrap(((HandshakeContext2) context.getHandshakeState()).getFragmentBuffer().toByteArray());
+        HandshakeUtil.updateTranscript(context, buff, 0);
+        c.setTranscriptHash(HandshakeUtil.computeTranscriptHash(context, sslContext));
+        if (Debug.isVerbose()) {
+            Debug.println("Server Finished message verification PASSED");
+        }
+    }
+}

@@ -1,0 +1,94 @@
+package com.rsa.sslj.handshake;
+
+import com.rsa.jsse.engine.util.ByteUtil2;
+
+import java.nio.ByteBuffer;
+
+import javax.net.ssl.SSLException;
+
+/**
+ * First step on a ServerHello: version and suite checks, session creation, and the split between a
+ * retry request and a normal ServerHello.
+ */
+public class RecvServerHelloTask extends HandshakeAdapter {
+
+    private ServerHello serverHello;
+
+    public RecvServerHelloTask(ServerHello context) {
+        this.serverHello = context;
+    }
+
+    @Override
+    public String getName() {
+        return "TLS 1.3 Client RecvServerHelloTask";
+    }
+
+    @Override
+    public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
+        ExtensionFactory.checkServerHelloExtensions(context, this.serverHello);
+        byte[] serverRandom = this.serverHello.getSessionId();
+        context.setMessageSequence(this.serverHello.getProtocolVersion());
+        // The chosen version must be one the client offered; otherwise the handshake ends.
+        context.setSelectedCompression(ProtocolVersion.fromCode(context.getMessageSequence()));
+        if (!context.getCompressionMethods().contains(context.getSelectedCompression())) {
+            throw new AlertException("Client does not support server chosen protocol: "
+                    + context.getSelectedCompression(), 47);
+        }
+        context.setCipherSuite(CipherSuite.fromIdBytes(this.serverHello.getCipherSuite()));
+        // An id the library does not know yields null and is reported before the offered-list
+        // check.
+        if (context.getCipherSuite() == null) {
+            throw new AlertException("No shared ciphers", 47);
+        }
+        // The suite must come from the client's own offer and must support the chosen version.
+        if (!context.getCipherSuites().contains(context.getCipherSuite())) {
+            throw new AlertException("Cipher-suite not from sent options", 47);
+        }
+        if (!context.getCipherSuite().supportsVersion(context.getSelectedCompression())) {
+            throw new AlertException("Cipher-suite not suitable for protocol version", 47);
+        }
+        context.setHandshakeComplete(false);
+        if (!context.isSessionReused()) {
+            throw new AlertException(new SSLException("Handshake cannot be completed, as new session cannot be started"), 47);
+        }
+
+        context.setSession(SSLSessionImpl.createSession(context.getMessageSequence(),
+                context.getCipherSuite(),
+                serverRandom,
+                context.getHost(),
+                context.getPort()));
+
+        // A random equal to the fixed HelloRetryRequest value turns this message into a retry
+        // request. The comparison runs in constant time.
+        if (ByteUtil2.constantTimeEquals(HelloRetryRequest.getHelloRetryRandom(), this.serverHello.getRandom())) {
+            if (context.isPeerAuthenticated()) {
+                HandshakeUtil.logPacket(this.serverHello.getHandshakeTypeValue());
+            }
+            context.setHelloRetryReceived(true);
+            HelloRetryRequest retry = new HelloRetryRequest();
+            retry.setExtensionData(this.serverHello.getExtensionData());
+            // The hash uses the hash function of the suite just chosen.
+            byte[] helloRetryRequestHash = Digest.hash(context.getLocalVerifyData(),
+                    context.getCipherSuite().getHashName(),
+                    HandshakeUtil.getJceProvider(sslContext));
+            MessageHash messageHash = new MessageHash(helloRetryRequestHash);
+            final ByteBuffer buff = ByteBuffer.allocate(messageHash.getEncodedLength());
+            messageHash.putInput(buff);
+            // The transcript so far is replaced by a single MessageHash entry wrapping that hash.
+            // The retry message's bytes are then appended after it.
+            context.getTranscript().reset();
+            HandshakeUtil.updateTranscript(context, buff, 0);
+            HandshakeUtil.updateTranscript(context, ByteBuffer.wrap(this.serverHello.getExtraData()), 0);
+            // Extensions are validated against the retry rules before the retry is processed.
+            this.context.queueSubtasks(new ValidateHelloExtensionsTask(retry, true));
+            this.context.queueSubtasks(new ClientProcessHelloRetryTask(retry));
+        } else {
+            // A normal ServerHello is appended to the transcript as is, and its random is kept.
+            HandshakeUtil.updateTranscript(context, ByteBuffer.wrap(this.serverHello.getExtraData()), 0);
+            context.setServerRandom(this.serverHello.getRandom());
+            this.context.queueSubtasks(new ValidateHelloExtensionsTask(this.serverHello, false));
+            this.context.queueSubtasks(new ProcessServerHelloTask(this.serverHello));
+        }
+    }
+
+}

@@ -1,0 +1,68 @@
+package com.rsa.sslj.handshake;
+
+import java.util.List;
+
+import javax.security.auth.x500.X500Principal;
+
+public class SelectCipherSuiteTask2 extends ServerSelectCipherSuiteTask {
+
+    SelectCipherSuiteTask2(ClientHello clientHello) {
+        super(clientHello);
+    }
+
+    @Override
+    public String getName() {
+        return "TLS 1.3 Server SelectCipherSuiteTask";
+    }
+
+    @Override
+    protected List<SignatureScheme> getCredentials(HandshakeContext context) {
+        ServerHandshakeState state = (ServerHandshakeState) context.getHandshakeListener();
+
+        // A non-empty peer list takes priority. A null or empty peer list falls back to the
+        // server's own list.
+        if (state.getPeerCredentials() != null && !state.getPeerCredentials().isEmpty()) {
+            return state.getPeerCredentials();
+        } else {
+            return state.getCredentials();
+        }
+    }
+
+    @Override
+    protected void setCredentials(HandshakeContext context) {
+        ServerHandshakeState state = (ServerHandshakeState) context.getHandshakeListener();
+        // With no server list, no key exchange scheme is set.
+        if (state.getCredentials() == null) {
+            return;
+        }
+
+        // find the matching signature algorithm for the selected credentials key algorithm
+        for(SignatureScheme scheme : state.getCredentials()) {
+            if (scheme.matchesKeyAlgorithm(context.getCredentials().getKeyAlgorithm())) {
+                context.setKeyExchange(scheme);
+                return;
+            }
+        }
+        throw new AlertException("Failed to negotiate credential and signature algorithm", 47);
+    }
+
+    @Override
+    protected List<NamedCurve> getCipherSuites(HandshakeContext context) {
+        return ((ServerHandshakeState) context.getHandshakeListener()).getSignatureAlgorithms();
+    }
+
+    @Override
+    protected X500Principal[] getCertificateAuthorities(ClientHello clientHello) {
+        CertificateAuthoritiesExtension certificateAuthorities =
+                (CertificateAuthoritiesExtension) clientHello.loadExtension(TlsExtensionType.CERTIFICATE_AUTHORITIES.getCode());
+
+        // A ClientHello without certificate_authorities yields an empty array, never null.
+        if (certificateAuthorities != null) {
+            return certificateAuthorities.getAuthorities().toArray(
+                    new X500Principal[certificateAuthorities.getAuthorities().size()]);
+        } else {
+            // nothing to return
+            return new X500Principal[0];
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package com.rsa.sslj.handshake;
+
+import com.rsa.jsse.engine.util.Debug;
+
+import java.security.KeyPair;
+
+/**
+ * Chooses the key share group by ProviderCatalog order rather than by the client's order of
+ * shares.
+ */
+public class SelectEphemeralKeyTask extends HandshakeAdapter {
+    private ClientHello2 clientHello;
+
+    SelectEphemeralKeyTask(ClientHello2 clientHello) {
+        this.clientHello = clientHello;
+    }
+
+    @Override
+    public String getName() {
+        return "TLS 1.3 Server SelectEphemeralKeyTask";
+    }
+
+    @Override
+    public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl engineState) {
+        ServerHandshakeState state = (ServerHandshakeState) context.getHandshakeListener();
+        KeyShareClientHelloExtension keyShare = (KeyShareClientHelloExtension) clientHello.loadExtension(TlsExtensionType.KEY_SHARE.getCode());
+        // A TLS 1.3 ClientHello must carry key_share. Without it the handshake fails with alert
+        // 109 (missing_extension).
+        if (keyShare == null) {
+            throw new AlertException("No key_share extension in ClientHello", 109);
+        }
+
+        // iterate over the supported keys
+        for (NamedGroup group : ProviderCatalog.getProviders()) {
+            for (KeyShareEntry keyShareEntry : keyShare.getKeyShares()) {
+                if (keyShareEntry.getGroup() == group) {
+                    // A null supported-groups list skips this check. A share for a group missing
+                    // from that list is rejected with alert 47.
+                    if (state.getSupportedGroups() != null && !state.getSupportedGroups().contains(group)) {
+                        throw new AlertException("Client key share not listed in the supported_groups extension", 47);
+                    }
+
+                    if (Debug.isSsl()) {
+                        Debug.println("Matched key_share for named group " + group.getGroupName());
+                    }
+
+                    state.setSelectedGroup(group);
+                    state.setPeerPublicKey(KeyExchangeUtil.decodePublicKey(keyShareEntry.getKeyExchange(), group, engineState.getConfig().jce));
+                    // The server key pair is generated in the same group as the matched client
+                    // share.
+                    KeyPair keyPair = KeyExchangeUtil.generateKeyPair(group, context.getPremasterSecret(), engineState);
+                    state.setKeyPair(keyPair);
+
+                    // add server key share extension to the response
+                    KeyShareEntry response = new KeyShareEntry(group, keyPair.getPublic());
+                    ServerKeyShareExtension serverKeyShareExtension = new ServerKeyShareExtension(response);
+                    serverKeyShareExtension.addExtension(ProtocolVersion.TLS_1_3);
+                    context.addEntry(serverKeyShareExtension);
+                    return;
+                }
+            }
+        }
+
+        // no overlapping key share found
+        if (state.isHelloRetryRequested()) {
+            // we already sent a HRR
+            throw new AlertException("Client key share not supported in HRR", 47);
+        }
+
+        // we need to send a HRR tell the client to retry with the following named groups
+        this.context.clear();
+        // clear() drops every queued task, including ServerHello and the rest of the flight,
+        // leaving only the retry tasks below.
+        this.context.add(new SelectNamedGroupTask());
+        this.context.add(new SendHelloRetryRequestTask(clientHello));
+
+        if (state.getFinishedVerifyData() != null && state.getFinishedVerifyData().length > 0) {
+            this.context.add(new Tls13SendChangeCipherSpecMessageTask());
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.rsa.sslj.handshake;
+
+import java.security.GeneralSecurityException;
+
+/**
+ * Sends the client CertificateVerify when the server asked for a certificate.
+ */
+public class SendCertificateVerifyTask extends HandshakeAdapter {
+
+    @Override
+    public String getName() {
+        return "TLS 1.3 Client SendCertificateVerifyTask";
+    }
+
+    @Override
+    public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
+        ClientHandshakeState2 c = (ClientHandshakeState2) context.getHandshakeState();
+        if (c.isClientCertRequested()) {
+            try {
+                // The signature covers the transcript hash as it stands when this task runs, so it
+                // must run after the Certificate message is sent.
+                HandshakeUtil.sendHandshake(new CertificateVerify(c.getPrivateKey(),
+                        sslContext.getSecureRandom(),
+                        HandshakeUtil.computeTranscriptHash(context, sslContext),
+                        false,
+                        context.getKeyExchange(),
+                        HandshakeUtil.getJceProvider(sslContext),
+                        sslContext.getAlgorithmParameterSpecs()), context, recordLayer);
+            } catch (GeneralSecurityException e) {
+                String reason = "Error signing certificate for verification ";
+                // Only signing failures become this alert; other exceptions pass through
+                // unchanged.
+                throw new AlertException(reason, e, 42);
+            }
+        }
+    }
+
+}

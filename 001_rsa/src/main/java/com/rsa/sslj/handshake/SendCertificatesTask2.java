@@ -1,0 +1,30 @@
+package com.rsa.sslj.handshake;
+
+import java.security.cert.CertificateEncodingException;
+
+public class SendCertificatesTask2 extends HandshakeAdapter {
+    @Override
+    public String getName() {
+        return "TLS 1.3 Server SendCertificatesTask";
+    }
+
+    @Override
+    public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl engineState) {
+        try {
+            // A null or empty chain fails with alert 47 before anything is sent.
+            if (context.getCredentials().getCertificates() == null
+                    || context.getCredentials().getCertificates().length == 0) {
+                throw new AlertException("No server certificate setup", 47);
+            }
+            HandshakeUtil.sendHandshake(new CertificateMessage2(new byte[0], context.getCredentials().getCertificates(), context.getSortedEntries()),
+                    context,
+                    recordLayer);
+
+            // store the server certificates in the current session
+            context.getSession().setLocalCertificates(context.getCredentials().getCertificates());
+        } catch (CertificateEncodingException cee) {
+            // Encoding failures also use alert 47, and the cause is not attached.
+            throw new AlertException("Invalid server certificate setup", 47);
+        }
+    }
+}

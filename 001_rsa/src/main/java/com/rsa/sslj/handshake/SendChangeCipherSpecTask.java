@@ -1,0 +1,22 @@
+package com.rsa.sslj.handshake;
+
+/**
+ * Sends the change cipher spec message.
+ *
+ */
+public class SendChangeCipherSpecTask extends HandshakeAdapter {
+
+    @Override
+    public String getName() {
+        return "TLS 1.2 Client SendChangeCipherSpecMessageTask";
+    }
+
+    @Override
+    public void execute(HandshakeContext hc, RecordLayer recordLayer,
+            SSLContextImpl config) {
+        // The listener must be a HandshakeState or the cast fails.
+        HandshakeUtils.sendChangeCipherSpec(
+                (HandshakeState) hc.getHandshakeListener(), hc, recordLayer); 
+    }
+
+}

@@ -1,0 +1,55 @@
+package com.rsa.sslj.handshake;
+
+import java.security.GeneralSecurityException;
+
+/*
+ * If the client has responded with a certificate and authentication
+ * will be required then send a signed client verification to the server.
+ *
+ */
+public class SendClientVerificationTask extends HandshakeAdapter {
+
+    @Override
+    public String getName() {
+        return "TLS 1.2 Client SendClientVerificationRequestTask";
+    }
+
+    @Override
+    public void execute(HandshakeContext hc, RecordLayer recordLayer,
+            SSLContextImpl config) {
+        final ClientHandshakeState state = (ClientHandshakeState)
+                hc.getHandshakeListener();
+
+        // Signs only when a chain was sent and its first key does not start with "Diffie". An EC
+        // key with key usage bit 4 set, as tested by isKeyUsageSet, is also skipped. The chain is
+        // the client chain stored by SendClientCertificatesTask.
+        if (state.getServerCertificates() != null
+                && state.getServerCertificates().length > 0
+                && !(state.getServerCertificates()[0].getPublicKey().
+                        getAlgorithm().startsWith("Diffie"))
+                && !(state.getServerCertificates()[0].getPublicKey().
+                        getAlgorithm().equals("EC")
+                        && CertChainTrustManager.isKeyUsageSet(
+                            state.getServerCertificates()[0].getKeyUsage(),4))) {
+            sendVerification(state, hc, recordLayer, config);
+        }
+    }
+
+    private static void sendVerification(ClientHandshakeState state,
+            HandshakeContext hc, RecordLayer recordLayer, SSLContextImpl config) {
+        try {
+            // Signs the transcript as it stands, so it must run after the ClientKeyExchange has
+            // been sent. Requires a non-null transcript.
+            HandshakeUtil.sendHandshake(new CertificateVerifyMessage(
+                    state.getClientPrivateKey(), config.getSecureRandom(),
+                    hc.getTranscript().toByteArray(), hc.getSelectedCompression(),
+                    hc.getKeyExchange(), HandshakeUtil.getJceProvider(config),
+                    config.getAlgorithmParameterSpecs()), hc, recordLayer);
+        } catch (GeneralSecurityException e) {
+            // Any signing failure is reported to the peer as bad_certificate.
+            throw new AlertException("Error signing certificate for verification ",
+                    e, AlertDescription.BAD_CERTIFICATE);
+        }
+    }
+
+}

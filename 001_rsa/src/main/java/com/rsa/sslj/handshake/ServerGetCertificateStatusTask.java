@@ -1,0 +1,49 @@
+package com.rsa.sslj.handshake;
+
+import com.rsa.jsse.engine.util.Debug;
+
+public class ServerGetCertificateStatusTask extends HandshakeAdapter {
+    private final ClientHello extensions;
+    private byte[] ocspResponse;
+
+    protected ServerGetCertificateStatusTask(ClientHello extensions) {
+        this.extensions = extensions;
+    }
+
+    @Override
+    public String getName() {
+        return "Server GetCertificateStatusCommonTask";
+    }
+
+    /**
+     * An OCSP response is fetched only if the client is enabled, a protocol version is set, a
+     * status_request was received, and its type is OCSP. Otherwise ocspResponse keeps its earlier
+     * value.
+     */
+    @Override
+    public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl sslContext) {
+        CertificateStatusRequestExtension statusRequest;
+        OcspClient ocspClient = sslContext.getEngineState();
+        if (!ocspClient.isEnabled()) {
+            return;
+        }
+        if (context.getProtocolVersion() == null) {
+            return;
+        }
+        // The cast assumes the stored extension is a CertificateStatusRequestExtension.
+        if ((statusRequest = (CertificateStatusRequestExtension) this.extensions.loadExtension(TlsExtensionType.STATUS_REQUEST.getCode())) == null) {
+            return;
+        }
+        if (statusRequest.getStatusType() != CertificateStatusMessage.StatusType.OCSP) {
+            if (Debug.isSsl()) {
+                Debug.println("Ignoring status_request extension of unsupported type");
+            }
+            return;
+        }
+        this.ocspResponse = ocspClient.requestOcspResponse(statusRequest, context.getProtocolVersion().getCertificateChain());
+    }
+
+    protected byte[] getOcspResponse() {
+        return this.ocspResponse;
+    }
+}

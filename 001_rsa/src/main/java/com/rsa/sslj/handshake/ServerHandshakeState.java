@@ -1,0 +1,109 @@
+package com.rsa.sslj.handshake;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Per-handshake server state. onStart clears every field so that nothing carries over between
+ * handshakes.
+ */
+public class ServerHandshakeState extends HandshakeContext2 {
+    private List<SignatureScheme> credentials;
+    private List<SignatureScheme> peerCredentials;
+    private PskCredential pskEntry;
+    private PreSharedKeyExtension pskIndex;
+    private KeyExchangeExtension keyExchange;
+    private KeyShareExtension2 keyShare;
+    private boolean helloRetryRequested;
+
+    public boolean isHelloRetryRequested() {
+        return helloRetryRequested;
+    }
+
+    public void setHelloRetryRequested(boolean helloRetryRequested) {
+        this.helloRetryRequested = helloRetryRequested;
+    }
+
+    public List<SignatureScheme> getCredentials() {
+        return credentials;
+    }
+
+    public void setCredentials(List<SignatureScheme> credentials) {
+        this.credentials = credentials;
+    }
+
+    public List<SignatureScheme> getPeerCredentials() {
+        return peerCredentials;
+    }
+
+    public void setPeerCredentials(List<SignatureScheme> peerCredentials) {
+        this.peerCredentials = peerCredentials;
+    }
+
+    /**
+     * Each call builds a new fixed-size list view over the ProviderRegistry array. add and remove
+     * on it throw UnsupportedOperationException.
+     */
+    public List<NamedCurve> getSignatureAlgorithms() {
+        NamedCurve[] providers = ProviderRegistry.getProviders();
+        return Arrays.asList(providers);
+    }
+
+    /**
+     * Holds the PSK credential accepted by SelectPSKTask; null means no PSK was used.
+     */
+    @Override
+    public PskCredential getKeySchedule() {
+        return pskEntry;
+    }
+
+    @Override
+    public void setKeySchedule(PskCredential keySchedule) {
+        this.pskEntry = keySchedule;
+    }
+
+    public PreSharedKeyExtension getPskIndex() {
+        return pskIndex;
+    }
+
+    public void setPskIndex(PreSharedKeyExtension pskIndex) {
+        this.pskIndex = pskIndex;
+    }
+
+    public KeyExchangeExtension getKeyExchange() {
+        return keyExchange;
+    }
+
+    public void setKeyExchange(KeyExchangeExtension keyExchange) {
+        this.keyExchange = keyExchange;
+    }
+
+    public KeyShareExtension2 getKeyShare() {
+        return keyShare;
+    }
+
+    public void setKeyShare(KeyShareExtension2 keyShare) {
+        this.keyShare = keyShare;
+    }
+
+    @Override
+    public boolean isServer() {
+        return true;
+    }
+
+    /**
+     * Calls super.onStart first, then clears all server fields. Resetting helloRetryRequested lets
+     * a new handshake retry once again.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        credentials = null;
+        peerCredentials = null;
+        pskEntry = null;
+        pskIndex = null;
+        keyExchange = null;
+        keyShare = null;
+        helloRetryRequested = false;
+    }
+}

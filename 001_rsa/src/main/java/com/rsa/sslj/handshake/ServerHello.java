@@ -1,0 +1,184 @@
+package com.rsa.sslj.handshake;
+
+import com.rsa.jsse.engine.util.ArrayCopier;
+import com.rsa.jsse.engine.util.Debug;
+import com.rsa.jsse.engine.util.TlsCodec;
+
+import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Implements the ServerHello handshake message - contents of this consists of
+ * protocolVersion, random, sessionId, cipherSuite, compression method and
+ * extensions.
+ */
+public class ServerHello extends HelloMessage {
+
+    // encoded extensions to send
+    protected byte[] extensions3;
+
+    // additional data
+    private byte[] extraData;
+
+    // cipher suite
+    private byte[] cipherSuite;
+
+    // protocolVersion
+    private int protocolVersion;
+
+    /**
+     * Creates a new uninitialised instance.
+     */
+    public ServerHello() {
+    }
+
+    /**
+     * Creates a new instance.
+     */
+    public ServerHello(int version, byte[] session, byte[] cs,
+            List<RecordHandler> v13ProposedList, byte[] random) {
+        protocolVersion = version;
+        this.random = ArrayCopier.copy(random);
+        sessionId = ArrayCopier.copy(session);
+        cipherSuite = ArrayCopier.copy(cs);
+        extensions3 = ExtensionFactory.encodeExtensions(v13ProposedList,
+                getHandshakeType());
+
+        // length of the extensions block including its 2 byte length
+        int extensionLength = 0;
+        if (extensions3.length == 0) {
+            extensionLength = 0;
+        } else {
+            extensionLength = 2 + extensions3.length;
+        }
+
+        // 2 bytes version + 32 bytes random + 1 byte session id length, then
+        // session id, 2 bytes cipher suite, 1 byte compression and extensions
+        setBodyLength(35 + sessionId.length + 2 + 1 + extensionLength);
+    }
+
+    /**
+     * sets a copy of the passed array as the additional data for this message.
+     *
+     * @param additional
+     */
+    public void setExtraData(byte[] additional) {
+        extraData = additional.clone();
+    }
+
+    /**
+     * returns the additional data for this message instance if any.
+     */
+    public byte[] getExtraData() {
+        return extraData;
+    }
+
+    public byte[] getCipherSuite() {
+        return cipherSuite;
+    }
+
+    @Override
+    public HandshakeType getHandshakeType() {
+        return HandshakeType.SERVER_HELLO;
+    }
+
+    /**
+     * returns the TLS protocol version in use between the client and server.
+     */
+    public int getProtocolVersion() {
+        return protocolVersion;
+    }
+
+    @Override
+    public void putOutput(ByteBuffer src) {
+        readHeader(src);
+
+        // check protocol version
+        int intVersion = TlsCodec.readUint16(src);
+        if (intVersion != ProtocolVersion.TLS_1_2.getCode()) {
+            throw new AlertException("Unsupported protocol.", 40);
+        }
+
+        // get Random
+        random = new byte[32];
+        src.get(random, 0, 32);
+
+        // get sessionId.
+        int sessionIdLength = src.get();
+        sessionId = new byte[sessionIdLength];
+        src.get(sessionId, 0, sessionId.length);
+
+        // get cipherSuite - 2 bytes
+        cipherSuite = new byte[2];
+        src.get(cipherSuite, 0, cipherSuite.length);
+
+        // Now that we have the cipher suite we check whether the 1.3 Version was
+        // negotiated.
+        if (CipherSuite.fromIdBytes(cipherSuite).supportsVersion(ProtocolVersion.TLS_1_3)) {
+            protocolVersion = ProtocolVersion.TLS_1_3.getCode();
+        } else {
+            protocolVersion = ProtocolVersion.TLS_1_2.getCode();
+        }
+
+        // compression methods.
+        src.get();
+
+        if (src.hasRemaining()) {
+            ExtensionFactory.parseExtensions(src, extensions);
+        }
+        logMessage(true);
+    }
+
+    @Override
+    public void putInput(ByteBuffer dst) {
+        writeHeader(dst);
+        TlsCodec.writeUint16(dst, ProtocolVersion.TLS_1_2.getCode());
+        // applies Random
+        dst.put(random, 0, random.length);
+
+        // session_id
+        dst.put((byte)sessionId.length);
+        dst.put(sessionId, 0, sessionId.length);
+
+        // cipher_suite
+        dst.put(cipherSuite, 0, cipherSuite.length);
+
+        // compression_method is null
+        dst.put((byte) 0);
+
+        // write out any extension providers.
+        if ((extensions3 != null) && (extensions3.length > 0)) {
+            // write out the extensions data
+
+            TlsCodec.writeVector16(dst, extensions3);
+        }
+    }
+
+    @Override
+    public void logMessage(boolean inbound) {
+        if (Debug.isVerbose()) {
+            Debug.println((inbound ? "***READ " : "***WRITE ") + "ServerHello");
+            Debug.println("ProtocolVersion: " + ProtocolVersion.fromCode(protocolVersion));
+            Debug.println("Server Random", random, true);
+            Debug.println("Session ID", sessionId, true);
+            if (extensions3 != null)
+                Debug.println("Extensions", extensions3, true);
+            if (!extensions.isEmpty()) {
+                for (Map.Entry<Integer, byte[]> entry : extensions.entrySet()) {
+                    Debug.println("Recv Extension Type : " + entry.getKey());
+                    Debug.println("Recv Extension Value", entry.getValue(), true);
+                }
+            }
+        }
+
+        if (Debug.isCiphers() || Debug.isVerbose()) {
+            Debug.println(String.format("ServerHello Cipher Suite: %s", CipherSuite.fromIdBytes(cipherSuite).getName()));
+        }
+    }
+
+    @Override
+    protected RecordHandler createExtension(Integer type) {
+        return ExtensionFactory.createServerHelloExtension(type);
+    }
+}

@@ -1,0 +1,58 @@
+package com.rsa.sslj.handshake;
+
+import java.util.List;
+
+public class ServerRecvClientHelloTask extends HandshakeAdapter {
+    private final ClientHello clientHello;
+
+    public ServerRecvClientHelloTask(ClientHello clientHello) {
+        this.clientHello = clientHello;
+    }
+
+    @Override
+    public String getName() {
+        return "Server RecvClientHelloTask";
+    }
+
+    @Override
+    public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl sslContext) {
+        // The negotiated version is stored via setSelectedCompression, and its code is used as the
+        // message sequence.
+        context.setSelectedCompression(ServerRecvClientHelloTask.negotiateVersion(context.getCompressionMethods(), this.clientHello));
+        context.setMessageSequence(context.getSelectedCompression().getCode());
+        // TLS 1.2 goes to the older hello path and any other version to the newer one. A listener
+        // is installed only when none is set.
+        if (context.getSelectedCompression() == ProtocolVersion.TLS_1_2) {
+            if (context.getHandshakeListener() == null) {
+                context.setHandshakeListener(new ClientHelloContext());
+            }
+            this.context.addTask(new RecvClientHelloTask(this.clientHello));
+        } else {
+            if (context.getHandshakeListener() == null) {
+                context.setHandshakeListener(new ServerHandshakeState());
+            }
+            this.context.addTask(new RecvClientHelloTask2(new ClientHello2(this.clientHello)));
+        }
+    }
+
+    /**
+     * With no supported_versions extension, TLS 1.2 is assumed. Otherwise the first version in the
+     * extension's order that is also in clientVersions is chosen. With no common version, alert 40
+     * is raised.
+     */
+    private static ProtocolVersion negotiateVersion(List<ProtocolVersion> clientVersions, ClientHello hello) {
+        SupportedVersionsExtension2 supportedVersions = (SupportedVersionsExtension2) hello.loadExtension(TlsExtensionType.SUPPORTED_VERSIONS.getCode());
+        if (supportedVersions == null) {
+            return ProtocolVersion.TLS_1_2;
+        }
+        int i = 0;
+        while (i < supportedVersions.getVersions().size()) {
+            ProtocolVersion protocolVersion = supportedVersions.getVersions().get(i);
+            if (clientVersions.contains(protocolVersion)) {
+                return protocolVersion;
+            }
+            ++i;
+        }
+        throw new AlertException("Server cannot negotiate down to client protocol.", 40);
+    }
+}

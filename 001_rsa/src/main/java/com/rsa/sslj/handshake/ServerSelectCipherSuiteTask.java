@@ -1,0 +1,74 @@
+package com.rsa.sslj.handshake;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.security.auth.x500.X500Principal;
+
+public abstract class ServerSelectCipherSuiteTask extends HandshakeAdapter {
+    private final ClientHello extensions;
+
+    protected ServerSelectCipherSuiteTask(ClientHello extensions) {
+        this.extensions = extensions;
+    }
+
+    @Override
+    public String getName() {
+        return "Server SelectCipherSuiteTask";
+    }
+
+    /**
+     * Suites are narrowed to those of the selected version, then to the context's suites, then to
+     * those the ClientHello offers. An empty result raises alert 47.
+     */
+    @Override
+    public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl sslContext) {
+        ArrayList<ProtocolVersion> protocolVersions = new ArrayList<ProtocolVersion>();
+        protocolVersions.add(context.getSelectedCompression());
+        List<CipherSuite> versionSuites = CipherSuite.suitesForVersions(protocolVersions);
+        List<CipherSuite> clientSupportedSuites = CipherSuite.intersect(context.getCipherSuites(), versionSuites);
+        // The extended-master-secret flag is set if either context flag is set.
+        boolean extendedMasterSecret = context.isUseExtendedMasterSecret() || context.isEncryptionEnabled();
+        List<CipherSuite> shared = CipherSuite.intersect(this.extensions.getCipherSuites(), clientSupportedSuites);
+        if (shared.isEmpty()) {
+            throw new AlertException("No shared cipher suites", 47);
+        }
+        CertAliasKeyManager keyManager = (CertAliasKeyManager) sslContext.getKeyManager();
+        if (keyManager != null) {
+            // The primary key manager chooses first. The secondary one is consulted only when no
+            // suite has been chosen yet.
+            keyManager.selectCredentials(context, shared, this.getCredentials(context), this.getCipherSuites(context), context.getCertificateRequest(), context.getSelectedCompression(), extendedMasterSecret, context.getSuiteBMode(), this.getCertificateAuthorities(this.extensions));
+        }
+        if (context.getCipherSuite() == null && sslContext.getSecondaryKeyManager() != null) {
+            sslContext.getSecondaryKeyManager().selectCredentials(context, shared, this.extensions);
+        }
+        // If neither key manager chose a suite, alert 47 is raised.
+        if (context.getCipherSuite() == null) {
+            throw new AlertException("No credentials available for the shared cipher suites", 47);
+        }
+        // A non-null getProtocolVersion overrides the suite the key manager chose, and
+        // setCredentials then runs.
+        if (context.getProtocolVersion() != null) {
+            context.setCipherSuite(context.getProtocolVersion().getCipherSuite());
+            this.setCredentials(context);
+        }
+        // Hook run last; the default does nothing.
+        this.onSelected(context);
+    }
+
+    protected abstract List<SignatureScheme> getCredentials(HandshakeContext context);
+
+    protected abstract void setCredentials(HandshakeContext context);
+
+    protected abstract List<NamedCurve> getCipherSuites(HandshakeContext context);
+
+    protected void onSelected(HandshakeContext context) {
+    }
+
+    /**
+     * Default: no certificate authorities passed to the key manager.
+     */
+    protected X500Principal[] getCertificateAuthorities(ClientHello clientHello) {
+        return new X500Principal[0];
+    }
+}

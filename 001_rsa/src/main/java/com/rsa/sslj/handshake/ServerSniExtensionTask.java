@@ -1,0 +1,59 @@
+package com.rsa.sslj.handshake;
+
+import com.rsa.jsse.engine.util.Debug;
+
+public class ServerSniExtensionTask
+  extends HandshakeAdapter
+{
+  private final ProtocolVersion protocolVersion;
+  
+  public ServerSniExtensionTask(ProtocolVersion protocolVersion)
+  {
+    this.protocolVersion = protocolVersion;
+  }
+  
+  @Override
+  public String getName()
+  {
+    return "Server SetSNIExtensionTask";
+  }
+  
+  @Override
+  public void execute(HandshakeContext state, RecordLayer recordLayer, SSLContextImpl context)
+  {
+    // Without a certificate request there is no server name to log, so the task adds no extension.
+    if (state.getCertificateRequest() == null) {
+      return;
+    }
+    selectSniCertificate(state);
+    // The flag may also have been set before this task ran, which adds the empty extension too.
+    if (state.isClientAuthRequested())
+    {
+      EmptyServerNameExtension e = new EmptyServerNameExtension();
+      e.setProtocolVersion(this.protocolVersion);
+      
+      state.addEntry(e);
+    }
+  }
+  
+  /**
+   * Sets the client-auth flag only when the negotiated version has a certificate. Otherwise the
+   * flag stays as it was and the miss is only logged.
+   */
+  private static void selectSniCertificate(HandshakeContext state)
+  {
+    if ((state.getProtocolVersion() != null) && (state.getProtocolVersion().getCertificate() != null))
+    {
+      state.setClientAuthRequested(true);
+      if (Debug.isSsl()) {
+        Debug.println("Certificate found for matched SNI server name: " + state.getCertificateRequest().getServerName());
+      }
+    }
+    else
+    {
+      if (Debug.isSsl()) {
+        Debug.println("No certificate was found for matched SNI server name: " + state.getCertificateRequest().getServerName());
+      }
+    }
+  }
+}

@@ -1,0 +1,24 @@
+package com.rsa.sslj.handshake;
+
+/*
+ * Initiates the handshake after connection.
+ */
+public class StartHandshakeTask extends HandshakeAdapter {
+
+    @Override
+    public String getName() {
+        return "TLS 1.2 Client StartHandshakeTask";
+    }
+
+    @Override
+    public void execute(HandshakeContext hc, RecordLayer recordLayer,
+            SSLContextImpl config) {
+
+        // The status request task is added first, ahead of the ClientHello task.
+        context.addIfReady(new ClientAddStatusRequestTask());
+
+        // Build and send client hello
+        context.addIfReady(new SendClientHelloTask());
+    }
+
+}

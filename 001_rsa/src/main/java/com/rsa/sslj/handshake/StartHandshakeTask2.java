@@ -1,0 +1,25 @@
+package com.rsa.sslj.handshake;
+
+/**
+ * Queues the work that builds the ClientHello.
+ */
+public class StartHandshakeTask2 extends HandshakeAdapter {
+
+    @Override
+    public String getName() {
+        return "TLS 1.3 Client StartHandshakeTask";
+    }
+
+    @Override
+    public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
+        // Extension tasks run before SendClientHelloTask2, so their entries are in the context
+        // when the hello is built.
+        this.context.queueSubtasks(new ClientPrepareKeyExchangeTask());
+        this.context.queueSubtasks(new ClientAddStatusRequestExtensionTask());
+        if (SecurityProperties.isClientEnableCaExtension()) {
+            this.context.queueSubtasks(new AddCertificateAuthoritiesExtensionTask());
+        }
+        this.context.queueSubtasks(new SendClientHelloTask2());
+    }
+
+}

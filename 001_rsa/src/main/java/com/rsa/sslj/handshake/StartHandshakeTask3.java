@@ -1,0 +1,22 @@
+package com.rsa.sslj.handshake;
+
+public class StartHandshakeTask3 extends HandshakeAdapter {
+    private ClientHello2 clientHello;
+
+    public StartHandshakeTask3(ClientHello clientHello) {
+        // The ClientHello is wrapped once here so that every later task shares the same
+        // ClientHello2.
+        this.clientHello = new ClientHello2(clientHello);
+    }
+
+    @Override
+    public String getName() {
+        return "TLS 1.3 Server StartHandshakeTask";
+    }
+
+    @Override
+    public void execute(HandshakeContext ctx, RecordLayer recordLayer, SSLContextImpl engineState) {
+        // Only queues ClientHello processing; ctx is not used.
+        context.add(new RecvClientHelloTask2(clientHello));
+    }
+}

@@ -1,0 +1,48 @@
+package com.rsa.sslj.handshake;
+
+import java.security.PublicKey;
+import java.security.cert.CertificateException;
+
+public class VerifyCertificateTask extends AbstractCertificateVerifyTask {
+
+    private boolean ocspCheck;
+
+    public VerifyCertificateTask(
+            boolean ocspCheck) {
+
+        this.ocspCheck = ocspCheck;
+    }
+
+    @Override
+    public String getName() {
+        return "TLS 1.2 VerifyCertificateTask";
+    }
+
+    @Override
+    protected void verifyCertificate(HandshakeContext hc, RecordLayer recordLayer,
+            SSLContextImpl config) throws CertificateException {
+
+        HandshakeState state = (HandshakeState) hc.getHandshakeListener();
+
+        // With OCSP, authType is the key exchange name and the state must be a
+        // ClientHandshakeState. Without it, authType is the leaf key's algorithm.
+        if (ocspCheck) {
+            String authType = hc.getCipherSuite().getKeyExchange().toString();
+            config.checkTrusted(hc.getPeerCertificates(), authType, recordLayer,
+                    ocspCheck, ((ClientHandshakeState) state).getOcspResponse());
+        } else {
+            config.checkTrusted(hc.getPeerCertificates(),
+                    (hc.getPeerCertificates()[0].getPublicKey().getAlgorithm()),
+                    recordLayer, ocspCheck);
+        }
+    }
+
+    /**
+     * The key that passes verification becomes the peer public key in the state.
+     */
+    @Override
+    protected void bindPublicKey(HandshakeListener state, PublicKey publicKey) {
+        ((HandshakeState) state).setPeerPublicKey(publicKey);
+    }
+
+}
