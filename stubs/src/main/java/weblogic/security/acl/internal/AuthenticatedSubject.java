@@ -1,0 +1,5 @@
+// Stand-in for the host application server (not rebuilt here): only what the JEP 290 service calls.
+package weblogic.security.acl.internal;
+
+public class AuthenticatedSubject {
+}
