@@ -75,7 +75,7 @@ public abstract class AbstractRecordCipher implements RecordProcessor {
             if (Debug.isPlainText()) {
                 ByteBuffer tempBuffers[] = new ByteBuffer[l];
                 for (int i = 0; i < l; i++) {
-                    tempBuffers[i] = recordData[i].slice();
+                    tempBuffers[i] = recordData[s + i].slice();
                 }
                 plaintextLength = (int) ByteBuffers.totalRemaining(tempBuffers, 0, tempBuffers.length);
                 ByteBuffers.getAll(tempBuffers, 0, l, ByteBuffer

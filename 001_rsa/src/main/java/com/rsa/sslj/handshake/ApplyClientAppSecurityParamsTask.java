@@ -13,12 +13,12 @@ public class ApplyClientAppSecurityParamsTask extends Tls13ApplyClientSecurityPa
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
         try {
-            HandshakeContext2 c = (HandshakeContext2) context.getHandshakeState();
+            HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
             // Derived from the master secret and the transcript hash stored after the server
             // Finished, before the parent class applies them.
             c.setClientKeyMaterial(Tls13KeySchedule.deriveClientTrafficKeys(context,
                     c.getMasterSecret(),
-                    c.getTranscriptHashBytes(),
+                    c.getTranscriptHash(),
                     false));
 
             super.execute(context, recordLayer, sslContext);

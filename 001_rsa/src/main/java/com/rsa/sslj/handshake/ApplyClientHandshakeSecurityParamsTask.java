@@ -13,8 +13,8 @@ public class ApplyClientHandshakeSecurityParamsTask extends Tls13ApplyClientSecu
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
         try {
-            HandshakeContext2 c = (HandshakeContext2) context.getHandshakeState();
-            c.setResumptionSecret(Tls13KeySchedule.deriveClientTrafficKeys(context,
+            HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
+            c.setClientKeyMaterial(Tls13KeySchedule.deriveClientTrafficKeys(context,
                     c.getClientTrafficSecret(),
                     c.getPskBinderKey(),
                     true));

@@ -2,6 +2,8 @@ package com.rsa.sslj.handshake;
 
 import com.rsa.jsse.SuiteBMode;
 import com.rsa.jsse.engine.util.Debug;
+import com.rsa.sslj.handshake.Credential.Role;
+import com.rsa.sslj.handshake.KeyExchange.KeyExchangeType;
 
 import java.net.Socket;
 import java.security.Key;
@@ -260,7 +262,7 @@ public class CertAliasKeyManager extends X509ExtendedKeyManager
         // having particular key types.  And, that the key type can be accessed from the suite.
         for (CipherSuite suite: supportedSuites)
         {
-            CipherSuite2 suite2 = suite.getExchange();
+            KeyExchange suite2 = suite.getKeyExchange();
             KeyExchangeType xchType = suite2 == null ? null : suite2.getExchangeType();
             // ECDH suites need at least one named curve. namedCurves must not be null.
             if (xchType == KeyExchangeType.ECDH && namedCurves.isEmpty())
@@ -310,7 +312,7 @@ public class CertAliasKeyManager extends X509ExtendedKeyManager
                         if (entry.getSubjectNames()!= null && entry.getSubjectNames().contains(serverNameHost))
                         {
                             context.setCipherSuite(suite);
-                            context.setProtocolVersion(new ValidatedCredential(entry, serverNameHost));
+                            context.setProtocolVersion(new ValidatedCredential(entry, serverNameHost, suite));
                             return;
                         }
 
@@ -321,7 +323,7 @@ public class CertAliasKeyManager extends X509ExtendedKeyManager
                         if (anySigSet == false)
                         {
                             context.setCipherSuite(suite);
-                            context.setProtocolVersion(new ValidatedCredential(entry, null));
+                            context.setProtocolVersion(new ValidatedCredential(entry, null, suite));
 
                             anySigSet = true;
                         }
@@ -330,7 +332,7 @@ public class CertAliasKeyManager extends X509ExtendedKeyManager
 
                     // Without a server name the first matching credential is used.
                     context.setCipherSuite(suite);
-                    context.setProtocolVersion(new ValidatedCredential(entry, null));
+                    context.setProtocolVersion(new ValidatedCredential(entry, null, suite));
 
                     return;
                 }

@@ -4,6 +4,10 @@ import com.rsa.jcp.CertPathWithOCSPParameters;
 import com.rsa.jcp.OCSPWithResponseParameters;
 import com.rsa.jcp.X509V1ValidatorParameters;
 import com.rsa.jsse.engine.util.Debug;
+import com.rsa.sslj.handshake.AlgorithmConstraint.CaConstraint;
+import com.rsa.sslj.handshake.AlgorithmConstraint.DateConstraint;
+import com.rsa.sslj.handshake.AlgorithmConstraint.KeySizeConstraint;
+import com.rsa.sslj.handshake.AlgorithmConstraint.UsageConstraint;
 
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -95,7 +99,7 @@ public class CertChainTrustManager extends X509ExtendedTrustManager {
      * and parameters stays null.
      */
     protected CertChainTrustManager(int validationType, KeyStore trustedCertsKeyStore, FipsSslContextConfig contextConfig) throws KeyStoreException {
-        provider = contextConfig.jce;
+        provider = contextConfig.jceProvider;
         this.validationType = validationType;
         
         initCertFactory();
@@ -133,7 +137,7 @@ public class CertChainTrustManager extends X509ExtendedTrustManager {
         } else {
             throw new IllegalArgumentException("CertPathParameters must be set");
         }
-        provider = contextConfig.jce;
+        provider = contextConfig.jceProvider;
         this.validationType = validationType;
         
         initCertFactory();

@@ -62,7 +62,7 @@ public class CertificateRequest extends HandshakeMessage {
             if (algorithms == null) {
                 signatureAlgorithmsCert = new ArrayList<>(0);
             } else {
-                signatureAlgorithmsCert = SignatureScheme.fromCodes(algorithms, 0, algorithms.length);
+                signatureAlgorithmsCert = SignatureScheme.fromCodes(algorithms, 2, algorithms.length - 2);
             }
         }
         return signatureAlgorithmsCert;
@@ -74,7 +74,7 @@ public class CertificateRequest extends HandshakeMessage {
             if (algorithms == null) {
                 signatureAlgorithms = new ArrayList<>(0);
             } else {
-                signatureAlgorithms = SignatureScheme.fromCodes(algorithms, 0, algorithms.length);
+                signatureAlgorithms = SignatureScheme.fromCodes(algorithms, 2, algorithms.length - 2);
             }
         }
         return signatureAlgorithms;
@@ -103,6 +103,10 @@ public class CertificateRequest extends HandshakeMessage {
             // Convert map of extensions to extension handlers.
             for (final Map.Entry<Integer, byte[]> extension : extensionMap.entrySet()) {
                 RecordHandler extensionHandler = ExtensionFactory.createServerHelloExtension(extension.getKey());
+                // An extension with no class, such as oid_filters, is skipped.
+                if (extensionHandler == null) {
+                    continue;
+                }
                 extensionHandler.writeBytes(extension.getValue());
                 extensionHandler.addExtension(ProtocolVersion.TLS_1_3);
                 extensions.add(extensionHandler);

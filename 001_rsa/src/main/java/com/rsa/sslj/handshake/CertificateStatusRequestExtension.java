@@ -46,7 +46,7 @@ public class CertificateStatusRequestExtension extends ExtensionBase {
         this.statusType = CertificateStatusMessage.StatusType.OCSP;
         this.responderIds = responderIds != null ? responderIds : new ArrayList();
         if (nonce != null) {
-            this.nonce = DerEncoder.encode(new OctetStringValue(nonce));
+            this.nonce = DerCodec.toBytes(new DerOctetString(nonce));
             List exts = new ArrayList(1);
             exts.add(OCSP.createNonceExtension(this.nonce));
             this.requestExtensions = OCSP.createRequestExtensions(exts);

@@ -87,7 +87,7 @@ public final class CipherSuite implements Comparable
    private static final DisabledAlgorithms POLICY =
            SecurityProperties.getDisabledAlgorithms();
    private static final DhKeySize DH_PARAMS =
-           SecurityProperties.getDhKeySize();
+           SecurityProperties.getEphemeralDhKeySize();
    
    /** Define NULL_SUITE as a "suite" used when no cipher suite was agreed upon. */
    public static final CipherSuite NULL_SUITE = new CipherSuite(0,0,
@@ -370,7 +370,7 @@ public final class CipherSuite implements Comparable
     */
    public int getHashLength()
    {
-      return hashAlg.getLength();
+      return hashAlg.getDigestLength();
    }
 
    /**
@@ -380,7 +380,7 @@ public final class CipherSuite implements Comparable
     */
    public int getBulkKeySize()
    {
-      return cipherSpec.getKeySize();
+      return cipherSpec.getKeyLength();
    }
 
    /**
@@ -428,7 +428,7 @@ public final class CipherSuite implements Comparable
     */
    public String getCipherName()
    {
-      return cipherSpec.getName();
+      return cipherSpec.getCipherName();
    }
 
    /**
@@ -450,7 +450,7 @@ public final class CipherSuite implements Comparable
     * @return the advertised security strength
     */
    public int getKeyStrengthBits() {
-	   return cipherSpec.getStrengthBits();
+	   return cipherSpec.getKeyBits();
    }
    
    /**
@@ -458,7 +458,7 @@ public final class CipherSuite implements Comparable
     * @return block size
     */
    public int getBlockSize() {
-	   return cipherSpec.getBlockSize();
+	   return cipherSpec.getIvLength();
    }
 
    /**

@@ -22,6 +22,8 @@ public class ClientHandshakeState extends HandshakeState {
     private String serverName;
     private boolean ocspRequested;
     private OCSPWithResponseParameters ocspResponse;
+    private NamedCurve keyCategory;
+    private DhKeyAgreement keyExchange;
 
     public ClientHandshakeState() {
     }
@@ -90,6 +92,28 @@ public class ClientHandshakeState extends HandshakeState {
         this.ocspResponse = ocspResponse;
     }
 
+    /**
+     * The curve of the server's ECDHE key exchange.
+     */
+    public NamedCurve getKeyCategory() {
+        return keyCategory;
+    }
+
+    public void setKeyCategory(NamedCurve keyCategory) {
+        this.keyCategory = keyCategory;
+    }
+
+    /**
+     * The server's DHE parameters and public value.
+     */
+    public DhKeyAgreement getKeyExchange() {
+        return keyExchange;
+    }
+
+    public void setKeyExchange(DhKeyAgreement keyExchange) {
+        this.keyExchange = keyExchange;
+    }
+
     @Override
     public boolean isServer() {
         // Always false: this is the client state.
@@ -109,5 +133,7 @@ public class ClientHandshakeState extends HandshakeState {
         serverName = null;
         ocspRequested = false;
         ocspResponse = null;
+        keyCategory = null;
+        keyExchange = null;
     }
 }

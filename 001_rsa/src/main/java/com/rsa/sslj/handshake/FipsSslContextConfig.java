@@ -19,7 +19,7 @@ public final class FipsSslContextConfig {
     public static final String PROVIDER_NAME = "RsaJsse";
 
     // The Provider of JsafeJCE
-    public final JsafeJCE jce;
+    public final JsafeJCE jceProvider;
 
     // The FIPS 140 Context
     public final FIPS140Context context;
@@ -56,7 +56,7 @@ public final class FipsSslContextConfig {
 
     // Private constructor, use one of the static creators.
     private FipsSslContextConfig(JsafeJCE jce, FIPS140Context context, FIPS140Mode fipsMode, SuiteBMode suiteBMode, String name) {
-        this.jce = jce;
+        this.jceProvider = jce;
         this.context = context;
         this.fipsMode =  fipsMode;
         this.suiteBMode = suiteBMode;

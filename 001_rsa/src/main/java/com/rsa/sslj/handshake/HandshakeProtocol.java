@@ -235,7 +235,8 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
                         getState().getExpectedMessageType() != HandshakeType.CERTIFICATE.getCode() &&
                                 getState().getExpectedMessageType() != HandshakeType.SERVER_HELLO_DONE.getCode();
             } else if (isServer() && messageType == HandshakeType.CERTIFICATE_STATUS.getCode()) {
-                throwUnexpectedMessage = getState().getExpectedMessageType() != HandshakeType.SERVER_KEY_EXCHANGE.getCode();
+                throwUnexpectedMessage = getState().getExpectedMessageType() != HandshakeType.SERVER_KEY_EXCHANGE.getCode() &&
+                        getState().getExpectedMessageType() != HandshakeType.SERVER_HELLO_DONE.getCode();
             }
             if (throwUnexpectedMessage) {
                 HandshakeUtil.throwUnexpectedMessage(messageType);
@@ -256,7 +257,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
             ServerHello message = new ServerHello();
             message.putOutput(handshakeBuffer);
 
-            getState().setLocalVerifyData(getState().getTranscript().getHash());
+            getState().setLocalVerifyData(getState().getTranscript().toByteArray());
 
             handshakeBuffer.position(position);
             byte[] messageBytes = new byte[handshakeBuffer.remaining()];
@@ -266,10 +267,10 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
             handshakeBuffer.position(position);
 
         } else if (messageType == HandshakeType.SERVER_KEY_EXCHANGE.getCode()) {
-            if (getKeyExchangeAlgorithm() == CipherSuite2.KeyExchangeType.DIFFIE_HELLMAN) {
-                getState().setKeyExchange(new DhServerKeyExchange(getState().getSelectedCompression(), HandshakeUtil.getJceProvider(engine)));
-            } else if (getKeyExchangeAlgorithm() == CipherSuite2.KeyExchangeType.ECDH) {
-                getState().setKeyExchange(new EcdhServerKeyExchange(HandshakeUtil.getJceProvider(engine)));
+            if (getKeyExchangeAlgorithm() == KeyExchange.KeyExchangeType.DIFFIE_HELLMAN) {
+                getState().setKeySchedule(new DhServerKeyExchange(getState().getSelectedCompression(), HandshakeUtil.getJceProvider(engine)));
+            } else if (getKeyExchangeAlgorithm() == KeyExchange.KeyExchangeType.ECDH) {
+                getState().setKeySchedule(new EcdhServerKeyExchange(HandshakeUtil.getJceProvider(engine)));
             } else {
                 throw new AlertException("Unknown/unsupported key exchange algorithm", 40);
             }
@@ -333,13 +334,13 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
             }
 
         } else if (messageType == HandshakeType.CLIENT_KEY_EXCHANGE.getCode()) {
-            if (getKeyExchangeAlgorithm() == CipherSuite2.KeyExchangeType.RSA) {
+            if (getKeyExchangeAlgorithm() == KeyExchange.KeyExchangeType.RSA) {
                 keyExchange = new RsaClientKeyExchange(HandshakeUtil.getJceProvider(engine), getState().getMessageSequence());
-            } else if (getKeyExchangeAlgorithm() == CipherSuite2.KeyExchangeType.DIFFIE_HELLMAN) {
+            } else if (getKeyExchangeAlgorithm() == KeyExchange.KeyExchangeType.DIFFIE_HELLMAN) {
                 keyExchange = new DhClientKeyExchange(HandshakeUtil.getJceProvider(engine));
-            } else if (getKeyExchangeAlgorithm() == CipherSuite2.KeyExchangeType.ECDH) {
+            } else if (getKeyExchangeAlgorithm() == KeyExchange.KeyExchangeType.ECDH) {
                 keyExchange = new EcdhClientKeyExchange(HandshakeUtil.getJceProvider(engine));
-            } else if (getKeyExchangeAlgorithm() == CipherSuite2.KeyExchangeType.PSK) {
+            } else if (getKeyExchangeAlgorithm() == KeyExchange.KeyExchangeType.PSK) {
                 keyExchange = new PskClientKeyExchange();
             } else {
                 throw new AlertException("Unknown/unsupported key exchange algorithm", 40);
@@ -354,7 +355,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
                 certificateVerify = new CertificateVerifyMessage(getState().getSelectedCompression());
                 certificateVerify.putOutput(handshakeBuffer);
 
-                getState().setLocalVerifyData(getState().getTranscript().getHash());
+                getState().setLocalVerifyData(getState().getTranscript().toByteArray());
 
                 HandshakeUtil.updateTranscript(getState(), handshakeBuffer, position);
 
@@ -364,7 +365,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
                 message.putOutput(handshakeBuffer);
                 TaskEngine.runTask(new Tls13RecvCertificateVerifyTask(message), getState(), context, engine);
 
-                getState().setLocalVerifyData(getState().getTranscript().getHash());
+                getState().setLocalVerifyData(getState().getTranscript().toByteArray());
 
                 HandshakeUtil.updateTranscript(getState(), handshakeBuffer, position);
             }
@@ -374,7 +375,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
 
             TaskEngine.runTask(new Tls12ClientRecvCertificateStatusTask(message), getState(), context, engine);
 
-            getState().setLocalVerifyData(getState().getTranscript().getHash());
+            getState().setLocalVerifyData(getState().getTranscript().toByteArray());
 
             HandshakeUtil.updateTranscript(getState(), handshakeBuffer, position);
 
@@ -387,7 +388,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
         } else if (messageType == HandshakeType.FINISHED.getCode()) {
             HandshakeAdapter task;
             if (getState().getSelectedCompression() == ProtocolVersion.TLS_1_2) {
-                byte[] transcriptHash = getState().getTranscript().getHash();
+                byte[] transcriptHash = getState().getTranscript().toByteArray();
 
                 Finished message = new Finished(HandshakeUtil.getJceProvider(engine));
                 message.putOutput(handshakeBuffer);
@@ -400,7 +401,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
                     task = new RecvFinishedTask(message, transcriptHash);
                 }
             } else {
-                Finished2 message = new Finished2();
+                Finished message = new Finished();
                 message.putOutput(handshakeBuffer);
 
                 ((HandshakeContext2)getState().getHandshakeListener()).parseFragment(handshakeBuffer, position);
@@ -457,7 +458,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
      */
     public abstract HandshakeContext getState();
 
-    CipherSuite2.KeyExchangeType getKeyExchangeAlgorithm() {
+    KeyExchange.KeyExchangeType getKeyExchangeAlgorithm() {
         return getCipherSuite().getKeyExchange().getExchangeType();
     }
 

@@ -3,8 +3,16 @@ package com.rsa.sslj.handshake;
 import com.rsa.jsafe.provider.JsafeJCE;
 import com.rsa.jsse.engine.util.Debug;
 import com.rsa.jsse.engine.util.GrowableBuffer;
+import com.rsa.jsse.engine.util.SensitiveDataCleaner;
+import com.rsa.jsse.engine.util.SuiteBChecks;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.util.Arrays;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Static helpers shared by the handshake tasks.
@@ -21,7 +29,7 @@ public final class HandshakeUtil {
             HandshakeContext hc, RecordLayer recordLayer) {
         // Fetch a buffer to build the record in
         ByteBuffer record = mess.newBuffer();
-        mess.writeBody(record);
+        mess.putInput(record);
         // After the flip the body occupies position 0 to limit.
         record.flip();
 
@@ -107,5 +115,134 @@ handShakeTypeValue, AlertDescription.UNEXPECTED_MESSAGE);
         }
 
         return transcriptHash;
+    }
+    /**
+     * True when the negotiated version uses the TLS 1.2 PRF and the suite's hash is at least
+     * SHA-256, so that hash is the PRF hash. Otherwise the callers pass null and the PRF uses
+     * its default (SHA-256).
+     */
+    public static boolean usesStrongHash(HandshakeContext hc) {
+        return hc.getMessageSequence() >= ProtocolVersion.TLS_1_2.getCode()
+                && hc.getCipherSuite().getHashLength() >= 32;
+    }
+
+    /**
+     * The hash of the PRF, handed to Finished.
+     */
+    public static HashAlgorithm getHashAlgorithm(HandshakeContext hc) {
+        return usesStrongHash(hc) ? hc.getCipherSuite().getHashAlgorithm() : HashAlgorithm.SHA256;
+    }
+
+    /**
+     * Derives the key block of RFC 5246 section 6.3 from the master secret and both randoms into
+     * the MAC key, write key and IV slots of the state. AEAD suites have no MAC key.
+     */
+    public static void deriveKeys(HandshakeState state, HandshakeContext hc,
+            SSLContextImpl config) {
+        CipherSuite suite = hc.getCipherSuite();
+        int macLength = suite.isAead() ? 0 : suite.getHashLength();
+        int keyLength = suite.getBulkKeySize();
+        int ivLength = suite.getBlockSize();
+
+        byte[] seed = new byte[hc.getServerRandom().length + hc.getClientRandom().length];
+        System.arraycopy(hc.getServerRandom(), 0, seed, 0, hc.getServerRandom().length);
+        System.arraycopy(hc.getClientRandom(), 0, seed, hc.getServerRandom().length,
+                hc.getClientRandom().length);
+
+        byte[] keyBlock = prf(state.getMasterSecret(), "key expansion", seed,
+                2 * (macLength + keyLength + ivLength), getHashAlgorithm(hc).getName(),
+                getJceProvider(config));
+        int offset = 0;
+        if (macLength > 0) {
+            state.setClientMacKey(new SecretKeySpec(keyBlock, offset, macLength, suite.getHmacName()));
+            state.setServerMacKey(new SecretKeySpec(keyBlock, offset + macLength, macLength,
+                    suite.getHmacName()));
+        } else {
+            state.setClientMacKey(null);
+            state.setServerMacKey(null);
+        }
+        offset += 2 * macLength;
+        state.setClientWriteKey(new SecretKeySpec(keyBlock, offset, keyLength, suite.getCipherBaseName()));
+        state.setServerWriteKey(new SecretKeySpec(keyBlock, offset + keyLength, keyLength,
+                suite.getCipherBaseName()));
+        offset += 2 * keyLength;
+        state.setClientIv(Arrays.copyOfRange(keyBlock, offset, offset + ivLength));
+        state.setServerIv(Arrays.copyOfRange(keyBlock, offset + ivLength, offset + 2 * ivLength));
+        SensitiveDataCleaner.clear(keyBlock);
+    }
+
+    /**
+     * The TLS 1.2 PRF (RFC 5246 section 5): P_hash(secret, label + seed) cut to length.
+     */
+    private static byte[] prf(byte[] secret, String label, byte[] seed, int length,
+            String hashName, JsafeJCE provider) {
+        try {
+            Mac mac = Mac.getInstance("Hmac" + hashName, provider);
+            mac.init(new SecretKeySpec(secret, "Hmac" + hashName));
+            byte[] labelBytes = label.getBytes(StandardCharsets.US_ASCII);
+            byte[] labelSeed = new byte[labelBytes.length + seed.length];
+            System.arraycopy(labelBytes, 0, labelSeed, 0, labelBytes.length);
+            System.arraycopy(seed, 0, labelSeed, labelBytes.length, seed.length);
+
+            byte[] out = new byte[length];
+            byte[] a = labelSeed;
+            int done = 0;
+            while (done < length) {
+                a = mac.doFinal(a);
+                mac.update(a);
+                byte[] block = mac.doFinal(labelSeed);
+                int n = Math.min(block.length, length - done);
+                System.arraycopy(block, 0, out, done, n);
+                done += n;
+            }
+            return out;
+        } catch (GeneralSecurityException e) {
+            throw new EngineRuntimeException(e);
+        }
+    }
+
+    /**
+     * Queues a ChangeCipherSpec record, then switches the write side to the state's own keys:
+     * the server's on the server, the client's on the client.
+     */
+    public static void sendChangeCipherSpec(HandshakeState state,
+            HandshakeContext hc, RecordLayer recordLayer) {
+        ChangeCipherSpecMessage message = new ChangeCipherSpecMessage();
+        ByteBuffer record = ByteBuffer.allocate(message.getInputLength());
+        message.putInput(record);
+        record.flip();
+        recordLayer.queueHandshakeRecord(ContentType.CHANGE_CIPHER_SPEC.getCode(), record);
+        message.logMessage(false);
+
+        if (state.isServer()) {
+            recordLayer.setWriteCipher(hc.getCipherSuite(), state.getServerWriteKey(),
+                    state.getServerIv(), state.getServerMacKey(), state.getTruncatedHmac() != null);
+        } else {
+            recordLayer.setWriteCipher(hc.getCipherSuite(), state.getClientWriteKey(),
+                    state.getClientIv(), state.getClientMacKey(), state.getTruncatedHmac() != null);
+        }
+    }
+
+    /**
+     * Strips the leading zero bytes of a Diffie-Hellman shared secret (RFC 5246 section
+     * 8.1.2) held as the state's premaster secret.
+     */
+    public static void advanceHandshakeSecret(HandshakeState state) {
+        byte[] secret = state.getHandshakeSecret();
+        int start = 0;
+        while (start < secret.length - 1 && secret[start] == 0) {
+            start++;
+        }
+        if (start > 0) {
+            state.setHandshakeSecret(Arrays.copyOfRange(secret, start, secret.length));
+            SensitiveDataCleaner.clear(secret);
+        }
+    }
+
+    /**
+     * Sets the state's Suite B flag from the context's Suite B mode.
+     */
+    public static void applySuiteBMode(HandshakeState state, HandshakeContext hc) {
+        state.setSuiteB(SuiteBChecks.isSuiteBEnabled(hc.getSuiteBMode()));
     }
 }

@@ -38,7 +38,7 @@ public final class KeyExchangeUtil
     
     public static KeyPair generateKeyPair(final NamedGroup group, final byte[] key, final SSLContextImpl context) {
         final SecureRandom random = context.getSecureRandom();
-        final JsafeJCE jsafe = context.getConfig().jsafeProvider;
+        final JsafeJCE jsafe = context.getConfig().jceProvider;
         if (group.isEllipticCurve()) {
             return ECKeyUtils.generateKeyPair(getEcGroup(group), random, key, jsafe);
         }

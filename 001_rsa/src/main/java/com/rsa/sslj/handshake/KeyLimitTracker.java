@@ -28,7 +28,7 @@ public class KeyLimitTracker {
      */
     public KeyLimitTracker(String algorithm) {
         this.algorithm = algorithm;
-        countdown = SecurityProperties.getKeyLimits().getSecurityProperty(algorithm);
+        countdown = SecurityProperties.getKeyLimits().getLimit(algorithm);
         if (countdown != null && Debug.isVerbose()) {
             Debug.println(this.algorithm + " key limit countdown: " + countdown);
         }

@@ -32,6 +32,8 @@ public final class PreSharedKeyExtension extends ExtensionBase {
         }
 
         this.selectedIdentity = selectedIdentityIndex;
+        // The selected_identity form exists only in TLS 1.3, so the sent instance follows its rules.
+        this.version = ProtocolVersion.TLS_1_3;
 
         final int selectedIdentitySize = 2;
         final int index = selectedIdentity;

@@ -60,7 +60,7 @@ public class ProcessChangeCipherSpecTask extends HandshakeAdapter {
                         state.getClientWriteKey(),
                         state.getClientIv(),
                         state.getClientMacKey(),
-                        state.getSessionState() != null);
+                        state.getTruncatedHmac() != null);
             }
         } else {
             // The client reads with the server's write keys.
@@ -68,7 +68,7 @@ public class ProcessChangeCipherSpecTask extends HandshakeAdapter {
                     state.getServerWriteKey(),
                     state.getServerIv(),
                     state.getServerMacKey(),
-                    state.getSessionState() != null);
+                    state.getTruncatedHmac() != null);
         }
 
         // Expect the Finished message next

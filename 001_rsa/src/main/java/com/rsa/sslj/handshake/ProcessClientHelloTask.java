@@ -100,7 +100,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                 // Resumption reuses the master secret stored in the session and does not run a new
                 // key exchange.
                 ctx.setMasterSecret(context.getSession().getMasterSecret());
-                HandshakeUtils.deriveKeys(ctx, context, ssl_context);
+                HandshakeUtil.deriveKeys(ctx, context, ssl_context);
                 // The fragment size comes from the session state restored by
                 // checkResumptionExtensions.
                 if (ctx.getMaxFragmentLength() != null) {
@@ -109,7 +109,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                 // In the abbreviated flow the server sends ChangeCipherSpec and Finished first,
                 // then waits for the client's ChangeCipherSpec. The return skips the
                 // full-handshake path.
-                HandshakeUtils.sendChangeCipherSpec(ctx, context, layer);
+                HandshakeUtil.sendChangeCipherSpec(ctx, context, layer);
                 context.setExpectedMessageType(HandshakeType.READ_CHANGE_CIPHER_MSG.getCode());
                 context.setRenegotiating(true);
                 TaskEngine.runTask(new ServerSendFinishedTask(), context, layer, ssl_context);
@@ -137,7 +137,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
         // This stores isVerifyPeer in the session so a later resumption can restore it through
         // isCacheable.
         context.getSession().setCacheable(context.isVerifyPeer());
-        HandshakeUtils.applySuiteBMode(ctx, context);
+        HandshakeUtil.applySuiteBMode(ctx, context);
         // These states are saved so that matchesSession and checkResumptionExtensions can compare
         // and restore them when the session is resumed.
         if (ctx.getTruncatedHmac() != null) {
@@ -219,7 +219,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
 
         // Client curves and groups are kept only if the providers list them, in the client's
         // order.
-        final SupportedGroupsExtension supportedGroups = (SupportedGroupsExtension) config
+        final SuiteBGroupsExtension supportedGroups = (SuiteBGroupsExtension) config
                 .loadExtension(Integer.valueOf(TlsExtensionType.SUPPORTED_GROUPS.getCode()));
         
         final SuiteBMode.SecurityLevel level = context.getSuiteBMode().getSecurityLevel();
@@ -234,7 +234,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
             }
             final List<NamedGroup> groups = new ArrayList<NamedGroup>();
             final List<NamedGroup> providerGroups = Arrays.asList(ProviderCatalog.getProviders());
-            for (final NamedGroup group : supportedGroups.getNamedGroups()) {
+            for (final NamedGroup group : supportedGroups.getGroups()) {
                 if (providerGroups.contains(group)) {
                     groups.add(group);
                 }

@@ -22,7 +22,7 @@ public class ProcessServerHelloDoneTask extends HandshakeAdapter {
         // Stays null unless the suite uses a strong hash; the derivations receive it as is.
         String hashName = null;
 
-        if (HandshakeUtils.usesStrongHash(hc)) {
+        if (HandshakeUtil.usesStrongHash(hc)) {
             hashName = hc.getCipherSuite().getHashName();
         }
 
@@ -48,7 +48,7 @@ public class ProcessServerHelloDoneTask extends HandshakeAdapter {
         SensitiveDataCleaner.clear(state.getHandshakeSecret());
 
         // Use the new secrets to derive further key material
-        HandshakeUtils.deriveKeys(state, hc, config);
+        HandshakeUtil.deriveKeys(state, hc, config);
     }
 
 }

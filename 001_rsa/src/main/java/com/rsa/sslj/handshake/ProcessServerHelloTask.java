@@ -21,13 +21,13 @@ public class ProcessServerHelloTask extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
-        HandshakeContext2 c = (HandshakeContext2) context.getHandshakeState();
+        HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
         // The echoed session id must equal the bytes SendClientHelloTask2 stored with
         // setFinishedVerifyData, byte for byte; an empty value matches only an empty one.
         if (!Arrays.equals(c.getFinishedVerifyData(), serverHello.getSessionId())) {
             throw new AlertException("Invalid session id in ServerHello", 47);
         }
-        PreSharedKeyExtension l = (PreSharedKeyExtension) this.serverHello.getExtension(TlsExtensionType.PRE_SHARED_KEY
+        PreSharedKeyExtension l = (PreSharedKeyExtension) this.serverHello.loadExtension(TlsExtensionType.PRE_SHARED_KEY
                 .getCode());
         if (l != null) {
             // The server picks a PSK by index. An index for which the key manager has no
@@ -44,10 +44,10 @@ public class ProcessServerHelloTask extends HandshakeAdapter {
 
         // These run in queue order: the key share must be processed before the early and handshake
         // secrets are derived, and both exist before server handshake keys are applied.
-        this.context.queueSubtasks(new ClientProcessServerHelloKeyShareTask(this.serverHello));
-        this.context.queueSubtasks(new Tls13CalculateEarlySecretTask());
-        this.context.queueSubtasks(new Tls13CalculateHandshakeSecretTask());
-        this.context.queueSubtasks(new Tls13ApplyServerHandshakeSecurityParamsTask());
+        this.context.addIfReady(new ClientProcessServerHelloKeyShareTask(this.serverHello));
+        this.context.addIfReady(new Tls13CalculateEarlySecretTask());
+        this.context.addIfReady(new Tls13CalculateHandshakeSecretTask());
+        this.context.addIfReady(new Tls13ApplyServerHandshakeSecurityParamsTask());
         // The next handshake message accepted from the server is EncryptedExtensions.
         context.setExpectedMessageType(HandshakeType.ENCRYPTED_EXTENSIONS.getCode());
     }

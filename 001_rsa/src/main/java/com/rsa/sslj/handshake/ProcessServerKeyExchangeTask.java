@@ -2,6 +2,7 @@ package com.rsa.sslj.handshake;
 
 import com.rsa.jsse.SuiteBMode;
 import com.rsa.jsse.SuiteBMode.SecurityLevel;
+import com.rsa.sslj.handshake.KeyExchange.KeyExchangeType;
 
 import java.security.GeneralSecurityException;
 
@@ -110,7 +111,7 @@ public class ProcessServerKeyExchangeTask extends HandshakeAdapter {
 
                 if (hc.getCipherSuite().getKeyExchange().getExchangeType() ==
                         KeyExchangeType.DIFFIE_HELLMAN
-                        && state.getKeyExchange().g().bitLength() <
+                        && state.getKeyExchange().getPrime().bitLength() <
                                     SecurityProperties.getClientDheMinKeySize()) {
                     throw new AlertException("Ephemeral DH public key size is less than the required minimum",
                             AlertDescription.INSUFFICIENT_SECURITY);

@@ -65,7 +65,7 @@ public class PskClientKeyExchange extends ClientKeyExchange {
      * builds the pre-master secret from the passed PSK: a zero-filled vector
      * of the same length followed by the PSK itself.
      */
-    public byte[] wrapWithPadding(byte[] preMaster) {
+    public byte[] computePremasterSecret(byte[] preMaster) {
         ByteBuffer bb = ByteBuffer.allocate(4 + preMaster.length * 2);
 
         // write out a zero-filled array

@@ -19,7 +19,7 @@ public class RecvCertificateRequestTask extends AbstractCredentialSelectTask {
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
         // Validation is queued first, so processing only sees a request whose extensions passed.
-        this.context.queueSubtasks(new ValidateCertificateRequestExtensionsTask(this.certificateRequest));
-        this.context.queueSubtasks(new ClientProcessCertificateRequestTask(this.certificateRequest));
+        this.context.addIfReady(new ValidateCertificateRequestExtensionsTask(this.certificateRequest));
+        this.context.addIfReady(new ClientProcessCertificateRequestTask(this.certificateRequest));
     }
 }

@@ -20,7 +20,7 @@ public class RecvCertificateVerifyTask extends HandshakeAdapter {
         // local verify data, and a false result or a GeneralSecurityException is alert 42.
         if (signatureVerifier != null) {
             try {
-                if (!signatureVerifier.verify(ctx.getClientPublicKey(),
+                if (!signatureVerifier.verify(ctx.getPeerPublicKey(),
                     HandshakeUtil.getJceProvider(ssl_context),
                     context.getLocalVerifyData()))
                     throw new AlertException("Client signature is not valid",

@@ -16,7 +16,7 @@ public class RecvChangeCipherSpecTask extends HandshakeAdapter {
         ClientHelloContext ctx = (ClientHelloContext) context
                 .getHandshakeListener();
         // switch the read side of the record layer to the negotiated cipher
-        layer.setReadCipher(context.getCipherSuite(), ctx.getClientMacSecret(), ctx.getClientWriteKey(),
-                ctx.getClientWriteIv(), ctx.getTruncatedHmac() != null);
+        layer.setReadCipher(context.getCipherSuite(), ctx.getClientWriteKey(), ctx.getClientIv(),
+                ctx.getClientMacKey(), ctx.getTruncatedHmac() != null);
     }
 }

@@ -36,7 +36,7 @@ public class RecvClientHelloTask extends HandshakeAdapter {
         // This is reset so the next ClientHello on this context takes the other path.
         context.setEncryptionSwitched(false);
 
-        nextTasks.add(new ProcessClientHelloTask(config));
+        this.context.addIfReady(new ProcessClientHelloTask(config));
     }
 
     /**

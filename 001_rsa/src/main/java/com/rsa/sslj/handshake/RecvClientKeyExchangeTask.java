@@ -43,15 +43,15 @@ public class RecvClientKeyExchangeTask extends HandshakeAdapter {
                         ctx.setPremasterSecret(key_exchange.computeSecret(ctx.getDhParams()));
                     }
                 } else {
-                    if (ctx.getClientPublicKey() == null) {
+                    if (ctx.getPeerPublicKey() == null) {
                         throw new AlertException("Client public key not received when expected",
                                 40);
                     }
                     ctx.setPremasterSecret(DhKeyAgreement.agree(
-                            (DHPrivateKey) context.getPrivateKey(), (DHPublicKey) ctx.getClientPublicKey(), HandshakeUtil.getJceProvider(ssl_context)));
+                            (DHPrivateKey) context.getPrivateKey(), (DHPublicKey) ctx.getPeerPublicKey(), HandshakeUtil.getJceProvider(ssl_context)));
                 }
 
-                HandshakeUtils.advanceHandshakeSecret(ctx);
+                HandshakeUtil.advanceHandshakeSecret(ctx);
 
             } else if (context
                     .getCipherSuite().getKeyExchange().getExchangeType() == KeyExchangeType.ECDH) {
@@ -61,11 +61,11 @@ public class RecvClientKeyExchangeTask extends HandshakeAdapter {
                                 .deriveSecretFromPeerPoint(ctx.getEcPrivateKey(), ctx.getKeyExchangeCurve()));
                     }
                 } else {
-                    if (ctx.getClientPublicKey() == null) {
+                    if (ctx.getPeerPublicKey() == null) {
                         throw new AlertException("Client public key not received when expected",
                                 40);
                     }
-                    ctx.setPremasterSecret(ECKeyUtils.computeSharedSecret(ctx.getClientPublicKey(),
+                    ctx.setPremasterSecret(ECKeyUtils.computeSharedSecret(ctx.getPeerPublicKey(),
                             context.getPrivateKey(), HandshakeUtil.getJceProvider(ssl_context)));
 
                 }
@@ -84,7 +84,7 @@ public class RecvClientKeyExchangeTask extends HandshakeAdapter {
 
             // hashName is passed as null unless usesStrongHash holds.
             String hashName = null;
-            if (HandshakeUtils.usesStrongHash(context)) {
+            if (HandshakeUtil.usesStrongHash(context)) {
                 hashName = context.getCipherSuite().getHashName();
             }
             // With isVerifyPeer the master secret is bound to the local verify data, or to the
@@ -92,7 +92,7 @@ public class RecvClientKeyExchangeTask extends HandshakeAdapter {
             if (context.isVerifyPeer()) {
                 ctx.setMasterSecret(KeyDerivation.deriveExtendedMasterSecret(
                         ctx.getPremasterSecret(),
-                        context.getLocalVerifyData() == null ? context.getTranscript().getHash() : context
+                        context.getLocalVerifyData() == null ? context.getTranscript().toByteArray() : context
                                 .getLocalVerifyData(), HandshakeUtil.getJceProvider(ssl_context), context.getMessageSequence(),
                         hashName));
             } else {
@@ -106,7 +106,7 @@ public class RecvClientKeyExchangeTask extends HandshakeAdapter {
             // The premaster secret is cleared only after both derivations have read it.
             SensitiveDataCleaner.clear(ctx.getPremasterSecret());
             
-            HandshakeUtils.deriveKeys(ctx, context, ssl_context);
+            HandshakeUtil.deriveKeys(ctx, context, ssl_context);
         }
     }
 

@@ -24,7 +24,7 @@ public class RecvEncryptedExtensionsTask extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
-        ClientHandshakeState2 c = (ClientHandshakeState2) context.getHandshakeState();
+        ClientHandshakeState2 c = (ClientHandshakeState2) context.getHandshakeListener();
         List<RecordHandler> extensions = this.encryptedExtensions.getExtensions();
         // The whole list is checked against the entries the client sent before any single
         // extension is applied.
@@ -42,7 +42,7 @@ public class RecvEncryptedExtensionsTask extends HandshakeAdapter {
                 EmptyServerNameExtension sni = (EmptyServerNameExtension) extension;
                 if (Debug.isSsl()) {
                     Debug.println("Received SNI extension from server: "
-                            + (sni.getServerName() == null ? "empty" : "not empty"));
+                            + (sni.getServerNames() == null ? "empty" : "not empty"));
                 }
             } else if (extension.getRecordState() == TlsExtensionType.MAX_FRAGMENT_LENGTH) {
                 // An entry of the other fragment-size type anywhere in the context ends the

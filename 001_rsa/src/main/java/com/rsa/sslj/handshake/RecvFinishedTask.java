@@ -17,19 +17,19 @@ public class RecvFinishedTask extends FinishedTaskBase {
         // checks. On a full handshake the server answers with ChangeCipherSpec and Finished, while
         // on resumption it already sent them.
         HandshakeState h_context = (HandshakeState) context.getHandshakeListener();
-        if (!finishedMessage.verify(false, local_verify,
+        if (!finishedMessage.verify(false, verifyData,
                 h_context.getMasterSecret(), context.getMessageSequence(),
-                HandshakeUtils.getHashAlgorithm(context))) {
+                HandshakeUtil.getHashAlgorithm(context))) {
             throw new AlertException("Finished did not verify",
                     40);
         }
         context.setServerHandshakeHash(finishedMessage.getVerifyData());
         layer.setCipherSpecChanged(context.isHandshakeComplete());
         if (!context.isHandshakeComplete()) {
-            HandshakeUtils.sendChangeCipherSpec(h_context, context, layer);
-            nextTasks.add(new ServerSendFinishedTask());
+            HandshakeUtil.sendChangeCipherSpec(h_context, context, layer);
+            this.context.addIfReady(new ServerSendFinishedTask());
         }
-        nextTasks.add(new ServerFinishHandshakeTask());
+        this.context.addIfReady(new ServerFinishHandshakeTask());
     }
 
 }

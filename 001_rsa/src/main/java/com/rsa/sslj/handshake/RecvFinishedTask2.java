@@ -20,35 +20,35 @@ public class RecvFinishedTask2 extends Tls13FinishedVerifyTask {
 
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
-        HandshakeContext2 c = (HandshakeContext2) context.getHandshakeState();
+        HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
         // Verified against the server handshake traffic secret before anything new is added to the
         // transcript.
-        verifyFinished(context, sslContext, c.getServerHandshakeTrafficSecret());
+        verifyFinished(context, sslContext, c.getServerFinishedKey());
 
         recordLayer.setCipherSpecChanged(false);
 
         // The extra ChangeCipherSpec is sent only in middlebox mode and only while the peer is not
         // yet authenticated.
         if (SecurityProperties.isTls13Middlebox() && !context.isPeerAuthenticated()) {
-            this.context.queueSubtasks(new Tls13SendChangeCipherSpecMessageTask());
+            this.context.addIfReady(new Tls13SendChangeCipherSpecMessageTask());
         }
 
-        this.context.queueSubtasks(new ApplyClientHandshakeSecurityParamsTask());
+        this.context.addIfReady(new ApplyClientHandshakeSecurityParamsTask());
         // SendCertificatesTask must stay ahead of SendCertificateVerifyTask, since it may remove
         // that task from the queue.
-        this.context.queueSubtasks(new SendCertificatesTask());
-        this.context.queueSubtasks(new SendCertificateVerifyTask());
-        this.context.queueSubtasks(new SendFinishedTask2());
-        this.context.queueSubtasks(new Tls13CalculateMasterSecretTask());
-        this.context.queueSubtasks(new ApplyClientAppSecurityParamsTask());
-        this.context.queueSubtasks(new Tls13ApplyServerAppSecurityParamsTask());
+        this.context.addIfReady(new SendCertificatesTask());
+        this.context.addIfReady(new SendCertificateVerifyTask());
+        this.context.addIfReady(new SendFinishedTask2());
+        this.context.addIfReady(new Tls13CalculateMasterSecretTask());
+        this.context.addIfReady(new ApplyClientAppSecurityParamsTask());
+        this.context.addIfReady(new Tls13ApplyServerAppSecurityParamsTask());
 
-        this.context.queueSubtasks(new ClientFinishHandshakeTask());
+        this.context.addIfReady(new ClientFinishHandshakeTask());
 
         // The buffered bytes join the transcript only after verifyFinished, so the check ran on
         // the earlier transcript. The stored hash then includes them and feeds the application key
         // derivation.
-        final ByteBuffer buff = ByteBuffer.wrap(((HandshakeContext2) context.getHandshakeState()).getFragmentBuffer().toByteArray());
+        final ByteBuffer buff = ByteBuffer.wrap(((HandshakeContext2) context.getHandshakeListener()).getFragmentBuffer().toByteArray());
         HandshakeUtil.updateTranscript(context, buff, 0);
         c.setTranscriptHash(HandshakeUtil.computeTranscriptHash(context, sslContext));
         if (Debug.isVerbose()) {

@@ -3,7 +3,7 @@ package com.rsa.sslj.handshake;
 import com.rsa.jsse.engine.util.Debug;
 
 public class RecvFinishedTask3 extends Tls13FinishedVerifyTask {
-    public RecvFinishedTask3(Finished2 finished) {
+    public RecvFinishedTask3(Finished finished) {
         super(finished);
     }
 
@@ -21,8 +21,8 @@ public class RecvFinishedTask3 extends Tls13FinishedVerifyTask {
         // Reached only if verifyFinished returns normally. Only then does the incoming side switch
         // to client application keys and the handshake finish.
         recordLayer.setCipherSpecChanged(true);
-        context.add(new ApplyClientAppSecurityParamsTask());
-        context.add(new ServerFinishHandshakeTask());
+        context.addIfReady(new ApplyClientAppSecurityParamsTask());
+        context.addIfReady(new ServerFinishHandshakeTask());
 
         if (Debug.isVerbose()) {
             Debug.println("Client Finished message verification PASSED");

@@ -62,9 +62,9 @@ public class RecvServerHelloTask extends HandshakeAdapter {
         // request. The comparison runs in constant time.
         if (ByteUtil2.constantTimeEquals(HelloRetryRequest.getHelloRetryRandom(), this.serverHello.getRandom())) {
             if (context.isPeerAuthenticated()) {
-                HandshakeUtil.logPacket(this.serverHello.getHandshakeTypeValue());
+                HandshakeUtil.throwUnexpectedMessage(this.serverHello.getHandshakeTypeValue());
             }
-            context.setHelloRetryReceived(true);
+            context.setPeerAuthenticated(true);
             HelloRetryRequest retry = new HelloRetryRequest();
             retry.setExtensionData(this.serverHello.getExtensionData());
             // The hash uses the hash function of the suite just chosen.
@@ -80,14 +80,14 @@ public class RecvServerHelloTask extends HandshakeAdapter {
             HandshakeUtil.updateTranscript(context, buff, 0);
             HandshakeUtil.updateTranscript(context, ByteBuffer.wrap(this.serverHello.getExtraData()), 0);
             // Extensions are validated against the retry rules before the retry is processed.
-            this.context.queueSubtasks(new ValidateHelloExtensionsTask(retry, true));
-            this.context.queueSubtasks(new ClientProcessHelloRetryTask(retry));
+            this.context.addIfReady(new ValidateHelloExtensionsTask(retry, true));
+            this.context.addIfReady(new ClientProcessHelloRetryTask(retry));
         } else {
             // A normal ServerHello is appended to the transcript as is, and its random is kept.
             HandshakeUtil.updateTranscript(context, ByteBuffer.wrap(this.serverHello.getExtraData()), 0);
             context.setServerRandom(this.serverHello.getRandom());
-            this.context.queueSubtasks(new ValidateHelloExtensionsTask(this.serverHello, false));
-            this.context.queueSubtasks(new ProcessServerHelloTask(this.serverHello));
+            this.context.addIfReady(new ValidateHelloExtensionsTask(this.serverHello, false));
+            this.context.addIfReady(new ProcessServerHelloTask(this.serverHello));
         }
     }
 

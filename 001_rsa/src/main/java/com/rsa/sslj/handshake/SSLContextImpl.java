@@ -244,7 +244,7 @@ public class SSLContextImpl extends SSLContextSpi {
             // SecureRandom chosen above.
             cryptoEngine.flush();
         }
-        cryptoEngine = new CookieManager(secureRandom, config.jce);
+        cryptoEngine = new CookieManager(secureRandom, config.jceProvider);
         
         // initialize the current state structure!
         engineState = new OcspClient();
@@ -259,7 +259,7 @@ public class SSLContextImpl extends SSLContextSpi {
      */
     private void logCryptoVersion() {
         if (Debug.isSslCtx()) {
-            if (config.jce.getVersion() < 6.261) {
+            if (config.jceProvider.getVersion() < 6.261) {
                 Debug.println("WARNING: Minimum recommended Crypto-J version is 6.2.6.1"
                         + ", found version: " + CryptoJVersion.getVersionString());
             } else {
@@ -282,7 +282,7 @@ public class SSLContextImpl extends SSLContextSpi {
             Debug.println("Initializing default SecureRandom from Crypto layer");
         }
         try {
-            secureRandom = SecureRandom.getInstance("DefaultRandom", config.jce);
+            secureRandom = SecureRandom.getInstance("DefaultRandom", config.jceProvider);
             
             SecureRandom seeder = JsafeJCE.getSeeder();
             
@@ -515,12 +515,12 @@ public class SSLContextImpl extends SSLContextSpi {
                 }
             } else if (secondaryKeyManager != null) {
                 if (suite.getKeyExchange().getExchangeType()
-                        .equals(CipherSuite2.KeyExchangeType.PSK)) {
+                        .equals(KeyExchange.KeyExchangeType.PSK)) {
                     proto.add(suite);
                 }
             } else {
                 if (!suite.getKeyExchange().getExchangeType()
-                        .equals(CipherSuite2.KeyExchangeType.PSK)) {
+                        .equals(KeyExchange.KeyExchangeType.PSK)) {
                     proto.add(suite);
                 }                
             }

@@ -718,6 +718,12 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
             SSLEngineResult.Status status = SSLEngineResult.Status.OK;
             SSLEngineResult.HandshakeStatus handshakeStatus = null;
 
+            // While a task runs, the record is left unread and position isn't advanced. The same
+            // record is read again on the next call, so it must not be decrypted here yet.
+            if (delegatedTasks.getActiveCount() > 0) {
+                return new SSLEngineResult(SSLEngineResult.Status.OK, SSLEngineResult.HandshakeStatus.NEED_TASK, 0, 0);
+            }
+
             plaintextBuffer.clear();
             // For application data this count becomes bytesProduced.
             int consumed = reader.process(readState, plaintextBuffer);
@@ -743,12 +749,6 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
 
                 ByteBuffers.fillBuffers(plaintextBuffer, dsts, offset, length);
             } else if (tlsRecord.isAlert() || tlsRecord.isChangeCipherSpec() || tlsRecord.isHandshake()) {
-                // While a task runs, the record is left unread and position isn't advanced. The
-                // same record is read again on the next call.
-                if (delegatedTasks.getActiveCount() > 0) {
-                    return new SSLEngineResult(SSLEngineResult.Status.OK, SSLEngineResult.HandshakeStatus.NEED_TASK, 0, 0);
-                }
-
                 if (tlsRecord.isAlert()) {
                     if (processAlerts(plaintextBuffer)) {
                         status = SSLEngineResult.Status.CLOSED;

@@ -171,9 +171,17 @@ public final class SecurityProperties {
     private static final String illegalValueMessage = "Illegal value for security property ";
     
     private static final String clientCipherSuitesKey = "jdk.tls.client.cipherSuites";
-    private static final String[] clientCipherSuites = loadClientCipherSuites();
     private static final String serverCipherSuitesKey = "jdk.tls.server.cipherSuites";
-    private static final String[] serverCipherSuites = loadServerCipherSuites();
+
+    /**
+     * The suite lists are loaded on first use, not with this class: CipherSuite's static
+     * initializer loads this class before it registers its suites, and CipherSuite.fromName would
+     * then drop every configured suite.
+     */
+    private static final class CipherSuiteLists {
+        static final String[] clientCipherSuites = loadClientCipherSuites();
+        static final String[] serverCipherSuites = loadServerCipherSuites();
+    }
     
     private static final String clientEnableCaExtensionKey = "jdk.tls.client.enableCAExtension";
     private static final boolean clientEnableCaExtension = getSecurityPropertyOrDefault(clientEnableCaExtensionKey, "false").equalsIgnoreCase("true");
@@ -710,11 +718,11 @@ public final class SecurityProperties {
     }
     
     public static String[] getClientCipherSuites() {
-        return clientCipherSuites;
+        return CipherSuiteLists.clientCipherSuites;
     }
 
     public static String[] getServerCipherSuites() {
-        return serverCipherSuites;
+        return CipherSuiteLists.serverCipherSuites;
     }
     
     public static boolean isAllowNullClientAlias() {

@@ -38,7 +38,7 @@ public class SelectCipherSuiteTask2 extends ServerSelectCipherSuiteTask {
 
         // find the matching signature algorithm for the selected credentials key algorithm
         for(SignatureScheme scheme : state.getCredentials()) {
-            if (scheme.matchesKeyAlgorithm(context.getCredentials().getKeyAlgorithm())) {
+            if (scheme.matchesKeyAlgorithm(context.getProtocolVersion().getKeyAlgorithm())) {
                 context.setKeyExchange(scheme);
                 return;
             }

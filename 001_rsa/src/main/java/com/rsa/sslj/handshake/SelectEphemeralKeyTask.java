@@ -45,7 +45,7 @@ public class SelectEphemeralKeyTask extends HandshakeAdapter {
                     }
 
                     state.setSelectedGroup(group);
-                    state.setPeerPublicKey(KeyExchangeUtil.decodePublicKey(keyShareEntry.getKeyExchange(), group, engineState.getConfig().jce));
+                    state.setPeerPublicKey(KeyExchangeUtil.decodePublicKey(keyShareEntry.getKeyExchange(), group, engineState.getConfig().jceProvider));
                     // The server key pair is generated in the same group as the matched client
                     // share.
                     KeyPair keyPair = KeyExchangeUtil.generateKeyPair(group, context.getPremasterSecret(), engineState);
@@ -71,11 +71,11 @@ public class SelectEphemeralKeyTask extends HandshakeAdapter {
         this.context.clear();
         // clear() drops every queued task, including ServerHello and the rest of the flight,
         // leaving only the retry tasks below.
-        this.context.add(new SelectNamedGroupTask());
-        this.context.add(new SendHelloRetryRequestTask(clientHello));
+        this.context.addIfReady(new SelectNamedGroupTask());
+        this.context.addIfReady(new SendHelloRetryRequestTask(clientHello));
 
         if (state.getFinishedVerifyData() != null && state.getFinishedVerifyData().length > 0) {
-            this.context.add(new Tls13SendChangeCipherSpecMessageTask());
+            this.context.addIfReady(new Tls13SendChangeCipherSpecMessageTask());
         }
     }
 }

@@ -73,7 +73,7 @@ public class SelectPSKTask extends HandshakeAdapter {
 
                 // A missing credential or a hash that differs from the negotiated suite's hash
                 // skips the identity rather than failing.
-                if (credential != null && credential.getHash().equals(context.getCipherSuite().getHash())) {
+                if (credential != null && credential.getHash().equals(context.getCipherSuite().getHashAlgorithm())) {
                     // first make sure the received binder is valid
                     byte[] binder = pskExtension.getBinders().get(index);
                     // A bad binder on a matched identity is fatal with alert 40
@@ -91,9 +91,9 @@ public class SelectPSKTask extends HandshakeAdapter {
                     // reply.
                     state.setPskIndex(new PreSharedKeyExtension(index));
                     // no certificate messages are sent when a PSK is used
-                    this.context.remove(SendCertificateRequestTask.class);
-                    this.context.remove(SendCertificatesTask2.class);
-                    this.context.remove(SendCertificateVerifyTask2.class);
+                    this.context.removeOfType(SendCertificateRequestTask.class);
+                    this.context.removeOfType(SendCertificatesTask2.class);
+                    this.context.removeOfType(SendCertificateVerifyTask2.class);
 
                     useSharedSecret = true;
                     // No certificates are sent, so the client's Finished is the next expected
@@ -136,7 +136,7 @@ public class SelectPSKTask extends HandshakeAdapter {
             state.setPskKeyExchangeModes(mode);
             // PSK_KE is PSK without (EC)DHE, so no ephemeral key share is selected.
             if (mode == PSKExchangeModes.PSK_KE) {
-                this.context.remove(SelectEphemeralKeyTask.class);
+                this.context.removeOfType(SelectEphemeralKeyTask.class);
             }
         } else {
             if (Debug.isSsl()) {

@@ -17,7 +17,7 @@ public class SendCertificateRequestTask extends HandshakeAdapter {
         if (context.isUseExtendedMasterSecret() || context.isEncryptionEnabled()) {
             context.addEntry(new SignatureAlgorithmsCertExtension(SecurityProperties.getCertificateSignatureSchemes()));
 
-            if (SecurityProperties.getSessionPolicy().isStatusRequestEnabled()) {
+            if (SecurityProperties.getSessionPolicy().isClientEnabled()) {
                 CertificateStatusRequestExtension certificateStatusRequestExt = new CertificateStatusRequestExtension(ProtocolVersion.TLS_1_3);
                 context.addEntry(certificateStatusRequestExt);
 

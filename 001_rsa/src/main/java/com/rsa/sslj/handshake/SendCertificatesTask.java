@@ -15,7 +15,7 @@ public class SendCertificatesTask extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
-        ClientHandshakeState2 c = (ClientHandshakeState2) context.getHandshakeState();
+        ClientHandshakeState2 c = (ClientHandshakeState2) context.getHandshakeListener();
         if (!c.isClientCertRequested()) {
             return;
         }
@@ -28,7 +28,7 @@ public class SendCertificatesTask extends HandshakeAdapter {
                 certificates = c.getCertificateChain();
             } else {
                 // No client certificate, so no CertificateVerify is sent
-                this.context.removeSubtask(SendCertificateVerifyTask.class);
+                this.context.removeOfType(SendCertificateVerifyTask.class);
                 // An empty list still answers the request. No CertificateVerify follows it,
                 // because there is no key to sign with.
                 certificates = new X509Certificate[0];

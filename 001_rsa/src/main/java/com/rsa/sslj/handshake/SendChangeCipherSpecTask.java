@@ -15,7 +15,7 @@ public class SendChangeCipherSpecTask extends HandshakeAdapter {
     public void execute(HandshakeContext hc, RecordLayer recordLayer,
             SSLContextImpl config) {
         // The listener must be a HandshakeState or the cast fails.
-        HandshakeUtils.sendChangeCipherSpec(
+        HandshakeUtil.sendChangeCipherSpec(
                 (HandshakeState) hc.getHandshakeListener(), hc, recordLayer); 
     }
 

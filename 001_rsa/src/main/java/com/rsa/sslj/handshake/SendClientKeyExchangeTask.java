@@ -1,6 +1,7 @@
 package com.rsa.sslj.handshake;
 
 import java.security.SecureRandom;
+import com.rsa.sslj.handshake.KeyExchange.KeyExchangeType;
 
 import javax.crypto.interfaces.DHPublicKey;
 
@@ -36,9 +37,9 @@ public class SendClientKeyExchangeTask extends HandshakeAdapter {
                 getExchangeType() == KeyExchangeType.DIFFIE_HELLMAN) {
 
             // Create the key exchange
-            cke = new DhClientKeyExchange(state.getKeyExchange().p(),
-                    state.getKeyExchange().g(),
-                    state.getKeyExchange().y(),
+            cke = new DhClientKeyExchange(state.getKeyExchange().getPrime(),
+                    state.getKeyExchange().getGenerator(),
+                    state.getKeyExchange().getPublicKeyBytes(),
                     random, hc.getPremasterSecret(),
                     HandshakeUtil.getJceProvider(config));
             // For DH the stored secret is the shared secret computed against the server's public
@@ -46,7 +47,7 @@ public class SendClientKeyExchangeTask extends HandshakeAdapter {
             state.setHandshakeSecret(((DhClientKeyExchange) cke).
                     computeSharedSecret(
                     (DHPublicKey) state.getPeerPublicKey()));
-            HandshakeUtils.advanceHandshakeSecret(
+            HandshakeUtil.advanceHandshakeSecret(
                     (ClientHandshakeState) state);
         } else if (hc.getCipherSuite().getKeyExchange().
                 getExchangeType() == KeyExchangeType.ECDH) {
@@ -63,11 +64,11 @@ public class SendClientKeyExchangeTask extends HandshakeAdapter {
 
             // Always takes the credential at index 0.
             PskCredential cred =
-                    config.getSecondaryKeyManager().getCredential(0);
+                    config.getSecondaryKeyManager().getKey(0);
 
             cke = new PskClientKeyExchange(cred.getIdentity());
             state.setHandshakeSecret(((PskClientKeyExchange) cke).
-                    wrapWithPadding(cred.getKey()));
+                    computePremasterSecret(cred.getKey()));
         } else {
             // Aborts with handshake_failure before anything is sent or added to the transcript.
             throw new AlertException(

@@ -14,13 +14,13 @@ public class SendFinishedTask2 extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
-        HandshakeContext2 c = (HandshakeContext2) context.getHandshakeState();
+        HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
         byte[] verifyData;
         try {
             // The verify data uses the client key material and the transcript hash at send time.
             // Any failure becomes one alert.
             verifyData = Tls13KeySchedule.computeFinishedVerifyData(context, HandshakeUtil.getJceProvider(sslContext),
-                    context.getCipherSuite().getHash(), c.getClientKeyMaterial(),
+                    context.getCipherSuite().getHashAlgorithm(), c.getClientKeyMaterial(),
                     HandshakeUtil.computeTranscriptHash(context, sslContext));
         } catch (Exception e) {
             throw new AlertException("Error calculating the Finished verification data", 47);

@@ -17,15 +17,15 @@ public class SendFinishedTask3 extends HandshakeAdapter {
             // hash taken before this Finished.
             verifyData = Tls13KeySchedule.computeFinishedVerifyData(context,
                     HandshakeUtil.getJceProvider(engineState),
-                    context.getCipherSuite().getHash(),
-                    state.getServerHandshakeTrafficSecret(),
+                    context.getCipherSuite().getHashAlgorithm(),
+                    state.getServerFinishedKey(),
                     HandshakeUtil.computeTranscriptHash(context, engineState));
         } catch (Exception e) {
             // Any failure maps to alert 47 and drops the cause.
             throw new AlertException("Error calculating the Finished verification data", 47);
         }
 
-        HandshakeUtil.sendHandshake(new Finished2(verifyData), context, recordLayer);
+        HandshakeUtil.sendHandshake(new Finished(verifyData), context, recordLayer);
 
         recordLayer.setCloseWhenFlushed(false);
         // This hash is taken again after the send, not reused from the value above.

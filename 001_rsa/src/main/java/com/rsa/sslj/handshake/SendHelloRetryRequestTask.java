@@ -38,14 +38,14 @@ public class SendHelloRetryRequestTask extends HandshakeAdapter {
         // being kept here.
         if (SecurityProperties.isServerForceHrr()) {
             // send the HRR with a cookie and reset the connection state
-            Cookie cookie = engineState.getCryptoEngine().createCookie(clientHello, context.getHost(), context.getCipherSuite().getHash());
+            Cookie cookie = engineState.getCryptoEngine().createCookie(clientHello, context.getHost(), context.getCipherSuite().getHashAlgorithm());
             context.addEntry(new CookieExtension(cookie.getCookie()));
             sendHelloRetryExtensions(context, recordLayer);
             context.resetConnectionState();
         } else {
             // replace the transcript with a message_hash of it
             byte[] hash = Digest.hash(context.getTranscript().toByteArray(),
-                    context.getCipherSuite().getDigestType(),
+                    context.getCipherSuite().getHashAlgorithm(),
                     HandshakeUtil.getJceProvider(engineState));
 
             MessageHash messageHash = new MessageHash(hash);
@@ -72,7 +72,7 @@ public class SendHelloRetryRequestTask extends HandshakeAdapter {
         HandshakeUtil.sendHandshake(
                 new HelloRetryRequest(context.getSelectedCompression().getCode(),
                 state.getFinishedVerifyData(),
-                context.getCipherSuite().getCode(),
+                context.getCipherSuite().getIdBytes(),
                 context.getSortedEntries()),
                 context, recordLayer);
     }

@@ -17,7 +17,7 @@ public class SendServerHelloTask extends HandshakeAdapter {
         HandshakeUtil.sendHandshake(
                 new ServerHello(context.getSelectedCompression().getCode(),
                         state.getFinishedVerifyData(),
-                        context.getCipherSuite().getCode(),
+                        context.getCipherSuite().getIdBytes(),
                         context.getSortedEntries(),
                         random),
                 context,

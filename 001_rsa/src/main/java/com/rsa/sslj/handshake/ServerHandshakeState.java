@@ -12,8 +12,8 @@ public class ServerHandshakeState extends HandshakeContext2 {
     private List<SignatureScheme> peerCredentials;
     private PskCredential pskEntry;
     private PreSharedKeyExtension pskIndex;
-    private KeyExchangeExtension keyExchange;
-    private KeyShareExtension2 keyShare;
+    private KeyShareExtension keyExchange;
+    private KeyShareClientHelloExtension keyShare;
     private boolean helloRetryRequested;
 
     public boolean isHelloRetryRequested() {
@@ -70,19 +70,19 @@ public class ServerHandshakeState extends HandshakeContext2 {
         this.pskIndex = pskIndex;
     }
 
-    public KeyExchangeExtension getKeyExchange() {
+    public KeyShareExtension getKeyExchange() {
         return keyExchange;
     }
 
-    public void setKeyExchange(KeyExchangeExtension keyExchange) {
+    public void setKeyExchange(KeyShareExtension keyExchange) {
         this.keyExchange = keyExchange;
     }
 
-    public KeyShareExtension2 getKeyShare() {
+    public KeyShareClientHelloExtension getKeyShare() {
         return keyShare;
     }
 
-    public void setKeyShare(KeyShareExtension2 keyShare) {
+    public void setKeyShare(KeyShareClientHelloExtension keyShare) {
         this.keyShare = keyShare;
     }
 

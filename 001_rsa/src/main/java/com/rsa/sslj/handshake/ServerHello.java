@@ -114,8 +114,9 @@ public class ServerHello extends HelloMessage {
         src.get(cipherSuite, 0, cipherSuite.length);
 
         // Now that we have the cipher suite we check whether the 1.3 Version was
-        // negotiated.
-        if (CipherSuite.fromIdBytes(cipherSuite).supportsVersion(ProtocolVersion.TLS_1_3)) {
+        // negotiated. An unknown suite is left for RecvServerHelloTask to reject.
+        CipherSuite suite = CipherSuite.fromIdBytes(cipherSuite);
+        if (suite != null && suite.supportsVersion(ProtocolVersion.TLS_1_3)) {
             protocolVersion = ProtocolVersion.TLS_1_3.getCode();
         } else {
             protocolVersion = ProtocolVersion.TLS_1_2.getCode();
@@ -173,7 +174,7 @@ public class ServerHello extends HelloMessage {
         }
 
         if (Debug.isCiphers() || Debug.isVerbose()) {
-            Debug.println(String.format("ServerHello Cipher Suite: %s", CipherSuite.fromIdBytes(cipherSuite).getName()));
+            Debug.println(String.format("ServerHello Cipher Suite: %s", CipherSuite.fromIdBytes(cipherSuite)));
         }
     }
 

@@ -26,12 +26,12 @@ public class ServerRecvClientHelloTask extends HandshakeAdapter {
             if (context.getHandshakeListener() == null) {
                 context.setHandshakeListener(new ClientHelloContext());
             }
-            this.context.addTask(new RecvClientHelloTask(this.clientHello));
+            this.context.addIfReady(new RecvClientHelloTask(this.clientHello));
         } else {
             if (context.getHandshakeListener() == null) {
                 context.setHandshakeListener(new ServerHandshakeState());
             }
-            this.context.addTask(new RecvClientHelloTask2(new ClientHello2(this.clientHello)));
+            this.context.addIfReady(new RecvClientHelloTask2(new ClientHello2(this.clientHello)));
         }
     }
 

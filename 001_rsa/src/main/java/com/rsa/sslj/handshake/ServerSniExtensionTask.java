@@ -30,7 +30,7 @@ public class ServerSniExtensionTask
     if (state.isClientAuthRequested())
     {
       EmptyServerNameExtension e = new EmptyServerNameExtension();
-      e.setProtocolVersion(this.protocolVersion);
+      e.addExtension(this.protocolVersion);
       
       state.addEntry(e);
     }
@@ -46,13 +46,13 @@ public class ServerSniExtensionTask
     {
       state.setClientAuthRequested(true);
       if (Debug.isSsl()) {
-        Debug.println("Certificate found for matched SNI server name: " + state.getCertificateRequest().getServerName());
+        Debug.println("Certificate found for matched SNI server name: " + state.getCertificateRequest().getHostname());
       }
     }
     else
     {
       if (Debug.isSsl()) {
-        Debug.println("No certificate was found for matched SNI server name: " + state.getCertificateRequest().getServerName());
+        Debug.println("No certificate was found for matched SNI server name: " + state.getCertificateRequest().getHostname());
       }
     }
   }

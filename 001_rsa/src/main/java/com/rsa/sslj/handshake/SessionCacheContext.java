@@ -133,8 +133,8 @@ public class SessionCacheContext implements SSLSessionContext {
                     Debug.println("Exceeded cache limit of: " + cacheSize);
                 }
                 
-                // Sorted by the ordering SSLSessionImpl defines; sessions at index targetSize and
-                // beyond are the ones dropped, so that ordering decides which stay.
+                // Sorted by the ordering SSLSessionImpl defines; the sessions still held after the
+                // first targetSize of them are the ones dropped, so that ordering decides which stay.
                 Arrays.sort(sessions);
                 
                 if (Debug.isSessionCache()) {
@@ -150,13 +150,17 @@ public class SessionCacheContext implements SSLSessionContext {
                 }
                 
                 
-                final int afterExpirationSize = sessionsById.size();
                 if (Debug.isSessionCache()) {
                     Debug.println("removing sessions objs that have not been used recently..");
                 }
-                // remove any lingering obsolete/old session objs
-                for (int i = targetSize; i < afterExpirationSize; i++) {
-                    sessions[i].invalidate();
+                // remove any lingering obsolete/old session objs; the expired ones invalidated
+                // above are no longer held and are skipped
+                int held = 0;
+                for (int i = 0; i < sessions.length; i++) {
+                    if (sessionsById.get(new ByteArrayWrapper(sessions[i].getId())) == sessions[i]
+                            && ++held > targetSize) {
+                        sessions[i].invalidate();
+                    }
                 }
                 
                 // Checked only when assertions are enabled.

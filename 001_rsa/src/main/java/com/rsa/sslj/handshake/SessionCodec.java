@@ -93,8 +93,7 @@ final class SessionCodec {
             TlsMaxFragmentLengthExtension maxFragmentLengthExt = (TlsMaxFragmentLengthExtension)
                     session.getState(TlsExtensionType.MAX_FRAGMENT_LENGTH);
             if (maxFragmentLengthExt != null) {
-                byte[] enc = maxFragmentLengthExt.getEncoded();
-                maxFragmentLength = (int)enc[4];
+                maxFragmentLength = maxFragmentLengthExt.getLengthCode();
             }
             
             // create DER structure
@@ -163,7 +162,7 @@ final class SessionCodec {
             
             if (certificate != null) {
                 // The certificate is parsed with the configured JCE provider.
-                CertificateFactory cf = CertificateFactory.getInstance("X.509", cfg.jce);
+                CertificateFactory cf = CertificateFactory.getInstance("X.509", cfg.jceProvider);
                 
                 X509Certificate x509Certificate =
                         (X509Certificate)cf.generateCertificate(new ByteArrayInputStream(certificate.getEncoded()));

@@ -184,7 +184,7 @@ public class SignatureAlgorithmsExtension extends ExtensionBase {
         if (length == 0 || length % 2 != 0) {
             throw new AlertException(50);
         }
-        algorithms = parseAlgorithms(buf, 2, length);
+        algorithms = parseAlgorithms(buf, 2, length - 2);
     }
     
     /**

@@ -568,18 +568,18 @@ public final class SslSocket
                 }
                 else {
                     this.appBufferSize = this.engine.currentSession().getApplicationBufferSize();
-                    // appBuffer doubles up to SslProperties.getMaxAppBufferSize(). For example,
+                    // appBuffer doubles up to SecurityProperties.getMaxAppDataBufSize(). For example,
                     // with capacity 20000 and a maximum of 65536, it grows to 40000 and then
                     // 65536. Overflow at the maximum fails.
                     if (this.appBuffer.remaining() < this.appBufferSize) {
-                        if (this.appBuffer.capacity() == SslProperties.getMaxAppBufferSize()) {
+                        if (this.appBuffer.capacity() == SecurityProperties.getMaxAppDataBufSize()) {
                             throw new SSLException("Too much Application Data received during renegotiation handshake (limit="
-                                    + SslProperties.getMaxAppBufferSize() + " bytes)");
+                                    + SecurityProperties.getMaxAppDataBufSize() + " bytes)");
                         }
                         // The flip makes put copy the held bytes [0, position). The grown buffer
                         // is left in fill mode just after them.
                         this.appBuffer.flip();
-                        final ByteBuffer grown = ByteBuffer.allocate(Math.min(this.appBuffer.capacity() * 2, SslProperties.getMaxAppBufferSize()));
+                        final ByteBuffer grown = ByteBuffer.allocate(Math.min(this.appBuffer.capacity() * 2, SecurityProperties.getMaxAppDataBufSize()));
                         grown.put(this.appBuffer);
                         this.appBuffer = grown;
                         if (usingAppBuffer) {
@@ -637,7 +637,7 @@ public final class SslSocket
     private int readRaw(final byte[] bytes, final int offset, int length) throws IOException {
         // When enabled, a read asks for no more than the stream's available count, or 1 byte when
         // none is reported.
-        if (SslProperties.limitReadsToAvailable()) {
+        if (SecurityProperties.isLayeredSocketUseAvailable()) {
             final int available = this.input.available();
             length = ((available <= 0) ? 1 : Math.min(available, length));
         }

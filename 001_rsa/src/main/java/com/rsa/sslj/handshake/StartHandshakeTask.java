@@ -15,7 +15,7 @@ public class StartHandshakeTask extends HandshakeAdapter {
             SSLContextImpl config) {
 
         // The status request task is added first, ahead of the ClientHello task.
-        context.addIfReady(new ClientAddStatusRequestTask());
+        context.addIfReady(new ClientAddStatusRequestExtensionTask());
 
         // Build and send client hello
         context.addIfReady(new SendClientHelloTask());

@@ -14,12 +14,12 @@ public class StartHandshakeTask2 extends HandshakeAdapter {
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
         // Extension tasks run before SendClientHelloTask2, so their entries are in the context
         // when the hello is built.
-        this.context.queueSubtasks(new ClientPrepareKeyExchangeTask());
-        this.context.queueSubtasks(new ClientAddStatusRequestExtensionTask());
+        this.context.addIfReady(new ClientPrepareKeyExchangeTask());
+        this.context.addIfReady(new ClientAddStatusRequestExtensionTask());
         if (SecurityProperties.isClientEnableCaExtension()) {
-            this.context.queueSubtasks(new AddCertificateAuthoritiesExtensionTask());
+            this.context.addIfReady(new AddCertificateAuthoritiesExtensionTask());
         }
-        this.context.queueSubtasks(new SendClientHelloTask2());
+        this.context.addIfReady(new SendClientHelloTask2());
     }
 
 }

@@ -17,6 +17,6 @@ public class StartHandshakeTask3 extends HandshakeAdapter {
     @Override
     public void execute(HandshakeContext ctx, RecordLayer recordLayer, SSLContextImpl engineState) {
         // Only queues ClientHello processing; ctx is not used.
-        context.add(new RecvClientHelloTask2(clientHello));
+        context.addIfReady(new RecvClientHelloTask2(clientHello));
     }
 }

@@ -26,6 +26,8 @@ public final class SupportedVersionsExtension extends ExtensionBase {
         if (selectedVersion == null) {
             throw new IllegalArgumentException("selectedVersion cannot be null");
         }
+        // The selected_version form exists only in TLS 1.3, so the sent instance follows its rules.
+        this.version = ProtocolVersion.TLS_1_3;
 
         final int selectedVersionSize = 2;
         // Layout is a 2-byte type, a body length of 2, then the code big-endian. A code of 0x0304

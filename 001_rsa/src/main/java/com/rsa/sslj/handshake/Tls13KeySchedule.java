@@ -122,23 +122,23 @@ public final class Tls13KeySchedule {
     */
    public static byte[] deriveServerTrafficKeys(HandshakeContext context, byte[] secret, byte[] transcriptHash, boolean handshake) throws NoSuchAlgorithmException, InvalidKeySpecException {
       HandshakeContext2 state = (HandshakeContext2)context.getHandshakeListener();
-      HashAlgorithm hash = context.getCipherSuite().getHash();
+      HashAlgorithm hash = context.getCipherSuite().getHashAlgorithm();
       int blockSize = context.getCipherSuite().getBlockSize();
       int bulkKeySize = context.getCipherSuite().getBulkKeySize();
       byte[] trafficSecret = deriveSecret(hash, handshake ? SERVER_HANDSHAKE_TRAFFIC_LABEL : SERVER_APPLICATION_TRAFFIC_LABEL, secret, transcriptHash);
-      state.setServerHandshakeTrafficSecret(hkdfExpandLabel(hash, KEY_LABEL, trafficSecret, new byte[0], blockSize));
-      state.setClientAppTrafficSecret(hkdfExpandLabel(hash, IV_LABEL, trafficSecret, new byte[0], bulkKeySize));
+      state.setServerHandshakeTrafficSecret(hkdfExpandLabel(hash, KEY_LABEL, trafficSecret, new byte[0], bulkKeySize));
+      state.setClientAppTrafficSecret(hkdfExpandLabel(hash, IV_LABEL, trafficSecret, new byte[0], blockSize));
       return trafficSecret;
    }
 
    public static byte[] deriveClientTrafficKeys(HandshakeContext context, byte[] secret, byte[] transcriptHash, boolean handshake) throws NoSuchAlgorithmException, InvalidKeySpecException {
       HandshakeContext2 state = (HandshakeContext2)context.getHandshakeListener();
-      HashAlgorithm hash = context.getCipherSuite().getHash();
+      HashAlgorithm hash = context.getCipherSuite().getHashAlgorithm();
       int blockSize = context.getCipherSuite().getBlockSize();
       int bulkKeySize = context.getCipherSuite().getBulkKeySize();
       byte[] trafficSecret = deriveSecret(hash, handshake ? CLIENT_HANDSHAKE_TRAFFIC_LABEL : CLIENT_APPLICATION_TRAFFIC_LABEL, secret, transcriptHash);
-      state.setServerAppTrafficSecret(hkdfExpandLabel(hash, KEY_LABEL, trafficSecret, new byte[0], blockSize));
-      state.setExporterSecret(hkdfExpandLabel(hash, IV_LABEL, trafficSecret, new byte[0], bulkKeySize));
+      state.setServerAppTrafficSecret(hkdfExpandLabel(hash, KEY_LABEL, trafficSecret, new byte[0], bulkKeySize));
+      state.setExporterSecret(hkdfExpandLabel(hash, IV_LABEL, trafficSecret, new byte[0], blockSize));
       return trafficSecret;
    }
 
@@ -153,31 +153,31 @@ public final class Tls13KeySchedule {
          throw new IllegalArgumentException("Server application traffic secret not set");
       } else {
          CipherSuite suite = context.getCipherSuite();
-         HashAlgorithm hash = suite.getHash();
+         HashAlgorithm hash = suite.getHashAlgorithm();
          byte[] emptyContext = new byte[0];
          byte[] trafficSecret = expandLabel(hash, TRAFFIC_UPDATE_LABEL, state.getServerFinishedKey(), emptyContext, hash.getDigestLength());
          state.setServerFinishedKey(trafficSecret);
-         state.setServerHandshakeTrafficSecret(expandLabel(hash, KEY_LABEL, trafficSecret, emptyContext, suite.getBlockSize()));
-         state.setClientAppTrafficSecret(expandLabel(hash, IV_LABEL, trafficSecret, emptyContext, suite.getBulkKeySize()));
+         state.setServerHandshakeTrafficSecret(expandLabel(hash, KEY_LABEL, trafficSecret, emptyContext, suite.getBulkKeySize()));
+         state.setClientAppTrafficSecret(expandLabel(hash, IV_LABEL, trafficSecret, emptyContext, suite.getBlockSize()));
       }
    }
 
    /**
-    * Throws IllegalArgumentException while getTranscriptHash() is null. Otherwise it follows
+    * Throws IllegalArgumentException while getClientKeyMaterial() is null. Otherwise it follows
     * updateServerTrafficKeys with the client-side accessors called here.
     */
    public static void updateClientTrafficKeys(HandshakeContext context) throws NoSuchAlgorithmException, InvalidKeySpecException {
       HandshakeContext2 state = (HandshakeContext2)context.getHandshakeListener();
-      if (state.getTranscriptHash() == null) {
+      if (state.getClientKeyMaterial() == null) {
          throw new IllegalArgumentException("Client application traffic secret not set");
       } else {
          CipherSuite suite = context.getCipherSuite();
-         HashAlgorithm hash = suite.getHash();
+         HashAlgorithm hash = suite.getHashAlgorithm();
          byte[] emptyContext = new byte[0];
-         byte[] trafficSecret = expandLabel(hash, TRAFFIC_UPDATE_LABEL, state.getTranscriptHash(), emptyContext, hash.getDigestLength());
+         byte[] trafficSecret = expandLabel(hash, TRAFFIC_UPDATE_LABEL, state.getClientKeyMaterial(), emptyContext, hash.getDigestLength());
          state.setClientKeyMaterial(trafficSecret);
-         state.setServerAppTrafficSecret(expandLabel(hash, KEY_LABEL, trafficSecret, emptyContext, suite.getBlockSize()));
-         state.setExporterSecret(expandLabel(hash, IV_LABEL, trafficSecret, emptyContext, suite.getBulkKeySize()));
+         state.setServerAppTrafficSecret(expandLabel(hash, KEY_LABEL, trafficSecret, emptyContext, suite.getBulkKeySize()));
+         state.setExporterSecret(expandLabel(hash, IV_LABEL, trafficSecret, emptyContext, suite.getBlockSize()));
       }
    }
 

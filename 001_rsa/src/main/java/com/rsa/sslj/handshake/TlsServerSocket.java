@@ -114,7 +114,7 @@ public final class TlsServerSocket extends SSLServerSocket {
             enabledProtocols = ProtocolVersion.getClientVersions(fipsMode, suiteBMode);
         }
 
-        CipherSuite.intersect(enabledCipherSuites, context.getClientProtocols());
+        enabledCipherSuites = CipherSuite.intersect(enabledCipherSuites, context.getClientProtocols());
 
         this.sessionCreationEnabled = true;
     }
@@ -149,7 +149,6 @@ public final class TlsServerSocket extends SSLServerSocket {
         engine.setEnableSessionCreation(sessionCreationEnabled);
         engine.setProtocols(enabledProtocols);
         engine.setCipherSuites(enabledCipherSuites);
-        engine.setEndpointIdAlgorithm(endpointIdentificationAlgorithm);
 
         SSLParameters parameters = new SSLParameters();
         if (wantClientAuth) {
@@ -161,6 +160,8 @@ public final class TlsServerSocket extends SSLServerSocket {
         SniParameters engineParameters = new SniParameters(parameters);
         engineParameters.setSNIMatchers(sniMatchers);
         engine.setSSLParameters(parameters);
+        // After setSSLParameters, which would reset it from the fresh parameters.
+        engine.setEndpointIdAlgorithm(endpointIdentificationAlgorithm);
 
         return new TlsSocket(engine, sock, sock.getInetAddress(), sock.getPort(), true);
     }

@@ -227,7 +227,7 @@ public final class TlsSocket extends SSLSocket {
      * @param flag the flag passed on to the engine.
      */
     public void setSessionEnabled(boolean flag) {
-        engine.setSessionEnabled(flag);
+        engine.setAllowUnsafeRenegotiation(flag);
     }
     
     /**

@@ -40,7 +40,7 @@ public final class ECKeyUtils {
     }
 
     /* Decodes an uncompressed point (0x04 || X || Y) into a public key. */
-    public static PublicKey toPublicKey(byte[] point, NamedCurve params, JsafeJCE provider) {
+    public static PublicKey decodePublicKey(byte[] point, NamedCurve params, JsafeJCE provider) {
         try {
             KeyFactory factory = KeyFactory.getInstance("EC", provider);
             // Bytes per coordinate, rounded up: a 256-bit field gives (256 + 7) >> 3 = 32, a
@@ -61,7 +61,7 @@ public final class ECKeyUtils {
         }
     }
 
-    public static byte[] encodePoint(ECPublicKey publicKey) {
+    public static byte[] encodePublicKey(ECPublicKey publicKey) {
         ECPoint point = publicKey.getW();
         int fieldLength = (publicKey.getParams().getCurve().getField().getFieldSize() + 7) >> 3;
         // toByteArray may add a 0x00 sign byte, such as 33 bytes for a 256-bit coordinate with its
@@ -81,7 +81,7 @@ public final class ECKeyUtils {
         return encoding;
     }
 
-    public static byte[] deriveSecret(PublicKey theirPublicKey, PrivateKey myPrivateKey, JsafeJCE provider) {
+    public static byte[] computeSharedSecret(PublicKey theirPublicKey, PrivateKey myPrivateKey, JsafeJCE provider) {
         try {
             KeyAgreement keyAgreement = KeyAgreement.getInstance("ECDH", provider);
             // init must precede doPhase; with only two parties, the single doPhase is also the
@@ -132,7 +132,7 @@ public final class ECKeyUtils {
         }
     }
 
-    public static PublicKey convertPublic(PublicKey key, JsafeJCE provider) {
+    public static PublicKey convertPublicKey(PublicKey key, JsafeJCE provider) {
         if (key instanceof ECPublicKey) {
             return key;
         } else {

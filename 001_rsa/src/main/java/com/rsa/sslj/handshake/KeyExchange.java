@@ -5,7 +5,7 @@ package com.rsa.sslj.handshake;
  * 
  * 
  */
-public final class CipherSuite2 {
+public final class KeyExchange {
 
     /**
      * Represents the type of key exchange algorithms used by specific cipher
@@ -46,35 +46,35 @@ public final class CipherSuite2 {
     /*
      * DHE-DSS cipher suite.
      */
-    public static final CipherSuite2 dheDss = new CipherSuite2("DHE_DSS",
+    public static final KeyExchange DHE_DSS = new KeyExchange("DHE_DSS",
             KeyExchangeType.DIFFIE_HELLMAN);
 
     /*
      * DHE-RSA cipher suite.
      */
-    public static final CipherSuite2 dheRsa = new CipherSuite2("DHE_RSA",
+    public static final KeyExchange DHE_RSA = new KeyExchange("DHE_RSA",
             KeyExchangeType.DIFFIE_HELLMAN);
 
     /*
      * RSA cipher suite.
      */
-    public static final CipherSuite2 rsa = new CipherSuite2("RSA",
+    public static final KeyExchange RSA = new KeyExchange("RSA",
             KeyExchangeType.RSA);
     
     /**
      * Both ECDHE suites share the ECDH type, just as DHE_DSS and DHE_RSA share DIFFIE_HELLMAN, so
      * the exchange type does not tell the authentication methods apart.
      */
-    public static final CipherSuite2 ecdheEcdsa = new CipherSuite2("ECDHE_ECDSA", KeyExchangeType.ECDH);
+    public static final KeyExchange ECDHE_ECDSA = new KeyExchange("ECDHE_ECDSA", KeyExchangeType.ECDH);
     
-    public static final CipherSuite2 ecdheRsa = new CipherSuite2("ECDHE_RSA", KeyExchangeType.ECDH);
+    public static final KeyExchange ECDHE_RSA = new KeyExchange("ECDHE_RSA", KeyExchangeType.ECDH);
     
-    public static final CipherSuite2 psk = new CipherSuite2("PSK", KeyExchangeType.PSK);
+    public static final KeyExchange PSK = new KeyExchange("PSK", KeyExchangeType.PSK);
 
     /**
      * Internal entry without a real key exchange.
      */
-    public static final CipherSuite2 nullBsafeInternal = new CipherSuite2(
+    public static final KeyExchange NULL = new KeyExchange(
             "NULL - BSAFE Internal", KeyExchangeType.NULL_BSAFE_INTERNAL);
 
     private String name;
@@ -83,7 +83,7 @@ public final class CipherSuite2 {
     /**
      * Private: the static fields are the only instances, so identity comparison is enough.
      */
-    private CipherSuite2(String name, KeyExchangeType exchangeType) {
+    private KeyExchange(String name, KeyExchangeType exchangeType) {
         this.name = name;
         this.exchangeType = exchangeType;
     }

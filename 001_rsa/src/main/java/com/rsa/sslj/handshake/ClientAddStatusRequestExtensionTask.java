@@ -1,6 +1,6 @@
 package com.rsa.sslj.handshake;
 
-public class ClientAddStatusRequestTask extends HandshakeAdapter {
+public class ClientAddStatusRequestExtensionTask extends HandshakeAdapter {
     @Override
     public String getName() {
         return "Client AddStatusRequestExtensionCommonTask";
@@ -10,9 +10,9 @@ public class ClientAddStatusRequestTask extends HandshakeAdapter {
     public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl sslContext) {
         // The request is added only when the session policy enables it. It has no responder ids,
         // plus a 16-byte random nonce when nonces are enabled too.
-        if (SecurityProperties.getSessionPolicy().isStatusRequestEnabled()) {
+        if (SecurityProperties.getSessionPolicy().isClientEnabled()) {
             byte[] nonce = null;
-            if (SecurityProperties.getSessionPolicy().isNonceEnabled()) {
+            if (SecurityProperties.getSessionPolicy().isSendNonce()) {
                 nonce = new byte[16];
                 sslContext.getSecureRandom().nextBytes(nonce);
             }

@@ -11,9 +11,9 @@ import javax.net.ssl.CertPathTrustManagerParameters;
 import javax.net.ssl.ManagerFactoryParameters;
 import javax.net.ssl.X509TrustManager;
 
-public final class CertPathTrustManagerFactory2 extends TrustManagerFactoryBase {
+public final class CertPathTrustManagerFactory extends TrustManagerFactoryBase {
 
-    public CertPathTrustManagerFactory2(final FipsSslContextConfig contextConfig) {
+    public CertPathTrustManagerFactory(final FipsSslContextConfig contextConfig) {
         super(contextConfig);
     }
 

@@ -1,5 +1,7 @@
 package com.rsa.sslj.handshake;
 
+import com.rsa.jsafe.provider.JsafeJCE;
+import com.rsa.jsse.engine.util.ByteUtil2;
 import com.rsa.jsse.engine.util.Debug;
 
 import java.nio.ByteBuffer;
@@ -9,12 +11,44 @@ import java.nio.ByteBuffer;
  * TLS protocol.
  *
  */
-public class Finished2 extends HandshakeMessage {
+public class Finished extends HandshakeMessage {
 
     // VerifyData
     private byte[] verifyData;
 
-    public Finished2() {
+    // provider for the TLS 1.2 PRF
+    private JsafeJCE provider;
+
+    public Finished() {
+    }
+
+    /**
+     * Creates an instance to parse a TLS 1.2 Finished that verify checks later.
+     */
+    public Finished(JsafeJCE provider) {
+        this.provider = provider;
+    }
+
+    /**
+     * Creates a TLS 1.2 Finished (RFC 5246 section 7.4.9): verify_data = PRF(master_secret,
+     * finished_label, Hash(handshake_messages))[0..11], over the raw transcript.
+     */
+    public Finished(boolean isServer, byte[] transcript, byte[] masterSecret, JsafeJCE provider,
+            int versionCode, HashAlgorithm prfHash) {
+        this(KeyDerivation.computeVerifyData(masterSecret, isServer, transcript, provider,
+                versionCode, prfHash.getName()));
+        this.provider = provider;
+    }
+
+    /**
+     * Recomputes the TLS 1.2 verify data of the given side over the raw transcript and compares it
+     * with the received one.
+     */
+    public boolean verify(boolean isServer, byte[] transcript, byte[] masterSecret, int versionCode,
+            HashAlgorithm prfHash) {
+        byte[] expected = KeyDerivation.computeVerifyData(masterSecret, isServer, transcript,
+                provider, versionCode, prfHash.getName());
+        return verifyData != null && ByteUtil2.constantTimeEquals(expected, verifyData);
     }
 
     /**
@@ -22,7 +56,7 @@ public class Finished2 extends HandshakeMessage {
      *
      * @param verifyData
      */
-    public Finished2(byte[] verifyData) {
+    public Finished(byte[] verifyData) {
         this.verifyData = verifyData;
         setBodyLength(verifyData.length);
     }

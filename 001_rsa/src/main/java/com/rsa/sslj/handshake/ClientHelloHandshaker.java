@@ -1,0 +1,113 @@
+package com.rsa.sslj.handshake;
+
+import com.rsa.jsse.engine.util.GrowableBuffer;
+
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * The handshaker of the server role: it waits for the ClientHello and handles the client's
+ * messages. Its peer is the client, so isClient() is true.
+ */
+public class ClientHelloHandshaker extends HandshakeProtocol {
+
+    private final HandshakeContext state = new HandshakeContext();
+
+    public ClientHelloHandshaker(RecordLayer context, SSLContextImpl engine, String host, int port,
+            byte[] sessionId, Collection<SniMatcher> sniMatchers) {
+        super(context, engine, host, port, sessionId);
+        state.setHost(host);
+        state.setPort(port);
+        state.setSuiteBMode(engine.getConfig().suiteBMode);
+        // The first ClientHello on this connection is not a renegotiation.
+        state.setEncryptionSwitched(true);
+        state.setTrustedCertificates(sniMatchers);
+    }
+
+    @Override
+    public HandshakeContext getState() {
+        return state;
+    }
+
+    @Override
+    public CipherSuite getCipherSuite() {
+        return state.getCipherSuite();
+    }
+
+    @Override
+    boolean isClient() {
+        return true;
+    }
+
+    @Override
+    public void setFlags(boolean want, boolean need) {
+        state.setEncryptionEnabled(want);
+        state.setUseExtendedMasterSecret(need);
+    }
+
+    /**
+     * Prepares for a handshake; it starts with the client's ClientHello.
+     */
+    @Override
+    public void configure(List<ProtocolVersion> versions, List<CipherSuite> suites, boolean enabled) {
+        resetHandshake();
+        state.setCompressionMethods(versions);
+        state.setCipherSuites(suites);
+        state.setSessionReused(enabled);
+        state.setRenegotiating(true);
+    }
+
+    @Override
+    void handleHelloRequest(HelloRequest message) {
+        HandshakeUtil.throwUnexpectedMessage(HandshakeType.HELLO_REQUEST.getCode());
+    }
+
+    /**
+     * The version is negotiated on a delegated task, which then runs the handshake of that
+     * version. A ClientHello after a finished handshake starts a new one; the transcript, which
+     * already holds this ClientHello, is kept.
+     */
+    @Override
+    void handleClientHello(ClientHello message) {
+        if (!isReady()) {
+            keyExchange = null;
+            certificateVerify = null;
+            serverHelloDone = null;
+            GrowableBuffer transcript = state.getTranscript();
+            state.resetConnectionState();
+            state.setTranscript(transcript);
+            state.setRenegotiating(true);
+        }
+        context.addDelegatedTask(new ServerVersionNegotiationTask(state, context, engine, message));
+    }
+
+    @Override
+    void handleServerHello(ServerHello message) {
+        HandshakeUtil.throwUnexpectedMessage(HandshakeType.SERVER_HELLO.getCode());
+    }
+
+    @Override
+    void handleEncryptedExtensions(EncryptedExtensions message) {
+        HandshakeUtil.throwUnexpectedMessage(HandshakeType.ENCRYPTED_EXTENSIONS.getCode());
+    }
+
+    @Override
+    void handleCertificateRequest13(CertificateRequestMessage message) {
+        HandshakeUtil.throwUnexpectedMessage(HandshakeType.CERTIFICATE_REQUEST.getCode());
+    }
+
+    @Override
+    void handleCertificateRequest(CertificateRequest message) {
+        HandshakeUtil.throwUnexpectedMessage(HandshakeType.CERTIFICATE_REQUEST.getCode());
+    }
+
+    @Override
+    void handleServerHelloDone() {
+        HandshakeUtil.throwUnexpectedMessage(HandshakeType.SERVER_HELLO_DONE.getCode());
+    }
+
+    @Override
+    void handleNewSessionTicket(NewSessionTicket message) {
+        HandshakeUtil.throwUnexpectedMessage(HandshakeType.NEW_SESSION_TICKET.getCode());
+    }
+}

@@ -1,0 +1,64 @@
+package com.rsa.sslj.handshake;
+
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.util.List;
+
+import javax.net.ssl.X509KeyManager;
+import javax.security.auth.x500.X500Principal;
+
+/**
+ * Records the server's certificate request and chooses the client credential and the signature
+ * scheme for the CertificateVerify. Without a usable credential an empty Certificate is sent.
+ */
+public class ClientProcessCertificateRequestTask extends AbstractCredentialSelectTask {
+
+    private static final String[] KEY_TYPES = { "RSA", "EC" };
+
+    private final CertificateRequest certificateRequest;
+
+    public ClientProcessCertificateRequestTask(CertificateRequest certificateRequest) {
+        this.certificateRequest = certificateRequest;
+    }
+
+    @Override
+    public String getName() {
+        return "TLS 1.3 Client ProcessCertificateRequestTask";
+    }
+
+    @Override
+    public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
+        ClientHandshakeState2 c = (ClientHandshakeState2) context.getHandshakeListener();
+        c.setClientCertRequested(true);
+
+        X509KeyManager keyManager = sslContext.getKeyManager();
+        if (keyManager == null) {
+            return;
+        }
+        X500Principal[] issuers = null;
+        CertificateAuthoritiesExtension authorities = (CertificateAuthoritiesExtension) this.certificateRequest
+                .getExtension(TlsExtensionType.CERTIFICATE_AUTHORITIES);
+        if (authorities != null) {
+            List<X500Principal> names = authorities.getAuthorities();
+            issuers = names.toArray(new X500Principal[names.size()]);
+        }
+        String alias = keyManager.chooseClientAlias(KEY_TYPES, issuers, null);
+        if (alias == null) {
+            return;
+        }
+        X509Certificate[] chain = keyManager.getCertificateChain(alias);
+        PrivateKey privateKey = keyManager.getPrivateKey(alias);
+        if (chain == null || chain.length == 0 || privateKey == null) {
+            return;
+        }
+        List<SignatureScheme> received = this.certificateRequest.getSignatureAlgorithms();
+        if (!selectCredential(SignatureScheme.getAvailable(ProtocolVersion.TLS_1_3), context, chain[0],
+                received.toArray(new SignatureScheme[received.size()]))
+                && SecurityProperties.isEnforceSignatureAlgorithm()) {
+            // No scheme both sides accept for this key, so no certificate is offered.
+            return;
+        }
+        c.setCertificateChain(chain);
+        c.setPrivateKey(privateKey);
+    }
+}

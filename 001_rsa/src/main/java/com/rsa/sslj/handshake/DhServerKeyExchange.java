@@ -1,0 +1,134 @@
+package com.rsa.sslj.handshake;
+
+import com.rsa.jsafe.provider.JsafeJCE;
+import com.rsa.jsse.engine.util.ByteUtil;
+import com.rsa.jsse.engine.util.Debug;
+import com.rsa.jsse.engine.util.TlsCodec;
+
+import java.math.BigInteger;
+import java.nio.BufferUnderflowException;
+import java.nio.ByteBuffer;
+import java.security.GeneralSecurityException;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.spec.AlgorithmParameterSpec;
+
+/**
+ * Implements the DHE ServerKeyExchange (RFC 5246 section 7.4.3): ServerDHParams (dh_p, dh_g,
+ * dh_Ys, each &lt;1..2^16-1&gt;), the SignatureAndHashAlgorithm and the signature&lt;0..2^16-1&gt;
+ * over client_random + server_random + ServerDHParams.
+ */
+public class DhServerKeyExchange extends ServerKeyExchange {
+
+    private final ProtocolVersion version;
+    private DhKeyAgreement keyAgreement;
+    private byte[] prime;
+    private byte[] generator;
+    private byte[] publicValue;
+
+    /**
+     * Creates an instance to parse a received message.
+     */
+    public DhServerKeyExchange(ProtocolVersion version, JsafeJCE jsafe) {
+        this.version = version;
+        this.provider = jsafe;
+    }
+
+    /**
+     * Generates the server's ephemeral key pair, sized for the suite, and signs the parameters.
+     */
+    public DhServerKeyExchange(SecureRandom random, byte[] seed, byte[] clientRandom, CipherSuite suite,
+            byte[] serverRandom, PrivateKey signingKey, SignatureScheme scheme, JsafeJCE jsafe,
+            ProtocolVersion version, AlgorithmParameterSpec[] signParamSpecs) throws GeneralSecurityException {
+        this.version = version;
+        this.provider = jsafe;
+        keyAgreement = new DhKeyAgreement(jsafe);
+        keyAgreement.generateKeyPairBySize(random, seed, suite);
+        prime = ByteUtil.stripSign(keyAgreement.getPrime());
+        generator = ByteUtil.stripSign(keyAgreement.getGenerator());
+        publicValue = keyAgreement.getPublicKeyBytes();
+
+        keyAlgorithm = signingKey.getAlgorithm();
+        signatureAlgorithm = scheme;
+        initSigning(signingKey, signParamSpecs);
+        signature.initSign(signingKey, random);
+        updateSignedData(clientRandom, serverRandom);
+        signatureBytes = signature.sign();
+
+        setBodyLength(getParamsLength() + 2 + 2 + signatureBytes.length);
+    }
+
+    private int getParamsLength() {
+        return 2 + prime.length + 2 + generator.length + 2 + publicValue.length;
+    }
+
+    private void writeParams(ByteBuffer buffer) {
+        TlsCodec.writeVector16(buffer, prime);
+        TlsCodec.writeVector16(buffer, generator);
+        TlsCodec.writeVector16(buffer, publicValue);
+    }
+
+    @Override
+    protected void updateSignedData(byte[] random1, byte[] random2) throws GeneralSecurityException {
+        ByteBuffer params = ByteBuffer.allocate(getParamsLength());
+        writeParams(params);
+        signature.update(random1);
+        signature.update(random2);
+        signature.update(params.array());
+    }
+
+    /**
+     * Returns the DH parameters and key values of this exchange.
+     */
+    public DhKeyAgreement getDhParams() {
+        return keyAgreement;
+    }
+
+    @Override
+    public PublicKey getPublicKey() {
+        return keyAgreement.getPublicKey();
+    }
+
+    @Override
+    public PrivateKey getPrivateKey() {
+        return keyAgreement.getPrivateKey();
+    }
+
+    @Override
+    public void putOutput(ByteBuffer bb) {
+        readHeader(bb);
+        try {
+            prime = TlsCodec.readVector16(bb);
+            generator = TlsCodec.readVector16(bb);
+            publicValue = TlsCodec.readVector16(bb);
+            signatureAlgorithm = SignatureScheme.fromCode(bb.get(), bb.get());
+            signatureBytes = TlsCodec.readVector16(bb);
+        } catch (BufferUnderflowException e) {
+            throw new AlertException("Malformed ServerKeyExchange", e, 50);
+        }
+        keyAgreement = new DhKeyAgreement(new BigInteger(1, prime), new BigInteger(1, generator),
+                publicValue, provider);
+        logMessage(true);
+    }
+
+    @Override
+    public void putInput(ByteBuffer bb) {
+        writeHeader(bb);
+        writeParams(bb);
+        bb.put(signatureAlgorithm.getMajor());
+        bb.put(signatureAlgorithm.getMinor());
+        TlsCodec.writeVector16(bb, signatureBytes);
+    }
+
+    @Override
+    public void logMessage(boolean inbound) {
+        if (Debug.isVerbose()) {
+            Debug.println((inbound ? "***READ " : "***WRITE ") + "ServerKeyExchange DH (" + version + ")");
+            Debug.println("DH p", prime, true);
+            Debug.println("DH g", generator, true);
+            Debug.println("DH Ys", publicValue, true);
+            Debug.println("Signature", signatureBytes, true);
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.rsa.sslj.handshake;
+
+/**
+ * Fetches an OCSP response for the server chain and, when there is one, adds it as the
+ * status_request extension that travels with the end-entity certificate.
+ */
+public class ServerCertificateStatusTask2 extends ServerGetCertificateStatusTask {
+
+    public ServerCertificateStatusTask2(ClientHello2 clientHello) {
+        super(clientHello);
+    }
+
+    @Override
+    public String getName() {
+        return "TLS 1.3 Server CertificateStatusTask";
+    }
+
+    @Override
+    public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl sslContext) {
+        super.execute(context, layer, sslContext);
+        if (getOcspResponse() != null) {
+            context.addEntry(new StatusRequestExtension(getOcspResponse()));
+        }
+    }
+}

@@ -1,0 +1,84 @@
+package com.rsa.sslj.handshake;
+
+import com.rsa.jsse.engine.util.GrowableBuffer;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Handles the second ClientHello after a stateless HelloRetryRequest: the cookie is checked with
+ * the CookieManager that issued it, and the message_hash and HelloRetryRequest that the server
+ * did not keep are put back in front of the transcript.
+ */
+public class ServerProcessCookieTask extends HandshakeAdapter {
+
+    private final ClientHello2 clientHello;
+
+    public ServerProcessCookieTask(ClientHello2 clientHello) {
+        this.clientHello = clientHello;
+    }
+
+    @Override
+    public String getName() {
+        return "TLS 1.3 Server ProcessCookieTask";
+    }
+
+    @Override
+    public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
+        CookieExtension cookie = (CookieExtension) this.clientHello.loadExtension(TlsExtensionType.COOKIE.getCode());
+        if (cookie == null) {
+            return;
+        }
+        ServerHandshakeState state = (ServerHandshakeState) context.getHandshakeListener();
+        // The cookie carries the hash of the first ClientHello; null means it was not issued here.
+        byte[] clientHelloHash = sslContext.getCryptoEngine().checkCookie(cookie.getCookie(), context.getHost(),
+                context.getCipherSuite().getHashAlgorithm());
+        if (clientHelloHash == null) {
+            throw new AlertException("Invalid cookie in ClientHello", 47);
+        }
+
+        // The retry named the first provider group the client supports (SelectNamedGroupTask).
+        NamedGroup group = null;
+        if (state.getSupportedGroups() != null) {
+            for (NamedGroup candidate : ProviderCatalog.getProviders()) {
+                if (state.getSupportedGroups().contains(candidate)) {
+                    group = candidate;
+                    break;
+                }
+            }
+        }
+        if (group == null) {
+            throw new AlertException("No matching supported named group", 47);
+        }
+        List<RecordHandler> entries = new ArrayList<RecordHandler>();
+        entries.add(new SupportedVersionsExtension(context.getSelectedCompression()));
+        entries.add(new NamedGroupKeyShareExtension(group));
+        entries.add(new CookieExtension(cookie.getCookie()));
+        Collections.sort(entries, new HandshakeContext.EntryComparator());
+        HelloRetryRequest retry = new HelloRetryRequest(context.getSelectedCompression().getCode(),
+                this.clientHello.getSessionId(), context.getCipherSuite().getIdBytes(), entries);
+
+        MessageHash messageHash = new MessageHash(clientHelloHash);
+        ByteBuffer hashBuffer = ByteBuffer.allocate(messageHash.getEncodedLength());
+        messageHash.putInput(hashBuffer);
+        hashBuffer.flip();
+        ByteBuffer retryBuffer = retry.newBuffer();
+        retry.putInput(retryBuffer);
+        retryBuffer.flip();
+
+        GrowableBuffer prefix = new GrowableBuffer();
+        prefix.append(hashBuffer);
+        prefix.append(retryBuffer);
+        // Kept for the PSK binder check, as SendHelloRetryRequestTask does.
+        context.setPeerVerifyData(prefix.toByteArray());
+
+        // The transcript so far holds only this ClientHello.
+        GrowableBuffer transcript = new GrowableBuffer();
+        transcript.append(ByteBuffer.wrap(context.getPeerVerifyData()));
+        transcript.append(ByteBuffer.wrap(context.getTranscript().toByteArray()));
+        context.setTranscript(transcript);
+        state.setHelloRetryRequested(true);
+    }
+}

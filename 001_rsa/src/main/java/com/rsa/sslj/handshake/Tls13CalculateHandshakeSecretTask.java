@@ -1,0 +1,40 @@
+package com.rsa.sslj.handshake;
+
+import java.security.GeneralSecurityException;
+
+/**
+ * Computes the handshake secret from the early secret and the (EC)DHE shared secret, and keeps
+ * the transcript hash up to the ServerHello for the handshake traffic keys.
+ */
+public class Tls13CalculateHandshakeSecretTask extends HandshakeAdapter {
+
+    private static final byte[] DERIVED_LABEL = "derived".getBytes();
+
+    @Override
+    public String getName() {
+        return "TLS 1.3 CalculateHandshakeSecretTask";
+    }
+
+    @Override
+    public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
+        HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
+        HashAlgorithm hash = context.getCipherSuite().getHashAlgorithm();
+        byte[] sharedSecret;
+        // PSK-only key exchange has no key pair; zeros stand in for the shared secret.
+        if (c.getKeyPair() != null) {
+            sharedSecret = KeyExchangeUtil.computeSharedSecret(c.getSelectedGroup(), c.getPeerPublicKey(),
+                    c.getKeyPair().getPrivate(), HandshakeUtil.getJceProvider(sslContext));
+        } else {
+            sharedSecret = new byte[hash.getDigestLength()];
+        }
+        try {
+            byte[] salt = Tls13KeySchedule.deriveSecretEmptyTranscript(hash, DERIVED_LABEL, c.getEarlySecret());
+            // The handshake secret is kept in the clientTrafficSecret slot and the hash of
+            // ClientHello..ServerHello in the pskBinderKey slot.
+            c.setClientTrafficSecret(Tls13KeySchedule.hmac(hash, salt, sharedSecret));
+            c.setPskBinderKey(HandshakeUtil.computeTranscriptHash(context, sslContext));
+        } catch (GeneralSecurityException e) {
+            throw new AlertException("Error calculating the handshake secret", e, 80);
+        }
+    }
+}

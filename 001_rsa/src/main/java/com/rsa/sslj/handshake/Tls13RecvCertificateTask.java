@@ -1,0 +1,57 @@
+package com.rsa.sslj.handshake;
+
+import java.security.PublicKey;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+/**
+ * Handles a TLS 1.3 Certificate message: checks the peer chain, binds the leaf key and expects
+ * the CertificateVerify that proves possession of it.
+ */
+public class Tls13RecvCertificateTask extends AbstractCertificateVerifyTask {
+
+    private final CertificateMessage2 certificateMessage;
+
+    public Tls13RecvCertificateTask(CertificateMessage2 certificateMessage) {
+        this.certificateMessage = certificateMessage;
+    }
+
+    @Override
+    public String getName() {
+        return "TLS 1.3 RecvCertificateTask";
+    }
+
+    @Override
+    public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl sslContext) {
+        X509Certificate[] chain = this.certificateMessage.getCertificates();
+        if (chain == null || chain.length == 0) {
+            // A server must always authenticate. A client may answer a request with an empty
+            // list, which only a server that needs client authentication refuses.
+            if (!context.getHandshakeListener().isServer()) {
+                throw new AlertException("No server certificates received", 42);
+            }
+            if (context.isUseExtendedMasterSecret()) {
+                throw new AlertException("No client certificates received", 116);
+            }
+            context.setExpectedMessageType(HandshakeType.FINISHED.getCode());
+            return;
+        }
+        context.setPeerCertificates(chain);
+        super.execute(context, layer, sslContext);
+        context.setExpectedMessageType(HandshakeType.CERTIFICATE_VERIFY.getCode());
+    }
+
+    @Override
+    protected void verifyCertificate(HandshakeContext context, RecordLayer layer, SSLContextImpl sslContext)
+            throws CertificateException {
+        X509Certificate[] chain = context.getPeerCertificates();
+        // The chain is checked as a server's chain when this side is the client.
+        sslContext.checkTrusted(chain, chain[0].getPublicKey().getAlgorithm(), layer,
+                !context.getHandshakeListener().isServer(), this.certificateMessage.getOcspResponse());
+    }
+
+    @Override
+    protected void bindPublicKey(HandshakeListener listener, PublicKey publicKey) {
+        ((HandshakeContext2) listener).setPeerPublicKey(publicKey);
+    }
+}

@@ -1,0 +1,37 @@
+package com.rsa.sslj.handshake;
+
+import java.security.GeneralSecurityException;
+
+/**
+ * Checks the peer's CertificateVerify signature over the transcript up to its Certificate
+ * message, with the key bound from that certificate.
+ */
+public class Tls13RecvCertificateVerifyTask extends HandshakeAdapter {
+
+    private final CertificateVerify certificateVerify;
+
+    public Tls13RecvCertificateVerifyTask(CertificateVerify certificateVerify) {
+        this.certificateVerify = certificateVerify;
+    }
+
+    @Override
+    public String getName() {
+        return "TLS 1.3 RecvCertificateVerifyTask";
+    }
+
+    @Override
+    public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
+        HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
+        boolean verified;
+        try {
+            verified = this.certificateVerify.verify(c.getPeerPublicKey(), HandshakeUtil.getJceProvider(sslContext),
+                    HandshakeUtil.computeTranscriptHash(context, sslContext));
+        } catch (GeneralSecurityException e) {
+            throw new AlertException("Error verifying the CertificateVerify signature", e, 51);
+        }
+        if (!verified) {
+            throw new AlertException("CertificateVerify signature verification failed", 51);
+        }
+        context.setExpectedMessageType(HandshakeType.FINISHED.getCode());
+    }
+}

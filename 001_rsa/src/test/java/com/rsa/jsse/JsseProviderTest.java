@@ -1,0 +1,143 @@
+package com.rsa.jsse;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URISyntaxException;
+import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509ExtendedTrustManager;
+import javax.net.ssl.X509KeyManager;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The provider as a user adds and uses it. The key stores were made with keytool: server.p12
+ * holds "server" (CN=localhost, dns:localhost, signed by "Test CA"), truststore.p12 the CA
+ * certificate, and other.p12 a self-signed "other" with the same names. Password "changeit".
+ */
+class JsseProviderTest {
+
+    private static final char[] PASSWORD = "changeit".toCharArray();
+
+    private static JsseProvider provider;
+
+    @BeforeAll
+    static void addProvider() {
+        provider = new JsseProvider();
+        Security.addProvider(provider);
+    }
+
+    @AfterAll
+    static void removeProvider() {
+        Security.removeProvider(provider.getName());
+    }
+
+    private static KeyStore load(String name) throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = JsseProviderTest.class.getResourceAsStream(name)) {
+            ks.load(in, PASSWORD);
+        }
+        return ks;
+    }
+
+    private static String path(String name) throws URISyntaxException {
+        return new File(JsseProviderTest.class.getResource(name).toURI()).getPath();
+    }
+
+    private static X509Certificate[] chain(String name, String alias) throws Exception {
+        Certificate[] chain = load(name).getCertificateChain(alias);
+        return Arrays.copyOf(chain, chain.length, X509Certificate[].class);
+    }
+
+    private static TrustManagerFactory trustManagerFactory() throws Exception {
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", provider);
+        tmf.init(load("truststore.p12"));
+        return tmf;
+    }
+
+    @Test
+    void servesContextAndManagersFromKeyStores() throws Exception {
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", provider);
+        kmf.init(load("server.p12"), PASSWORD);
+        X509KeyManager km = (X509KeyManager) kmf.getKeyManagers()[0];
+        assertEquals("server", km.chooseServerAlias("RSA", null, null));
+        assertEquals(2, km.getCertificateChain("server").length);
+
+        SSLContext context = SSLContext.getInstance("TLS", provider);
+        assertSame(provider, context.getProvider());
+        context.init(kmf.getKeyManagers(), trustManagerFactory().getTrustManagers(), null);
+        assertNotNull(context.getSocketFactory());
+        assertNotNull(context.getServerSessionContext());
+    }
+
+    @Test
+    void defaultContextComesFromSystemPropertiesAndRefusesInit() throws Exception {
+        String[] keys = {"javax.net.ssl.keyStore", "javax.net.ssl.keyStorePassword", "javax.net.ssl.keyStoreType",
+                "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType"};
+        String[] saved = new String[keys.length];
+        for (int i = 0; i < keys.length; i++) {
+            saved[i] = System.getProperty(keys[i]);
+        }
+        try {
+            System.setProperty("javax.net.ssl.keyStore", path("server.p12"));
+            System.setProperty("javax.net.ssl.keyStorePassword", "changeit");
+            System.setProperty("javax.net.ssl.keyStoreType", "PKCS12");
+            System.setProperty("javax.net.ssl.trustStore", path("truststore.p12"));
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+
+            SSLContext context = SSLContext.getInstance("Default", provider);
+            assertNotNull(context.getSocketFactory());
+            assertThrows(KeyManagementException.class, () -> context.init(null, null, null));
+
+            System.setProperty("javax.net.ssl.trustStore", path("truststore.p12") + ".missing");
+            assertThrows(SecurityException.class, () -> SSLContext.getInstance("Default", provider));
+        } finally {
+            for (int i = 0; i < keys.length; i++) {
+                if (saved[i] == null) {
+                    System.clearProperty(keys[i]);
+                } else {
+                    System.setProperty(keys[i], saved[i]);
+                }
+            }
+        }
+    }
+
+    @Test
+    void trustManagerChecksIssuerAndHostName() throws Exception {
+        X509ExtendedTrustManager tm = (X509ExtendedTrustManager) trustManagerFactory().getTrustManagers()[0];
+        X509Certificate[] trusted = chain("server.p12", "server");
+        tm.checkServerTrusted(trusted, "ECDHE_RSA");
+        assertThrows(CertificateException.class,
+                () -> tm.checkServerTrusted(chain("other.p12", "other"), "ECDHE_RSA"));
+
+        SSLContext jdk = SSLContext.getInstance("TLS", "SunJSSE");
+        jdk.init(null, null, null);
+        SSLParameters https = new SSLParameters();
+        https.setEndpointIdentificationAlgorithm("HTTPS");
+        SSLEngine right = jdk.createSSLEngine("localhost", 443);
+        right.setSSLParameters(https);
+        tm.checkServerTrusted(trusted, "ECDHE_RSA", right);
+        SSLEngine wrong = jdk.createSSLEngine("wrong.example", 443);
+        wrong.setSSLParameters(https);
+        assertThrows(CertificateException.class, () -> tm.checkServerTrusted(trusted, "ECDHE_RSA", wrong));
+    }
+}
