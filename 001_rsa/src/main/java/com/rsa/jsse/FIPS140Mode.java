@@ -1,5 +1,7 @@
 package com.rsa.jsse;
 
+import com.rsa.jsafe.crypto.FIPS140Context;
+
 /**
  * The FIPS 140 mode a provider runs its crypto in. The values are those of the crypto library's
  * FIPS 140 context.
@@ -8,15 +10,15 @@ public final class FIPS140Mode {
 
     /** Not in FIPS 140 mode. */
     public static final FIPS140Mode NON_FIPS140_MODE =
-            new FIPS140Mode(0, "NON_FIPS140_MODE");
+            new FIPS140Mode(FIPS140Context.NON_FIPS140_MODE, "NON_FIPS140_MODE");
 
     /** FIPS 140 mode. */
     public static final FIPS140Mode FIPS140_MODE =
-            new FIPS140Mode(1, "FIPS140_MODE");
+            new FIPS140Mode(FIPS140Context.FIPS140_MODE, "FIPS140_MODE");
 
     /** FIPS 140 mode with the SSL key derivation allowed. */
     public static final FIPS140Mode FIPS140_SSL_MODE =
-            new FIPS140Mode(2, "FIPS140_SSL_MODE");
+            new FIPS140Mode(FIPS140Context.FIPS140_SSL_MODE, "FIPS140_SSL_MODE");
 
     private static final FIPS140Mode[] MODES = {NON_FIPS140_MODE, FIPS140_MODE, FIPS140_SSL_MODE};
 

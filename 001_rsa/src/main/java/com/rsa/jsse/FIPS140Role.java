@@ -1,5 +1,7 @@
 package com.rsa.jsse;
 
+import com.rsa.jsafe.crypto.FIPS140Context;
+
 /**
  * The FIPS 140 role a provider runs its crypto as. The values are those of the crypto library's
  * FIPS 140 context.
@@ -7,7 +9,7 @@ package com.rsa.jsse;
 public final class FIPS140Role {
 
     /** The user role. */
-    public static final FIPS140Role USER_ROLE = new FIPS140Role(0, "USER_ROLE");
+    public static final FIPS140Role USER_ROLE = new FIPS140Role(FIPS140Context.USER_ROLE, "USER_ROLE");
 
     private static final FIPS140Role[] ROLES = {USER_ROLE};
 

@@ -5,11 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.io.File;
-import java.io.InputStream;
-import java.net.URISyntaxException;
 import java.security.KeyManagementException;
-import java.security.KeyStore;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
@@ -29,13 +25,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The provider as a user adds and uses it. The key stores were made with keytool: server.p12
- * holds "server" (CN=localhost, dns:localhost, signed by "Test CA"), truststore.p12 the CA
- * certificate, and other.p12 a self-signed "other" with the same names. Password "changeit".
+ * The provider as a user adds and uses it, with the key stores of TestKeys.
  */
 class JsseProviderTest {
-
-    private static final char[] PASSWORD = "changeit".toCharArray();
 
     private static JsseProvider provider;
 
@@ -50,33 +42,21 @@ class JsseProviderTest {
         Security.removeProvider(provider.getName());
     }
 
-    private static KeyStore load(String name) throws Exception {
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = JsseProviderTest.class.getResourceAsStream(name)) {
-            ks.load(in, PASSWORD);
-        }
-        return ks;
-    }
-
-    private static String path(String name) throws URISyntaxException {
-        return new File(JsseProviderTest.class.getResource(name).toURI()).getPath();
-    }
-
     private static X509Certificate[] chain(String name, String alias) throws Exception {
-        Certificate[] chain = load(name).getCertificateChain(alias);
+        Certificate[] chain = TestKeys.load(name).getCertificateChain(alias);
         return Arrays.copyOf(chain, chain.length, X509Certificate[].class);
     }
 
     private static TrustManagerFactory trustManagerFactory() throws Exception {
         TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", provider);
-        tmf.init(load("truststore.p12"));
+        tmf.init(TestKeys.load("truststore.p12"));
         return tmf;
     }
 
     @Test
     void servesContextAndManagersFromKeyStores() throws Exception {
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", provider);
-        kmf.init(load("server.p12"), PASSWORD);
+        kmf.init(TestKeys.load("server.p12"), TestKeys.PASSWORD);
         X509KeyManager km = (X509KeyManager) kmf.getKeyManagers()[0];
         assertEquals("server", km.chooseServerAlias("RSA", null, null));
         assertEquals(2, km.getCertificateChain("server").length);
@@ -97,10 +77,10 @@ class JsseProviderTest {
             saved[i] = System.getProperty(keys[i]);
         }
         try {
-            System.setProperty("javax.net.ssl.keyStore", path("server.p12"));
+            System.setProperty("javax.net.ssl.keyStore", TestKeys.path("server.p12"));
             System.setProperty("javax.net.ssl.keyStorePassword", "changeit");
             System.setProperty("javax.net.ssl.keyStoreType", "PKCS12");
-            System.setProperty("javax.net.ssl.trustStore", path("truststore.p12"));
+            System.setProperty("javax.net.ssl.trustStore", TestKeys.path("truststore.p12"));
             System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
             System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 
@@ -108,7 +88,7 @@ class JsseProviderTest {
             assertNotNull(context.getSocketFactory());
             assertThrows(KeyManagementException.class, () -> context.init(null, null, null));
 
-            System.setProperty("javax.net.ssl.trustStore", path("truststore.p12") + ".missing");
+            System.setProperty("javax.net.ssl.trustStore", TestKeys.path("truststore.p12") + ".missing");
             assertThrows(SecurityException.class, () -> SSLContext.getInstance("Default", provider));
         } finally {
             for (int i = 0; i < keys.length; i++) {

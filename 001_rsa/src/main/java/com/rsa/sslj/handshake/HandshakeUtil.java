@@ -1,17 +1,15 @@
 package com.rsa.sslj.handshake;
 
 import com.rsa.jsafe.provider.JsafeJCE;
+import com.rsa.jsse.engine.util.ByteUtil;
 import com.rsa.jsse.engine.util.Debug;
 import com.rsa.jsse.engine.util.GrowableBuffer;
 import com.rsa.jsse.engine.util.SensitiveDataCleaner;
 import com.rsa.jsse.engine.util.SuiteBChecks;
 
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
 import java.util.Arrays;
 
-import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -144,14 +142,10 @@ handShakeTypeValue, AlertDescription.UNEXPECTED_MESSAGE);
         int keyLength = suite.getBulkKeySize();
         int ivLength = suite.getBlockSize();
 
-        byte[] seed = new byte[hc.getServerRandom().length + hc.getClientRandom().length];
-        System.arraycopy(hc.getServerRandom(), 0, seed, 0, hc.getServerRandom().length);
-        System.arraycopy(hc.getClientRandom(), 0, seed, hc.getServerRandom().length,
-                hc.getClientRandom().length);
-
-        byte[] keyBlock = prf(state.getMasterSecret(), "key expansion", seed,
-                2 * (macLength + keyLength + ivLength), getHashAlgorithm(hc).getName(),
-                getJceProvider(config));
+        byte[] keyBlock = KeyDerivation.prf(state.getMasterSecret(), "key expansion",
+                ByteUtil.concat(hc.getServerRandom(), hc.getClientRandom()),
+                2 * (macLength + keyLength + ivLength), getJceProvider(config),
+                getHashAlgorithm(hc).getName());
         int offset = 0;
         if (macLength > 0) {
             state.setClientMacKey(new SecretKeySpec(keyBlock, offset, macLength, suite.getHmacName()));
@@ -169,36 +163,6 @@ handShakeTypeValue, AlertDescription.UNEXPECTED_MESSAGE);
         state.setClientIv(Arrays.copyOfRange(keyBlock, offset, offset + ivLength));
         state.setServerIv(Arrays.copyOfRange(keyBlock, offset + ivLength, offset + 2 * ivLength));
         SensitiveDataCleaner.clear(keyBlock);
-    }
-
-    /**
-     * The TLS 1.2 PRF (RFC 5246 section 5): P_hash(secret, label + seed) cut to length.
-     */
-    private static byte[] prf(byte[] secret, String label, byte[] seed, int length,
-            String hashName, JsafeJCE provider) {
-        try {
-            Mac mac = Mac.getInstance("Hmac" + hashName, provider);
-            mac.init(new SecretKeySpec(secret, "Hmac" + hashName));
-            byte[] labelBytes = label.getBytes(StandardCharsets.US_ASCII);
-            byte[] labelSeed = new byte[labelBytes.length + seed.length];
-            System.arraycopy(labelBytes, 0, labelSeed, 0, labelBytes.length);
-            System.arraycopy(seed, 0, labelSeed, labelBytes.length, seed.length);
-
-            byte[] out = new byte[length];
-            byte[] a = labelSeed;
-            int done = 0;
-            while (done < length) {
-                a = mac.doFinal(a);
-                mac.update(a);
-                byte[] block = mac.doFinal(labelSeed);
-                int n = Math.min(block.length, length - done);
-                System.arraycopy(block, 0, out, done, n);
-                done += n;
-            }
-            return out;
-        } catch (GeneralSecurityException e) {
-            throw new EngineRuntimeException(e);
-        }
     }
 
     /**

@@ -29,10 +29,20 @@ public class SelectCipherSuiteTask extends ServerSelectCipherSuiteTask {
     @Override
     protected void setCredentials(HandshakeContext context) {
         // The configured private key is taken only when signature algorithms were set.
-        if (((ClientHelloContext) context
-                .getHandshakeListener()).getSignatureAlgorithms() != null) {
+        List<SignatureScheme> schemes = ((ClientHelloContext) context
+                .getHandshakeListener()).getSignatureAlgorithms();
+        if (schemes != null) {
             context.setPrivateKey(
                     context.getProtocolVersion().getPrivateKey());
+            // The ServerKeyExchange is signed with the first of the client's schemes that fits
+            // the credential's key.
+            for (SignatureScheme scheme : schemes) {
+                if (scheme.matchesKeyAlgorithm(context.getProtocolVersion().getKeyAlgorithm())) {
+                    context.setKeyExchange(scheme);
+                    return;
+                }
+            }
+            throw new AlertException("Failed to negotiate credential and signature algorithm", 47);
         }
     }
 

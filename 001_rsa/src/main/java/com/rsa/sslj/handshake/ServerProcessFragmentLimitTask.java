@@ -34,7 +34,8 @@ public class ServerProcessFragmentLimitTask extends HandshakeAdapter {
                 context.addEntry(new TlsRecordSizeLimitExtension(SecurityProperties.getServerRecordSizeLimit()));
             }
         } else if (maxFragmentLength != null) {
-            // The accepted length is echoed back.
+            // The accepted length is echoed back, in EncryptedExtensions as TLS 1.3 requires.
+            maxFragmentLength.addExtension(ProtocolVersion.TLS_1_3);
             context.addEntry(maxFragmentLength);
             recordLayer.setWriteFragmentSize(maxFragmentLength.getMaxFragmentLength());
         }
