@@ -45,7 +45,7 @@ public final class CookieManager implements Flushable {
      * @return the cookie.
      */
     public Cookie createCookie(ClientHello2 clientHello, String host, HashAlgorithm hash) {
-        byte[] helloHash = Digest.hash(clientHello.getClientHelloForBinder(), hash, provider);
+        byte[] helloHash = Digest.hash(clientHello.encoded, hash, provider);
         byte[] mac = mac(helloHash, host, hash);
 
         byte[] cookie = new byte[1 + helloHash.length + mac.length];

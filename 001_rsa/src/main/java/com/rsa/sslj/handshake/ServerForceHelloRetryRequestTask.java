@@ -23,10 +23,39 @@ public class ServerForceHelloRetryRequestTask extends HandshakeAdapter {
                 || this.clientHello.loadExtension(TlsExtensionType.COOKIE.getCode()) != null) {
             return;
         }
+        ServerHandshakeState state = (ServerHandshakeState) context.getHandshakeListener();
+        // A retry may only ask for a group the client supports and has not shared yet
+        // (RFC 8446 4.1.4): the first such provider group.
+        KeyShareClientHelloExtension keyShare = (KeyShareClientHelloExtension) this.clientHello
+                .loadExtension(TlsExtensionType.KEY_SHARE.getCode());
+        NamedGroup group = null;
+        if (state.getSupportedGroups() != null) {
+            for (NamedGroup candidate : ProviderCatalog.getProviders()) {
+                if (state.getSupportedGroups().contains(candidate) && !isShared(keyShare, candidate)) {
+                    group = candidate;
+                    break;
+                }
+            }
+        }
+        // With no such group left, the full flight answers instead.
+        if (group == null) {
+            return;
+        }
         // The rest of the flight is dropped; only the retry is sent.
         this.context.clear();
         context.addEntry(new SupportedVersionsExtension(context.getSelectedCompression()));
-        this.context.addIfReady(new SelectNamedGroupTask());
+        state.setSelectedGroup(group);
         this.context.addIfReady(new SendHelloRetryRequestTask(this.clientHello));
+    }
+
+    private static boolean isShared(KeyShareClientHelloExtension keyShare, NamedGroup group) {
+        if (keyShare != null) {
+            for (KeyShareEntry entry : keyShare.getKeyShares()) {
+                if (entry.getGroup() == group) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

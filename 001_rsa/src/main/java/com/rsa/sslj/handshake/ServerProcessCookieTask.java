@@ -39,19 +39,13 @@ public class ServerProcessCookieTask extends HandshakeAdapter {
             throw new AlertException("Invalid cookie in ClientHello", 47);
         }
 
-        // The retry named the first provider group the client supports (SelectNamedGroupTask).
-        NamedGroup group = null;
-        if (state.getSupportedGroups() != null) {
-            for (NamedGroup candidate : ProviderCatalog.getProviders()) {
-                if (state.getSupportedGroups().contains(candidate)) {
-                    group = candidate;
-                    break;
-                }
-            }
+        // The retry named one group, and the second ClientHello shares that group alone.
+        KeyShareClientHelloExtension keyShare = (KeyShareClientHelloExtension) this.clientHello
+                .loadExtension(TlsExtensionType.KEY_SHARE.getCode());
+        if (keyShare == null || keyShare.getKeyShares().isEmpty()) {
+            throw new AlertException("No key_share extension in ClientHello", 109);
         }
-        if (group == null) {
-            throw new AlertException("No matching supported named group", 47);
-        }
+        NamedGroup group = keyShare.getKeyShares().get(0).getGroup();
         List<RecordHandler> entries = new ArrayList<RecordHandler>();
         entries.add(new SupportedVersionsExtension(context.getSelectedCompression()));
         entries.add(new NamedGroupKeyShareExtension(group));

@@ -45,9 +45,11 @@ public class Tls13RecvCertificateTask extends AbstractCertificateVerifyTask {
     protected void verifyCertificate(HandshakeContext context, RecordLayer layer, SSLContextImpl sslContext)
             throws CertificateException {
         X509Certificate[] chain = context.getPeerCertificates();
-        // The chain is checked as a server's chain when this side is the client.
-        sslContext.checkTrusted(chain, chain[0].getPublicKey().getAlgorithm(), layer,
-                !context.getHandshakeListener().isServer(), this.certificateMessage.getOcspResponse());
+        boolean serverChain = !context.getHandshakeListener().isServer();
+        // TLS 1.3 has no key exchange to name: a server chain is checked with "UNKNOWN" (which
+        // asks for the digitalSignature key usage), a client chain with its key algorithm.
+        sslContext.checkTrusted(chain, serverChain ? "UNKNOWN" : chain[0].getPublicKey().getAlgorithm(), layer,
+                serverChain, this.certificateMessage.getOcspResponse());
     }
 
     @Override

@@ -8,18 +8,17 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import com.rsa.jsse.JsseProvider;
 import com.rsa.jsse.PSKExchangeModes;
+import com.rsa.jsse.TestKeys;
 
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.AlgorithmConstraints;
 import java.security.AlgorithmParameters;
 import java.security.CryptoPrimitive;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.Provider;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -34,9 +33,7 @@ import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManagerFactory;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -45,36 +42,19 @@ import org.junit.jupiter.params.provider.ValueSource;
  * followed by application data both ways and close_notify.
  */
 class Tls13HandshakeTest {
-    private static final char[] PASSWORD = "changeit".toCharArray();
-    private static KeyStore keyStore;
-
     private final ByteBuffer clientToServer = ByteBuffer.allocate(1 << 17);
     private final ByteBuffer serverToClient = ByteBuffer.allocate(1 << 17);
     private final ByteBuffer clientIn = ByteBuffer.allocate(1 << 17);
     private final ByteBuffer serverIn = ByteBuffer.allocate(1 << 17);
 
-    /** One self-signed EC key for "localhost", made with keytool; it is key and trust anchor. */
-    @BeforeAll
-    static void createKey(@TempDir Path dir) throws Exception {
-        Path file = dir.resolve("keys.p12");
-        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-keystore", file.toString(), "-storetype", "PKCS12", "-storepass", "changeit",
-                "-alias", "localhost", "-keyalg", "EC", "-groupname", "secp256r1", "-sigalg", "SHA256withECDSA",
-                "-dname", "CN=localhost", "-validity", "2").redirectErrorStream(true)
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        assertEquals(0, keytool.waitFor());
-        keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(file)) {
-            keyStore.load(in, PASSWORD);
-        }
-    }
-
     /** An SSLContext of this provider, or of the JDK's TLS when provider is null. */
     private static SSLContext context(Provider provider, boolean withKey) throws Exception {
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-        kmf.init(keyStore, PASSWORD);
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
-        tmf.init(keyStore);
+        KeyManagerFactory kmf = provider == null ? KeyManagerFactory.getInstance("SunX509")
+                : KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm(), provider);
+        kmf.init(TestKeys.load("server.p12"), TestKeys.PASSWORD);
+        TrustManagerFactory tmf = provider == null ? TrustManagerFactory.getInstance("PKIX")
+                : TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm(), provider);
+        tmf.init(TestKeys.load("truststore.p12"));
         SSLContext context = provider == null ? SSLContext.getInstance("TLSv1.3")
                 : SSLContext.getInstance("TLSv1.3", provider);
         context.init(withKey ? kmf.getKeyManagers() : null, tmf.getTrustManagers(), null);
@@ -127,12 +107,19 @@ class Tls13HandshakeTest {
 
     /**
      * The client shares only secp256r1, which the JDK server is told not to take, so the server
-     * asks for secp384r1 with a HelloRetryRequest.
+     * asks for secp384r1 with a HelloRetryRequest. The server signs with its RSA key, since the
+     * JDK drops ecdsa_secp256r1_sha256 along with the group.
      */
     @Test
     void helloRetryRequest() throws Exception {
+        KeyStore keys = TestKeys.load("server.p12");
+        keys.deleteEntry("ec");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        kmf.init(keys, TestKeys.PASSWORD);
+        SSLContext jdk = SSLContext.getInstance("TLSv1.3");
+        jdk.init(kmf.getKeyManagers(), null, null);
         SSLEngine client = engine(new JsseProvider(), true, "TLS_AES_256_GCM_SHA384");
-        SSLEngine server = engine(null, false, "TLS_AES_256_GCM_SHA384");
+        SSLEngine server = engineFrom(jdk, false, "TLS_AES_256_GCM_SHA384");
         SSLParameters parameters = server.getSSLParameters();
         parameters.setAlgorithmConstraints(new AlgorithmConstraints() {
             @Override
@@ -162,13 +149,15 @@ class Tls13HandshakeTest {
         SSLEngine server = engine(new JsseProvider(), false, "TLS_AES_128_GCM_SHA256");
         server.setNeedClientAuth(true);
         handshake(client, server);
-        assertEquals(1, server.getSession().getPeerCertificates().length);
+        assertEquals("CN=localhost", ((X509Certificate) server.getSession().getPeerCertificates()[0])
+                .getSubjectX500Principal().getName());
 
         client = engine(new JsseProvider(), true, "TLS_AES_128_GCM_SHA256");
         server = engine(null, false, "TLS_AES_128_GCM_SHA256");
         server.setNeedClientAuth(true);
         handshake(client, server);
-        assertEquals(1, server.getSession().getPeerCertificates().length);
+        assertEquals("CN=localhost", ((X509Certificate) server.getSession().getPeerCertificates()[0])
+                .getSubjectX500Principal().getName());
         dataAndClose(client, server);
     }
 
@@ -193,7 +182,7 @@ class Tls13HandshakeTest {
         // The server keeps its certificate too: the suite is chosen with it, then the PSK is taken.
         SSLContext serverContext = SSLContext.getInstance("TLSv1.3", new JsseProvider());
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-        kmf.init(keyStore, PASSWORD);
+        kmf.init(TestKeys.load("server.p12"), TestKeys.PASSWORD);
         serverContext.init(new KeyManager[] { kmf.getKeyManagers()[0], new PskKeyManager(List.of(psk), modes) },
                 null, null);
         SSLEngine client = engineFrom(clientContext, true, "TLS_AES_128_GCM_SHA256");
