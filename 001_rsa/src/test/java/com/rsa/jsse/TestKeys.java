@@ -12,7 +12,8 @@ import java.util.List;
 /**
  * Key stores for the tests, made once per test run with the JDK's keytool (password "changeit"):
  * server.p12 holds "server" (RSA) and "ec" (EC P-256), both for localhost and signed by "Test CA";
- * truststore.p12 holds the CA certificate; other.p12 holds a self-signed "other" with the same names.
+ * truststore.p12 holds the CA certificate; other.p12 holds a self-signed "other" with the same names;
+ * sni.p12 holds self-signed RSA keys "one" and "two" for one.test and two.test.
  */
 public final class TestKeys {
 
@@ -56,6 +57,10 @@ public final class TestKeys {
             }
             keytool(dir, "-genkeypair", "-alias", "other", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
                     "-ext", san, "-keystore", "other.p12");
+            for (String name : new String[] {"one", "two"}) {
+                keytool(dir, "-genkeypair", "-alias", name, "-keyalg", "RSA", "-keysize", "2048", "-dname",
+                        "CN=" + name + ".test", "-ext", "SAN=dns:" + name + ".test", "-keystore", "sni.p12");
+            }
             for (File f : dir.listFiles()) {
                 f.deleteOnExit();
             }

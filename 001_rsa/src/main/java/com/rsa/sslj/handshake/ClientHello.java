@@ -87,11 +87,17 @@ public class ClientHello extends HelloMessage {
     }
 
     /**
-     * Adds the extensions that SecurityProperties switches on: server_name for the peer host and
+     * Adds the extensions that SecurityProperties switches on: server_name for the names set with
+     * SSLParameters.setServerNames (none when that list is empty), else for the peer host; and
      * max_fragment_length.
      */
     protected static void addConfiguredExtensions(HandshakeContext hc) {
-        if (SecurityProperties.isClientServerNameIndicationEnabled() && hc.getHost() != null) {
+        List<SniServerName> serverNames = hc.getCertificateAuthorities();
+        if (SecurityProperties.isClientServerNameIndicationEnabled() && serverNames != null) {
+            if (!serverNames.isEmpty()) {
+                hc.addEntry(new ServerNameExtension2(serverNames));
+            }
+        } else if (SecurityProperties.isClientServerNameIndicationEnabled() && hc.getHost() != null) {
             hc.addEntry(new ServerNameExtension2(hc.getHost()));
         }
         if (SecurityProperties.isClientMaxFragmentLengthEnabled()) {

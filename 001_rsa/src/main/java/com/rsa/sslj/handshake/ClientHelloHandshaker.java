@@ -46,7 +46,8 @@ public class ClientHelloHandshaker extends HandshakeProtocol {
     }
 
     /**
-     * Prepares for a handshake; it starts with the client's ClientHello.
+     * Prepares for a handshake; it starts with the client's ClientHello. After a TLS 1.2
+     * handshake, a HelloRequest asks the client for it.
      */
     @Override
     public void configure(List<ProtocolVersion> versions, List<CipherSuite> suites, boolean enabled) {
@@ -55,6 +56,9 @@ public class ClientHelloHandshaker extends HandshakeProtocol {
         state.setCipherSuites(suites);
         state.setSessionReused(enabled);
         state.setRenegotiating(true);
+        if (!state.isEncryptionSwitched()) {
+            HandshakeUtil.sendHandshake(new HelloRequest(), state, context);
+        }
     }
 
     @Override

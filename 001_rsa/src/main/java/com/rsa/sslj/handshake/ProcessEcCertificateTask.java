@@ -23,8 +23,8 @@ public class ProcessEcCertificateTask extends HandshakeAdapter {
 
 	HandshakeState state = (HandshakeState) hc.getHandshakeListener();
 
-	// Defaults to skipping CertificateVerify. A null peer key, a "Diffie" key, or an EC key with
-	// usage bit 4 all keep the skip.
+	// Defaults to skipping CertificateVerify. A null peer key, a "Diffie" key, or an EC key whose
+	// key usage lacks digitalSignature (bit 0; a fixed ECDH key) all keep the skip.
 	boolean skipCertVerify = true;
 	try {
 	    if (state.getPeerPublicKey() != null
@@ -32,11 +32,11 @@ public class ProcessEcCertificateTask extends HandshakeAdapter {
 			    .startsWith("Diffie"))
 		    &&
 
-		    !("EC".equals(state.getPeerPublicKey().getAlgorithm()) && CertChainTrustManager
+		    !("EC".equals(state.getPeerPublicKey().getAlgorithm()) && !CertChainTrustManager
 			    .isKeyUsageSet(
 				    ((X509Certificate) hc.getSession()
 					    .getPeerCertificates()[0])
-					    .getKeyUsage(), 4))) {
+					    .getKeyUsage(), 0))) {
 
 		skipCertVerify = false;
 	    }

@@ -72,18 +72,30 @@ public final class PskKeyManager implements KeyManager {
     }
 
     /**
-     * Selects the first shared suite with PSK key exchange, when this manager holds keys. The
-     * suite is set in the context; otherwise the context is left unchanged.
+     * Selects the first shared suite with PSK key exchange, or the first TLS 1.3 suite with the
+     * hash of a key whose identity the client offers, when this manager holds keys. The suite is
+     * set in the context; otherwise the context is left unchanged.
      */
     public void selectCredentials(HandshakeContext context, List<CipherSuite> shared, ClientHello clientHello) {
         if (keys.isEmpty()) {
             return;
         }
+        RecordHandler psk = clientHello.loadExtension(TlsExtensionType.PRE_SHARED_KEY.getCode());
+        PreSharedKeyExtension2 offered = psk instanceof PreSharedKeyExtension2 ? (PreSharedKeyExtension2) psk : null;
         for (CipherSuite suite : shared) {
             if (suite.getKeyExchange() != null
                     && suite.getKeyExchange().getExchangeType() == KeyExchange.KeyExchangeType.PSK) {
                 context.setCipherSuite(suite);
                 return;
+            }
+            if (offered != null && suite.supportsVersion(ProtocolVersion.TLS_1_3)) {
+                for (byte[] identity : offered.getIdentities()) {
+                    PskCredential key = findByIdentity(identity);
+                    if (key != null && key.getHash().equals(suite.getHashAlgorithm())) {
+                        context.setCipherSuite(suite);
+                        return;
+                    }
+                }
             }
         }
     }

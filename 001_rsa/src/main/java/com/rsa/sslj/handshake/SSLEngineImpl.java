@@ -807,8 +807,9 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
 
             handshaker.setWindow(level, description);
 
-            // Warnings 0, 41 and 100 are tolerated; warning 0 closes the inbound side
-            if (level == 1 && (description == 0 || description == 41 || description == 100)) {
+            // Warnings 0, 41, 90 (user_canceled, followed by close_notify) and 100 are tolerated;
+            // warning 0 closes the inbound side
+            if (level == 1 && (description == 0 || description == 41 || description == 90 || description == 100)) {
                 if (description == 0) {
                     // Alerts after a tolerated description-0 warning are discarded. Both
                     // directions close and the result is CLOSED.

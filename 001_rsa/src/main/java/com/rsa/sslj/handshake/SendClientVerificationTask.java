@@ -21,7 +21,7 @@ public class SendClientVerificationTask extends HandshakeAdapter {
                 hc.getHandshakeListener();
 
         // Signs only when a chain was sent and its first key does not start with "Diffie". An EC
-        // key with key usage bit 4 set, as tested by isKeyUsageSet, is also skipped. The chain is
+        // key whose key usage lacks digitalSignature (bit 0; a fixed ECDH key) is also skipped. The chain is
         // the client chain stored by SendClientCertificatesTask.
         if (state.getServerCertificates() != null
                 && state.getServerCertificates().length > 0
@@ -29,8 +29,8 @@ public class SendClientVerificationTask extends HandshakeAdapter {
                         getAlgorithm().startsWith("Diffie"))
                 && !(state.getServerCertificates()[0].getPublicKey().
                         getAlgorithm().equals("EC")
-                        && CertChainTrustManager.isKeyUsageSet(
-                            state.getServerCertificates()[0].getKeyUsage(),4))) {
+                        && !CertChainTrustManager.isKeyUsageSet(
+                            state.getServerCertificates()[0].getKeyUsage(),0))) {
             sendVerification(state, hc, recordLayer, config);
         }
     }

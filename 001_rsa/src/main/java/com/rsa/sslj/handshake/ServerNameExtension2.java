@@ -1,15 +1,22 @@
 package com.rsa.sslj.handshake;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
- * A server_name extension holding one host name, encoded at construction.
+ * A server_name extension holding one host name, or the given server names, encoded at
+ * construction.
  */
 public final class ServerNameExtension2 extends ServerNameExtension {
 
     public ServerNameExtension2(String host) {
         serverNames = new ArrayList<SniServerName>();
         serverNames.add(new SniServerName(host));
+        encode();
+    }
+
+    public ServerNameExtension2(List<SniServerName> names) {
+        serverNames = new ArrayList<SniServerName>(names);
         encode();
     }
 }
