@@ -477,7 +477,8 @@ public class CertAliasKeyManager extends X509ExtendedKeyManager
         List<String> filteredList = new ArrayList<String>();
         List<String> fallBackList = new ArrayList<String>();
 
-        List<Credential> entries = entriesByKeyType.get(keyType);
+        // X509KeyManager callers name EC keys "EC"; the entries are indexed as "ECDSA".
+        List<Credential> entries = entriesByKeyType.get("EC".equals(keyType) ? "ECDSA" : keyType);
         if (entries != null)
         {
             // For each entry, determine if the entry can be used.

@@ -48,4 +48,12 @@ class CertAliasKeyManagerTest {
         assertEquals(RSA_SUITE, select(km, rsa, p256, new Principal[]{new X500Principal("CN=Test CA")}).getCipherSuite());
         assertNull(select(km, rsa, p256, new Principal[]{new X500Principal("CN=Other CA")}).getCipherSuite());
     }
+
+    @Test
+    void answersClientAliasesByTheStandardKeyTypeNames() throws Exception {
+        CertAliasKeyManager km = new CertAliasKeyManager(TestKeys.load("server.p12"), TestKeys.PASSWORD,
+                FipsSslContextConfig.create());
+        assertEquals("ec", km.chooseClientAlias(new String[] {"EC"}, null, null));
+        assertEquals("server", km.chooseClientAlias(new String[] {"RSA"}, null, null));
+    }
 }
