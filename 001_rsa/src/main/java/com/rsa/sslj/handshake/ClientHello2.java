@@ -42,6 +42,15 @@ public class ClientHello2 extends ClientHello {
         hc.addEntry(new SignatureAlgorithmsExtension(suiteBMode));
         hc.addEntry(new SupportedGroupsExtension(true));
         addConfiguredExtensions(hc);
+        if (versions.contains(ProtocolVersion.TLS_1_2)) {
+            // For a server that picks TLS 1.2, as in ClientHello.
+            if (SecurityProperties.isClientTruncatedHmacEnabled()) {
+                hc.addEntry(new TruncatedHmacExtension());
+            }
+            if (SecurityProperties.isUseExtendedMasterSecret()) {
+                hc.addEntry(new ExtendedMasterSecretExtension());
+            }
+        }
         if (SecurityProperties.isClientRecordSizeLimitEnabled()) {
             hc.addEntry(new TlsRecordSizeLimitExtension(SecurityProperties.getClientRecordSizeLimit()));
         }

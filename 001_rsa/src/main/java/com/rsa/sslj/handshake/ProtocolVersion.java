@@ -4,6 +4,7 @@ import com.rsa.jsse.FIPS140Mode;
 import com.rsa.jsse.SuiteBMode;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -65,12 +66,16 @@ public enum ProtocolVersion {
     }
 
     /**
-     * Returns a new list of every version allowed in the given modes, in ascending order.
+     * Returns a new list of every version allowed in the given modes, in ascending order: those
+     * with a suite the modes allow (the Suite B suites are all TLS 1.2 suites).
      */
     public static List<ProtocolVersion> getSupportedVersions(FIPS140Mode fipsMode, SuiteBMode suiteBMode) {
         List<ProtocolVersion> versions = new ArrayList<ProtocolVersion>();
+        List<CipherSuite> allowed = CipherSuite.suitesForMode(fipsMode, suiteBMode);
         for (ProtocolVersion v : values()) {
-            versions.add(v);
+            if (!Collections.disjoint(allowed, CipherSuite.suitesForVersions(Collections.singletonList(v)))) {
+                versions.add(v);
+            }
         }
         return versions;
     }

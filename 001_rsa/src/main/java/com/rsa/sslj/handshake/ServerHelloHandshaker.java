@@ -49,7 +49,8 @@ public class ServerHelloHandshaker extends HandshakeProtocol {
     }
 
     /**
-     * Starts a handshake: the ClientHello is queued, of TLS 1.3 form when TLS 1.3 is enabled.
+     * Starts a handshake: the ClientHello is queued, of TLS 1.3 form when TLS 1.3 is enabled,
+     * except in the renegotiation of a TLS 1.2 connection.
      */
     @Override
     public void configure(List<ProtocolVersion> versions, List<CipherSuite> suites, boolean enabled) {
@@ -58,7 +59,7 @@ public class ServerHelloHandshaker extends HandshakeProtocol {
         state.setCipherSuites(suites);
         state.setSessionReused(enabled);
         // Installed after the reset, whose onStart would clear it.
-        boolean tls13 = versions.contains(ProtocolVersion.TLS_1_3);
+        boolean tls13 = versions.contains(ProtocolVersion.TLS_1_3) && state.isEncryptionSwitched();
         if (tls13) {
             state.setHandshakeListener(new ClientHandshakeState2());
         } else {

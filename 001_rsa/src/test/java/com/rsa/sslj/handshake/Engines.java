@@ -23,12 +23,17 @@ final class Engines {
 
     /** This provider's context, or the JDK's when provider is null. */
     static SSLContext context(Provider provider) throws Exception {
+        return context(provider, "server.p12", "truststore.p12");
+    }
+
+    /** The same with other key stores of TestKeys. */
+    static SSLContext context(Provider provider, String keyStore, String trustStore) throws Exception {
         KeyManagerFactory kmf = provider == null ? KeyManagerFactory.getInstance("SunX509")
                 : KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm(), provider);
-        kmf.init(TestKeys.load("server.p12"), TestKeys.PASSWORD);
+        kmf.init(TestKeys.load(keyStore), TestKeys.PASSWORD);
         TrustManagerFactory tmf = provider == null ? TrustManagerFactory.getInstance("PKIX")
                 : TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm(), provider);
-        tmf.init(TestKeys.load("truststore.p12"));
+        tmf.init(TestKeys.load(trustStore));
         SSLContext context = provider == null ? SSLContext.getInstance("TLS")
                 : SSLContext.getInstance("TLS", provider);
         context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
