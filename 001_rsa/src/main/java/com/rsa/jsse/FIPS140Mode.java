@@ -6,29 +6,21 @@ import com.rsa.jsafe.crypto.FIPS140Context;
  * The FIPS 140 mode a provider runs its crypto in. The values are those of the crypto library's
  * FIPS 140 context.
  */
-public final class FIPS140Mode {
+public enum FIPS140Mode {
 
     /** Not in FIPS 140 mode. */
-    public static final FIPS140Mode NON_FIPS140_MODE =
-            new FIPS140Mode(FIPS140Context.NON_FIPS140_MODE, "NON_FIPS140_MODE");
+    NON_FIPS140_MODE(FIPS140Context.NON_FIPS140_MODE),
 
     /** FIPS 140 mode. */
-    public static final FIPS140Mode FIPS140_MODE =
-            new FIPS140Mode(FIPS140Context.FIPS140_MODE, "FIPS140_MODE");
+    FIPS140_MODE(FIPS140Context.FIPS140_MODE),
 
     /** FIPS 140 mode with the SSL key derivation allowed. */
-    public static final FIPS140Mode FIPS140_SSL_MODE =
-            new FIPS140Mode(FIPS140Context.FIPS140_SSL_MODE, "FIPS140_SSL_MODE");
-
-    private static final FIPS140Mode[] MODES = {NON_FIPS140_MODE, FIPS140_MODE, FIPS140_SSL_MODE};
+    FIPS140_SSL_MODE(FIPS140Context.FIPS140_SSL_MODE);
 
     private final int value;
 
-    private final String name;
-
-    private FIPS140Mode(int value, String name) {
+    FIPS140Mode(int value) {
         this.value = value;
-        this.name = name;
     }
 
     /**
@@ -39,7 +31,7 @@ public final class FIPS140Mode {
     }
 
     public String getName() {
-        return name;
+        return name();
     }
 
     /**
@@ -50,7 +42,7 @@ public final class FIPS140Mode {
      * @throws IllegalArgumentException when no mode has the value.
      */
     public static FIPS140Mode lookup(int value) {
-        for (FIPS140Mode mode : MODES) {
+        for (FIPS140Mode mode : values()) {
             if (mode.value == value) {
                 return mode;
             }
@@ -64,10 +56,5 @@ public final class FIPS140Mode {
      */
     public static boolean isFIPSMode(FIPS140Mode mode) {
         return mode == FIPS140_MODE || mode == FIPS140_SSL_MODE;
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

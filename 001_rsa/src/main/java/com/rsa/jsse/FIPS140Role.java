@@ -6,20 +6,15 @@ import com.rsa.jsafe.crypto.FIPS140Context;
  * The FIPS 140 role a provider runs its crypto as. The values are those of the crypto library's
  * FIPS 140 context.
  */
-public final class FIPS140Role {
+public enum FIPS140Role {
 
     /** The user role. */
-    public static final FIPS140Role USER_ROLE = new FIPS140Role(FIPS140Context.USER_ROLE, "USER_ROLE");
-
-    private static final FIPS140Role[] ROLES = {USER_ROLE};
+    USER_ROLE(FIPS140Context.USER_ROLE);
 
     private final int value;
 
-    private final String name;
-
-    private FIPS140Role(int value, String name) {
+    FIPS140Role(int value) {
         this.value = value;
-        this.name = name;
     }
 
     /**
@@ -30,7 +25,7 @@ public final class FIPS140Role {
     }
 
     public String getName() {
-        return name;
+        return name();
     }
 
     /**
@@ -41,16 +36,11 @@ public final class FIPS140Role {
      * @throws IllegalArgumentException when no role has the value.
      */
     public static FIPS140Role lookup(int value) {
-        for (FIPS140Role role : ROLES) {
+        for (FIPS140Role role : values()) {
             if (role.value == value) {
                 return role;
             }
         }
         throw new IllegalArgumentException("Unknown FIPS 140 role: " + value);
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

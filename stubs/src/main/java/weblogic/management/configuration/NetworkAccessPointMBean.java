@@ -4,14 +4,4 @@ package weblogic.management.configuration;
 import weblogic.descriptor.DescriptorBean;
 
 public class NetworkAccessPointMBean extends DescriptorBean {
-    private volatile int listenPort;
-
-    public int getListenPort() {
-        return listenPort;
-    }
-
-    public void setListenPort(int listenPort) {
-        this.listenPort = listenPort;
-        fireUpdate("ListenPort");
-    }
 }

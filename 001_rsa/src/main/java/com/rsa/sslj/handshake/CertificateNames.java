@@ -5,12 +5,10 @@ import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.DSAPublicKey;
 import java.security.interfaces.ECPublicKey;
-import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import javax.crypto.interfaces.DHPublicKey;
 import javax.naming.InvalidNameException;
 import javax.naming.ldap.LdapName;
 import javax.naming.ldap.Rdn;
@@ -74,18 +72,13 @@ final class CertificateNames {
      */
     static int getKeySize(X509Certificate cert) {
         PublicKey key = cert.getPublicKey();
-        if (key instanceof RSAPublicKey) {
-            return ((RSAPublicKey) key).getModulus().bitLength();
-        }
         if (key instanceof ECPublicKey) {
             return ((ECPublicKey) key).getParams().getOrder().bitLength();
         }
         if (key instanceof DSAPublicKey && ((DSAPublicKey) key).getParams() != null) {
             return ((DSAPublicKey) key).getParams().getP().bitLength();
         }
-        if (key instanceof DHPublicKey) {
-            return ((DHPublicKey) key).getParams().getP().bitLength();
-        }
-        return -1;
+        int rsaBits = ServerKeyExchange.getRsaModulusBits(key);
+        return (rsaBits >= 0) ? rsaBits : ServerKeyExchange.getDhPrimeBits(key);
     }
 }

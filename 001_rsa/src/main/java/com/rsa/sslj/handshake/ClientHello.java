@@ -46,12 +46,7 @@ public class ClientHello extends HelloMessage {
         hc.addEntry(new RenegotiationInfoExtension(renegVerifyData == null ? new byte[0] : renegVerifyData));
         hc.addEntry(new SignatureAlgorithmsExtension(suiteBMode));
         addConfiguredExtensions(hc);
-        if (SecurityProperties.isClientTruncatedHmacEnabled()) {
-            hc.addEntry(new TruncatedHmacExtension());
-        }
-        if (SecurityProperties.isUseExtendedMasterSecret()) {
-            hc.addEntry(new ExtendedMasterSecretExtension());
-        }
+        addTls12Extensions(hc);
         // The curves and point formats go with ECC suites only.
         if (CipherSuite.containsEms(suites)) {
             hc.addEntry(new SuiteBGroupsExtension(suiteBMode));
@@ -102,6 +97,19 @@ public class ClientHello extends HelloMessage {
         }
         if (SecurityProperties.isClientMaxFragmentLengthEnabled()) {
             hc.addEntry(new TlsMaxFragmentLengthExtension(SecurityProperties.getClientMaxFragmentLength()));
+        }
+    }
+
+    /**
+     * Adds the TLS 1.2 extensions that SecurityProperties switches on: truncated_hmac and
+     * extended_master_secret.
+     */
+    protected static void addTls12Extensions(HandshakeContext hc) {
+        if (SecurityProperties.isClientTruncatedHmacEnabled()) {
+            hc.addEntry(new TruncatedHmacExtension());
+        }
+        if (SecurityProperties.isUseExtendedMasterSecret()) {
+            hc.addEntry(new ExtendedMasterSecretExtension());
         }
     }
 

@@ -44,12 +44,7 @@ public class ClientHello2 extends ClientHello {
         addConfiguredExtensions(hc);
         if (versions.contains(ProtocolVersion.TLS_1_2)) {
             // For a server that picks TLS 1.2, as in ClientHello.
-            if (SecurityProperties.isClientTruncatedHmacEnabled()) {
-                hc.addEntry(new TruncatedHmacExtension());
-            }
-            if (SecurityProperties.isUseExtendedMasterSecret()) {
-                hc.addEntry(new ExtendedMasterSecretExtension());
-            }
+            addTls12Extensions(hc);
         }
         if (SecurityProperties.isClientRecordSizeLimitEnabled()) {
             hc.addEntry(new TlsRecordSizeLimitExtension(SecurityProperties.getClientRecordSizeLimit()));

@@ -9,40 +9,17 @@ import java.util.List;
  * The handshaker of the server role: it waits for the ClientHello and handles the client's
  * messages. Its peer is the client, so isClient() is true.
  */
-public class ClientHelloHandshaker extends HandshakeProtocol {
-
-    private final HandshakeContext state = new HandshakeContext();
+public class ClientHelloHandshaker extends RoleHandshaker {
 
     public ClientHelloHandshaker(RecordLayer context, SSLContextImpl engine, String host, int port,
             byte[] sessionId, Collection<SniMatcher> sniMatchers) {
         super(context, engine, host, port, sessionId);
-        state.setHost(host);
-        state.setPort(port);
-        state.setSuiteBMode(engine.getConfig().suiteBMode);
-        // The first ClientHello on this connection is not a renegotiation.
-        state.setEncryptionSwitched(true);
         state.setTrustedCertificates(sniMatchers);
-    }
-
-    @Override
-    public HandshakeContext getState() {
-        return state;
-    }
-
-    @Override
-    public CipherSuite getCipherSuite() {
-        return state.getCipherSuite();
     }
 
     @Override
     boolean isClient() {
         return true;
-    }
-
-    @Override
-    public void setFlags(boolean want, boolean need) {
-        state.setEncryptionEnabled(want);
-        state.setUseExtendedMasterSecret(need);
     }
 
     /**
@@ -51,10 +28,7 @@ public class ClientHelloHandshaker extends HandshakeProtocol {
      */
     @Override
     public void configure(List<ProtocolVersion> versions, List<CipherSuite> suites, boolean enabled) {
-        resetHandshake();
-        state.setCompressionMethods(versions);
-        state.setCipherSuites(suites);
-        state.setSessionReused(enabled);
+        reset(versions, suites, enabled);
         state.setRenegotiating(true);
         if (!state.isEncryptionSwitched()) {
             HandshakeUtil.sendHandshake(new HelloRequest(), state, context);
@@ -74,11 +48,8 @@ public class ClientHelloHandshaker extends HandshakeProtocol {
     @Override
     void handleClientHello(ClientHello message) {
         if (!isReady()) {
-            keyExchange = null;
-            certificateVerify = null;
-            serverHelloDone = null;
             GrowableBuffer transcript = state.getTranscript();
-            state.resetConnectionState();
+            resetConnection();
             state.setTranscript(transcript);
             state.setRenegotiating(true);
         }

@@ -1,5 +1,6 @@
 package com.rsa.sslj.handshake;
 
+import java.security.Principal;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.List;
@@ -31,10 +32,6 @@ public class ClientProcessCertificateRequestTask extends AbstractCredentialSelec
         ClientHandshakeState2 c = (ClientHandshakeState2) context.getHandshakeListener();
         c.setClientCertRequested(true);
 
-        X509KeyManager keyManager = sslContext.getKeyManager();
-        if (keyManager == null) {
-            return;
-        }
         X500Principal[] issuers = null;
         CertificateAuthoritiesExtension authorities = (CertificateAuthoritiesExtension) this.certificateRequest
                 .getExtension(TlsExtensionType.CERTIFICATE_AUTHORITIES);
@@ -42,7 +39,22 @@ public class ClientProcessCertificateRequestTask extends AbstractCredentialSelec
             List<X500Principal> names = authorities.getAuthorities();
             issuers = names.toArray(new X500Principal[names.size()]);
         }
-        String alias = keyManager.chooseClientAlias(KEY_TYPES, issuers, null);
+        List<SignatureScheme> received = this.certificateRequest.getSignatureAlgorithms();
+        chooseCredential(KEY_TYPES, issuers, ProtocolVersion.TLS_1_3,
+                received.toArray(new SignatureScheme[received.size()]), context, sslContext);
+    }
+
+    /**
+     * Takes the chain and key of the alias the key manager chooses for the key types and issuers,
+     * when a signature scheme of the version fits the key and the server accepts it.
+     */
+    void chooseCredential(String[] keyTypes, Principal[] issuers, ProtocolVersion version,
+            SignatureScheme[] received, HandshakeContext context, SSLContextImpl sslContext) {
+        X509KeyManager keyManager = sslContext.getKeyManager();
+        if (keyManager == null) {
+            return;
+        }
+        String alias = keyManager.chooseClientAlias(keyTypes, issuers, null);
         if (alias == null) {
             return;
         }
@@ -51,13 +63,16 @@ public class ClientProcessCertificateRequestTask extends AbstractCredentialSelec
         if (chain == null || chain.length == 0 || privateKey == null) {
             return;
         }
-        List<SignatureScheme> received = this.certificateRequest.getSignatureAlgorithms();
-        if (!selectCredential(SignatureScheme.getAvailable(ProtocolVersion.TLS_1_3), context, chain[0],
-                received.toArray(new SignatureScheme[received.size()]))
+        if (!selectCredential(SignatureScheme.getAvailable(version), context, chain[0], received)
                 && SecurityProperties.isEnforceSignatureAlgorithm()) {
             // No scheme both sides accept for this key, so no certificate is offered.
             return;
         }
+        setCredential(context, chain, privateKey);
+    }
+
+    void setCredential(HandshakeContext context, X509Certificate[] chain, PrivateKey privateKey) {
+        ClientHandshakeState2 c = (ClientHandshakeState2) context.getHandshakeListener();
         c.setCertificateChain(chain);
         c.setPrivateKey(privateKey);
     }

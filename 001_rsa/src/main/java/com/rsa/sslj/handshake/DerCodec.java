@@ -16,8 +16,6 @@ final class DerCodec {
     static final int TAG_BOOLEAN = 0x01;
     static final int TAG_INTEGER = 0x02;
     static final int TAG_OCTET_STRING = 0x04;
-    static final int TAG_NULL = 0x05;
-    static final int TAG_OID = 0x06;
     static final int TAG_SEQUENCE = 0x30;
 
     private static final int CLASS_UNIVERSAL = 0x00;
@@ -45,7 +43,7 @@ final class DerCodec {
      */
     static DerNode decode(DerEncoding encoding, byte[] data, int offset) {
         Tlv tlv = readTlv(ByteBuffer.wrap(data, offset, data.length - offset));
-        return new DerNode(tlv.encoding, null, null, -1);
+        return new DerNode(tlv.encoding, null, null);
     }
 
     /**
@@ -81,7 +79,7 @@ final class DerCodec {
         if (next != elements.size()) {
             throw new IllegalArgumentException("Unexpected element after field " + next);
         }
-        return new DerNode(sequence.encoding, schema, values, -1);
+        return new DerNode(sequence.encoding, schema, values);
     }
 
     /**
@@ -117,7 +115,7 @@ final class DerCodec {
                 out.write(element, 0, element.length);
             }
         }
-        return new DerNode(encodeTlv(TAG_SEQUENCE, out.toByteArray()), null, null, -1);
+        return new DerNode(encodeTlv(TAG_SEQUENCE, out.toByteArray()), null, null);
     }
 
     static byte[] toBytes(DerValue value) {

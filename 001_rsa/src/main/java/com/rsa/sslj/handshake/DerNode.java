@@ -18,14 +18,10 @@ final class DerNode extends DerValue {
     /** The field values in schema order, null for an absent OPTIONAL field. */
     private final List<DerValue> fields;
 
-    /** The context tag the element is to be placed under, or -1. */
-    private final int tag;
-
-    DerNode(byte[] encoding, DerSchemaRegistry.Schema schema, List<DerValue> fields, int tag) {
+    DerNode(byte[] encoding, DerSchemaRegistry.Schema schema, List<DerValue> fields) {
         this.encoding = encoding;
         this.schema = schema;
         this.fields = fields;
-        this.tag = tag;
     }
 
     /**
@@ -33,11 +29,7 @@ final class DerNode extends DerValue {
      * @return this element, to be placed as the field with the given context tag.
      */
     DerNode child(int contextTag) {
-        return new DerNode(encoding, schema, fields, contextTag);
-    }
-
-    int getTag() {
-        return tag;
+        return this;
     }
 
     /**

@@ -26,13 +26,11 @@ final class DerSchemaRegistry {
 
     private static final Map<String, Schema> SCHEMAS_BY_NAME = new ConcurrentHashMap<String, Schema>();
 
-    private static final Map<SchemaType, Schema> SCHEMAS_BY_TYPE = new ConcurrentHashMap<SchemaType, Schema>();
-
     private DerSchemaRegistry() {
     }
 
     /**
-     * Parses and registers a schema under its ASN.1 name and its type.
+     * Parses and registers a schema under its ASN.1 name.
      *
      * @throws IllegalArgumentException when the text is not a schema of the supported form.
      */
@@ -52,7 +50,6 @@ final class DerSchemaRegistry {
         }
         Schema schema = new Schema(m.group(1), fields);
         SCHEMAS_BY_NAME.put(schema.name, schema);
-        SCHEMAS_BY_TYPE.put(type, schema);
     }
 
     /**

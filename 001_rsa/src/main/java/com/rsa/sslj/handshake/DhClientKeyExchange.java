@@ -1,11 +1,8 @@
 package com.rsa.sslj.handshake;
 
 import com.rsa.jsafe.provider.JsafeJCE;
-import com.rsa.jsse.engine.util.Debug;
-import com.rsa.jsse.engine.util.TlsCodec;
 
 import java.math.BigInteger;
-import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 
@@ -15,20 +12,18 @@ import javax.crypto.interfaces.DHPublicKey;
  * Implements the Diffie-Hellman ClientKeyExchange (RFC 5246 section 7.4.7.2): dh_Yc&lt;1..2^16-1&gt;,
  * or an empty body when the client's value is implicit.
  */
-public class DhClientKeyExchange extends ClientKeyExchange {
+public class DhClientKeyExchange extends PublicValueClientKeyExchange {
 
     private final JsafeJCE jsafe;
 
     // the client's key pair on the server's group, when this side built the message
     private DhKeyAgreement keyAgreement;
 
-    // dh_Yc
-    private byte[] publicValue;
-
     /**
      * Creates an instance to parse a received message.
      */
     public DhClientKeyExchange(JsafeJCE jsafe) {
+        super("DH", true);
         this.jsafe = jsafe;
     }
 
@@ -37,6 +32,7 @@ public class DhClientKeyExchange extends ClientKeyExchange {
      */
     public DhClientKeyExchange(BigInteger p, BigInteger g, byte[] serverPublicValue, SecureRandom random,
             byte[] seed, JsafeJCE jsafe) {
+        super("DH", true);
         this.jsafe = jsafe;
         keyAgreement = new DhKeyAgreement(p, g, serverPublicValue, jsafe);
         try {
@@ -44,8 +40,7 @@ public class DhClientKeyExchange extends ClientKeyExchange {
         } catch (GeneralSecurityException e) {
             throw new EngineRuntimeException("Unable to generate the DH key pair", e);
         }
-        publicValue = keyAgreement.getPublicKeyBytes();
-        setBodyLength(2 + publicValue.length);
+        setPublicValue(keyAgreement.getPublicKeyBytes());
     }
 
     /**
@@ -60,30 +55,5 @@ public class DhClientKeyExchange extends ClientKeyExchange {
      */
     public byte[] computeSecret(DhKeyAgreement serverSide) {
         return serverSide.computeSharedSecret(publicValue);
-    }
-
-    @Override
-    public void putOutput(ByteBuffer bb) {
-        readHeader(bb);
-        if (getInputLength() == 0) {
-            publicValueEncoding = 0;
-        } else {
-            publicValue = TlsCodec.readVector16(bb);
-        }
-        logMessage(true);
-    }
-
-    @Override
-    public void putInput(ByteBuffer bb) {
-        writeHeader(bb);
-        TlsCodec.writeVector16(bb, publicValue);
-    }
-
-    @Override
-    public void logMessage(boolean inbound) {
-        if (Debug.isVerbose()) {
-            Debug.println((inbound ? "***READ " : "***WRITE ") + "ClientKeyExchange DH");
-            Debug.println("DH Yc", publicValue, true);
-        }
     }
 }

@@ -19,7 +19,7 @@ import java.security.spec.AlgorithmParameterSpec;
  * dh_Ys, each &lt;1..2^16-1&gt;), the SignatureAndHashAlgorithm and the signature&lt;0..2^16-1&gt;
  * over client_random + server_random + ServerDHParams.
  */
-public class DhServerKeyExchange extends ServerKeyExchange {
+public class DhServerKeyExchange extends SignedServerKeyExchange {
 
     private final ProtocolVersion version;
     private DhKeyAgreement keyAgreement;
@@ -48,34 +48,19 @@ public class DhServerKeyExchange extends ServerKeyExchange {
         prime = ByteUtil.stripSign(keyAgreement.getPrime());
         generator = ByteUtil.stripSign(keyAgreement.getGenerator());
         publicValue = keyAgreement.getPublicKeyBytes();
-
-        keyAlgorithm = signingKey.getAlgorithm();
-        signatureAlgorithm = scheme;
-        initSigning(signingKey, signParamSpecs);
-        signature.initSign(signingKey, random);
-        updateSignedData(clientRandom, serverRandom);
-        signatureBytes = signature.sign();
-
-        setBodyLength(getParamsLength() + 2 + 2 + signatureBytes.length);
-    }
-
-    private int getParamsLength() {
-        return 2 + prime.length + 2 + generator.length + 2 + publicValue.length;
-    }
-
-    private void writeParams(ByteBuffer buffer) {
-        TlsCodec.writeVector16(buffer, prime);
-        TlsCodec.writeVector16(buffer, generator);
-        TlsCodec.writeVector16(buffer, publicValue);
+        sign(signingKey, scheme, random, clientRandom, serverRandom, signParamSpecs);
     }
 
     @Override
-    protected void updateSignedData(byte[] random1, byte[] random2) throws GeneralSecurityException {
-        ByteBuffer params = ByteBuffer.allocate(getParamsLength());
-        writeParams(params);
-        signature.update(random1);
-        signature.update(random2);
-        signature.update(params.array());
+    int getParamsLength() {
+        return 2 + prime.length + 2 + generator.length + 2 + publicValue.length;
+    }
+
+    @Override
+    void writeParams(ByteBuffer buffer) {
+        TlsCodec.writeVector16(buffer, prime);
+        TlsCodec.writeVector16(buffer, generator);
+        TlsCodec.writeVector16(buffer, publicValue);
     }
 
     /**
@@ -102,23 +87,13 @@ public class DhServerKeyExchange extends ServerKeyExchange {
             prime = TlsCodec.readVector16(bb);
             generator = TlsCodec.readVector16(bb);
             publicValue = TlsCodec.readVector16(bb);
-            signatureAlgorithm = SignatureScheme.fromCode(bb.get(), bb.get());
-            signatureBytes = TlsCodec.readVector16(bb);
+            readSignature(bb);
         } catch (BufferUnderflowException e) {
             throw new AlertException("Malformed ServerKeyExchange", e, 50);
         }
         keyAgreement = new DhKeyAgreement(new BigInteger(1, prime), new BigInteger(1, generator),
                 publicValue, provider);
         logMessage(true);
-    }
-
-    @Override
-    public void putInput(ByteBuffer bb) {
-        writeHeader(bb);
-        writeParams(bb);
-        bb.put(signatureAlgorithm.getMajor());
-        bb.put(signatureAlgorithm.getMinor());
-        TlsCodec.writeVector16(bb, signatureBytes);
     }
 
     @Override

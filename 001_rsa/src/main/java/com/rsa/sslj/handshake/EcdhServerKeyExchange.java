@@ -20,7 +20,7 @@ import java.security.spec.AlgorithmParameterSpec;
  * named_curve, the 2-byte NamedCurve, the point &lt;1..255&gt;), the SignatureAndHashAlgorithm and the
  * signature&lt;0..2^16-1&gt; over client_random + server_random + ServerECDHParams.
  */
-public class EcdhServerKeyExchange extends ServerKeyExchange {
+public class EcdhServerKeyExchange extends SignedServerKeyExchange {
 
     private static final int NAMED_CURVE = 3;
 
@@ -45,34 +45,19 @@ public class EcdhServerKeyExchange extends ServerKeyExchange {
         this.provider = jsafe;
         keyPair = ECKeyUtils.generateKeyPair(curve, random, seed, jsafe);
         point = ECKeyUtils.encodePublicKey((ECPublicKey) keyPair.getPublic());
-
-        keyAlgorithm = signingKey.getAlgorithm();
-        signatureAlgorithm = scheme;
-        initSigning(signingKey, signParamSpecs);
-        signature.initSign(signingKey, random);
-        updateSignedData(clientRandom, serverRandom);
-        signatureBytes = signature.sign();
-
-        setBodyLength(getParamsLength() + 2 + 2 + signatureBytes.length);
-    }
-
-    private int getParamsLength() {
-        return 1 + 2 + 1 + point.length;
-    }
-
-    private void writeParams(ByteBuffer buffer) {
-        buffer.put((byte) NAMED_CURVE);
-        TlsCodec.writeUint16(buffer, curve.getCurveId());
-        TlsCodec.writeVector8(buffer, point);
+        sign(signingKey, scheme, random, clientRandom, serverRandom, signParamSpecs);
     }
 
     @Override
-    protected void updateSignedData(byte[] random1, byte[] random2) throws GeneralSecurityException {
-        ByteBuffer params = ByteBuffer.allocate(getParamsLength());
-        writeParams(params);
-        signature.update(random1);
-        signature.update(random2);
-        signature.update(params.array());
+    int getParamsLength() {
+        return 1 + 2 + 1 + point.length;
+    }
+
+    @Override
+    void writeParams(ByteBuffer buffer) {
+        buffer.put((byte) NAMED_CURVE);
+        TlsCodec.writeUint16(buffer, curve.getCurveId());
+        TlsCodec.writeVector8(buffer, point);
     }
 
     public NamedCurve getCurve() {
@@ -105,21 +90,11 @@ public class EcdhServerKeyExchange extends ServerKeyExchange {
                 throw new AlertException("Unsupported curve in ServerKeyExchange", 47);
             }
             point = TlsCodec.readVector8(bb);
-            signatureAlgorithm = SignatureScheme.fromCode(bb.get(), bb.get());
-            signatureBytes = TlsCodec.readVector16(bb);
+            readSignature(bb);
         } catch (BufferUnderflowException e) {
             throw new AlertException("Malformed ServerKeyExchange", e, 50);
         }
         logMessage(true);
-    }
-
-    @Override
-    public void putInput(ByteBuffer bb) {
-        writeHeader(bb);
-        writeParams(bb);
-        bb.put(signatureAlgorithm.getMajor());
-        bb.put(signatureAlgorithm.getMinor());
-        TlsCodec.writeVector16(bb, signatureBytes);
     }
 
     @Override

@@ -93,16 +93,8 @@ public abstract class HandshakeContext2 implements HandshakeListener {
         this.peerPublicKey = peerPublicKey;
     }
 
-    public PSKExchangeModes getPskKeyExchangeModes() {
-        return pskKeyExchangeModes;
-    }
-
     public void setPskKeyExchangeModes(PSKExchangeModes pskKeyExchangeModes) {
         this.pskKeyExchangeModes = pskKeyExchangeModes;
-    }
-
-    public CertificateStatusRequestExtension getStatusRequest() {
-        return statusRequest;
     }
 
     public void setStatusRequest(CertificateStatusRequestExtension statusRequest) {

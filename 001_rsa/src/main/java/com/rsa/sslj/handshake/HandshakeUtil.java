@@ -166,18 +166,24 @@ handShakeTypeValue, AlertDescription.UNEXPECTED_MESSAGE);
     }
 
     /**
-     * Queues a ChangeCipherSpec record, then switches the write side to the state's own keys:
-     * the server's on the server, the client's on the client.
+     * Queues a ChangeCipherSpec record.
      */
-    public static void sendChangeCipherSpec(HandshakeState state,
-            HandshakeContext hc, RecordLayer recordLayer) {
+    static void queueChangeCipherSpec(RecordLayer recordLayer) {
         ChangeCipherSpecMessage message = new ChangeCipherSpecMessage();
         ByteBuffer record = ByteBuffer.allocate(message.getInputLength());
         message.putInput(record);
         record.flip();
         recordLayer.queueHandshakeRecord(ContentType.CHANGE_CIPHER_SPEC.getCode(), record);
         message.logMessage(false);
+    }
 
+    /**
+     * Queues a ChangeCipherSpec record, then switches the write side to the state's own keys:
+     * the server's on the server, the client's on the client.
+     */
+    public static void sendChangeCipherSpec(HandshakeState state,
+            HandshakeContext hc, RecordLayer recordLayer) {
+        queueChangeCipherSpec(recordLayer);
         if (state.isServer()) {
             recordLayer.setWriteCipher(hc.getCipherSuite(), state.getServerWriteKey(),
                     state.getServerIv(), state.getServerMacKey(), state.getTruncatedHmac() != null);

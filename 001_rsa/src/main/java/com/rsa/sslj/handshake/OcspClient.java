@@ -1,8 +1,8 @@
 package com.rsa.sslj.handshake;
 
+import com.rsa.jsse.engine.util.ByteUtil;
 import com.rsa.jsse.engine.util.Debug;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -173,9 +173,9 @@ public final class OcspClient {
         DerCodec.Tlv publicKey = DerCodec.readTlv(spkiFields);
         byte[] keyHash = sha1.digest(Arrays.copyOfRange(publicKey.contents, 1, publicKey.contents.length));
 
-        return DerCodec.encodeTlv(DerCodec.TAG_SEQUENCE, concat(SHA1_ALGORITHM_ID,
-                DerCodec.encodeTlv(DerCodec.TAG_OCTET_STRING, nameHash),
-                DerCodec.encodeTlv(DerCodec.TAG_OCTET_STRING, keyHash),
+        byte[] hashes = ByteUtil.concat(DerCodec.encodeTlv(DerCodec.TAG_OCTET_STRING, nameHash),
+                DerCodec.encodeTlv(DerCodec.TAG_OCTET_STRING, keyHash));
+        return DerCodec.encodeTlv(DerCodec.TAG_SEQUENCE, ByteUtil.concat(ByteUtil.concat(SHA1_ALGORITHM_ID, hashes),
                 DerCodec.encodeTlv(DerCodec.TAG_INTEGER, cert.getSerialNumber().toByteArray())));
     }
 
@@ -186,7 +186,7 @@ public final class OcspClient {
     private static byte[] ocspRequest(byte[] certId, byte[] requestExtensions) {
         byte[] requestList = DerCodec.encodeTlv(DerCodec.TAG_SEQUENCE, DerCodec.encodeTlv(DerCodec.TAG_SEQUENCE, certId));
         byte[] tbsRequest = (requestExtensions == null) ? requestList
-                : concat(requestList, DerCodec.encodeTlv(0xA2, requestExtensions));
+                : ByteUtil.concat(requestList, DerCodec.encodeTlv(0xA2, requestExtensions));
         return DerCodec.encodeTlv(DerCodec.TAG_SEQUENCE, DerCodec.encodeTlv(DerCodec.TAG_SEQUENCE, tbsRequest));
     }
 
@@ -215,24 +215,11 @@ public final class OcspClient {
                 return null;
             }
             try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0;) {
-                    body.write(buffer, 0, n);
-                }
-                return body.toByteArray();
+                return in.readAllBytes();
             }
         } finally {
             connection.disconnect();
         }
-    }
-
-    private static byte[] concat(byte[]... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] part : parts) {
-            out.write(part, 0, part.length);
-        }
-        return out.toByteArray();
     }
 
     private static final class CachedResponse {

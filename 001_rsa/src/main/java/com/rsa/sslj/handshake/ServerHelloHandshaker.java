@@ -5,47 +5,22 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.net.ssl.X509KeyManager;
-
 /**
  * The handshaker of the client role: it sends the ClientHello and handles the server's messages.
  * Its peer is the server, so isClient() is false.
  */
-public class ServerHelloHandshaker extends HandshakeProtocol {
-
-    private final HandshakeContext state = new HandshakeContext();
+public class ServerHelloHandshaker extends RoleHandshaker {
 
     public ServerHelloHandshaker(RecordLayer context, SSLContextImpl engine, String host, int port,
             byte[] sessionId, List<SniServerName> serverNames) {
         super(context, engine, host, port, sessionId);
-        state.setHost(host);
-        state.setPort(port);
-        state.setSuiteBMode(engine.getConfig().suiteBMode);
-        // The first handshake on this connection is not a renegotiation.
-        state.setEncryptionSwitched(true);
         // The SNI names the ClientHello carries
         state.setCertificateAuthorities(serverNames);
     }
 
     @Override
-    public HandshakeContext getState() {
-        return state;
-    }
-
-    @Override
-    public CipherSuite getCipherSuite() {
-        return state.getCipherSuite();
-    }
-
-    @Override
     boolean isClient() {
         return false;
-    }
-
-    @Override
-    public void setFlags(boolean want, boolean need) {
-        state.setEncryptionEnabled(want);
-        state.setUseExtendedMasterSecret(need);
     }
 
     /**
@@ -54,10 +29,7 @@ public class ServerHelloHandshaker extends HandshakeProtocol {
      */
     @Override
     public void configure(List<ProtocolVersion> versions, List<CipherSuite> suites, boolean enabled) {
-        resetHandshake();
-        state.setCompressionMethods(versions);
-        state.setCipherSuites(suites);
-        state.setSessionReused(enabled);
+        reset(versions, suites, enabled);
         // Installed after the reset, whose onStart would clear it.
         boolean tls13 = versions.contains(ProtocolVersion.TLS_1_3) && state.isEncryptionSwitched();
         if (tls13) {
@@ -80,10 +52,7 @@ public class ServerHelloHandshaker extends HandshakeProtocol {
             context.sendAlert(AlertDescription.LEVEL_WARNING, 100);
             return;
         }
-        keyExchange = null;
-        certificateVerify = null;
-        serverHelloDone = null;
-        state.resetConnectionState();
+        resetConnection();
         state.setHandshakeListener(new ClientHandshakeState());
         state.setRenegotiating(true);
         TaskEngine.runTask(new StartHandshakeTask(), state, context, engine);
@@ -165,11 +134,12 @@ public class ServerHelloHandshaker extends HandshakeProtocol {
      * requested certificate types and authorities, with a signature scheme the server accepts.
      * Without them an empty Certificate is sent.
      */
-    private static class RecvCertificateRequestTask12 extends AbstractCredentialSelectTask {
+    private static class RecvCertificateRequestTask12 extends ClientProcessCertificateRequestTask {
 
         private final CertificateRequestMessage request;
 
         RecvCertificateRequestTask12(CertificateRequestMessage request) {
+            super(null);
             this.request = request;
         }
 
@@ -180,13 +150,8 @@ public class ServerHelloHandshaker extends HandshakeProtocol {
 
         @Override
         public void execute(HandshakeContext hc, RecordLayer recordLayer, SSLContextImpl config) {
-            ClientHandshakeState clientState = (ClientHandshakeState) hc.getHandshakeListener();
-            clientState.setCertificateRequested(true);
+            ((ClientHandshakeState) hc.getHandshakeListener()).setCertificateRequested(true);
 
-            X509KeyManager keyManager = config.getKeyManager();
-            if (keyManager == null) {
-                return;
-            }
             List<String> keyTypes = new ArrayList<String>();
             for (byte type : request.getCertificateTypes()) {
                 if (type == 1) {
@@ -197,21 +162,13 @@ public class ServerHelloHandshaker extends HandshakeProtocol {
                     keyTypes.add("EC");
                 }
             }
-            String alias = keyManager.chooseClientAlias(keyTypes.toArray(new String[keyTypes.size()]),
-                    request.getAuthorities(), null);
-            if (alias == null) {
-                return;
-            }
-            X509Certificate[] chain = keyManager.getCertificateChain(alias);
-            PrivateKey privateKey = keyManager.getPrivateKey(alias);
-            if (chain == null || chain.length == 0 || privateKey == null) {
-                return;
-            }
-            if (!selectCredential(SignatureScheme.getAvailable(ProtocolVersion.TLS_1_2), hc, chain[0],
-                    request.getSignatureSchemes())
-                    && SecurityProperties.isEnforceSignatureAlgorithm()) {
-                return;
-            }
+            chooseCredential(keyTypes.toArray(new String[keyTypes.size()]), request.getAuthorities(),
+                    ProtocolVersion.TLS_1_2, request.getSignatureSchemes(), hc, config);
+        }
+
+        @Override
+        void setCredential(HandshakeContext hc, X509Certificate[] chain, PrivateKey privateKey) {
+            ClientHandshakeState clientState = (ClientHandshakeState) hc.getHandshakeListener();
             clientState.setClientCertificates(chain);
             clientState.setClientPrivateKey(privateKey);
         }

@@ -9,8 +9,6 @@ import com.rsa.jsse.engine.util.SuiteBChecks;
  */
 public final class ServiceRegistration {
 
-    private static final String[] NO_ALIASES = new String[0];
-
     public final String type;
 
     public final String algorithm;
@@ -23,7 +21,7 @@ public final class ServiceRegistration {
         this.type = type;
         this.algorithm = algorithm;
         this.implementationClass = implementationClass;
-        this.aliases = (aliases == null) ? NO_ALIASES : aliases;
+        this.aliases = aliases;
     }
 
     /**

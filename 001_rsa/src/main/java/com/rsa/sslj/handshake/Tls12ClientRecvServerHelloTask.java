@@ -1,5 +1,6 @@
 package com.rsa.sslj.handshake;
 
+import com.rsa.jsse.engine.util.ByteUtil;
 import com.rsa.jsse.engine.util.Debug;
 
 import java.nio.ByteBuffer;
@@ -126,11 +127,8 @@ public class Tls12ClientRecvServerHelloTask extends HandshakeAdapter {
         RenegotiationInfoExtension extension = (RenegotiationInfoExtension) serverHello
                 .loadExtension(Integer.valueOf(TlsExtensionType.RENEGOTIATION_INFO.getCode()));
         if (extension != null) {
-            byte[] clientVerify = hc.getServerHandshakeHash();
-            byte[] serverVerify = hc.getClientHandshakeHash();
-            byte[] expected = new byte[clientVerify.length + serverVerify.length];
-            System.arraycopy(clientVerify, 0, expected, 0, clientVerify.length);
-            System.arraycopy(serverVerify, 0, expected, clientVerify.length, serverVerify.length);
+            // client_verify_data, then server_verify_data (kept under the swapped names)
+            byte[] expected = ByteUtil.concat(hc.getServerHandshakeHash(), hc.getClientHandshakeHash());
             if (!Arrays.equals(extension.getData(), expected)) {
                 throw new AlertException("Received renegotiation_info extension with incorrect value",
                         AlertDescription.HANDSHAKE_FAILURE);

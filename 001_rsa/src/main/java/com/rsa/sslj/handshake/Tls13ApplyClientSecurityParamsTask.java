@@ -10,17 +10,30 @@ public abstract class Tls13ApplyClientSecurityParamsTask extends HandshakeAdapte
 
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
+        applyClientKeys(context, recordLayer, sslContext);
+    }
+
+    static void applyClientKeys(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
         HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
-        CipherSuite suite = context.getCipherSuite();
         // The client write key and IV are kept in the serverAppTrafficSecret and exporterSecret
         // slots.
-        TripleDesKey key = new TripleDesKey(c.getServerAppTrafficSecret(), suite.getCipherBaseName());
-        if (c.isServer()) {
-            recordLayer.setReadState(CipherHelper.createDecryptor(HandshakeUtil.getJceProvider(sslContext), suite, key,
-                    c.getExporterSecret()));
-        } else {
+        applyKeys(context, recordLayer, sslContext, c.getServerAppTrafficSecret(), c.getExporterSecret(),
+                !c.isServer());
+    }
+
+    /**
+     * Switches the write side (or the read side) to the key and IV.
+     */
+    static void applyKeys(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext,
+            byte[] secret, byte[] iv, boolean write) {
+        CipherSuite suite = context.getCipherSuite();
+        TripleDesKey key = new TripleDesKey(secret, suite.getCipherBaseName());
+        if (write) {
             recordLayer.setWriteState(CipherHelper.createEncryptor(HandshakeUtil.getJceProvider(sslContext), suite, key,
-                    c.getExporterSecret()));
+                    iv));
+        } else {
+            recordLayer.setReadState(CipherHelper.createDecryptor(HandshakeUtil.getJceProvider(sslContext), suite, key,
+                    iv));
         }
     }
 }

@@ -1,10 +1,12 @@
 package com.rsa.sslj.handshake;
 
+import java.security.GeneralSecurityException;
+
 /**
  * Derives the server application traffic keys from the master secret and the transcript hash up
  * to the server Finished, and applies them.
  */
-public class Tls13ApplyServerAppSecurityParamsTask extends HandshakeAdapter {
+public class Tls13ApplyServerAppSecurityParamsTask extends Tls13ApplyServerHandshakeSecurityParamsTask {
 
     @Override
     public String getName() {
@@ -12,18 +14,7 @@ public class Tls13ApplyServerAppSecurityParamsTask extends HandshakeAdapter {
     }
 
     @Override
-    public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
-        try {
-            HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
-            // Kept as the current server traffic secret, which KeyUpdate chains from.
-            c.setServerFinishedKey(Tls13KeySchedule.deriveServerTrafficKeys(context,
-                    c.getMasterSecret(),
-                    c.getTranscriptHash(),
-                    false));
-
-            Tls13ApplyServerHandshakeSecurityParamsTask.applyServerKeys(context, recordLayer, sslContext);
-        } catch (Exception e) {
-            throw new AlertException("Error applying security parameters", 47);
-        }
+    byte[] deriveServerKeys(HandshakeContext context, HandshakeContext2 c) throws GeneralSecurityException {
+        return Tls13KeySchedule.deriveServerTrafficKeys(context, c.getMasterSecret(), c.getTranscriptHash(), false);
     }
 }

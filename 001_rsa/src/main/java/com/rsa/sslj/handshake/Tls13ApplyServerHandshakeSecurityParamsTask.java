@@ -1,6 +1,6 @@
 package com.rsa.sslj.handshake;
 
-import com.rsa.jsse.engine.util.TripleDesKey;
+import java.security.GeneralSecurityException;
 
 /**
  * Derives the server handshake traffic keys and applies them: the server writes with them, the
@@ -17,16 +17,19 @@ public class Tls13ApplyServerHandshakeSecurityParamsTask extends HandshakeAdapte
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
         try {
             HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
-            // The server handshake traffic secret is kept as the server Finished base key.
-            c.setServerFinishedKey(Tls13KeySchedule.deriveServerTrafficKeys(context,
-                    c.getClientTrafficSecret(),
-                    c.getPskBinderKey(),
-                    true));
+            // The server traffic secret is kept as the server Finished base key, and KeyUpdate
+            // chains from it.
+            c.setServerFinishedKey(deriveServerKeys(context, c));
 
             applyServerKeys(context, recordLayer, sslContext);
         } catch (Exception e) {
             throw new AlertException("Error applying security parameters", 47);
         }
+    }
+
+    byte[] deriveServerKeys(HandshakeContext context, HandshakeContext2 c) throws GeneralSecurityException {
+        return Tls13KeySchedule.deriveServerTrafficKeys(context, c.getClientTrafficSecret(), c.getPskBinderKey(),
+                true);
     }
 
     /**
@@ -35,14 +38,7 @@ public class Tls13ApplyServerHandshakeSecurityParamsTask extends HandshakeAdapte
      */
     static void applyServerKeys(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
         HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
-        CipherSuite suite = context.getCipherSuite();
-        TripleDesKey key = new TripleDesKey(c.getServerHandshakeTrafficSecret(), suite.getCipherBaseName());
-        if (c.isServer()) {
-            recordLayer.setWriteState(CipherHelper.createEncryptor(HandshakeUtil.getJceProvider(sslContext), suite, key,
-                    c.getClientAppTrafficSecret()));
-        } else {
-            recordLayer.setReadState(CipherHelper.createDecryptor(HandshakeUtil.getJceProvider(sslContext), suite, key,
-                    c.getClientAppTrafficSecret()));
-        }
+        Tls13ApplyClientSecurityParamsTask.applyKeys(context, recordLayer, sslContext,
+                c.getServerHandshakeTrafficSecret(), c.getClientAppTrafficSecret(), c.isServer());
     }
 }

@@ -28,13 +28,20 @@ public class Tls13CalculateHandshakeSecretTask extends HandshakeAdapter {
             sharedSecret = new byte[hash.getDigestLength()];
         }
         try {
-            byte[] salt = Tls13KeySchedule.deriveSecretEmptyTranscript(hash, DERIVED_LABEL, c.getEarlySecret());
             // The handshake secret is kept in the clientTrafficSecret slot and the hash of
             // ClientHello..ServerHello in the pskBinderKey slot.
-            c.setClientTrafficSecret(Tls13KeySchedule.hmac(hash, salt, sharedSecret));
+            c.setClientTrafficSecret(extractNext(hash, c.getEarlySecret(), sharedSecret));
             c.setPskBinderKey(HandshakeUtil.computeTranscriptHash(context, sslContext));
         } catch (GeneralSecurityException e) {
             throw new AlertException("Error calculating the handshake secret", e, 80);
         }
+    }
+
+    /**
+     * The next secret of the schedule: HKDF-Extract(Derive-Secret(secret, "derived", ""), ikm).
+     */
+    static byte[] extractNext(HashAlgorithm hash, byte[] secret, byte[] ikm) throws GeneralSecurityException {
+        return Tls13KeySchedule.hmac(hash, Tls13KeySchedule.deriveSecretEmptyTranscript(hash, DERIVED_LABEL, secret),
+                ikm);
     }
 }

@@ -7,8 +7,6 @@ import java.security.GeneralSecurityException;
  */
 public class Tls13CalculateMasterSecretTask extends HandshakeAdapter {
 
-    private static final byte[] DERIVED_LABEL = "derived".getBytes();
-
     @Override
     public String getName() {
         return "TLS 1.3 CalculateMasterSecretTask";
@@ -19,8 +17,8 @@ public class Tls13CalculateMasterSecretTask extends HandshakeAdapter {
         HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
         HashAlgorithm hash = context.getCipherSuite().getHashAlgorithm();
         try {
-            byte[] salt = Tls13KeySchedule.deriveSecretEmptyTranscript(hash, DERIVED_LABEL, c.getClientTrafficSecret());
-            c.setMasterSecret(Tls13KeySchedule.hmac(hash, salt, new byte[hash.getDigestLength()]));
+            c.setMasterSecret(Tls13CalculateHandshakeSecretTask.extractNext(hash, c.getClientTrafficSecret(),
+                    new byte[hash.getDigestLength()]));
         } catch (GeneralSecurityException e) {
             throw new AlertException("Error calculating the master secret", e, 80);
         }

@@ -1,7 +1,5 @@
 package com.rsa.sslj.handshake;
 
-import java.nio.ByteBuffer;
-
 /**
  * Sends the dummy ChangeCipherSpec record of TLS 1.3 middlebox compatibility mode. Keys and the
  * transcript are left as they are.
@@ -19,11 +17,6 @@ public class Tls13SendChangeCipherSpecMessageTask extends HandshakeAdapter {
         if (!SecurityProperties.isTls13Middlebox()) {
             return;
         }
-        ChangeCipherSpecMessage message = new ChangeCipherSpecMessage();
-        ByteBuffer record = ByteBuffer.allocate(message.getInputLength());
-        message.putInput(record);
-        record.flip();
-        recordLayer.queueHandshakeRecord(ContentType.CHANGE_CIPHER_SPEC.getCode(), record);
-        message.logMessage(false);
+        HandshakeUtil.queueChangeCipherSpec(recordLayer);
     }
 }

@@ -1,7 +1,5 @@
 package com.rsa.sslj.handshake;
 
-import com.rsa.jsse.engine.util.TripleDesKey;
-
 import java.security.GeneralSecurityException;
 
 /**
@@ -25,24 +23,25 @@ public class Tls13SendKeyUpdateTask extends HandshakeAdapter {
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
         HandshakeUtil.sendHandshake(new KeyUpdateMessage(this.requestUpdate), context, recordLayer);
 
-        HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
-        CipherSuite suite = context.getCipherSuite();
-        byte[] key;
-        byte[] iv;
+        updateTrafficKeys(context, recordLayer, sslContext, !context.getHandshakeListener().isServer());
+    }
+
+    /**
+     * Moves the client's (or the server's) traffic secret one step and applies its new keys: on
+     * the write side for our own, on the read side for the peer's.
+     */
+    static void updateTrafficKeys(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext,
+            boolean client) {
         try {
-            if (c.isServer()) {
-                Tls13KeySchedule.updateServerTrafficKeys(context);
-                key = c.getServerHandshakeTrafficSecret();
-                iv = c.getClientAppTrafficSecret();
-            } else {
+            if (client) {
                 Tls13KeySchedule.updateClientTrafficKeys(context);
-                key = c.getServerAppTrafficSecret();
-                iv = c.getExporterSecret();
+                Tls13ApplyClientSecurityParamsTask.applyClientKeys(context, recordLayer, sslContext);
+            } else {
+                Tls13KeySchedule.updateServerTrafficKeys(context);
+                Tls13ApplyServerHandshakeSecurityParamsTask.applyServerKeys(context, recordLayer, sslContext);
             }
         } catch (GeneralSecurityException e) {
             throw new AlertException("Error updating the traffic keys", e, 80);
         }
-        recordLayer.setWriteState(CipherHelper.createEncryptor(HandshakeUtil.getJceProvider(sslContext), suite,
-                new TripleDesKey(key, suite.getCipherBaseName()), iv));
     }
 }

@@ -4,21 +4,17 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 
 /**
- * The credential the key manager chose for a handshake, with the cipher suite it was chosen for
- * and the SNI host name it matched, if any.
+ * The credential the key manager chose for a handshake, with the cipher suite it was chosen for.
+ * The SNI host name it matched is taken and not kept.
  */
 public final class ValidatedCredential {
 
     private final Credential credential;
 
-    /** The SNI host name the credential matched, or null. */
-    private final String hostName;
-
     private final CipherSuite cipherSuite;
 
     public ValidatedCredential(Credential credential, String hostName, CipherSuite cipherSuite) {
         this.credential = credential;
-        this.hostName = hostName;
         this.cipherSuite = cipherSuite;
     }
 
@@ -27,13 +23,6 @@ public final class ValidatedCredential {
      */
     public X509Certificate[] getCertificateChain() {
         return credential.getCertificates();
-    }
-
-    /**
-     * @return the certificate chain, leaf first.
-     */
-    public X509Certificate[] getCertificates() {
-        return getCertificateChain();
     }
 
     /**

@@ -6,18 +6,16 @@ import java.security.spec.AlgorithmParameterSpec;
 
 /**
  * CCM parameters: tag length in bytes, the number of bytes at the start of the input that are
- * associated data, the payload length and the nonce.
+ * associated data, and the nonce (the payload length is taken and not needed).
  */
 public class CCMParameterSpec implements AlgorithmParameterSpec {
     private final int tagLength;
     private final int aadLength;
-    private final long dataLength;
     private final byte[] nonce;
 
     public CCMParameterSpec(int tagLength, int aadLength, long dataLength, byte[] nonce) {
         this.tagLength = tagLength;
         this.aadLength = aadLength;
-        this.dataLength = dataLength;
         this.nonce = nonce.clone();
     }
 
@@ -27,10 +25,6 @@ public class CCMParameterSpec implements AlgorithmParameterSpec {
 
     public int getAuthenticatedDataLength() {
         return aadLength;
-    }
-
-    public long getDataLength() {
-        return dataLength;
     }
 
     public byte[] getNonce() {

@@ -5,34 +5,24 @@ package com.rsa.jsafe.provider;
 import java.security.spec.KeySpec;
 
 /**
- * Input of the HKDFwith&lt;hash&gt; secret key factories (RFC 5869). With expandOnly the key
- * material is the pseudorandom key and the salt is not used. A null key algorithm names the
- * output key "HKDF".
+ * Input of the HKDFwith&lt;hash&gt; secret key factories (RFC 5869). 001_rsa asks for the expand
+ * step only, so the key material is the pseudorandom key; the salt, expandOnly and key algorithm
+ * are taken and not used, and the output key is named "HKDF".
  */
 public class HKDFSpec implements KeySpec {
     private final int outputBits;
-    private final byte[] salt;
     private final byte[] keyMaterial;
     private final byte[] info;
-    private final boolean expandOnly;
-    private final String keyAlgorithm;
 
     public HKDFSpec(int outputBits, byte[] salt, byte[] keyMaterial, byte[] info, boolean expandOnly,
                     String keyAlgorithm) {
         this.outputBits = outputBits;
-        this.salt = salt == null ? null : salt.clone();
         this.keyMaterial = keyMaterial.clone();
-        this.info = info == null ? new byte[0] : info.clone();
-        this.expandOnly = expandOnly;
-        this.keyAlgorithm = keyAlgorithm == null ? "HKDF" : keyAlgorithm;
+        this.info = info.clone();
     }
 
     public int getOutputBits() {
         return outputBits;
-    }
-
-    public byte[] getSalt() {
-        return salt == null ? null : salt.clone();
     }
 
     public byte[] getKeyMaterial() {
@@ -41,13 +31,5 @@ public class HKDFSpec implements KeySpec {
 
     public byte[] getInfo() {
         return info.clone();
-    }
-
-    public boolean isExpandOnly() {
-        return expandOnly;
-    }
-
-    public String getKeyAlgorithm() {
-        return keyAlgorithm;
     }
 }

@@ -15,7 +15,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactorySpi;
 import javax.crypto.spec.SecretKeySpec;
 
-/** HKDFwith&lt;hash&gt; (RFC 5869 extract and expand) on the JDK's HMAC. Input: HKDFSpec. */
+/** HKDFwith&lt;hash&gt; (RFC 5869 expand) on the JDK's HMAC. Input: HKDFSpec. */
 final class HkdfKeyFactory extends SecretKeyFactorySpi {
     private final String macName;
 
@@ -33,14 +33,6 @@ final class HkdfKeyFactory extends SecretKeyFactorySpi {
         byte[] okm = new byte[spec.getOutputBits() / 8];
         try {
             Mac mac = Mac.getInstance(macName, Security.getProvider("SunJCE"));
-            if (!spec.isExpandOnly()) {
-                byte[] salt = spec.getSalt();
-                mac.init(new SecretKeySpec(salt == null || salt.length == 0
-                    ? new byte[mac.getMacLength()] : salt, macName));
-                byte[] ikm = prk;
-                prk = mac.doFinal(ikm);
-                Arrays.fill(ikm, (byte) 0);
-            }
             mac.init(new SecretKeySpec(prk, macName));
             byte[] t = new byte[0];
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -54,7 +46,7 @@ final class HkdfKeyFactory extends SecretKeyFactorySpi {
             byte[] all = out.toByteArray();
             System.arraycopy(all, 0, okm, 0, okm.length);
             Arrays.fill(all, (byte) 0);
-            return new SecretKeySpec(okm, spec.getKeyAlgorithm());
+            return new SecretKeySpec(okm, "HKDF");
         } catch (GeneralSecurityException e) {
             throw new InvalidKeySpecException(e);
         } finally {

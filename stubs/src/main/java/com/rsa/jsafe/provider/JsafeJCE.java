@@ -20,7 +20,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
  * java.security.Security. Names it implements itself are registered here; every other name is
  * looked up in the JDK providers (SunJCE, SunEC, SunRsaSign, SUN, aliases included) and that
  * provider's implementation is handed out as is. AES/CCM comes from a private Bouncy Castle
- * provider object. The FIPS 140 context is kept but changes nothing: the JDK's checks apply.
+ * provider object. The FIPS 140 context is taken but changes nothing: the JDK's checks apply.
  */
 public final class JsafeJCE extends Provider {
     private static final long serialVersionUID = 1L;
@@ -28,15 +28,12 @@ public final class JsafeJCE extends Provider {
     private static final String[] ATTRIBUTES = {"SupportedModes", "SupportedPaddings",
         "SupportedKeyFormats", "SupportedKeyClasses", "KeySize", "ImplementedIn"};
 
-    private final transient FIPS140Context context;
-
     public JsafeJCE() {
         this(null);
     }
 
     public JsafeJCE(FIPS140Context context) {
         super("JsafeJCE", "6.3", "Crypto provider stand-in over the JDK providers");
-        this.context = context;
         own("Cipher", "AES/GCM/NoPadding", () -> new HandOnCipher(this, jdkCipher("AES/GCM/NoPadding"), true));
         own("Cipher", "AES/CCM/NoPadding", () -> new HandOnCipher(this, bcCipher("AES/CCM/NoPadding"), true));
         own("Cipher", "RSA", () -> new HandOnCipher(this, jdkCipher("RSA/ECB/PKCS1Padding"), false));
