@@ -5,9 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rsa.jsse.TestKeys;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.Provider;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -15,7 +19,7 @@ import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult.HandshakeStatus;
 import javax.net.ssl.TrustManagerFactory;
 
-/** Test helper: contexts from the test key stores, and an SSLEngine pump between two engines. */
+/** Test helper: contexts from the test key stores, an SSLEngine pump between two engines, a child JVM. */
 final class Engines {
 
     private Engines() {
@@ -77,11 +81,15 @@ final class Engines {
         assertEquals(HandshakeStatus.NOT_HANDSHAKING, server.getHandshakeStatus());
     }
 
+    /** Sends text; records that wait to go first (a KeyUpdate, say) are wrapped and read on the way. */
     static void send(SSLEngine from, SSLEngine to, ByteBuffer wire, String text) throws Exception {
-        from.wrap(ByteBuffer.wrap(text.getBytes(StandardCharsets.UTF_8)), wire);
+        ByteBuffer data = ByteBuffer.wrap(text.getBytes(StandardCharsets.UTF_8));
+        while (data.hasRemaining() && from.wrap(data, wire).bytesProduced() > 0) {
+        }
         ByteBuffer app = ByteBuffer.allocate(to.getSession().getApplicationBufferSize());
         wire.flip();
-        to.unwrap(wire, app);
+        while (wire.hasRemaining() && to.unwrap(wire, app).bytesConsumed() > 0) {
+        }
         wire.compact();
         assertEquals(text, new String(app.array(), 0, app.position(), StandardCharsets.UTF_8));
     }
@@ -110,5 +118,21 @@ final class Engines {
         send(server, client, toClient, "pong from the server");
         close(client, server, toServer);
         close(server, client, toClient);
+    }
+
+    /**
+     * Runs main of the class in a JVM of its own (for settings read once per JVM) with this JVM's
+     * test key stores; returns what it printed, once it has ended with exit code 0.
+     */
+    static String jvm(Class<?> main, String... args) throws Exception {
+        List<String> command = new ArrayList<String>(Arrays.asList(
+                System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                "-cp", System.getProperty("java.class.path"),
+                "-Dtestkeys.dir=" + new File(TestKeys.path("server.p12")).getParent(), main.getName()));
+        command.addAll(Arrays.asList(args));
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes()).trim();
+        assertEquals(0, p.waitFor(), out);
+        return out;
     }
 }

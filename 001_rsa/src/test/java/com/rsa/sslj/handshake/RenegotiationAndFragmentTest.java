@@ -4,19 +4,17 @@ import static com.rsa.sslj.handshake.Engines.close;
 import static com.rsa.sslj.handshake.Engines.context;
 import static com.rsa.sslj.handshake.Engines.engine;
 import static com.rsa.sslj.handshake.Engines.handshake;
+import static com.rsa.sslj.handshake.Engines.jvm;
 import static com.rsa.sslj.handshake.Engines.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.rsa.jsse.JsseProvider;
-import com.rsa.jsse.TestKeys;
 
-import java.io.File;
 import java.nio.ByteBuffer;
 import java.security.Provider;
 import java.security.Security;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.net.ssl.SSLEngine;
@@ -81,24 +79,12 @@ class RenegotiationAndFragmentTest {
     @Test
     void configuredFragmentLimitsShowInRecordSizes() throws Exception {
         String ext = "com.rsa.ssl.tlsextensions.";
-        assertEquals("[1072/1024, 1072/1024, true, 1056/1024, 1056/1024, true]", runJvm(TLS12,
+        Class<?> main = RenegotiationAndFragmentTest.class;
+        assertEquals("[1072/1024, 1072/1024, true, 1056/1024, 1056/1024, true]", jvm(main, TLS12,
                 "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA", "jdk,ours", ext + "client.maxfragmentlength.length=1024",
                 ext + "client.truncatedhmac=enabled", ext + "server.truncatedhmac=enabled"));
-        assertEquals("[313/291, 265/247]", runJvm("TLSv1.3", "TLS_AES_128_GCM_SHA256", "ours",
+        assertEquals("[313/291, 265/247]", jvm(main, "TLSv1.3", "TLS_AES_128_GCM_SHA256", "ours",
                 ext + "client.recordsizelimit.length=256", ext + "server.recordsizelimit.length=300"));
-    }
-
-    private static String runJvm(String... args) throws Exception {
-        List<String> command = new ArrayList<String>(Arrays.asList(
-                System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                "-cp", System.getProperty("java.class.path"),
-                "-Dtestkeys.dir=" + new File(TestKeys.path("server.p12")).getParent(),
-                RenegotiationAndFragmentTest.class.getName()));
-        command.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes()).trim();
-        assertEquals(0, p.waitFor(), out);
-        return out;
     }
 
     /**
