@@ -2,6 +2,7 @@ package com.rsa.sslj.handshake;
 
 import com.rsa.jsafe.provider.Assurance;
 import com.rsa.jsafe.provider.JsafeJCE;
+import com.rsa.jsse.engine.util.ByteUtil;
 import com.rsa.jsse.engine.util.ECKeyUtils;
 
 import java.security.KeyPair;
@@ -71,7 +72,11 @@ public final class KeyExchangeUtil
         if (group.isEllipticCurve()) {
             return ECKeyUtils.encodePublicKey((ECPublicKey)publicKey);
         }
-        return DhKeyAgreement.encodePublicKey((DHPublicKey)publicKey);
+        // A finite-field key share is left-padded with zeros to the size of p (RFC 8446, 4.2.8.1).
+        final DHPublicKey dhKey = (DHPublicKey)publicKey;
+        final byte[] y = DhKeyAgreement.encodePublicKey(dhKey);
+        final int size = (dhKey.getParams().getP().bitLength() + 7) / 8;
+        return y.length < size ? ByteUtil.concat(new byte[size - y.length], y) : y;
     }
     
     private static NamedCurve getEcGroup(final NamedGroup group) {

@@ -223,4 +223,13 @@ class HelloMessagesTest {
         hello.putOutput(buffer);
         return hello;
     }
+
+    /** A finite-field key share is as long as the group's prime, however small its value. */
+    @Test
+    void finiteFieldKeyShareIsPaddedToThePrimeSize() {
+        KeyShareEntry entry = new KeyShareEntry(NamedGroup.FFDHE2048,
+                DhKeyAgreement.createPublicKeyForGroup(new byte[] {4}, NamedGroup.FFDHE2048, JSAFE));
+        assertEquals(256, entry.getKeyExchange().length);
+        assertEquals(4, entry.getKeyExchange()[255]);
+    }
 }
