@@ -22,9 +22,11 @@ final class JEP290BeanUpdateListener implements BeanUpdateListener {
                 JEP290FileManager.getInstance().initialize(allowListMBean.getSerialPropFilePollingInterval());
             }
             else if (allowListMBean.isAllowListRecordingEnabled()) {
-                // A new recording run sends every aggregated class again.
+                // A new recording run starts from the filter file, as start() does, and sends every
+                // aggregated class again.
                 if ("AllowListRecordingEnabled".equals(event.getPropertyName())) {
                     JEP290Service.clearLists();
+                    JEP290Service.initializeRecordedClasses();
                 }
                 WebLogicObjectInputFilter.setAllowListRecordingEnabled(true);
                 WebLogicObjectInputFilter.setAllowListViolationAction("ignore");

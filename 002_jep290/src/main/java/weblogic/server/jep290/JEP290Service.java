@@ -270,13 +270,16 @@ public final class JEP290Service extends AbstractServerService {
             if(debugLogger.isDebugEnabled()) {
                 debugLogger.debug("RecordingTimerTask every  " +  recordedSenderInterval  + " ms.");
             }
+            // Each call hands over the classes recorded since the last one, so each is read once.
+            List<String> serialRecordedClasses = WebLogicObjectInputFilter.getSerialListRecordedClasses();
+            List<String> globalRecordedClasses = WebLogicObjectInputFilter.getGlobalListRecordedClasses();
             if(debugLogger.isDebugEnabled()) {
-                debugLogger.debug("RecordingTimerTask Recorded classes - serialRecordedClasses: " + WebLogicObjectInputFilter.getSerialListRecordedClasses() + " globalRecordedClasses: " + WebLogicObjectInputFilter.getGlobalListRecordedClasses());
+                debugLogger.debug("RecordingTimerTask Recorded classes - serialRecordedClasses: " + serialRecordedClasses + " globalRecordedClasses: " + globalRecordedClasses);
             }
 
             // These lists only grow across ticks. Only clearLists empties them.
-            serialClasses.addAll(WebLogicObjectInputFilter.getSerialListRecordedClasses());
-            globalClasses.addAll(WebLogicObjectInputFilter.getGlobalListRecordedClasses());
+            serialClasses.addAll(serialRecordedClasses);
+            globalClasses.addAll(globalRecordedClasses);
 
             if(serialClasses != null && serialClasses.size() > 0) {
                 serialFileClasses = JEP290AggregateHelper.aggregateClasses(serialClasses, WebLogicObjectInputFilter.Scope.WEBLOGIC);
@@ -363,7 +366,7 @@ public final class JEP290Service extends AbstractServerService {
      * If the file is missing, or one of its properties is absent, the matching aggregate list is
      * left unchanged. Load errors are only logged.
      */
-    private void initializeRecordedClasses() {
+    static void initializeRecordedClasses() {
         List<String> serialList = null;
         List<String> globalList = null;
 

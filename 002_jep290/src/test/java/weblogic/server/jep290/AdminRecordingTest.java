@@ -3,6 +3,7 @@ package weblogic.server.jep290;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.InvalidClassException;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,10 +29,12 @@ class AdminRecordingTest {
         assertThrows(InvalidClassException.class, () -> Host.roundTrip(new Host.C()));
         assertThrows(InvalidClassException.class, () -> Host.roundTrip(new Host.B()));
 
-        // Recording on again: C passes and reaches the file.
+        // The administrator removes A. Recording on again starts from the file: C passes and
+        // reaches it, and A doesn't come back.
+        Files.writeString(host.file, "serialFilter=java.lang.Number;!" + Host.B + ";java.lang.Integer;!*\n");
         host.allowList().setAllowListRecordingEnabled(true);
         Host.roundTrip(new Host.C());
-        String withC = "java.lang.Number;!" + Host.B + ";" + Host.A + ";java.lang.Integer;" + Host.C + ";!*";
+        String withC = "java.lang.Number;!" + Host.B + ";java.lang.Integer;" + Host.C + ";!*";
         Host.await(() -> withC.equals(Host.serialFilter(host.file)));
     }
 }

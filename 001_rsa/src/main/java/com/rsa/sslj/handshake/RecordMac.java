@@ -59,13 +59,15 @@ public final class RecordMac implements RecordBuffer {
     }
 
     /**
-     * Starts the MAC of a record: sequence number, content type, version and length.
+     * Starts the MAC of a record from a clean HMAC (anything written after the last record's MAC,
+     * such as filler, is discarded): sequence number, content type, version and length.
      *
      * @param contentType the record's content type.
      * @param length the length of the record's data.
      */
     @Override
     public void setRange(int contentType, int length) {
+        mac.reset();
         header.clear();
         header.putLong(sequenceNumber);
         header.put((byte) contentType);

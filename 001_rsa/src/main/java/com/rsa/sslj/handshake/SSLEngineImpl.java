@@ -275,11 +275,16 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
     public synchronized void beginHandshake() {
         // ensureHandshaker returns false when it has just created and configured the handshaker.
         // So only an existing handshaker that isn't ready is reconfigured, and only after pending
-        // tasks finish.
+        // tasks finish. TLS 1.3 has no renegotiation: a KeyUpdate asking the peer to update too
+        // renews the keys instead.
         if (ensureHandshaker()) {
             delegatedTasks.awaitCompletion();
             if (!handshaker.isReady()) {
-                initHandshake();
+                if (ProtocolVersion.TLS_1_3.equals(currentSession().getProtocolVersion())) {
+                    handshaker.setFinished(true);
+                } else {
+                    initHandshake();
+                }
             }
         }
     }

@@ -57,13 +57,14 @@ class RecordProtectionTest {
             return Map.entry(new AeadRecordEncrypter(ProtocolVersion.TLS_1_2, out, key, salt),
                              new AeadRecordDecrypter(ProtocolVersion.TLS_1_2, in, key, salt));
         }
-        // "TLS 1.2 CBC" or "TLS 1.2 CBC truncated HMAC"
+        // "TLS 1.2 CBC", "TLS 1.2 CBC truncated HMAC" or "TLS 1.2 CBC SHA1"
         boolean truncated = kind.endsWith("truncated HMAC");
-        CipherSuite suite = CipherSuite.fromName("TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA256");
+        CipherSuite suite = CipherSuite.fromName(kind.endsWith("SHA1") ? "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA"
+                                                                       : "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA256");
         Cipher out = Cipher.getInstance(suite.getCipherName(), PROVIDER);
         Cipher in = Cipher.getInstance(suite.getCipherName(), PROVIDER);
         byte[] iv = filled(16, 2);
-        SecretKey macKey = new SecretKeySpec(filled(32, 3), "HmacSHA256");
+        SecretKey macKey = new SecretKeySpec(filled(32, 3), suite.getHmacName());
         return Map.entry(
                 new BlockCipherEncrypter(ProtocolVersion.TLS_1_2, suite, out, key, iv, macKey, truncated, PROVIDER,
                                          new SecureRandom()),
@@ -102,6 +103,18 @@ class RecordProtectionTest {
 
         assertEquals("finished message", open(side.getValue(), handshake, ContentType.HANDSHAKE));
         assertEquals("hello, peer", open(side.getValue(), appData, ContentType.APPLICATION_DATA));
+    }
+
+    /** Each CBC record's MAC starts clean, whatever the MAC of the record before it was fed. */
+    @ParameterizedTest
+    @ValueSource(strings = { "TLS 1.2 CBC SHA1", "TLS 1.2 CBC" })
+    void cbcRecordsOfEveryLengthOpenInSequence(String kind) throws Exception {
+        Map.Entry<RecordProcessor, TlsExtension> side = states(kind);
+        for (int length = 1; length <= 64; length++) {
+            String text = "x".repeat(length);
+            assertEquals(text, open(side.getValue(), seal(side.getKey(), ContentType.APPLICATION_DATA, text),
+                                    ContentType.APPLICATION_DATA));
+        }
     }
 
     @Test

@@ -157,6 +157,33 @@ class TlsSocketTest {
     }
 
     /**
+     * TLS 1.3 has no renegotiation: startHandshake() again on either side sends a KeyUpdate that
+     * asks the peer to update too, and data keeps flowing both ways under the new keys.
+     */
+    @ParameterizedTest
+    @CsvSource({ "true, true", "true, false", "false, true" })
+    void startHandshakeAgainOnTls13UpdatesKeys(boolean ourClient, boolean ourServer) throws Exception {
+        try (SSLServerSocket server = listen(ourServer, "TLSv1.3")) {
+            CompletableFuture<String> served = accept(server, accepted -> {
+                String first = read(accepted);
+                accepted.startHandshake();
+                accepted.getOutputStream().write("pong!".getBytes(StandardCharsets.US_ASCII));
+                String second = read(accepted);
+                accepted.getOutputStream().write("done!".getBytes(StandardCharsets.US_ASCII));
+                return first + second + accepted.getSession().getProtocol();
+            });
+            try (SSLSocket client = connect(ourClient, true, server)) {
+                client.getOutputStream().write("ping!".getBytes(StandardCharsets.US_ASCII));
+                client.startHandshake();
+                client.getOutputStream().write("again".getBytes(StandardCharsets.US_ASCII));
+                assertEquals("pong!", read(client));
+                assertEquals("done!", read(client));
+            }
+            assertEquals("ping!againTLSv1.3", served.get(20, TimeUnit.SECONDS));
+        }
+    }
+
+    /**
      * Over a layered socket without autoClose: startHandshake, the server's close_notify ends the
      * client's input, and closing leaves the plain socket open.
      */

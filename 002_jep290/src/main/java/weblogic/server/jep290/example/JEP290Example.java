@@ -58,9 +58,9 @@ public final class JEP290Example {
         Order order = new Order("A-1");
         order.lines.add(new Line("bolt", 12));
         Object copy = roundTrip(order);
-        roundTrip(new Line[] {new Line("nut", 3)});
-        System.out.println("Deserialized " + copy.getClass().getName() + " through the filter; recorded: "
-                + WebLogicObjectInputFilter.getSerialListRecordedClasses());
+        Object lines = roundTrip(new Line[] {new Line("nut", 3)});
+        System.out.println("Deserialized " + copy.getClass().getName() + " and " + lines.getClass().getName()
+                + " through the filter");
 
         Thread.sleep(1000);
         System.out.println("Filter file " + file + ":");
