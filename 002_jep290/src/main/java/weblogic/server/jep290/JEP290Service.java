@@ -270,16 +270,13 @@ public final class JEP290Service extends AbstractServerService {
             if(debugLogger.isDebugEnabled()) {
                 debugLogger.debug("RecordingTimerTask every  " +  recordedSenderInterval  + " ms.");
             }
-            // Each call hands over the classes recorded since the last one, so each is read once.
-            List<String> serialRecordedClasses = WebLogicObjectInputFilter.getSerialListRecordedClasses();
-            List<String> globalRecordedClasses = WebLogicObjectInputFilter.getGlobalListRecordedClasses();
             if(debugLogger.isDebugEnabled()) {
-                debugLogger.debug("RecordingTimerTask Recorded classes - serialRecordedClasses: " + serialRecordedClasses + " globalRecordedClasses: " + globalRecordedClasses);
+                debugLogger.debug("RecordingTimerTask Recorded classes - serialRecordedClasses: " + WebLogicObjectInputFilter.getSerialListRecordedClasses() + " globalRecordedClasses: " + WebLogicObjectInputFilter.getGlobalListRecordedClasses());
             }
 
             // These lists only grow across ticks. Only clearLists empties them.
-            serialClasses.addAll(serialRecordedClasses);
-            globalClasses.addAll(globalRecordedClasses);
+            serialClasses.addAll(WebLogicObjectInputFilter.getSerialListRecordedClasses());
+            globalClasses.addAll(WebLogicObjectInputFilter.getGlobalListRecordedClasses());
 
             if(serialClasses != null && serialClasses.size() > 0) {
                 serialFileClasses = JEP290AggregateHelper.aggregateClasses(serialClasses, WebLogicObjectInputFilter.Scope.WEBLOGIC);

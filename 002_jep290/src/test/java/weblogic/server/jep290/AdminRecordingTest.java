@@ -36,5 +36,10 @@ class AdminRecordingTest {
         Host.roundTrip(new Host.C());
         String withC = "java.lang.Number;!" + Host.B + ";java.lang.Integer;" + Host.C + ";!*";
         Host.await(() -> withC.equals(Host.serialFilter(host.file)));
+
+        // The administrator removes C and clears the lists: the next tick sends C again.
+        Files.writeString(host.file, "serialFilter=java.lang.Number;!" + Host.B + ";java.lang.Integer;!*\n");
+        JEP290Service.clearLists();
+        Host.await(() -> withC.equals(Host.serialFilter(host.file)));
     }
 }

@@ -148,7 +148,7 @@ public final class WebLogicObjectInputFilter implements ObjectInputFilter {
         }
     }
 
-    /** The classes recorded since the last call: reading empties the recorded set. */
+    /** A copy: reading does not empty the recorded set. */
     public static List<String> getSerialListRecordedClasses() {
         return recordedClasses(Scope.WEBLOGIC);
     }
@@ -159,9 +159,7 @@ public final class WebLogicObjectInputFilter implements ObjectInputFilter {
 
     private static List<String> recordedClasses(Scope scope) {
         synchronized (recorded) {
-            List<String> classes = new ArrayList<String>(recorded.get(scope));
-            recorded.get(scope).clear();
-            return classes;
+            return new ArrayList<String>(recorded.get(scope));
         }
     }
 }
