@@ -219,11 +219,13 @@ public final class JEP290Service extends AbstractServerService {
     }
 
     /**
-     * On the admin server, one last recording pass runs synchronously so classes recorded since
-     * the last tick are still broadcast. Errors are only logged, so stop never fails.
+     * The scheduled recording task is cancelled; start schedules a new one. On the admin server,
+     * one last recording pass runs synchronously so classes recorded since the last tick are still
+     * broadcast. Errors are only logged, so stop never fails.
      */
     public synchronized void stop() throws ServiceFailureException {
         try {
+            cancelRecordedTimerThread();
             if(adminServer) {
                 RecordingTimerTask rt = new RecordingTimerTask();
                 rt.run();
@@ -326,11 +328,14 @@ public final class JEP290Service extends AbstractServerService {
 
         /**
          * Exceptions must not escape. An exception thrown from a TimerTask terminates the Timer
-         * thread and cancels all later runs.
+         * thread and cancels all later runs. Runs on the timer thread and the one from stop take
+         * turns, as both change the same lists.
          */
         public void run() {
             try {
-                processRecordedClasses();
+                synchronized(RecordingTimerTask.class) {
+                    processRecordedClasses();
+                }
             } catch(Exception e) {
                 if(debugLogger.isDebugEnabled()) {
                     debugLogger.debug("RecordingTimerTask Exception during  processRecordedClasses " + e);
