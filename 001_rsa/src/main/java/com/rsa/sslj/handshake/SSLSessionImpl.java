@@ -46,7 +46,7 @@ public final class SSLSessionImpl
   private final String peerHost;
   private final int peerPort;
 
-  private boolean invalidated;
+  private volatile boolean invalidated;
 
   private final Map<String, Object> values;
 
@@ -280,38 +280,43 @@ public final class SSLSessionImpl
     return names;
   }
 
-  public synchronized void invalidate()
+  public void invalidate()
   {
     // The context is detached before removeSession runs, so a second invalidate finds none and
-    // does not remove the id again.
+    // does not remove the id again. removeSession runs without this session's lock, as the
+    // context locks itself and then its sessions.
     SessionCacheContext context = null;
 
-    this.invalidated = true;
+    synchronized (this) {
+      this.invalidated = true;
 
-    SensitiveDataCleaner.clear(this.masterSecret);
-    this.masterSecret = null;
+      SensitiveDataCleaner.clear(this.masterSecret);
+      this.masterSecret = null;
 
-    if (Debug.isSession()) {
-      Debug.println("***Session invalidated: \n" + toString());
-    }
+      if (Debug.isSession()) {
+        Debug.println("***Session invalidated: \n" + toString());
+      }
 
-    if (this.sessionContext != null) {
-      context = this.sessionContext;
-      this.sessionContext = null;
+      if (this.sessionContext != null) {
+        context = this.sessionContext;
+        this.sessionContext = null;
+      }
     }
 
     if (context != null)
       context.removeSession(this.sessionId);
   }
 
-  public synchronized boolean isValid()
+  public boolean isValid()
   {
     // As a side effect, a session with no context, or one no longer in its context's cache, is
-    // invalidated. The timeout is in seconds, so it is scaled to milliseconds.
-    SSLSession cachedSession = this.sessionContext != null ? this.sessionContext.getSession(this.sessionId) : null;
+    // invalidated. The timeout is in seconds, so it is scaled to milliseconds. The context is
+    // asked without this session's lock, as it locks itself and then its sessions.
+    SSLSessionContext context = getSessionContext();
+    SSLSession cachedSession = context != null ? context.getSession(this.sessionId) : null;
 
     if (cachedSession != null) {
-      if (SessionCacheContext.isExpired(cachedSession, this.sessionContext.getSessionTimeout() * 1000L)) {
+      if (SessionCacheContext.isExpired(cachedSession, context.getSessionTimeout() * 1000L)) {
         invalidate();
       }
     }
@@ -370,7 +375,7 @@ public final class SSLSessionImpl
     }
   }
 
-  public synchronized int compareByAccessTime(SSLSessionImpl other)
+  public int compareByAccessTime(SSLSessionImpl other)
   {
     int ret = 0;
     // A later access time sorts first, for example 2000 before 1000.

@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.net.ssl.SSLSession;
@@ -457,9 +458,9 @@ public class SessionCacheContext implements SSLSessionContext {
             final SSLSession session = sessionsById.get(new ByteArrayWrapper(sessionid));
             if (session != null) {
                 // Both indexes are updated; the address key is rebuilt from the session's own peer
-                // host and port.
+                // host and port, and that entry goes only while it is still this session.
                 sessionsById.remove(new ByteArrayWrapper(sessionid));
-                sessionsByAddress.remove(addressKey(session.getPeerHost(), session.getPeerPort()));
+                sessionsByAddress.remove(addressKey(session.getPeerHost(), session.getPeerPort()), session);
             }
         }
     }
@@ -511,7 +512,7 @@ public class SessionCacheContext implements SSLSessionContext {
     
     private static String addressKey(String host, int port) {
         // Lower-cased so host case does not matter: "Example.COM" and 443 give "example.com:443".
-        return (host + ":" + port).toLowerCase();
+        return (host + ":" + port).toLowerCase(Locale.ROOT);
     }
     
     /**

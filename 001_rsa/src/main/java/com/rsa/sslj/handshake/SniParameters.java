@@ -26,7 +26,7 @@ final class SniParameters {
 
     public List<SniServerName> getServerNames() {
         try {
-            Method getServerNames = parameters.getClass()
+            Method getServerNames = SSLParameters.class
                                               .getDeclaredMethod("getServerNames");
             List<Object> names = (List<Object>) getServerNames.invoke(parameters);
             List<SniServerName> serverNameList = new ArrayList<SniServerName>();
@@ -64,7 +64,7 @@ final class SniParameters {
 
     public Collection<SniMatcher> getSNIMatchers() {
         try {
-            Method getMatchers = parameters.getClass()
+            Method getMatchers = SSLParameters.class
                                            .getDeclaredMethod("getSNIMatchers");
             Collection<Object> matchers = (Collection<Object>) getMatchers.invoke(parameters);
             Collection<SniMatcher> matcherList = new ArrayList<SniMatcher>();

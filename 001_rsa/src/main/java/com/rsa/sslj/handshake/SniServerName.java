@@ -6,6 +6,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Locale;
 
 public class SniServerName {
 
@@ -144,7 +145,7 @@ public class SniServerName {
     // allows, share a hash.
     int hash = this.type;
     if (isHostName()) {
-      hash += getHostname().toUpperCase().hashCode();
+      hash += getHostname().toUpperCase(Locale.ROOT).hashCode();
     } else {
       hash += Arrays.hashCode(this.encoded);
     }

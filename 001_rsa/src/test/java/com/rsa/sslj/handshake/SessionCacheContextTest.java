@@ -3,6 +3,7 @@ package com.rsa.sslj.handshake;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rsa.jsse.SSLSessionCache;
 import com.rsa.jsse.TestKeys;
@@ -43,6 +44,49 @@ class SessionCacheContextTest {
         List<byte[]> ids = Collections.list(cache.getIds());
         assertEquals(1, ids.size());
         assertArrayEquals(recent.getId(), ids.get(0));
+    }
+
+    /**
+     * Runs call in a new thread while this thread holds held's lock, as another thread of the
+     * provider would, and tells whether session stays free to lock meanwhile.
+     */
+    private static boolean leavesSessionFreeWhileWaiting(Object held, Runnable call, SSLSessionImpl session)
+            throws InterruptedException {
+        Thread caller = new Thread(call);
+        Thread probe = new Thread(session::getLastAccessedTime);
+        boolean free;
+        synchronized (held) {
+            caller.start();
+            while (caller.isAlive() && caller.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(1);
+            }
+            probe.start();
+            probe.join(10000);
+            free = !probe.isAlive();
+        }
+        caller.join();
+        probe.join();
+        return free;
+    }
+
+    @Test
+    void sessionsComparedInOppositeOrderDoNotDeadlock() throws Exception {
+        // A thread comparing b with a holds b and then locks a; comparing a with b meanwhile must
+        // not keep a locked while it waits for b.
+        SSLSessionImpl a = session(5);
+        SSLSessionImpl b = session(6);
+        assertTrue(leavesSessionFreeWhileWaiting(b, () -> a.compareTo(b), a));
+    }
+
+    @Test
+    void sessionAndContextLockedInEitherOrderDoNotDeadlock() throws Exception {
+        // Eviction and lookups hold the context and then invalidate a session; isValid and
+        // invalidate on that session meanwhile must not keep it locked while they wait.
+        SessionCacheContext cache = new SessionCacheContext(FipsSslContextConfig.create());
+        SSLSessionImpl a = session(5);
+        cache.putSession(a);
+        assertTrue(leavesSessionFreeWhileWaiting(cache, a::isValid, a));
+        assertTrue(leavesSessionFreeWhileWaiting(cache, a::invalidate, a));
     }
 
     @Test
