@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.IOException;
+import java.net.InetAddress;
 import java.security.KeyManagementException;
 import java.security.Security;
 import java.security.cert.Certificate;
@@ -15,7 +17,10 @@ import java.util.Arrays;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509ExtendedTrustManager;
 import javax.net.ssl.X509KeyManager;
@@ -119,5 +124,46 @@ class JsseProviderTest {
         SSLEngine wrong = jdk.createSSLEngine("wrong.example", 443);
         wrong.setSSLParameters(https);
         assertThrows(CertificateException.class, () -> tm.checkServerTrusted(trusted, "ECDHE_RSA", wrong));
+    }
+
+    /**
+     * The JDK's sockets with this provider's trust manager, against a JDK server whose certificate
+     * names localhost alone: a socket made for localhost matches it; one made for the address
+     * 127.0.0.1 does not, though that address looks up as localhost.
+     */
+    @Test
+    void trustManagerMatchesTheHostTheSocketWasMadeFor() throws Exception {
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        kmf.init(TestKeys.load("name.p12"), TestKeys.PASSWORD);
+        SSLContext server = SSLContext.getInstance("TLS", "SunJSSE");
+        server.init(kmf.getKeyManagers(), null, null);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", provider);
+        tmf.init(TestKeys.load("name.p12"));
+        SSLContext client = SSLContext.getInstance("TLS", "SunJSSE");
+        client.init(null, tmf.getTrustManagers(), null);
+        InetAddress loopback = InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
+        SSLParameters https = new SSLParameters();
+        https.setEndpointIdentificationAlgorithm("HTTPS");
+        try (SSLServerSocket listener = (SSLServerSocket) server.getServerSocketFactory().createServerSocket(0, 2, loopback)) {
+            Thread peer = new Thread(() -> {
+                for (int i = 0; i < 2; i++) {
+                    try (SSLSocket s = (SSLSocket) listener.accept()) {
+                        s.startHandshake();
+                    } catch (IOException e) {
+                        // the refused handshake
+                    }
+                }
+            });
+            peer.start();
+            try (SSLSocket byName = (SSLSocket) client.getSocketFactory().createSocket("localhost", listener.getLocalPort())) {
+                byName.setSSLParameters(https);
+                byName.startHandshake();
+            }
+            try (SSLSocket byAddress = (SSLSocket) client.getSocketFactory().createSocket(loopback, listener.getLocalPort())) {
+                byAddress.setSSLParameters(https);
+                assertThrows(SSLHandshakeException.class, byAddress::startHandshake);
+            }
+            peer.join();
+        }
     }
 }

@@ -13,7 +13,8 @@ import java.util.List;
  * Key stores for the tests, made once per test run with the JDK's keytool (password "changeit"):
  * server.p12 holds "server" (RSA) and "ec" (EC P-256), both for localhost and signed by "Test CA";
  * truststore.p12 holds the CA certificate; other.p12 holds a self-signed "other" with the same names;
- * sni.p12 holds self-signed RSA keys "one" and "two" for one.test and two.test; suiteb.p12 holds
+ * sni.p12 holds self-signed RSA keys "one" and "two" for one.test and two.test; name.p12 holds a
+ * self-signed RSA "name" for the DNS name localhost alone (no address); suiteb.p12 holds
  * "suiteb" (EC P-256, ECDSA with SHA-256) for localhost signed by the EC P-256 "Suite B CA" of
  * suiteb-trust.p12.
  */
@@ -67,6 +68,8 @@ public final class TestKeys {
                 keytool(dir, "-genkeypair", "-alias", name, "-keyalg", "RSA", "-keysize", "2048", "-dname",
                         "CN=" + name + ".test", "-ext", "SAN=dns:" + name + ".test", "-keystore", "sni.p12");
             }
+            keytool(dir, "-genkeypair", "-alias", "name", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
+                    "-ext", "SAN=dns:localhost", "-keystore", "name.p12");
             keytool(dir, "-genkeypair", "-alias", "ecca", "-keyalg", "EC", "-groupname", "secp256r1", "-sigalg",
                     "SHA256withECDSA", "-dname", "CN=Suite B CA", "-ext", "bc:c", "-keystore", "suiteb.p12");
             keytool(dir, "-genkeypair", "-alias", "suiteb", "-keyalg", "EC", "-groupname", "secp256r1", "-sigalg",

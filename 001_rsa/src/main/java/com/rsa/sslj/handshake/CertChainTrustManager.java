@@ -22,12 +22,16 @@ import java.security.cert.CertPath;
 import java.security.cert.CertPathBuilder;
 import java.security.cert.CertPathParameters;
 import java.security.cert.CertPathValidator;
+import java.security.cert.CertStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
+import java.security.cert.CollectionCertStoreParameters;
+import java.security.cert.PKIXBuilderParameters;
 import java.security.cert.PKIXCertPathBuilderResult;
 import java.security.cert.PKIXParameters;
 import java.security.cert.TrustAnchor;
+import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.text.SimpleDateFormat;
@@ -45,6 +49,7 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.X509ExtendedTrustManager;
 
@@ -379,11 +384,18 @@ public class CertChainTrustManager extends X509ExtendedTrustManager {
             // intermediate, root] with the root trusted, the path is [leaf, intermediate].
             certPath = certFactory.generateCertPath(Arrays.asList(Arrays.copyOfRange(x509certs, 0, trustAnchorCertIndex)));
         } else {
-            // pathBuilder is created only for the PKIX type. If building fails or is not
-            // attempted, the chain is validated as received.
+            // pathBuilder is created only for the PKIX type. The path is built for the peer's leaf,
+            // from the received chain and any stores the builder parameters name. If building fails
+            // (parameters that aren't builder parameters too) or is not attempted, the chain is
+            // validated as received.
             if (validationType == VALIDATOR_TYPE_PKIX) {
                 try {
-                    PKIXCertPathBuilderResult buildResult = (PKIXCertPathBuilderResult) pathBuilder.build(parameters);
+                    PKIXBuilderParameters builderParameters = (PKIXBuilderParameters) ((PKIXBuilderParameters) parameters).clone();
+                    X509CertSelector target = new X509CertSelector();
+                    target.setCertificate(x509certs[0]);
+                    builderParameters.setTargetCertConstraints(target);
+                    builderParameters.addCertStore(CertStore.getInstance("Collection", new CollectionCertStoreParameters(Arrays.asList(x509certs))));
+                    PKIXCertPathBuilderResult buildResult = (PKIXCertPathBuilderResult) pathBuilder.build(builderParameters);
                     certPath = buildResult.getCertPath();
                 } catch (Exception e) {}
             }
@@ -467,9 +479,14 @@ public class CertChainTrustManager extends X509ExtendedTrustManager {
                 if (!socket.isConnected()) {
                     throw new CertificateException("Socket not connected");
                 }
-                matchHostName(chain[0], socket.getInetAddress().getHostName(), endPointIdentificationAlgorithm);
+                // The host the connection was made for, never a reverse lookup of the peer's address
+                SSLSession handshakeSession = ((SSLSocket)socket).getHandshakeSession();
+                if (handshakeSession == null) {
+                    throw new CertificateException("No handshake session");
+                }
+                matchHostName(chain[0], handshakeSession.getPeerHost(), endPointIdentificationAlgorithm);
                 if (Debug.isTrustManager()) {
-                    Debug.println("Client name in leaf certificate matches host name " + socket.getInetAddress().getHostName());
+                    Debug.println("Client name in leaf certificate matches host name " + handshakeSession.getPeerHost());
                 }
                 
                 checkAlgorithmConstraints(chain, true);
@@ -570,9 +587,14 @@ public class CertChainTrustManager extends X509ExtendedTrustManager {
                 if (!socket.isConnected()) {
                     throw new CertificateException("Socket not connected");
                 }
-                matchHostName(chain[0], socket.getInetAddress().getHostName(), endPointIdentificationAlgorithm);
+                // The host the connection was made for, never a reverse lookup of the peer's address
+                SSLSession handshakeSession = ((SSLSocket)socket).getHandshakeSession();
+                if (handshakeSession == null) {
+                    throw new CertificateException("No handshake session");
+                }
+                matchHostName(chain[0], handshakeSession.getPeerHost(), endPointIdentificationAlgorithm);
                 if (Debug.isTrustManager()) {
-                    Debug.println("Server name in leaf certificate matches host name " + socket.getInetAddress().getHostName());
+                    Debug.println("Server name in leaf certificate matches host name " + handshakeSession.getPeerHost());
                 }
                 checkAlgorithmConstraints(chain, false);
                 if (Debug.isTrustManager()) {

@@ -28,9 +28,12 @@ public class ProcessCertificateTask extends HandshakeAdapter {
         if (renegotiation && (hc.getSessionToResume() != null)) {
             // try to resolve object identity
             if ((hc.getPeerCertificates() != null) &&
-                    hc.getPeerCertificates().length > 0) { 
+                    hc.getPeerCertificates().length > 0 &&
+                    (certificateMessage.getCertificates() != null) &&
+                    certificateMessage.getCertificates().length > 0) { 
                 // On renegotiation with a session to resume, the new leaf must be the same object
-                // or equal to the stored one. Otherwise the handshake fails with bad_certificate.
+                // or equal to the stored one. Otherwise the handshake fails with bad_certificate,
+                // as it does below when the message holds no certificate.
                 if (!((hc.getPeerCertificates()[0]
                         == certificateMessage.getCertificates()[0])
                         || hc.getPeerCertificates()[0].

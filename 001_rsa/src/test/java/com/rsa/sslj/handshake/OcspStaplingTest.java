@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rsa.jcp.X509V1ValidatorParameters;
 import com.rsa.jsse.JsseProvider;
+import com.rsa.jsse.TestKeys;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -16,7 +17,10 @@ import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
 import java.security.cert.CertPathParameters;
+import java.security.cert.CertStore;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
+import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.PKIXBuilderParameters;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509CertSelector;
@@ -37,6 +41,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
@@ -154,5 +159,23 @@ class OcspStaplingTest {
                 assertTrue(e.getMessage().contains("Certificate has been revoked"), e.getMessage());
             }
         }
+    }
+
+    /**
+     * A trust manager of the PKIX type, from builder parameters that take any target and name a
+     * store of known certificates, builds the path for the peer's own certificate: the server's
+     * leaf is accepted, a self-signed certificate that no anchor issued is refused.
+     */
+    @Test
+    void builderParametersBuildThePathOfThePeersCertificate() throws Exception {
+        X509Certificate server = (X509Certificate) TestKeys.load("server.p12").getCertificate("server");
+        PKIXBuilderParameters params = new PKIXBuilderParameters(TestKeys.load("truststore.p12"), new X509CertSelector());
+        params.setRevocationEnabled(false);
+        params.addCertStore(CertStore.getInstance("Collection", new CollectionCertStoreParameters(Collections.singleton(server))));
+        CertChainTrustManager tm = new CertChainTrustManager(CertChainTrustManager.VALIDATOR_TYPE_PKIX, params,
+                FipsSslContextConfig.create());
+        tm.checkServerTrusted(new X509Certificate[] {server}, "ECDHE_RSA");
+        X509Certificate other = (X509Certificate) TestKeys.load("other.p12").getCertificate("other");
+        assertThrows(CertificateException.class, () -> tm.checkServerTrusted(new X509Certificate[] {other}, "ECDHE_RSA"));
     }
 }

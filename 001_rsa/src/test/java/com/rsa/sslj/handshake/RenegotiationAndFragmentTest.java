@@ -8,12 +8,15 @@ import static com.rsa.sslj.handshake.Engines.jvm;
 import static com.rsa.sslj.handshake.Engines.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.rsa.jsse.JsseProvider;
+import com.rsa.jsse.TestKeys;
 
 import java.nio.ByteBuffer;
 import java.security.Provider;
 import java.security.Security;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,6 +69,21 @@ class RenegotiationAndFragmentTest {
         send(server, client, toClient, "after, from the server");
         send(client, server, toServer, "after, from the client");
         close(client, server, toServer);
+    }
+
+    /**
+     * A client that renegotiates, holding the server's certificate of the last handshake, answers
+     * a Certificate message without certificates with bad_certificate.
+     */
+    @Test
+    void emptyCertificateInRenegotiationIsABadCertificate() throws Exception {
+        HandshakeContext state = new HandshakeContext();
+        state.setSessionToResume(SSLSessionImpl.NULL_SESSION);
+        state.setPeerCertificates(new X509Certificate[] {
+            (X509Certificate) TestKeys.load("server.p12").getCertificate("server")});
+        AlertException e = assertThrows(AlertException.class, () -> new ProcessCertificateTask(
+                new CertificateMessage(new X509Certificate[0]), true).execute(state, null, null));
+        assertEquals(AlertDescription.BAD_CERTIFICATE, e.getAlertCode());
     }
 
     /**
