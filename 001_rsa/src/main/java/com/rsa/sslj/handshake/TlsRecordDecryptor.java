@@ -156,7 +156,7 @@ public class TlsRecordDecryptor extends RecordCipher {
             SensitiveDataCleaner.clear(cipher);
             SensitiveDataCleaner.clear(nonceGenerator);
         }
-        if (plaintextBuffer.position() > maxRecordLength) {
+        if (plaintextBuffer.position() - plaintextPosition > maxRecordLength) {
             throw new AlertException(RECORD_TOO_LONG_MSG, 22);
         }
         contentTypePosition = plaintextBuffer.position();

@@ -117,6 +117,20 @@ class RecordProtectionTest {
         }
     }
 
+    /** A full TLS 1.3 record opens after data already in the buffer: the limit is on this record. */
+    @Test
+    void fullRecordOpensIntoAPartlyFilledBuffer() throws Exception {
+        Map.Entry<RecordProcessor, TlsExtension> side = states("TLS 1.3 GCM");
+        String text = "x".repeat(16375);
+        ByteBuffer record = seal(side.getKey(), ContentType.APPLICATION_DATA, text);
+        ByteBuffer plaintext = ByteBuffer.allocate(100 + SSLEngineImpl.MAX_ENCRYPTED_LENGTH);
+        plaintext.position(100);
+
+        assertEquals(16375, new RecordReader(record).process(side.getValue(), plaintext));
+        plaintext.flip().position(100);
+        assertEquals(text, StandardCharsets.US_ASCII.decode(plaintext).toString());
+    }
+
     @Test
     void truncatedHmacShortensTheRecordMac() throws Exception {
         // 16-byte explicit block + data + MAC + padding: 6 + 32 pads to 48, 6 + 10 pads to 32.
