@@ -178,8 +178,8 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
 
     /**
      * Restores truncated HMAC and max fragment length from the session. The client's extended
-     * master secret extension must be present exactly when isVerifyPeer is true. A mismatch either
-     * way is alert 40.
+     * master secret extension must be present when isVerifyPeer is true, and absent otherwise unless
+     * the property disables extended master secret. A mismatch either way is alert 40.
      */
     private static void checkResumptionExtensions(ClientHelloContext ctx, HandshakeContext h_context,
             ClientHello config) {
@@ -200,7 +200,8 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
             }
         } else {
             if (config.loadExtension(
-                    Integer.valueOf(TlsExtensionType.EXTENDED_MASTER_SECRET.getCode())) != null) {
+                    Integer.valueOf(TlsExtensionType.EXTENDED_MASTER_SECRET.getCode())) != null
+                    && SecurityProperties.isUseExtendedMasterSecret()) {
                 throw new AlertException(
                         "Extended Master Secret extension not sent in original handshake but is in resumption request",
                         40);
@@ -477,7 +478,8 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
             
         }
         if (context.isSessionTicketSupported()) {
-            // renegotiation_info carries the server verify data followed by the client verify data
+            // renegotiation_info carries client_verify_data, then server_verify_data (kept under the
+            // swapped names)
             byte[] verifyHashes = new byte[context.getServerHandshakeHash().length
                     + context.getClientHandshakeHash().length];
             System.arraycopy(context.getServerHandshakeHash(), 0, verifyHashes, 0,

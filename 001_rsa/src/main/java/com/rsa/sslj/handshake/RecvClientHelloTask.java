@@ -18,10 +18,10 @@ public class RecvClientHelloTask extends HandshakeAdapter {
     @Override
     public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl ssl_context) {
         context.setSecureRenegotiation(false);
-        // Without isEncryptionSwitched, the hello is refused unless the layer allows unsafe
-        // renegotiation, and again after the check unless isSessionTicketSupported. Both refusals
-        // only warn and queue no task.
-        if (!context.isEncryptionSwitched()
+        // Without isEncryptionSwitched, the hello is refused unless isSessionTicketSupported or the
+        // layer allows unsafe renegotiation, asked before the check and again after it. Both
+        // refusals only warn and queue no task.
+        if (!context.isEncryptionSwitched() && !context.isSessionTicketSupported()
                 && !layer.isAllowUnsafeRenegotiation()) {
             // warning-level no_renegotiation alert
             layer.sendAlert(1, 100);
@@ -29,7 +29,8 @@ public class RecvClientHelloTask extends HandshakeAdapter {
         }
         checkRenegotiationInfo(context, config);
 
-        if (!context.isEncryptionSwitched() && !context.isSessionTicketSupported()) {
+        if (!context.isEncryptionSwitched() && !context.isSessionTicketSupported()
+                && !layer.isAllowUnsafeRenegotiation()) {
             layer.sendAlert(1, 100);
             return;
         }

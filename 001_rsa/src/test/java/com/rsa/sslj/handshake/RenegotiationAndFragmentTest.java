@@ -71,6 +71,27 @@ class RenegotiationAndFragmentTest {
         close(client, server, toServer);
     }
 
+    /** With unsafe renegotiation not allowed, our server still takes a secure renegotiation. */
+    @Test
+    void secureRenegotiationWhileUnsafeNotAllowed() throws Exception {
+        String suite = "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256";
+        SSLEngine client = engine(context(null), true, TLS12, suite);
+        SSLEngine server = engine(context(new JsseProvider()), false, TLS12, suite);
+        ((SSLEngineImpl) server).setAllowUnsafeRenegotiation(false);
+        ByteBuffer toServer = ByteBuffer.allocate(1 << 17);
+        ByteBuffer toClient = ByteBuffer.allocate(1 << 17);
+        client.beginHandshake();
+        server.beginHandshake();
+        handshake(client, server, toServer, toClient);
+        client.beginHandshake();
+        client.wrap(ByteBuffer.allocate(0), toServer);
+        toServer.flip();
+        server.unwrap(toServer, ByteBuffer.allocate(1 << 17));
+        toServer.compact();
+        handshake(client, server, toServer, toClient);
+        send(server, client, toClient, "after");
+    }
+
     /**
      * A client that renegotiates, holding the server's certificate of the last handshake, answers
      * a Certificate message without certificates with bad_certificate.

@@ -4,6 +4,7 @@ import static com.rsa.sslj.handshake.Engines.context;
 import static com.rsa.sslj.handshake.Engines.converse;
 import static com.rsa.sslj.handshake.Engines.engine;
 import static com.rsa.sslj.handshake.Engines.handshake;
+import static com.rsa.sslj.handshake.Engines.jvm;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -15,6 +16,7 @@ import com.rsa.jsse.SSLSessionCache;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.Security;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +27,7 @@ import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLParameters;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -130,6 +133,35 @@ class ResumptionAndPskTest {
         toClient.flip();
         SSLException c = assertThrows(SSLException.class, () -> client.unwrap(toClient, ByteBuffer.allocate(1 << 17)));
         assertEquals("Fatal Alert received: Access Denied", c.getMessage());
+    }
+
+    /**
+     * With extended master secret turned off by its property (read once per JVM, so in a JVM of its
+     * own: main), our server resumes the session of the JDK's client, which offers it all the same.
+     */
+    @Test
+    void resumesWithExtendedMasterSecretOff() throws Exception {
+        assertEquals("true", jvm(ResumptionAndPskTest.class));
+    }
+
+    /**
+     * Turns extended master secret off; prints whether the JDK's client resumed with our server. The
+     * JDK's client offers a session without it only when it checks the server's host name.
+     */
+    public static void main(String[] args) throws Exception {
+        Security.setProperty("jdk.tls.useExtendedMasterSecret", "false");
+        SSLContext client = context(null);
+        SSLContext server = context(new JsseProvider());
+        byte[][] ids = new byte[2][];
+        for (int i = 0; i < 2; i++) {
+            SSLEngine clientEngine = engine(client, true, TLS12, SUITE);
+            SSLParameters params = clientEngine.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            clientEngine.setSSLParameters(params);
+            converse(clientEngine, engine(server, false, TLS12, SUITE), TLS12, SUITE);
+            ids[i] = clientEngine.getSession().getId();
+        }
+        System.out.print(Arrays.equals(ids[0], ids[1]));
     }
 
     /** A TLS 1.2 PSK suite (RFC 4279): no certificates on either side. */
