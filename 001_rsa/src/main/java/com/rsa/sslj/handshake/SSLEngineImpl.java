@@ -797,6 +797,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
             alerts.put((byte) pendingByte);
             pendingByte = -1;
             alerts.put(data);
+            alerts.flip();
         } else {
             alerts = data;
         }

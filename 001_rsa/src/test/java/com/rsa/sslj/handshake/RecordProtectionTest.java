@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rsa.jsafe.provider.JsafeJCE;
+import com.rsa.jsse.JsseProvider;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +19,8 @@ import java.util.Map;
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLEngineResult;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -162,6 +165,20 @@ class RecordProtectionTest {
                                         () -> reader.process(new NullDecrypter(), ByteBuffer.allocate(16704)));
         assertEquals(10, e.getAlertCode());
         assertEquals(0, src.position());
+    }
+
+    /** Alerts split across records are read whole: user_canceled in 3 bytes, then close_notify's last byte. */
+    @Test
+    void alertSplitAcrossRecordsIsReadWhole() throws Exception {
+        SSLEngine server = Engines.context(new JsseProvider()).createSSLEngine();
+        server.setUseClientMode(false);
+        ByteBuffer app = ByteBuffer.allocate(SSLEngineImpl.MAX_ENCRYPTED_LENGTH);
+
+        assertEquals(SSLEngineResult.Status.OK,
+                     server.unwrap(ByteBuffer.wrap(new byte[] { 21, 3, 3, 0, 3, 1, 90, 1 }), app).getStatus());
+        assertEquals(SSLEngineResult.Status.CLOSED,
+                     server.unwrap(ByteBuffer.wrap(new byte[] { 21, 3, 3, 0, 1, 0 }), app).getStatus());
+        assertTrue(server.isInboundDone());
     }
 
     // RFC 8448, section 3 (simple 1-RTT handshake): handshake secret and hash(ClientHello..ServerHello).
