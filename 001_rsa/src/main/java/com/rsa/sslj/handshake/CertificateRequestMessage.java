@@ -12,8 +12,7 @@ import java.util.List;
 import javax.security.auth.x500.X500Principal;
 
 /**
- * Body order is: certificate types, the signature scheme list when present, then the authority
- * names.
+ * Body order is: certificate types, the signature scheme list, then the authority names.
  */
 public class CertificateRequestMessage
   extends HandshakeMessage
@@ -57,9 +56,8 @@ public class CertificateRequestMessage
       System.arraycopy(certAuthority, 0, this.encodedAuthorities, position, certAuthority.length);
       position += certAuthority.length;
     }
-    if (algo != null) {
-      this.signatureSchemes = algo;
-    }
+    // TLS 1.2 always carries the scheme list, so none given is written as an empty list.
+    this.signatureSchemes = algo != null ? algo : new SignatureScheme[0];
     // Body length is 1 count byte, the types, 2 length bytes and the authorities. Two types and
     // one 100-byte name give 1+2+2+102 = 107.
     int length = 1 + this.certificateTypes.length + 2 + this.encodedAuthorities.length;
@@ -149,8 +147,8 @@ public class CertificateRequestMessage
     writeHeader(buffer);
     buffer.put((byte)this.certificateTypes.length);
     buffer.put(this.certificateTypes, 0, this.certificateTypes.length);
-    // The scheme list is written only when schemes were given. It sits between types and
-    // authorities, where putOutput reads it.
+    // The scheme list (empty when none were given) sits between types and authorities, where
+    // putOutput reads it.
     if (this.signatureSchemes != null)
     {
       TlsCodec.writeUint16(buffer, this.encodedSignatureSchemes.length);

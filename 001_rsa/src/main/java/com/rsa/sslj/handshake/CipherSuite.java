@@ -349,8 +349,9 @@ public final class CipherSuite implements Comparable
    }
    
    private static boolean isBelowDhLimit(CipherSuite suite) {
-       int dhKeySize = 0;
-       if (DH_PARAMS == null) {
+       int dhKeySize = keySizeFor(suite, "DH");
+       // Sizes of 0 mean jdk.tls.ephemeralDHKeySize is unset, and no limit applies.
+       if (DH_PARAMS == null || DH_PARAMS.getNegotiableSize() == 0) {
            return false;
        }
        if (!matchesKeyAlg(suite, "DH")) {

@@ -25,7 +25,7 @@ public enum NamedGroup {
     /* Finite Field Groups (DHE)
     */
     FFDHE2048 ("ffdhe2048", 0x100, 112, true, false),
-    FFDHE3072 ("ffdhe3072", 0x101, 152, true, false),
+    FFDHE3072 ("ffdhe3072", 0x101, 128, true, false),
     FFDHE4096 ("ffdhe4096", 0x102, 152, true, false),
 
     /* Placeholder for unknown groups

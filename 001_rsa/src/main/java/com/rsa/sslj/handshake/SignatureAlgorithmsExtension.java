@@ -91,7 +91,7 @@ public class SignatureAlgorithmsExtension extends ExtensionBase {
             setData(DEFAULT_ALGORITHMS);
         }
 
-        algorithms = SignatureAlgorithmsExtension.decodeAlgorithms(data);
+        algorithms = SignatureAlgorithmsExtension.parseAlgorithms(data, 6, data.length - 6);
     }
 
     /**

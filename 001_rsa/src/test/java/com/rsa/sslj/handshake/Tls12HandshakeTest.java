@@ -3,7 +3,9 @@ package com.rsa.sslj.handshake;
 import static com.rsa.sslj.handshake.Engines.context;
 import static com.rsa.sslj.handshake.Engines.converse;
 import static com.rsa.sslj.handshake.Engines.engine;
+import static com.rsa.sslj.handshake.Engines.jvm;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.rsa.jsse.JsseProvider;
 
@@ -12,6 +14,7 @@ import java.util.stream.Stream;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -66,5 +69,22 @@ class Tls12HandshakeTest {
             ids[i] = clientEngine.getSession().getId();
         }
         assertArrayEquals(ids[0], ids[1]);
+    }
+
+    /**
+     * With jdk.tls.ephemeralDHKeySize at 3072 (read once per JVM, so in a JVM of its own: main),
+     * our server keeps the DHE suites whose key size that is, and the JDK's client gets one.
+     */
+    @Test
+    void dheSuiteKeptUnderEphemeralKeySizeLimit() throws Exception {
+        assertEquals("TLS_DHE_RSA_WITH_AES_128_GCM_SHA256", jvm(Tls12HandshakeTest.class));
+    }
+
+    public static void main(String[] args) throws Exception {
+        System.setProperty("jdk.tls.ephemeralDHKeySize", "3072");
+        String suite = "TLS_DHE_RSA_WITH_AES_128_GCM_SHA256";
+        SSLEngine client = engine(context(null), true, TLS12, suite);
+        converse(client, engine(context(new JsseProvider()), false, TLS12, suite), TLS12, suite);
+        System.out.print(client.getSession().getCipherSuite());
     }
 }
