@@ -61,13 +61,10 @@ public class CertificateRequestMessage
     // Body length is 1 count byte, the types, 2 length bytes and the authorities. Two types and
     // one 100-byte name give 1+2+2+102 = 107.
     int length = 1 + this.certificateTypes.length + 2 + this.encodedAuthorities.length;
-    if (this.signatureSchemes != null)
-    {
-      // Each scheme is counted as two bytes, plus a 2-byte list length; three schemes add 8. The
-      // encoded list must be that size for the body length to match what putInput writes.
-      length += 2 + this.signatureSchemes.length * 2;
-      this.encodedSignatureSchemes = SignatureAlgorithmsExtension.encodeAlgorithms(this.signatureSchemes);
-    }
+    // Each scheme is counted as two bytes, plus a 2-byte list length; three schemes add 8. The
+    // encoded list must be that size for the body length to match what putInput writes.
+    length += 2 + this.signatureSchemes.length * 2;
+    this.encodedSignatureSchemes = SignatureAlgorithmsExtension.encodeAlgorithms(this.signatureSchemes);
     setBodyLength(length);
   }
   
@@ -149,11 +146,8 @@ public class CertificateRequestMessage
     buffer.put(this.certificateTypes, 0, this.certificateTypes.length);
     // The scheme list (empty when none were given) sits between types and authorities, where
     // putOutput reads it.
-    if (this.signatureSchemes != null)
-    {
-      TlsCodec.writeUint16(buffer, this.encodedSignatureSchemes.length);
-      buffer.put(this.encodedSignatureSchemes, 0, this.encodedSignatureSchemes.length);
-    }
+    TlsCodec.writeUint16(buffer, this.encodedSignatureSchemes.length);
+    buffer.put(this.encodedSignatureSchemes, 0, this.encodedSignatureSchemes.length);
     TlsCodec.writeUint16(buffer, this.encodedAuthorities.length);
     buffer.put(this.encodedAuthorities, 0, this.encodedAuthorities.length);
   }

@@ -18,9 +18,9 @@ public class RecvClientHelloTask extends HandshakeAdapter {
     @Override
     public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl ssl_context) {
         context.setSecureRenegotiation(false);
-        // Without isEncryptionSwitched, the hello is refused unless isSessionTicketSupported or the
-        // layer allows unsafe renegotiation, asked before the check and again after it. Both
-        // refusals only warn and queue no task.
+        // Without isEncryptionSwitched, the hello is refused unless isSessionTicketSupported (which
+        // the check below keeps as it is, or fails) or the layer allows unsafe renegotiation. The
+        // refusal only warns and queues no task.
         if (!context.isEncryptionSwitched() && !context.isSessionTicketSupported()
                 && !layer.isAllowUnsafeRenegotiation()) {
             // warning-level no_renegotiation alert
@@ -29,11 +29,6 @@ public class RecvClientHelloTask extends HandshakeAdapter {
         }
         checkRenegotiationInfo(context, config);
 
-        if (!context.isEncryptionSwitched() && !context.isSessionTicketSupported()
-                && !layer.isAllowUnsafeRenegotiation()) {
-            layer.sendAlert(1, 100);
-            return;
-        }
         // This is reset so the next ClientHello on this context takes the other path.
         context.setEncryptionSwitched(false);
 

@@ -48,6 +48,10 @@ class RenegotiationAndFragmentTest {
         SSLEngine server = engine(context(ourClient ? null : new JsseProvider()), false, TLS12, suite);
         // The client would take TLS 1.3 too; the server speaks TLS 1.2 only.
         client.setEnabledProtocols(new String[] {TLS12, "TLSv1.3"});
+        if (!ourClient) {
+            // A secure renegotiation is taken even where unsafe renegotiation is not allowed.
+            ((SSLEngineImpl) server).setAllowUnsafeRenegotiation(false);
+        }
         ByteBuffer toServer = ByteBuffer.allocate(1 << 17);
         ByteBuffer toClient = ByteBuffer.allocate(1 << 17);
         client.beginHandshake();
@@ -69,27 +73,6 @@ class RenegotiationAndFragmentTest {
         send(server, client, toClient, "after, from the server");
         send(client, server, toServer, "after, from the client");
         close(client, server, toServer);
-    }
-
-    /** With unsafe renegotiation not allowed, our server still takes a secure renegotiation. */
-    @Test
-    void secureRenegotiationWhileUnsafeNotAllowed() throws Exception {
-        String suite = "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256";
-        SSLEngine client = engine(context(null), true, TLS12, suite);
-        SSLEngine server = engine(context(new JsseProvider()), false, TLS12, suite);
-        ((SSLEngineImpl) server).setAllowUnsafeRenegotiation(false);
-        ByteBuffer toServer = ByteBuffer.allocate(1 << 17);
-        ByteBuffer toClient = ByteBuffer.allocate(1 << 17);
-        client.beginHandshake();
-        server.beginHandshake();
-        handshake(client, server, toServer, toClient);
-        client.beginHandshake();
-        client.wrap(ByteBuffer.allocate(0), toServer);
-        toServer.flip();
-        server.unwrap(toServer, ByteBuffer.allocate(1 << 17));
-        toServer.compact();
-        handshake(client, server, toServer, toClient);
-        send(server, client, toClient, "after");
     }
 
     /**
