@@ -18,10 +18,10 @@ public class RecvClientHelloTask extends HandshakeAdapter {
     @Override
     public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl ssl_context) {
         context.setSecureRenegotiation(false);
-        // Without isEncryptionSwitched, the hello is refused unless isSessionTicketSupported (which
-        // the check below keeps as it is, or fails) or the layer allows unsafe renegotiation. The
-        // refusal only warns and queues no task.
-        if (!context.isEncryptionSwitched() && !context.isSessionTicketSupported()
+        // Without isEncryptionSwitched, the hello is refused unless the layer allows unsafe
+        // renegotiation, and again after the check unless isSessionTicketSupported. Both refusals
+        // only warn and queue no task.
+        if (!context.isEncryptionSwitched()
                 && !layer.isAllowUnsafeRenegotiation()) {
             // warning-level no_renegotiation alert
             layer.sendAlert(1, 100);
@@ -29,6 +29,10 @@ public class RecvClientHelloTask extends HandshakeAdapter {
         }
         checkRenegotiationInfo(context, config);
 
+        if (!context.isEncryptionSwitched() && !context.isSessionTicketSupported()) {
+            layer.sendAlert(1, 100);
+            return;
+        }
         // This is reset so the next ClientHello on this context takes the other path.
         context.setEncryptionSwitched(false);
 

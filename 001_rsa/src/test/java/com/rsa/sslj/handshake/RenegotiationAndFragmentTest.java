@@ -9,6 +9,7 @@ import static com.rsa.sslj.handshake.Engines.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rsa.jsse.JsseProvider;
 import com.rsa.jsse.TestKeys;
@@ -22,6 +23,7 @@ import java.util.List;
 
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult.HandshakeStatus;
+import javax.net.ssl.SSLHandshakeException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -48,10 +50,6 @@ class RenegotiationAndFragmentTest {
         SSLEngine server = engine(context(ourClient ? null : new JsseProvider()), false, TLS12, suite);
         // The client would take TLS 1.3 too; the server speaks TLS 1.2 only.
         client.setEnabledProtocols(new String[] {TLS12, "TLSv1.3"});
-        if (!ourClient) {
-            // A secure renegotiation is taken even where unsafe renegotiation is not allowed.
-            ((SSLEngineImpl) server).setAllowUnsafeRenegotiation(false);
-        }
         ByteBuffer toServer = ByteBuffer.allocate(1 << 17);
         ByteBuffer toClient = ByteBuffer.allocate(1 << 17);
         client.beginHandshake();
@@ -73,6 +71,32 @@ class RenegotiationAndFragmentTest {
         send(server, client, toClient, "after, from the server");
         send(client, server, toServer, "after, from the client");
         close(client, server, toServer);
+    }
+
+    /**
+     * Our TLS 1.2 server with renegotiation switched off (com.rsa.ssl.renegotiation=disabled sets
+     * this) refuses the client's second handshake with a warning, which ends the JDK client's.
+     */
+    @Test
+    void serverWithRenegotiationOffRefusesIt() throws Exception {
+        String suite = "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256";
+        SSLEngine client = engine(context(null), true, TLS12, suite);
+        SSLEngine server = engine(context(new JsseProvider()), false, TLS12, suite);
+        ((SSLEngineImpl) server).setAllowUnsafeRenegotiation(false);
+        ByteBuffer toServer = ByteBuffer.allocate(1 << 17);
+        ByteBuffer toClient = ByteBuffer.allocate(1 << 17);
+        client.beginHandshake();
+        server.beginHandshake();
+        handshake(client, server, toServer, toClient);
+        send(client, server, toServer, "before");
+        client.beginHandshake();
+        client.wrap(ByteBuffer.allocate(0), toServer);
+        toServer.flip();
+        server.unwrap(toServer, ByteBuffer.allocate(1 << 17));
+        toServer.compact();
+        SSLHandshakeException e = assertThrows(SSLHandshakeException.class,
+                () -> handshake(client, server, toServer, toClient));
+        assertTrue(e.getMessage().startsWith("received handshake warning"), e.getMessage());
     }
 
     /**
