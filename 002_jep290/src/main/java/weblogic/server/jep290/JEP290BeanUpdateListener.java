@@ -32,12 +32,12 @@ final class JEP290BeanUpdateListener implements BeanUpdateListener {
                 WebLogicObjectInputFilter.setAllowListViolationAction("ignore");
                 JEP290AggregateHelper.setExcludePackages(WebLogicObjectInputFilter.Scope.WEBLOGIC);
                 JEP290AggregateHelper.setExcludePackages(WebLogicObjectInputFilter.Scope.GLOBAL);
-                JEP290Service.startRecordedClassesTimerThread();
+                JEP290Service.scheduleRecordingTimerTask();
             }
             else {
                 WebLogicObjectInputFilter.setAllowListRecordingEnabled(false);
                 WebLogicObjectInputFilter.setAllowListViolationAction(allowListMBean.getAllowListViolationAction());
-                JEP290Service.cancelRecordedTimerThread();
+                JEP290Service.cancelRecordingTimerTask();
             }
         } catch (Exception e) {
             if (debugLogger.isDebugEnabled()) {

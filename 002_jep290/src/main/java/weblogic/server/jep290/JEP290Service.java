@@ -197,7 +197,7 @@ public final class JEP290Service extends AbstractServerService {
                     debugLogger.debug("RecordingTimerTask scheduled.");
                 }
 
-                startRecordedClassesTimerThread();
+                scheduleRecordingTimerTask();
 
                 if(debugLogger.isDebugEnabled()) {
                     debugLogger.debug("RecordingTimerTask completed.");
@@ -206,7 +206,7 @@ public final class JEP290Service extends AbstractServerService {
             else {
                 WebLogicObjectInputFilter.setAllowListRecordingEnabled(false);
                 WebLogicObjectInputFilter.setAllowListViolationAction(allowListMBean.getAllowListViolationAction());
-                cancelRecordedTimerThread();
+                cancelRecordingTimerTask();
             }
         }
         catch (Exception e) {
@@ -225,7 +225,7 @@ public final class JEP290Service extends AbstractServerService {
      */
     public synchronized void stop() throws ServiceFailureException {
         try {
-            cancelRecordedTimerThread();
+            cancelRecordingTimerTask();
             if(adminServer) {
                 RecordingTimerTask rt = new RecordingTimerTask();
                 rt.run();
@@ -242,14 +242,14 @@ public final class JEP290Service extends AbstractServerService {
      * At most one recording task is scheduled. The first run is immediate, then it repeats every
      * recordedSenderInterval ms.
      */
-    static synchronized void startRecordedClassesTimerThread() {
+    static synchronized void scheduleRecordingTimerTask() {
         if(recordingTimerTask == null) {
             recordingTimerTask = new RecordingTimerTask();
             timer.schedule(recordingTimerTask, 0, recordedSenderInterval);
         }
     }
 
-    static synchronized void cancelRecordedTimerThread() {
+    static synchronized void cancelRecordingTimerTask() {
         if(recordingTimerTask != null) {
             if(debugLogger.isDebugEnabled()) {
                 debugLogger.debug("RecordingTimerTask is cancelled.");
