@@ -136,10 +136,10 @@ public final class JEP290Service extends AbstractServerService {
 
         serverMBean.addBeanUpdateListener(new JEP290NAPBeanUpdateListener());
 
-        NetworkAccessPointMBean[] networkAccessPointMBean = serverMBean.getNetworkAccessPoints();
+        NetworkAccessPointMBean[] networkAccessPointMBeans = serverMBean.getNetworkAccessPoints();
 
-        for(int j = 0; j < networkAccessPointMBean.length; j++) {
-            networkAccessPointMBean[j].addBeanUpdateListener(new JEP290NAPBeanUpdateListener());
+        for(int j = 0; j < networkAccessPointMBeans.length; j++) {
+            networkAccessPointMBeans[j].addBeanUpdateListener(new JEP290NAPBeanUpdateListener());
         }
         adminServer = config.isAdminServer();
         serverName = config.getServerName();
