@@ -21,7 +21,7 @@ import weblogic.utils.io.oif.WebLogicObjectInputFilter;
  */
 final class JEP290BroadcasterClient {
 
-    private static final AuthenticatedSubject kernelId = (AuthenticatedSubject) AccessController.doPrivileged(PrivilegedActions.getKernelIdentityAction());
+    private static final AuthenticatedSubject kernelId = AccessController.doPrivileged(PrivilegedActions.getKernelIdentityAction());
     private static final DebugLogger debugLogger = DebugLogger.getDebugLogger("DebugAllowList");
     private static final JEP290BroadcasterClient instance = new JEP290BroadcasterClient();
 

@@ -57,7 +57,7 @@ public final class JEP290Service extends AbstractServerService {
      * The kernel identity is fetched once and reused for every runtime-access lookup, including
      * those made later from the connect listener.
      */
-    private static final AuthenticatedSubject kernelId = (AuthenticatedSubject) AccessController.doPrivileged(PrivilegedActions.getKernelIdentityAction());
+    private static final AuthenticatedSubject kernelId = AccessController.doPrivileged(PrivilegedActions.getKernelIdentityAction());
     private static String serverName = null;
     private static JEP290BroadcasterClient client = null;
     /**
@@ -227,8 +227,7 @@ public final class JEP290Service extends AbstractServerService {
         try {
             cancelRecordingTimerTask();
             if(adminServer) {
-                RecordingTimerTask rt = new RecordingTimerTask();
-                rt.run();
+                new RecordingTimerTask().run();
             }
         }
         catch (Exception e) {
