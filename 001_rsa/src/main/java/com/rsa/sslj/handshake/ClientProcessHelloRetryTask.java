@@ -45,6 +45,6 @@ public class ClientProcessHelloRetryTask extends HandshakeAdapter {
         }
 
         this.context.addIfReady(new Tls13SendChangeCipherSpecMessageTask());
-        this.context.addIfReady(new SendClientHelloTask2());
+        this.context.addIfReady(new Tls13ClientSendClientHelloTask());
     }
 }

@@ -407,9 +407,9 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
                 ((HandshakeContext2)getState().getHandshakeListener()).parseFragment(handshakeBuffer, position);
 
                 if (isServer()) {
-                    task = new RecvFinishedTask2(message);
+                    task = new Tls13ClientRecvFinishedTask(message);
                 } else {
-                    task = new RecvFinishedTask3(message);
+                    task = new Tls13ServerRecvFinishedTask(message);
                 }
             }
             TaskEngine.runTask(task, getState(), context, engine);

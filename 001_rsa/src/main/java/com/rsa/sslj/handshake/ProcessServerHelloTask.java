@@ -22,7 +22,7 @@ public class ProcessServerHelloTask extends HandshakeAdapter {
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
         HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
-        // The echoed session id must equal the bytes SendClientHelloTask2 stored with
+        // The echoed session id must equal the bytes Tls13ClientSendClientHelloTask stored with
         // setFinishedVerifyData, byte for byte; an empty value matches only an empty one.
         if (!Arrays.equals(c.getFinishedVerifyData(), serverHello.getSessionId())) {
             throw new AlertException("Invalid session id in ServerHello", 47);

@@ -92,8 +92,8 @@ public class SelectPSKTask extends HandshakeAdapter {
                     state.setPskIndex(new PreSharedKeyExtension(index));
                     // no certificate messages are sent when a PSK is used
                     this.context.removeOfType(SendCertificateRequestTask.class);
-                    this.context.removeOfType(SendCertificatesTask2.class);
-                    this.context.removeOfType(SendCertificateVerifyTask2.class);
+                    this.context.removeOfType(Tls13ServerSendCertificatesTask.class);
+                    this.context.removeOfType(Tls13ServerSendCertificateVerifyTask.class);
 
                     useSharedSecret = true;
                     // No certificates are sent, so the client's Finished is the next expected

@@ -38,7 +38,7 @@ public class ServerHelloHandshaker extends RoleHandshaker {
             state.setHandshakeListener(new ClientHandshakeState());
         }
         state.setRenegotiating(true);
-        TaskEngine.runTask(tls13 ? new StartHandshakeTask2() : new StartHandshakeTask(), state, context, engine);
+        TaskEngine.runTask(tls13 ? new Tls13ClientStartHandshakeTask() : new StartHandshakeTask(), state, context, engine);
     }
 
     /**

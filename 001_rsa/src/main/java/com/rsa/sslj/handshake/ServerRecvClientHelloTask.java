@@ -31,7 +31,7 @@ public class ServerRecvClientHelloTask extends HandshakeAdapter {
             if (context.getHandshakeListener() == null) {
                 context.setHandshakeListener(new ServerHandshakeState());
             }
-            this.context.addIfReady(new RecvClientHelloTask2(new ClientHello2(this.clientHello)));
+            this.context.addIfReady(new Tls13ServerRecvClientHelloTask(new ClientHello2(this.clientHello)));
         }
     }
 

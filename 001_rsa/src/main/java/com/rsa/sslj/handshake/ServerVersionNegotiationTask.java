@@ -32,7 +32,7 @@ public class ServerVersionNegotiationTask
       if (this.state.getHandshakeListener() == null) {
         this.state.setHandshakeListener(new ServerHandshakeState());
       }
-      TaskEngine.runTask(new StartHandshakeTask3(this.extensions), this.state, this.config, this.session);
+      TaskEngine.runTask(new Tls13ServerStartHandshakeTask(this.extensions), this.state, this.config, this.session);
     }
   }
   

@@ -5,7 +5,7 @@ import com.rsa.jsse.engine.util.Debug;
 /**
  * Computes and sends the client Finished message.
  */
-public class SendFinishedTask2 extends HandshakeAdapter {
+public class Tls13ClientSendFinishedTask extends HandshakeAdapter {
 
     @Override
     public String getName() {

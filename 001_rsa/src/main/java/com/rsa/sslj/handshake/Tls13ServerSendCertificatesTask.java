@@ -2,7 +2,7 @@ package com.rsa.sslj.handshake;
 
 import java.security.cert.CertificateEncodingException;
 
-public class SendCertificatesTask2 extends HandshakeAdapter {
+public class Tls13ServerSendCertificatesTask extends HandshakeAdapter {
     @Override
     public String getName() {
         return "TLS 1.3 Server SendCertificatesTask";

@@ -8,7 +8,7 @@ import java.util.List;
  * Builds and sends the first ClientHello, choosing the session id, any resumable session and PSK
  * offers.
  */
-public class SendClientHelloTask2 extends HandshakeAdapter {
+public class Tls13ClientSendClientHelloTask extends HandshakeAdapter {
 
     @Override
     public String getName() {

@@ -2,8 +2,8 @@ package com.rsa.sslj.handshake;
 
 import com.rsa.jsse.engine.util.Debug;
 
-public class RecvFinishedTask3 extends Tls13FinishedVerifyTask {
-    public RecvFinishedTask3(Finished finished) {
+public class Tls13ServerRecvFinishedTask extends Tls13FinishedVerifyTask {
+    public Tls13ServerRecvFinishedTask(Finished finished) {
         super(finished);
     }
 

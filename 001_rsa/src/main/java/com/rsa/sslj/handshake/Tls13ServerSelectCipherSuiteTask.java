@@ -4,9 +4,9 @@ import java.util.List;
 
 import javax.security.auth.x500.X500Principal;
 
-public class SelectCipherSuiteTask2 extends ServerSelectCipherSuiteTask {
+public class Tls13ServerSelectCipherSuiteTask extends ServerSelectCipherSuiteTask {
 
-    SelectCipherSuiteTask2(ClientHello clientHello) {
+    Tls13ServerSelectCipherSuiteTask(ClientHello clientHello) {
         super(clientHello);
     }
 

@@ -7,9 +7,9 @@ import java.nio.ByteBuffer;
 /**
  * Verifies the server Finished and queues the client's closing flight.
  */
-public class RecvFinishedTask2 extends Tls13FinishedVerifyTask {
+public class Tls13ClientRecvFinishedTask extends Tls13FinishedVerifyTask {
 
-    public RecvFinishedTask2(Finished finished) {
+    public Tls13ClientRecvFinishedTask(Finished finished) {
         super(finished);
     }
 
@@ -38,7 +38,7 @@ public class RecvFinishedTask2 extends Tls13FinishedVerifyTask {
         // that task from the queue.
         this.context.addIfReady(new SendCertificatesTask());
         this.context.addIfReady(new SendCertificateVerifyTask());
-        this.context.addIfReady(new SendFinishedTask2());
+        this.context.addIfReady(new Tls13ClientSendFinishedTask());
         this.context.addIfReady(new Tls13CalculateMasterSecretTask());
         this.context.addIfReady(new ApplyClientAppSecurityParamsTask());
         this.context.addIfReady(new Tls13ApplyServerAppSecurityParamsTask());

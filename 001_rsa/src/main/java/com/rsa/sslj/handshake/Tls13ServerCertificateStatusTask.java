@@ -4,9 +4,9 @@ package com.rsa.sslj.handshake;
  * Fetches an OCSP response for the server chain and, when there is one, adds it as the
  * status_request extension that travels with the end-entity certificate.
  */
-public class ServerCertificateStatusTask2 extends ServerGetCertificateStatusTask {
+public class Tls13ServerCertificateStatusTask extends ServerGetCertificateStatusTask {
 
-    public ServerCertificateStatusTask2(ClientHello2 clientHello) {
+    public Tls13ServerCertificateStatusTask(ClientHello2 clientHello) {
         super(clientHello);
     }
 

@@ -2,7 +2,7 @@ package com.rsa.sslj.handshake;
 
 import java.security.GeneralSecurityException;
 
-public class SendCertificateVerifyTask2 extends HandshakeAdapter {
+public class Tls13ServerSendCertificateVerifyTask extends HandshakeAdapter {
     @Override
     public String getName() {
         return "TLS 1.3 Server SendCertificateVerifyTask";

@@ -2,7 +2,7 @@ package com.rsa.sslj.handshake;
 
 import com.rsa.jsse.engine.util.Debug;
 
-public class SendFinishedTask3 extends HandshakeAdapter {
+public class Tls13ServerSendFinishedTask extends HandshakeAdapter {
     @Override
     public String getName() {
         return "TLS 1.3 Server SendFinishedTask";

@@ -1,9 +1,9 @@
 package com.rsa.sslj.handshake;
 
-public class StartHandshakeTask3 extends HandshakeAdapter {
+public class Tls13ServerStartHandshakeTask extends HandshakeAdapter {
     private ClientHello2 clientHello;
 
-    public StartHandshakeTask3(ClientHello clientHello) {
+    public Tls13ServerStartHandshakeTask(ClientHello clientHello) {
         // The ClientHello is wrapped once here so that every later task shares the same
         // ClientHello2.
         this.clientHello = new ClientHello2(clientHello);
@@ -17,6 +17,6 @@ public class StartHandshakeTask3 extends HandshakeAdapter {
     @Override
     public void execute(HandshakeContext ctx, RecordLayer recordLayer, SSLContextImpl engineState) {
         // Only queues ClientHello processing; ctx is not used.
-        context.addIfReady(new RecvClientHelloTask2(clientHello));
+        context.addIfReady(new Tls13ServerRecvClientHelloTask(clientHello));
     }
 }

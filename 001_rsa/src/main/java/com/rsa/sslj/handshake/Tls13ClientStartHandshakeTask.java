@@ -3,7 +3,7 @@ package com.rsa.sslj.handshake;
 /**
  * Queues the work that builds the ClientHello.
  */
-public class StartHandshakeTask2 extends HandshakeAdapter {
+public class Tls13ClientStartHandshakeTask extends HandshakeAdapter {
 
     @Override
     public String getName() {
@@ -12,14 +12,14 @@ public class StartHandshakeTask2 extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
-        // Extension tasks run before SendClientHelloTask2, so their entries are in the context
+        // Extension tasks run before Tls13ClientSendClientHelloTask, so their entries are in the context
         // when the hello is built.
         this.context.addIfReady(new ClientPrepareKeyExchangeTask());
         this.context.addIfReady(new ClientAddStatusRequestExtensionTask());
         if (SecurityProperties.isClientEnableCaExtension()) {
             this.context.addIfReady(new AddCertificateAuthoritiesExtensionTask());
         }
-        this.context.addIfReady(new SendClientHelloTask2());
+        this.context.addIfReady(new Tls13ClientSendClientHelloTask());
     }
 
 }

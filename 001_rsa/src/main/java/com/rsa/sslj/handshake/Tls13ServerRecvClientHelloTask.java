@@ -5,10 +5,10 @@ package com.rsa.sslj.handshake;
  * selection removes the certificate tasks, and a missing key share clears it for a
  * HelloRetryRequest.
  */
-public class RecvClientHelloTask2 extends HandshakeAdapter {
+public class Tls13ServerRecvClientHelloTask extends HandshakeAdapter {
     private ClientHello2 clientHello;
 
-    public RecvClientHelloTask2(ClientHello2 clientHello) {
+    public Tls13ServerRecvClientHelloTask(ClientHello2 clientHello) {
         this.clientHello = clientHello;
     }
 
@@ -21,7 +21,7 @@ public class RecvClientHelloTask2 extends HandshakeAdapter {
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl engineState) {
         this.context.addIfReady(new ServerProcessClientHelloTask(clientHello));
         this.context.addIfReady(new ServerMatchSniTask());
-        this.context.addIfReady(new SelectCipherSuiteTask2(clientHello));
+        this.context.addIfReady(new Tls13ServerSelectCipherSuiteTask(clientHello));
         this.context.addIfReady(new ServerForceHelloRetryRequestTask(clientHello));
         this.context.addIfReady(new ServerProcessCookieTask(clientHello));
         // Runs after cipher suite selection because it compares the PSK hash with the selected
@@ -48,10 +48,10 @@ public class RecvClientHelloTask2 extends HandshakeAdapter {
         this.context.addIfReady(new AddCertificateAuthoritiesExtensionTask());
         this.context.addIfReady(new SendEncryptedExtensionsTask());
         this.context.addIfReady(new SendCertificateRequestTask());
-        this.context.addIfReady(new ServerCertificateStatusTask2(clientHello));
-        this.context.addIfReady(new SendCertificatesTask2());
-        this.context.addIfReady(new SendCertificateVerifyTask2());
-        this.context.addIfReady(new SendFinishedTask3());
+        this.context.addIfReady(new Tls13ServerCertificateStatusTask(clientHello));
+        this.context.addIfReady(new Tls13ServerSendCertificatesTask());
+        this.context.addIfReady(new Tls13ServerSendCertificateVerifyTask());
+        this.context.addIfReady(new Tls13ServerSendFinishedTask());
         this.context.addIfReady(new Tls13CalculateMasterSecretTask());
 
         // switch to application keys
