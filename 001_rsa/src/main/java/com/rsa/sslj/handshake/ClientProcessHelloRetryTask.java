@@ -44,7 +44,7 @@ public class ClientProcessHelloRetryTask extends HandshakeAdapter {
             context.addEntry(new CookieExtension(cookie.getCookie()));
         }
 
-        this.context.addIfReady(new Tls13SendChangeCipherSpecMessageTask());
-        this.context.addIfReady(new Tls13ClientSendClientHelloTask());
+        this.queue.addIfReady(new Tls13SendChangeCipherSpecMessageTask());
+        this.queue.addIfReady(new Tls13ClientSendClientHelloTask());
     }
 }

@@ -2,14 +2,14 @@ package com.rsa.sslj.handshake;
 
 /**
  * Base of the handshake tasks. TaskEngine hands each task the queue it runs on before it executes,
- * so follow-up tasks added to context during execute run on that same queue.
+ * so follow-up tasks added to queue during execute run on that same queue.
  */
 public abstract class HandshakeAdapter implements EngineTask {
 
     /**
-     * The queue this task runs on, set by queueSubtasks.
+     * The queue this task runs on, set by setQueue.
      */
-    protected TaskQueue2 context;
+    protected TaskQueue queue;
 
     @Override
     public int getState() {
@@ -17,7 +17,7 @@ public abstract class HandshakeAdapter implements EngineTask {
     }
 
     @Override
-    public void queueSubtasks(TaskQueue2 queue) {
-        this.context = queue;
+    public void setQueue(TaskQueue queue) {
+        this.queue = queue;
     }
 }

@@ -70,7 +70,7 @@ public class ProcessCertificateTask extends HandshakeAdapter {
 
         } else {
             // Verify the certificate chain
-            context.addIfReady(new VerifyCertificateTask(false));
+            queue.addIfReady(new VerifyCertificateTask(false));
 
             // A first handshake queues chain verification, then expects ClientKeyExchange.
             hc.setExpectedMessageType(HandshakeType.CLIENT_KEY_EXCHANGE.

@@ -44,10 +44,10 @@ public class ProcessServerHelloTask extends HandshakeAdapter {
 
         // These run in queue order: the key share must be processed before the early and handshake
         // secrets are derived, and both exist before server handshake keys are applied.
-        this.context.addIfReady(new ClientProcessServerHelloKeyShareTask(this.serverHello));
-        this.context.addIfReady(new Tls13CalculateEarlySecretTask());
-        this.context.addIfReady(new Tls13CalculateHandshakeSecretTask());
-        this.context.addIfReady(new Tls13ApplyServerHandshakeSecurityParamsTask());
+        this.queue.addIfReady(new ClientProcessServerHelloKeyShareTask(this.serverHello));
+        this.queue.addIfReady(new Tls13CalculateEarlySecretTask());
+        this.queue.addIfReady(new Tls13CalculateHandshakeSecretTask());
+        this.queue.addIfReady(new Tls13ApplyServerHandshakeSecurityParamsTask());
         // The next handshake message accepted from the server is EncryptedExtensions.
         context.setExpectedMessageType(HandshakeType.ENCRYPTED_EXTENSIONS.getCode());
     }

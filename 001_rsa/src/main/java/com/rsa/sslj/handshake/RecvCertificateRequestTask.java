@@ -19,7 +19,7 @@ public class RecvCertificateRequestTask extends AbstractCredentialSelectTask {
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
         // Validation is queued first, so processing only sees a request whose extensions passed.
-        this.context.addIfReady(new ValidateCertificateRequestExtensionsTask(this.certificateRequest));
-        this.context.addIfReady(new ClientProcessCertificateRequestTask(this.certificateRequest));
+        this.queue.addIfReady(new ValidateCertificateRequestExtensionsTask(this.certificateRequest));
+        this.queue.addIfReady(new ClientProcessCertificateRequestTask(this.certificateRequest));
     }
 }

@@ -24,7 +24,7 @@ public class RecvCertificateTask extends HandshakeAdapter {
             SSLContextImpl config) {
 
         // Only queues ProcessCertificateTask, passing the message and the flag through unchanged.
-        context.addIfReady(new ProcessCertificateTask(
+        queue.addIfReady(new ProcessCertificateTask(
                 certificateMessage, renegotiation));
 
     }

@@ -36,7 +36,7 @@ public class RecvClientHelloTask extends HandshakeAdapter {
         // This is reset so the next ClientHello on this context takes the other path.
         context.setEncryptionSwitched(false);
 
-        this.context.addIfReady(new ProcessClientHelloTask(config));
+        this.queue.addIfReady(new ProcessClientHelloTask(config));
     }
 
     /**

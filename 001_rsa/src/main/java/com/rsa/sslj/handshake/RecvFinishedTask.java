@@ -27,9 +27,9 @@ public class RecvFinishedTask extends FinishedTaskBase {
         layer.setCipherSpecChanged(context.isHandshakeComplete());
         if (!context.isHandshakeComplete()) {
             HandshakeUtil.sendChangeCipherSpec(h_context, context, layer);
-            this.context.addIfReady(new ServerSendFinishedTask());
+            this.queue.addIfReady(new ServerSendFinishedTask());
         }
-        this.context.addIfReady(new ServerFinishHandshakeTask());
+        this.queue.addIfReady(new ServerFinishHandshakeTask());
     }
 
 }

@@ -80,14 +80,14 @@ public class RecvServerHelloTask extends HandshakeAdapter {
             HandshakeUtil.updateTranscript(context, buff, 0);
             HandshakeUtil.updateTranscript(context, ByteBuffer.wrap(this.serverHello.getExtraData()), 0);
             // Extensions are validated against the retry rules before the retry is processed.
-            this.context.addIfReady(new ValidateHelloExtensionsTask(retry, true));
-            this.context.addIfReady(new ClientProcessHelloRetryTask(retry));
+            this.queue.addIfReady(new ValidateHelloExtensionsTask(retry, true));
+            this.queue.addIfReady(new ClientProcessHelloRetryTask(retry));
         } else {
             // A normal ServerHello is appended to the transcript as is, and its random is kept.
             HandshakeUtil.updateTranscript(context, ByteBuffer.wrap(this.serverHello.getExtraData()), 0);
             context.setServerRandom(this.serverHello.getRandom());
-            this.context.addIfReady(new ValidateHelloExtensionsTask(this.serverHello, false));
-            this.context.addIfReady(new ProcessServerHelloTask(this.serverHello));
+            this.queue.addIfReady(new ValidateHelloExtensionsTask(this.serverHello, false));
+            this.queue.addIfReady(new ProcessServerHelloTask(this.serverHello));
         }
     }
 

@@ -68,14 +68,14 @@ public class SelectEphemeralKeyTask extends HandshakeAdapter {
         }
 
         // we need to send a HRR tell the client to retry with the following named groups
-        this.context.clear();
+        this.queue.clear();
         // clear() drops every queued task, including ServerHello and the rest of the flight,
         // leaving only the retry tasks below.
-        this.context.addIfReady(new SelectNamedGroupTask());
-        this.context.addIfReady(new SendHelloRetryRequestTask(clientHello));
+        this.queue.addIfReady(new SelectNamedGroupTask());
+        this.queue.addIfReady(new SendHelloRetryRequestTask(clientHello));
 
         if (state.getFinishedVerifyData() != null && state.getFinishedVerifyData().length > 0) {
-            this.context.addIfReady(new Tls13SendChangeCipherSpecMessageTask());
+            this.queue.addIfReady(new Tls13SendChangeCipherSpecMessageTask());
         }
     }
 }

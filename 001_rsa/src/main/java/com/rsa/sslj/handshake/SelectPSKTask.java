@@ -91,9 +91,9 @@ public class SelectPSKTask extends HandshakeAdapter {
                     // reply.
                     state.setPskIndex(new PreSharedKeyExtension(index));
                     // no certificate messages are sent when a PSK is used
-                    this.context.removeOfType(SendCertificateRequestTask.class);
-                    this.context.removeOfType(Tls13ServerSendCertificatesTask.class);
-                    this.context.removeOfType(Tls13ServerSendCertificateVerifyTask.class);
+                    this.queue.removeOfType(SendCertificateRequestTask.class);
+                    this.queue.removeOfType(Tls13ServerSendCertificatesTask.class);
+                    this.queue.removeOfType(Tls13ServerSendCertificateVerifyTask.class);
 
                     useSharedSecret = true;
                     // No certificates are sent, so the client's Finished is the next expected
@@ -136,7 +136,7 @@ public class SelectPSKTask extends HandshakeAdapter {
             state.setPskKeyExchangeModes(mode);
             // PSK_KE is PSK without (EC)DHE, so no ephemeral key share is selected.
             if (mode == PSKExchangeModes.PSK_KE) {
-                this.context.removeOfType(SelectEphemeralKeyTask.class);
+                this.queue.removeOfType(SelectEphemeralKeyTask.class);
             }
         } else {
             if (Debug.isSsl()) {

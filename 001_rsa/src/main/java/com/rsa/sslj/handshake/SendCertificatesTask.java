@@ -28,7 +28,7 @@ public class SendCertificatesTask extends HandshakeAdapter {
                 certificates = c.getCertificateChain();
             } else {
                 // No client certificate, so no CertificateVerify is sent
-                this.context.removeOfType(SendCertificateVerifyTask.class);
+                this.queue.removeOfType(SendCertificateVerifyTask.class);
                 // An empty list still answers the request. No CertificateVerify follows it,
                 // because there is no key to sign with.
                 certificates = new X509Certificate[0];

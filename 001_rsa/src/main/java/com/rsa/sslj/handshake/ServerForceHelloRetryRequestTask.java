@@ -42,10 +42,10 @@ public class ServerForceHelloRetryRequestTask extends HandshakeAdapter {
             return;
         }
         // The rest of the flight is dropped; only the retry is sent.
-        this.context.clear();
+        this.queue.clear();
         context.addEntry(new SupportedVersionsExtension(context.getSelectedCompression()));
         state.setSelectedGroup(group);
-        this.context.addIfReady(new SendHelloRetryRequestTask(this.clientHello));
+        this.queue.addIfReady(new SendHelloRetryRequestTask(this.clientHello));
     }
 
     private static boolean isShared(KeyShareClientHelloExtension keyShare, NamedGroup group) {

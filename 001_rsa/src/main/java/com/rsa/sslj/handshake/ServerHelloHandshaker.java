@@ -110,7 +110,7 @@ public class ServerHelloHandshaker extends RoleHandshaker {
      */
     @Override
     void handleServerHelloDone() {
-        TaskQueue2 queue = new TaskQueue2();
+        TaskQueue queue = new TaskQueue();
         queue.addIfReady(new VerifyCertificateTask(true));
         queue.addIfReady(new ProcessServerKeyExchangeTask());
         queue.addIfReady(new SendClientCertificatesTask());

@@ -26,12 +26,12 @@ public class ServerRecvClientHelloTask extends HandshakeAdapter {
             if (context.getHandshakeListener() == null) {
                 context.setHandshakeListener(new ClientHelloContext());
             }
-            this.context.addIfReady(new RecvClientHelloTask(this.clientHello));
+            this.queue.addIfReady(new RecvClientHelloTask(this.clientHello));
         } else {
             if (context.getHandshakeListener() == null) {
                 context.setHandshakeListener(new ServerHandshakeState());
             }
-            this.context.addIfReady(new Tls13ServerRecvClientHelloTask(new ClientHello2(this.clientHello)));
+            this.queue.addIfReady(new Tls13ServerRecvClientHelloTask(new ClientHello2(this.clientHello)));
         }
     }
 

@@ -15,10 +15,10 @@ public class StartHandshakeTask extends HandshakeAdapter {
             SSLContextImpl config) {
 
         // The status request task is added first, ahead of the ClientHello task.
-        context.addIfReady(new ClientAddStatusRequestExtensionTask());
+        queue.addIfReady(new ClientAddStatusRequestExtensionTask());
 
         // Build and send client hello
-        context.addIfReady(new SendClientHelloTask());
+        queue.addIfReady(new SendClientHelloTask());
     }
 
 }

@@ -28,7 +28,7 @@ public class TaskDispatcher
     // awaitCompletion never returns.
     this.activeCount += 1;
 
-    final Runnable task = (Runnable)this.queue.removeFirst();
+    final Runnable task = this.queue.removeFirst();
 
     return new Runnable() {
       public void run() {

@@ -10,22 +10,22 @@ public final class TaskEngine
 
   public static void runTask(EngineTask rootTask, HandshakeContext hctx, RecordLayer layer, SSLContextImpl ctx)
   {
-    TaskQueue2 queue = new TaskQueue2();
+    TaskQueue queue = new TaskQueue();
     queue.addIfReady(rootTask);
 
     runTasks(queue, hctx, layer, ctx);
   }
 
   /**
-   * Tasks run first in, first out until the queue is empty. Each task queues its subtasks before
-   * it executes, so they run after it and after any tasks already waiting.
+   * Tasks run first in, first out until the queue is empty. Each task is handed the queue before
+   * it executes, so the tasks it adds run after it and after any tasks already waiting.
    */
-  public static void runTasks(TaskQueue2 rootQueue, HandshakeContext hctx, RecordLayer layer, SSLContextImpl ctx)
+  public static void runTasks(TaskQueue rootQueue, HandshakeContext hctx, RecordLayer layer, SSLContextImpl ctx)
   {
     while (rootQueue.hasTasks()) {
       EngineTask task = rootQueue.removeNext();
 
-      task.queueSubtasks(rootQueue);
+      task.setQueue(rootQueue);
 
       if (Debug.isVerbose()) {
         Debug.println("TaskEngine: " + task.getName() + " running...");

@@ -31,8 +31,8 @@ public class Tls12ClientRecvFinishedTask extends FinishedTaskBase {
         recordLayer.setCipherSpecChanged(!hc.isHandshakeComplete());
         if (hc.isHandshakeComplete()) {
             HandshakeUtil.sendChangeCipherSpec(state, hc, recordLayer);
-            context.addIfReady(new SendFinishedTask());
+            queue.addIfReady(new SendFinishedTask());
         }
-        context.addIfReady(new ClientFinishHandshakeTask());
+        queue.addIfReady(new ClientFinishHandshakeTask());
     }
 }

@@ -30,20 +30,20 @@ public class Tls13ClientRecvFinishedTask extends Tls13FinishedVerifyTask {
         // The extra ChangeCipherSpec is sent only in middlebox mode and only while the peer is not
         // yet authenticated.
         if (SecurityProperties.isTls13Middlebox() && !context.isPeerAuthenticated()) {
-            this.context.addIfReady(new Tls13SendChangeCipherSpecMessageTask());
+            this.queue.addIfReady(new Tls13SendChangeCipherSpecMessageTask());
         }
 
-        this.context.addIfReady(new ApplyClientHandshakeSecurityParamsTask());
+        this.queue.addIfReady(new ApplyClientHandshakeSecurityParamsTask());
         // SendCertificatesTask must stay ahead of SendCertificateVerifyTask, since it may remove
         // that task from the queue.
-        this.context.addIfReady(new SendCertificatesTask());
-        this.context.addIfReady(new SendCertificateVerifyTask());
-        this.context.addIfReady(new Tls13ClientSendFinishedTask());
-        this.context.addIfReady(new Tls13CalculateMasterSecretTask());
-        this.context.addIfReady(new ApplyClientAppSecurityParamsTask());
-        this.context.addIfReady(new Tls13ApplyServerAppSecurityParamsTask());
+        this.queue.addIfReady(new SendCertificatesTask());
+        this.queue.addIfReady(new SendCertificateVerifyTask());
+        this.queue.addIfReady(new Tls13ClientSendFinishedTask());
+        this.queue.addIfReady(new Tls13CalculateMasterSecretTask());
+        this.queue.addIfReady(new ApplyClientAppSecurityParamsTask());
+        this.queue.addIfReady(new Tls13ApplyServerAppSecurityParamsTask());
 
-        this.context.addIfReady(new ClientFinishHandshakeTask());
+        this.queue.addIfReady(new ClientFinishHandshakeTask());
 
         // The buffered bytes join the transcript only after verifyFinished, so the check ran on
         // the earlier transcript. The stored hash then includes them and feeds the application key

@@ -14,12 +14,12 @@ public class Tls13ClientStartHandshakeTask extends HandshakeAdapter {
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
         // Extension tasks run before Tls13ClientSendClientHelloTask, so their entries are in the context
         // when the hello is built.
-        this.context.addIfReady(new ClientPrepareKeyExchangeTask());
-        this.context.addIfReady(new ClientAddStatusRequestExtensionTask());
+        this.queue.addIfReady(new ClientPrepareKeyExchangeTask());
+        this.queue.addIfReady(new ClientAddStatusRequestExtensionTask());
         if (SecurityProperties.isClientEnableCaExtension()) {
-            this.context.addIfReady(new AddCertificateAuthoritiesExtensionTask());
+            this.queue.addIfReady(new AddCertificateAuthoritiesExtensionTask());
         }
-        this.context.addIfReady(new Tls13ClientSendClientHelloTask());
+        this.queue.addIfReady(new Tls13ClientSendClientHelloTask());
     }
 
 }

@@ -23,7 +23,7 @@ public class Tls13RecvKeyUpdateTask extends HandshakeAdapter {
                 context.getHandshakeListener().isServer());
 
         if (this.keyUpdate.getRequestUpdate() == KeyUpdateMessage.RequestUpdate.UPDATE_REQUESTED) {
-            this.context.addIfReady(new Tls13SendKeyUpdateTask(KeyUpdateMessage.RequestUpdate.UPDATE_NOT_REQUESTED));
+            this.queue.addIfReady(new Tls13SendKeyUpdateTask(KeyUpdateMessage.RequestUpdate.UPDATE_NOT_REQUESTED));
         }
     }
 }

@@ -19,47 +19,47 @@ public class Tls13ServerRecvClientHelloTask extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl engineState) {
-        this.context.addIfReady(new ServerProcessClientHelloTask(clientHello));
-        this.context.addIfReady(new ServerMatchSniTask());
-        this.context.addIfReady(new Tls13ServerSelectCipherSuiteTask(clientHello));
-        this.context.addIfReady(new ServerForceHelloRetryRequestTask(clientHello));
-        this.context.addIfReady(new ServerProcessCookieTask(clientHello));
+        this.queue.addIfReady(new ServerProcessClientHelloTask(clientHello));
+        this.queue.addIfReady(new ServerMatchSniTask());
+        this.queue.addIfReady(new Tls13ServerSelectCipherSuiteTask(clientHello));
+        this.queue.addIfReady(new ServerForceHelloRetryRequestTask(clientHello));
+        this.queue.addIfReady(new ServerProcessCookieTask(clientHello));
         // Runs after cipher suite selection because it compares the PSK hash with the selected
         // suite's hash. Runs before SelectEphemeralKeyTask, which it removes in PSK-only mode.
-        this.context.addIfReady(new SelectPSKTask(clientHello));
-        this.context.addIfReady(new ServerProcessFragmentLimitTask(clientHello));
-        this.context.addIfReady(new Tls13CalculateEarlySecretTask());
+        this.queue.addIfReady(new SelectPSKTask(clientHello));
+        this.queue.addIfReady(new ServerProcessFragmentLimitTask(clientHello));
+        this.queue.addIfReady(new Tls13CalculateEarlySecretTask());
 
         // prepare hello
-        this.context.addIfReady(new ServerPrepareHelloTask());
-        this.context.addIfReady(new SelectEphemeralKeyTask(clientHello));
-        this.context.addIfReady(new ServerSniExtensionTask(ProtocolVersion.TLS_1_3));
+        this.queue.addIfReady(new ServerPrepareHelloTask());
+        this.queue.addIfReady(new SelectEphemeralKeyTask(clientHello));
+        this.queue.addIfReady(new ServerSniExtensionTask(ProtocolVersion.TLS_1_3));
 
         // server hello
-        this.context.addIfReady(new SendServerHelloTask());
+        this.queue.addIfReady(new SendServerHelloTask());
 
         // switch to handshake keys
-        this.context.addIfReady(new Tls13SendChangeCipherSpecMessageTask());
+        this.queue.addIfReady(new Tls13SendChangeCipherSpecMessageTask());
         // The handshake secret needs the key pair chosen by SelectEphemeralKeyTask.
-        this.context.addIfReady(new Tls13CalculateHandshakeSecretTask());
-        this.context.addIfReady(new Tls13ApplyServerHandshakeSecurityParamsTask());
+        this.queue.addIfReady(new Tls13CalculateHandshakeSecretTask());
+        this.queue.addIfReady(new Tls13ApplyServerHandshakeSecurityParamsTask());
 
         // send encrypted extension, etc
-        this.context.addIfReady(new AddCertificateAuthoritiesExtensionTask());
-        this.context.addIfReady(new SendEncryptedExtensionsTask());
-        this.context.addIfReady(new SendCertificateRequestTask());
-        this.context.addIfReady(new Tls13ServerCertificateStatusTask(clientHello));
-        this.context.addIfReady(new Tls13ServerSendCertificatesTask());
-        this.context.addIfReady(new Tls13ServerSendCertificateVerifyTask());
-        this.context.addIfReady(new Tls13ServerSendFinishedTask());
-        this.context.addIfReady(new Tls13CalculateMasterSecretTask());
+        this.queue.addIfReady(new AddCertificateAuthoritiesExtensionTask());
+        this.queue.addIfReady(new SendEncryptedExtensionsTask());
+        this.queue.addIfReady(new SendCertificateRequestTask());
+        this.queue.addIfReady(new Tls13ServerCertificateStatusTask(clientHello));
+        this.queue.addIfReady(new Tls13ServerSendCertificatesTask());
+        this.queue.addIfReady(new Tls13ServerSendCertificateVerifyTask());
+        this.queue.addIfReady(new Tls13ServerSendFinishedTask());
+        this.queue.addIfReady(new Tls13CalculateMasterSecretTask());
 
         // switch to application keys
-        this.context.addIfReady(new Tls13ApplyServerAppSecurityParamsTask());
+        this.queue.addIfReady(new Tls13ApplyServerAppSecurityParamsTask());
         // Client handshake keys are applied only after the server's flight has been queued.
-        this.context.addIfReady(new ApplyClientHandshakeSecurityParamsTask());
+        this.queue.addIfReady(new ApplyClientHandshakeSecurityParamsTask());
 
         // setup verification hash for Finished message
-        this.context.addIfReady(new SetServerAppHashTask());
+        this.queue.addIfReady(new SetServerAppHashTask());
     }
 }

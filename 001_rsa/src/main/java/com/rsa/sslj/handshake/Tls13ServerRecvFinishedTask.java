@@ -21,8 +21,8 @@ public class Tls13ServerRecvFinishedTask extends Tls13FinishedVerifyTask {
         // Reached only if verifyFinished returns normally. Only then does the incoming side switch
         // to client application keys and the handshake finish.
         recordLayer.setCipherSpecChanged(true);
-        context.addIfReady(new ApplyClientAppSecurityParamsTask());
-        context.addIfReady(new ServerFinishHandshakeTask());
+        queue.addIfReady(new ApplyClientAppSecurityParamsTask());
+        queue.addIfReady(new ServerFinishHandshakeTask());
 
         if (Debug.isVerbose()) {
             Debug.println("Client Finished message verification PASSED");

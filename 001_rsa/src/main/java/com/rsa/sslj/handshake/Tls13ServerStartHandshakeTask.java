@@ -17,6 +17,6 @@ public class Tls13ServerStartHandshakeTask extends HandshakeAdapter {
     @Override
     public void execute(HandshakeContext ctx, RecordLayer recordLayer, SSLContextImpl engineState) {
         // Only queues ClientHello processing; ctx is not used.
-        context.addIfReady(new Tls13ServerRecvClientHelloTask(clientHello));
+        queue.addIfReady(new Tls13ServerRecvClientHelloTask(clientHello));
     }
 }
