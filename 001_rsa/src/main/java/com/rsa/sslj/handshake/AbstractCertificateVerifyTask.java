@@ -28,7 +28,7 @@ public abstract class AbstractCertificateVerifyTask extends HandshakeAdapter {
             context.getSession().setPeerCertificates(context.getPeerCertificates());
             return;
         } catch (CertificateException e) {
-            throw new AlertException("Certificate not verified: " + e.getMessage(), e, 42);
+            throw new AlertException("Certificate not verified: " + e.getMessage(), e, AlertDescription.BAD_CERTIFICATE);
         }
     }
 

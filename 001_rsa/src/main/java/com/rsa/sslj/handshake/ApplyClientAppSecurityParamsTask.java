@@ -25,7 +25,7 @@ public class ApplyClientAppSecurityParamsTask extends Tls13ApplyClientSecurityPa
 
             context.setExpectedMessageType(HandshakeType.FINISHED.getCode());
         } catch (Exception e) {
-            throw new AlertException("Error applying security parameters", 47);
+            throw new AlertException("Error applying security parameters", AlertDescription.ILLEGAL_PARAMETER);
         }
 
     }

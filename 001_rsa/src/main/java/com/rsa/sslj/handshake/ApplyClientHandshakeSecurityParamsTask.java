@@ -21,7 +21,7 @@ public class ApplyClientHandshakeSecurityParamsTask extends Tls13ApplyClientSecu
 
             super.execute(context, recordLayer, sslContext);
         } catch (Exception e) {
-            throw new AlertException("Error applying security parameters", 47);
+            throw new AlertException("Error applying security parameters", AlertDescription.ILLEGAL_PARAMETER);
         }
     }
 

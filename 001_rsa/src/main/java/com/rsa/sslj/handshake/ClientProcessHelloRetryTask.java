@@ -30,7 +30,7 @@ public class ClientProcessHelloRetryTask extends HandshakeAdapter {
             // The group must be one the client offered in supported_groups and has not yet
             // shared.
             if (!ProviderCatalog.contains(group) || c.getEphemeralKey(group) != null) {
-                throw new AlertException("HelloRetryRequest selected an invalid group", 47);
+                throw new AlertException("HelloRetryRequest selected an invalid group", AlertDescription.ILLEGAL_PARAMETER);
             }
             KeyPair kp = KeyExchangeUtil.generateKeyPair(group, context.getPremasterSecret(), sslContext);
             c.addEphemeralKey(group, kp);

@@ -27,14 +27,14 @@ public class ClientProcessServerHelloKeyShareTask extends HandshakeAdapter {
         if (keyShare == null) {
             // Only a PSK-only handshake goes without a key share.
             if (c.getKeySchedule() == null) {
-                throw new AlertException("No key_share extension in ServerHello", 109);
+                throw new AlertException("No key_share extension in ServerHello", AlertDescription.MISSING_EXTENSION);
             }
             return;
         }
         NamedGroup group = keyShare.getNamedGroup();
         KeyPair kp = c.getEphemeralKey(group);
         if (kp == null) {
-            throw new AlertException("Server key share is for a group the client did not share", 47);
+            throw new AlertException("Server key share is for a group the client did not share", AlertDescription.ILLEGAL_PARAMETER);
         }
         c.setSelectedGroup(group);
         c.setKeyPair(kp);

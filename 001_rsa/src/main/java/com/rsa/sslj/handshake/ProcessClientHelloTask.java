@@ -52,7 +52,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
         if (sessionId == null || context.getHost() == null || context.getPort() == -1) {
             if (!context.isSessionReused()) {
                 throw new AlertException(new SSLException("Handshake cannot be completed, as new session cannot be started"),
-                        47);
+                        AlertDescription.ILLEGAL_PARAMETER);
             }
             // Save client parameters for sending the ServerHello message
             negotiateParameters(context, config);
@@ -69,7 +69,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                             (ServerNameExtension) config.loadExtension(Integer.valueOf(TlsExtensionType.SERVER_NAME.getCode())))) {
                 if (!context.isSessionReused()) {
                     throw new AlertException(new SSLException("Handshake cannot be completed, as new session cannot be started"),
-                            47);
+                            AlertDescription.ILLEGAL_PARAMETER);
                 }
                 // Save client parameters for sending the ServerHello message
                 negotiateParameters(context, config);
@@ -89,7 +89,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                     Debug.println("Cipher Suite: " + context.getCipherSuite().getName());
                 }
                 if (context.getCipherSuite() == null) {
-                    throw new AlertException("No shared ciphers for protocol", 47);
+                    throw new AlertException("No shared ciphers for protocol", AlertDescription.ILLEGAL_PARAMETER);
                 }
                 // ServerHello goes out before deriveKeys because sending it records the server
                 // random in the context.
@@ -192,7 +192,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                     Integer.valueOf(TlsExtensionType.EXTENDED_MASTER_SECRET.getCode())) == null) {
                 throw new AlertException(
                         "Extended Master Secret extension sent in original handshake but not in resumption request",
-                        40);
+                        AlertDescription.HANDSHAKE_FAILURE);
             } else {
                 if (Debug.isSession()) {
                     Debug.println("Using extended_master_secret for session resumption.");
@@ -204,7 +204,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                     && SecurityProperties.isUseExtendedMasterSecret()) {
                 throw new AlertException(
                         "Extended Master Secret extension not sent in original handshake but is in resumption request",
-                        40);
+                        AlertDescription.HANDSHAKE_FAILURE);
             } else {
                 if (Debug.isSession()) {
                     Debug.println("Not using extended_master_secret, using legacy insecure resumption.");
@@ -243,7 +243,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
             // Alert 47 is raised only when both filtered lists are empty. Only the curves are
             // stored as named groups; the NamedGroup list counts only toward this check.
             if (curves.isEmpty() && groups.isEmpty()) {
-                throw new AlertException("Empty list of named curves.", 47);
+                throw new AlertException("Empty list of named curves.", AlertDescription.ILLEGAL_PARAMETER);
             }
             ctx.setNamedGroups(curves);
             // Strict Suite B narrows the groups. LEVEL_192 needs id 24, LEVEL_128 needs id 23, and
@@ -255,14 +255,14 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                 if (level == SuiteBMode.SecurityLevel.LEVEL_192) {
                     if (!ctx.getNamedGroups().contains(c384)) {
                         throw new AlertException("Required curve secp384r1 not supported by the client",
-                                40);
+                                AlertDescription.HANDSHAKE_FAILURE);
                     } else {
                         ctx.setNamedGroups(SECP384R1_LIST);
                     }
                 } else if (level == SuiteBMode.SecurityLevel.LEVEL_128) {
                     if (!ctx.getNamedGroups().contains(c256)) {
                         throw new AlertException("Required curve secp256r1 not supported by the client",
-                                40);
+                                AlertDescription.HANDSHAKE_FAILURE);
                     } else {
                         ctx.setNamedGroups(SECP256R1_LIST);
                     }
@@ -271,7 +271,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                     if (ctx.getNamedGroups().isEmpty()) {
                         throw new AlertException(
                                 "Required curves secp384r1 and secp256r1 not supported by the client",
-                                40);
+                                AlertDescription.HANDSHAKE_FAILURE);
                     }
                 }
             }
@@ -342,7 +342,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                 // match ecdsa whitelists
                 if (!signatureSchemas.contains(SignatureScheme.ECDSA_SHA256)) {
                     throw new AlertException("Required SignatureHashAlgorithm ECDSA_SHA256 not available",
-                            40);
+                            AlertDescription.HANDSHAKE_FAILURE);
                 }
                 ctx.setSignatureAlgorithms(new ArrayList<SignatureScheme>());
                 ctx.getSignatureAlgorithms().add(SignatureScheme.ECDSA_SHA256);
@@ -352,7 +352,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
             } else if (level == SuiteBMode.SecurityLevel.LEVEL_192) {
                 if (!signatureSchemas.contains(SignatureScheme.ECDSA_SHA384)) {
                     throw new AlertException("Required SignatureHashAlgorithm ECDSA_SHA384 not available",
-                            40);
+                            AlertDescription.HANDSHAKE_FAILURE);
                 }
                 ctx.setSignatureAlgorithms(Collections.singletonList(SignatureScheme.ECDSA_SHA384));
             } else {
@@ -365,7 +365,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                 }
                 if (ctx.getSignatureAlgorithms().isEmpty()) {
                     throw new AlertException("Required SignatureHashAlgorithm ECDSA_SHA256 or ECDSA_SHA384 not available",
-                            40);
+                            AlertDescription.HANDSHAKE_FAILURE);
                 }
             }
         } else if (signatureSchemas != null) { // signature algorithms were received
@@ -500,7 +500,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
         if (context.getProtocolVersion().getCertificateChain() == null
                 || context.getProtocolVersion().getCertificateChain().length == 0) {
             throw new AlertException("No server certificate setup",
-                    47);
+                    AlertDescription.ILLEGAL_PARAMETER);
         }
         HandshakeUtil.sendHandshake(
                 new CertificateMessage(context.getProtocolVersion().getCertificateChain()),
@@ -553,7 +553,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
         if ((context.isUseExtendedMasterSecret()) || context.isEncryptionEnabled()) {
             if (context.getCipherSuite().isPsk()) {
                 throw new AlertException("Client authentication requested for anonymous cipher suite",
-                        40);
+                        AlertDescription.HANDSHAKE_FAILURE);
             }
             if (!ssl_context.hasNoAcceptedIssuers()) {
                 return true;
@@ -561,7 +561,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                 return true;
             } else if (context.isUseExtendedMasterSecret()) {
                 throw new AlertException("Client authentication required but no trust anchors supplied",
-                        47);
+                        AlertDescription.ILLEGAL_PARAMETER);
             }
         }
         return false;
@@ -593,7 +593,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                         ssl_context.getAlgorithmParameterSpecs());
                 ctx.setEcPrivateKey(((EcdhServerKeyExchange) kex).getKeyPair().getPrivate());
             } else {
-                throw new AlertException("Unknown/unsupported key exchange algorithm", 40);
+                throw new AlertException("Unknown/unsupported key exchange algorithm", AlertDescription.HANDSHAKE_FAILURE);
             }
             HandshakeUtil.sendHandshake(kex, context, layer);
             // From here on the context holds the key returned by the key exchange message, and
@@ -602,7 +602,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
             checkPrivateKey(context.getPrivateKey());
         } catch (GeneralSecurityException e) {
             throw new AlertException("Error while creating server key for exchange.", e,
-                    40);
+                    AlertDescription.HANDSHAKE_FAILURE);
         }
     }
 

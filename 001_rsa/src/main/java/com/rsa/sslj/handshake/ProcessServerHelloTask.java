@@ -25,7 +25,7 @@ public class ProcessServerHelloTask extends HandshakeAdapter {
         // The echoed session id must equal the bytes Tls13ClientSendClientHelloTask stored with
         // setFinishedVerifyData, byte for byte; an empty value matches only an empty one.
         if (!Arrays.equals(c.getFinishedVerifyData(), serverHello.getSessionId())) {
-            throw new AlertException("Invalid session id in ServerHello", 47);
+            throw new AlertException("Invalid session id in ServerHello", AlertDescription.ILLEGAL_PARAMETER);
         }
         PreSharedKeyExtension l = (PreSharedKeyExtension) this.serverHello.loadExtension(TlsExtensionType.PRE_SHARED_KEY
                 .getCode());
@@ -36,7 +36,7 @@ public class ProcessServerHelloTask extends HandshakeAdapter {
             PskKeyManager mgr = sslContext.getSecondaryKeyManager();
             PskCredential credential = mgr.getKey(selectedIdentity);
             if (credential == null) {
-                throw new AlertException("Server returned bad PSK index: " + selectedIdentity, 47);
+                throw new AlertException("Server returned bad PSK index: " + selectedIdentity, AlertDescription.ILLEGAL_PARAMETER);
             } else {
                 c.setKeySchedule(credential);
             }

@@ -24,10 +24,10 @@ public class RecvCertificateVerifyTask extends HandshakeAdapter {
                     HandshakeUtil.getJceProvider(ssl_context),
                     context.getLocalVerifyData()))
                     throw new AlertException("Client signature is not valid",
-                            42);
+                            AlertDescription.BAD_CERTIFICATE);
             } catch (GeneralSecurityException e) {
                 throw new AlertException("Error during client signature verify ",
-                        e, 42);
+                        e, AlertDescription.BAD_CERTIFICATE);
             }
         }
     }

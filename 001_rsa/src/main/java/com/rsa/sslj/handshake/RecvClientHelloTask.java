@@ -24,13 +24,13 @@ public class RecvClientHelloTask extends HandshakeAdapter {
         if (!context.isEncryptionSwitched()
                 && !layer.isAllowUnsafeRenegotiation()) {
             // warning-level no_renegotiation alert
-            layer.sendAlert(1, 100);
+            layer.sendAlert(AlertDescription.LEVEL_WARNING, AlertDescription.NO_RENEGOTIATION);
             return;
         }
         checkRenegotiationInfo(context, config);
 
         if (!context.isEncryptionSwitched() && !context.isSessionTicketSupported()) {
-            layer.sendAlert(1, 100);
+            layer.sendAlert(AlertDescription.LEVEL_WARNING, AlertDescription.NO_RENEGOTIATION);
             return;
         }
         // This is reset so the next ClientHello on this context takes the other path.
@@ -52,12 +52,12 @@ public class RecvClientHelloTask extends HandshakeAdapter {
             if (!context.isEncryptionSwitched() && !context.isSessionTicketSupported()) {
                 throw new AlertException(
                         "Legacy renegotiation handshake failed due to client supplying unexpected renegotiation_info extension",
-                        40);
+                        AlertDescription.HANDSHAKE_FAILURE);
             }
             context.setSessionTicketSupported(true);
             if (!Arrays.equals(extension.getData(), context.getServerHandshakeHash())) {
                 throw new AlertException("Received renegotiation_info extension with incorrect value",
-                        40);
+                        AlertDescription.HANDSHAKE_FAILURE);
             } 
             if (Debug.isPacket()) {
                 Debug.println("Received valid renegotiation_info extension from client");
@@ -65,13 +65,13 @@ public class RecvClientHelloTask extends HandshakeAdapter {
         } else if (!context.isEncryptionSwitched() && context.isSessionTicketSupported()) {
             throw new AlertException(
                     "Secure renegotiation handshake failed due to client not supplying required renegotiation_info extension",
-                    40);
+                    AlertDescription.HANDSHAKE_FAILURE);
         }
         // check scsv here
         if (config.isSecureRenegotiation()) {
             if (!context.isEncryptionSwitched()) {
                 throw new AlertException("Renegotiation handshake failed due to client supplying TLS_RENEGO_PROTECTION_REQUEST SCSV",
-                        40);
+                        AlertDescription.HANDSHAKE_FAILURE);
             }
             if (Debug.isPacket())
                 Debug.println("Received TLS_RENEGO_PROTECTION_REQUEST SCSV from client");
@@ -83,7 +83,7 @@ public class RecvClientHelloTask extends HandshakeAdapter {
             if (Debug.isPacket())
                 Debug.println("Initial handshake failed due to client not supplying required renegotiation_info extension or TLS_RENEGO_PROTECTION_REQUEST SCSV");
             throw new AlertException("Initial handshake failed due to client not supplying required renegotiation_info extension or TLS_RENEGO_PROTECTION_REQUEST SCSV",
-                    40);
+                    AlertDescription.HANDSHAKE_FAILURE);
         }
 
     }

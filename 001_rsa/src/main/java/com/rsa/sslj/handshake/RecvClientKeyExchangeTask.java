@@ -45,7 +45,7 @@ public class RecvClientKeyExchangeTask extends HandshakeAdapter {
                 } else {
                     if (ctx.getPeerPublicKey() == null) {
                         throw new AlertException("Client public key not received when expected",
-                                40);
+                                AlertDescription.HANDSHAKE_FAILURE);
                     }
                     ctx.setPremasterSecret(DhKeyAgreement.agree(
                             (DHPrivateKey) context.getPrivateKey(), (DHPublicKey) ctx.getPeerPublicKey(), HandshakeUtil.getJceProvider(ssl_context)));
@@ -63,7 +63,7 @@ public class RecvClientKeyExchangeTask extends HandshakeAdapter {
                 } else {
                     if (ctx.getPeerPublicKey() == null) {
                         throw new AlertException("Client public key not received when expected",
-                                40);
+                                AlertDescription.HANDSHAKE_FAILURE);
                     }
                     ctx.setPremasterSecret(ECKeyUtils.computeSharedSecret(ctx.getPeerPublicKey(),
                             context.getPrivateKey(), HandshakeUtil.getJceProvider(ssl_context)));
@@ -76,7 +76,7 @@ public class RecvClientKeyExchangeTask extends HandshakeAdapter {
                         .getPsk(((PskClientKeyExchange) keyExchange).getIdentity());
                 if (psk == null) {
                     // unknown_psk_identity
-                    throw new AlertException(115);
+                    throw new AlertException(AlertDescription.UNKNOWN_PSK_IDENTITY);
                 }
                 ctx.setPremasterSecret(((PskClientKeyExchange) keyExchange).computePremasterSecret(psk));
 

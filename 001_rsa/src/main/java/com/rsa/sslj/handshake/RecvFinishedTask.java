@@ -21,7 +21,7 @@ public class RecvFinishedTask extends FinishedTaskBase {
                 h_context.getMasterSecret(), context.getMessageSequence(),
                 HandshakeUtil.getHashAlgorithm(context))) {
             throw new AlertException("Finished did not verify",
-                    40);
+                    AlertDescription.HANDSHAKE_FAILURE);
         }
         context.setServerHandshakeHash(finishedMessage.getVerifyData());
         layer.setCipherSpecChanged(context.isHandshakeComplete());

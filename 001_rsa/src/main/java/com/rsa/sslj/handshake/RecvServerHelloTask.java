@@ -32,24 +32,24 @@ public class RecvServerHelloTask extends HandshakeAdapter {
         context.setSelectedCompression(ProtocolVersion.fromCode(context.getMessageSequence()));
         if (!context.getCompressionMethods().contains(context.getSelectedCompression())) {
             throw new AlertException("Client does not support server chosen protocol: "
-                    + context.getSelectedCompression(), 47);
+                    + context.getSelectedCompression(), AlertDescription.ILLEGAL_PARAMETER);
         }
         context.setCipherSuite(CipherSuite.fromIdBytes(this.serverHello.getCipherSuite()));
         // An id the library does not know yields null and is reported before the offered-list
         // check.
         if (context.getCipherSuite() == null) {
-            throw new AlertException("No shared ciphers", 47);
+            throw new AlertException("No shared ciphers", AlertDescription.ILLEGAL_PARAMETER);
         }
         // The suite must come from the client's own offer and must support the chosen version.
         if (!context.getCipherSuites().contains(context.getCipherSuite())) {
-            throw new AlertException("Cipher-suite not from sent options", 47);
+            throw new AlertException("Cipher-suite not from sent options", AlertDescription.ILLEGAL_PARAMETER);
         }
         if (!context.getCipherSuite().supportsVersion(context.getSelectedCompression())) {
-            throw new AlertException("Cipher-suite not suitable for protocol version", 47);
+            throw new AlertException("Cipher-suite not suitable for protocol version", AlertDescription.ILLEGAL_PARAMETER);
         }
         context.setHandshakeComplete(false);
         if (!context.isSessionReused()) {
-            throw new AlertException(new SSLException("Handshake cannot be completed, as new session cannot be started"), 47);
+            throw new AlertException(new SSLException("Handshake cannot be completed, as new session cannot be started"), AlertDescription.ILLEGAL_PARAMETER);
         }
 
         context.setSession(SSLSessionImpl.createSession(context.getMessageSequence(),

@@ -42,7 +42,7 @@ public class SelectCipherSuiteTask extends ServerSelectCipherSuiteTask {
                     return;
                 }
             }
-            throw new AlertException("Failed to negotiate credential and signature algorithm", 47);
+            throw new AlertException("Failed to negotiate credential and signature algorithm", AlertDescription.ILLEGAL_PARAMETER);
         }
     }
 

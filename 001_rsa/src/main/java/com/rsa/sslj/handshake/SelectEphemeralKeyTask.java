@@ -27,7 +27,7 @@ public class SelectEphemeralKeyTask extends HandshakeAdapter {
         // A TLS 1.3 ClientHello must carry key_share. Without it the handshake fails with alert
         // 109 (missing_extension).
         if (keyShare == null) {
-            throw new AlertException("No key_share extension in ClientHello", 109);
+            throw new AlertException("No key_share extension in ClientHello", AlertDescription.MISSING_EXTENSION);
         }
 
         // iterate over the supported keys
@@ -37,7 +37,7 @@ public class SelectEphemeralKeyTask extends HandshakeAdapter {
                     // A null supported-groups list skips this check. A share for a group missing
                     // from that list is rejected with alert 47.
                     if (state.getSupportedGroups() != null && !state.getSupportedGroups().contains(group)) {
-                        throw new AlertException("Client key share not listed in the supported_groups extension", 47);
+                        throw new AlertException("Client key share not listed in the supported_groups extension", AlertDescription.ILLEGAL_PARAMETER);
                     }
 
                     if (Debug.isSsl()) {
@@ -64,7 +64,7 @@ public class SelectEphemeralKeyTask extends HandshakeAdapter {
         // no overlapping key share found
         if (state.isHelloRetryRequested()) {
             // we already sent a HRR
-            throw new AlertException("Client key share not supported in HRR", 47);
+            throw new AlertException("Client key share not supported in HRR", AlertDescription.ILLEGAL_PARAMETER);
         }
 
         // we need to send a HRR tell the client to retry with the following named groups

@@ -18,7 +18,7 @@ public class SelectNamedGroupTask extends HandshakeAdapter {
         if (state.getSupportedGroups() == null) {
             // client did not support key agreement mechanisms
             throw new AlertException("The supported_groups extension was not specified by the " +
-                    "client.", 47);
+                    "client.", AlertDescription.ILLEGAL_PARAMETER);
         }
         
         NamedGroup candidate = null;
@@ -34,7 +34,7 @@ public class SelectNamedGroupTask extends HandshakeAdapter {
         // No overlap also fails with alert 47, so candidate is never null after this check.
         if (candidate == null) {
             // no matching named group found
-            throw new AlertException("No matching supported named group", 47);
+            throw new AlertException("No matching supported named group", AlertDescription.ILLEGAL_PARAMETER);
         }
 
         // store selected group and continue with sending the appropriate key share extension

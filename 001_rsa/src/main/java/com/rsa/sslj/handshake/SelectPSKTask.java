@@ -79,7 +79,7 @@ public class SelectPSKTask extends HandshakeAdapter {
                     // A bad binder on a matched identity is fatal with alert 40
                     // (handshake_failure). The loop does not move on to the next identity.
                     if (!pskExtension.verifyBinder(HandshakeUtil.getJceProvider(engineState), binder, credential.getHash(), credential.getKey(), bytesToHash)) {
-                        throw new AlertException("PSK-binder is invalid", 40);
+                        throw new AlertException("PSK-binder is invalid", AlertDescription.HANDSHAKE_FAILURE);
                     }
 
                     state.setKeySchedule(credential);
@@ -114,7 +114,7 @@ public class SelectPSKTask extends HandshakeAdapter {
             // A client that offers a PSK must also send psk_key_exchange_modes. Without it the
             // handshake fails with alert 109.
             if (modesExtension == null) {
-                throw new AlertException("Missing psk_key_exchange_modes extension", 109);
+                throw new AlertException("Missing psk_key_exchange_modes extension", AlertDescription.MISSING_EXTENSION);
             }
 
             // The library default list is used unless the key manager supplies a non-empty list.
@@ -126,7 +126,7 @@ public class SelectPSKTask extends HandshakeAdapter {
 
             PSKExchangeModes mode = findCommonMode(modes, modesExtension.getModes());
             if (mode == null) {
-                throw new AlertException("Unsupported PSK key exchange mode", 40);
+                throw new AlertException("Unsupported PSK key exchange mode", AlertDescription.HANDSHAKE_FAILURE);
             }
 
             if (Debug.isSsl()) {

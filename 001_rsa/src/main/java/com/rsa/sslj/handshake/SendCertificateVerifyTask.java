@@ -27,10 +27,9 @@ public class SendCertificateVerifyTask extends HandshakeAdapter {
                         HandshakeUtil.getJceProvider(sslContext),
                         sslContext.getAlgorithmParameterSpecs()), context, recordLayer);
             } catch (GeneralSecurityException e) {
-                String reason = "Error signing certificate for verification ";
                 // Only signing failures become this alert; other exceptions pass through
                 // unchanged.
-                throw new AlertException(reason, e, 42);
+                throw new AlertException("Error signing certificate for verification ", e, AlertDescription.BAD_CERTIFICATE);
             }
         }
     }

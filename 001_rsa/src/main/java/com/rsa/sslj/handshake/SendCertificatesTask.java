@@ -37,7 +37,7 @@ public class SendCertificatesTask extends HandshakeAdapter {
             HandshakeUtil.sendHandshake(new CertificateMessage2(new byte[0],
                     certificates, context.getSortedEntries()), context, recordLayer);
         } catch (CertificateEncodingException e) {
-            throw new AlertException("Invalid client certificate setup", 47);
+            throw new AlertException("Invalid client certificate setup", AlertDescription.ILLEGAL_PARAMETER);
         }
     }
 }

@@ -35,7 +35,7 @@ public class ServerMatchSniTask extends HandshakeAdapter {
             }
             // If nothing matched and client auth was not already requested, alert 112 is raised.
             if (!context.isClientAuthRequested()) {
-                throw new AlertException("Failed to match SNI server name.", 112);
+                throw new AlertException("Failed to match SNI server name.", AlertDescription.UNRECOGNIZED_NAME);
             }
         } else {
             // Without matchers, the first host-name entry is used. If there is none, no error is

@@ -28,7 +28,7 @@ public class ServerProcessClientHelloTask extends HandshakeAdapter {
         // Every TLS 1.3 handshake here creates a new session.
         if (!context.isSessionReused()) {
             throw new AlertException(new SSLException("Handshake cannot be completed, as new session cannot be started"),
-                    47);
+                    AlertDescription.ILLEGAL_PARAMETER);
         }
         context.setHandshakeComplete(false);
         // Marks the handshake as running.

@@ -36,14 +36,14 @@ public class ServerProcessCookieTask extends HandshakeAdapter {
         byte[] clientHelloHash = sslContext.getCryptoEngine().checkCookie(cookie.getCookie(), context.getHost(),
                 context.getCipherSuite().getHashAlgorithm());
         if (clientHelloHash == null) {
-            throw new AlertException("Invalid cookie in ClientHello", 47);
+            throw new AlertException("Invalid cookie in ClientHello", AlertDescription.ILLEGAL_PARAMETER);
         }
 
         // The retry named one group, and the second ClientHello shares that group alone.
         KeyShareClientHelloExtension keyShare = (KeyShareClientHelloExtension) this.clientHello
                 .loadExtension(TlsExtensionType.KEY_SHARE.getCode());
         if (keyShare == null || keyShare.getKeyShares().isEmpty()) {
-            throw new AlertException("No key_share extension in ClientHello", 109);
+            throw new AlertException("No key_share extension in ClientHello", AlertDescription.MISSING_EXTENSION);
         }
         NamedGroup group = keyShare.getKeyShares().get(0).getGroup();
         List<RecordHandler> entries = new ArrayList<RecordHandler>();

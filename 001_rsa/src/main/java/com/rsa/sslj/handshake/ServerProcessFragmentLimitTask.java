@@ -26,7 +26,7 @@ public class ServerProcessFragmentLimitTask extends HandshakeAdapter {
         TlsRecordSizeLimitExtension recordSizeLimit = (TlsRecordSizeLimitExtension) this.clientHello
                 .loadExtension(TlsExtensionType.RECORD_SIZE_LIMIT.getCode());
         if (maxFragmentLength != null && recordSizeLimit != null) {
-            throw new AlertException(new SSLException("Max Fragment Length and Record Size Limit extension both present"), 47);
+            throw new AlertException(new SSLException("Max Fragment Length and Record Size Limit extension both present"), AlertDescription.ILLEGAL_PARAMETER);
         }
         if (recordSizeLimit != null) {
             recordLayer.setWriteFragmentSize(recordSizeLimit.getRecordSizeLimit());

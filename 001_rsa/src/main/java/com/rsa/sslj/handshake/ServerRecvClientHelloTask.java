@@ -53,6 +53,6 @@ public class ServerRecvClientHelloTask extends HandshakeAdapter {
             }
             ++i;
         }
-        throw new AlertException("Server cannot negotiate down to client protocol.", 40);
+        throw new AlertException("Server cannot negotiate down to client protocol.", AlertDescription.HANDSHAKE_FAILURE);
     }
 }

@@ -31,7 +31,7 @@ public abstract class ServerSelectCipherSuiteTask extends HandshakeAdapter {
         boolean extendedMasterSecret = context.isUseExtendedMasterSecret() || context.isEncryptionEnabled();
         List<CipherSuite> shared = CipherSuite.intersect(this.extensions.getCipherSuites(), clientSupportedSuites);
         if (shared.isEmpty()) {
-            throw new AlertException("No shared cipher suites", 47);
+            throw new AlertException("No shared cipher suites", AlertDescription.ILLEGAL_PARAMETER);
         }
         CertAliasKeyManager keyManager = (CertAliasKeyManager) sslContext.getKeyManager();
         if (keyManager != null) {
@@ -44,7 +44,7 @@ public abstract class ServerSelectCipherSuiteTask extends HandshakeAdapter {
         }
         // If neither key manager chose a suite, alert 47 is raised.
         if (context.getCipherSuite() == null) {
-            throw new AlertException("No credentials available for the shared cipher suites", 47);
+            throw new AlertException("No credentials available for the shared cipher suites", AlertDescription.ILLEGAL_PARAMETER);
         }
         // A non-null getProtocolVersion overrides the suite the key manager chose, and
         // setCredentials then runs.

@@ -55,6 +55,6 @@ public class ServerVersionNegotiationTask
       }
     }
     // No version in common ends the handshake with alert 40 (handshake failure).
-    throw new AlertException("Server cannot negotiate down to client protocol.", 40);
+    throw new AlertException("Server cannot negotiate down to client protocol.", AlertDescription.HANDSHAKE_FAILURE);
   }
 }

@@ -23,7 +23,7 @@ public class Tls13ApplyServerHandshakeSecurityParamsTask extends HandshakeAdapte
 
             applyServerKeys(context, recordLayer, sslContext);
         } catch (Exception e) {
-            throw new AlertException("Error applying security parameters", 47);
+            throw new AlertException("Error applying security parameters", AlertDescription.ILLEGAL_PARAMETER);
         }
     }
 

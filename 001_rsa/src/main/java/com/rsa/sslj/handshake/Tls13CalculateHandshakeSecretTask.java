@@ -33,7 +33,7 @@ public class Tls13CalculateHandshakeSecretTask extends HandshakeAdapter {
             c.setClientTrafficSecret(extractNext(hash, c.getEarlySecret(), sharedSecret));
             c.setPskBinderKey(HandshakeUtil.computeTranscriptHash(context, sslContext));
         } catch (GeneralSecurityException e) {
-            throw new AlertException("Error calculating the handshake secret", e, 80);
+            throw new AlertException("Error calculating the handshake secret", e, AlertDescription.INTERNAL_ERROR);
         }
     }
 

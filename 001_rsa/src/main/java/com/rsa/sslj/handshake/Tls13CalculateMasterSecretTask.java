@@ -20,7 +20,7 @@ public class Tls13CalculateMasterSecretTask extends HandshakeAdapter {
             c.setMasterSecret(Tls13CalculateHandshakeSecretTask.extractNext(hash, c.getClientTrafficSecret(),
                     new byte[hash.getDigestLength()]));
         } catch (GeneralSecurityException e) {
-            throw new AlertException("Error calculating the master secret", e, 80);
+            throw new AlertException("Error calculating the master secret", e, AlertDescription.INTERNAL_ERROR);
         }
     }
 }

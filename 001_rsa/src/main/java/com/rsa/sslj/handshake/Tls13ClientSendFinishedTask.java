@@ -23,7 +23,7 @@ public class Tls13ClientSendFinishedTask extends HandshakeAdapter {
                     context.getCipherSuite().getHashAlgorithm(), c.getClientKeyMaterial(),
                     HandshakeUtil.computeTranscriptHash(context, sslContext));
         } catch (Exception e) {
-            throw new AlertException("Error calculating the Finished verification data", 47);
+            throw new AlertException("Error calculating the Finished verification data", AlertDescription.ILLEGAL_PARAMETER);
         }
 
         Finished f = new Finished(verifyData);

@@ -26,11 +26,11 @@ public abstract class Tls13FinishedVerifyTask extends HandshakeAdapter {
                     context.getCipherSuite().getHashAlgorithm(), baseKey,
                     HandshakeUtil.computeTranscriptHash(context, sslContext));
         } catch (GeneralSecurityException e) {
-            throw new AlertException("Error calculating the Finished verification data", e, 80);
+            throw new AlertException("Error calculating the Finished verification data", e, AlertDescription.INTERNAL_ERROR);
         }
         if (this.finished.getVerifyData() == null
                 || !ByteUtil2.constantTimeEquals(expected, this.finished.getVerifyData())) {
-            throw new AlertException("Finished message verification failed", 51);
+            throw new AlertException("Finished message verification failed", AlertDescription.DECRYPT_ERROR);
         }
     }
 }

@@ -28,10 +28,10 @@ public class Tls13RecvCertificateTask extends AbstractCertificateVerifyTask {
             // A server must always authenticate. A client may answer a request with an empty
             // list, which only a server that needs client authentication refuses.
             if (!context.getHandshakeListener().isServer()) {
-                throw new AlertException("No server certificates received", 42);
+                throw new AlertException("No server certificates received", AlertDescription.BAD_CERTIFICATE);
             }
             if (context.isUseExtendedMasterSecret()) {
-                throw new AlertException("No client certificates received", 116);
+                throw new AlertException("No client certificates received", AlertDescription.CERTIFICATE_REQUIRED);
             }
             context.setExpectedMessageType(HandshakeType.FINISHED.getCode());
             return;

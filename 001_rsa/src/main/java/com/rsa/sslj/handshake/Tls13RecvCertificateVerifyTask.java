@@ -27,10 +27,10 @@ public class Tls13RecvCertificateVerifyTask extends HandshakeAdapter {
             verified = this.certificateVerify.verify(c.getPeerPublicKey(), HandshakeUtil.getJceProvider(sslContext),
                     HandshakeUtil.computeTranscriptHash(context, sslContext));
         } catch (GeneralSecurityException e) {
-            throw new AlertException("Error verifying the CertificateVerify signature", e, 51);
+            throw new AlertException("Error verifying the CertificateVerify signature", e, AlertDescription.DECRYPT_ERROR);
         }
         if (!verified) {
-            throw new AlertException("CertificateVerify signature verification failed", 51);
+            throw new AlertException("CertificateVerify signature verification failed", AlertDescription.DECRYPT_ERROR);
         }
         context.setExpectedMessageType(HandshakeType.FINISHED.getCode());
     }

@@ -41,7 +41,7 @@ public class Tls13SendKeyUpdateTask extends HandshakeAdapter {
                 Tls13ApplyServerHandshakeSecurityParamsTask.applyServerKeys(context, recordLayer, sslContext);
             }
         } catch (GeneralSecurityException e) {
-            throw new AlertException("Error updating the traffic keys", e, 80);
+            throw new AlertException("Error updating the traffic keys", e, AlertDescription.INTERNAL_ERROR);
         }
     }
 }

@@ -43,7 +43,7 @@ public class Tls13ServerSelectCipherSuiteTask extends ServerSelectCipherSuiteTas
                 return;
             }
         }
-        throw new AlertException("Failed to negotiate credential and signature algorithm", 47);
+        throw new AlertException("Failed to negotiate credential and signature algorithm", AlertDescription.ILLEGAL_PARAMETER);
     }
 
     @Override

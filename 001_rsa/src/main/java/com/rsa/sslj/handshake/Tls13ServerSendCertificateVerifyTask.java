@@ -24,7 +24,7 @@ public class Tls13ServerSendCertificateVerifyTask extends HandshakeAdapter {
                     context,
                     recordLayer);
         } catch (GeneralSecurityException e) {
-            throw new AlertException("Error signing certificate for verification ", e, 42);
+            throw new AlertException("Error signing certificate for verification ", e, AlertDescription.BAD_CERTIFICATE);
         }
     }
 }

@@ -14,7 +14,7 @@ public class Tls13ServerSendCertificatesTask extends HandshakeAdapter {
             // A null or empty chain fails with alert 47 before anything is sent.
             if (context.getProtocolVersion().getCertificateChain() == null
                     || context.getProtocolVersion().getCertificateChain().length == 0) {
-                throw new AlertException("No server certificate setup", 47);
+                throw new AlertException("No server certificate setup", AlertDescription.ILLEGAL_PARAMETER);
             }
             HandshakeUtil.sendHandshake(new CertificateMessage2(new byte[0], context.getProtocolVersion().getCertificateChain(), context.getSortedEntries()),
                     context,
@@ -24,7 +24,7 @@ public class Tls13ServerSendCertificatesTask extends HandshakeAdapter {
             context.getSession().setLocalCertificates(context.getProtocolVersion().getCertificateChain());
         } catch (CertificateEncodingException cee) {
             // Encoding failures also use alert 47, and the cause is not attached.
-            throw new AlertException("Invalid server certificate setup", 47);
+            throw new AlertException("Invalid server certificate setup", AlertDescription.ILLEGAL_PARAMETER);
         }
     }
 }

@@ -22,7 +22,7 @@ public class Tls13ServerSendFinishedTask extends HandshakeAdapter {
                     HandshakeUtil.computeTranscriptHash(context, engineState));
         } catch (Exception e) {
             // Any failure maps to alert 47 and drops the cause.
-            throw new AlertException("Error calculating the Finished verification data", 47);
+            throw new AlertException("Error calculating the Finished verification data", AlertDescription.ILLEGAL_PARAMETER);
         }
 
         HandshakeUtil.sendHandshake(new Finished(verifyData), context, recordLayer);
