@@ -5,10 +5,10 @@ public class CertificateStatusTask extends ServerGetCertificateStatusTask {
     /**
      * Instantiates a new certificate status task.
      *
-     * @param config the config
+     * @param clientHello the ClientHello
      */
-    public CertificateStatusTask(ClientHello config) {
-        super(config);
+    public CertificateStatusTask(ClientHello clientHello) {
+        super(clientHello);
     }
 
     @Override

@@ -27,10 +27,10 @@ import javax.net.ssl.SSLPeerUnverifiedException;
  */
 public class ProcessClientHelloTask extends HandshakeAdapter {
 
-    private final ClientHello config;
+    private final ClientHello clientHello;
 
-    public ProcessClientHelloTask(ClientHello config) {
-        this.config = config;
+    public ProcessClientHelloTask(ClientHello clientHello) {
+        this.clientHello = clientHello;
     }
 
     @Override
@@ -43,9 +43,9 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
         ClientHelloContext ctx = (ClientHelloContext) context.getHandshakeListener();
         // If the client is attempting to resume a session, the session id will be
         // non-null
-        List<CipherSuite> clientSuites = config.getCipherSuites();
-        byte[] sessionId = config.getSessionId();
-        context.setClientRandom(config.getRandom());
+        List<CipherSuite> clientSuites = clientHello.getCipherSuites();
+        byte[] sessionId = clientHello.getSessionId();
+        context.setClientRandom(clientHello.getRandom());
         context.setHandshakeComplete(false);
         // A full handshake is taken when there is no session id, or no host or port to look a
         // session up by. It is refused with alert 47 unless isSessionReused() is set.
@@ -55,7 +55,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                         AlertDescription.ILLEGAL_PARAMETER);
             }
             // Save client parameters for sending the ServerHello message
-            negotiateParameters(context, config);
+            negotiateParameters(context, clientHello);
         } else {
             // If the client properly specifies the session id that we sent them, they want
             // to resume the session.
@@ -66,13 +66,13 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
             if (session == null || !Arrays.equals(session.getId(), sessionId) || !session.isValid()
                     || !matchesSession(session, context.getSelectedCompression(), context.isUseExtendedMasterSecret(),
                             clientSuites, context.getCipherSuites(),
-                            (ServerNameExtension) config.loadExtension(Integer.valueOf(TlsExtensionType.SERVER_NAME.getCode())))) {
+                            (ServerNameExtension) clientHello.loadExtension(Integer.valueOf(TlsExtensionType.SERVER_NAME.getCode())))) {
                 if (!context.isSessionReused()) {
                     throw new AlertException(new SSLException("Handshake cannot be completed, as new session cannot be started"),
                             AlertDescription.ILLEGAL_PARAMETER);
                 }
                 // Save client parameters for sending the ServerHello message
-                negotiateParameters(context, config);
+                negotiateParameters(context, clientHello);
             } else {
                 // Marking the handshake complete makes populateExtensions add only
                 // renegotiation_info and extended master secret to this ServerHello.
@@ -82,7 +82,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                 // The cacheable flag was written from isVerifyPeer when the session was created,
                 // so this restores it for the extension check that follows.
                 context.setVerifyPeer(session.isCacheable());
-                checkResumptionExtensions(ctx, context, config);
+                checkResumptionExtensions(ctx, context, clientHello);
                 if (Debug.isSession()) {
                     Debug.println("***Existing session Session Id", context.getSession().getId(), true);
                     Debug.println("Protocol: " + context.getSelectedCompression().toString());
@@ -96,7 +96,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                 sendServerHello(context, layer,
                         generateRandom(ssl_context.getSecureRandom(),
                                 context.getCompressionMethods().contains(ProtocolVersion.TLS_1_3)),
-                        config);
+                        clientHello);
                 // Resumption reuses the master secret stored in the session and does not run a new
                 // key exchange.
                 ctx.setMasterSecret(context.getSession().getMasterSecret());
@@ -127,8 +127,8 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
         // Suite selection reads the named groups and signature algorithms set by
         // negotiateParameters, so it must come after it. The status task must also come before
         // sendServerHello, because its cookie decides the status request extension.
-        TaskEngine.runTask(new SelectCipherSuiteTask(config), context, layer, ssl_context);
-        TaskEngine.runTask(new CertificateStatusTask(config), context, layer, ssl_context);
+        TaskEngine.runTask(new SelectCipherSuiteTask(clientHello), context, layer, ssl_context);
+        TaskEngine.runTask(new CertificateStatusTask(clientHello), context, layer, ssl_context);
         byte[] server_random_copy = server_random.clone();
         // Create a new session for this connection
 
@@ -149,10 +149,10 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
         }
         if (context.getCertificateAuthorities() != null) {
             context.getSession().putState(TlsExtensionType.SERVER_NAME,
-                    config.loadExtension(Integer.valueOf(TlsExtensionType.SERVER_NAME.getCode())));
+                    clientHello.loadExtension(Integer.valueOf(TlsExtensionType.SERVER_NAME.getCode())));
         }
         // The session must exist before this call because ServerHello carries its id.
-        sendServerHello(context, layer, server_random, config);
+        sendServerHello(context, layer, server_random, clientHello);
         
         // PSK suites send no Certificate and no certificate status.
         if (!context.getCipherSuite().isPsk()) {
@@ -182,13 +182,13 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
      * the property disables extended master secret. A mismatch either way is alert 40.
      */
     private static void checkResumptionExtensions(ClientHelloContext ctx, HandshakeContext h_context,
-            ClientHello config) {
+            ClientHello clientHello) {
         ctx.setTruncatedHmac((TruncatedHmacExtension) h_context.getSession()
                 .getState(TlsExtensionType.TRUNCATED_HMAC));
         ctx.setMaxFragmentLength((TlsMaxFragmentLengthExtension) h_context.getSession()
                 .getState(TlsExtensionType.MAX_FRAGMENT_LENGTH));
         if (h_context.isVerifyPeer()) {
-            if (config.loadExtension(
+            if (clientHello.loadExtension(
                     Integer.valueOf(TlsExtensionType.EXTENDED_MASTER_SECRET.getCode())) == null) {
                 throw new AlertException(
                         "Extended Master Secret extension sent in original handshake but not in resumption request",
@@ -199,7 +199,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                 }
             }
         } else {
-            if (config.loadExtension(
+            if (clientHello.loadExtension(
                     Integer.valueOf(TlsExtensionType.EXTENDED_MASTER_SECRET.getCode())) != null
                     && SecurityProperties.isUseExtendedMasterSecret()) {
                 throw new AlertException(
@@ -215,12 +215,12 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
     }
 
     // inspect the client hello, and choose the parameters for this handshake
-    private static void negotiateParameters(HandshakeContext context, ClientHello config) {
+    private static void negotiateParameters(HandshakeContext context, ClientHello clientHello) {
         ClientHelloContext ctx = (ClientHelloContext) context.getHandshakeListener();
 
         // Client curves and groups are kept only if the providers list them, in the client's
         // order.
-        final SuiteBGroupsExtension supportedGroups = (SuiteBGroupsExtension) config
+        final SuiteBGroupsExtension supportedGroups = (SuiteBGroupsExtension) clientHello
                 .loadExtension(Integer.valueOf(TlsExtensionType.SUPPORTED_GROUPS.getCode()));
         
         final SuiteBMode.SecurityLevel level = context.getSuiteBMode().getSecurityLevel();
@@ -250,8 +250,8 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
             // any other level keeps whichever of the two the client offered. A missing curve is
             // alert 40.
             if (isSuiteB(context) && userEnabled) {
-                NamedCurve c384 = NamedCurve.byId(24);
-                NamedCurve c256 = NamedCurve.byId(23);
+                NamedCurve c384 = NamedCurve.P384;
+                NamedCurve c256 = NamedCurve.P256;
                 if (level == SuiteBMode.SecurityLevel.LEVEL_192) {
                     if (!ctx.getNamedGroups().contains(c384)) {
                         throw new AlertException("Required curve secp384r1 not supported by the client",
@@ -295,7 +295,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
         // Truncated HMAC is echoed only when the server property enables it. A client that did not
         // send the extension leaves it null.
         if (SecurityProperties.isServerTruncatedHmacEnabled()) {
-            ctx.setTruncatedHmac((TruncatedHmacExtension) config
+            ctx.setTruncatedHmac((TruncatedHmacExtension) clientHello
                     .loadExtension(Integer.valueOf(TlsExtensionType.TRUNCATED_HMAC.getCode())));
         }
 
@@ -303,7 +303,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
          * If we receive an extended master secret extension, we should also acknowledge
          * it.
          */
-        if (config.loadExtension(Integer.valueOf(TlsExtensionType.EXTENDED_MASTER_SECRET.getCode())) == null) {
+        if (clientHello.loadExtension(Integer.valueOf(TlsExtensionType.EXTENDED_MASTER_SECRET.getCode())) == null) {
             // This method only ever clears isVerifyPeer. It keeps its prior value when the client
             // sends the extension and the property allows it.
             context.setVerifyPeer(false);
@@ -323,11 +323,11 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
             }
         }
 
-        ctx.setMaxFragmentLength((TlsMaxFragmentLengthExtension) config
+        ctx.setMaxFragmentLength((TlsMaxFragmentLengthExtension) clientHello
                 .loadExtension(Integer.valueOf(TlsExtensionType.MAX_FRAGMENT_LENGTH.getCode())));
 
         List<SignatureScheme> signatureSchemas = null;
-        SignatureAlgorithmsExtension sigAlg = (SignatureAlgorithmsExtension) config
+        SignatureAlgorithmsExtension sigAlg = (SignatureAlgorithmsExtension) clientHello
                 .loadExtension(Integer.valueOf(TlsExtensionType.SIGNATURE_ALGORITHMS.getCode()));
         if (sigAlg != null) {
             signatureSchemas = Arrays.asList(sigAlg.getAlgorithms());
@@ -378,7 +378,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
         // These SNI names drive ServerMatchSniTask and are stored in the session for later
         // resumption checks.
         if (SecurityProperties.isServerServerNameIndicationEnabled()) {
-            ServerNameExtension sni = (ServerNameExtension) config
+            ServerNameExtension sni = (ServerNameExtension) clientHello
                     .loadExtension(Integer.valueOf(TlsExtensionType.SERVER_NAME.getCode()));
             if (sni != null) {
                 context.setCertificateAuthorities(sni.getServerNames());
@@ -439,9 +439,9 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
      * it actually carries.
      */
     private static void sendServerHello(HandshakeContext context, RecordLayer layer, byte[] random,
-            ClientHello config) {
+            ClientHello clientHello) {
         layer.setVersion(context.getSelectedCompression());
-        populateExtensions(context, config);
+        populateExtensions(context, clientHello);
         ServerHello serverHello = new ServerHello(context.getMessageSequence(), context.getSession().getId(),
                 context.getCipherSuite().getIdBytes(), context.getSortedEntries(), random);
         HandshakeUtil.sendHandshake(serverHello, context, layer);
@@ -450,13 +450,13 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
         context.setServerRandom(serverHello.getRandom());
     }
 
-    private static void populateExtensions(HandshakeContext context, ClientHello config) {
+    private static void populateExtensions(HandshakeContext context, ClientHello clientHello) {
         ClientHelloContext ctx = (ClientHelloContext) context.getHandshakeListener();
         // The list is cleared first so a repeated hello does not keep extensions from an earlier
         // one.
         context.getSortedEntries().clear();
         if (!context.isHandshakeComplete()) {
-            RecordHandler extension = config
+            RecordHandler extension = clientHello
                     .loadExtension(Integer.valueOf(TlsExtensionType.EC_POINT_FORMATS.getCode()));
             // EC point formats are echoed only when the client sent them and the suite's
             // requiresEms holds.
@@ -649,9 +649,9 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
      * modified afterwards.
      */
     private static final List<NamedCurve> SECP384R1_LIST = Collections
-            .singletonList(NamedCurve.byId(24));
+            .singletonList(NamedCurve.P384);
     private static final List<NamedCurve> SECP256R1_LIST = Collections
-            .singletonList(NamedCurve.byId(23));
+            .singletonList(NamedCurve.P256);
    
-    private static final List<NamedCurve> SUITE_B_CURVES  = Arrays.asList(NamedCurve.byId(23),NamedCurve.byId(24));
+    private static final List<NamedCurve> SUITE_B_CURVES  = Arrays.asList(NamedCurve.P256,NamedCurve.P384);
 }

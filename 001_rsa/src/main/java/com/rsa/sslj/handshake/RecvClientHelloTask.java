@@ -6,8 +6,8 @@ import java.util.Arrays;
 
 public class RecvClientHelloTask extends HandshakeAdapter {
 
-    public RecvClientHelloTask(ClientHello needConfigTask) {
-        this.config = needConfigTask;
+    public RecvClientHelloTask(ClientHello clientHello) {
+        this.clientHello = clientHello;
     }
 
     @Override
@@ -27,7 +27,7 @@ public class RecvClientHelloTask extends HandshakeAdapter {
             layer.sendAlert(AlertDescription.LEVEL_WARNING, AlertDescription.NO_RENEGOTIATION);
             return;
         }
-        checkRenegotiationInfo(context, config);
+        checkRenegotiationInfo(context, clientHello);
 
         if (!context.isEncryptionSwitched() && !context.isSessionTicketSupported()) {
             layer.sendAlert(AlertDescription.LEVEL_WARNING, AlertDescription.NO_RENEGOTIATION);
@@ -36,7 +36,7 @@ public class RecvClientHelloTask extends HandshakeAdapter {
         // This is reset so the next ClientHello on this context takes the other path.
         context.setEncryptionSwitched(false);
 
-        this.queue.addIfReady(new ProcessClientHelloTask(config));
+        this.queue.addIfReady(new ProcessClientHelloTask(clientHello));
     }
 
     /**
@@ -45,8 +45,8 @@ public class RecvClientHelloTask extends HandshakeAdapter {
      * Without it, the extension is required once isSessionTicketSupported was set, and the SCSV is
      * refused. Every failure is alert 40.
      */
-    private static void checkRenegotiationInfo(HandshakeContext context, ClientHello config) {
-        RenegotiationInfoExtension extension = (RenegotiationInfoExtension) config
+    private static void checkRenegotiationInfo(HandshakeContext context, ClientHello clientHello) {
+        RenegotiationInfoExtension extension = (RenegotiationInfoExtension) clientHello
                 .loadExtension(Integer.valueOf(TlsExtensionType.RENEGOTIATION_INFO.getCode()));
         if (extension != null) {
             if (!context.isEncryptionSwitched() && !context.isSessionTicketSupported()) {
@@ -68,7 +68,7 @@ public class RecvClientHelloTask extends HandshakeAdapter {
                     AlertDescription.HANDSHAKE_FAILURE);
         }
         // check scsv here
-        if (config.isSecureRenegotiation()) {
+        if (clientHello.isSecureRenegotiation()) {
             if (!context.isEncryptionSwitched()) {
                 throw new AlertException("Renegotiation handshake failed due to client supplying TLS_RENEGO_PROTECTION_REQUEST SCSV",
                         AlertDescription.HANDSHAKE_FAILURE);
@@ -88,5 +88,5 @@ public class RecvClientHelloTask extends HandshakeAdapter {
 
     }
 
-    private ClientHello config;
+    private ClientHello clientHello;
 }

@@ -10,8 +10,8 @@ import java.util.List;
  */
 public class SelectCipherSuiteTask extends ServerSelectCipherSuiteTask {
 
-    SelectCipherSuiteTask(ClientHello config) {
-        super(config);
+    SelectCipherSuiteTask(ClientHello clientHello) {
+        super(clientHello);
 
     }
 

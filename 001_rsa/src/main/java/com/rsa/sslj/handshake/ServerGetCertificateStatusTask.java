@@ -3,11 +3,11 @@ package com.rsa.sslj.handshake;
 import com.rsa.jsse.engine.util.Debug;
 
 public class ServerGetCertificateStatusTask extends HandshakeAdapter {
-    private final ClientHello extensions;
+    private final ClientHello clientHello;
     private byte[] ocspResponse;
 
-    protected ServerGetCertificateStatusTask(ClientHello extensions) {
-        this.extensions = extensions;
+    protected ServerGetCertificateStatusTask(ClientHello clientHello) {
+        this.clientHello = clientHello;
     }
 
     @Override
@@ -31,7 +31,7 @@ public class ServerGetCertificateStatusTask extends HandshakeAdapter {
             return;
         }
         // The cast assumes the stored extension is a CertificateStatusRequestExtension.
-        if ((statusRequest = (CertificateStatusRequestExtension) this.extensions.loadExtension(TlsExtensionType.STATUS_REQUEST.getCode())) == null) {
+        if ((statusRequest = (CertificateStatusRequestExtension) this.clientHello.loadExtension(TlsExtensionType.STATUS_REQUEST.getCode())) == null) {
             return;
         }
         if (statusRequest.getStatusType() != CertificateStatusMessage.StatusType.OCSP) {

@@ -6,10 +6,10 @@ import java.util.List;
 import javax.security.auth.x500.X500Principal;
 
 public abstract class ServerSelectCipherSuiteTask extends HandshakeAdapter {
-    private final ClientHello extensions;
+    private final ClientHello clientHello;
 
-    protected ServerSelectCipherSuiteTask(ClientHello extensions) {
-        this.extensions = extensions;
+    protected ServerSelectCipherSuiteTask(ClientHello clientHello) {
+        this.clientHello = clientHello;
     }
 
     @Override
@@ -29,7 +29,7 @@ public abstract class ServerSelectCipherSuiteTask extends HandshakeAdapter {
         List<CipherSuite> clientSupportedSuites = CipherSuite.intersect(context.getCipherSuites(), versionSuites);
         // The extended-master-secret flag is set if either context flag is set.
         boolean extendedMasterSecret = context.isUseExtendedMasterSecret() || context.isEncryptionEnabled();
-        List<CipherSuite> shared = CipherSuite.intersect(this.extensions.getCipherSuites(), clientSupportedSuites);
+        List<CipherSuite> shared = CipherSuite.intersect(this.clientHello.getCipherSuites(), clientSupportedSuites);
         if (shared.isEmpty()) {
             throw new AlertException("No shared cipher suites", AlertDescription.ILLEGAL_PARAMETER);
         }
@@ -37,10 +37,10 @@ public abstract class ServerSelectCipherSuiteTask extends HandshakeAdapter {
         if (keyManager != null) {
             // The primary key manager chooses first. The secondary one is consulted only when no
             // suite has been chosen yet.
-            keyManager.selectCredentials(context, shared, this.getCredentials(context), this.getCipherSuites(context), context.getCertificateRequest(), context.getSelectedCompression(), extendedMasterSecret, context.getSuiteBMode(), this.getCertificateAuthorities(this.extensions));
+            keyManager.selectCredentials(context, shared, this.getCredentials(context), this.getCipherSuites(context), context.getCertificateRequest(), context.getSelectedCompression(), extendedMasterSecret, context.getSuiteBMode(), this.getCertificateAuthorities(this.clientHello));
         }
         if (context.getCipherSuite() == null && sslContext.getSecondaryKeyManager() != null) {
-            sslContext.getSecondaryKeyManager().selectCredentials(context, shared, this.extensions);
+            sslContext.getSecondaryKeyManager().selectCredentials(context, shared, this.clientHello);
         }
         // If neither key manager chose a suite, alert 47 is raised.
         if (context.getCipherSuite() == null) {

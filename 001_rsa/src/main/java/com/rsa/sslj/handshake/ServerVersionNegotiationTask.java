@@ -5,18 +5,18 @@ import java.util.List;
 public class ServerVersionNegotiationTask
   extends HandshakeBase
 {
-  private ClientHello extensions;
+  private ClientHello clientHello;
   
-  public ServerVersionNegotiationTask(HandshakeContext state, RecordLayer recordLayer, SSLContextImpl context, ClientHello hello)
+  public ServerVersionNegotiationTask(HandshakeContext state, RecordLayer recordLayer, SSLContextImpl context, ClientHello clientHello)
   {
     super(state, recordLayer, context);
-    this.extensions = hello;
+    this.clientHello = clientHello;
   }
   
   @Override
   public void run()
   {
-    this.state.setSelectedCompression(negotiateVersion(this.state.getCompressionMethods(), this.extensions));
+    this.state.setSelectedCompression(negotiateVersion(this.state.getCompressionMethods(), this.clientHello));
     this.state.setMessageSequence(this.state.getSelectedCompression().getCode());
     // TLS 1.2 and every other result take different listeners and start tasks. A listener that is
     // already set is kept.
@@ -25,23 +25,23 @@ public class ServerVersionNegotiationTask
       if (this.state.getHandshakeListener() == null) {
         this.state.setHandshakeListener(new ClientHelloContext());
       }
-      TaskEngine.runTask(new RecvClientHelloTask(this.extensions), this.state, this.config, this.session);
+      TaskEngine.runTask(new RecvClientHelloTask(this.clientHello), this.state, this.config, this.session);
     }
     else
     {
       if (this.state.getHandshakeListener() == null) {
         this.state.setHandshakeListener(new ServerHandshakeState());
       }
-      TaskEngine.runTask(new Tls13ServerStartHandshakeTask(this.extensions), this.state, this.config, this.session);
+      TaskEngine.runTask(new Tls13ServerStartHandshakeTask(this.clientHello), this.state, this.config, this.session);
     }
   }
   
   /**
    * The client's order decides the result, not the order of the local list.
    */
-  private static ProtocolVersion negotiateVersion(List<ProtocolVersion> localVersions, ClientHello extensions)
+  private static ProtocolVersion negotiateVersion(List<ProtocolVersion> localVersions, ClientHello clientHello)
   {
-    SupportedVersionsExtension2 ext = (SupportedVersionsExtension2)extensions.loadExtension(Integer.valueOf(TlsExtensionType.SUPPORTED_VERSIONS.getCode()));
+    SupportedVersionsExtension2 ext = (SupportedVersionsExtension2)clientHello.loadExtension(Integer.valueOf(TlsExtensionType.SUPPORTED_VERSIONS.getCode()));
     // With no supported_versions extension the result is TLS 1.2, even if the local list lacks it.
     if (ext == null) {
       return ProtocolVersion.TLS_1_2;
