@@ -10,8 +10,8 @@ public class ProcessServerHelloTask extends HandshakeAdapter {
 
     private ServerHello serverHello;
 
-    public ProcessServerHelloTask(ServerHello context) {
-        this.serverHello = context;
+    public ProcessServerHelloTask(ServerHello serverHello) {
+        this.serverHello = serverHello;
     }
 
     @Override
@@ -27,12 +27,12 @@ public class ProcessServerHelloTask extends HandshakeAdapter {
         if (!Arrays.equals(c.getFinishedVerifyData(), serverHello.getSessionId())) {
             throw new AlertException("Invalid session id in ServerHello", AlertDescription.ILLEGAL_PARAMETER);
         }
-        PreSharedKeyExtension l = (PreSharedKeyExtension) this.serverHello.loadExtension(TlsExtensionType.PRE_SHARED_KEY
+        PreSharedKeyExtension pskExtension = (PreSharedKeyExtension) this.serverHello.loadExtension(TlsExtensionType.PRE_SHARED_KEY
                 .getCode());
-        if (l != null) {
+        if (pskExtension != null) {
             // The server picks a PSK by index. An index for which the key manager has no
             // credential ends the handshake.
-            int selectedIdentity = l.getSelectedIdentity();
+            int selectedIdentity = pskExtension.getSelectedIdentity();
             PskKeyManager mgr = sslContext.getSecondaryKeyManager();
             PskCredential credential = mgr.getKey(selectedIdentity);
             if (credential == null) {

@@ -7,8 +7,8 @@ public class RecvCertificateRequestTask extends AbstractCredentialSelectTask {
 
     private CertificateRequest certificateRequest;
 
-    public RecvCertificateRequestTask(CertificateRequest context) {
-        this.certificateRequest = context;
+    public RecvCertificateRequestTask(CertificateRequest certificateRequest) {
+        this.certificateRequest = certificateRequest;
     }
 
     @Override

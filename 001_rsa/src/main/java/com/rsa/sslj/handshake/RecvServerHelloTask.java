@@ -14,8 +14,8 @@ public class RecvServerHelloTask extends HandshakeAdapter {
 
     private ServerHello serverHello;
 
-    public RecvServerHelloTask(ServerHello context) {
-        this.serverHello = context;
+    public RecvServerHelloTask(ServerHello serverHello) {
+        this.serverHello = serverHello;
     }
 
     @Override
@@ -26,7 +26,7 @@ public class RecvServerHelloTask extends HandshakeAdapter {
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
         ExtensionFactory.checkServerHelloExtensions(context, this.serverHello);
-        byte[] serverRandom = this.serverHello.getSessionId();
+        byte[] sessionId = this.serverHello.getSessionId();
         context.setMessageSequence(this.serverHello.getProtocolVersion());
         // The chosen version must be one the client offered; otherwise the handshake ends.
         context.setSelectedCompression(ProtocolVersion.fromCode(context.getMessageSequence()));
@@ -54,7 +54,7 @@ public class RecvServerHelloTask extends HandshakeAdapter {
 
         context.setSession(SSLSessionImpl.createSession(context.getMessageSequence(),
                 context.getCipherSuite(),
-                serverRandom,
+                sessionId,
                 context.getHost(),
                 context.getPort()));
 

@@ -21,7 +21,7 @@ public class SelectCipherSuiteTask extends ServerSelectCipherSuiteTask {
     }
 
     @Override
-    protected List<SignatureScheme> getCredentials(HandshakeContext context) {
+    protected List<SignatureScheme> getSignatureSchemes(HandshakeContext context) {
         return ((ClientHelloContext) context
                 .getHandshakeListener()).getSignatureAlgorithms();
     }
@@ -47,7 +47,7 @@ public class SelectCipherSuiteTask extends ServerSelectCipherSuiteTask {
     }
 
     @Override
-    protected List<NamedCurve> getCipherSuites(HandshakeContext context) {
+    protected List<NamedCurve> getNamedGroups(HandshakeContext context) {
         return ((ClientHelloContext) context
                 .getHandshakeListener()).getNamedGroups();
     }

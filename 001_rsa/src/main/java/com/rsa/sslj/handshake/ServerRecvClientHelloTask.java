@@ -37,10 +37,10 @@ public class ServerRecvClientHelloTask extends HandshakeAdapter {
 
     /**
      * With no supported_versions extension, TLS 1.2 is assumed. Otherwise the first version in the
-     * extension's order that is also in clientVersions is chosen. With no common version, alert 40
+     * extension's order that is also in localVersions is chosen. With no common version, alert 40
      * is raised.
      */
-    private static ProtocolVersion negotiateVersion(List<ProtocolVersion> clientVersions, ClientHello hello) {
+    private static ProtocolVersion negotiateVersion(List<ProtocolVersion> localVersions, ClientHello hello) {
         SupportedVersionsExtension2 supportedVersions = (SupportedVersionsExtension2) hello.loadExtension(TlsExtensionType.SUPPORTED_VERSIONS.getCode());
         if (supportedVersions == null) {
             return ProtocolVersion.TLS_1_2;
@@ -48,7 +48,7 @@ public class ServerRecvClientHelloTask extends HandshakeAdapter {
         int i = 0;
         while (i < supportedVersions.getVersions().size()) {
             ProtocolVersion protocolVersion = supportedVersions.getVersions().get(i);
-            if (clientVersions.contains(protocolVersion)) {
+            if (localVersions.contains(protocolVersion)) {
                 return protocolVersion;
             }
             ++i;

@@ -37,7 +37,7 @@ public abstract class ServerSelectCipherSuiteTask extends HandshakeAdapter {
         if (keyManager != null) {
             // The primary key manager chooses first. The secondary one is consulted only when no
             // suite has been chosen yet.
-            keyManager.selectCredentials(context, shared, this.getCredentials(context), this.getCipherSuites(context), context.getCertificateRequest(), context.getSelectedCompression(), extendedMasterSecret, context.getSuiteBMode(), this.getCertificateAuthorities(this.clientHello));
+            keyManager.selectCredentials(context, shared, this.getSignatureSchemes(context), this.getNamedGroups(context), context.getCertificateRequest(), context.getSelectedCompression(), extendedMasterSecret, context.getSuiteBMode(), this.getCertificateAuthorities(this.clientHello));
         }
         if (context.getCipherSuite() == null && sslContext.getSecondaryKeyManager() != null) {
             sslContext.getSecondaryKeyManager().selectCredentials(context, shared, this.clientHello);
@@ -56,11 +56,11 @@ public abstract class ServerSelectCipherSuiteTask extends HandshakeAdapter {
         this.onSelected(context);
     }
 
-    protected abstract List<SignatureScheme> getCredentials(HandshakeContext context);
+    protected abstract List<SignatureScheme> getSignatureSchemes(HandshakeContext context);
 
     protected abstract void setCredentials(HandshakeContext context);
 
-    protected abstract List<NamedCurve> getCipherSuites(HandshakeContext context);
+    protected abstract List<NamedCurve> getNamedGroups(HandshakeContext context);
 
     protected void onSelected(HandshakeContext context) {
     }

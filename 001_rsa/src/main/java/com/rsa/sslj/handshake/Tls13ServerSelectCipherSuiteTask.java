@@ -16,7 +16,7 @@ public class Tls13ServerSelectCipherSuiteTask extends ServerSelectCipherSuiteTas
     }
 
     @Override
-    protected List<SignatureScheme> getCredentials(HandshakeContext context) {
+    protected List<SignatureScheme> getSignatureSchemes(HandshakeContext context) {
         ServerHandshakeState state = (ServerHandshakeState) context.getHandshakeListener();
 
         // A non-empty peer list takes priority. A null or empty peer list falls back to the
@@ -47,7 +47,7 @@ public class Tls13ServerSelectCipherSuiteTask extends ServerSelectCipherSuiteTas
     }
 
     @Override
-    protected List<NamedCurve> getCipherSuites(HandshakeContext context) {
+    protected List<NamedCurve> getNamedGroups(HandshakeContext context) {
         return ((ServerHandshakeState) context.getHandshakeListener()).getSignatureAlgorithms();
     }
 

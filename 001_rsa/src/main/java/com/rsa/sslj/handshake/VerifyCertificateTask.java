@@ -5,12 +5,12 @@ import java.security.cert.CertificateException;
 
 public class VerifyCertificateTask extends AbstractCertificateVerifyTask {
 
-    private boolean ocspCheck;
+    private boolean serverChain;
 
     public VerifyCertificateTask(
-            boolean ocspCheck) {
+            boolean serverChain) {
 
-        this.ocspCheck = ocspCheck;
+        this.serverChain = serverChain;
     }
 
     @Override
@@ -24,16 +24,17 @@ public class VerifyCertificateTask extends AbstractCertificateVerifyTask {
 
         HandshakeState state = (HandshakeState) hc.getHandshakeListener();
 
-        // With OCSP, authType is the key exchange name and the state must be a
-        // ClientHandshakeState. Without it, authType is the leaf key's algorithm.
-        if (ocspCheck) {
+        // A server chain is checked with its OCSP response, authType is the key exchange name and
+        // the state must be a ClientHandshakeState. For a client chain, authType is the leaf key's
+        // algorithm.
+        if (serverChain) {
             String authType = hc.getCipherSuite().getKeyExchange().toString();
             config.checkTrusted(hc.getPeerCertificates(), authType, recordLayer,
-                    ocspCheck, ((ClientHandshakeState) state).getOcspResponse());
+                    serverChain, ((ClientHandshakeState) state).getOcspResponse());
         } else {
             config.checkTrusted(hc.getPeerCertificates(),
                     (hc.getPeerCertificates()[0].getPublicKey().getAlgorithm()),
-                    recordLayer, ocspCheck);
+                    recordLayer, serverChain);
         }
     }
 
