@@ -17,10 +17,10 @@ public class CertificateStatusTask extends ServerGetCertificateStatusTask {
     }
 
     @Override
-    public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl ssl_context) {
+    public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl sslContext) {
         // The parent task runs first so that getOcspResponse holds its result. That response is
         // stored as the cookie, which populateExtensions later checks.
-        super.execute(context, layer, ssl_context);
+        super.execute(context, layer, sslContext);
         ((ClientHelloContext)context.getHandshakeListener()).setCookie(getOcspResponse());
     }
 }

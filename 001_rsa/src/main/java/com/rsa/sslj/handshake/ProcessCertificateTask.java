@@ -22,7 +22,7 @@ public class ProcessCertificateTask extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext hc, RecordLayer recordLayer,
-            SSLContextImpl config) {
+            SSLContextImpl sslContext) {
         // Perform certificate related functions
         
         if (renegotiation && (hc.getSessionToResume() != null)) {

@@ -27,7 +27,7 @@ public class ProcessChangeCipherSpecTask extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext hc, RecordLayer recordLayer,
-            SSLContextImpl config) {
+            SSLContextImpl sslContext) {
 
         HandshakeState state = (HandshakeState) hc.getHandshakeListener();
 
@@ -51,7 +51,7 @@ public class ProcessChangeCipherSpecTask extends HandshakeAdapter {
             if(!hc.isHandshakeComplete()) {
                 recordLayer.addDelegatedTask(
                         new ProcessFlightTask(hc,
-                                              recordLayer, config,
+                                              recordLayer, sslContext,
                                               keyExchangeMessage,
                                               certificateVerifyMessage));
             } else {

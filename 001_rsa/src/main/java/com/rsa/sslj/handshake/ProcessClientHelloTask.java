@@ -39,7 +39,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
     }
 
     @Override
-    public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl ssl_context) {
+    public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl sslContext) {
         ClientHelloContext ctx = (ClientHelloContext) context.getHandshakeListener();
         // If the client is attempting to resume a session, the session id will be
         // non-null
@@ -59,7 +59,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
         } else {
             // If the client properly specifies the session id that we sent them, they want
             // to resume the session.
-            SSLSessionImpl session = (SSLSessionImpl) ssl_context.engineGetServerSessionContext().getSession(sessionId);
+            SSLSessionImpl session = (SSLSessionImpl) sslContext.engineGetServerSessionContext().getSession(sessionId);
             // Resumption needs a cached session with the same id byte for byte that is still valid
             // and agrees with matchesSession. Any mismatch falls back to a full handshake under
             // the same isSessionReused() rule.
@@ -94,13 +94,13 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                 // ServerHello goes out before deriveKeys because sending it records the server
                 // random in the context.
                 sendServerHello(context, layer,
-                        generateRandom(ssl_context.getSecureRandom(),
+                        generateRandom(sslContext.getSecureRandom(),
                                 context.getCompressionMethods().contains(ProtocolVersion.TLS_1_3)),
                         clientHello);
                 // Resumption reuses the master secret stored in the session and does not run a new
                 // key exchange.
                 ctx.setMasterSecret(context.getSession().getMasterSecret());
-                HandshakeUtil.deriveKeys(ctx, context, ssl_context);
+                HandshakeUtil.deriveKeys(ctx, context, sslContext);
                 // The fragment size comes from the session state restored by
                 // checkResumptionExtensions.
                 if (ctx.getMaxFragmentLength() != null) {
@@ -112,23 +112,23 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                 HandshakeUtil.sendChangeCipherSpec(ctx, context, layer);
                 context.setExpectedMessageType(HandshakeType.READ_CHANGE_CIPHER_MSG.getCode());
                 context.setRenegotiating(true);
-                TaskEngine.runTask(new ServerSendFinishedTask(), context, layer, ssl_context);
+                TaskEngine.runTask(new ServerSendFinishedTask(), context, layer, sslContext);
                 return;
             }
         }
         // The random is generated before the SNI, suite and status tasks run. The session receives
         // a clone, so it holds its own copy of the bytes.
-        byte[] server_random = generateRandom(ssl_context.getSecureRandom(),
+        byte[] server_random = generateRandom(sslContext.getSecureRandom(),
                 context.getCompressionMethods().contains(ProtocolVersion.TLS_1_3));
         // getCertificateAuthorities is filled by negotiateParameters from the client's SNI names,
         // and SNI matching runs only when it was filled.
         if (context.getCertificateAuthorities() != null)
-            TaskEngine.runTask(new ServerMatchSniTask(), context, layer, ssl_context);
+            TaskEngine.runTask(new ServerMatchSniTask(), context, layer, sslContext);
         // Suite selection reads the named groups and signature algorithms set by
         // negotiateParameters, so it must come after it. The status task must also come before
         // sendServerHello, because its cookie decides the status request extension.
-        TaskEngine.runTask(new SelectCipherSuiteTask(clientHello), context, layer, ssl_context);
-        TaskEngine.runTask(new CertificateStatusTask(clientHello), context, layer, ssl_context);
+        TaskEngine.runTask(new SelectCipherSuiteTask(clientHello), context, layer, sslContext);
+        TaskEngine.runTask(new CertificateStatusTask(clientHello), context, layer, sslContext);
         byte[] server_random_copy = server_random.clone();
         // Create a new session for this connection
 
@@ -157,18 +157,18 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
         // PSK suites send no Certificate and no certificate status.
         if (!context.getCipherSuite().isPsk()) {
             sendCertificate(context, layer);
-            TaskEngine.runTask(new ServerCertificateStatusTask(), context, layer, ssl_context);
+            TaskEngine.runTask(new ServerCertificateStatusTask(), context, layer, sslContext);
         }
         // A ServerKeyExchange is sent only for non-PSK suites for which usesRsaPss holds.
         if (context.getCipherSuite().getKeyExchange().getExchangeType() != KeyExchangeType.PSK
                 && ServerKeyExchange.usesRsaPss(context.getCipherSuite())) {
-            createServerKeyExchange(context, ssl_context, layer);
+            createServerKeyExchange(context, sslContext, layer);
         }
         context.setRenegotiating(true);
         // needsClientCertificate may throw here, after ServerHello and Certificate were already
         // sent. The expected message type tells the reader which client message comes next.
-        if (needsClientCertificate(context, ssl_context)) {
-            sendCertificateRequest(context, ssl_context, layer);
+        if (needsClientCertificate(context, sslContext)) {
+            sendCertificateRequest(context, sslContext, layer);
             context.setExpectedMessageType(HandshakeType.CERTIFICATE.getCode());
         } else {
             context.setExpectedMessageType(HandshakeType.CLIENT_KEY_EXCHANGE.getCode());
@@ -549,13 +549,13 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
      * issuers, the request is still sent if the null-issuer property allows. Otherwise
      * isUseExtendedMasterSecret gives alert 47 and the other flag returns false.
      */
-    private static boolean needsClientCertificate(HandshakeContext context, SSLContextImpl ssl_context) {
+    private static boolean needsClientCertificate(HandshakeContext context, SSLContextImpl sslContext) {
         if ((context.isUseExtendedMasterSecret()) || context.isEncryptionEnabled()) {
             if (context.getCipherSuite().isPsk()) {
                 throw new AlertException("Client authentication requested for anonymous cipher suite",
                         AlertDescription.HANDSHAKE_FAILURE);
             }
-            if (!ssl_context.hasNoAcceptedIssuers()) {
+            if (!sslContext.hasNoAcceptedIssuers()) {
                 return true;
             } else if (SecurityProperties.isServerAllowNullTrustIssuer()) {
                 return true;
@@ -571,16 +571,16 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
      * Only Diffie-Hellman and ECDH are handled, and any other exchange is alert 40. A
      * GeneralSecurityException also becomes alert 40.
      */
-    private static void createServerKeyExchange(HandshakeContext context, SSLContextImpl ssl_context, RecordLayer layer) {
+    private static void createServerKeyExchange(HandshakeContext context, SSLContextImpl sslContext, RecordLayer layer) {
         try {
             ServerKeyExchange kex;
             ClientHelloContext ctx = (ClientHelloContext) context.getHandshakeListener();
-            SecureRandom random = ssl_context.getSecureRandom();
+            SecureRandom random = sslContext.getSecureRandom();
             if (context.getCipherSuite().getKeyExchange().getExchangeType() == KeyExchangeType.DIFFIE_HELLMAN) {
                 kex = new DhServerKeyExchange(random, context.getPremasterSecret(), context.getClientRandom(), context.getCipherSuite(),
                         context.getServerRandom(), context.getPrivateKey(),
-                        context.getKeyExchange(), HandshakeUtil.getJceProvider(ssl_context), context.getSelectedCompression(),
-                        ssl_context.getAlgorithmParameterSpecs());
+                        context.getKeyExchange(), HandshakeUtil.getJceProvider(sslContext), context.getSelectedCompression(),
+                        sslContext.getAlgorithmParameterSpecs());
                 // The DH parameters and EC private key are kept for RecvClientKeyExchangeTask,
                 // which computes the premaster secret from them.
                 ctx.setDhParams(((DhServerKeyExchange) kex)
@@ -589,8 +589,8 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                 ctx.setKeyExchangeCurve((selectKeyExchangeCurve(context)));
                 kex = new EcdhServerKeyExchange(ctx.getKeyExchangeCurve(), random,
                         context.getPremasterSecret(), context.getClientRandom(), context.getServerRandom(),
-                        context.getPrivateKey(), context.getKeyExchange(), HandshakeUtil.getJceProvider(ssl_context),
-                        ssl_context.getAlgorithmParameterSpecs());
+                        context.getPrivateKey(), context.getKeyExchange(), HandshakeUtil.getJceProvider(sslContext),
+                        sslContext.getAlgorithmParameterSpecs());
                 ctx.setEcPrivateKey(((EcdhServerKeyExchange) kex).getKeyPair().getPrivate());
             } else {
                 throw new AlertException("Unknown/unsupported key exchange algorithm", AlertDescription.HANDSHAKE_FAILURE);
@@ -622,8 +622,8 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
         }
     }
 
-    private static void sendCertificateRequest(HandshakeContext context, SSLContextImpl ssl_context, RecordLayer layer) {
-        X509Certificate[] trustedCas = ssl_context.getAcceptedIssuers();
+    private static void sendCertificateRequest(HandshakeContext context, SSLContextImpl sslContext, RecordLayer layer) {
+        X509Certificate[] trustedCas = sslContext.getAcceptedIssuers();
 
         // The request advertises all signature type codes, the accepted issuers and every TLS 1.2
         // scheme, not the negotiated subset.

@@ -18,7 +18,7 @@ public class ProcessEcCertificateTask extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext hc, RecordLayer recordLayer,
-	    SSLContextImpl config) {
+	    SSLContextImpl sslContext) {
 	// Perform certificate related functions
 
 	HandshakeState state = (HandshakeState) hc.getHandshakeListener();

@@ -6,11 +6,11 @@ public class ProcessFlightTask extends HandshakeBase {
     private CertificateVerifyMessage certificateVerifyMessage;
 
     public ProcessFlightTask(HandshakeContext hc, RecordLayer recordLayer,
-            SSLContextImpl config,
+            SSLContextImpl sslContext,
             ClientKeyExchange keyExchangeMessage,
             CertificateVerifyMessage certificateVerifyMessage){
 
-        super(hc, recordLayer, config);
+        super(hc, recordLayer, sslContext);
         this.keyExchangeMessage = keyExchangeMessage;
         this.certificateVerifyMessage = certificateVerifyMessage;
     }

@@ -15,7 +15,7 @@ public class ProcessServerHelloDoneTask extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext hc, RecordLayer recordLayer,
-            SSLContextImpl config) {
+            SSLContextImpl sslContext) {
 
         ClientHandshakeState state = (ClientHandshakeState) hc.getHandshakeListener();
 
@@ -32,12 +32,12 @@ public class ProcessServerHelloDoneTask extends HandshakeAdapter {
             state.setMasterSecret(KeyDerivation.
                     deriveExtendedMasterSecret(state.getHandshakeSecret(),
                             hc.getTranscript().toByteArray(),
-                            HandshakeUtil.getJceProvider(config),
+                            HandshakeUtil.getJceProvider(sslContext),
                             hc.getMessageSequence(), hashName));
         } else {
                     state.setMasterSecret(KeyDerivation.deriveMasterSecret(
                             state.getHandshakeSecret(), hc.getClientRandom(),
-                            hc.getServerRandom(), HandshakeUtil.getJceProvider(config),
+                            hc.getServerRandom(), HandshakeUtil.getJceProvider(sslContext),
                             hc.getMessageSequence(), hashName));
                 }
 
@@ -48,7 +48,7 @@ public class ProcessServerHelloDoneTask extends HandshakeAdapter {
         SensitiveDataCleaner.clear(state.getHandshakeSecret());
 
         // Use the new secrets to derive further key material
-        HandshakeUtil.deriveKeys(state, hc, config);
+        HandshakeUtil.deriveKeys(state, hc, sslContext);
     }
 
 }

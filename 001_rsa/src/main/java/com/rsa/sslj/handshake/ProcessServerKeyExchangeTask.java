@@ -22,7 +22,7 @@ public class ProcessServerKeyExchangeTask extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext hc, RecordLayer recordLayer,
-            SSLContextImpl config) {
+            SSLContextImpl sslContext) {
 
         ClientHandshakeState state =
                 (ClientHandshakeState) hc.getHandshakeListener();

@@ -21,7 +21,7 @@ public class RecvCertificateTask extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext hc, RecordLayer recordLayer,
-            SSLContextImpl config) {
+            SSLContextImpl sslContext) {
 
         // Only queues ProcessCertificateTask, passing the message and the flag through unchanged.
         queue.addIfReady(new ProcessCertificateTask(

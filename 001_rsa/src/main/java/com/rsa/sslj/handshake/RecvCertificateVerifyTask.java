@@ -14,14 +14,14 @@ public class RecvCertificateVerifyTask extends HandshakeAdapter {
     }
 
     @Override
-    public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl ssl_context) {
+    public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl sslContext) {
         ClientHelloContext ctx = (ClientHelloContext) context.getHandshakeListener();
         // A null message is skipped. The signature is checked with the client public key over the
         // local verify data, and a false result or a GeneralSecurityException is alert 42.
         if (signatureVerifier != null) {
             try {
                 if (!signatureVerifier.verify(ctx.getPeerPublicKey(),
-                    HandshakeUtil.getJceProvider(ssl_context),
+                    HandshakeUtil.getJceProvider(sslContext),
                     context.getLocalVerifyData()))
                     throw new AlertException("Client signature is not valid",
                             AlertDescription.BAD_CERTIFICATE);

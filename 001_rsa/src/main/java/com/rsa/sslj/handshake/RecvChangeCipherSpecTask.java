@@ -12,7 +12,7 @@ public class RecvChangeCipherSpecTask extends HandshakeAdapter {
      * extension was negotiated.
      */
     @Override
-    public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl ssl_context) {
+    public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl sslContext) {
         ClientHelloContext ctx = (ClientHelloContext) context
                 .getHandshakeListener();
         // switch the read side of the record layer to the negotiated cipher

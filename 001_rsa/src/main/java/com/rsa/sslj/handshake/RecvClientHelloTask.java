@@ -16,7 +16,7 @@ public class RecvClientHelloTask extends HandshakeAdapter {
     }
 
     @Override
-    public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl ssl_context) {
+    public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl sslContext) {
         context.setSecureRenegotiation(false);
         // Without isEncryptionSwitched, the hello is refused unless the layer allows unsafe
         // renegotiation, and again after the check unless isSessionTicketSupported. Both refusals

@@ -24,13 +24,13 @@ public class RecvClientKeyExchangeTask extends HandshakeAdapter {
      * and derives keys.
      */
     @Override
-    public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl ssl_context) {
+    public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl sslContext) {
         ClientHelloContext ctx = (ClientHelloContext) context.getHandshakeListener();
         if (keyExchange != null) {
             if (context.getCipherSuite().getKeyExchange().getExchangeType() == KeyExchangeType.RSA) {
                 RsaClientKeyExchange rsa = (RsaClientKeyExchange) keyExchange;
                 // decrypt pre master secret from the client key exchange
-                rsa.decryptPremaster(context.getPrivateKey(), ssl_context.getSecureRandom());
+                rsa.decryptPremaster(context.getPrivateKey(), sslContext.getSecureRandom());
                 ctx.setPremasterSecret(rsa.getPremasterSecret());
             } else if (context
                     .getCipherSuite().getKeyExchange().getExchangeType() == KeyExchangeType.DIFFIE_HELLMAN) {
@@ -48,7 +48,7 @@ public class RecvClientKeyExchangeTask extends HandshakeAdapter {
                                 AlertDescription.HANDSHAKE_FAILURE);
                     }
                     ctx.setPremasterSecret(DhKeyAgreement.agree(
-                            (DHPrivateKey) context.getPrivateKey(), (DHPublicKey) ctx.getPeerPublicKey(), HandshakeUtil.getJceProvider(ssl_context)));
+                            (DHPrivateKey) context.getPrivateKey(), (DHPublicKey) ctx.getPeerPublicKey(), HandshakeUtil.getJceProvider(sslContext)));
                 }
 
                 HandshakeUtil.advanceHandshakeSecret(ctx);
@@ -66,13 +66,13 @@ public class RecvClientKeyExchangeTask extends HandshakeAdapter {
                                 AlertDescription.HANDSHAKE_FAILURE);
                     }
                     ctx.setPremasterSecret(ECKeyUtils.computeSharedSecret(ctx.getPeerPublicKey(),
-                            context.getPrivateKey(), HandshakeUtil.getJceProvider(ssl_context)));
+                            context.getPrivateKey(), HandshakeUtil.getJceProvider(sslContext)));
 
                 }
 
             } else if (context
                     .getCipherSuite().getKeyExchange().getExchangeType() == KeyExchangeType.PSK) {
-                byte[] psk = ssl_context.getSecondaryKeyManager()
+                byte[] psk = sslContext.getSecondaryKeyManager()
                         .getPsk(((PskClientKeyExchange) keyExchange).getIdentity());
                 if (psk == null) {
                     // unknown_psk_identity
@@ -93,12 +93,12 @@ public class RecvClientKeyExchangeTask extends HandshakeAdapter {
                 ctx.setMasterSecret(KeyDerivation.deriveExtendedMasterSecret(
                         ctx.getPremasterSecret(),
                         context.getLocalVerifyData() == null ? context.getTranscript().toByteArray() : context
-                                .getLocalVerifyData(), HandshakeUtil.getJceProvider(ssl_context), context.getMessageSequence(),
+                                .getLocalVerifyData(), HandshakeUtil.getJceProvider(sslContext), context.getMessageSequence(),
                         hashName));
             } else {
                 ctx.setMasterSecret(KeyDerivation.deriveMasterSecret(
                         ctx.getPremasterSecret(),
-                        context.getClientRandom(), context.getServerRandom(), HandshakeUtil.getJceProvider(ssl_context), context.getMessageSequence(),
+                        context.getClientRandom(), context.getServerRandom(), HandshakeUtil.getJceProvider(sslContext), context.getMessageSequence(),
                         hashName));
             }
 
@@ -106,7 +106,7 @@ public class RecvClientKeyExchangeTask extends HandshakeAdapter {
             // The premaster secret is cleared only after both derivations have read it.
             SensitiveDataCleaner.clear(ctx.getPremasterSecret());
             
-            HandshakeUtil.deriveKeys(ctx, context, ssl_context);
+            HandshakeUtil.deriveKeys(ctx, context, sslContext);
         }
     }
 

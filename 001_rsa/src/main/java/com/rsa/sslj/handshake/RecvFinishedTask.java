@@ -12,7 +12,7 @@ public class RecvFinishedTask extends FinishedTaskBase {
     }
 
     @Override
-    public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl ssl_context) {
+    public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl sslContext) {
         // The verified data becomes the server handshake hash used in later renegotiation_info
         // checks. On a full handshake the server answers with ChangeCipherSpec and Finished, while
         // on resumption it already sent them.

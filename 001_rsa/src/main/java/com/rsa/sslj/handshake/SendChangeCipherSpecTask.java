@@ -13,7 +13,7 @@ public class SendChangeCipherSpecTask extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext hc, RecordLayer recordLayer,
-            SSLContextImpl config) {
+            SSLContextImpl sslContext) {
         // The listener must be a HandshakeState or the cast fails.
         HandshakeUtil.sendChangeCipherSpec(
                 (HandshakeState) hc.getHandshakeListener(), hc, recordLayer); 

@@ -9,7 +9,7 @@ public class SendClientCertificatesTask extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext hc, RecordLayer recordLayer,
-            SSLContextImpl config) {
+            SSLContextImpl sslContext) {
         ClientHandshakeState state = (ClientHandshakeState)
                 hc.getHandshakeListener();
         

@@ -14,7 +14,7 @@ public class SendClientHelloTask extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext hc, RecordLayer recordLayer,
-            SSLContextImpl config) {
+            SSLContextImpl sslContext) {
 
         // An empty id offers no session for resumption.
         byte[] id = new byte[0];
@@ -23,7 +23,7 @@ public class SendClientHelloTask extends HandshakeAdapter {
         if ((hc.getHost() != null) && (hc.getPort() != -1)) {
             // Cache lookup only when a host is known and the port is not -1.
             SessionCacheContext scc = (SessionCacheContext)
-                    config.engineGetClientSessionContext();
+                    sslContext.engineGetClientSessionContext();
 
             SSLSessionImpl session =
                     scc.getSessionByAddress(hc.getHost(), hc.getPort());
@@ -46,7 +46,7 @@ public class SendClientHelloTask extends HandshakeAdapter {
         }
 
         // A new client random is generated for every hello, resumed or not.
-        hc.setClientRandom(HelloMessage.generateRandom(config.getSecureRandom()));
+        hc.setClientRandom(HelloMessage.generateRandom(sslContext.getSecureRandom()));
 
         // Create and send the client hello message
         HandshakeUtil.sendHandshake(new ClientHello(

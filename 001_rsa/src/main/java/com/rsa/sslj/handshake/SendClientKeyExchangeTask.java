@@ -14,12 +14,12 @@ public class SendClientKeyExchangeTask extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext hc, RecordLayer recordLayer,
-            SSLContextImpl config) {
+            SSLContextImpl sslContext) {
 
         ClientHandshakeState state = (ClientHandshakeState)
                 hc.getHandshakeListener();
         ClientKeyExchange cke;
-        final SecureRandom random = config.getSecureRandom();
+        final SecureRandom random = sslContext.getSecureRandom();
 
         // Construct the key exchange message
         if (hc.getCipherSuite().getKeyExchange().getExchangeType() ==
@@ -28,7 +28,7 @@ public class SendClientKeyExchangeTask extends HandshakeAdapter {
             // State should have selected a premaster secret by now
             cke = new RsaClientKeyExchange(random, hc.getPremasterSecret(),
                     state.getPeerPublicKey(),
-                    HandshakeUtil.getJceProvider(config));
+                    HandshakeUtil.getJceProvider(sslContext));
             // Keeps the premaster secret as carried by the message, read back from it, for master
             // secret derivation.
             state.setHandshakeSecret(((RsaClientKeyExchange) cke).
@@ -41,7 +41,7 @@ public class SendClientKeyExchangeTask extends HandshakeAdapter {
                     state.getKeyExchange().getGenerator(),
                     state.getKeyExchange().getPublicKeyBytes(),
                     random, hc.getPremasterSecret(),
-                    HandshakeUtil.getJceProvider(config));
+                    HandshakeUtil.getJceProvider(sslContext));
             // For DH the stored secret is the shared secret computed against the server's public
             // key, not the premaster secret passed in. It is then advanced.
             state.setHandshakeSecret(((DhClientKeyExchange) cke).
@@ -56,7 +56,7 @@ public class SendClientKeyExchangeTask extends HandshakeAdapter {
             cke = new EcdhClientKeyExchange(
                             state.getKeyCategory(),
                             random, hc.getPremasterSecret(),
-                            HandshakeUtil.getJceProvider(config));
+                            HandshakeUtil.getJceProvider(sslContext));
             state.setHandshakeSecret(((EcdhClientKeyExchange) cke).
                     deriveSecret(state.getPeerPublicKey()));
         } else if (hc.getCipherSuite().getKeyExchange().
@@ -64,7 +64,7 @@ public class SendClientKeyExchangeTask extends HandshakeAdapter {
 
             // Always takes the credential at index 0.
             PskCredential cred =
-                    config.getSecondaryKeyManager().getKey(0);
+                    sslContext.getSecondaryKeyManager().getKey(0);
 
             cke = new PskClientKeyExchange(cred.getIdentity());
             state.setHandshakeSecret(((PskClientKeyExchange) cke).

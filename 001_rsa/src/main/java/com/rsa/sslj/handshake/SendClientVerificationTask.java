@@ -16,7 +16,7 @@ public class SendClientVerificationTask extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext hc, RecordLayer recordLayer,
-            SSLContextImpl config) {
+            SSLContextImpl sslContext) {
         final ClientHandshakeState state = (ClientHandshakeState)
                 hc.getHandshakeListener();
 
@@ -31,20 +31,20 @@ public class SendClientVerificationTask extends HandshakeAdapter {
                         getAlgorithm().equals("EC")
                         && !CertChainTrustManager.isKeyUsageSet(
                             state.getServerCertificates()[0].getKeyUsage(),0))) {
-            sendVerification(state, hc, recordLayer, config);
+            sendVerification(state, hc, recordLayer, sslContext);
         }
     }
 
     private static void sendVerification(ClientHandshakeState state,
-            HandshakeContext hc, RecordLayer recordLayer, SSLContextImpl config) {
+            HandshakeContext hc, RecordLayer recordLayer, SSLContextImpl sslContext) {
         try {
             // Signs the transcript as it stands, so it must run after the ClientKeyExchange has
             // been sent. Requires a non-null transcript.
             HandshakeUtil.sendHandshake(new CertificateVerifyMessage(
-                    state.getClientPrivateKey(), config.getSecureRandom(),
+                    state.getClientPrivateKey(), sslContext.getSecureRandom(),
                     hc.getTranscript().toByteArray(), hc.getSelectedCompression(),
-                    hc.getKeyExchange(), HandshakeUtil.getJceProvider(config),
-                    config.getAlgorithmParameterSpecs()), hc, recordLayer);
+                    hc.getKeyExchange(), HandshakeUtil.getJceProvider(sslContext),
+                    sslContext.getAlgorithmParameterSpecs()), hc, recordLayer);
         } catch (GeneralSecurityException e) {
             // Any signing failure is reported to the peer as bad_certificate.
             throw new AlertException("Error signing certificate for verification ",

@@ -9,14 +9,14 @@ public class SendFinishedTask extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext hc, RecordLayer recordLayer,
-            SSLContextImpl config) {
+            SSLContextImpl sslContext) {
 
         ClientHandshakeState state = (ClientHandshakeState)
                 hc.getHandshakeListener();
 
         // Prepare and send the verification message
         Finished message = new Finished(false, hc.getTranscript().toByteArray(),
-                state.getMasterSecret(), HandshakeUtil.getJceProvider(config),
+                state.getMasterSecret(), HandshakeUtil.getJceProvider(sslContext),
                 hc.getMessageSequence(), HandshakeUtil.getHashAlgorithm(hc));
 
         // The stored verify data is later passed into the next ClientHello.

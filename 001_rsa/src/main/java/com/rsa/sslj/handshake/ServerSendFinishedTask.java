@@ -9,12 +9,12 @@ public class ServerSendFinishedTask extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext hc, RecordLayer recordLayer,
-            SSLContextImpl config) {
+            SSLContextImpl sslContext) {
 
         HandshakeState state = (HandshakeState) hc.getHandshakeListener();
 
         Finished message = new Finished(true, hc.getTranscript().toByteArray(),
-                state.getMasterSecret(), HandshakeUtil.getJceProvider(config),
+                state.getMasterSecret(), HandshakeUtil.getJceProvider(sslContext),
                 hc.getMessageSequence(), HandshakeUtil.getHashAlgorithm(hc));
 
         HandshakeUtil.sendHandshake(message, hc, recordLayer);

@@ -12,7 +12,7 @@ public class StartHandshakeTask extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext hc, RecordLayer recordLayer,
-            SSLContextImpl config) {
+            SSLContextImpl sslContext) {
 
         // The status request task is added first, ahead of the ClientHello task.
         queue.addIfReady(new ClientAddStatusRequestExtensionTask());

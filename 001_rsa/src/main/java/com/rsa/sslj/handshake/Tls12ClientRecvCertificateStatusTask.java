@@ -21,7 +21,7 @@ public class Tls12ClientRecvCertificateStatusTask extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext hc, RecordLayer recordLayer,
-            SSLContextImpl config) {
+            SSLContextImpl sslContext) {
         ClientHandshakeState state = (ClientHandshakeState) hc.getHandshakeListener();
         if (!state.isOcspRequested()) {
             HandshakeUtil.throwUnexpectedMessage(HandshakeType.CERTIFICATE_STATUS.getCode());

@@ -17,7 +17,7 @@ public class Tls12ClientRecvFinishedTask extends FinishedTaskBase {
 
     @Override
     public void execute(HandshakeContext hc, RecordLayer recordLayer,
-            SSLContextImpl config) {
+            SSLContextImpl sslContext) {
         HandshakeState state = (HandshakeState) hc.getHandshakeListener();
         if (!finishedMessage.verify(true, verifyData,
                 state.getMasterSecret(), hc.getMessageSequence(),

@@ -28,7 +28,7 @@ public class Tls12ClientRecvServerHelloTask extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext hc, RecordLayer recordLayer,
-            SSLContextImpl config) {
+            SSLContextImpl sslContext) {
         ClientHandshakeState state = (ClientHandshakeState) hc.getHandshakeListener();
 
         ExtensionFactory.checkServerHelloExtensions(hc, serverHello);
@@ -109,7 +109,7 @@ public class Tls12ClientRecvServerHelloTask extends HandshakeAdapter {
 
         if (resumed) {
             state.setMasterSecret(offered.getMasterSecret());
-            HandshakeUtil.deriveKeys(state, hc, config);
+            HandshakeUtil.deriveKeys(state, hc, sslContext);
             hc.setExpectedMessageType(HandshakeType.READ_CHANGE_CIPHER_MSG.getCode());
         } else if (suite.isPsk()) {
             hc.setExpectedMessageType(HandshakeType.SERVER_HELLO_DONE.getCode());

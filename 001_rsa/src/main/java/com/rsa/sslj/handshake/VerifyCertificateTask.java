@@ -20,7 +20,7 @@ public class VerifyCertificateTask extends AbstractCertificateVerifyTask {
 
     @Override
     protected void verifyCertificate(HandshakeContext hc, RecordLayer recordLayer,
-            SSLContextImpl config) throws CertificateException {
+            SSLContextImpl sslContext) throws CertificateException {
 
         HandshakeState state = (HandshakeState) hc.getHandshakeListener();
 
@@ -29,10 +29,10 @@ public class VerifyCertificateTask extends AbstractCertificateVerifyTask {
         // algorithm.
         if (serverChain) {
             String authType = hc.getCipherSuite().getKeyExchange().toString();
-            config.checkTrusted(hc.getPeerCertificates(), authType, recordLayer,
+            sslContext.checkTrusted(hc.getPeerCertificates(), authType, recordLayer,
                     serverChain, ((ClientHandshakeState) state).getOcspResponse());
         } else {
-            config.checkTrusted(hc.getPeerCertificates(),
+            sslContext.checkTrusted(hc.getPeerCertificates(),
                     (hc.getPeerCertificates()[0].getPublicKey().getAlgorithm()),
                     recordLayer, serverChain);
         }
