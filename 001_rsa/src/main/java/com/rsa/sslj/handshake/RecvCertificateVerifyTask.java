@@ -5,7 +5,7 @@ import java.security.GeneralSecurityException;
 public class RecvCertificateVerifyTask extends HandshakeAdapter {
 
     RecvCertificateVerifyTask(CertificateVerifyMessage msg) {
-        signatureVerifier = msg;
+        certificateVerify = msg;
     }
 
     @Override
@@ -18,9 +18,9 @@ public class RecvCertificateVerifyTask extends HandshakeAdapter {
         ClientHelloContext ctx = (ClientHelloContext) context.getHandshakeListener();
         // A null message is skipped. The signature is checked with the client public key over the
         // local verify data, and a false result or a GeneralSecurityException is alert 42.
-        if (signatureVerifier != null) {
+        if (certificateVerify != null) {
             try {
-                if (!signatureVerifier.verify(ctx.getPeerPublicKey(),
+                if (!certificateVerify.verify(ctx.getPeerPublicKey(),
                     HandshakeUtil.getJceProvider(sslContext),
                     context.getLocalVerifyData()))
                     throw new AlertException("Client signature is not valid",
@@ -32,5 +32,5 @@ public class RecvCertificateVerifyTask extends HandshakeAdapter {
         }
     }
 
-    private CertificateVerifyMessage signatureVerifier;
+    private CertificateVerifyMessage certificateVerify;
 }

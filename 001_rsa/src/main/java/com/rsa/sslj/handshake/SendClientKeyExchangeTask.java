@@ -48,7 +48,7 @@ public class SendClientKeyExchangeTask extends HandshakeAdapter {
                     computeSharedSecret(
                     (DHPublicKey) state.getPeerPublicKey()));
             HandshakeUtil.advanceHandshakeSecret(
-                    (ClientHandshakeState) state);
+                    state);
         } else if (hc.getCipherSuite().getKeyExchange().
                 getExchangeType() == KeyExchangeType.ECDH) {
 

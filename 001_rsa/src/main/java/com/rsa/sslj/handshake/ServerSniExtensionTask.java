@@ -19,20 +19,20 @@ public class ServerSniExtensionTask
   }
   
   @Override
-  public void execute(HandshakeContext state, RecordLayer recordLayer, SSLContextImpl context)
+  public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext)
   {
     // Without a certificate request there is no server name to log, so the task adds no extension.
-    if (state.getCertificateRequest() == null) {
+    if (context.getCertificateRequest() == null) {
       return;
     }
-    selectSniCertificate(state);
+    selectSniCertificate(context);
     // The flag may also have been set before this task ran, which adds the empty extension too.
-    if (state.isClientAuthRequested())
+    if (context.isClientAuthRequested())
     {
       EmptyServerNameExtension e = new EmptyServerNameExtension();
       e.addExtension(this.protocolVersion);
       
-      state.addEntry(e);
+      context.addEntry(e);
     }
   }
   
@@ -40,19 +40,19 @@ public class ServerSniExtensionTask
    * Sets the client-auth flag only when the negotiated version has a certificate. Otherwise the
    * flag stays as it was and the miss is only logged.
    */
-  private static void selectSniCertificate(HandshakeContext state)
+  private static void selectSniCertificate(HandshakeContext context)
   {
-    if ((state.getProtocolVersion() != null) && (state.getProtocolVersion().getCertificate() != null))
+    if ((context.getProtocolVersion() != null) && (context.getProtocolVersion().getCertificate() != null))
     {
-      state.setClientAuthRequested(true);
+      context.setClientAuthRequested(true);
       if (Debug.isSsl()) {
-        Debug.println("Certificate found for matched SNI server name: " + state.getCertificateRequest().getHostname());
+        Debug.println("Certificate found for matched SNI server name: " + context.getCertificateRequest().getHostname());
       }
     }
     else
     {
       if (Debug.isSsl()) {
-        Debug.println("No certificate was found for matched SNI server name: " + state.getCertificateRequest().getHostname());
+        Debug.println("No certificate was found for matched SNI server name: " + context.getCertificateRequest().getHostname());
       }
     }
   }

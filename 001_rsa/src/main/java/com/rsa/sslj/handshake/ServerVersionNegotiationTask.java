@@ -49,7 +49,7 @@ public class ServerVersionNegotiationTask
     // the first client version the server also supports wins
     for (int i = 0; i < ext.getVersions().size(); i++)
     {
-      ProtocolVersion remote = (ProtocolVersion)ext.getVersions().get(i);
+      ProtocolVersion remote = ext.getVersions().get(i);
       if (localVersions.contains(remote)) {
         return remote;
       }
