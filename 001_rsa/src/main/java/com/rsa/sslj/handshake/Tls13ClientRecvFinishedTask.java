@@ -48,7 +48,7 @@ public class Tls13ClientRecvFinishedTask extends Tls13FinishedVerifyTask {
         // The buffered bytes join the transcript only after verifyFinished, so the check ran on
         // the earlier transcript. The stored hash then includes them and feeds the application key
         // derivation.
-        final ByteBuffer buff = ByteBuffer.wrap(((HandshakeContext2) context.getHandshakeListener()).getFragmentBuffer().toByteArray());
+        final ByteBuffer buff = ByteBuffer.wrap(c.getFragmentBuffer().toByteArray());
         HandshakeUtil.updateTranscript(context, buff, 0);
         c.setTranscriptHash(HandshakeUtil.computeTranscriptHash(context, sslContext));
         if (Debug.isVerbose()) {
