@@ -5,10 +5,10 @@ public class CertificateStatusTask extends ServerGetCertificateStatusTask {
     /**
      * Instantiates a new certificate status task.
      *
-     * @param config the config
+     * @param clientHello the ClientHello
      */
-    public CertificateStatusTask(ClientHello config) {
-        super(config);
+    public CertificateStatusTask(ClientHello clientHello) {
+        super(clientHello);
     }
 
     @Override
@@ -17,10 +17,10 @@ public class CertificateStatusTask extends ServerGetCertificateStatusTask {
     }
 
     @Override
-    public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl ssl_context) {
+    public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl sslContext) {
         // The parent task runs first so that getOcspResponse holds its result. That response is
         // stored as the cookie, which populateExtensions later checks.
-        super.execute(context, layer, ssl_context);
+        super.execute(context, layer, sslContext);
         ((ClientHelloContext)context.getHandshakeListener()).setCookie(getOcspResponse());
     }
 }

@@ -22,7 +22,7 @@ public class ProcessCertificateTask extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext hc, RecordLayer recordLayer,
-            SSLContextImpl config) {
+            SSLContextImpl sslContext) {
         // Perform certificate related functions
         
         if (renegotiation && (hc.getSessionToResume() != null)) {
@@ -70,7 +70,7 @@ public class ProcessCertificateTask extends HandshakeAdapter {
 
         } else {
             // Verify the certificate chain
-            context.addIfReady(new VerifyCertificateTask(false));
+            queue.addIfReady(new VerifyCertificateTask(false));
 
             // A first handshake queues chain verification, then expects ClientKeyExchange.
             hc.setExpectedMessageType(HandshakeType.CLIENT_KEY_EXCHANGE.

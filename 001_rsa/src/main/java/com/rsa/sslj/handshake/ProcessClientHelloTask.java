@@ -27,10 +27,10 @@ import javax.net.ssl.SSLPeerUnverifiedException;
  */
 public class ProcessClientHelloTask extends HandshakeAdapter {
 
-    private final ClientHello config;
+    private final ClientHello clientHello;
 
-    public ProcessClientHelloTask(ClientHello config) {
-        this.config = config;
+    public ProcessClientHelloTask(ClientHello clientHello) {
+        this.clientHello = clientHello;
     }
 
     @Override
@@ -39,40 +39,40 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
     }
 
     @Override
-    public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl ssl_context) {
+    public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl sslContext) {
         ClientHelloContext ctx = (ClientHelloContext) context.getHandshakeListener();
         // If the client is attempting to resume a session, the session id will be
         // non-null
-        List<CipherSuite> clientSuites = config.getCipherSuites();
-        byte[] sessionId = config.getSessionId();
-        context.setClientRandom(config.getRandom());
+        List<CipherSuite> clientSuites = clientHello.getCipherSuites();
+        byte[] sessionId = clientHello.getSessionId();
+        context.setClientRandom(clientHello.getRandom());
         context.setHandshakeComplete(false);
         // A full handshake is taken when there is no session id, or no host or port to look a
         // session up by. It is refused with alert 47 unless isSessionReused() is set.
         if (sessionId == null || context.getHost() == null || context.getPort() == -1) {
             if (!context.isSessionReused()) {
                 throw new AlertException(new SSLException("Handshake cannot be completed, as new session cannot be started"),
-                        47);
+                        AlertDescription.ILLEGAL_PARAMETER);
             }
             // Save client parameters for sending the ServerHello message
-            negotiateParameters(context, config);
+            negotiateParameters(context, clientHello);
         } else {
             // If the client properly specifies the session id that we sent them, they want
             // to resume the session.
-            SSLSessionImpl session = (SSLSessionImpl) ssl_context.engineGetServerSessionContext().getSession(sessionId);
+            SSLSessionImpl session = (SSLSessionImpl) sslContext.engineGetServerSessionContext().getSession(sessionId);
             // Resumption needs a cached session with the same id byte for byte that is still valid
             // and agrees with matchesSession. Any mismatch falls back to a full handshake under
             // the same isSessionReused() rule.
             if (session == null || !Arrays.equals(session.getId(), sessionId) || !session.isValid()
                     || !matchesSession(session, context.getSelectedCompression(), context.isUseExtendedMasterSecret(),
                             clientSuites, context.getCipherSuites(),
-                            (ServerNameExtension) config.loadExtension(Integer.valueOf(TlsExtensionType.SERVER_NAME.getCode())))) {
+                            (ServerNameExtension) clientHello.loadExtension(Integer.valueOf(TlsExtensionType.SERVER_NAME.getCode())))) {
                 if (!context.isSessionReused()) {
                     throw new AlertException(new SSLException("Handshake cannot be completed, as new session cannot be started"),
-                            47);
+                            AlertDescription.ILLEGAL_PARAMETER);
                 }
                 // Save client parameters for sending the ServerHello message
-                negotiateParameters(context, config);
+                negotiateParameters(context, clientHello);
             } else {
                 // Marking the handshake complete makes populateExtensions add only
                 // renegotiation_info and extended master secret to this ServerHello.
@@ -82,25 +82,25 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                 // The cacheable flag was written from isVerifyPeer when the session was created,
                 // so this restores it for the extension check that follows.
                 context.setVerifyPeer(session.isCacheable());
-                checkResumptionExtensions(ctx, context, config);
+                checkResumptionExtensions(ctx, context, clientHello);
                 if (Debug.isSession()) {
                     Debug.println("***Existing session Session Id", context.getSession().getId(), true);
                     Debug.println("Protocol: " + context.getSelectedCompression().toString());
                     Debug.println("Cipher Suite: " + context.getCipherSuite().getName());
                 }
                 if (context.getCipherSuite() == null) {
-                    throw new AlertException("No shared ciphers for protocol", 47);
+                    throw new AlertException("No shared ciphers for protocol", AlertDescription.ILLEGAL_PARAMETER);
                 }
                 // ServerHello goes out before deriveKeys because sending it records the server
                 // random in the context.
                 sendServerHello(context, layer,
-                        generateRandom(ssl_context.getSecureRandom(),
+                        generateRandom(sslContext.getSecureRandom(),
                                 context.getCompressionMethods().contains(ProtocolVersion.TLS_1_3)),
-                        config);
+                        clientHello);
                 // Resumption reuses the master secret stored in the session and does not run a new
                 // key exchange.
                 ctx.setMasterSecret(context.getSession().getMasterSecret());
-                HandshakeUtil.deriveKeys(ctx, context, ssl_context);
+                HandshakeUtil.deriveKeys(ctx, context, sslContext);
                 // The fragment size comes from the session state restored by
                 // checkResumptionExtensions.
                 if (ctx.getMaxFragmentLength() != null) {
@@ -112,23 +112,23 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                 HandshakeUtil.sendChangeCipherSpec(ctx, context, layer);
                 context.setExpectedMessageType(HandshakeType.READ_CHANGE_CIPHER_MSG.getCode());
                 context.setRenegotiating(true);
-                TaskEngine.runTask(new ServerSendFinishedTask(), context, layer, ssl_context);
+                TaskEngine.runTask(new ServerSendFinishedTask(), context, layer, sslContext);
                 return;
             }
         }
         // The random is generated before the SNI, suite and status tasks run. The session receives
         // a clone, so it holds its own copy of the bytes.
-        byte[] server_random = generateRandom(ssl_context.getSecureRandom(),
+        byte[] server_random = generateRandom(sslContext.getSecureRandom(),
                 context.getCompressionMethods().contains(ProtocolVersion.TLS_1_3));
         // getCertificateAuthorities is filled by negotiateParameters from the client's SNI names,
         // and SNI matching runs only when it was filled.
         if (context.getCertificateAuthorities() != null)
-            TaskEngine.runTask(new ServerMatchSniTask(), context, layer, ssl_context);
+            TaskEngine.runTask(new ServerMatchSniTask(), context, layer, sslContext);
         // Suite selection reads the named groups and signature algorithms set by
         // negotiateParameters, so it must come after it. The status task must also come before
         // sendServerHello, because its cookie decides the status request extension.
-        TaskEngine.runTask(new SelectCipherSuiteTask(config), context, layer, ssl_context);
-        TaskEngine.runTask(new CertificateStatusTask(config), context, layer, ssl_context);
+        TaskEngine.runTask(new SelectCipherSuiteTask(clientHello), context, layer, sslContext);
+        TaskEngine.runTask(new CertificateStatusTask(clientHello), context, layer, sslContext);
         byte[] server_random_copy = server_random.clone();
         // Create a new session for this connection
 
@@ -149,26 +149,26 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
         }
         if (context.getCertificateAuthorities() != null) {
             context.getSession().putState(TlsExtensionType.SERVER_NAME,
-                    config.loadExtension(Integer.valueOf(TlsExtensionType.SERVER_NAME.getCode())));
+                    clientHello.loadExtension(Integer.valueOf(TlsExtensionType.SERVER_NAME.getCode())));
         }
         // The session must exist before this call because ServerHello carries its id.
-        sendServerHello(context, layer, server_random, config);
+        sendServerHello(context, layer, server_random, clientHello);
         
         // PSK suites send no Certificate and no certificate status.
         if (!context.getCipherSuite().isPsk()) {
             sendCertificate(context, layer);
-            TaskEngine.runTask(new ServerCertificateStatusTask(), context, layer, ssl_context);
+            TaskEngine.runTask(new ServerCertificateStatusTask(), context, layer, sslContext);
         }
         // A ServerKeyExchange is sent only for non-PSK suites for which usesRsaPss holds.
         if (context.getCipherSuite().getKeyExchange().getExchangeType() != KeyExchangeType.PSK
                 && ServerKeyExchange.usesRsaPss(context.getCipherSuite())) {
-            createServerKeyExchange(context, ssl_context, layer);
+            createServerKeyExchange(context, sslContext, layer);
         }
         context.setRenegotiating(true);
         // needsClientCertificate may throw here, after ServerHello and Certificate were already
         // sent. The expected message type tells the reader which client message comes next.
-        if (needsClientCertificate(context, ssl_context)) {
-            sendCertificateRequest(context, ssl_context, layer);
+        if (needsClientCertificate(context, sslContext)) {
+            sendCertificateRequest(context, sslContext, layer);
             context.setExpectedMessageType(HandshakeType.CERTIFICATE.getCode());
         } else {
             context.setExpectedMessageType(HandshakeType.CLIENT_KEY_EXCHANGE.getCode());
@@ -182,29 +182,29 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
      * the property disables extended master secret. A mismatch either way is alert 40.
      */
     private static void checkResumptionExtensions(ClientHelloContext ctx, HandshakeContext h_context,
-            ClientHello config) {
+            ClientHello clientHello) {
         ctx.setTruncatedHmac((TruncatedHmacExtension) h_context.getSession()
                 .getState(TlsExtensionType.TRUNCATED_HMAC));
         ctx.setMaxFragmentLength((TlsMaxFragmentLengthExtension) h_context.getSession()
                 .getState(TlsExtensionType.MAX_FRAGMENT_LENGTH));
         if (h_context.isVerifyPeer()) {
-            if (config.loadExtension(
+            if (clientHello.loadExtension(
                     Integer.valueOf(TlsExtensionType.EXTENDED_MASTER_SECRET.getCode())) == null) {
                 throw new AlertException(
                         "Extended Master Secret extension sent in original handshake but not in resumption request",
-                        40);
+                        AlertDescription.HANDSHAKE_FAILURE);
             } else {
                 if (Debug.isSession()) {
                     Debug.println("Using extended_master_secret for session resumption.");
                 }
             }
         } else {
-            if (config.loadExtension(
+            if (clientHello.loadExtension(
                     Integer.valueOf(TlsExtensionType.EXTENDED_MASTER_SECRET.getCode())) != null
                     && SecurityProperties.isUseExtendedMasterSecret()) {
                 throw new AlertException(
                         "Extended Master Secret extension not sent in original handshake but is in resumption request",
-                        40);
+                        AlertDescription.HANDSHAKE_FAILURE);
             } else {
                 if (Debug.isSession()) {
                     Debug.println("Not using extended_master_secret, using legacy insecure resumption.");
@@ -215,12 +215,12 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
     }
 
     // inspect the client hello, and choose the parameters for this handshake
-    private static void negotiateParameters(HandshakeContext context, ClientHello config) {
+    private static void negotiateParameters(HandshakeContext context, ClientHello clientHello) {
         ClientHelloContext ctx = (ClientHelloContext) context.getHandshakeListener();
 
         // Client curves and groups are kept only if the providers list them, in the client's
         // order.
-        final SuiteBGroupsExtension supportedGroups = (SuiteBGroupsExtension) config
+        final SuiteBGroupsExtension supportedGroups = (SuiteBGroupsExtension) clientHello
                 .loadExtension(Integer.valueOf(TlsExtensionType.SUPPORTED_GROUPS.getCode()));
         
         final SuiteBMode.SecurityLevel level = context.getSuiteBMode().getSecurityLevel();
@@ -243,26 +243,26 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
             // Alert 47 is raised only when both filtered lists are empty. Only the curves are
             // stored as named groups; the NamedGroup list counts only toward this check.
             if (curves.isEmpty() && groups.isEmpty()) {
-                throw new AlertException("Empty list of named curves.", 47);
+                throw new AlertException("Empty list of named curves.", AlertDescription.ILLEGAL_PARAMETER);
             }
             ctx.setNamedGroups(curves);
             // Strict Suite B narrows the groups. LEVEL_192 needs id 24, LEVEL_128 needs id 23, and
             // any other level keeps whichever of the two the client offered. A missing curve is
             // alert 40.
             if (isSuiteB(context) && userEnabled) {
-                NamedCurve c384 = NamedCurve.byId(24);
-                NamedCurve c256 = NamedCurve.byId(23);
+                NamedCurve c384 = NamedCurve.P384;
+                NamedCurve c256 = NamedCurve.P256;
                 if (level == SuiteBMode.SecurityLevel.LEVEL_192) {
                     if (!ctx.getNamedGroups().contains(c384)) {
                         throw new AlertException("Required curve secp384r1 not supported by the client",
-                                40);
+                                AlertDescription.HANDSHAKE_FAILURE);
                     } else {
                         ctx.setNamedGroups(SECP384R1_LIST);
                     }
                 } else if (level == SuiteBMode.SecurityLevel.LEVEL_128) {
                     if (!ctx.getNamedGroups().contains(c256)) {
                         throw new AlertException("Required curve secp256r1 not supported by the client",
-                                40);
+                                AlertDescription.HANDSHAKE_FAILURE);
                     } else {
                         ctx.setNamedGroups(SECP256R1_LIST);
                     }
@@ -271,7 +271,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                     if (ctx.getNamedGroups().isEmpty()) {
                         throw new AlertException(
                                 "Required curves secp384r1 and secp256r1 not supported by the client",
-                                40);
+                                AlertDescription.HANDSHAKE_FAILURE);
                     }
                 }
             }
@@ -295,7 +295,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
         // Truncated HMAC is echoed only when the server property enables it. A client that did not
         // send the extension leaves it null.
         if (SecurityProperties.isServerTruncatedHmacEnabled()) {
-            ctx.setTruncatedHmac((TruncatedHmacExtension) config
+            ctx.setTruncatedHmac((TruncatedHmacExtension) clientHello
                     .loadExtension(Integer.valueOf(TlsExtensionType.TRUNCATED_HMAC.getCode())));
         }
 
@@ -303,7 +303,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
          * If we receive an extended master secret extension, we should also acknowledge
          * it.
          */
-        if (config.loadExtension(Integer.valueOf(TlsExtensionType.EXTENDED_MASTER_SECRET.getCode())) == null) {
+        if (clientHello.loadExtension(Integer.valueOf(TlsExtensionType.EXTENDED_MASTER_SECRET.getCode())) == null) {
             // This method only ever clears isVerifyPeer. It keeps its prior value when the client
             // sends the extension and the property allows it.
             context.setVerifyPeer(false);
@@ -323,11 +323,11 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
             }
         }
 
-        ctx.setMaxFragmentLength((TlsMaxFragmentLengthExtension) config
+        ctx.setMaxFragmentLength((TlsMaxFragmentLengthExtension) clientHello
                 .loadExtension(Integer.valueOf(TlsExtensionType.MAX_FRAGMENT_LENGTH.getCode())));
 
         List<SignatureScheme> signatureSchemas = null;
-        SignatureAlgorithmsExtension sigAlg = (SignatureAlgorithmsExtension) config
+        SignatureAlgorithmsExtension sigAlg = (SignatureAlgorithmsExtension) clientHello
                 .loadExtension(Integer.valueOf(TlsExtensionType.SIGNATURE_ALGORITHMS.getCode()));
         if (sigAlg != null) {
             signatureSchemas = Arrays.asList(sigAlg.getAlgorithms());
@@ -342,7 +342,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                 // match ecdsa whitelists
                 if (!signatureSchemas.contains(SignatureScheme.ECDSA_SHA256)) {
                     throw new AlertException("Required SignatureHashAlgorithm ECDSA_SHA256 not available",
-                            40);
+                            AlertDescription.HANDSHAKE_FAILURE);
                 }
                 ctx.setSignatureAlgorithms(new ArrayList<SignatureScheme>());
                 ctx.getSignatureAlgorithms().add(SignatureScheme.ECDSA_SHA256);
@@ -352,7 +352,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
             } else if (level == SuiteBMode.SecurityLevel.LEVEL_192) {
                 if (!signatureSchemas.contains(SignatureScheme.ECDSA_SHA384)) {
                     throw new AlertException("Required SignatureHashAlgorithm ECDSA_SHA384 not available",
-                            40);
+                            AlertDescription.HANDSHAKE_FAILURE);
                 }
                 ctx.setSignatureAlgorithms(Collections.singletonList(SignatureScheme.ECDSA_SHA384));
             } else {
@@ -365,7 +365,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                 }
                 if (ctx.getSignatureAlgorithms().isEmpty()) {
                     throw new AlertException("Required SignatureHashAlgorithm ECDSA_SHA256 or ECDSA_SHA384 not available",
-                            40);
+                            AlertDescription.HANDSHAKE_FAILURE);
                 }
             }
         } else if (signatureSchemas != null) { // signature algorithms were received
@@ -378,7 +378,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
         // These SNI names drive ServerMatchSniTask and are stored in the session for later
         // resumption checks.
         if (SecurityProperties.isServerServerNameIndicationEnabled()) {
-            ServerNameExtension sni = (ServerNameExtension) config
+            ServerNameExtension sni = (ServerNameExtension) clientHello
                     .loadExtension(Integer.valueOf(TlsExtensionType.SERVER_NAME.getCode()));
             if (sni != null) {
                 context.setCertificateAuthorities(sni.getServerNames());
@@ -439,9 +439,9 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
      * it actually carries.
      */
     private static void sendServerHello(HandshakeContext context, RecordLayer layer, byte[] random,
-            ClientHello config) {
+            ClientHello clientHello) {
         layer.setVersion(context.getSelectedCompression());
-        populateExtensions(context, config);
+        populateExtensions(context, clientHello);
         ServerHello serverHello = new ServerHello(context.getMessageSequence(), context.getSession().getId(),
                 context.getCipherSuite().getIdBytes(), context.getSortedEntries(), random);
         HandshakeUtil.sendHandshake(serverHello, context, layer);
@@ -450,13 +450,13 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
         context.setServerRandom(serverHello.getRandom());
     }
 
-    private static void populateExtensions(HandshakeContext context, ClientHello config) {
+    private static void populateExtensions(HandshakeContext context, ClientHello clientHello) {
         ClientHelloContext ctx = (ClientHelloContext) context.getHandshakeListener();
         // The list is cleared first so a repeated hello does not keep extensions from an earlier
         // one.
         context.getSortedEntries().clear();
         if (!context.isHandshakeComplete()) {
-            RecordHandler extension = config
+            RecordHandler extension = clientHello
                     .loadExtension(Integer.valueOf(TlsExtensionType.EC_POINT_FORMATS.getCode()));
             // EC point formats are echoed only when the client sent them and the suite's
             // requiresEms holds.
@@ -500,7 +500,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
         if (context.getProtocolVersion().getCertificateChain() == null
                 || context.getProtocolVersion().getCertificateChain().length == 0) {
             throw new AlertException("No server certificate setup",
-                    47);
+                    AlertDescription.ILLEGAL_PARAMETER);
         }
         HandshakeUtil.sendHandshake(
                 new CertificateMessage(context.getProtocolVersion().getCertificateChain()),
@@ -549,19 +549,19 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
      * issuers, the request is still sent if the null-issuer property allows. Otherwise
      * isUseExtendedMasterSecret gives alert 47 and the other flag returns false.
      */
-    private static boolean needsClientCertificate(HandshakeContext context, SSLContextImpl ssl_context) {
+    private static boolean needsClientCertificate(HandshakeContext context, SSLContextImpl sslContext) {
         if ((context.isUseExtendedMasterSecret()) || context.isEncryptionEnabled()) {
             if (context.getCipherSuite().isPsk()) {
                 throw new AlertException("Client authentication requested for anonymous cipher suite",
-                        40);
+                        AlertDescription.HANDSHAKE_FAILURE);
             }
-            if (!ssl_context.hasNoAcceptedIssuers()) {
+            if (!sslContext.hasNoAcceptedIssuers()) {
                 return true;
             } else if (SecurityProperties.isServerAllowNullTrustIssuer()) {
                 return true;
             } else if (context.isUseExtendedMasterSecret()) {
                 throw new AlertException("Client authentication required but no trust anchors supplied",
-                        47);
+                        AlertDescription.ILLEGAL_PARAMETER);
             }
         }
         return false;
@@ -571,16 +571,16 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
      * Only Diffie-Hellman and ECDH are handled, and any other exchange is alert 40. A
      * GeneralSecurityException also becomes alert 40.
      */
-    private static void createServerKeyExchange(HandshakeContext context, SSLContextImpl ssl_context, RecordLayer layer) {
+    private static void createServerKeyExchange(HandshakeContext context, SSLContextImpl sslContext, RecordLayer layer) {
         try {
             ServerKeyExchange kex;
             ClientHelloContext ctx = (ClientHelloContext) context.getHandshakeListener();
-            SecureRandom random = ssl_context.getSecureRandom();
+            SecureRandom random = sslContext.getSecureRandom();
             if (context.getCipherSuite().getKeyExchange().getExchangeType() == KeyExchangeType.DIFFIE_HELLMAN) {
                 kex = new DhServerKeyExchange(random, context.getPremasterSecret(), context.getClientRandom(), context.getCipherSuite(),
                         context.getServerRandom(), context.getPrivateKey(),
-                        context.getKeyExchange(), HandshakeUtil.getJceProvider(ssl_context), context.getSelectedCompression(),
-                        ssl_context.getAlgorithmParameterSpecs());
+                        context.getKeyExchange(), HandshakeUtil.getJceProvider(sslContext), context.getSelectedCompression(),
+                        sslContext.getAlgorithmParameterSpecs());
                 // The DH parameters and EC private key are kept for RecvClientKeyExchangeTask,
                 // which computes the premaster secret from them.
                 ctx.setDhParams(((DhServerKeyExchange) kex)
@@ -589,11 +589,11 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                 ctx.setKeyExchangeCurve((selectKeyExchangeCurve(context)));
                 kex = new EcdhServerKeyExchange(ctx.getKeyExchangeCurve(), random,
                         context.getPremasterSecret(), context.getClientRandom(), context.getServerRandom(),
-                        context.getPrivateKey(), context.getKeyExchange(), HandshakeUtil.getJceProvider(ssl_context),
-                        ssl_context.getAlgorithmParameterSpecs());
+                        context.getPrivateKey(), context.getKeyExchange(), HandshakeUtil.getJceProvider(sslContext),
+                        sslContext.getAlgorithmParameterSpecs());
                 ctx.setEcPrivateKey(((EcdhServerKeyExchange) kex).getKeyPair().getPrivate());
             } else {
-                throw new AlertException("Unknown/unsupported key exchange algorithm", 40);
+                throw new AlertException("Unknown/unsupported key exchange algorithm", AlertDescription.HANDSHAKE_FAILURE);
             }
             HandshakeUtil.sendHandshake(kex, context, layer);
             // From here on the context holds the key returned by the key exchange message, and
@@ -602,7 +602,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
             checkPrivateKey(context.getPrivateKey());
         } catch (GeneralSecurityException e) {
             throw new AlertException("Error while creating server key for exchange.", e,
-                    40);
+                    AlertDescription.HANDSHAKE_FAILURE);
         }
     }
 
@@ -622,8 +622,8 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
         }
     }
 
-    private static void sendCertificateRequest(HandshakeContext context, SSLContextImpl ssl_context, RecordLayer layer) {
-        X509Certificate[] trustedCas = ssl_context.getAcceptedIssuers();
+    private static void sendCertificateRequest(HandshakeContext context, SSLContextImpl sslContext, RecordLayer layer) {
+        X509Certificate[] trustedCas = sslContext.getAcceptedIssuers();
 
         // The request advertises all signature type codes, the accepted issuers and every TLS 1.2
         // scheme, not the negotiated subset.
@@ -649,9 +649,9 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
      * modified afterwards.
      */
     private static final List<NamedCurve> SECP384R1_LIST = Collections
-            .singletonList(NamedCurve.byId(24));
+            .singletonList(NamedCurve.P384);
     private static final List<NamedCurve> SECP256R1_LIST = Collections
-            .singletonList(NamedCurve.byId(23));
+            .singletonList(NamedCurve.P256);
    
-    private static final List<NamedCurve> SUITE_B_CURVES  = Arrays.asList(NamedCurve.byId(23),NamedCurve.byId(24));
+    private static final List<NamedCurve> SUITE_B_CURVES  = Arrays.asList(NamedCurve.P256,NamedCurve.P384);
 }

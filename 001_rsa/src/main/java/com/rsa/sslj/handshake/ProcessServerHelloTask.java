@@ -10,8 +10,8 @@ public class ProcessServerHelloTask extends HandshakeAdapter {
 
     private ServerHello serverHello;
 
-    public ProcessServerHelloTask(ServerHello context) {
-        this.serverHello = context;
+    public ProcessServerHelloTask(ServerHello serverHello) {
+        this.serverHello = serverHello;
     }
 
     @Override
@@ -22,21 +22,21 @@ public class ProcessServerHelloTask extends HandshakeAdapter {
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
         HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
-        // The echoed session id must equal the bytes SendClientHelloTask2 stored with
+        // The echoed session id must equal the bytes Tls13ClientSendClientHelloTask stored with
         // setFinishedVerifyData, byte for byte; an empty value matches only an empty one.
         if (!Arrays.equals(c.getFinishedVerifyData(), serverHello.getSessionId())) {
-            throw new AlertException("Invalid session id in ServerHello", 47);
+            throw new AlertException("Invalid session id in ServerHello", AlertDescription.ILLEGAL_PARAMETER);
         }
-        PreSharedKeyExtension l = (PreSharedKeyExtension) this.serverHello.loadExtension(TlsExtensionType.PRE_SHARED_KEY
+        PreSharedKeyExtension pskExtension = (PreSharedKeyExtension) this.serverHello.loadExtension(TlsExtensionType.PRE_SHARED_KEY
                 .getCode());
-        if (l != null) {
+        if (pskExtension != null) {
             // The server picks a PSK by index. An index for which the key manager has no
             // credential ends the handshake.
-            int selectedIdentity = l.getSelectedIdentity();
+            int selectedIdentity = pskExtension.getSelectedIdentity();
             PskKeyManager mgr = sslContext.getSecondaryKeyManager();
             PskCredential credential = mgr.getKey(selectedIdentity);
             if (credential == null) {
-                throw new AlertException("Server returned bad PSK index: " + selectedIdentity, 47);
+                throw new AlertException("Server returned bad PSK index: " + selectedIdentity, AlertDescription.ILLEGAL_PARAMETER);
             } else {
                 c.setKeySchedule(credential);
             }
@@ -44,10 +44,10 @@ public class ProcessServerHelloTask extends HandshakeAdapter {
 
         // These run in queue order: the key share must be processed before the early and handshake
         // secrets are derived, and both exist before server handshake keys are applied.
-        this.context.addIfReady(new ClientProcessServerHelloKeyShareTask(this.serverHello));
-        this.context.addIfReady(new Tls13CalculateEarlySecretTask());
-        this.context.addIfReady(new Tls13CalculateHandshakeSecretTask());
-        this.context.addIfReady(new Tls13ApplyServerHandshakeSecurityParamsTask());
+        this.queue.addIfReady(new ClientProcessServerHelloKeyShareTask(this.serverHello));
+        this.queue.addIfReady(new Tls13CalculateEarlySecretTask());
+        this.queue.addIfReady(new Tls13CalculateHandshakeSecretTask());
+        this.queue.addIfReady(new Tls13ApplyServerHandshakeSecurityParamsTask());
         // The next handshake message accepted from the server is EncryptedExtensions.
         context.setExpectedMessageType(HandshakeType.ENCRYPTED_EXTENSIONS.getCode());
     }

@@ -7,8 +7,8 @@ public class RecvCertificateRequestTask extends AbstractCredentialSelectTask {
 
     private CertificateRequest certificateRequest;
 
-    public RecvCertificateRequestTask(CertificateRequest context) {
-        this.certificateRequest = context;
+    public RecvCertificateRequestTask(CertificateRequest certificateRequest) {
+        this.certificateRequest = certificateRequest;
     }
 
     @Override
@@ -19,7 +19,7 @@ public class RecvCertificateRequestTask extends AbstractCredentialSelectTask {
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
         // Validation is queued first, so processing only sees a request whose extensions passed.
-        this.context.addIfReady(new ValidateCertificateRequestExtensionsTask(this.certificateRequest));
-        this.context.addIfReady(new ClientProcessCertificateRequestTask(this.certificateRequest));
+        this.queue.addIfReady(new ValidateCertificateRequestExtensionsTask(this.certificateRequest));
+        this.queue.addIfReady(new ClientProcessCertificateRequestTask(this.certificateRequest));
     }
 }

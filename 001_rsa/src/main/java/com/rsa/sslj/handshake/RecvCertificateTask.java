@@ -21,10 +21,10 @@ public class RecvCertificateTask extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext hc, RecordLayer recordLayer,
-            SSLContextImpl config) {
+            SSLContextImpl sslContext) {
 
         // Only queues ProcessCertificateTask, passing the message and the flag through unchanged.
-        context.addIfReady(new ProcessCertificateTask(
+        queue.addIfReady(new ProcessCertificateTask(
                 certificateMessage, renegotiation));
 
     }

@@ -5,7 +5,7 @@ import java.security.GeneralSecurityException;
 public class RecvCertificateVerifyTask extends HandshakeAdapter {
 
     RecvCertificateVerifyTask(CertificateVerifyMessage msg) {
-        signatureVerifier = msg;
+        certificateVerify = msg;
     }
 
     @Override
@@ -14,23 +14,23 @@ public class RecvCertificateVerifyTask extends HandshakeAdapter {
     }
 
     @Override
-    public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl ssl_context) {
+    public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl sslContext) {
         ClientHelloContext ctx = (ClientHelloContext) context.getHandshakeListener();
         // A null message is skipped. The signature is checked with the client public key over the
         // local verify data, and a false result or a GeneralSecurityException is alert 42.
-        if (signatureVerifier != null) {
+        if (certificateVerify != null) {
             try {
-                if (!signatureVerifier.verify(ctx.getPeerPublicKey(),
-                    HandshakeUtil.getJceProvider(ssl_context),
+                if (!certificateVerify.verify(ctx.getPeerPublicKey(),
+                    HandshakeUtil.getJceProvider(sslContext),
                     context.getLocalVerifyData()))
                     throw new AlertException("Client signature is not valid",
-                            42);
+                            AlertDescription.BAD_CERTIFICATE);
             } catch (GeneralSecurityException e) {
                 throw new AlertException("Error during client signature verify ",
-                        e, 42);
+                        e, AlertDescription.BAD_CERTIFICATE);
             }
         }
     }
 
-    private CertificateVerifyMessage signatureVerifier;
+    private CertificateVerifyMessage certificateVerify;
 }

@@ -6,8 +6,8 @@ import java.util.Arrays;
 
 public class RecvClientHelloTask extends HandshakeAdapter {
 
-    public RecvClientHelloTask(ClientHello needConfigTask) {
-        this.config = needConfigTask;
+    public RecvClientHelloTask(ClientHello clientHello) {
+        this.clientHello = clientHello;
     }
 
     @Override
@@ -16,7 +16,7 @@ public class RecvClientHelloTask extends HandshakeAdapter {
     }
 
     @Override
-    public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl ssl_context) {
+    public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl sslContext) {
         context.setSecureRenegotiation(false);
         // Without isEncryptionSwitched, the hello is refused unless the layer allows unsafe
         // renegotiation, and again after the check unless isSessionTicketSupported. Both refusals
@@ -24,19 +24,19 @@ public class RecvClientHelloTask extends HandshakeAdapter {
         if (!context.isEncryptionSwitched()
                 && !layer.isAllowUnsafeRenegotiation()) {
             // warning-level no_renegotiation alert
-            layer.sendAlert(1, 100);
+            layer.sendAlert(AlertDescription.LEVEL_WARNING, AlertDescription.NO_RENEGOTIATION);
             return;
         }
-        checkRenegotiationInfo(context, config);
+        checkRenegotiationInfo(context, clientHello);
 
         if (!context.isEncryptionSwitched() && !context.isSessionTicketSupported()) {
-            layer.sendAlert(1, 100);
+            layer.sendAlert(AlertDescription.LEVEL_WARNING, AlertDescription.NO_RENEGOTIATION);
             return;
         }
         // This is reset so the next ClientHello on this context takes the other path.
         context.setEncryptionSwitched(false);
 
-        this.context.addIfReady(new ProcessClientHelloTask(config));
+        this.queue.addIfReady(new ProcessClientHelloTask(clientHello));
     }
 
     /**
@@ -45,19 +45,19 @@ public class RecvClientHelloTask extends HandshakeAdapter {
      * Without it, the extension is required once isSessionTicketSupported was set, and the SCSV is
      * refused. Every failure is alert 40.
      */
-    private static void checkRenegotiationInfo(HandshakeContext context, ClientHello config) {
-        RenegotiationInfoExtension extension = (RenegotiationInfoExtension) config
+    private static void checkRenegotiationInfo(HandshakeContext context, ClientHello clientHello) {
+        RenegotiationInfoExtension extension = (RenegotiationInfoExtension) clientHello
                 .loadExtension(Integer.valueOf(TlsExtensionType.RENEGOTIATION_INFO.getCode()));
         if (extension != null) {
             if (!context.isEncryptionSwitched() && !context.isSessionTicketSupported()) {
                 throw new AlertException(
                         "Legacy renegotiation handshake failed due to client supplying unexpected renegotiation_info extension",
-                        40);
+                        AlertDescription.HANDSHAKE_FAILURE);
             }
             context.setSessionTicketSupported(true);
             if (!Arrays.equals(extension.getData(), context.getServerHandshakeHash())) {
                 throw new AlertException("Received renegotiation_info extension with incorrect value",
-                        40);
+                        AlertDescription.HANDSHAKE_FAILURE);
             } 
             if (Debug.isPacket()) {
                 Debug.println("Received valid renegotiation_info extension from client");
@@ -65,13 +65,13 @@ public class RecvClientHelloTask extends HandshakeAdapter {
         } else if (!context.isEncryptionSwitched() && context.isSessionTicketSupported()) {
             throw new AlertException(
                     "Secure renegotiation handshake failed due to client not supplying required renegotiation_info extension",
-                    40);
+                    AlertDescription.HANDSHAKE_FAILURE);
         }
         // check scsv here
-        if (config.isSecureRenegotiation()) {
+        if (clientHello.isSecureRenegotiation()) {
             if (!context.isEncryptionSwitched()) {
                 throw new AlertException("Renegotiation handshake failed due to client supplying TLS_RENEGO_PROTECTION_REQUEST SCSV",
-                        40);
+                        AlertDescription.HANDSHAKE_FAILURE);
             }
             if (Debug.isPacket())
                 Debug.println("Received TLS_RENEGO_PROTECTION_REQUEST SCSV from client");
@@ -83,10 +83,10 @@ public class RecvClientHelloTask extends HandshakeAdapter {
             if (Debug.isPacket())
                 Debug.println("Initial handshake failed due to client not supplying required renegotiation_info extension or TLS_RENEGO_PROTECTION_REQUEST SCSV");
             throw new AlertException("Initial handshake failed due to client not supplying required renegotiation_info extension or TLS_RENEGO_PROTECTION_REQUEST SCSV",
-                    40);
+                    AlertDescription.HANDSHAKE_FAILURE);
         }
 
     }
 
-    private ClientHello config;
+    private ClientHello clientHello;
 }

@@ -12,7 +12,7 @@ public class RecvFinishedTask extends FinishedTaskBase {
     }
 
     @Override
-    public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl ssl_context) {
+    public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl sslContext) {
         // The verified data becomes the server handshake hash used in later renegotiation_info
         // checks. On a full handshake the server answers with ChangeCipherSpec and Finished, while
         // on resumption it already sent them.
@@ -21,15 +21,15 @@ public class RecvFinishedTask extends FinishedTaskBase {
                 h_context.getMasterSecret(), context.getMessageSequence(),
                 HandshakeUtil.getHashAlgorithm(context))) {
             throw new AlertException("Finished did not verify",
-                    40);
+                    AlertDescription.HANDSHAKE_FAILURE);
         }
         context.setServerHandshakeHash(finishedMessage.getVerifyData());
         layer.setCipherSpecChanged(context.isHandshakeComplete());
         if (!context.isHandshakeComplete()) {
             HandshakeUtil.sendChangeCipherSpec(h_context, context, layer);
-            this.context.addIfReady(new ServerSendFinishedTask());
+            this.queue.addIfReady(new ServerSendFinishedTask());
         }
-        this.context.addIfReady(new ServerFinishHandshakeTask());
+        this.queue.addIfReady(new ServerFinishHandshakeTask());
     }
 
 }

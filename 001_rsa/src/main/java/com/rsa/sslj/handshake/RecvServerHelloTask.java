@@ -14,8 +14,8 @@ public class RecvServerHelloTask extends HandshakeAdapter {
 
     private ServerHello serverHello;
 
-    public RecvServerHelloTask(ServerHello context) {
-        this.serverHello = context;
+    public RecvServerHelloTask(ServerHello serverHello) {
+        this.serverHello = serverHello;
     }
 
     @Override
@@ -26,35 +26,35 @@ public class RecvServerHelloTask extends HandshakeAdapter {
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
         ExtensionFactory.checkServerHelloExtensions(context, this.serverHello);
-        byte[] serverRandom = this.serverHello.getSessionId();
+        byte[] sessionId = this.serverHello.getSessionId();
         context.setMessageSequence(this.serverHello.getProtocolVersion());
         // The chosen version must be one the client offered; otherwise the handshake ends.
         context.setSelectedCompression(ProtocolVersion.fromCode(context.getMessageSequence()));
         if (!context.getCompressionMethods().contains(context.getSelectedCompression())) {
             throw new AlertException("Client does not support server chosen protocol: "
-                    + context.getSelectedCompression(), 47);
+                    + context.getSelectedCompression(), AlertDescription.ILLEGAL_PARAMETER);
         }
         context.setCipherSuite(CipherSuite.fromIdBytes(this.serverHello.getCipherSuite()));
         // An id the library does not know yields null and is reported before the offered-list
         // check.
         if (context.getCipherSuite() == null) {
-            throw new AlertException("No shared ciphers", 47);
+            throw new AlertException("No shared ciphers", AlertDescription.ILLEGAL_PARAMETER);
         }
         // The suite must come from the client's own offer and must support the chosen version.
         if (!context.getCipherSuites().contains(context.getCipherSuite())) {
-            throw new AlertException("Cipher-suite not from sent options", 47);
+            throw new AlertException("Cipher-suite not from sent options", AlertDescription.ILLEGAL_PARAMETER);
         }
         if (!context.getCipherSuite().supportsVersion(context.getSelectedCompression())) {
-            throw new AlertException("Cipher-suite not suitable for protocol version", 47);
+            throw new AlertException("Cipher-suite not suitable for protocol version", AlertDescription.ILLEGAL_PARAMETER);
         }
         context.setHandshakeComplete(false);
         if (!context.isSessionReused()) {
-            throw new AlertException(new SSLException("Handshake cannot be completed, as new session cannot be started"), 47);
+            throw new AlertException(new SSLException("Handshake cannot be completed, as new session cannot be started"), AlertDescription.ILLEGAL_PARAMETER);
         }
 
         context.setSession(SSLSessionImpl.createSession(context.getMessageSequence(),
                 context.getCipherSuite(),
-                serverRandom,
+                sessionId,
                 context.getHost(),
                 context.getPort()));
 
@@ -80,14 +80,14 @@ public class RecvServerHelloTask extends HandshakeAdapter {
             HandshakeUtil.updateTranscript(context, buff, 0);
             HandshakeUtil.updateTranscript(context, ByteBuffer.wrap(this.serverHello.getExtraData()), 0);
             // Extensions are validated against the retry rules before the retry is processed.
-            this.context.addIfReady(new ValidateHelloExtensionsTask(retry, true));
-            this.context.addIfReady(new ClientProcessHelloRetryTask(retry));
+            this.queue.addIfReady(new ValidateHelloExtensionsTask(retry, true));
+            this.queue.addIfReady(new ClientProcessHelloRetryTask(retry));
         } else {
             // A normal ServerHello is appended to the transcript as is, and its random is kept.
             HandshakeUtil.updateTranscript(context, ByteBuffer.wrap(this.serverHello.getExtraData()), 0);
             context.setServerRandom(this.serverHello.getRandom());
-            this.context.addIfReady(new ValidateHelloExtensionsTask(this.serverHello, false));
-            this.context.addIfReady(new ProcessServerHelloTask(this.serverHello));
+            this.queue.addIfReady(new ValidateHelloExtensionsTask(this.serverHello, false));
+            this.queue.addIfReady(new ProcessServerHelloTask(this.serverHello));
         }
     }
 

@@ -10,8 +10,8 @@ import java.util.List;
  */
 public class SelectCipherSuiteTask extends ServerSelectCipherSuiteTask {
 
-    SelectCipherSuiteTask(ClientHello config) {
-        super(config);
+    SelectCipherSuiteTask(ClientHello clientHello) {
+        super(clientHello);
 
     }
 
@@ -21,7 +21,7 @@ public class SelectCipherSuiteTask extends ServerSelectCipherSuiteTask {
     }
 
     @Override
-    protected List<SignatureScheme> getCredentials(HandshakeContext context) {
+    protected List<SignatureScheme> getSignatureSchemes(HandshakeContext context) {
         return ((ClientHelloContext) context
                 .getHandshakeListener()).getSignatureAlgorithms();
     }
@@ -42,12 +42,12 @@ public class SelectCipherSuiteTask extends ServerSelectCipherSuiteTask {
                     return;
                 }
             }
-            throw new AlertException("Failed to negotiate credential and signature algorithm", 47);
+            throw new AlertException("Failed to negotiate credential and signature algorithm", AlertDescription.ILLEGAL_PARAMETER);
         }
     }
 
     @Override
-    protected List<NamedCurve> getCipherSuites(HandshakeContext context) {
+    protected List<NamedCurve> getNamedGroups(HandshakeContext context) {
         return ((ClientHelloContext) context
                 .getHandshakeListener()).getNamedGroups();
     }

@@ -28,7 +28,7 @@ public class SendCertificatesTask extends HandshakeAdapter {
                 certificates = c.getCertificateChain();
             } else {
                 // No client certificate, so no CertificateVerify is sent
-                this.context.removeOfType(SendCertificateVerifyTask.class);
+                this.queue.removeOfType(SendCertificateVerifyTask.class);
                 // An empty list still answers the request. No CertificateVerify follows it,
                 // because there is no key to sign with.
                 certificates = new X509Certificate[0];
@@ -37,7 +37,7 @@ public class SendCertificatesTask extends HandshakeAdapter {
             HandshakeUtil.sendHandshake(new CertificateMessage2(new byte[0],
                     certificates, context.getSortedEntries()), context, recordLayer);
         } catch (CertificateEncodingException e) {
-            throw new AlertException("Invalid client certificate setup", 47);
+            throw new AlertException("Invalid client certificate setup", AlertDescription.ILLEGAL_PARAMETER);
         }
     }
 }

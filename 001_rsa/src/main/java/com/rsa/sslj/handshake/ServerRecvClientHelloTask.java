@@ -26,21 +26,21 @@ public class ServerRecvClientHelloTask extends HandshakeAdapter {
             if (context.getHandshakeListener() == null) {
                 context.setHandshakeListener(new ClientHelloContext());
             }
-            this.context.addIfReady(new RecvClientHelloTask(this.clientHello));
+            this.queue.addIfReady(new RecvClientHelloTask(this.clientHello));
         } else {
             if (context.getHandshakeListener() == null) {
                 context.setHandshakeListener(new ServerHandshakeState());
             }
-            this.context.addIfReady(new RecvClientHelloTask2(new ClientHello2(this.clientHello)));
+            this.queue.addIfReady(new Tls13ServerRecvClientHelloTask(new ClientHello2(this.clientHello)));
         }
     }
 
     /**
      * With no supported_versions extension, TLS 1.2 is assumed. Otherwise the first version in the
-     * extension's order that is also in clientVersions is chosen. With no common version, alert 40
+     * extension's order that is also in localVersions is chosen. With no common version, alert 40
      * is raised.
      */
-    private static ProtocolVersion negotiateVersion(List<ProtocolVersion> clientVersions, ClientHello hello) {
+    private static ProtocolVersion negotiateVersion(List<ProtocolVersion> localVersions, ClientHello hello) {
         SupportedVersionsExtension2 supportedVersions = (SupportedVersionsExtension2) hello.loadExtension(TlsExtensionType.SUPPORTED_VERSIONS.getCode());
         if (supportedVersions == null) {
             return ProtocolVersion.TLS_1_2;
@@ -48,11 +48,11 @@ public class ServerRecvClientHelloTask extends HandshakeAdapter {
         int i = 0;
         while (i < supportedVersions.getVersions().size()) {
             ProtocolVersion protocolVersion = supportedVersions.getVersions().get(i);
-            if (clientVersions.contains(protocolVersion)) {
+            if (localVersions.contains(protocolVersion)) {
                 return protocolVersion;
             }
             ++i;
         }
-        throw new AlertException("Server cannot negotiate down to client protocol.", 40);
+        throw new AlertException("Server cannot negotiate down to client protocol.", AlertDescription.HANDSHAKE_FAILURE);
     }
 }

@@ -5,18 +5,18 @@ import java.util.List;
 public class ServerVersionNegotiationTask
   extends HandshakeBase
 {
-  private ClientHello extensions;
+  private ClientHello clientHello;
   
-  public ServerVersionNegotiationTask(HandshakeContext state, RecordLayer recordLayer, SSLContextImpl context, ClientHello hello)
+  public ServerVersionNegotiationTask(HandshakeContext state, RecordLayer recordLayer, SSLContextImpl context, ClientHello clientHello)
   {
     super(state, recordLayer, context);
-    this.extensions = hello;
+    this.clientHello = clientHello;
   }
   
   @Override
   public void run()
   {
-    this.state.setSelectedCompression(negotiateVersion(this.state.getCompressionMethods(), this.extensions));
+    this.state.setSelectedCompression(negotiateVersion(this.state.getCompressionMethods(), this.clientHello));
     this.state.setMessageSequence(this.state.getSelectedCompression().getCode());
     // TLS 1.2 and every other result take different listeners and start tasks. A listener that is
     // already set is kept.
@@ -25,23 +25,23 @@ public class ServerVersionNegotiationTask
       if (this.state.getHandshakeListener() == null) {
         this.state.setHandshakeListener(new ClientHelloContext());
       }
-      TaskEngine.runTask(new RecvClientHelloTask(this.extensions), this.state, this.config, this.session);
+      TaskEngine.runTask(new RecvClientHelloTask(this.clientHello), this.state, this.config, this.session);
     }
     else
     {
       if (this.state.getHandshakeListener() == null) {
         this.state.setHandshakeListener(new ServerHandshakeState());
       }
-      TaskEngine.runTask(new StartHandshakeTask3(this.extensions), this.state, this.config, this.session);
+      TaskEngine.runTask(new Tls13ServerStartHandshakeTask(this.clientHello), this.state, this.config, this.session);
     }
   }
   
   /**
    * The client's order decides the result, not the order of the local list.
    */
-  private static ProtocolVersion negotiateVersion(List<ProtocolVersion> localVersions, ClientHello extensions)
+  private static ProtocolVersion negotiateVersion(List<ProtocolVersion> localVersions, ClientHello clientHello)
   {
-    SupportedVersionsExtension2 ext = (SupportedVersionsExtension2)extensions.loadExtension(Integer.valueOf(TlsExtensionType.SUPPORTED_VERSIONS.getCode()));
+    SupportedVersionsExtension2 ext = (SupportedVersionsExtension2)clientHello.loadExtension(Integer.valueOf(TlsExtensionType.SUPPORTED_VERSIONS.getCode()));
     // With no supported_versions extension the result is TLS 1.2, even if the local list lacks it.
     if (ext == null) {
       return ProtocolVersion.TLS_1_2;
@@ -49,12 +49,12 @@ public class ServerVersionNegotiationTask
     // the first client version the server also supports wins
     for (int i = 0; i < ext.getVersions().size(); i++)
     {
-      ProtocolVersion remote = (ProtocolVersion)ext.getVersions().get(i);
+      ProtocolVersion remote = ext.getVersions().get(i);
       if (localVersions.contains(remote)) {
         return remote;
       }
     }
     // No version in common ends the handshake with alert 40 (handshake failure).
-    throw new AlertException("Server cannot negotiate down to client protocol.", 40);
+    throw new AlertException("Server cannot negotiate down to client protocol.", AlertDescription.HANDSHAKE_FAILURE);
   }
 }

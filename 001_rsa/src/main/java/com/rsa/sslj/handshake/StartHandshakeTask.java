@@ -12,13 +12,13 @@ public class StartHandshakeTask extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext hc, RecordLayer recordLayer,
-            SSLContextImpl config) {
+            SSLContextImpl sslContext) {
 
         // The status request task is added first, ahead of the ClientHello task.
-        context.addIfReady(new ClientAddStatusRequestExtensionTask());
+        queue.addIfReady(new ClientAddStatusRequestExtensionTask());
 
         // Build and send client hello
-        context.addIfReady(new SendClientHelloTask());
+        queue.addIfReady(new SendClientHelloTask());
     }
 
 }

@@ -17,7 +17,7 @@ public class Tls12ClientRecvFinishedTask extends FinishedTaskBase {
 
     @Override
     public void execute(HandshakeContext hc, RecordLayer recordLayer,
-            SSLContextImpl config) {
+            SSLContextImpl sslContext) {
         HandshakeState state = (HandshakeState) hc.getHandshakeListener();
         if (!finishedMessage.verify(true, verifyData,
                 state.getMasterSecret(), hc.getMessageSequence(),
@@ -31,8 +31,8 @@ public class Tls12ClientRecvFinishedTask extends FinishedTaskBase {
         recordLayer.setCipherSpecChanged(!hc.isHandshakeComplete());
         if (hc.isHandshakeComplete()) {
             HandshakeUtil.sendChangeCipherSpec(state, hc, recordLayer);
-            context.addIfReady(new SendFinishedTask());
+            queue.addIfReady(new SendFinishedTask());
         }
-        context.addIfReady(new ClientFinishHandshakeTask());
+        queue.addIfReady(new ClientFinishHandshakeTask());
     }
 }

@@ -5,12 +5,12 @@ import java.security.cert.CertificateException;
 
 public class VerifyCertificateTask extends AbstractCertificateVerifyTask {
 
-    private boolean ocspCheck;
+    private boolean serverChain;
 
     public VerifyCertificateTask(
-            boolean ocspCheck) {
+            boolean serverChain) {
 
-        this.ocspCheck = ocspCheck;
+        this.serverChain = serverChain;
     }
 
     @Override
@@ -20,20 +20,21 @@ public class VerifyCertificateTask extends AbstractCertificateVerifyTask {
 
     @Override
     protected void verifyCertificate(HandshakeContext hc, RecordLayer recordLayer,
-            SSLContextImpl config) throws CertificateException {
+            SSLContextImpl sslContext) throws CertificateException {
 
         HandshakeState state = (HandshakeState) hc.getHandshakeListener();
 
-        // With OCSP, authType is the key exchange name and the state must be a
-        // ClientHandshakeState. Without it, authType is the leaf key's algorithm.
-        if (ocspCheck) {
+        // A server chain is checked with its OCSP response, authType is the key exchange name and
+        // the state must be a ClientHandshakeState. For a client chain, authType is the leaf key's
+        // algorithm.
+        if (serverChain) {
             String authType = hc.getCipherSuite().getKeyExchange().toString();
-            config.checkTrusted(hc.getPeerCertificates(), authType, recordLayer,
-                    ocspCheck, ((ClientHandshakeState) state).getOcspResponse());
+            sslContext.checkTrusted(hc.getPeerCertificates(), authType, recordLayer,
+                    serverChain, ((ClientHandshakeState) state).getOcspResponse());
         } else {
-            config.checkTrusted(hc.getPeerCertificates(),
+            sslContext.checkTrusted(hc.getPeerCertificates(),
                     (hc.getPeerCertificates()[0].getPublicKey().getAlgorithm()),
-                    recordLayer, ocspCheck);
+                    recordLayer, serverChain);
         }
     }
 

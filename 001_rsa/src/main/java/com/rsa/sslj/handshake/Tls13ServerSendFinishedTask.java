@@ -2,7 +2,7 @@ package com.rsa.sslj.handshake;
 
 import com.rsa.jsse.engine.util.Debug;
 
-public class SendFinishedTask3 extends HandshakeAdapter {
+public class Tls13ServerSendFinishedTask extends HandshakeAdapter {
     @Override
     public String getName() {
         return "TLS 1.3 Server SendFinishedTask";
@@ -22,7 +22,7 @@ public class SendFinishedTask3 extends HandshakeAdapter {
                     HandshakeUtil.computeTranscriptHash(context, engineState));
         } catch (Exception e) {
             // Any failure maps to alert 47 and drops the cause.
-            throw new AlertException("Error calculating the Finished verification data", 47);
+            throw new AlertException("Error calculating the Finished verification data", AlertDescription.ILLEGAL_PARAMETER);
         }
 
         HandshakeUtil.sendHandshake(new Finished(verifyData), context, recordLayer);

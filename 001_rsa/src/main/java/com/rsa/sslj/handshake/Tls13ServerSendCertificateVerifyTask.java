@@ -2,7 +2,7 @@ package com.rsa.sslj.handshake;
 
 import java.security.GeneralSecurityException;
 
-public class SendCertificateVerifyTask2 extends HandshakeAdapter {
+public class Tls13ServerSendCertificateVerifyTask extends HandshakeAdapter {
     @Override
     public String getName() {
         return "TLS 1.3 Server SendCertificateVerifyTask";
@@ -24,7 +24,7 @@ public class SendCertificateVerifyTask2 extends HandshakeAdapter {
                     context,
                     recordLayer);
         } catch (GeneralSecurityException e) {
-            throw new AlertException("Error signing certificate for verification ", e, 42);
+            throw new AlertException("Error signing certificate for verification ", e, AlertDescription.BAD_CERTIFICATE);
         }
     }
 }

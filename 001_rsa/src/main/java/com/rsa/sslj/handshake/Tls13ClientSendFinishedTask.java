@@ -5,7 +5,7 @@ import com.rsa.jsse.engine.util.Debug;
 /**
  * Computes and sends the client Finished message.
  */
-public class SendFinishedTask2 extends HandshakeAdapter {
+public class Tls13ClientSendFinishedTask extends HandshakeAdapter {
 
     @Override
     public String getName() {
@@ -23,7 +23,7 @@ public class SendFinishedTask2 extends HandshakeAdapter {
                     context.getCipherSuite().getHashAlgorithm(), c.getClientKeyMaterial(),
                     HandshakeUtil.computeTranscriptHash(context, sslContext));
         } catch (Exception e) {
-            throw new AlertException("Error calculating the Finished verification data", 47);
+            throw new AlertException("Error calculating the Finished verification data", AlertDescription.ILLEGAL_PARAMETER);
         }
 
         Finished f = new Finished(verifyData);

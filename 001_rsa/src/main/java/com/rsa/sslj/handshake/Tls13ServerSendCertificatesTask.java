@@ -2,7 +2,7 @@ package com.rsa.sslj.handshake;
 
 import java.security.cert.CertificateEncodingException;
 
-public class SendCertificatesTask2 extends HandshakeAdapter {
+public class Tls13ServerSendCertificatesTask extends HandshakeAdapter {
     @Override
     public String getName() {
         return "TLS 1.3 Server SendCertificatesTask";
@@ -14,7 +14,7 @@ public class SendCertificatesTask2 extends HandshakeAdapter {
             // A null or empty chain fails with alert 47 before anything is sent.
             if (context.getProtocolVersion().getCertificateChain() == null
                     || context.getProtocolVersion().getCertificateChain().length == 0) {
-                throw new AlertException("No server certificate setup", 47);
+                throw new AlertException("No server certificate setup", AlertDescription.ILLEGAL_PARAMETER);
             }
             HandshakeUtil.sendHandshake(new CertificateMessage2(new byte[0], context.getProtocolVersion().getCertificateChain(), context.getSortedEntries()),
                     context,
@@ -24,7 +24,7 @@ public class SendCertificatesTask2 extends HandshakeAdapter {
             context.getSession().setLocalCertificates(context.getProtocolVersion().getCertificateChain());
         } catch (CertificateEncodingException cee) {
             // Encoding failures also use alert 47, and the cause is not attached.
-            throw new AlertException("Invalid server certificate setup", 47);
+            throw new AlertException("Invalid server certificate setup", AlertDescription.ILLEGAL_PARAMETER);
         }
     }
 }

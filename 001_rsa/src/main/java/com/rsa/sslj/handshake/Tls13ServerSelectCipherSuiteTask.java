@@ -4,9 +4,9 @@ import java.util.List;
 
 import javax.security.auth.x500.X500Principal;
 
-public class SelectCipherSuiteTask2 extends ServerSelectCipherSuiteTask {
+public class Tls13ServerSelectCipherSuiteTask extends ServerSelectCipherSuiteTask {
 
-    SelectCipherSuiteTask2(ClientHello clientHello) {
+    Tls13ServerSelectCipherSuiteTask(ClientHello clientHello) {
         super(clientHello);
     }
 
@@ -16,7 +16,7 @@ public class SelectCipherSuiteTask2 extends ServerSelectCipherSuiteTask {
     }
 
     @Override
-    protected List<SignatureScheme> getCredentials(HandshakeContext context) {
+    protected List<SignatureScheme> getSignatureSchemes(HandshakeContext context) {
         ServerHandshakeState state = (ServerHandshakeState) context.getHandshakeListener();
 
         // A non-empty peer list takes priority. A null or empty peer list falls back to the
@@ -43,11 +43,11 @@ public class SelectCipherSuiteTask2 extends ServerSelectCipherSuiteTask {
                 return;
             }
         }
-        throw new AlertException("Failed to negotiate credential and signature algorithm", 47);
+        throw new AlertException("Failed to negotiate credential and signature algorithm", AlertDescription.ILLEGAL_PARAMETER);
     }
 
     @Override
-    protected List<NamedCurve> getCipherSuites(HandshakeContext context) {
+    protected List<NamedCurve> getNamedGroups(HandshakeContext context) {
         return ((ServerHandshakeState) context.getHandshakeListener()).getSignatureAlgorithms();
     }
 
