@@ -1,7 +1,7 @@
 package com.rsa.sslj.handshake;
 
 import com.rsa.jsafe.provider.JsafeJCE;
-import com.rsa.jsse.engine.util.ByteUtil2;
+import com.rsa.jsse.engine.util.ByteUtil;
 import com.rsa.jsse.engine.util.Debug;
 
 import java.nio.ByteBuffer;
@@ -48,7 +48,7 @@ public class Finished extends HandshakeMessage {
             HashAlgorithm prfHash) {
         byte[] expected = KeyDerivation.computeVerifyData(masterSecret, isServer, transcript,
                 provider, versionCode, prfHash.getName());
-        return verifyData != null && ByteUtil2.constantTimeEquals(expected, verifyData);
+        return verifyData != null && ByteUtil.constantTimeEquals(expected, verifyData);
     }
 
     /**

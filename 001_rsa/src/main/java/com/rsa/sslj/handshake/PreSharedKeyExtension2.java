@@ -1,7 +1,7 @@
 package com.rsa.sslj.handshake;
 
 import com.rsa.jsafe.provider.JsafeJCE;
-import com.rsa.jsse.engine.util.ByteUtil2;
+import com.rsa.jsse.engine.util.ByteUtil;
 import com.rsa.jsse.engine.util.TlsCodec;
 
 import java.nio.BufferUnderflowException;
@@ -89,7 +89,7 @@ public final class PreSharedKeyExtension2 extends ExtensionBase {
      */
     public boolean verifyBinder(JsafeJCE jsafe, byte[] binder, HashAlgorithm hash, byte[] psk,
             byte[] truncatedHello) {
-        return ByteUtil2.constantTimeEquals(computeBinder(jsafe, hash, psk, truncatedHello), binder);
+        return ByteUtil.constantTimeEquals(computeBinder(jsafe, hash, psk, truncatedHello), binder);
     }
 
     /**

@@ -2,7 +2,7 @@ package com.rsa.sslj.handshake;
 
 import com.rsa.jsafe.provider.Assurance;
 import com.rsa.jsse.SuiteBMode;
-import com.rsa.jsse.engine.util.ByteUtil2;
+import com.rsa.jsse.engine.util.ByteUtil;
 import com.rsa.jsse.engine.util.Debug;
 import com.rsa.jsse.engine.util.SuiteBChecks;
 import com.rsa.sslj.handshake.KeyExchange.KeyExchangeType;
@@ -640,7 +640,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
     	byte[] rand_array = HelloMessage.generateRandom(rand);
     	// The marker overwrites the last marker-length bytes. With a 32-byte random and an n-byte
     	// marker, bytes 32 - n to 31 change and the leading bytes are kept.
-    	if (canaryHackTls13) { System.arraycopy(ByteUtil2.getMarker(), 0, rand_array, rand_array.length - ByteUtil2.getMarker().length, ByteUtil2.getMarker().length);}
+    	if (canaryHackTls13) { System.arraycopy(ByteUtil.getMarker(), 0, rand_array, rand_array.length - ByteUtil.getMarker().length, ByteUtil.getMarker().length);}
     	return rand_array; 
     }
     private static final String PRIVATE_KEY_ERROR = "Private key validity check failed";

@@ -1,6 +1,6 @@
 package com.rsa.sslj.handshake;
 
-import com.rsa.jsse.engine.util.ByteUtil2;
+import com.rsa.jsse.engine.util.ByteUtil;
 import com.rsa.jsse.engine.util.SensitiveDataCleaner;
 
 import java.nio.ByteBuffer;
@@ -108,7 +108,7 @@ public final class RecordMac implements RecordBuffer {
     @Override
     public void append(byte[] data, int offset) {
         byte[] result = finish();
-        if (!ByteUtil2.constantTimeRangeEquals(result, 0, capacity(), data, offset, capacity())) {
+        if (!ByteUtil.constantTimeRangeEquals(result, 0, capacity(), data, offset, capacity())) {
             throw new AlertException("Record MAC verification failed", 20);
         }
     }

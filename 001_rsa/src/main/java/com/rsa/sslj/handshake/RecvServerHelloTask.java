@@ -1,6 +1,6 @@
 package com.rsa.sslj.handshake;
 
-import com.rsa.jsse.engine.util.ByteUtil2;
+import com.rsa.jsse.engine.util.ByteUtil;
 
 import java.nio.ByteBuffer;
 
@@ -60,7 +60,7 @@ public class RecvServerHelloTask extends HandshakeAdapter {
 
         // A random equal to the fixed HelloRetryRequest value turns this message into a retry
         // request. The comparison runs in constant time.
-        if (ByteUtil2.constantTimeEquals(HelloRetryRequest.getHelloRetryRandom(), this.serverHello.getRandom())) {
+        if (ByteUtil.constantTimeEquals(HelloRetryRequest.getHelloRetryRandom(), this.serverHello.getRandom())) {
             if (context.isPeerAuthenticated()) {
                 HandshakeUtil.throwUnexpectedMessage(this.serverHello.getHandshakeTypeValue());
             }

@@ -1,6 +1,6 @@
 package com.rsa.sslj.handshake;
 
-import com.rsa.jsse.engine.util.ByteUtil2;
+import com.rsa.jsse.engine.util.ByteUtil;
 
 import java.security.GeneralSecurityException;
 
@@ -29,7 +29,7 @@ public abstract class Tls13FinishedVerifyTask extends HandshakeAdapter {
             throw new AlertException("Error calculating the Finished verification data", e, 80);
         }
         if (this.finished.getVerifyData() == null
-                || !ByteUtil2.constantTimeEquals(expected, this.finished.getVerifyData())) {
+                || !ByteUtil.constantTimeEquals(expected, this.finished.getVerifyData())) {
             throw new AlertException("Finished message verification failed", 51);
         }
     }

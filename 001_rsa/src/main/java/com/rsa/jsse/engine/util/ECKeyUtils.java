@@ -66,8 +66,8 @@ public final class ECKeyUtils {
         int fieldLength = (publicKey.getParams().getCurve().getField().getFieldSize() + 7) >> 3;
         // toByteArray may add a 0x00 sign byte, such as 33 bytes for a 256-bit coordinate with its
         // top bit set, so it is stripped before the length check.
-        byte[] bx = ByteUtil2.stripLeadingZeros(point.getAffineX().toByteArray());
-        byte[] by = ByteUtil2.stripLeadingZeros(point.getAffineY().toByteArray());
+        byte[] bx = ByteUtil.stripLeadingZeros(point.getAffineX().toByteArray());
+        byte[] by = ByteUtil.stripLeadingZeros(point.getAffineY().toByteArray());
         if ((bx.length > fieldLength) || (by.length > fieldLength)) {
             throw new AlertException(47);
         }
