@@ -640,7 +640,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
     	byte[] rand_array = HelloMessage.generateRandom(rand);
     	// The marker overwrites the last marker-length bytes. With a 32-byte random and an n-byte
     	// marker, bytes 32 - n to 31 change and the leading bytes are kept.
-    	if (canaryHackTls13) { System.arraycopy(ByteUtil.getMarker(), 0, rand_array, rand_array.length - ByteUtil.getMarker().length, ByteUtil.getMarker().length);}
+    	if (canaryHackTls13) { System.arraycopy(ByteUtil.getDowngradeSentinel(), 0, rand_array, rand_array.length - ByteUtil.getDowngradeSentinel().length, ByteUtil.getDowngradeSentinel().length);}
     	return rand_array; 
     }
     private static final String PRIVATE_KEY_ERROR = "Private key validity check failed";

@@ -206,15 +206,15 @@ public abstract class ByteUtil {
         return ret;
     }
 
-    private static final byte[] MARKER =  new byte[] { (byte) 'D', (byte) 'O', (byte) 'W', (byte) 'N',
+    private static final byte[] DOWNGRADE_SENTINEL =  new byte[] { (byte) 'D', (byte) 'O', (byte) 'W', (byte) 'N',
                                          (byte) 'G', (byte) 'R', (byte) 'D', (byte) 1 };
 
     /**
      * Returns the shared array itself, so a caller that writes to it changes it for every later
      * caller.
      */
-    public static byte[] getMarker() {
-        return MARKER;
+    public static byte[] getDowngradeSentinel() {
+        return DOWNGRADE_SENTINEL;
     }
 
     private static final int VENDOR_UNKNOWN = -1;
