@@ -2,10 +2,10 @@ package com.rsa.sslj.handshake;
 
 import com.rsa.jsse.engine.util.ByteBuffers;
 import com.rsa.jsse.engine.util.Debug;
+import com.rsa.jsse.engine.util.FlushableSecretKey;
 import com.rsa.jsse.engine.util.GcmParams;
 import com.rsa.jsse.engine.util.IvParams;
 import com.rsa.jsse.engine.util.SensitiveDataCleaner;
-import com.rsa.jsse.engine.util.TripleDesKey;
 
 import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
@@ -217,7 +217,7 @@ public final class AeadRecordEncrypter extends AbstractRecordCipher {
         // keyBytes is cleared once the new key exists, so that key must not rely on this array
         // afterwards.
         byte[] keyBytes = key.getEncoded();
-        TripleDesKey newKey = new TripleDesKey(keyBytes, key.getAlgorithm());
+        FlushableSecretKey newKey = new FlushableSecretKey(keyBytes, key.getAlgorithm());
         SensitiveDataCleaner.clear(keyBytes);
         return newKey;
     }

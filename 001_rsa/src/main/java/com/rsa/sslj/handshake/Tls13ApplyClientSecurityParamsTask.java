@@ -1,6 +1,6 @@
 package com.rsa.sslj.handshake;
 
-import com.rsa.jsse.engine.util.TripleDesKey;
+import com.rsa.jsse.engine.util.FlushableSecretKey;
 
 /**
  * Applies the client write key and IV last derived into the state: the server reads with them,
@@ -27,7 +27,7 @@ public abstract class Tls13ApplyClientSecurityParamsTask extends HandshakeAdapte
     static void applyKeys(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext,
             byte[] secret, byte[] iv, boolean write) {
         CipherSuite suite = context.getCipherSuite();
-        TripleDesKey key = new TripleDesKey(secret, suite.getCipherBaseName());
+        FlushableSecretKey key = new FlushableSecretKey(secret, suite.getCipherBaseName());
         if (write) {
             recordLayer.setWriteState(CipherHelper.createEncryptor(HandshakeUtil.getJceProvider(sslContext), suite, key,
                     iv));

@@ -3,8 +3,8 @@ package com.rsa.sslj.handshake;
 import com.rsa.jsafe.provider.HKDFSpec;
 import com.rsa.jsafe.provider.JsafeJCE;
 import com.rsa.jsafe.provider.SensitiveData;
+import com.rsa.jsse.engine.util.FlushableSecretKey;
 import com.rsa.jsse.engine.util.TlsCodec;
-import com.rsa.jsse.engine.util.TripleDesKey;
 
 import java.nio.ByteBuffer;
 import java.security.InvalidKeyException;
@@ -183,12 +183,12 @@ public final class Tls13KeySchedule {
 
    /**
     * The finished key is expandLabel("finished") of baseKey at digest length. It is wrapped as a
-    * TripleDesKey of type "Mac" for a TLS 1.3 RecordMac over the transcript hash, and the output
+    * FlushableSecretKey of type "Mac" for a TLS 1.3 RecordMac over the transcript hash, and the output
     * size is mac.capacity().
     */
    public static byte[] computeFinishedVerifyData(HandshakeContext context, Provider provider, HashAlgorithm hash, byte[] baseKey, byte[] transcriptHash) throws NoSuchAlgorithmException, InvalidKeySpecException, InvalidKeyException {
       byte[] finishedKey = hkdfExpandLabel(hash, FINISHED_LABEL, baseKey, new byte[0], hash.getDigestLength());
-      TripleDesKey macKey = new TripleDesKey(finishedKey, "Mac");
+      FlushableSecretKey macKey = new FlushableSecretKey(finishedKey, "Mac");
       RecordMac mac = new RecordMac(context.getCipherSuite(), macKey, provider, ProtocolVersion.TLS_1_3, false);
       mac.write(transcriptHash, 0, transcriptHash.length);
       byte[] verifyData = new byte[mac.capacity()];

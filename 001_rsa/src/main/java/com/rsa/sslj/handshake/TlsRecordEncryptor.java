@@ -2,8 +2,8 @@ package com.rsa.sslj.handshake;
 
 import com.rsa.jsse.engine.util.ByteBuffers;
 import com.rsa.jsse.engine.util.Debug;
+import com.rsa.jsse.engine.util.FlushableSecretKey;
 import com.rsa.jsse.engine.util.SensitiveDataCleaner;
-import com.rsa.jsse.engine.util.TripleDesKey;
 
 import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
@@ -125,7 +125,7 @@ public class TlsRecordEncryptor extends AbstractRecordCipher {
             throws GeneralSecurityException {
         CipherHelper.validateCipher(cipher);
         this.cipher = cipher;
-        this.key = TripleDesKey.copyOf(key);
+        this.key = FlushableSecretKey.copyOf(key);
         this.iv = new byte[iv.length];
         System.arraycopy(iv, 0, this.iv, 0, iv.length);
         this.sequence = sequence;

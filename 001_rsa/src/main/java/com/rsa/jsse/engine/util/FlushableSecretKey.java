@@ -8,7 +8,7 @@ import java.util.Locale;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-public class TripleDesKey extends SecretKeySpec implements Flushable {
+public class FlushableSecretKey extends SecretKeySpec implements Flushable {
 
     /* Dummy key: we intend to get the actual key bytes through getEncoded. We use
      * this dummy value so we do not retain the actual key bytes. */
@@ -18,7 +18,7 @@ public class TripleDesKey extends SecretKeySpec implements Flushable {
 
     private final byte[] keyBytes; // We keep the original key bytes to flush them later.
 
-    public TripleDesKey(byte[] key, String algorithm) {
+    public FlushableSecretKey(byte[] key, String algorithm) {
         super(placeholder, algorithm);
         this.keyBytes = key.clone();
     }
@@ -111,7 +111,7 @@ public class TripleDesKey extends SecretKeySpec implements Flushable {
      */
     public static SecretKey copyOf(SecretKey key) {
         byte[] keyBytes = key.getEncoded();
-        TripleDesKey flushableKey = new TripleDesKey(keyBytes, key.getAlgorithm());
+        FlushableSecretKey flushableKey = new FlushableSecretKey(keyBytes, key.getAlgorithm());
         SensitiveDataCleaner.clear(keyBytes);
         return flushableKey;
     }
