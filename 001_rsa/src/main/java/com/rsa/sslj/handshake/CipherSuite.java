@@ -455,10 +455,10 @@ public final class CipherSuite implements Comparable
    }
    
    /**
-    * Get the block size of the cipher.
-    * @return block size
+    * Get the IV length of the cipher.
+    * @return IV length in bytes
     */
-   public int getBlockSize() {
+   public int getIvLength() {
 	   return cipherSpec.getIvLength();
    }
 

@@ -140,7 +140,7 @@ handShakeTypeValue, AlertDescription.UNEXPECTED_MESSAGE);
         CipherSuite suite = hc.getCipherSuite();
         int macLength = suite.isAead() ? 0 : suite.getHashLength();
         int keyLength = suite.getBulkKeySize();
-        int ivLength = suite.getBlockSize();
+        int ivLength = suite.getIvLength();
 
         byte[] keyBlock = KeyDerivation.prf(state.getMasterSecret(), "key expansion",
                 ByteUtil.concat(hc.getServerRandom(), hc.getClientRandom()),

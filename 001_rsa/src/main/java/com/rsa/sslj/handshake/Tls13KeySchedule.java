@@ -123,22 +123,22 @@ public final class Tls13KeySchedule {
    public static byte[] deriveServerTrafficKeys(HandshakeContext context, byte[] secret, byte[] transcriptHash, boolean handshake) throws NoSuchAlgorithmException, InvalidKeySpecException {
       HandshakeContext2 state = (HandshakeContext2)context.getHandshakeListener();
       HashAlgorithm hash = context.getCipherSuite().getHashAlgorithm();
-      int blockSize = context.getCipherSuite().getBlockSize();
+      int ivLength = context.getCipherSuite().getIvLength();
       int bulkKeySize = context.getCipherSuite().getBulkKeySize();
       byte[] trafficSecret = deriveSecret(hash, handshake ? SERVER_HANDSHAKE_TRAFFIC_LABEL : SERVER_APPLICATION_TRAFFIC_LABEL, secret, transcriptHash);
       state.setServerHandshakeTrafficSecret(hkdfExpandLabel(hash, KEY_LABEL, trafficSecret, new byte[0], bulkKeySize));
-      state.setClientAppTrafficSecret(hkdfExpandLabel(hash, IV_LABEL, trafficSecret, new byte[0], blockSize));
+      state.setClientAppTrafficSecret(hkdfExpandLabel(hash, IV_LABEL, trafficSecret, new byte[0], ivLength));
       return trafficSecret;
    }
 
    public static byte[] deriveClientTrafficKeys(HandshakeContext context, byte[] secret, byte[] transcriptHash, boolean handshake) throws NoSuchAlgorithmException, InvalidKeySpecException {
       HandshakeContext2 state = (HandshakeContext2)context.getHandshakeListener();
       HashAlgorithm hash = context.getCipherSuite().getHashAlgorithm();
-      int blockSize = context.getCipherSuite().getBlockSize();
+      int ivLength = context.getCipherSuite().getIvLength();
       int bulkKeySize = context.getCipherSuite().getBulkKeySize();
       byte[] trafficSecret = deriveSecret(hash, handshake ? CLIENT_HANDSHAKE_TRAFFIC_LABEL : CLIENT_APPLICATION_TRAFFIC_LABEL, secret, transcriptHash);
       state.setServerAppTrafficSecret(hkdfExpandLabel(hash, KEY_LABEL, trafficSecret, new byte[0], bulkKeySize));
-      state.setExporterSecret(hkdfExpandLabel(hash, IV_LABEL, trafficSecret, new byte[0], blockSize));
+      state.setExporterSecret(hkdfExpandLabel(hash, IV_LABEL, trafficSecret, new byte[0], ivLength));
       return trafficSecret;
    }
 
@@ -158,7 +158,7 @@ public final class Tls13KeySchedule {
          byte[] trafficSecret = expandLabel(hash, TRAFFIC_UPDATE_LABEL, state.getServerFinishedKey(), emptyContext, hash.getDigestLength());
          state.setServerFinishedKey(trafficSecret);
          state.setServerHandshakeTrafficSecret(expandLabel(hash, KEY_LABEL, trafficSecret, emptyContext, suite.getBulkKeySize()));
-         state.setClientAppTrafficSecret(expandLabel(hash, IV_LABEL, trafficSecret, emptyContext, suite.getBlockSize()));
+         state.setClientAppTrafficSecret(expandLabel(hash, IV_LABEL, trafficSecret, emptyContext, suite.getIvLength()));
       }
    }
 
@@ -177,7 +177,7 @@ public final class Tls13KeySchedule {
          byte[] trafficSecret = expandLabel(hash, TRAFFIC_UPDATE_LABEL, state.getClientKeyMaterial(), emptyContext, hash.getDigestLength());
          state.setClientKeyMaterial(trafficSecret);
          state.setServerAppTrafficSecret(expandLabel(hash, KEY_LABEL, trafficSecret, emptyContext, suite.getBulkKeySize()));
-         state.setExporterSecret(expandLabel(hash, IV_LABEL, trafficSecret, emptyContext, suite.getBlockSize()));
+         state.setExporterSecret(expandLabel(hash, IV_LABEL, trafficSecret, emptyContext, suite.getIvLength()));
       }
    }
 
