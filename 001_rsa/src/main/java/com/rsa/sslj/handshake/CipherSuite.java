@@ -537,7 +537,7 @@ public final class CipherSuite implements Comparable
     * @return Returns <code>true</code> if the cipher suite is part of Suite B
     * subset
     */
-   public boolean isInSuiteB128192Strict() {
+   public boolean isInSuiteB128192Loose() {
       return SUITE_B_128_192_LOOSE.contains(this);
    }
 

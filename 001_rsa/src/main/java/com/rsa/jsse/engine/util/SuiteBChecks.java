@@ -20,11 +20,11 @@ public final class SuiteBChecks {
         SuiteBMode.SecurityLevel modeLevel = mode.getSecurityLevel();
 
         switch (modeLevel) {
-            // Both combined levels use the strict check; single levels use the loose ones. NONE
-            // falls to default and fails.
+            // Both combined levels check the combined loose list; single levels use their own loose
+            // lists. NONE falls to default and fails.
             case LEVEL_128_AND_192:
             case LEVEL_192_AND_128:
-                return suite.isInSuiteB128192Strict();
+                return suite.isInSuiteB128192Loose();
 
             case LEVEL_128:
                 return suite.isInSuiteB128Loose();
