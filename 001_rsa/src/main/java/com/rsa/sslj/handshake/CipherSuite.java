@@ -259,7 +259,7 @@ public final class CipherSuite implements Comparable
     * Returns true when the suite is tied to protocol versions and every one
     * of them is on the disabled algorithms list.
     */
-   private static boolean isProtocolAllowed(CipherSuite suite) {
+   private static boolean isProtocolDisabled(CipherSuite suite) {
 	   return suite.versionFlags != 0
 	         && ( ((suite.versionFlags&FLAG_TLS12) == 0) ||
 			       POLICY.getDisabledEntries().contains("TLSv1.2".toUpperCase()) )
@@ -304,7 +304,7 @@ public final class CipherSuite implements Comparable
     * entries.
     */
    private static boolean isBlocked(CipherSuite suite) {
-           if (isProtocolAllowed(suite)) {
+           if (isProtocolDisabled(suite)) {
                return true;
            }
            if (suite.getKeyExchange() != null
