@@ -104,11 +104,11 @@ public class AlgorithmConstraint
     {
         // members
         
-        private String algorithm;
         /**
          * The parser passes the comparison operator field of a "keySize <op> <n>" clause here, for
          * example "<" from "KEYSIZE < 1024".
          */
+        private String operator;
         private int keySize;
 
         // constructors
@@ -116,17 +116,17 @@ public class AlgorithmConstraint
         /**
          * Constructor to create key size constraint.
          */
-        KeySizeConstraint(String algorithm, int keySize)
+        KeySizeConstraint(String operator, int keySize)
         {
-            this.algorithm = algorithm;
+            this.operator = operator;
             this.keySize = keySize;
         }
 
         // accessors
         
-        public String getAlgorithm()
+        public String getOperator()
         {
-            return algorithm;
+            return operator;
         }
         
         public int getKeySize()

@@ -811,27 +811,27 @@ public class CertChainTrustManager extends X509ExtendedTrustManager {
             return true;
         }
         
-        if (keySizeConstraint.getAlgorithm().equals("<=") && keySize <= keySizeConstraint.getKeySize()) {
+        if (keySizeConstraint.getOperator().equals("<=") && keySize <= keySizeConstraint.getKeySize()) {
             return false;
         }
         
-        if (keySizeConstraint.getAlgorithm().equals("<") && keySize < keySizeConstraint.getKeySize()) {
+        if (keySizeConstraint.getOperator().equals("<") && keySize < keySizeConstraint.getKeySize()) {
             return false;
         }
         
-        if (keySizeConstraint.getAlgorithm().equals("==") && keySize == keySizeConstraint.getKeySize()) {
+        if (keySizeConstraint.getOperator().equals("==") && keySize == keySizeConstraint.getKeySize()) {
             return false;
         }
         
-        if (keySizeConstraint.getAlgorithm().equals("!=") && keySize != keySizeConstraint.getKeySize()) {
+        if (keySizeConstraint.getOperator().equals("!=") && keySize != keySizeConstraint.getKeySize()) {
             return false;
         }
         
-        if (keySizeConstraint.getAlgorithm().equals(">=") && keySize >= keySizeConstraint.getKeySize()) {
+        if (keySizeConstraint.getOperator().equals(">=") && keySize >= keySizeConstraint.getKeySize()) {
             return false;
         }
         
-        if (keySizeConstraint.getAlgorithm().equals(">") && keySize > keySizeConstraint.getKeySize()) {
+        if (keySizeConstraint.getOperator().equals(">") && keySize > keySizeConstraint.getKeySize()) {
             return false;
         }
         
