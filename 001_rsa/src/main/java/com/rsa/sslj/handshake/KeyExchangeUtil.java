@@ -63,8 +63,8 @@ public final class KeyExchangeUtil
             return publicKey;
         }
         catch (Exception e) {
-            // Every decode or validation failure becomes an AlertException with alert code 47.
-            throw new AlertException("Failed to decode the public key", e, 47);
+            // Every decode or validation failure becomes an illegal_parameter AlertException.
+            throw new AlertException("Failed to decode the public key", e, AlertDescription.ILLEGAL_PARAMETER);
         }
     }
     

@@ -319,8 +319,7 @@ public final class NamedCurve extends ECParameterSpec  {
         // Non-EC keys and EC keys on unregistered curves both raise the illegal_parameter alert.
         if (!(k instanceof ECPublicKey)) {
 
-            // 47: illegal_parameter alert
-            throw new AlertException(47);
+            throw new AlertException(AlertDescription.ILLEGAL_PARAMETER);
         }
 
         ECParameterSpec ps = ((ECPublicKey) k).getParams();
@@ -343,6 +342,6 @@ public final class NamedCurve extends ECParameterSpec  {
             }
         }
 
-        throw new AlertException(47);
+        throw new AlertException(AlertDescription.ILLEGAL_PARAMETER);
     }
 }

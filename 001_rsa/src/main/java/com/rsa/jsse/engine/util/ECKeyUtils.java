@@ -3,6 +3,7 @@ package com.rsa.jsse.engine.util;
 import com.rsa.jsafe.provider.JsafeJCE;
 import com.rsa.sslj.handshake.KeyPairCache;
 import com.rsa.sslj.handshake.NamedCurve;
+import com.rsa.sslj.handshake.AlertDescription;
 import com.rsa.sslj.handshake.AlertException;
 import com.rsa.sslj.handshake.EngineRuntimeException;
 
@@ -69,7 +70,7 @@ public final class ECKeyUtils {
         byte[] bx = ByteUtil.stripLeadingZeros(point.getAffineX().toByteArray());
         byte[] by = ByteUtil.stripLeadingZeros(point.getAffineY().toByteArray());
         if ((bx.length > fieldLength) || (by.length > fieldLength)) {
-            throw new AlertException(47);
+            throw new AlertException(AlertDescription.ILLEGAL_PARAMETER);
         }
         // Layout is 0x04, X, Y, each coordinate fieldLength bytes: 65 bytes on a 256-bit curve.
         byte[] encoding = new byte[1 + (fieldLength << 1)];

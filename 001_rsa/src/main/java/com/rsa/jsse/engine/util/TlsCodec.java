@@ -1,5 +1,6 @@
 package com.rsa.jsse.engine.util;
 
+import com.rsa.sslj.handshake.AlertDescription;
 import com.rsa.sslj.handshake.AlertException;
 
 import java.nio.ByteBuffer;
@@ -53,7 +54,7 @@ public final class TlsCodec {
     public static void writeUint24(ByteBuffer buffer, int value) {
         // The largest accepted value is 16777215.
         if (value > Math.pow(2, 24) - 1) {
-            throw new AlertException("int value more than 3 bytes, " + value, 47);
+            throw new AlertException("int value more than 3 bytes, " + value, AlertDescription.ILLEGAL_PARAMETER);
         }
         buffer.putShort((short) (value >>> 8));
         buffer.put((byte) value);
@@ -61,14 +62,14 @@ public final class TlsCodec {
 
     public static void writeUint16(ByteBuffer buffer, int value) {
         if (value > 0xFFFF) {
-            throw new AlertException("int value greater than two bytes, " + value, 47);
+            throw new AlertException("int value greater than two bytes, " + value, AlertDescription.ILLEGAL_PARAMETER);
         }
         buffer.putShort((short) value);
     }
 
     public static void writeUint8(ByteBuffer buffer, int value) {
         if (value > 0xFF) {
-            throw new AlertException("int value greater than one byte, " + value, 47);
+            throw new AlertException("int value greater than one byte, " + value, AlertDescription.ILLEGAL_PARAMETER);
         }
         buffer.put((byte) value);
     }
@@ -78,7 +79,7 @@ public final class TlsCodec {
         if (data == null) {
             buffer.put((byte) 0);
         } else if (data.length > 0xFF) {
-            throw new AlertException("length of array greater than 1 byte, " + data.length, 47);
+            throw new AlertException("length of array greater than 1 byte, " + data.length, AlertDescription.ILLEGAL_PARAMETER);
         } else {
             buffer.put((byte) data.length);
             buffer.put(data);
