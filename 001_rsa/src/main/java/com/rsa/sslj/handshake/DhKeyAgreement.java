@@ -13,7 +13,6 @@ import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.SecureRandom;
-import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.KeySpec;
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -69,9 +68,9 @@ public class DhKeyAgreement {
         this.publicKeyBytes = ArrayCopier.copy(A);
         this.jsafeProvider = provider;
         // The subgroup order comes only from a registered group; an unknown (p, g) leaves it null.
-        X942DHParameterSpec group = (X942DHParameterSpec) groupsByPrime.get(new GroupKey(p, g));
+        X942DHParameterSpec group = groupsByPrime.get(new GroupKey(p, g));
         if (group != null) {
-            this.subgroupOrder = ((X942DHParameterSpec) group).getQ();
+            this.subgroupOrder = group.getQ();
         }
 
     }
@@ -89,7 +88,7 @@ public class DhKeyAgreement {
      * before any key generation. Provider failures are rethrown unchecked.
      */
     public static KeyPair generateKeyPair(NamedGroup group, SecureRandom rand, byte[] endentityoid, JsafeJCE jsafeProvider) {
-        X942DHParameterSpec params = (X942DHParameterSpec) groupsByEnum.get(group);
+        X942DHParameterSpec params = groupsByEnum.get(group);
         if (params == null) {
             throw new EngineRuntimeException("Unsupported DH group");
         } else {
@@ -111,7 +110,7 @@ public class DhKeyAgreement {
      */
     public void generateKeyPairBySize(SecureRandom rand, byte[] endentityoid, CipherSuite cipherSuite) throws GeneralSecurityException {
         int bits = this.getKeySize(cipherSuite);
-        X942DHParameterSpec params = (X942DHParameterSpec) groupsBySize.get(bits);
+        X942DHParameterSpec params = groupsBySize.get(bits);
         KeyPair keyPair = KeyPairCache.getKeyPair(bits, "DiffieHellman", this.jsafeProvider, params, rand, endentityoid);
         this.privateKey = (DHPrivateKey) keyPair.getPrivate();
         this.publicKey = (DHPublicKey) keyPair.getPublic();
@@ -144,7 +143,7 @@ public class DhKeyAgreement {
      * Argument order is g then p, the reverse of the constructor's.
      */
     public void generateKeyPairForParams(BigInteger g, BigInteger p, SecureRandom rand, byte[] endentityoid) throws GeneralSecurityException {
-        this.generateKeyPairWithQ(g, p, (BigInteger) null, rand, endentityoid);
+        this.generateKeyPairWithQ(g, p, null, rand, endentityoid);
     }
 
     /**
@@ -157,7 +156,7 @@ public class DhKeyAgreement {
         this.prime = p;
         DHParameterSpec params = null;
         GroupKey key = new GroupKey(p, g);
-        params = (DHParameterSpec) groupsByPrime.get(key);
+        params = groupsByPrime.get(key);
         if (params != null) {
             this.subgroupOrder = ((X942DHParameterSpec) params).getQ();
         } else if (q != null) {
@@ -169,7 +168,7 @@ public class DhKeyAgreement {
 
         // The cache is given the GroupKey as its first argument, so this path is distinguished by
         // group values rather than by size or named group.
-        KeyPair keyPair = KeyPairCache.getKeyPair(key, "DiffieHellman", this.jsafeProvider, (AlgorithmParameterSpec) params, rand, endentityoid);
+        KeyPair keyPair = KeyPairCache.getKeyPair(key, "DiffieHellman", this.jsafeProvider, params, rand, endentityoid);
         this.privateKey = (DHPrivateKey) keyPair.getPrivate();
         this.publicKey = (DHPublicKey) keyPair.getPublic();
         this.publicKeyBytes = ByteUtil.stripSign(this.publicKey.getY());
@@ -285,14 +284,14 @@ public class DhKeyAgreement {
     private static DHPublicKey createPublicKey(BigInteger p, BigInteger g, BigInteger q, byte[] remotePubKey, JsafeJCE jsafeProvider) {
         try {
             KeyFactory factory = KeyFactory.getInstance("DiffieHellman", jsafeProvider);
-            Object spec;
+            KeySpec spec;
             if (q != null) {
                 spec = new X942DHPublicKeySpec(new BigInteger(1, remotePubKey), p, g, q);
             } else {
                 spec = new DHPublicKeySpec(new BigInteger(1, remotePubKey), p, g);
             }
 
-            return (DHPublicKey) factory.generatePublic((KeySpec) spec);
+            return (DHPublicKey) factory.generatePublic(spec);
         } catch (GeneralSecurityException e) {
             throw new EngineRuntimeException("Error generating DH public key", e);
         }
@@ -302,7 +301,7 @@ public class DhKeyAgreement {
      * Accepts the same named groups as generateKeyPair and fails the same way for any other.
      */
     public static DHPublicKey createPublicKeyForGroup(byte[] remotePubKey, NamedGroup group, JsafeJCE jsafeProvider) {
-        X942DHParameterSpec params = (X942DHParameterSpec) groupsByEnum.get(group);
+        X942DHParameterSpec params = groupsByEnum.get(group);
         if (params == null) {
             throw new EngineRuntimeException("Unsupported DH group");
         } else {
@@ -314,7 +313,7 @@ public class DhKeyAgreement {
      * Returns null when (p, g) is not registered; both must be non-null.
      */
     public static DHParameterSpec getParameterSpec(BigInteger p, BigInteger g) {
-        return (DHParameterSpec) groupsByPrime.get(new GroupKey(p, g));
+        return groupsByPrime.get(new GroupKey(p, g));
     }
 
     // Known groups, looked up by size, by (p, g) and by named group.

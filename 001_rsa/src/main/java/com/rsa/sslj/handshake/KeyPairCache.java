@@ -169,7 +169,7 @@ public final class KeyPairCache {
          * An entry with no pair makes the first takeKeyPair return null, which forces generation.
          */
         KeyPairEntry() {
-            this((KeyPair) null);
+            this(null);
         }
 
         private KeyPairEntry(KeyPair keyPair) {

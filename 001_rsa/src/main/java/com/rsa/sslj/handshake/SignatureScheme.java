@@ -113,7 +113,7 @@ public enum SignatureScheme {
          schemes = SignatureSchemes.getSchemes();
       }
 
-      ArrayList available = new ArrayList();
+      ArrayList<SignatureScheme> available = new ArrayList<SignatureScheme>();
 
       for(int i = 0; i < schemes.length; ++i) {
          if (!isDisabled(schemes[i])) {
@@ -121,7 +121,7 @@ public enum SignatureScheme {
          }
       }
 
-      return (SignatureScheme[])available.toArray(new SignatureScheme[available.size()]);
+      return available.toArray(new SignatureScheme[available.size()]);
    }
 
    /**
@@ -280,7 +280,7 @@ public enum SignatureScheme {
     * ignored, so length 5 yields at most two schemes. Result order is first occurrence.
     */
    public static List<SignatureScheme> fromCodes(byte[] data, int offset, int length) {
-      ArrayList schemes = new ArrayList();
+      ArrayList<SignatureScheme> schemes = new ArrayList<SignatureScheme>();
       int index = offset;
       int position = offset;
 

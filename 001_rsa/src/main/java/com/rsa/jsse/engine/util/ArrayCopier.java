@@ -12,7 +12,7 @@ public final class ArrayCopier {
      * Null passes through as null.
      */
     public static byte[] copy(byte[] data) {
-        return data == null ? null : (byte[]) data.clone();
+        return data == null ? null : data.clone();
     }
 
     /**
@@ -31,26 +31,26 @@ public final class ArrayCopier {
     }
 
     public static short[] copy(short[] data) {
-        return data == null ? null : (short[]) data.clone();
+        return data == null ? null : data.clone();
     }
 
     public static int[] copy(int[] data) {
-        return data == null ? null : (int[]) data.clone();
+        return data == null ? null : data.clone();
     }
 
     public static long[] copy(long[] data) {
-        return data == null ? null : (long[]) data.clone();
+        return data == null ? null : data.clone();
     }
 
     public static char[] copy(char[] data) {
-        return data == null ? null : (char[]) data.clone();
+        return data == null ? null : data.clone();
     }
 
     /**
      * Shallow copy; the String elements are shared.
      */
     public static String[] copy(String[] data) {
-        return data == null ? null : (String[]) data.clone();
+        return data == null ? null : data.clone();
     }
 
 }

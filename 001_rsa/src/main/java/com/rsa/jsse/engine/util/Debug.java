@@ -510,7 +510,7 @@ public abstract class Debug {
     public static synchronized void close() {
         // Removes only the calling thread's stream; other threads' files stay open in the map.
         String threadName = Thread.currentThread().getName();
-        PrintStream ps = (PrintStream) getPrintStreams().remove(threadName);
+        PrintStream ps = getPrintStreams().remove(threadName);
         if (ps != null) {
             ps.close();
         }
