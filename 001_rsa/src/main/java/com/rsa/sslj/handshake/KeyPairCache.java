@@ -163,7 +163,7 @@ public final class KeyPairCache {
          * no longer be used. Keeping the key pair entry in the instance
          * allows a single thread to generate a new key pair entry.
          */
-        private KeyPairEntry generatedPair;
+        private KeyPairEntry successor;
 
         /**
          * An entry with no pair makes the first takeKeyPair return null, which forces generation.
@@ -215,18 +215,18 @@ public final class KeyPairCache {
 
             // Generated at most once per entry. Concurrent callers on the same exhausted entry all
             // receive this same successor, and the arguments of later callers are ignored.
-            if (generatedPair == null) {
+            if (successor == null) {
                 if (Debug.isVerbose()) {
                     Debug.println("Key pair cache: generating a new "
                             + algorithm + " key pair");
                 }
 
-                generatedPair = new KeyPairEntry(
+                successor = new KeyPairEntry(
                         generateKeyPair(algorithm, provider, params, rand,
                                 nonce));
             }
 
-            return generatedPair;
+            return successor;
         }
     }
 }
