@@ -49,7 +49,7 @@ public class GcmParams extends GCMParameterSpec implements Flushable {
      * 12-byte IV gives 21 bytes.
      */
     public byte[] convertToIV(){
-        int useTag = 0;
+        int ivOffset = 0;
         
         int ivLen = iv != null ? iv.length : 0;
         byte[] IV = new byte[9 + ivLen ];
@@ -58,8 +58,8 @@ public class GcmParams extends GCMParameterSpec implements Flushable {
         ByteUtil.putLong(super.getAuthenticatedDataLength(), IV, 1);
         
         if (ivLen != 0) {
-            useTag = 9;
-            System.arraycopy(iv, 0, IV, useTag, iv.length);
+            ivOffset = 9;
+            System.arraycopy(iv, 0, IV, ivOffset, iv.length);
         }
                 
         return IV;
