@@ -85,8 +85,8 @@ public final class Tls13KeySchedule {
       // context. For "key" with an empty context this is 13 bytes, filled exactly.
       ByteBuffer info = ByteBuffer.allocate(3 + LABEL_PREFIX.length + label.length + 1 + context.length);
       TlsCodec.writeUint16(info, length);
-      // The 6 is the length of LABEL_PREFIX, which counts toward the label length byte.
-      TlsCodec.writeUint8(info, 6 + label.length);
+      // LABEL_PREFIX counts toward the label length byte.
+      TlsCodec.writeUint8(info, LABEL_PREFIX.length + label.length);
       info.put(LABEL_PREFIX);
       info.put(label);
       TlsCodec.writeUint8(info, context.length);
