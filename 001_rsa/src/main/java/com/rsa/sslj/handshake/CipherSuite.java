@@ -86,7 +86,7 @@ public final class CipherSuite implements Comparable
    };
    private static final DisabledAlgorithms POLICY =
            SecurityProperties.getDisabledAlgorithms();
-   private static final DhKeySize DH_PARAMS =
+   private static final DhKeySize DH_KEY_SIZE =
            SecurityProperties.getEphemeralDhKeySize();
    
    /** Define NULL_SUITE as a "suite" used when no cipher suite was agreed upon. */
@@ -132,7 +132,7 @@ public final class CipherSuite implements Comparable
          boolean isAead, boolean requiresEms)
    {
       // Every field is assigned before the policy checks below, because isBlocked and
-      // isBelowDhLimit read the suite through its getters.
+      // isOutsideDhKeySizeLimits read the suite through its getters.
       this.versionFlags = versionFlags;
       this.rank = rank;
       this.idKey = ByteUtil.toInteger(idBytes);
@@ -151,7 +151,7 @@ public final class CipherSuite implements Comparable
           return;
       }
       
-      if ( isBelowDhLimit(this) ) {
+      if ( isOutsideDhKeySizeLimits(this) ) {
           return;
       }
       
@@ -348,20 +348,20 @@ public final class CipherSuite implements Comparable
            return isRestricted(suite);
    }
    
-   private static boolean isBelowDhLimit(CipherSuite suite) {
+   private static boolean isOutsideDhKeySizeLimits(CipherSuite suite) {
        int dhKeySize = keySizeFor(suite, "DH");
        // Sizes of 0 mean jdk.tls.ephemeralDHKeySize is unset, and no limit applies.
-       if (DH_PARAMS == null || DH_PARAMS.getNegotiableSize() == 0) {
+       if (DH_KEY_SIZE == null || DH_KEY_SIZE.getNegotiableSize() == 0) {
            return false;
        }
        if (!matchesKeyAlg(suite, "DH")) {
            return false;
        }
        if (suite.getKeyExchange().toString().toUpperCase().contains("ANON")
-               && (dhKeySize < DH_PARAMS.getKeySize() || dhKeySize > DH_PARAMS.getEffectiveSize())) {
+               && (dhKeySize < DH_KEY_SIZE.getKeySize() || dhKeySize > DH_KEY_SIZE.getEffectiveSize())) {
            return true;
        }
-       return dhKeySize < DH_PARAMS.getFixedKeySize() || dhKeySize > DH_PARAMS.getNegotiableSize();
+       return dhKeySize < DH_KEY_SIZE.getFixedKeySize() || dhKeySize > DH_KEY_SIZE.getNegotiableSize();
    }
 
    /**
@@ -757,7 +757,7 @@ public final class CipherSuite implements Comparable
 	        return;
 	    }
 	    
-	    if ( isBelowDhLimit(suite) ) {
+	    if ( isOutsideDhKeySizeLimits(suite) ) {
 	        return;
 	    }
 		// The first registered suite with a given ID wins. A later suite reusing the ID only adds
