@@ -87,16 +87,13 @@ public class DhKeyAgreement {
      * Only named groups registered in the static block are accepted; any other group is rejected
      * before any key generation. Provider failures are rethrown unchecked.
      */
-    public static KeyPair generateKeyPair(NamedGroup group, SecureRandom rand, byte[] endentityoid, JsafeJCE jsafeProvider) {
+    public static KeyPair generateKeyPair(NamedGroup group, SecureRandom rand, byte[] seed, JsafeJCE jsafeProvider) {
         X942DHParameterSpec params = groupsByEnum.get(group);
         if (params == null) {
             throw new EngineRuntimeException("Unsupported DH group");
         } else {
-            KeyPair keyPair = null;
-
             try {
-                keyPair = KeyPairCache.getKeyPair(group, "DiffieHellman", jsafeProvider, params, rand, endentityoid);
-                return keyPair;
+                return KeyPairCache.getKeyPair(group, "DiffieHellman", jsafeProvider, params, rand, seed);
             } catch (GeneralSecurityException e) {
                 throw new EngineRuntimeException("Could not generate DH key pairs", e);
             }
@@ -108,10 +105,10 @@ public class DhKeyAgreement {
      * for 8192 uses 4096. When DHE key size is limited, the 2048, 3072 and 4096 entries hold the
      * same 1024-bit group, so prime can be smaller than the requested size.
      */
-    public void generateKeyPairBySize(SecureRandom rand, byte[] endentityoid, CipherSuite cipherSuite) throws GeneralSecurityException {
+    public void generateKeyPairBySize(SecureRandom rand, byte[] seed, CipherSuite cipherSuite) throws GeneralSecurityException {
         int bits = this.getKeySize(cipherSuite);
         X942DHParameterSpec params = groupsBySize.get(bits);
-        KeyPair keyPair = KeyPairCache.getKeyPair(bits, "DiffieHellman", this.jsafeProvider, params, rand, endentityoid);
+        KeyPair keyPair = KeyPairCache.getKeyPair(bits, "DiffieHellman", this.jsafeProvider, params, rand, seed);
         this.privateKey = (DHPrivateKey) keyPair.getPrivate();
         this.publicKey = (DHPublicKey) keyPair.getPublic();
         this.prime = params.getP();
@@ -142,8 +139,8 @@ public class DhKeyAgreement {
     /**
      * Argument order is g then p, the reverse of the constructor's.
      */
-    public void generateKeyPairForParams(BigInteger g, BigInteger p, SecureRandom rand, byte[] endentityoid) throws GeneralSecurityException {
-        this.generateKeyPairWithQ(g, p, null, rand, endentityoid);
+    public void generateKeyPairForParams(BigInteger g, BigInteger p, SecureRandom rand, byte[] seed) throws GeneralSecurityException {
+        this.generateKeyPairWithQ(g, p, null, rand, seed);
     }
 
     /**
@@ -151,7 +148,7 @@ public class DhKeyAgreement {
      * is used only for an unknown group, and with neither the group is plain DH and subgroupOrder
      * is left as it was.
      */
-    public void generateKeyPairWithQ(BigInteger g, BigInteger p, BigInteger q, SecureRandom rand, byte[] endentityoid) throws GeneralSecurityException {
+    public void generateKeyPairWithQ(BigInteger g, BigInteger p, BigInteger q, SecureRandom rand, byte[] seed) throws GeneralSecurityException {
         this.generator = g;
         this.prime = p;
         DHParameterSpec params = null;
@@ -168,7 +165,7 @@ public class DhKeyAgreement {
 
         // The cache is given the GroupKey as its first argument, so this path is distinguished by
         // group values rather than by size or named group.
-        KeyPair keyPair = KeyPairCache.getKeyPair(key, "DiffieHellman", this.jsafeProvider, params, rand, endentityoid);
+        KeyPair keyPair = KeyPairCache.getKeyPair(key, "DiffieHellman", this.jsafeProvider, params, rand, seed);
         this.privateKey = (DHPrivateKey) keyPair.getPrivate();
         this.publicKey = (DHPublicKey) keyPair.getPublic();
         this.publicKeyBytes = ByteUtil.stripSign(this.publicKey.getY());
@@ -224,8 +221,7 @@ public class DhKeyAgreement {
      */
     public byte[] computeSharedSecret(byte[] remotePubKey) {
         DHPublicKey remotePub = this.parsePublicKey(remotePubKey);
-        DHPrivateKey privKey = this.privateKey;
-        return agree(privKey, remotePub, this.jsafeProvider);
+        return agree(this.privateKey, remotePub, this.jsafeProvider);
     }
 
     public BigInteger getPrime() {

@@ -37,13 +37,13 @@ public final class KeyExchangeUtil
         }
     }
     
-    public static KeyPair generateKeyPair(final NamedGroup group, final byte[] key, final SSLContextImpl context) {
+    public static KeyPair generateKeyPair(final NamedGroup group, final byte[] seed, final SSLContextImpl context) {
         final SecureRandom random = context.getSecureRandom();
         final JsafeJCE jsafe = context.getConfig().jceProvider;
         if (group.isEllipticCurve()) {
-            return ECKeyUtils.generateKeyPair(getEcGroup(group), random, key, jsafe);
+            return ECKeyUtils.generateKeyPair(getEcGroup(group), random, seed, jsafe);
         }
-        return DhKeyAgreement.generateKeyPair(group, random, key, jsafe);
+        return DhKeyAgreement.generateKeyPair(group, random, seed, jsafe);
     }
     
     public static PublicKey decodePublicKey(final byte[] key, final NamedGroup group, final JsafeJCE jsafe) {
