@@ -98,9 +98,9 @@ public class KeyShareGroupConfig
      */
     public boolean containsGroup(NamedGroup group)
     {
-        for (NamedGroup group2 : groups)
+        for (NamedGroup configured : groups)
         {
-            if (group == group2)
+            if (group == configured)
             {
                 return true;
             }
@@ -120,9 +120,9 @@ public class KeyShareGroupConfig
     private static NamedGroup[] parseGroups(String keyShare)
     {
         // Names are uppercased before lookup. Duplicates are kept in the order given.
-        List<String> algorithmStrings = new ArrayList<String>(Arrays.asList(keyShare.toUpperCase().split("\\s*(,\\s*)+")));
+        List<String> groupNames = new ArrayList<String>(Arrays.asList(keyShare.toUpperCase().split("\\s*(,\\s*)+")));
         List<NamedGroup> parsed = new ArrayList<NamedGroup>();
-        for (String groupName : algorithmStrings)
+        for (String groupName : groupNames)
         {
             NamedGroup group = NamedGroup.byGroupName(groupName.trim());
             // An unknown name is logged and skipped. Construction fails only when no name is
