@@ -86,7 +86,7 @@ public final class CipherSuite implements Comparable
    };
    private static final DisabledAlgorithms POLICY =
            SecurityProperties.getDisabledAlgorithms();
-   private static final DhKeySize DH_PARAMS =
+   private static final DhKeySize DH_KEY_SIZE =
            SecurityProperties.getEphemeralDhKeySize();
    
    /** Define NULL_SUITE as a "suite" used when no cipher suite was agreed upon. */
@@ -132,7 +132,7 @@ public final class CipherSuite implements Comparable
          boolean isAead, boolean requiresEms)
    {
       // Every field is assigned before the policy checks below, because isBlocked and
-      // isBelowDhLimit read the suite through its getters.
+      // isOutsideDhKeySizeLimits read the suite through its getters.
       this.versionFlags = versionFlags;
       this.rank = rank;
       this.idKey = ByteUtil.toInteger(idBytes);
@@ -151,7 +151,7 @@ public final class CipherSuite implements Comparable
           return;
       }
       
-      if ( isBelowDhLimit(this) ) {
+      if ( isOutsideDhKeySizeLimits(this) ) {
           return;
       }
       
@@ -259,7 +259,7 @@ public final class CipherSuite implements Comparable
     * Returns true when the suite is tied to protocol versions and every one
     * of them is on the disabled algorithms list.
     */
-   private static boolean isProtocolAllowed(CipherSuite suite) {
+   private static boolean isProtocolDisabled(CipherSuite suite) {
 	   return suite.versionFlags != 0
 	         && ( ((suite.versionFlags&FLAG_TLS12) == 0) ||
 			       POLICY.getDisabledEntries().contains("TLSv1.2".toUpperCase()) )
@@ -304,7 +304,7 @@ public final class CipherSuite implements Comparable
     * entries.
     */
    private static boolean isBlocked(CipherSuite suite) {
-           if (isProtocolAllowed(suite)) {
+           if (isProtocolDisabled(suite)) {
                return true;
            }
            if (suite.getKeyExchange() != null
@@ -348,20 +348,20 @@ public final class CipherSuite implements Comparable
            return isRestricted(suite);
    }
    
-   private static boolean isBelowDhLimit(CipherSuite suite) {
+   private static boolean isOutsideDhKeySizeLimits(CipherSuite suite) {
        int dhKeySize = keySizeFor(suite, "DH");
        // Sizes of 0 mean jdk.tls.ephemeralDHKeySize is unset, and no limit applies.
-       if (DH_PARAMS == null || DH_PARAMS.getNegotiableSize() == 0) {
+       if (DH_KEY_SIZE == null || DH_KEY_SIZE.getNegotiableSize() == 0) {
            return false;
        }
        if (!matchesKeyAlg(suite, "DH")) {
            return false;
        }
        if (suite.getKeyExchange().toString().toUpperCase().contains("ANON")
-               && (dhKeySize < DH_PARAMS.getKeySize() || dhKeySize > DH_PARAMS.getEffectiveSize())) {
+               && (dhKeySize < DH_KEY_SIZE.getKeySize() || dhKeySize > DH_KEY_SIZE.getEffectiveSize())) {
            return true;
        }
-       return dhKeySize < DH_PARAMS.getFixedKeySize() || dhKeySize > DH_PARAMS.getNegotiableSize();
+       return dhKeySize < DH_KEY_SIZE.getFixedKeySize() || dhKeySize > DH_KEY_SIZE.getNegotiableSize();
    }
 
    /**
@@ -455,10 +455,10 @@ public final class CipherSuite implements Comparable
    }
    
    /**
-    * Get the block size of the cipher.
-    * @return block size
+    * Get the IV length of the cipher.
+    * @return IV length in bytes
     */
-   public int getBlockSize() {
+   public int getIvLength() {
 	   return cipherSpec.getIvLength();
    }
 
@@ -537,7 +537,7 @@ public final class CipherSuite implements Comparable
     * @return Returns <code>true</code> if the cipher suite is part of Suite B
     * subset
     */
-   public boolean isInSuiteB128192Strict() {
+   public boolean isInSuiteB128192Loose() {
       return SUITE_B_128_192_LOOSE.contains(this);
    }
 
@@ -757,7 +757,7 @@ public final class CipherSuite implements Comparable
 	        return;
 	    }
 	    
-	    if ( isBelowDhLimit(suite) ) {
+	    if ( isOutsideDhKeySizeLimits(suite) ) {
 	        return;
 	    }
 		// The first registered suite with a given ID wins. A later suite reusing the ID only adds

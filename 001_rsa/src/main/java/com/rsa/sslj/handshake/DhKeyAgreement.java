@@ -13,7 +13,6 @@ import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.SecureRandom;
-import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.KeySpec;
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -69,9 +68,9 @@ public class DhKeyAgreement {
         this.publicKeyBytes = ArrayCopier.copy(A);
         this.jsafeProvider = provider;
         // The subgroup order comes only from a registered group; an unknown (p, g) leaves it null.
-        X942DHParameterSpec group = (X942DHParameterSpec) groupsByPrime.get(new GroupKey(p, g));
+        X942DHParameterSpec group = groupsByPrime.get(new GroupKey(p, g));
         if (group != null) {
-            this.subgroupOrder = ((X942DHParameterSpec) group).getQ();
+            this.subgroupOrder = group.getQ();
         }
 
     }
@@ -88,16 +87,13 @@ public class DhKeyAgreement {
      * Only named groups registered in the static block are accepted; any other group is rejected
      * before any key generation. Provider failures are rethrown unchecked.
      */
-    public static KeyPair generateKeyPair(NamedGroup group, SecureRandom rand, byte[] endentityoid, JsafeJCE jsafeProvider) {
-        X942DHParameterSpec params = (X942DHParameterSpec) groupsByEnum.get(group);
+    public static KeyPair generateKeyPair(NamedGroup group, SecureRandom rand, byte[] seed, JsafeJCE jsafeProvider) {
+        X942DHParameterSpec params = groupsByEnum.get(group);
         if (params == null) {
             throw new EngineRuntimeException("Unsupported DH group");
         } else {
-            KeyPair keyPair = null;
-
             try {
-                keyPair = KeyPairCache.getKeyPair(group, "DiffieHellman", jsafeProvider, params, rand, endentityoid);
-                return keyPair;
+                return KeyPairCache.getKeyPair(group, "DiffieHellman", jsafeProvider, params, rand, seed);
             } catch (GeneralSecurityException e) {
                 throw new EngineRuntimeException("Could not generate DH key pairs", e);
             }
@@ -109,10 +105,10 @@ public class DhKeyAgreement {
      * for 8192 uses 4096. When DHE key size is limited, the 2048, 3072 and 4096 entries hold the
      * same 1024-bit group, so prime can be smaller than the requested size.
      */
-    public void generateKeyPairBySize(SecureRandom rand, byte[] endentityoid, CipherSuite cipherSuite) throws GeneralSecurityException {
+    public void generateKeyPairBySize(SecureRandom rand, byte[] seed, CipherSuite cipherSuite) throws GeneralSecurityException {
         int bits = this.getKeySize(cipherSuite);
-        X942DHParameterSpec params = (X942DHParameterSpec) groupsBySize.get(bits);
-        KeyPair keyPair = KeyPairCache.getKeyPair(bits, "DiffieHellman", this.jsafeProvider, params, rand, endentityoid);
+        X942DHParameterSpec params = groupsBySize.get(bits);
+        KeyPair keyPair = KeyPairCache.getKeyPair(bits, "DiffieHellman", this.jsafeProvider, params, rand, seed);
         this.privateKey = (DHPrivateKey) keyPair.getPrivate();
         this.publicKey = (DHPublicKey) keyPair.getPublic();
         this.prime = params.getP();
@@ -143,8 +139,8 @@ public class DhKeyAgreement {
     /**
      * Argument order is g then p, the reverse of the constructor's.
      */
-    public void generateKeyPairForParams(BigInteger g, BigInteger p, SecureRandom rand, byte[] endentityoid) throws GeneralSecurityException {
-        this.generateKeyPairWithQ(g, p, (BigInteger) null, rand, endentityoid);
+    public void generateKeyPairForParams(BigInteger g, BigInteger p, SecureRandom rand, byte[] seed) throws GeneralSecurityException {
+        this.generateKeyPairWithQ(g, p, null, rand, seed);
     }
 
     /**
@@ -152,12 +148,12 @@ public class DhKeyAgreement {
      * is used only for an unknown group, and with neither the group is plain DH and subgroupOrder
      * is left as it was.
      */
-    public void generateKeyPairWithQ(BigInteger g, BigInteger p, BigInteger q, SecureRandom rand, byte[] endentityoid) throws GeneralSecurityException {
+    public void generateKeyPairWithQ(BigInteger g, BigInteger p, BigInteger q, SecureRandom rand, byte[] seed) throws GeneralSecurityException {
         this.generator = g;
         this.prime = p;
         DHParameterSpec params = null;
         GroupKey key = new GroupKey(p, g);
-        params = (DHParameterSpec) groupsByPrime.get(key);
+        params = groupsByPrime.get(key);
         if (params != null) {
             this.subgroupOrder = ((X942DHParameterSpec) params).getQ();
         } else if (q != null) {
@@ -169,7 +165,7 @@ public class DhKeyAgreement {
 
         // The cache is given the GroupKey as its first argument, so this path is distinguished by
         // group values rather than by size or named group.
-        KeyPair keyPair = KeyPairCache.getKeyPair(key, "DiffieHellman", this.jsafeProvider, (AlgorithmParameterSpec) params, rand, endentityoid);
+        KeyPair keyPair = KeyPairCache.getKeyPair(key, "DiffieHellman", this.jsafeProvider, params, rand, seed);
         this.privateKey = (DHPrivateKey) keyPair.getPrivate();
         this.publicKey = (DHPublicKey) keyPair.getPublic();
         this.publicKeyBytes = ByteUtil.stripSign(this.publicKey.getY());
@@ -225,8 +221,7 @@ public class DhKeyAgreement {
      */
     public byte[] computeSharedSecret(byte[] remotePubKey) {
         DHPublicKey remotePub = this.parsePublicKey(remotePubKey);
-        DHPrivateKey privKey = this.privateKey;
-        return agree(privKey, remotePub, this.jsafeProvider);
+        return agree(this.privateKey, remotePub, this.jsafeProvider);
     }
 
     public BigInteger getPrime() {
@@ -285,14 +280,14 @@ public class DhKeyAgreement {
     private static DHPublicKey createPublicKey(BigInteger p, BigInteger g, BigInteger q, byte[] remotePubKey, JsafeJCE jsafeProvider) {
         try {
             KeyFactory factory = KeyFactory.getInstance("DiffieHellman", jsafeProvider);
-            Object spec;
+            KeySpec spec;
             if (q != null) {
                 spec = new X942DHPublicKeySpec(new BigInteger(1, remotePubKey), p, g, q);
             } else {
                 spec = new DHPublicKeySpec(new BigInteger(1, remotePubKey), p, g);
             }
 
-            return (DHPublicKey) factory.generatePublic((KeySpec) spec);
+            return (DHPublicKey) factory.generatePublic(spec);
         } catch (GeneralSecurityException e) {
             throw new EngineRuntimeException("Error generating DH public key", e);
         }
@@ -302,7 +297,7 @@ public class DhKeyAgreement {
      * Accepts the same named groups as generateKeyPair and fails the same way for any other.
      */
     public static DHPublicKey createPublicKeyForGroup(byte[] remotePubKey, NamedGroup group, JsafeJCE jsafeProvider) {
-        X942DHParameterSpec params = (X942DHParameterSpec) groupsByEnum.get(group);
+        X942DHParameterSpec params = groupsByEnum.get(group);
         if (params == null) {
             throw new EngineRuntimeException("Unsupported DH group");
         } else {
@@ -314,7 +309,7 @@ public class DhKeyAgreement {
      * Returns null when (p, g) is not registered; both must be non-null.
      */
     public static DHParameterSpec getParameterSpec(BigInteger p, BigInteger g) {
-        return (DHParameterSpec) groupsByPrime.get(new GroupKey(p, g));
+        return groupsByPrime.get(new GroupKey(p, g));
     }
 
     // Known groups, looked up by size, by (p, g) and by named group.

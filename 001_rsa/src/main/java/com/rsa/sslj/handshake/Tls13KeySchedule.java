@@ -3,8 +3,8 @@ package com.rsa.sslj.handshake;
 import com.rsa.jsafe.provider.HKDFSpec;
 import com.rsa.jsafe.provider.JsafeJCE;
 import com.rsa.jsafe.provider.SensitiveData;
+import com.rsa.jsse.engine.util.FlushableSecretKey;
 import com.rsa.jsse.engine.util.TlsCodec;
-import com.rsa.jsse.engine.util.TripleDesKey;
 
 import java.nio.ByteBuffer;
 import java.security.InvalidKeyException;
@@ -85,8 +85,8 @@ public final class Tls13KeySchedule {
       // context. For "key" with an empty context this is 13 bytes, filled exactly.
       ByteBuffer info = ByteBuffer.allocate(3 + LABEL_PREFIX.length + label.length + 1 + context.length);
       TlsCodec.writeUint16(info, length);
-      // The 6 is the length of LABEL_PREFIX, which counts toward the label length byte.
-      TlsCodec.writeUint8(info, 6 + label.length);
+      // LABEL_PREFIX counts toward the label length byte.
+      TlsCodec.writeUint8(info, LABEL_PREFIX.length + label.length);
       info.put(LABEL_PREFIX);
       info.put(label);
       TlsCodec.writeUint8(info, context.length);
@@ -123,22 +123,22 @@ public final class Tls13KeySchedule {
    public static byte[] deriveServerTrafficKeys(HandshakeContext context, byte[] secret, byte[] transcriptHash, boolean handshake) throws NoSuchAlgorithmException, InvalidKeySpecException {
       HandshakeContext2 state = (HandshakeContext2)context.getHandshakeListener();
       HashAlgorithm hash = context.getCipherSuite().getHashAlgorithm();
-      int blockSize = context.getCipherSuite().getBlockSize();
+      int ivLength = context.getCipherSuite().getIvLength();
       int bulkKeySize = context.getCipherSuite().getBulkKeySize();
       byte[] trafficSecret = deriveSecret(hash, handshake ? SERVER_HANDSHAKE_TRAFFIC_LABEL : SERVER_APPLICATION_TRAFFIC_LABEL, secret, transcriptHash);
       state.setServerHandshakeTrafficSecret(hkdfExpandLabel(hash, KEY_LABEL, trafficSecret, new byte[0], bulkKeySize));
-      state.setClientAppTrafficSecret(hkdfExpandLabel(hash, IV_LABEL, trafficSecret, new byte[0], blockSize));
+      state.setClientAppTrafficSecret(hkdfExpandLabel(hash, IV_LABEL, trafficSecret, new byte[0], ivLength));
       return trafficSecret;
    }
 
    public static byte[] deriveClientTrafficKeys(HandshakeContext context, byte[] secret, byte[] transcriptHash, boolean handshake) throws NoSuchAlgorithmException, InvalidKeySpecException {
       HandshakeContext2 state = (HandshakeContext2)context.getHandshakeListener();
       HashAlgorithm hash = context.getCipherSuite().getHashAlgorithm();
-      int blockSize = context.getCipherSuite().getBlockSize();
+      int ivLength = context.getCipherSuite().getIvLength();
       int bulkKeySize = context.getCipherSuite().getBulkKeySize();
       byte[] trafficSecret = deriveSecret(hash, handshake ? CLIENT_HANDSHAKE_TRAFFIC_LABEL : CLIENT_APPLICATION_TRAFFIC_LABEL, secret, transcriptHash);
       state.setServerAppTrafficSecret(hkdfExpandLabel(hash, KEY_LABEL, trafficSecret, new byte[0], bulkKeySize));
-      state.setExporterSecret(hkdfExpandLabel(hash, IV_LABEL, trafficSecret, new byte[0], blockSize));
+      state.setExporterSecret(hkdfExpandLabel(hash, IV_LABEL, trafficSecret, new byte[0], ivLength));
       return trafficSecret;
    }
 
@@ -158,7 +158,7 @@ public final class Tls13KeySchedule {
          byte[] trafficSecret = expandLabel(hash, TRAFFIC_UPDATE_LABEL, state.getServerFinishedKey(), emptyContext, hash.getDigestLength());
          state.setServerFinishedKey(trafficSecret);
          state.setServerHandshakeTrafficSecret(expandLabel(hash, KEY_LABEL, trafficSecret, emptyContext, suite.getBulkKeySize()));
-         state.setClientAppTrafficSecret(expandLabel(hash, IV_LABEL, trafficSecret, emptyContext, suite.getBlockSize()));
+         state.setClientAppTrafficSecret(expandLabel(hash, IV_LABEL, trafficSecret, emptyContext, suite.getIvLength()));
       }
    }
 
@@ -177,18 +177,18 @@ public final class Tls13KeySchedule {
          byte[] trafficSecret = expandLabel(hash, TRAFFIC_UPDATE_LABEL, state.getClientKeyMaterial(), emptyContext, hash.getDigestLength());
          state.setClientKeyMaterial(trafficSecret);
          state.setServerAppTrafficSecret(expandLabel(hash, KEY_LABEL, trafficSecret, emptyContext, suite.getBulkKeySize()));
-         state.setExporterSecret(expandLabel(hash, IV_LABEL, trafficSecret, emptyContext, suite.getBlockSize()));
+         state.setExporterSecret(expandLabel(hash, IV_LABEL, trafficSecret, emptyContext, suite.getIvLength()));
       }
    }
 
    /**
     * The finished key is expandLabel("finished") of baseKey at digest length. It is wrapped as a
-    * TripleDesKey of type "Mac" for a TLS 1.3 RecordMac over the transcript hash, and the output
+    * FlushableSecretKey of type "Mac" for a TLS 1.3 RecordMac over the transcript hash, and the output
     * size is mac.capacity().
     */
    public static byte[] computeFinishedVerifyData(HandshakeContext context, Provider provider, HashAlgorithm hash, byte[] baseKey, byte[] transcriptHash) throws NoSuchAlgorithmException, InvalidKeySpecException, InvalidKeyException {
       byte[] finishedKey = hkdfExpandLabel(hash, FINISHED_LABEL, baseKey, new byte[0], hash.getDigestLength());
-      TripleDesKey macKey = new TripleDesKey(finishedKey, "Mac");
+      FlushableSecretKey macKey = new FlushableSecretKey(finishedKey, "Mac");
       RecordMac mac = new RecordMac(context.getCipherSuite(), macKey, provider, ProtocolVersion.TLS_1_3, false);
       mac.write(transcriptHash, 0, transcriptHash.length);
       byte[] verifyData = new byte[mac.capacity()];
