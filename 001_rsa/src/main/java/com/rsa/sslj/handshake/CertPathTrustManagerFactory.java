@@ -20,7 +20,7 @@ public final class CertPathTrustManagerFactory extends TrustManagerFactoryBase {
     @Override
     protected X509TrustManager createTrustManager(final KeyStore s) throws KeyStoreException {
 
-        return new CertChainTrustManager(0, s, contextHolder);
+        return new CertChainTrustManager(CertChainTrustManager.VALIDATOR_TYPE_X509V1, s, contextConfig);
     }
 
     @Override
@@ -41,10 +41,8 @@ public final class CertPathTrustManagerFactory extends TrustManagerFactoryBase {
             throw new InvalidAlgorithmParameterException(msg);
         }
 
-        final X509V1ValidatorParameters jcertparms = (X509V1ValidatorParameters) certParams;
-
-        // Built with the same leading argument and context holder as the keystore variant. Only
+        // Built with the same validator type and configuration as the keystore variant. Only
         // the source of trust differs.
-        return new CertChainTrustManager(0, jcertparms, contextHolder);
+        return new CertChainTrustManager(CertChainTrustManager.VALIDATOR_TYPE_X509V1, certParams, contextConfig);
     }
 }

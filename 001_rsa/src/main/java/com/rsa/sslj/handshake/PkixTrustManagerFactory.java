@@ -31,7 +31,7 @@ public class PkixTrustManagerFactory extends TrustManagerFactoryBase {
 
     @Override
     protected X509TrustManager createTrustManager(final KeyStore s) throws KeyStoreException {
-        return new CertChainTrustManager(validationType, s, contextHolder);
+        return new CertChainTrustManager(validationType, s, contextConfig);
     }
 
     @Override
@@ -46,6 +46,6 @@ public class PkixTrustManagerFactory extends TrustManagerFactoryBase {
             throw new InvalidAlgorithmParameterException(
                     "Encapsulated parameters must be PKIXParameters or CertPathWithOCSPParameters");
         }
-        return new CertChainTrustManager(validationType, certParams, contextHolder);
+        return new CertChainTrustManager(validationType, certParams, contextConfig);
     }
 }

@@ -325,7 +325,7 @@ public class SSLContextImpl extends SSLContextSpi {
                 // Case SuiteB enabled, determine if StrictMode
                 if ((cfg).suiteBMode.getEnforcementLevel() == SuiteBMode.EnforcementLevel.STRICT) {
                     // Create StrictMode SuiteB PkixTrustManager
-                    tmf = new PkixTrustManagerFactory2(cfg);
+                    tmf = new StrictSuiteBTrustManagerFactory(cfg);
                 } else {
                     // Create RelaxMode SuiteB PkixTrustManager
                     tmf = new PkixTrustManagerFactory(cfg);

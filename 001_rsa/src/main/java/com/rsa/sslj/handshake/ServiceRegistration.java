@@ -36,7 +36,7 @@ public final class ServiceRegistration {
         if (!SuiteBChecks.isSuiteBEnabled(config.suiteBMode)) {
             trustManagerFactory = CertPathTrustManagerFactory.class;
         } else if (config.suiteBMode.getEnforcementLevel() == SuiteBMode.EnforcementLevel.STRICT) {
-            trustManagerFactory = PkixTrustManagerFactory2.class;
+            trustManagerFactory = StrictSuiteBTrustManagerFactory.class;
         } else {
             trustManagerFactory = PkixTrustManagerFactory.class;
         }

@@ -28,11 +28,11 @@ public abstract class TrustManagerFactoryBase extends TrustManagerFactorySpi {
     /**
      * The configuration for this TrustManagerFactory.
      */
-    protected final FipsSslContextConfig contextHolder;
+    protected final FipsSslContextConfig contextConfig;
     private X509TrustManager trustManager;
 
-    public TrustManagerFactoryBase(FipsSslContextConfig contextHolder) {
-        this.contextHolder = contextHolder;
+    public TrustManagerFactoryBase(FipsSslContextConfig contextConfig) {
+        this.contextConfig = contextConfig;
     }
 
     protected abstract X509TrustManager createTrustManager(KeyStore trustStore)
