@@ -33,7 +33,7 @@ public class ProcessServerHelloTask extends HandshakeAdapter {
             // The server picks a PSK by index. An index for which the key manager has no
             // credential ends the handshake.
             int selectedIdentity = l.getSelectedIdentity();
-            PskKeyManager mgr = sslContext.getSecondaryKeyManager();
+            PskKeyManager mgr = sslContext.getPskKeyManager();
             PskCredential credential = mgr.getKey(selectedIdentity);
             if (credential == null) {
                 throw new AlertException("Server returned bad PSK index: " + selectedIdentity, 47);

@@ -72,7 +72,7 @@ public class RecvClientKeyExchangeTask extends HandshakeAdapter {
 
             } else if (context
                     .getCipherSuite().getKeyExchange().getExchangeType() == KeyExchangeType.PSK) {
-                byte[] psk = ssl_context.getSecondaryKeyManager()
+                byte[] psk = ssl_context.getPskKeyManager()
                         .getPsk(((PskClientKeyExchange) keyExchange).getIdentity());
                 if (psk == null) {
                     // unknown_psk_identity

@@ -48,7 +48,7 @@ public class SSLContextImpl extends SSLContextSpi {
     private SecureRandom secureRandom;
     /** The KeyManager instance. */
     private X509KeyManager keyManager;
-    private PskKeyManager secondaryKeyManager;
+    private PskKeyManager pskKeyManager;
     /** The TrustManager instance. */
     private X509TrustManager trustManager;
     /** Set to true when init is called. */
@@ -57,17 +57,17 @@ public class SSLContextImpl extends SSLContextSpi {
     private final SessionCacheContext clientSessionCache;
     /** The session cache used for storing server sessions. */
     private final SessionCacheContext serverSessionCache;
-    private CookieManager cryptoEngine;
-    /** The engine state. */
-    private OcspClient engineState;
+    private CookieManager cookieManager;
+    /** The OCSP client that fetches the responses the server staples. */
+    private OcspClient ocspClient;
     /** True when the trust manager has no accepted issuers. */
     private boolean noAcceptedIssuers;
     /** True when the default trust managers are used. */
     private boolean defaultTrustManager;
     /** The cipher suites usable with the configured key managers. */
-    private List<CipherSuite> clientProtocols;
+    private List<CipherSuite> serverSuites;
     /** All cipher suites of the configured mode. */
-    private List<CipherSuite> serverProtocols;
+    private List<CipherSuite> supportedSuites;
     /** The algorithm parameter specs set for this context. */
     private AlgorithmParameterSpec[] algorithmParameterSpecs;
     
@@ -185,8 +185,8 @@ public class SSLContextImpl extends SSLContextSpi {
             if (!(trustManager instanceof CertChainTrustManager)) {
                 throw new InvalidParameterException("In any SuiteB mode one of the SuiteB TrustManagers must be used");
             }
-            CertChainTrustManager keyTrust = (CertChainTrustManager) trustManager;
-            if (!keyTrust.isSuiteB() && !keyTrust.isSuiteBTls()) {
+            CertChainTrustManager ctm = (CertChainTrustManager) trustManager;
+            if (!ctm.isSuiteB() && !ctm.isSuiteBTls()) {
                 throw new InvalidParameterException("In any SuiteB mode one of"
                         + " the SuiteB TrustManagers must be used");
             }
@@ -199,7 +199,7 @@ public class SSLContextImpl extends SSLContextSpi {
         
         // Reset so that a repeated init never keeps key managers from an earlier call.
         keyManager = null;
-        secondaryKeyManager = null;
+        pskKeyManager = null;
         if (keyManagers != null && keyManagers.length > 0) {
             for(int i =0; i < keyManagers.length; i++) {
                 // The first CertAliasKeyManager and the first PskKeyManager win; later ones of the
@@ -208,8 +208,8 @@ public class SSLContextImpl extends SSLContextSpi {
                     && keyManager == null) {
                     keyManager = (CertAliasKeyManager) keyManagers[i];
                 } else if (keyManagers[i] instanceof PskKeyManager
-                        && secondaryKeyManager == null) {
-                    secondaryKeyManager = (PskKeyManager)keyManagers[i];
+                        && pskKeyManager == null) {
+                    pskKeyManager = (PskKeyManager)keyManagers[i];
                 }
             }
             //if no CertAliasKeyManager found check for a normal X509KeyManager
@@ -236,18 +236,18 @@ public class SSLContextImpl extends SSLContextSpi {
         }
         // Must run after both key managers are set, because the client list is filtered on what
         // they hold.
-        clientProtocols = buildClientProtocols();
-        serverProtocols = buildServerProtocols();
+        serverSuites = buildServerSuites();
+        supportedSuites = buildSupportedSuites();
 
-        if (cryptoEngine != null) {
+        if (cookieManager != null) {
             // The previous CookieManager is flushed before it is replaced; the new one uses the
             // SecureRandom chosen above.
-            cryptoEngine.flush();
+            cookieManager.flush();
         }
-        cryptoEngine = new CookieManager(secureRandom, config.jceProvider);
+        cookieManager = new CookieManager(secureRandom, config.jceProvider);
         
-        // initialize the current state structure!
-        engineState = new OcspClient();
+        // A new OCSP client, with an empty response cache.
+        ocspClient = new OcspClient();
         
         // Set only after every step has succeeded.
         initialized = true;
@@ -321,9 +321,9 @@ public class SSLContextImpl extends SSLContextSpi {
             TrustManagerFactoryBase tmf;
             // Determine the DefaultTrustManager to use, depends on enabling SuiteB
             // and the StrictMode or RelaxMode
-            if (SuiteBChecks.isSuiteBEnabled((cfg).suiteBMode)) {
+            if (SuiteBChecks.isSuiteBEnabled(cfg.suiteBMode)) {
                 // Case SuiteB enabled, determine if StrictMode
-                if ((cfg).suiteBMode.getEnforcementLevel() == SuiteBMode.EnforcementLevel.STRICT) {
+                if (cfg.suiteBMode.getEnforcementLevel() == SuiteBMode.EnforcementLevel.STRICT) {
                     // Create StrictMode SuiteB PkixTrustManager
                     tmf = new StrictSuiteBTrustManagerFactory(cfg);
                 } else {
@@ -386,23 +386,23 @@ public class SSLContextImpl extends SSLContextSpi {
         return secureRandom;
     }
     
-    public CookieManager getCryptoEngine() {
-        return cryptoEngine;
+    public CookieManager getCookieManager() {
+        return cookieManager;
     }
     
     /**
-     * This returns the {@code EngineState}.
-     * @return the engine state, {@code EngineState}.
+     * This returns the {@code OcspClient}.
+     * @return the OCSP client, {@code OcspClient}.
      */
-    public OcspClient getEngineState() {
-        return engineState;
+    public OcspClient getOcspClient() {
+        return ocspClient;
     }
     /**
-     * Sets the engine state to a specified {@code EngineState}.
-     * @param state
+     * Sets the OCSP client to a specified {@code OcspClient}.
+     * @param client
      */
-    public void setEngineState(OcspClient state) {
-        this.engineState = state;
+    public void setOcspClient(OcspClient client) {
+        this.ocspClient = client;
     }
     
     /**
@@ -453,8 +453,8 @@ public class SSLContextImpl extends SSLContextSpi {
         return keyManager;
     }
     
-    public PskKeyManager getSecondaryKeyManager() {
-        return secondaryKeyManager;
+    public PskKeyManager getPskKeyManager() {
+        return pskKeyManager;
     }
     
     public X509TrustManager getTrustManager() {
@@ -469,12 +469,12 @@ public class SSLContextImpl extends SSLContextSpi {
         return defaultTrustManager;
     }
     
-    public List<CipherSuite> getClientProtocols() {
-        return clientProtocols;
+    public List<CipherSuite> getServerSuites() {
+        return serverSuites;
     }
     
-    public List<CipherSuite> getServerProtocols() {
-        return serverProtocols;
+    public List<CipherSuite> getSupportedSuites() {
+        return supportedSuites;
     }
     
     /**
@@ -484,9 +484,9 @@ public class SSLContextImpl extends SSLContextSpi {
      * PSK, those with PSK key exchange are kept only with a PskKeyManager, and those without PSK
      * key exchange are kept only without one.
      */
-    private List<CipherSuite> buildClientProtocols() {
+    private List<CipherSuite> buildServerSuites() {
         List<CipherSuite> suites = CipherSuite.suitesForMode(config.fipsMode, config.suiteBMode);
-        final List<CipherSuite> proto = new ArrayList<CipherSuite>();
+        final List<CipherSuite> usable = new ArrayList<CipherSuite>();
         
         // filter list based on available certs
         final int suiteMax = suites.size();
@@ -496,7 +496,7 @@ public class SSLContextImpl extends SSLContextSpi {
                 String sa = suite.getSignatureAlg();
                 // TLS13 suites need no certificate match here; the comparison ignores case.
                 if (sa != null && sa.equalsIgnoreCase("TLS13")) {
-                    proto.add(suite);
+                    usable.add(suite);
                     continue;
                 }
                 // any ready cert will do
@@ -508,53 +508,53 @@ public class SSLContextImpl extends SSLContextSpi {
                         if (keyManager.getCertificateChain(aliases[a]) != null
                                 && keyManager.getPrivateKey(aliases[a]) != null) {
                             // found enough for this suite
-                            proto.add(suite);
+                            usable.add(suite);
                             break;
                         }
                     }
                 }
-            } else if (secondaryKeyManager != null) {
+            } else if (pskKeyManager != null) {
                 if (suite.getKeyExchange().getExchangeType()
                         .equals(KeyExchange.KeyExchangeType.PSK)) {
-                    proto.add(suite);
+                    usable.add(suite);
                 }
             } else {
                 if (!suite.getKeyExchange().getExchangeType()
                         .equals(KeyExchange.KeyExchangeType.PSK)) {
-                    proto.add(suite);
+                    usable.add(suite);
                 }                
             }
         }
-        // The result is also subject to the key-strength filter shared with the server list.
-        filterProtocols(proto);
-        return proto;
+        // The result is also subject to the key-strength filter shared with the supported list.
+        filterSuites(usable);
+        return usable;
     }
     
     /**
      * All suites of the configured mode, with no key-manager filtering, minus the key-strength
      * filter.
      */
-    private List<CipherSuite> buildServerProtocols() {
-        final List<CipherSuite> proto;
+    private List<CipherSuite> buildSupportedSuites() {
+        final List<CipherSuite> supported;
         List<CipherSuite> suites = CipherSuite.suitesForMode(config.fipsMode, config.suiteBMode);
         
-        proto = new ArrayList<CipherSuite>(suites);
-        filterProtocols(proto);
+        supported = new ArrayList<CipherSuite>(suites);
+        filterSuites(supported);
         
-        return proto;
+        return supported;
     }
     
-    private void filterProtocols(List<CipherSuite> protocols) {
+    private void filterSuites(List<CipherSuite> suites) {
         // filter list based on if we support unlimited key size
         if (!RuntimeEnvironment.hasUnlimitedPolicy()) {
-            final Iterator<CipherSuite> i = protocols.iterator();
+            final Iterator<CipherSuite> i = suites.iterator();
             
             while (i.hasNext()) {
-                final CipherSuite proto = i.next();
+                final CipherSuite suite = i.next();
                 
                 // Without the unlimited policy, any suite of 256 bits or more is dropped; for
                 // example, a 256-bit suite is removed and a 128-bit suite is kept.
-                if (proto.getKeyStrengthBits() >= 256) {
+                if (suite.getKeyStrengthBits() >= 256) {
                     i.remove();
                 }
             }

@@ -484,7 +484,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
         List<CipherSuite> suites = new ArrayList<>(enabledCipherSuites);
 
         if (modeSet && !useClientMode) {
-            suites.retainAll(context.getClientProtocols());
+            suites.retainAll(context.getServerSuites());
         }
 
         // Drops suites that none of the enabled protocols can use.
@@ -508,7 +508,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
 
         enabledCipherSuites = CipherSuite.fromNames(suites);
         CipherSuite.validateSuiteB(suiteBMode, enabledCipherSuites);
-        enabledCipherSuites.retainAll(context.getServerProtocols());
+        enabledCipherSuites.retainAll(context.getSupportedSuites());
     }
 
     /**

@@ -27,7 +27,7 @@ public class SelectPSKTask extends HandshakeAdapter {
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl engineState) {
         ServerHandshakeState state = (ServerHandshakeState) context.getHandshakeListener();
-        PskKeyManager keyManager = engineState.getSecondaryKeyManager();
+        PskKeyManager keyManager = engineState.getPskKeyManager();
         // With no secondary key manager, PSK is off and the certificate flight stays queued.
         if (keyManager == null) {
             if (Debug.isSsl()) {

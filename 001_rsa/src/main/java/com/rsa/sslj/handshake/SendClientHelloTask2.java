@@ -62,7 +62,7 @@ public class SendClientHelloTask2 extends HandshakeAdapter {
         List<PskCredential> pskCreds = null;
         PSKExchangeModes[] pskExchangeModes = null;
 
-        PskKeyManager mgr = sslContext.getSecondaryKeyManager();
+        PskKeyManager mgr = sslContext.getPskKeyManager();
         if (mgr != null) {
             pskCreds = mgr.getKeys();
 

@@ -64,7 +64,7 @@ public class SendClientKeyExchangeTask extends HandshakeAdapter {
 
             // Always takes the credential at index 0.
             PskCredential cred =
-                    config.getSecondaryKeyManager().getKey(0);
+                    config.getPskKeyManager().getKey(0);
 
             cke = new PskClientKeyExchange(cred.getIdentity());
             state.setHandshakeSecret(((PskClientKeyExchange) cke).

@@ -38,7 +38,7 @@ public class SendHelloRetryRequestTask extends HandshakeAdapter {
         // being kept here.
         if (SecurityProperties.isServerForceHrr()) {
             // send the HRR with a cookie and reset the connection state
-            Cookie cookie = engineState.getCryptoEngine().createCookie(clientHello, context.getHost(), context.getCipherSuite().getHashAlgorithm());
+            Cookie cookie = engineState.getCookieManager().createCookie(clientHello, context.getHost(), context.getCipherSuite().getHashAlgorithm());
             context.addEntry(new CookieExtension(cookie.getCookie()));
             sendHelloRetryExtensions(context, recordLayer);
             context.resetConnectionState();

@@ -23,7 +23,7 @@ public class ServerGetCertificateStatusTask extends HandshakeAdapter {
     @Override
     public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl sslContext) {
         CertificateStatusRequestExtension statusRequest;
-        OcspClient ocspClient = sslContext.getEngineState();
+        OcspClient ocspClient = sslContext.getOcspClient();
         if (!ocspClient.isEnabled()) {
             return;
         }

@@ -33,7 +33,7 @@ public class ServerProcessCookieTask extends HandshakeAdapter {
         }
         ServerHandshakeState state = (ServerHandshakeState) context.getHandshakeListener();
         // The cookie carries the hash of the first ClientHello; null means it was not issued here.
-        byte[] clientHelloHash = sslContext.getCryptoEngine().checkCookie(cookie.getCookie(), context.getHost(),
+        byte[] clientHelloHash = sslContext.getCookieManager().checkCookie(cookie.getCookie(), context.getHost(),
                 context.getCipherSuite().getHashAlgorithm());
         if (clientHelloHash == null) {
             throw new AlertException("Invalid cookie in ClientHello", 47);

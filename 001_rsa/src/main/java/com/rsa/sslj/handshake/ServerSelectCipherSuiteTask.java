@@ -39,8 +39,8 @@ public abstract class ServerSelectCipherSuiteTask extends HandshakeAdapter {
             // suite has been chosen yet.
             keyManager.selectCredentials(context, shared, this.getCredentials(context), this.getCipherSuites(context), context.getCertificateRequest(), context.getSelectedCompression(), extendedMasterSecret, context.getSuiteBMode(), this.getCertificateAuthorities(this.extensions));
         }
-        if (context.getCipherSuite() == null && sslContext.getSecondaryKeyManager() != null) {
-            sslContext.getSecondaryKeyManager().selectCredentials(context, shared, this.extensions);
+        if (context.getCipherSuite() == null && sslContext.getPskKeyManager() != null) {
+            sslContext.getPskKeyManager().selectCredentials(context, shared, this.extensions);
         }
         // If neither key manager chose a suite, alert 47 is raised.
         if (context.getCipherSuite() == null) {

@@ -114,7 +114,7 @@ public final class TlsServerSocket extends SSLServerSocket {
             enabledProtocols = ProtocolVersion.getClientVersions(fipsMode, suiteBMode);
         }
 
-        enabledCipherSuites = CipherSuite.intersect(enabledCipherSuites, context.getClientProtocols());
+        enabledCipherSuites = CipherSuite.intersect(enabledCipherSuites, context.getServerSuites());
 
         this.sessionCreationEnabled = true;
     }
@@ -206,7 +206,7 @@ public final class TlsServerSocket extends SSLServerSocket {
                 suiteBMode,
                 enabledCipherSuites
         );
-        enabledCipherSuites.retainAll(context.getClientProtocols());
+        enabledCipherSuites.retainAll(context.getServerSuites());
     }
     
     /**
