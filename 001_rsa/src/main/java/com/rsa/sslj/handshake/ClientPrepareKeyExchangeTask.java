@@ -25,11 +25,11 @@ public class ClientPrepareKeyExchangeTask extends HandshakeAdapter {
         if (config.isNone()) {
             groups = new NamedGroup[0];
         } else if (config.isAll()) {
-            groups = ProviderCatalog.getProviders();
+            groups = EnabledNamedGroups.getGroups();
         } else if (config.hasGroups()) {
             groups = config.getGroups();
         } else {
-            groups = new NamedGroup[] { ProviderCatalog.getDefaultProvider() };
+            groups = new NamedGroup[] { EnabledNamedGroups.getDefaultGroup() };
         }
 
         List<KeyShareEntry> shares = new ArrayList<KeyShareEntry>();

@@ -29,7 +29,7 @@ public class ClientProcessHelloRetryTask extends HandshakeAdapter {
             NamedGroup group = keyShare.getNamedGroup();
             // The group must be one the client offered in supported_groups and has not yet
             // shared.
-            if (!ProviderCatalog.contains(group) || c.getEphemeralKey(group) != null) {
+            if (!EnabledNamedGroups.contains(group) || c.getEphemeralKey(group) != null) {
                 throw new AlertException("HelloRetryRequest selected an invalid group", 47);
             }
             KeyPair kp = KeyExchangeUtil.generateKeyPair(group, context.getPremasterSecret(), sslContext);

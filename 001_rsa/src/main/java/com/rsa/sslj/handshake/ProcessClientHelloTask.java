@@ -227,14 +227,14 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
         final boolean userEnabled = context.getSuiteBMode().getEnforcementLevel() == SuiteBMode.EnforcementLevel.STRICT;
         if (supportedGroups != null) {
             final List<NamedCurve> curves = new ArrayList<NamedCurve>();
-            final List<NamedCurve> providerCurves = Arrays.asList(ProviderRegistry.getProviders());
+            final List<NamedCurve> providerCurves = Arrays.asList(EnabledNamedCurves.getCurves());
             for (final NamedCurve curve : supportedGroups.getGroups2()) {
                 if (providerCurves.contains(curve)) {
                     curves.add(curve);
                 }
             }
             final List<NamedGroup> groups = new ArrayList<NamedGroup>();
-            final List<NamedGroup> providerGroups = Arrays.asList(ProviderCatalog.getProviders());
+            final List<NamedGroup> providerGroups = Arrays.asList(EnabledNamedGroups.getGroups());
             for (final NamedGroup group : supportedGroups.getGroups()) {
                 if (providerGroups.contains(group)) {
                     groups.add(group);

@@ -5,7 +5,7 @@ import com.rsa.jsse.engine.util.Debug;
 import java.security.KeyPair;
 
 /**
- * Chooses the key share group by ProviderCatalog order rather than by the client's order of
+ * Chooses the key share group by EnabledNamedGroups order rather than by the client's order of
  * shares.
  */
 public class SelectEphemeralKeyTask extends HandshakeAdapter {
@@ -31,7 +31,7 @@ public class SelectEphemeralKeyTask extends HandshakeAdapter {
         }
 
         // iterate over the supported keys
-        for (NamedGroup group : ProviderCatalog.getProviders()) {
+        for (NamedGroup group : EnabledNamedGroups.getGroups()) {
             for (KeyShareEntry keyShareEntry : keyShare.getKeyShares()) {
                 if (keyShareEntry.getGroup() == group) {
                     // A null supported-groups list skips this check. A share for a group missing

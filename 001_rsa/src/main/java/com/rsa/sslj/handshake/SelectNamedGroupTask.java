@@ -1,7 +1,7 @@
 package com.rsa.sslj.handshake;
 
 /**
- * Picks the group to request in a HelloRetryRequest: the first ProviderCatalog group that the
+ * Picks the group to request in a HelloRetryRequest: the first EnabledNamedGroups group that the
  * client listed in supported_groups.
  */
 public class SelectNamedGroupTask extends HandshakeAdapter {
@@ -24,7 +24,7 @@ public class SelectNamedGroupTask extends HandshakeAdapter {
         NamedGroup candidate = null;
 
         // find a overlapping named groups from our provider and the client named groups
-        for(NamedGroup group : ProviderCatalog.getProviders()) {
+        for(NamedGroup group : EnabledNamedGroups.getGroups()) {
             if (state.getSupportedGroups().contains(group)) {
                 candidate = group;
                 break;

@@ -30,7 +30,7 @@ public class ServerForceHelloRetryRequestTask extends HandshakeAdapter {
                 .loadExtension(TlsExtensionType.KEY_SHARE.getCode());
         NamedGroup group = null;
         if (state.getSupportedGroups() != null) {
-            for (NamedGroup candidate : ProviderCatalog.getProviders()) {
+            for (NamedGroup candidate : EnabledNamedGroups.getGroups()) {
                 if (state.getSupportedGroups().contains(candidate) && !isShared(keyShare, candidate)) {
                     group = candidate;
                     break;

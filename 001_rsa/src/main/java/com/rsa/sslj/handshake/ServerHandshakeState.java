@@ -41,11 +41,11 @@ public class ServerHandshakeState extends HandshakeContext2 {
     }
 
     /**
-     * Each call builds a new fixed-size list view over the ProviderRegistry array. add and remove
+     * Each call builds a new fixed-size list view over the EnabledNamedCurves array. add and remove
      * on it throw UnsupportedOperationException.
      */
     public List<NamedCurve> getSignatureAlgorithms() {
-        NamedCurve[] providers = ProviderRegistry.getProviders();
+        NamedCurve[] providers = EnabledNamedCurves.getCurves();
         return Arrays.asList(providers);
     }
 

@@ -33,7 +33,7 @@ public final class SuiteBGroupsExtension extends SupportedGroupsExtension {
         if (SuiteBChecks.isSuiteBEnabled(suiteBMode) && suiteBMode.getEnforcementLevel() != SuiteBMode.EnforcementLevel.PREFERRED) {
             groups = suiteBMode.getSecurityLevel() == SuiteBMode.SecurityLevel.LEVEL_192 ? suiteBGroups192 : defaultGroups;
         } else {
-            groups = ProviderRegistry.getProviders();
+            groups = EnabledNamedCurves.getCurves();
         }
         for (NamedCurve curve : groups) {
             this.groups2.add(curve);

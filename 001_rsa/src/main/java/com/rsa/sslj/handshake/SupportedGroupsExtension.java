@@ -24,7 +24,7 @@ public class SupportedGroupsExtension extends ExtensionBase {
         if (registered) {
             // Arrays.asList gives a fixed-size list, so later add or clear calls on groups throw
             // UnsupportedOperationException.
-            this.groups = Arrays.asList(ProviderCatalog.getProviders());
+            this.groups = Arrays.asList(EnabledNamedGroups.getGroups());
             this.encodeGroups();
         }
     }

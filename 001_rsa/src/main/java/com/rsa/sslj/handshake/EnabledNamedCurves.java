@@ -7,19 +7,18 @@ import java.util.List;
  * Elliptic-curve subset of the named groups in effect, in their order, fixed once at class
  * initialization.
  */
-public final class ProviderRegistry {
-   private static final NamedCurve[] providers;
+public final class EnabledNamedCurves {
+   private static final NamedCurve[] enabledCurves;
 
-   private ProviderRegistry() {
+   private EnabledNamedCurves() {
    }
 
-   private static List<NamedCurve> collectProviders(NamedGroup[] groups) {
-      ArrayList curves = new ArrayList();
-      NamedGroup[] groupArray = groups;
+   private static List<NamedCurve> collectCurves(NamedGroup[] groups) {
+      ArrayList<NamedCurve> curves = new ArrayList<NamedCurve>();
       int count = groups.length;
 
       for(int i = 0; i < count; ++i) {
-         NamedGroup group = groupArray[i];
+         NamedGroup group = groups[i];
          if (group.isEllipticCurve()) {
             curves.add(NamedCurve.byId(group.getGroupId()));
          }
@@ -28,12 +27,12 @@ public final class ProviderRegistry {
       return curves;
    }
 
-   public static NamedCurve[] getProviders() {
-      return providers;
+   public static NamedCurve[] getCurves() {
+      return enabledCurves;
    }
 
    public static boolean contains(NamedCurve curve) {
-      NamedCurve[] curves = providers;
+      NamedCurve[] curves = enabledCurves;
       int count = curves.length;
 
       for(int i = 0; i < count; ++i) {
@@ -49,12 +48,12 @@ public final class ProviderRegistry {
    static {
       // If the configured groups contain no elliptic curve, the curves of the preferred groups are
       // used. The array is empty only if those have none either.
-      List curves = collectProviders(ProviderCatalog.getProviders());
+      List<NamedCurve> curves = collectCurves(EnabledNamedGroups.getGroups());
       if (curves.isEmpty()) {
-         curves = collectProviders(NamedGroup.getPreferred());
+         curves = collectCurves(NamedGroup.getPreferred());
       }
 
-      providers = new NamedCurve[curves.size()];
-      curves.toArray(providers);
+      enabledCurves = new NamedCurve[curves.size()];
+      curves.toArray(enabledCurves);
    }
 }

@@ -4,24 +4,24 @@ package com.rsa.sslj.handshake;
  * Named groups in effect. They come from security properties when configured, otherwise from the
  * preferred list. Fixed once at class initialization.
  */
-public final class ProviderCatalog {
-   private static NamedGroup[] providers;
+public final class EnabledNamedGroups {
+   private static NamedGroup[] enabledGroups;
 
-   private ProviderCatalog() {
+   private EnabledNamedGroups() {
    }
 
-   public static NamedGroup[] getProviders() {
-      return providers;
+   public static NamedGroup[] getGroups() {
+      return enabledGroups;
    }
 
-   public static NamedGroup getDefaultProvider() {
+   public static NamedGroup getDefaultGroup() {
       // The first entry is the default. An empty group array makes this throw
       // ArrayIndexOutOfBoundsException.
-      return providers[0];
+      return enabledGroups[0];
    }
 
    public static boolean contains(NamedGroup group) {
-      NamedGroup[] groups = providers;
+      NamedGroup[] groups = enabledGroups;
       int count = groups.length;
 
       for(int i = 0; i < count; ++i) {
@@ -36,9 +36,9 @@ public final class ProviderCatalog {
 
    static {
       if (SecurityProperties.hasNamedGroupsConfigured()) {
-         providers = SecurityProperties.getNamedGroups();
+         enabledGroups = SecurityProperties.getNamedGroups();
       } else {
-         providers = NamedGroup.getPreferred();
+         enabledGroups = NamedGroup.getPreferred();
       }
 
    }
