@@ -43,7 +43,7 @@ public final class OcspClient {
     private final Map<String, CachedResponse> cache;
 
     public OcspClient() {
-        this.config = SecurityProperties.getSessionPolicy();
+        this.config = SecurityProperties.getOcspStaplingConfig();
         final int cacheSize = config.getCacheSize();
         this.cache = new LinkedHashMap<String, CachedResponse>(16, 0.75f, true) {
             private static final long serialVersionUID = 1L;

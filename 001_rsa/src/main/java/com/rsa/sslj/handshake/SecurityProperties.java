@@ -163,7 +163,7 @@ public final class SecurityProperties {
     private static final String serverProtocolsKey = "jdk.tls.server.protocols";
     private static final String clientProtocolsKey = "jdk.tls.client.protocols";
     
-    private static final OcspStaplingConfig sessionPolicy = new OcspStaplingConfig();
+    private static final OcspStaplingConfig ocspStaplingConfig = new OcspStaplingConfig();
     
     private static final String[] clientProtocols = loadClientProtocols();
     private static final String[] serverProtocols = loadServerProtocols();
@@ -303,12 +303,12 @@ public final class SecurityProperties {
         return isNotDisabledValue(Security.getProperty(propertyName));
     }
     
-    private static boolean isEnabledWithFallback(String primary, String fallback) {
-        return isEnabledValue(getPropertyWithFallback(primary, fallback));
+    private static boolean isEnabledWithFallback(String fallbackKey, String preferredKey) {
+        return isEnabledValue(getPropertyWithFallback(fallbackKey, preferredKey));
     }
 
-    private static boolean isNotDisabledWithFallback(String primary, String fallback) {
-        return isNotDisabledValue(getPropertyWithFallback(primary, fallback));
+    private static boolean isNotDisabledWithFallback(String fallbackKey, String preferredKey) {
+        return isNotDisabledValue(getPropertyWithFallback(fallbackKey, preferredKey));
     }
     
     /**
@@ -329,12 +329,12 @@ public final class SecurityProperties {
      * Reads security properties only. The second argument is checked first, so its value wins over
      * the first argument's whenever both are set.
      */
-    private static String getPropertyWithFallback(String primary, String fallback) {
-        String value = Security.getProperty(fallback);
+    private static String getPropertyWithFallback(String fallbackKey, String preferredKey) {
+        String value = Security.getProperty(preferredKey);
         if (value != null) {
             return value;
         }
-        return Security.getProperty(primary);
+        return Security.getProperty(fallbackKey);
     }
     
     /**
@@ -423,7 +423,7 @@ public final class SecurityProperties {
             intVal = Integer.parseInt(val);
             // Accepts 1 to 100 inclusive, matching maxEphemeralKeyUsageLimit; e.g. "0" or "101"
             // fall back to 1.
-            if (intVal < 1 || intVal > 100) {
+            if (intVal < 1 || intVal > maxEphemeralKeyUsageLimit) {
                 intVal = -1;
             }
         } catch (NumberFormatException ex) {
@@ -452,7 +452,7 @@ public final class SecurityProperties {
         int len = -1;
         try {
             len = Integer.parseInt(arg);
-            if (len < 64 || len > 16385) {
+            if (len < TlsRecordSizeLimitExtension.MIN_RECORD_SIZE || len > TlsRecordSizeLimitExtension.MAX_RECORD_SIZE) {
                 len = -1;
             }
         } catch (NumberFormatException ex) {
@@ -692,8 +692,8 @@ public final class SecurityProperties {
         return ephemeralKeyUsageLimit;
     }
 
-    public static OcspStaplingConfig getSessionPolicy() {
-        return sessionPolicy;
+    public static OcspStaplingConfig getOcspStaplingConfig() {
+        return ocspStaplingConfig;
     }
     
     /**

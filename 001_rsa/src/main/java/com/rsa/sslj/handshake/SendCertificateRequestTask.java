@@ -21,7 +21,7 @@ public class SendCertificateRequestTask extends HandshakeAdapter {
             context.addEntry(signatureAlgorithms);
             context.addEntry(new SignatureAlgorithmsCertExtension(SecurityProperties.getCertificateSignatureSchemes()));
 
-            if (SecurityProperties.getSessionPolicy().isClientEnabled()) {
+            if (SecurityProperties.getOcspStaplingConfig().isClientEnabled()) {
                 CertificateStatusRequestExtension certificateStatusRequestExt = new CertificateStatusRequestExtension(ProtocolVersion.TLS_1_3);
                 context.addEntry(certificateStatusRequestExt);
 
