@@ -34,8 +34,6 @@ import java.security.cert.TrustAnchor;
 import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
@@ -338,9 +336,8 @@ public class CertChainTrustManager extends X509ExtendedTrustManager {
                 X509Certificate cert = CertificateUtil.convertCertificate(x509cert, certFactory);
 
                 if (cert != null) {
-                    TrustAnchor ta = null;
                     // Trust anchor without name constraints
-                    ta = new TrustAnchor(cert, null);
+                    TrustAnchor ta = new TrustAnchor(cert, null);
                     result.add(ta);
                 }
             }
@@ -407,22 +404,22 @@ public class CertChainTrustManager extends X509ExtendedTrustManager {
         
         // OCSP parameters wrap the stored parameters for this call only; the field parameters
         // itself stays unchanged.
-        Object mypParameters = parameters;
+        CertPathParameters validationParameters = parameters;
         if (ocspParameters != null) {
             // If OCSP parameters are set, use them for revocation checking
             if (Debug.isTrustManager()) {
                 Debug.println("Certificate path validation includes OCSP parameters for revocation checking.");
             }
-            mypParameters = new CertPathWithOCSPParameters(parameters, ocspParameters);
+            validationParameters = new CertPathWithOCSPParameters(parameters, ocspParameters);
         }
 
         try {
             // Only ECDHE_ECDSA uses suiteBValidator. For the X509V1 and PKIX types both fields
             // hold the same validator, so the choice matters only for the Suite B types.
             if (authType.equals("ECDHE_ECDSA")) {
-                suiteBValidator.validate(certPath, (CertPathParameters) mypParameters);
+                suiteBValidator.validate(certPath, validationParameters);
             } else {
-                pkixValidator.validate(certPath, (CertPathParameters) mypParameters);
+                pkixValidator.validate(certPath, validationParameters);
             }
         } catch (Exception ex) {
             if (Debug.isTrustManager()) {
@@ -785,7 +782,7 @@ public class CertChainTrustManager extends X509ExtendedTrustManager {
         
         String[] tlist = cert.getSigAlgName().toUpperCase().split("\\s*(WITH\\s*)+");
         
-        for (String s : new ArrayList<String>(Arrays.asList(tlist))) {
+        for (String s : tlist) {
             if (s.equalsIgnoreCase(algorithm)) {
                 return true;
             }
@@ -860,9 +857,7 @@ public class CertChainTrustManager extends X509ExtendedTrustManager {
         // Only the date is compared, taken at midnight UTC
         
         Calendar now;
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         final TimeZone utc = TimeZone.getTimeZone("UTC");
-        simpleDateFormat.setTimeZone(utc);
         now = Calendar.getInstance(utc);
 
         now.set(Calendar.HOUR_OF_DAY, 0);
