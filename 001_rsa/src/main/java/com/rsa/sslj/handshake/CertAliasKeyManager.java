@@ -91,10 +91,10 @@ public class CertAliasKeyManager extends X509ExtendedKeyManager
                 final Key key = keyStore.getKey(alias, pwd);
                 if (key instanceof PrivateKey)
                 {
-                    Certificate[] nxtCerts = keyStore.getCertificateChain(alias);
+                    Certificate[] chain = keyStore.getCertificateChain(alias);
                     // Entries without a chain, or whose leaf is not an X.509 certificate, are
                     // skipped.
-                    if (nxtCerts == null || nxtCerts.length == 0 || !(nxtCerts[0] instanceof X509Certificate))
+                    if (chain == null || chain.length == 0 || !(chain[0] instanceof X509Certificate))
                     {
                         continue;
                     }
@@ -102,15 +102,15 @@ public class CertAliasKeyManager extends X509ExtendedKeyManager
                     // registerEntry casts the chain to X509Certificate[]. An array created as
                     // Certificate[] would fail that cast even when every element is an
                     // X509Certificate, so it is copied into a new X509Certificate[].
-                    if (!(nxtCerts instanceof X509Certificate[]))
+                    if (!(chain instanceof X509Certificate[]))
                     {
-                        final X509Certificate[] newCerts = new X509Certificate[nxtCerts.length];
-                        System.arraycopy(nxtCerts, 0, newCerts, 0, nxtCerts.length);
+                        final X509Certificate[] newCerts = new X509Certificate[chain.length];
+                        System.arraycopy(chain, 0, newCerts, 0, chain.length);
 
-                        nxtCerts = newCerts;
+                        chain = newCerts;
                     }
 
-                    registerEntry(alias, (PrivateKey)key, nxtCerts, config, Role.UNKNOWN);
+                    registerEntry(alias, (PrivateKey)key, chain, config, Role.UNKNOWN);
                 }
             }
         }
@@ -178,7 +178,7 @@ public class CertAliasKeyManager extends X509ExtendedKeyManager
     /*
      * Add a credential to the map of entries based on key type.
      */
-    private void addEntry(String keyType, Credential o)
+    private void addEntry(String keyType, Credential cred)
     {
         List<Credential> l = entriesByKeyType.get(keyType);
         if (l == null)
@@ -187,7 +187,7 @@ public class CertAliasKeyManager extends X509ExtendedKeyManager
             entriesByKeyType.put(keyType, l);
         }
 
-        l.add(o);
+        l.add(cred);
     }
 
     /*
@@ -199,29 +199,29 @@ public class CertAliasKeyManager extends X509ExtendedKeyManager
         // A repeated alias keeps its first key and chain but widens its owner to UNKNOWN. For
         // example, an alias returned both as an RSA server alias and as an RSA client alias ends
         // up usable for both roles, but only as a fall-back in findAliases.
-        Credential o = entriesByAlias.get(alias);
-        if (o != null) {
-            o.setOwner(Role.UNKNOWN);
+        Credential cred = entriesByAlias.get(alias);
+        if (cred != null) {
+            cred.setOwner(Role.UNKNOWN);
             return;
         }
 
-        o = CredentialFactory.create(key, (X509Certificate[])certs, alias, contextConfig, owner);
+        cred = CredentialFactory.create(key, (X509Certificate[])certs, alias, contextConfig, owner);
         // If the factory builds no credential, the alias is not recorded at all.
-        if (o == null)
+        if (cred == null)
             return;
 
-        entriesByAlias.put(alias, o);
+        entriesByAlias.put(alias, cred);
 
         // Only credentials with a non-empty key type are indexed by type.
-        String subjectAlias = o.getSubjectAlias();
+        String subjectAlias = cred.getSubjectAlias();
         // A credential with an empty subject alias is still found by alias lookups, but never by
         // findAliases or selectCredentials.
         if (!subjectAlias.isEmpty())
         {
-            addEntry(subjectAlias, o);
+            addEntry(subjectAlias, cred);
             // Every typed credential is also listed under "TLS13", the key type used for suites
             // that are neither forward secret nor tied to an exchange type.
-            addEntry("TLS13", o);
+            addEntry("TLS13", cred);
 
             if (Debug.isKeyManager ())
             {
@@ -247,7 +247,7 @@ public class CertAliasKeyManager extends X509ExtendedKeyManager
 
         // A signature scheme list is needed to determine if a certificate can be
         // selected; fall back to the defaults when none is given.
-        boolean anySigSet = false;
+        boolean fallbackSet = false;
         List<SignatureScheme> valSchemes = signatureSchemes;
         if (valSchemes == null)
         {
@@ -262,8 +262,8 @@ public class CertAliasKeyManager extends X509ExtendedKeyManager
         // having particular key types.  And, that the key type can be accessed from the suite.
         for (CipherSuite suite: supportedSuites)
         {
-            KeyExchange suite2 = suite.getKeyExchange();
-            KeyExchangeType xchType = suite2 == null ? null : suite2.getExchangeType();
+            KeyExchange keyExchange = suite.getKeyExchange();
+            KeyExchangeType xchType = keyExchange == null ? null : keyExchange.getExchangeType();
             // ECDH suites need at least one named curve. namedCurves must not be null.
             if (xchType == KeyExchangeType.ECDH && namedCurves.isEmpty())
                 continue;
@@ -320,12 +320,12 @@ public class CertAliasKeyManager extends X509ExtendedKeyManager
                         // NOTE: If the hostname is not in the list then the first matching credential
                         //       is kept as a fall-back and the search goes on.
                         // ##################################################################################
-                        if (anySigSet == false)
+                        if (fallbackSet == false)
                         {
                             context.setCipherSuite(suite);
                             context.setProtocolVersion(new ValidatedCredential(entry, null, suite));
 
-                            anySigSet = true;
+                            fallbackSet = true;
                         }
                         continue;
                     }
@@ -377,9 +377,7 @@ public class CertAliasKeyManager extends X509ExtendedKeyManager
         if (alias == null)
             return null;
 
-        Credential o = entriesByAlias.get(alias);
-
-        return o;
+        return entriesByAlias.get(alias);
     }
 
     /*
@@ -522,23 +520,23 @@ public class CertAliasKeyManager extends X509ExtendedKeyManager
         }
 
         // If a suitable entry was found, then return the list.
-        String[] types = EMPTY_ALIASES;
+        String[] aliases = EMPTY_ALIASES;
         // Role-owned aliases take precedence, and UNKNOWN aliases are used only when there are
         // none. When neither list has entries, null is returned rather than an empty array.
         if (!filteredList.isEmpty())
         {
-            types = filteredList.toArray(EMPTY_ALIASES);
+            aliases = filteredList.toArray(EMPTY_ALIASES);
         }
         else if (!fallBackList.isEmpty())
         {
-            types = fallBackList.toArray(EMPTY_ALIASES);
+            aliases = fallBackList.toArray(EMPTY_ALIASES);
         }
         else
         {
-            types = null;
+            aliases = null;
         }
 
-        return types;
+        return aliases;
     }
 
     /*
@@ -559,8 +557,7 @@ public class CertAliasKeyManager extends X509ExtendedKeyManager
             x500s.add(x500principal);
         }
 
-        X500Principal[] x500array = (X500Principal[])x500s.toArray(new X500Principal[0]);
-        return x500array;
+        return x500s.toArray(new X500Principal[0]);
     }
 
     @Override
