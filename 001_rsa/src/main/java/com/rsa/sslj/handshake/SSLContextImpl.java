@@ -215,7 +215,7 @@ public class SSLContextImpl extends SSLContextSpi {
             //if no CertAliasKeyManager found check for a normal X509KeyManager
             if(keyManager == null) {
                 // Only the first plain X509KeyManager is wrapped. If the array has none,
-                // keyManager stays null, and the client suite list then keeps only TLS13 and
+                // keyManager stays null, and the server suite list then keeps only TLS13 and
                 // PSK-based suites.
                 for(int i =0; i < keyManagers.length; i++) {
                     if(keyManagers[i] instanceof X509KeyManager) {
@@ -234,7 +234,7 @@ public class SSLContextImpl extends SSLContextSpi {
                 throw new KeyManagementException(ex);
             }
         }
-        // Must run after both key managers are set, because the client list is filtered on what
+        // Must run after both key managers are set, because the server list is filtered on what
         // they hold.
         serverSuites = buildServerSuites();
         supportedSuites = buildSupportedSuites();

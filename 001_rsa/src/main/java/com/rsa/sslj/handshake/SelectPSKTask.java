@@ -28,7 +28,7 @@ public class SelectPSKTask extends HandshakeAdapter {
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl engineState) {
         ServerHandshakeState state = (ServerHandshakeState) context.getHandshakeListener();
         PskKeyManager keyManager = engineState.getPskKeyManager();
-        // With no secondary key manager, PSK is off and the certificate flight stays queued.
+        // With no PSK key manager, PSK is off and the certificate flight stays queued.
         if (keyManager == null) {
             if (Debug.isSsl()) {
                 Debug.println("PSK not configured");
