@@ -27,8 +27,8 @@ public class SelectPSKTask extends HandshakeAdapter {
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl engineState) {
         ServerHandshakeState state = (ServerHandshakeState) context.getHandshakeListener();
-        PskKeyManager keyManager = engineState.getSecondaryKeyManager();
-        // With no secondary key manager, PSK is off and the certificate flight stays queued.
+        PskKeyManager keyManager = engineState.getPskKeyManager();
+        // With no PSK key manager, PSK is off and the certificate flight stays queued.
         if (keyManager == null) {
             if (Debug.isSsl()) {
                 Debug.println("PSK not configured");

@@ -64,7 +64,7 @@ public class SendClientKeyExchangeTask extends HandshakeAdapter {
 
             // Always takes the credential at index 0.
             PskCredential cred =
-                    sslContext.getSecondaryKeyManager().getKey(0);
+                    sslContext.getPskKeyManager().getKey(0);
 
             cke = new PskClientKeyExchange(cred.getIdentity());
             state.setHandshakeSecret(((PskClientKeyExchange) cke).
