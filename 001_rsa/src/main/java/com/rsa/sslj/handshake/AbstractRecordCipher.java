@@ -22,7 +22,7 @@ public abstract class AbstractRecordCipher implements RecordProcessor {
      * decodeRecords requires dest to have at least this many bytes remaining before it encrypts
      * anything.
      */
-    private final ByteBuffer outputBuffer = ByteBuffer.allocate(16704);
+    private final ByteBuffer outputBuffer = ByteBuffer.allocate(SSLEngineImpl.MAX_ENCRYPTED_LENGTH);
 
     @Override
     public int decodeRecord(ContentType type, ByteBuffer recordData, TlsRecord dest) {
@@ -98,7 +98,7 @@ public abstract class AbstractRecordCipher implements RecordProcessor {
         } catch (GeneralSecurityException gse) {
 
             // 80: internal_error alert
-            throw new AlertException(gse, 80);
+            throw new AlertException(gse, AlertDescription.INTERNAL_ERROR);
 
         } finally {
             // The trimmed limit is restored even if encryption throws, so the caller still sees

@@ -114,7 +114,7 @@ public final class AeadRecordDecrypter extends RecordCipher {
                                plaintextFragment);
         } catch (GeneralSecurityException e) {
             // An authentication failure becomes an alert, and the cipher is cleared either way.
-            throw new AlertException(DECRYPT_FAILED_MESSAGE, e, 20);
+            throw new AlertException(DECRYPT_FAILED_MESSAGE, e, AlertDescription.BAD_RECORD_MAC);
         } finally {
             SensitiveDataCleaner.clear(cipher);
         }

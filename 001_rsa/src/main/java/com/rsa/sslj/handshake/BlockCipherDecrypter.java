@@ -85,12 +85,12 @@ public final class BlockCipherDecrypter extends RecordCipher {
         if (!fragment.getBuffer().hasRemaining() || fragment.getBuffer().remaining() < minLength) {
             throw new AlertException(
                     "Record ciphertext length is less than required minimum.",
-                    20);
+                    AlertDescription.BAD_RECORD_MAC);
         }
         if (fragment.getBuffer().remaining() % cipherBlockSize != 0) {
             throw new AlertException(
                     "Record ciphertext length is not a multiple of the block size.",
-                    20);
+                    AlertDescription.BAD_RECORD_MAC);
         }
 
         // Reads the fragment's backing array directly, so the fragment must be array-backed.
@@ -114,7 +114,7 @@ public final class BlockCipherDecrypter extends RecordCipher {
                 % cipherBlockSize != 0) {
             throw new AlertException(
                     "Record plaintext length is smaller than required minimum.",
-                    20);
+                    AlertDescription.BAD_RECORD_MAC);
         }
 
         // The last decrypted byte is the pad length, 0..255.
@@ -186,7 +186,7 @@ public final class BlockCipherDecrypter extends RecordCipher {
         // failures.
         if (badPadding) {
             throw new AlertException("Bad padding",
-                    20);
+                    AlertDescription.BAD_RECORD_MAC);
         }
         // Leaves plainText ending at the data, dropping MAC and padding.
         plainText.position(decryptedDataBlock + applicationDataSize);

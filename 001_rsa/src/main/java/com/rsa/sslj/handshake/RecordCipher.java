@@ -28,16 +28,16 @@ public abstract class RecordCipher implements TlsExtension {
     private ByteBuffer tempBuffer = ByteBuffer.allocate(bufferCapacity);
 
     /**
-     * Both bounds are the literal 16704 and stay the same after setMode. The ciphertext must fit
+     * Both bounds are SSLEngineImpl.MAX_ENCRYPTED_LENGTH (16704) and stay the same after setMode. The ciphertext must fit
      * the copy buffers, and the output must have room for a full record.
      */
     @Override
     public int encode(final TlsRecord ciphertextFragment, final ByteBuffer plaintextFragment) {
         // Input check and shortcircuit if possible
-        if (ciphertextFragment.getBuffer().remaining() > 16704) {
+        if (ciphertextFragment.getBuffer().remaining() > SSLEngineImpl.MAX_ENCRYPTED_LENGTH) {
             throw new IllegalArgumentException("Ciphertext too big for decrypter");
         }
-        if (plaintextFragment.remaining() < 16704) {
+        if (plaintextFragment.remaining() < SSLEngineImpl.MAX_ENCRYPTED_LENGTH) {
             throw new IllegalArgumentException("Plaintext too small for decrypter");
         }
 
@@ -80,7 +80,7 @@ public abstract class RecordCipher implements TlsExtension {
         } catch (GeneralSecurityException e) {
             // Failures that decryptRecord has not already turned into an alert, such as cipher
             // setup, become an alert here.
-            throw new AlertException(e, 80);
+            throw new AlertException(e, AlertDescription.INTERNAL_ERROR);
         }
         if (Debug.isPlainText() && pbuffer != null) {
             // set limit to end of decrypted data

@@ -109,7 +109,7 @@ public final class RecordMac implements RecordBuffer {
     public void append(byte[] data, int offset) {
         byte[] result = finish();
         if (!ByteUtil2.constantTimeRangeEquals(result, 0, capacity(), data, offset, capacity())) {
-            throw new AlertException("Record MAC verification failed", 20);
+            throw new AlertException("Record MAC verification failed", AlertDescription.BAD_RECORD_MAC);
         }
     }
 

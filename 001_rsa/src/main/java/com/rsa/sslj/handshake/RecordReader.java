@@ -56,7 +56,7 @@ public final class RecordReader {
         try {
             contentType = ContentType.fromCode(type);
         } catch (EngineRuntimeException e) {
-            throw new AlertException(UNRECOGNIZED_MESSAGE, 10);
+            throw new AlertException(UNRECOGNIZED_MESSAGE, AlertDescription.UNEXPECTED_MESSAGE);
         }
 
         ByteBuffer fragment = src.duplicate();

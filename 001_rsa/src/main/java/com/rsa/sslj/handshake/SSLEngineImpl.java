@@ -308,7 +308,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
         if (!inboundDone) {
             // Read before sendAlert, which may queue output and so change the status to NEED_WRAP.
             boolean sentHelloMessage = getHandshakeStatus() != SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING;
-            sendAlert(2, 0);
+            sendAlert(AlertDescription.LEVEL_FATAL, AlertDescription.CLOSE_NOTIFY);
             inboundDone = true;
             // Always throws while handshaking. Otherwise it throws only when the property doesn't
             // permit closing without close_notify.
@@ -341,7 +341,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
     public synchronized void closeOutbound() {
         // sendAlert with description 0 sets outboundClosed, so a second call queues nothing.
         if (!outboundClosed) {
-            sendAlert(1, 0);
+            sendAlert(AlertDescription.LEVEL_WARNING, AlertDescription.CLOSE_NOTIFY);
         }
     }
 
@@ -687,7 +687,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
                 // In server mode, a first byte with the high bit set (0x80 or above) is rejected
                 // before any length check.
                 if (!useClientMode && (src.get(src.position()) & 0xff) >= 0x80) {
-                    throw new AlertException("SSLV2ClientHello is not supported", 40);
+                    throw new AlertException("SSLV2ClientHello is not supported", AlertDescription.HANDSHAKE_FAILURE);
                 }
 
                 // The length is the last two header bytes, read without moving position and in
@@ -698,7 +698,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
                 incomplete = src.remaining() < recordLength + RECORD_HEADER_LENGTH;
                 // An oversized length fails even when the record is still incomplete.
                 if (recordLength > MAX_ENCRYPTED_LENGTH) {
-                    throw new AlertException("Ciphertext is too large in received TLS record", 22);
+                    throw new AlertException("Ciphertext is too large in received TLS record", AlertDescription.RECORD_OVERFLOW);
                 }
             }
 
@@ -714,10 +714,10 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
                 // Until a version is set, only the major byte is checked: 0x0301 and 0x0303 pass,
                 // 0x0200 fails. After that, the full version must match.
                 if ((reader.getVersion() & 0xff00) != 0x0300) {
-                    throw new AlertException("Received record has incorrect protocol major version", 70);
+                    throw new AlertException("Received record has incorrect protocol major version", AlertDescription.PROTOCOL_VERSION);
                 }
             } else if (reader.getVersion() != protocolVersion.getCode()) {
-                throw new AlertException("Received record has incorrect protocol version", 70);
+                throw new AlertException("Received record has incorrect protocol version", AlertDescription.PROTOCOL_VERSION);
             }
 
             SSLEngineResult.Status status = SSLEngineResult.Status.OK;
@@ -739,7 +739,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
                 // Application data is refused until setCipherSpecChanged clears this flag. Under
                 // TLS 1.2, setReadCipher sets the flag again.
                 if (handshakeInProgress) {
-                    throw new AlertException("Unrecognized SSL message, plaintext connection?", 10);
+                    throw new AlertException(UNRECOGNIZED_MESSAGE, AlertDescription.UNEXPECTED_MESSAGE);
                 }
 
                 if (Debug.isPacket()) {
@@ -773,7 +773,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
                 // Nothing from these records reaches dsts, so bytesProduced is 0.
                 consumed = 0;
             } else {
-                throw new AlertException("Unrecognized SSL message, plaintext connection?", 10);
+                throw new AlertException(UNRECOGNIZED_MESSAGE, AlertDescription.UNEXPECTED_MESSAGE);
             }
 
             src.position(next);
@@ -807,7 +807,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
             int description = alerts.get() & 0xff;
 
             if (Debug.isPacket()) {
-                Debug.println("***READ Alert " + (level == 2 ? FATAL_LEVEL : WARNING_LEVEL) + ", "
+                Debug.println("***READ Alert " + (level == AlertDescription.LEVEL_FATAL ? FATAL_LEVEL : WARNING_LEVEL) + ", "
                         + AlertDescription.describe(description));
             }
 
@@ -815,8 +815,9 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
 
             // Warnings 0, 41, 90 (user_canceled, followed by close_notify) and 100 are tolerated;
             // warning 0 closes the inbound side
-            if (level == 1 && (description == 0 || description == 41 || description == 90 || description == 100)) {
-                if (description == 0) {
+            if (level == AlertDescription.LEVEL_WARNING && (description == AlertDescription.CLOSE_NOTIFY || description == AlertDescription.NO_CERTIFICATE
+                    || description == AlertDescription.USER_CANCELED || description == AlertDescription.NO_RENEGOTIATION)) {
+                if (description == AlertDescription.CLOSE_NOTIFY) {
                     // Alerts after a tolerated description-0 warning are discarded. Both
                     // directions close and the result is CLOSED.
                     alerts.position(alerts.limit());
@@ -832,16 +833,16 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
             // while an untolerated warning is answered with a level-2 alert. Either way the caller
             // gets an SSLException.
             invalidateSession();
-            if (level == 2) {
+            if (level == AlertDescription.LEVEL_FATAL) {
                 inboundDone = true;
                 outboundDone = true;
                 outboundClosed = true;
                 clearSensitiveData();
             } else {
-                sendAlert(2, 0);
+                sendAlert(AlertDescription.LEVEL_FATAL, AlertDescription.CLOSE_NOTIFY);
             }
 
-            throw new SSLException((level == 2 ? FATAL_LEVEL : WARNING_LEVEL) + " Alert received: "
+            throw new SSLException((level == AlertDescription.LEVEL_FATAL ? FATAL_LEVEL : WARNING_LEVEL) + " Alert received: "
                                    + AlertDescription.describe(description));
         }
 
@@ -1073,10 +1074,10 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
         if (e instanceof AlertException) {
             cause = ((AlertException) e).getAlertCode();
         } else {
-            cause = 80;
+            cause = AlertDescription.INTERNAL_ERROR;
         }
 
-        sendAlert(2, cause);
+        sendAlert(AlertDescription.LEVEL_FATAL, cause);
         throw new SSLException(e.getMessage(), e);
     }
 
@@ -1233,7 +1234,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
         flushAppData();
         if ((protocolVersion != null) && (version != protocolVersion)) {
             throw new AlertException("Peer attempted to renegotiate protocol version. (current=" + protocolVersion + ", proposed=" + version
-                                     + ")", 40);
+                                     + ")", AlertDescription.HANDSHAKE_FAILURE);
         }
         protocolVersion = version;
     }
@@ -1304,7 +1305,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
         // with code 80.
         if ((contentType != ContentType.HANDSHAKE.getCode()) && (contentType != ContentType.CHANGE_CIPHER_SPEC.getCode())) {
             throw new AlertException("Handshaker attempted to send message with unexpected content type: " + contentType,
-                                     80);
+                                     AlertDescription.INTERNAL_ERROR);
         }
 
         queueRecord(contentType, data);
@@ -1352,15 +1353,15 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
     @Override
     public synchronized void sendAlert(int level, int description) {
         // Real alert descriptions are replaced unless enabled
-        if ((description != 0) && !SecurityProperties.isRealAlertsEnabled()) {
-            description = 49;
+        if ((description != AlertDescription.CLOSE_NOTIFY) && !SecurityProperties.isRealAlertsEnabled()) {
+            description = AlertDescription.ACCESS_DENIED;
         }
 
         // Once outbound is closed no alert is queued, but a fatal level still clears sensitive
         // data.
         if (!outboundClosed) {
             if (Debug.isPacket()) {
-                Debug.println("***SEND Alert " + (level == 2 ? FATAL_LEVEL : WARNING_LEVEL) + ", "
+                Debug.println("***SEND Alert " + (level == AlertDescription.LEVEL_FATAL ? FATAL_LEVEL : WARNING_LEVEL) + ", "
                               + AlertDescription.describe(description));
             }
 
@@ -1373,13 +1374,13 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
 
             // A fatal alert or description 0 is sealed at once and closes outbound, so nothing
             // else can be queued after it.
-            if ((level == 2) || (description == 0)) {
+            if ((level == AlertDescription.LEVEL_FATAL) || (description == AlertDescription.CLOSE_NOTIFY)) {
                 flushAppData();
                 outboundClosed = true;
             }
         }
 
-        if (level == 2) {
+        if (level == AlertDescription.LEVEL_FATAL) {
             clearSensitiveData();
         }
     }

@@ -42,7 +42,7 @@ public final class StreamDecrypter extends RecordCipher {
             // 20: bad_record_mac alert
             throw new AlertException(
                     "TLSCiphertext fragment smaller than mac size.",
-                    20);
+                    AlertDescription.BAD_RECORD_MAC);
         }
         int oldPos = plainText.position();
 

@@ -137,7 +137,7 @@ public class TlsRecordDecryptor extends RecordCipher {
         int contentTypePosition;
         ciphertextLength = record.getBuffer().remaining();
         if (ciphertextLength > MAX_CIPHERTEXT_LENGTH) {
-            throw new AlertException(CIPHERTEXT_TOO_LONG_MSG, 22);
+            throw new AlertException(CIPHERTEXT_TOO_LONG_MSG, AlertDescription.RECORD_OVERFLOW);
         }
         if (record.getContentType() != ContentType.APPLICATION_DATA) {
             plaintextPosition = plaintextBuffer.position();
@@ -151,30 +151,30 @@ public class TlsRecordDecryptor extends RecordCipher {
             ByteBuffers.update(cipher, recordHeader.encodeHeader(ciphertextLength), plaintextBuffer);
             ByteBuffers.finish(cipher, record.getBuffer(), plaintextBuffer);
         } catch (GeneralSecurityException e) {
-            throw new AlertException("Could not decrypt the TLS record ciphertext", e, 20);
+            throw new AlertException(DECRYPT_FAILED_MESSAGE, e, AlertDescription.BAD_RECORD_MAC);
         } finally {
             SensitiveDataCleaner.clear(cipher);
             SensitiveDataCleaner.clear(nonceGenerator);
         }
         if (plaintextBuffer.position() - plaintextPosition > maxRecordLength) {
-            throw new AlertException(RECORD_TOO_LONG_MSG, 22);
+            throw new AlertException(RECORD_TOO_LONG_MSG, AlertDescription.RECORD_OVERFLOW);
         }
         contentTypePosition = plaintextBuffer.position();
         // skip the zero padding to find the content type byte
         while (--contentTypePosition >= plaintextPosition && plaintextBuffer.get(contentTypePosition) == 0) {
         }
         if (contentTypePosition < plaintextPosition) {
-            throw new AlertException(NO_CONTENT_TYPE_MSG, 10);
+            throw new AlertException(NO_CONTENT_TYPE_MSG, AlertDescription.UNEXPECTED_MESSAGE);
         }
         record.setContentType(ContentType.fromCode(plaintextBuffer.get(contentTypePosition)));
         plaintextBuffer.position(contentTypePosition);
         plaintextLength = plaintextBuffer.position() - plaintextPosition;
         if (plaintextLength == 0
                 && (record.getContentType() == ContentType.HANDSHAKE || record.getContentType() == ContentType.ALERT)) {
-            throw new AlertException(EMPTY_CONTENT_MSG, 10);
+            throw new AlertException(EMPTY_CONTENT_MSG, AlertDescription.UNEXPECTED_MESSAGE);
         }
         if (record.getContentType() == ContentType.CHANGE_CIPHER_SPEC) {
-            throw new AlertException(UNEXPECTED_CCS_MSG, 10);
+            throw new AlertException(UNEXPECTED_CCS_MSG, AlertDescription.UNEXPECTED_MESSAGE);
         }
         keyLimit.decrement(ciphertextLength);
         return plaintextLength;
@@ -215,6 +215,6 @@ public class TlsRecordDecryptor extends RecordCipher {
         if (CipherHelper.isGcm(cipher.getAlgorithm())) {
             return new TlsGcmParameterSpec(nonceGenerator.nextNonce());
         }
-        return new TlsCcmParameterSpec(ciphertextLength - 16, nonceGenerator.nextNonce());
+        return new TlsCcmParameterSpec(ciphertextLength - TlsCcmParameterSpec.TAG_LENGTH, nonceGenerator.nextNonce());
     }
 }
