@@ -47,13 +47,13 @@ public final class BlockCipherDecrypter extends RecordCipher {
 
     public BlockCipherDecrypter(ProtocolVersion protocolVersion,
             CipherSuite cipherSuite, Cipher cipher, SecretKey secret, byte iv[],
-            SecretKey macBlock, boolean isServer, Provider cryptoProv)
+            SecretKey macKey, boolean truncatedHmac, Provider cryptoProv)
             throws GeneralSecurityException {
 
         this.cipher = cipher;
 
-        mac = new RecordMac(cipherSuite, macBlock, cryptoProv,
-                protocolVersion, isServer);
+        mac = new RecordMac(cipherSuite, macKey, cryptoProv,
+                protocolVersion, truncatedHmac);
 
         // Receives the first decrypted block, which is the per-record random block and is
         // discarded.

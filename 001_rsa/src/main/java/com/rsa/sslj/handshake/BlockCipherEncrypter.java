@@ -36,13 +36,13 @@ public class BlockCipherEncrypter extends AbstractRecordCipher {
 
     public BlockCipherEncrypter(ProtocolVersion protocolVersion,
             CipherSuite cipherSuite, Cipher cipher, SecretKey secret,
-            byte iv[], SecretKey macBlock, boolean isServer,
+            byte iv[], SecretKey macKey, boolean truncatedHmac,
             Provider cryptoProv, SecureRandom random)
             throws GeneralSecurityException {
 
         this.cipher = cipher;
-        mac = new RecordMac(cipherSuite, macBlock, cryptoProv,
-                protocolVersion, isServer);
+        mac = new RecordMac(cipherSuite, macKey, cryptoProv,
+                protocolVersion, truncatedHmac);
 
         macBuffer = ByteBuffer.allocate(mac.capacity());
         this.random = random;

@@ -15,9 +15,9 @@ public interface RecordLayer {
      * @param key       The encryption key to use.
      * @param IV        The IV to use.
      * @param macSecret The message authentication secret key.
-     * @param highSide  Flag passed on to the record decrypter.
+     * @param truncatedHmac true if the truncated_hmac extension was negotiated.
      */
-    public void setReadCipher(CipherSuite suite, SecretKey key, byte[] IV, SecretKey macSecret, boolean highSide);
+    public void setReadCipher(CipherSuite suite, SecretKey key, byte[] IV, SecretKey macSecret, boolean truncatedHmac);
 
     /**
      * Sets up the write cipher using the cipher suite, keys, IVs, and other data supplied.
@@ -26,9 +26,9 @@ public interface RecordLayer {
      * @param key       The encryption key to use.
      * @param IV        The IV to use.
      * @param macSecret The message authentication secret key.
-     * @param highSide  Flag passed on to the record encrypter.
+     * @param truncatedHmac true if the truncated_hmac extension was negotiated.
      */
-    public void setWriteCipher(CipherSuite suite, SecretKey key, byte[] IV, SecretKey macSecret, boolean highSide);
+    public void setWriteCipher(CipherSuite suite, SecretKey key, byte[] IV, SecretKey macSecret, boolean truncatedHmac);
 
     /**
      * Sets the read cipher to be used for the session.

@@ -1115,10 +1115,10 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
      * @param key       The encryption key to use.
      * @param IV        The IV to use.
      * @param macSecret The message authentication secret key.
-     * @param highSide  Flag passed on to the non-AEAD record decrypters.
+     * @param truncatedHmac true if the truncated_hmac extension was negotiated.
      */
     @Override
-    public synchronized void setReadCipher(CipherSuite suite, SecretKey key, byte[] IV, SecretKey macSecret, boolean highSide) {
+    public synchronized void setReadCipher(CipherSuite suite, SecretKey key, byte[] IV, SecretKey macSecret, boolean truncatedHmac) {
         try {
             // Under TLS 1.2, a new read cipher puts the engine back into handshake mode.
             // Application data is refused until the next setCipherSpecChanged.
@@ -1142,9 +1142,9 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
             if (suite.isAead()) {
                 readState = new AeadRecordDecrypter(protocolVersion, cipher, key, IV);
             } else if (cipher.getBlockSize() > 0) {
-                readState = new BlockCipherDecrypter(protocolVersion, suite, cipher, key, IV, macSecret, highSide, jsafeJCE);
+                readState = new BlockCipherDecrypter(protocolVersion, suite, cipher, key, IV, macSecret, truncatedHmac, jsafeJCE);
             } else {
-                readState = new StreamDecrypter(protocolVersion, suite, cipher, key, macSecret, highSide, jsafeJCE);
+                readState = new StreamDecrypter(protocolVersion, suite, cipher, key, macSecret, truncatedHmac, jsafeJCE);
             }
         } catch (GeneralSecurityException e) {
             // Checked crypto errors leave as unchecked EngineRuntimeException.
@@ -1161,10 +1161,10 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
      * @param key       The encryption key to use.
      * @param IV        The IV to use.
      * @param macSecret The message authentication secret key.
-     * @param highSide  Flag passed on to the non-AEAD record encrypters.
+     * @param truncatedHmac true if the truncated_hmac extension was negotiated.
      */
     @Override
-    public synchronized void setWriteCipher(CipherSuite suite, SecretKey key, byte[] IV, SecretKey macSecret, boolean highSide) {
+    public synchronized void setWriteCipher(CipherSuite suite, SecretKey key, byte[] IV, SecretKey macSecret, boolean truncatedHmac) {
         // Bytes already buffered are sealed under the old write state before it is replaced.
         flushAppData();
 
@@ -1183,10 +1183,10 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
             if (suite.isAead()) {
                 writeState = new AeadRecordEncrypter(protocolVersion, cipher, key, IV);
             } else if (cipher.getBlockSize() > 0) {
-                writeState = new BlockCipherEncrypter(protocolVersion, suite, cipher, key, IV, macSecret, highSide, jSafe,
+                writeState = new BlockCipherEncrypter(protocolVersion, suite, cipher, key, IV, macSecret, truncatedHmac, jSafe,
                                                       context.getSecureRandom());
             } else {
-                writeState = new StreamEncrypter(protocolVersion, suite, cipher, key, macSecret, highSide, jSafe);
+                writeState = new StreamEncrypter(protocolVersion, suite, cipher, key, macSecret, truncatedHmac, jSafe);
             }
         } catch (GeneralSecurityException e) {
             throw new EngineRuntimeException(e);

@@ -21,14 +21,14 @@ public final class StreamDecrypter extends RecordCipher {
 
     public StreamDecrypter(ProtocolVersion protocolVersion,
             CipherSuite cipherSuite, Cipher cipher, SecretKey secret,
-            SecretKey macBlock, boolean isServer, Provider cryptoProv)
+            SecretKey macKey, boolean truncatedHmac, Provider cryptoProv)
             throws GeneralSecurityException {
 
         this.cipher = cipher;
         this.cipher.init(Cipher.DECRYPT_MODE, secret);
 
-        mac = new RecordMac(cipherSuite, macBlock, cryptoProv,
-                protocolVersion, isServer);
+        mac = new RecordMac(cipherSuite, macKey, cryptoProv,
+                protocolVersion, truncatedHmac);
 
     }
 

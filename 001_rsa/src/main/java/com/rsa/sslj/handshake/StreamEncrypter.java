@@ -22,14 +22,14 @@ public final class StreamEncrypter extends AbstractRecordCipher {
 
     public StreamEncrypter(ProtocolVersion protocolVersion,
             CipherSuite cipherSuite, Cipher cipher, SecretKey secret,
-            SecretKey macBlock, boolean isServer, Provider cryptoProv)
+            SecretKey macKey, boolean truncatedHmac, Provider cryptoProv)
             throws GeneralSecurityException {
 
         this.cipher = cipher;
         this.cipher.init(Cipher.ENCRYPT_MODE, secret);
 
-        mac = new RecordMac(cipherSuite, macBlock, cryptoProv,
-                protocolVersion, isServer);
+        mac = new RecordMac(cipherSuite, macKey, cryptoProv,
+                protocolVersion, truncatedHmac);
         macBuffer = ByteBuffer.allocate(mac.capacity());
 
     }
