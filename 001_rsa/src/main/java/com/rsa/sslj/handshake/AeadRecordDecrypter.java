@@ -15,7 +15,7 @@ import javax.crypto.SecretKey;
  * This RecordDecrypter can perform AEAD decryption operations. It is the
  * corresponding decrypter to the {@link AeadRecordEncrypter}.
  */
-public final class AeadRecordDecrypter extends RecordCipher {
+public final class AeadRecordDecrypter extends AbstractRecordDecrypter {
     private final ProtocolVersion protocolVersion;
     private final Cipher cipher;
     private final SecretKey key;

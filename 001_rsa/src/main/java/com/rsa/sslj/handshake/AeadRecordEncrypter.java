@@ -17,7 +17,7 @@ import javax.crypto.spec.IvParameterSpec;
 /**
  * This RecordEncrypter can perform AEAD encryption operations.
  */
-public final class AeadRecordEncrypter extends AbstractRecordCipher {
+public final class AeadRecordEncrypter extends AbstractRecordEncrypter {
     // Salt length in bytes
     static final int SALT_LENGTH = 4;
 

@@ -15,7 +15,7 @@ import javax.crypto.SecretKey;
 /**
  * TLS record decrypter for block ciphers.
  */
-public final class BlockCipherDecrypter extends RecordCipher {
+public final class BlockCipherDecrypter extends AbstractRecordDecrypter {
 
     private final Cipher cipher;
     private final RecordBuffer mac;

@@ -18,7 +18,7 @@ import javax.crypto.SecretKey;
  * TLS record encrypter for block ciphers. Each record starts with a random
  * block.
  */
-public class BlockCipherEncrypter extends AbstractRecordCipher {
+public class BlockCipherEncrypter extends AbstractRecordEncrypter {
     /**
      * Entry i is i+1 bytes, each holding i. Index by pad bytes minus one.
      */

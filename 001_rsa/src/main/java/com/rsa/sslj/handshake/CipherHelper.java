@@ -28,13 +28,13 @@ public final class CipherHelper {
     private CipherHelper() {
     }
     
-    public static RecordProcessor createEncryptor(Provider provider, CipherSuite  cipherSuite, SecretKey key, byte[] iv) {
+    public static RecordEncrypter createEncryptor(Provider provider, CipherSuite  cipherSuite, SecretKey key, byte[] iv) {
         try {
             if(!cipherSuite.isAead()) {
             	throw new GeneralSecurityException(UNSUPPORTED_CIPHER_MSG + cipherSuite.getCipherName());
             }
 
-            RecordProcessor encrypter = new TlsRecordEncryptor(
+            RecordEncrypter encrypter = new TlsRecordEncryptor(
                     Cipher.getInstance(cipherSuite.getCipherName(), provider), key, iv);
             if (Debug.isVerbose()) {
                 Debug.println("***Created and initialized encryption cipher");

@@ -2,7 +2,7 @@ package com.rsa.sslj.handshake;
 
 import java.nio.ByteBuffer;
 
-public final class NullDecrypter extends RecordCipher {
+public final class NullDecrypter extends AbstractRecordDecrypter {
 
     @Override
     protected int decryptRecord(TlsRecord fragment, ByteBuffer plainText) {

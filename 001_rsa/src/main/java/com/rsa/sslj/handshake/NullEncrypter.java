@@ -4,7 +4,7 @@ import com.rsa.jsse.engine.util.ByteBuffers;
 
 import java.nio.ByteBuffer;
 
-public final class NullEncrypter extends AbstractRecordCipher {
+public final class NullEncrypter extends AbstractRecordEncrypter {
 
     @Override
     protected int encryptRecord(ContentType type, ByteBuffer[] recordData,

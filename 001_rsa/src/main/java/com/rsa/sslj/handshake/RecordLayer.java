@@ -42,7 +42,7 @@ public interface RecordLayer {
      *
      * @param processor The write cipher processor.
      */
-    public void setWriteState(RecordProcessor processor);
+    public void setWriteState(RecordEncrypter processor);
 
     /**
      * Sets the protocol version for the session.

@@ -28,12 +28,12 @@ public final class RecordWriter {
      * @param writeState the record encrypter.
      * @return the length of the protected fragment.
      */
-    public int writeBuffers(ByteBuffer[] srcs, int off, int len, RecordProcessor writeState) {
+    public int writeBuffers(ByteBuffer[] srcs, int off, int len, RecordEncrypter writeState) {
         ByteBuffer out = payload.getBuffer();
         int start = out.position();
         out.position(start + RecordHeader.HEADER_LENGTH);
 
-        int length = writeState.decodeRecords(type, srcs, off, len, payload);
+        int length = writeState.encrypt(type, srcs, off, len, payload);
 
         // The type is read back from the record, since TLS 1.3 sends every record as
         // application data.
@@ -50,7 +50,7 @@ public final class RecordWriter {
      * @param writeState the record encrypter.
      * @return the length of the protected fragment.
      */
-    public int write(ByteBuffer src, RecordProcessor writeState) {
+    public int write(ByteBuffer src, RecordEncrypter writeState) {
         return writeBuffers(new ByteBuffer[] { src }, 0, 1, writeState);
     }
 

@@ -101,7 +101,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
     private Collection<SniMatcher> applicationProtocols;
     private boolean allowUnsafeRenegotiation = SecurityProperties.isRenegotiationEnabled();
     private TlsExtension readState = new NullDecrypter();
-    private RecordProcessor writeState = new NullEncrypter();
+    private RecordEncrypter writeState = new NullEncrypter();
     private final TaskDispatcher delegatedTasks;
     private HandshakeHandler handshaker;
     private HandshakeHandler pendingHandshaker;
@@ -1213,7 +1213,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
      * @param processor The write cipher processor.
      */
     @Override
-    public synchronized void setWriteState(RecordProcessor processor) {
+    public synchronized void setWriteState(RecordEncrypter processor) {
         // Same ordering as setWriteCipher: buffered bytes are sealed under the old state first.
         flushAppData();
         SensitiveDataCleaner.clear(writeState);

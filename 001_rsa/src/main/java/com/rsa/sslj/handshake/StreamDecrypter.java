@@ -14,7 +14,7 @@ import javax.crypto.SecretKey;
 /**
  * TLS record decrypter for stream ciphers.
  */
-public final class StreamDecrypter extends RecordCipher {
+public final class StreamDecrypter extends AbstractRecordDecrypter {
 
     private final Cipher cipher;
     private final RecordBuffer mac;

@@ -14,7 +14,7 @@ import javax.crypto.SecretKey;
 /**
  * TLS record encrypter for stream ciphers.
  */
-public final class StreamEncrypter extends AbstractRecordCipher {
+public final class StreamEncrypter extends AbstractRecordEncrypter {
 
     private final Cipher cipher;
     private final RecordBuffer mac;

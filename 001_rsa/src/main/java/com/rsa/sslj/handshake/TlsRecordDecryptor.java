@@ -15,7 +15,7 @@ import javax.crypto.SecretKey;
 /**
  * Implements a decrypter for the application data TLS records.
  */
-public class TlsRecordDecryptor extends RecordCipher {
+public class TlsRecordDecryptor extends AbstractRecordDecrypter {
 
     /**
      * The maximum length of the ciphertext in a decrypted record: 2^14 bytes

@@ -15,7 +15,7 @@ import javax.crypto.SecretKey;
 /**
  * Implements an encrypter for the application data TLS records.
  */
-public class TlsRecordEncryptor extends AbstractRecordCipher {
+public class TlsRecordEncryptor extends AbstractRecordEncrypter {
 
     /**
      * TLS 1.3 hides the real content type behind the application data content type.

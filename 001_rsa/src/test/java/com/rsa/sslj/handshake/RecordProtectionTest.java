@@ -44,7 +44,7 @@ class RecordProtectionTest {
     }
 
     /** A write state and the matching read state of one side of a connection. */
-    private static Map.Entry<RecordProcessor, TlsExtension> states(String kind) throws Exception {
+    private static Map.Entry<RecordEncrypter, TlsExtension> states(String kind) throws Exception {
         SecretKey key = new SecretKeySpec(filled(16, 1), "AES");
         if (kind.equals("TLS 1.3 GCM")) {
             CipherSuite suite = CipherSuite.fromName("TLS_AES_128_GCM_SHA256");
@@ -74,7 +74,7 @@ class RecordProtectionTest {
                 new BlockCipherDecrypter(ProtocolVersion.TLS_1_2, suite, in, key, iv, macKey, truncated, PROVIDER));
     }
 
-    private static ByteBuffer seal(RecordProcessor writeState, ContentType type, String text) {
+    private static ByteBuffer seal(RecordEncrypter writeState, ContentType type, String text) {
         ByteBuffer out = ByteBuffer.allocate(SSLEngineImpl.MAX_OUTPUT_RECORD_LENGTH);
         new RecordWriter(type, out).write(ByteBuffer.wrap(text.getBytes(StandardCharsets.US_ASCII)), writeState);
         out.flip();
@@ -94,7 +94,7 @@ class RecordProtectionTest {
     @ParameterizedTest
     @ValueSource(strings = { "TLS 1.2 GCM", "TLS 1.2 CBC", "TLS 1.2 CBC truncated HMAC", "TLS 1.3 GCM" })
     void protectedRecordsOpenToTheSameBytes(String kind) throws Exception {
-        Map.Entry<RecordProcessor, TlsExtension> side = states(kind);
+        Map.Entry<RecordEncrypter, TlsExtension> side = states(kind);
         ByteBuffer handshake = seal(side.getKey(), ContentType.HANDSHAKE, "finished message");
         ByteBuffer appData = seal(side.getKey(), ContentType.APPLICATION_DATA, "hello, peer");
 
@@ -112,7 +112,7 @@ class RecordProtectionTest {
     @ParameterizedTest
     @ValueSource(strings = { "TLS 1.2 CBC SHA1", "TLS 1.2 CBC" })
     void cbcRecordsOfEveryLengthOpenInSequence(String kind) throws Exception {
-        Map.Entry<RecordProcessor, TlsExtension> side = states(kind);
+        Map.Entry<RecordEncrypter, TlsExtension> side = states(kind);
         for (int length = 1; length <= 64; length++) {
             String text = "x".repeat(length);
             assertEquals(text, open(side.getValue(), seal(side.getKey(), ContentType.APPLICATION_DATA, text),
@@ -123,7 +123,7 @@ class RecordProtectionTest {
     /** A full TLS 1.3 record opens after data already in the buffer: the limit is on this record. */
     @Test
     void fullRecordOpensIntoAPartlyFilledBuffer() throws Exception {
-        Map.Entry<RecordProcessor, TlsExtension> side = states("TLS 1.3 GCM");
+        Map.Entry<RecordEncrypter, TlsExtension> side = states("TLS 1.3 GCM");
         String text = "x".repeat(16375);
         ByteBuffer record = seal(side.getKey(), ContentType.APPLICATION_DATA, text);
         ByteBuffer plaintext = ByteBuffer.allocate(100 + SSLEngineImpl.MAX_ENCRYPTED_LENGTH);
@@ -145,7 +145,7 @@ class RecordProtectionTest {
     @ParameterizedTest
     @ValueSource(strings = { "TLS 1.2 GCM", "TLS 1.2 CBC", "TLS 1.2 CBC truncated HMAC", "TLS 1.3 GCM" })
     void alteredRecordGivesBadRecordMac(String kind) throws Exception {
-        Map.Entry<RecordProcessor, TlsExtension> side = states(kind);
+        Map.Entry<RecordEncrypter, TlsExtension> side = states(kind);
         ByteBuffer record = seal(side.getKey(), ContentType.APPLICATION_DATA, "some application data, 40 bytes long!!");
         // Past the header and the explicit nonce or block: in the ciphertext, away from the padding.
         record.put(22, (byte) (record.get(22) ^ 1));

@@ -9,7 +9,7 @@ import java.security.GeneralSecurityException;
  * Shared decrypt path for record ciphers. Here encode decrypts one record into the plaintext
  * buffer.
  */
-public abstract class RecordCipher implements TlsExtension {
+public abstract class AbstractRecordDecrypter implements TlsExtension {
     
     protected final static String DECRYPT_FAILED_MESSAGE =
         "Could not decrypt the TLS record ciphertext";

@@ -10,7 +10,7 @@ import java.security.GeneralSecurityException;
  * Base class for record encrypters. Limits the plaintext to the maximum
  * fragment length and defers the encryption of the record to subclasses.
  */
-public abstract class AbstractRecordCipher implements RecordProcessor {
+public abstract class AbstractRecordEncrypter implements RecordEncrypter {
     /**
      * Default cap of 16384 plaintext bytes per record. setMaxFragment replaces it; scratchBuffer
      * keeps the size it was given here.
@@ -19,18 +19,18 @@ public abstract class AbstractRecordCipher implements RecordProcessor {
     private boolean finished;
     private final ByteBuffer scratchBuffer = ByteBuffer.allocate(maxFragmentLength);
     /**
-     * decodeRecords requires dest to have at least this many bytes remaining before it encrypts
+     * encrypt requires dest to have at least this many bytes remaining before it encrypts
      * anything.
      */
     private final ByteBuffer outputBuffer = ByteBuffer.allocate(SSLEngineImpl.MAX_ENCRYPTED_LENGTH);
 
     @Override
-    public int decodeRecord(ContentType type, ByteBuffer recordData, TlsRecord dest) {
-        return decodeRecords(type, new ByteBuffer[] { recordData }, 0, 1, dest);
+    public int encrypt(ContentType type, ByteBuffer recordData, TlsRecord dest) {
+        return encrypt(type, new ByteBuffer[] { recordData }, 0, 1, dest);
     }
 
     @Override
-    public int decodeRecords(ContentType type, ByteBuffer[] recordData, int s,
+    public int encrypt(ContentType type, ByteBuffer[] recordData, int s,
             int l, TlsRecord dest) {
 
         // Rejected before any input is consumed or trimmed, so a too-small dest leaves the
