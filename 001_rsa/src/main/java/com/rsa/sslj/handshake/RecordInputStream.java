@@ -4,14 +4,14 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * InputStream view of an SslSocket: read, available and close all go to the socket.
+ * InputStream view of an SocketEngineDriver: read, available and close all go to the socket.
  */
 public final class RecordInputStream extends InputStream {
 
-    private final SslSocket sock;
+    private final SocketEngineDriver sock;
     private final byte one[] = new byte[1];
 
-    public RecordInputStream(SslSocket sock) {
+    public RecordInputStream(SocketEngineDriver sock) {
         this.sock = sock;
     }
 

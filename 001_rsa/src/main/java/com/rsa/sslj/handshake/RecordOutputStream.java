@@ -4,14 +4,14 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * OutputStream view of an SslSocket: writes and close go straight to the socket.
+ * OutputStream view of an SocketEngineDriver: writes and close go straight to the socket.
  */
 public final class RecordOutputStream extends OutputStream {
 
-    private final SslSocket sock;
+    private final SocketEngineDriver sock;
     private final byte one[] = new byte[1];
 
-    public RecordOutputStream(SslSocket sock) {
+    public RecordOutputStream(SocketEngineDriver sock) {
         this.sock = sock;
     }
 

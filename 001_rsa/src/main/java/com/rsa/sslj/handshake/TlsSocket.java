@@ -28,7 +28,7 @@ public final class TlsSocket extends SSLSocket {
     
     private final Socket socket;
     private final SSLEngineImpl engine;
-    private final SslSocket socketImpl;
+    private final SocketEngineDriver socketImpl;
     private final InputStream inputStream;
     private final OutputStream outputStream;
     private String endpointIdentificationAlgorithm;
@@ -60,8 +60,8 @@ public final class TlsSocket extends SSLSocket {
                          Socket socket,
                          InetAddress address,
                          int port,
-                         boolean isInit) {
-        this(new SSLEngineImpl(context), socket, address, port, isInit);
+                         boolean autoClose) {
+        this(new SSLEngineImpl(context), socket, address, port, autoClose);
         engine.setUseClientMode(true);
         engine.setEndpointIdAlgorithm(endpointIdentificationAlgorithm);
     }
@@ -70,8 +70,8 @@ public final class TlsSocket extends SSLSocket {
                          Socket socket,
                          String address,
                          int port,
-                         boolean isInit) {
-        this(new SSLEngineImpl(context), socket, address, port, isInit);
+                         boolean autoClose) {
+        this(new SSLEngineImpl(context), socket, address, port, autoClose);
         engine.setUseClientMode(true);
         engine.setEndpointIdAlgorithm(endpointIdentificationAlgorithm);
     }
@@ -80,8 +80,8 @@ public final class TlsSocket extends SSLSocket {
                          Socket socket,
                          InetAddress address,
                          int port,
-                         boolean isInit) {
-        this(engine, socket, isInit);
+                         boolean autoClose) {
+        this(engine, socket, autoClose);
         if (address != null) {
             engine.setPeer(toHostString(address), port);
         }
@@ -91,8 +91,8 @@ public final class TlsSocket extends SSLSocket {
                          Socket socket,
                          String address,
                          int port,
-                         boolean isInit) {
-        this(engine, socket, isInit);
+                         boolean autoClose) {
+        this(engine, socket, autoClose);
         if (address != null) {
             engine.setPeer(address, port);
         }
@@ -100,10 +100,10 @@ public final class TlsSocket extends SSLSocket {
 
     private TlsSocket(SSLEngineImpl engine,
                          Socket socket,
-                         boolean isInit) {
+                         boolean autoClose) {
         this.engine = engine;
         this.socket = socket;
-        this.socketImpl = new SslSocket(this.socket, this.engine, isInit, this);
+        this.socketImpl = new SocketEngineDriver(this.socket, this.engine, autoClose, this);
         this.inputStream = new RecordInputStream(socketImpl);
         this.outputStream = new RecordOutputStream(socketImpl);
     }
@@ -259,7 +259,7 @@ public final class TlsSocket extends SSLSocket {
     
     /**
      * @see java.net.Socket#close()
-     * @throws IOException - from the socketImpl.close() method in SslSocket
+     * @throws IOException - from the socketImpl.close() method in SocketEngineDriver
      */
      @Override
     public synchronized void close() throws IOException {

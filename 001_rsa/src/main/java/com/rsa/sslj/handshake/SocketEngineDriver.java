@@ -25,14 +25,14 @@ import javax.net.ssl.SSLSession;
  * writer work outside the monitor at a time. Everyone else waits on this object and is woken by
  * notifyAll whenever engine state changes.
  */
-public final class SslSocket
+public final class SocketEngineDriver
 {
     /**
      * Extra bytes added to every buffer on top of the session's packet or application size.
      * processHandshake is called with mode 0 from close and flush, 1 from the read path and 2 from
      * the write path.
      */
-    private static final int NO_WAIT_PADDING = 4096;
+    private static final int BUFFER_PADDING = 4096;
     private static final int NO_WAIT = 0;
     private static final int WAIT_READ = 1;
     private static final int WAIT_WRITE = 2;
@@ -44,7 +44,7 @@ public final class SslSocket
     private OutputStream output;
     private boolean outputClosed;
     private final SSLEngineImpl engine;
-    private final boolean clientMode;
+    private final boolean autoClose;
     private boolean deferredRead;
     private int packetBufferSize;
     private int appBufferSize;
@@ -60,11 +60,11 @@ public final class SslSocket
     private boolean writing;
     private final Map<HandshakeCompletedListener, AccessControlContext> handshakeListeners;
     
-    SslSocket(final Socket socket, final SSLEngineImpl engine, final boolean clientMode, final TlsSocket tlsSocket) {
+    SocketEngineDriver(final Socket socket, final SSLEngineImpl engine, final boolean autoClose, final TlsSocket tlsSocket) {
         this.handshakeListeners = new HashMap<HandshakeCompletedListener, AccessControlContext>();
         this.socket = socket;
         this.engine = engine;
-        this.clientMode = clientMode;
+        this.autoClose = autoClose;
         this.owner = tlsSocket;
         final SSLSession currentSession = this.engine.currentSession();
         this.packetBufferSize = currentSession.getPacketBufferSize();
@@ -72,10 +72,10 @@ public final class SslSocket
         // packetBuffer is kept in read mode, with unread network bytes between position and limit,
         // so limit 0 means empty. appBuffer and outBuffer are kept in fill mode, where position is
         // the byte count held.
-        this.appBuffer = ByteBuffer.allocate(this.appBufferSize + 4096);
-        this.packetBuffer = ByteBuffer.allocate(this.packetBufferSize + 4096);
+        this.appBuffer = ByteBuffer.allocate(this.appBufferSize + BUFFER_PADDING);
+        this.packetBuffer = ByteBuffer.allocate(this.packetBufferSize + BUFFER_PADDING);
         this.packetBuffer.limit(0);
-        this.outBuffer = ByteBuffer.allocate(this.packetBufferSize + 4096);
+        this.outBuffer = ByteBuffer.allocate(this.packetBufferSize + BUFFER_PADDING);
         this.open = true;
     }
     
@@ -97,8 +97,8 @@ public final class SslSocket
     }
     
     /**
-     * Runs only once. A server drains inbound data until the engine reports inbound done. A client
-     * closes the socket and ignores errors from closeInbound.
+     * Runs only once. Without autoClose, inbound data is drained until the engine reports inbound
+     * done. With autoClose the socket is closed and errors from closeInbound are ignored.
      */
     public synchronized void close() throws IOException {
         if (!this.open) {
@@ -107,16 +107,16 @@ public final class SslSocket
         this.open = false;
         try {
             try {
-                if (!this.clientMode) {
-                    // While a server drains, fillInput reads one byte at a time from the socket.
+                if (!this.autoClose) {
+                    // While draining, fillInput reads one byte at a time from the socket.
                     this.deferredRead = true;
                 }
                 this.setInboundDone();
                 this.shutdownOutbound();
             }
             catch (IOException ex) {
-                if (this.clientMode) {
-                    // Returning here still runs the finally block, so the client socket is closed
+                if (this.autoClose) {
+                    // Returning here still runs the finally block, so the socket is closed
                     // even when shutdown fails.
                     return;
                 }
@@ -124,7 +124,7 @@ public final class SslSocket
             }
         }
         finally {
-            if (this.clientMode) {
+            if (this.autoClose) {
                 this.socket.close();
                 try {
                     this.engine.closeInbound();
@@ -152,9 +152,9 @@ public final class SslSocket
             throw new InterruptedIOException();
         }
         while (!this.engine.isInboundDone()) {
-            this.processHandshake(1);
-            if (this.unwrapInput(SslSocket.EMPTY_BUFFER)) {
-                this.fillInput((boolean)Boolean.valueOf(this.deferredRead));
+            this.processHandshake(WAIT_READ);
+            if (this.unwrapInput(SocketEngineDriver.EMPTY_BUFFER)) {
+                this.fillInput(this.deferredRead);
             }
         }
     }
@@ -193,7 +193,7 @@ public final class SslSocket
         this.outboundDone = true;
         this.notifyAll();
         this.engine.closeOutbound();
-        this.processHandshake(0);
+        this.processHandshake(NO_WAIT);
     }
     
     synchronized boolean isInboundDone() {
@@ -241,7 +241,7 @@ public final class SslSocket
         int closeOnExit = 1;
         try {
             do {
-                this.processHandshake(2);
+                this.processHandshake(WAIT_WRITE);
                 // true means outBuffer overflowed. It is flushed and the wrap retried on the next
                 // pass.
                 if (this.wrapOutput(byteBuffer)) {
@@ -288,11 +288,11 @@ public final class SslSocket
                 this.input = this.socket.getInputStream();
             }
             do {
-                if (this.unwrapInput(SslSocket.EMPTY_BUFFER)) {
+                if (this.unwrapInput(SocketEngineDriver.EMPTY_BUFFER)) {
                     if (this.inputClosed || this.input.available() <= 0) {
                         break;
                     }
-                    this.fillInput((boolean)Boolean.valueOf(this.deferredRead));
+                    this.fillInput(this.deferredRead);
                 }
             } while (this.appBuffer.position() == 0);
         }
@@ -340,7 +340,7 @@ public final class SslSocket
         try {
             // Loops until plaintext lands in either buffer or the engine's inbound side is done.
             while (buffer.position() == position && this.appBuffer.position() == 0 && !this.engine.isInboundDone()) {
-                this.processHandshake(1);
+                this.processHandshake(WAIT_READ);
                 final boolean needsInput = this.unwrapInput(buffer);
                 boolean deferred;
                 synchronized (this) {
@@ -416,7 +416,7 @@ public final class SslSocket
         boolean closeOnExit = true;
         try {
             this.beginHandshakeOnce();
-            this.processHandshake(0);
+            this.processHandshake(NO_WAIT);
             closeOnExit = false;
         }
         finally {
@@ -484,17 +484,17 @@ public final class SslSocket
                         // Pending handshake output is sent before waiting for the peer's reply.
                         // This is skipped while another writer is active, except when the writer
                         // itself is calling.
-                        if (mode == 2 || !this.writing) {
+                        if (mode == WAIT_WRITE || !this.writing) {
                             this.flushOutput();
                         }
                         flush = false;
-                        if (mode == 1) {
+                        if (mode == WAIT_READ) {
                             return;
                         }
                         if (this.reading) {
                             this.wait();
                         }
-                        else if (this.unwrapInput(SslSocket.EMPTY_BUFFER)) {
+                        else if (this.unwrapInput(SocketEngineDriver.EMPTY_BUFFER)) {
                             this.fillInput(this.deferredRead);
                         }
                     }
@@ -502,14 +502,14 @@ public final class SslSocket
                         if (handshakeStatus != SSLEngineResult.HandshakeStatus.NEED_WRAP) {
                             continue;
                         }
-                        if (mode == 2) {
+                        if (mode == WAIT_WRITE) {
                             return;
                         }
                         if (this.writing) {
                             this.wait();
                         }
                         else {
-                            if (this.wrapOutput(SslSocket.EMPTY_BUFFER)) {
+                            if (this.wrapOutput(SocketEngineDriver.EMPTY_BUFFER)) {
                                 this.flushOutput();
                                 flush = false;
                                 continue;
@@ -595,14 +595,14 @@ public final class SslSocket
             // needed.
             if (this.packetBuffer.limit() == this.packetBuffer.capacity()) {
                 this.packetBufferSize = this.engine.currentSession().getPacketBufferSize();
-                final ByteBuffer grown = ByteBuffer.allocate(this.packetBufferSize + 4096);
+                final ByteBuffer grown = ByteBuffer.allocate(this.packetBufferSize + BUFFER_PADDING);
                 grown.put(this.packetBuffer).flip();
                 this.packetBuffer = grown;
             }
             return true;
         }
-        // A client half-closes socket input once the engine reports the peer's close.
-        if (this.clientMode && status == SSLEngineResult.Status.CLOSED && !this.inputClosed) {
+        // With autoClose, socket input is half-closed once the engine reports the peer's close.
+        if (this.autoClose && status == SSLEngineResult.Status.CLOSED && !this.inputClosed) {
             this.inputClosed = true;
             this.socket.shutdownInput();
         }
@@ -669,8 +669,8 @@ public final class SslSocket
     }
     
     /**
-     * Sends outBuffer[0, position) and then empties it. A client half-closes socket output once
-     * the engine's output is closed.
+     * Sends outBuffer[0, position) and then empties it. With autoClose, socket output is
+     * half-closed once the engine's output is closed.
      */
     private void flushOutput() throws IOException {
         if (this.outBuffer.position() > 0) {
@@ -692,7 +692,7 @@ public final class SslSocket
                 throw cause;
             }
         }
-        if (this.clientMode && this.engine.isOutboundDone() && !this.outputClosed) {
+        if (this.autoClose && this.engine.isOutboundDone() && !this.outputClosed) {
             this.outputClosed = true;
             try {
                 this.socket.shutdownOutput();
