@@ -82,17 +82,17 @@ public interface RecordLayer {
     /**
      * Tells the record layer that a change of cipher spec has happened.
      *
-     * @param handshakeActive Whether application data may be written and the handshake is flagged as finished.
+     * @param handshakeFinished Whether application data may be written and the handshake is flagged as finished.
      */
-    public void setCipherSpecChanged(boolean handshakeActive);
+    public void setCipherSpecChanged(boolean handshakeFinished);
 
     /**
      * Flushes the queued handshake data into records, optionally marking the last record as the one that completes the
      * handshake.
      *
-     * @param flushBuffer true if the last queued record completes the handshake, else false.
+     * @param handshakeFinished true if the last queued record completes the handshake, else false.
      */
-    public void setCloseWhenFlushed(boolean flushBuffer);
+    public void flushHandshakeRecords(boolean handshakeFinished);
 
     /**
      * Sends an SSL alert to the peer system.

@@ -8,7 +8,6 @@ import com.rsa.jsse.engine.util.ByteUtil;
 import com.rsa.jsse.engine.util.Debug;
 import com.rsa.jsse.engine.util.SensitiveDataCleaner;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
@@ -84,8 +83,8 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
 
     private boolean modeSet;
     private boolean useClientMode;
-    private boolean appDataPending;
-    private boolean renegotiating;
+    private boolean appDataAllowed;
+    private boolean handshakeFinished;
     private boolean handshakeInProgress = true;
 
     private ProtocolVersion protocolVersion;
@@ -98,7 +97,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
     private boolean wantClientAuth;
     private boolean needClientAuth;
     private List<SniServerName> serverNames;
-    private Collection<SniMatcher> applicationProtocols;
+    private Collection<SniMatcher> sniMatchers;
     private boolean allowUnsafeRenegotiation = SecurityProperties.isRenegotiationEnabled();
     private TlsExtension readState = new NullDecrypter();
     private RecordEncrypter writeState = new NullEncrypter();
@@ -114,7 +113,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
      * Sealed outbound records, each flipped and ready to copy. wrap hands out one per call, oldest
      * first.
      */
-    private final Deque<Buffer> pendingBuffers = new LinkedList<>();
+    private final Deque<ByteBuffer> pendingBuffers = new LinkedList<>();
     /**
      * Content type of the bytes in handshakeBuffer. It starts at 0, so the first queued data only
      * sets it.
@@ -122,7 +121,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
     private int lastContentType;
     /**
      * Sized from writeFragmentSize, which must stay declared above this field so that its 16384 is
-     * already set. Holds unsealed bytes of one content type until flushAppData seals them.
+     * already set. Holds unsealed bytes of one content type until flushHandshakeBuffer seals them.
      */
     private final ByteBuffer handshakeBuffer = ByteBuffer.allocate(writeFragmentSize);
     /**
@@ -307,12 +306,12 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
     public synchronized void closeInbound() throws SSLException {
         if (!inboundDone) {
             // Read before sendAlert, which may queue output and so change the status to NEED_WRAP.
-            boolean sentHelloMessage = getHandshakeStatus() != SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING;
+            boolean handshaking = getHandshakeStatus() != SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING;
             sendAlert(AlertDescription.LEVEL_FATAL, AlertDescription.CLOSE_NOTIFY);
             inboundDone = true;
             // Always throws while handshaking. Otherwise it throws only when the property doesn't
             // permit closing without close_notify.
-            if (sentHelloMessage || !SecurityProperties.isSocketShutdownPermitNoCloseNotify()) {
+            if (handshaking || !SecurityProperties.isSocketShutdownPermitNoCloseNotify()) {
                 throw new SSLException("Inbound closed before receiving peer's close_notify: possible truncation attack?");
             }
         }
@@ -731,7 +730,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
 
             plaintextBuffer.clear();
             // For application data this count becomes bytesProduced.
-            int consumed = reader.process(readState, plaintextBuffer);
+            int produced = reader.process(readState, plaintextBuffer);
             plaintextBuffer.flip();
 
             TlsRecord tlsRecord = reader.getPayload();
@@ -761,23 +760,23 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
                 } else {
                     // Cleared before dispatch. If the handshaker calls setCipherSpecChanged(true)
                     // while handling the record, FINISHED is reported.
-                    renegotiating = false;
+                    handshakeFinished = false;
                     handshaker.sendData(tlsRecord.getContentType().getCode(), plaintextBuffer);
                     assert (plaintextBuffer.position() == plaintextBuffer.limit());
 
-                    if (renegotiating) {
+                    if (handshakeFinished) {
                         handshakeStatus = SSLEngineResult.HandshakeStatus.FINISHED;
                     }
                 }
 
                 // Nothing from these records reaches dsts, so bytesProduced is 0.
-                consumed = 0;
+                produced = 0;
             } else {
                 throw new AlertException(UNRECOGNIZED_MESSAGE, AlertDescription.UNEXPECTED_MESSAGE);
             }
 
             src.position(next);
-            return new SSLEngineResult(status, handshakeStatus != null ? handshakeStatus : getHandshakeStatus(), reader.getTotalLength(), consumed);
+            return new SSLEngineResult(status, handshakeStatus != null ? handshakeStatus : getHandshakeStatus(), reader.getTotalLength(), produced);
         } catch (SSLException e) {
             throw e;
         } catch (Exception e) {
@@ -915,13 +914,13 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
 
             // Unsealed bytes are sealed only once the queue is empty, keeping records in order.
             if (pendingBuffers.isEmpty() && handshakeBuffer.position() > 0) {
-                flushAppData();
+                flushHandshakeBuffer();
             }
 
             // Queued records take priority. One is returned per call, and src is left alone until
             // the queue is empty.
             if (!pendingBuffers.isEmpty()) {
-                ByteBuffer queued = (ByteBuffer) pendingBuffers.removeFirst();
+                ByteBuffer queued = pendingBuffers.removeFirst();
                 produced = queued.remaining();
 
                 dsts.put(queued);
@@ -938,7 +937,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
                     finalBuffer = null;
                     handshakeStatus = SSLEngineResult.HandshakeStatus.FINISHED;
                 }
-            } else if (appDataPending) {
+            } else if (appDataAllowed) {
                 long totalRemaining = ByteBuffers.totalRemaining(src, offset, length);
                 if (totalRemaining > 0L) {
                     int startPosition = dsts.position();
@@ -994,7 +993,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
              if (useClientMode) {
                  hh = new ServerHelloHandshaker(this, context, peerHost, peerPort, sessionId, serverNames);
              } else {
-                 hh = new ClientHelloHandshaker(this, context, peerHost, peerPort, sessionId, applicationProtocols);
+                 hh = new ClientHelloHandshaker(this, context, peerHost, peerPort, sessionId, sniMatchers);
              }
         }
 
@@ -1028,7 +1027,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
      * the whole buffer, hence the loop. Afterwards the buffer is empty, with position 0 and limit
      * 16384.
      */
-    private void flushAppData() {
+    private void flushHandshakeBuffer() {
         if (handshakeBuffer.position() > 0) {
             handshakeBuffer.flip();
             while (handshakeBuffer.hasRemaining()) {
@@ -1052,7 +1051,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
         // A change of content type, or data that won't fit, seals what is buffered first. So a
         // record never mixes content types.
         if (contentType != lastContentType || data.remaining() > handshakeBuffer.remaining()) {
-            flushAppData();
+            flushHandshakeBuffer();
         }
 
         lastContentType = contentType;
@@ -1166,7 +1165,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
     @Override
     public synchronized void setWriteCipher(CipherSuite suite, SecretKey key, byte[] IV, SecretKey macSecret, boolean truncatedHmac) {
         // Bytes already buffered are sealed under the old write state before it is replaced.
-        flushAppData();
+        flushHandshakeBuffer();
 
         try {
             SensitiveDataCleaner.clear(writeState);
@@ -1215,7 +1214,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
     @Override
     public synchronized void setWriteState(RecordEncrypter processor) {
         // Same ordering as setWriteCipher: buffered bytes are sealed under the old state first.
-        flushAppData();
+        flushHandshakeBuffer();
         SensitiveDataCleaner.clear(writeState);
         writeState = processor;
         writeState.setMaxFragment(writeFragmentSize);
@@ -1231,7 +1230,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
     public synchronized void setVersion(ProtocolVersion version) {
         // Buffered bytes are sealed before any version change. Once set, the version can't change.
         // Setting the same instance again is allowed, as the comparison is by identity.
-        flushAppData();
+        flushHandshakeBuffer();
         if ((protocolVersion != null) && (version != protocolVersion)) {
             throw new AlertException("Peer attempted to renegotiate protocol version. (current=" + protocolVersion + ", proposed=" + version
                                      + ")", AlertDescription.HANDSHAKE_FAILURE);
@@ -1259,7 +1258,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
 
         // Buffered bytes beyond the new size are sealed first.
         if (handshakeBuffer.position() > size) {
-            flushAppData();
+            flushHandshakeBuffer();
         }
 
         writeFragmentSize = size;
@@ -1314,16 +1313,16 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
     /**
      * Tells the engine that a change of cipher spec has happened, so that application data is no longer rejected.
      *
-     * @param includePendingData If true, application data may be written and the current handshake is flagged as finished.
+     * @param handshakeFinished If true, application data may be written and the current handshake is flagged as finished.
      */
     @Override
-    public void setCipherSpecChanged(boolean includePendingData) {
+    public void setCipherSpecChanged(boolean handshakeFinished) {
         // Lets unwrap accept application data again. With the flag set, application data may be
         // written and unwrap reports FINISHED for the current record.
         handshakeInProgress = false;
-        if (includePendingData) {
-            appDataPending = true;
-            renegotiating = true;
+        if (handshakeFinished) {
+            appDataAllowed = true;
+            this.handshakeFinished = true;
         }
     }
 
@@ -1331,16 +1330,16 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
      * Flushes the queued handshake data into records. If requested, the last queued record is marked as the one that completes
      * the handshake and application data may be written.
      *
-     * @param flushBuffer true if the last queued record completes the handshake, else false.
+     * @param handshakeFinished true if the last queued record completes the handshake, else false.
      */
     @Override
-    public synchronized void setCloseWhenFlushed(boolean flushBuffer) {
+    public synchronized void flushHandshakeRecords(boolean handshakeFinished) {
         // Buffered bytes are sealed first so that getLast sees the final record. With nothing
         // queued, getLast throws NoSuchElementException.
-        flushAppData();
-        if (flushBuffer) {
-            appDataPending = true;
-            finalBuffer = (ByteBuffer) pendingBuffers.getLast();
+        flushHandshakeBuffer();
+        if (handshakeFinished) {
+            appDataAllowed = true;
+            finalBuffer = pendingBuffers.getLast();
         }
     }
 
@@ -1375,7 +1374,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
             // A fatal alert or description 0 is sealed at once and closes outbound, so nothing
             // else can be queued after it.
             if ((level == AlertDescription.LEVEL_FATAL) || (description == AlertDescription.CLOSE_NOTIFY)) {
-                flushAppData();
+                flushHandshakeBuffer();
                 outboundClosed = true;
             }
         }
@@ -1416,7 +1415,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
 	params.setEndpointIdentificationAlgorithm(endpointIdAlgorithm);
         SniParameters sniParams = new SniParameters(params);
         sniParams.setServerNames(serverNames);
-        sniParams.setSNIMatchers(applicationProtocols);
+        sniParams.setSNIMatchers(sniMatchers);
 
         return params;
     }
@@ -1429,7 +1428,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
         setEndpointIdAlgorithm(params.getEndpointIdentificationAlgorithm());
         SniParameters sniParams = new SniParameters(params);
         serverNames = sniParams.getServerNames();
-        applicationProtocols = sniParams.getSNIMatchers();
+        sniMatchers = sniParams.getSNIMatchers();
     }
 
     @Override

@@ -26,7 +26,7 @@ public class SendFinishedTask extends HandshakeAdapter {
         hc.setServerHandshakeHash(message.getVerifyData());
 
         // Close-after-flush follows the handshake-complete flag set for resumed sessions.
-        recordLayer.setCloseWhenFlushed(hc.isHandshakeComplete());
+        recordLayer.flushHandshakeRecords(hc.isHandshakeComplete());
     }
 
 }

@@ -29,7 +29,7 @@ public class SendFinishedTask2 extends HandshakeAdapter {
         Finished f = new Finished(verifyData);
 
         HandshakeUtil.sendHandshake(f, context, recordLayer);
-        recordLayer.setCloseWhenFlushed(true);
+        recordLayer.flushHandshakeRecords(true);
         if (Debug.isSsl()) {
             Debug.println("Client Finished HASH", verifyData, true);
         }

@@ -27,7 +27,7 @@ public class SendFinishedTask3 extends HandshakeAdapter {
 
         HandshakeUtil.sendHandshake(new Finished(verifyData), context, recordLayer);
 
-        recordLayer.setCloseWhenFlushed(false);
+        recordLayer.flushHandshakeRecords(false);
         // This hash is taken again after the send, not reused from the value above.
         state.setTranscriptHash(HandshakeUtil.computeTranscriptHash(context, engineState));
 

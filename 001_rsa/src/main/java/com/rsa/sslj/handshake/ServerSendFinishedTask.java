@@ -23,7 +23,7 @@ public class ServerSendFinishedTask extends HandshakeAdapter {
         hc.setClientHandshakeHash(message.getVerifyData());
 
         // A full handshake ends with this message; a resumed one ends with the client's Finished.
-        recordLayer.setCloseWhenFlushed(!hc.isHandshakeComplete());
+        recordLayer.flushHandshakeRecords(!hc.isHandshakeComplete());
     }
 
 }
