@@ -18,7 +18,7 @@ import javax.crypto.SecretKey;
 public final class BlockCipherDecrypter extends AbstractRecordDecrypter {
 
     private final Cipher cipher;
-    private final RecordBuffer mac;
+    private final RecordDigest mac;
 
     /**
      * 256 filler bytes used only as input for the dummy padding checks and MAC writes.
@@ -71,9 +71,9 @@ public final class BlockCipherDecrypter extends AbstractRecordDecrypter {
             throws GeneralSecurityException {
         int cipherBlockSize = cipher.getBlockSize();
 
-        int macCapacity = mac.capacity();
+        int macCapacity = mac.getMacLength();
 
-        int macBlockSize = mac.remaining();
+        int macBlockSize = mac.getBlockLength();
 
         // Needs room for MAC plus the pad-length byte, and one extra block for the leading random
         // block. E.g. block 16, MAC 20: max(16, 21) + 16 = 37.
@@ -151,7 +151,7 @@ public final class BlockCipherDecrypter extends AbstractRecordDecrypter {
                 - (padLength + macCapacity + 1);
         }
 
-        mac.setRange(fragment.getContentType().getCode(), applicationDataSize);
+        mac.start(fragment.getContentType().getCode(), applicationDataSize);
 
         mac.write(plainText.array(), 
                   plainText.arrayOffset() + decryptedDataBlock, applicationDataSize);
@@ -168,8 +168,8 @@ public final class BlockCipherDecrypter extends AbstractRecordDecrypter {
                 / macBlockSize;
 
         try {
-            // The filler write in finally runs even if append throws.
-            mac.append(plainText.array(), 
+            // The filler write in finally runs even if verify throws.
+            mac.verify(plainText.array(), 
                        plainText.arrayOffset() + decryptedDataBlock + applicationDataSize);
         } finally {
             if (!badPadding

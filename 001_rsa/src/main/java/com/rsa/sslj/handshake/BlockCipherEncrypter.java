@@ -28,7 +28,7 @@ public class BlockCipherEncrypter extends AbstractRecordEncrypter {
 
     public static final int MAX_PADDING_LENGTH = IV_LENGTH * 16;
 
-    private final RecordBuffer mac;
+    private final RecordDigest mac;
     private final ByteBuffer macBuffer;
     private final SecureRandom random;
     private final Cipher cipher;
@@ -44,7 +44,7 @@ public class BlockCipherEncrypter extends AbstractRecordEncrypter {
         mac = new RecordMac(cipherSuite, macKey, cryptoProv,
                 protocolVersion, truncatedHmac);
 
-        macBuffer = ByteBuffer.allocate(mac.capacity());
+        macBuffer = ByteBuffer.allocate(mac.getMacLength());
         this.random = random;
         ivBuffer = ByteBuffer.allocate(cipher.getBlockSize());
 
@@ -62,7 +62,7 @@ public class BlockCipherEncrypter extends AbstractRecordEncrypter {
 
         int plainTextLength = (int) ByteBuffers.totalRemaining(recordData, s, l);
 
-        mac.setRange(type.getCode(), plainTextLength);
+        mac.start(type.getCode(), plainTextLength);
 
         // The MAC is computed over the plaintext before it is encrypted.
         ByteBuffers.updateDigest(mac, recordData, s, l);
@@ -84,13 +84,13 @@ public class BlockCipherEncrypter extends AbstractRecordEncrypter {
 
         // Padding brings data plus MAC to a block multiple and is always at least 1 byte. E.g.
         // block 16, 100 + 20 = 120: 8 bytes of value 7.
-        byte padding[] = selectPadding(plainTextLength + mac.capacity());
+        byte padding[] = selectPadding(plainTextLength + mac.getMacLength());
 
         ByteBuffers.update(cipher, padding, 0, padding.length, dest.getBuffer());
 
         assert (dest.getBuffer().position()
                 - recordStart == (ivBuffer.capacity() + plainTextLength
-                        + mac.capacity() + padding.length));
+                        + mac.getMacLength() + padding.length));
 
         dest.setContentType(type);
 

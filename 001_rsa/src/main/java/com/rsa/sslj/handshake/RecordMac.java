@@ -15,7 +15,7 @@ import javax.crypto.SecretKey;
  * The HMAC of TLS 1.0 to 1.2 records, truncated to 10 bytes when the truncated_hmac extension was
  * negotiated (RFC 6066), and the plain HMAC of the TLS 1.3 Finished message.
  */
-public final class RecordMac implements RecordBuffer {
+public final class RecordMac implements RecordDigest {
     /**
      * Length of a truncated HMAC.
      */
@@ -46,7 +46,7 @@ public final class RecordMac implements RecordBuffer {
      * @return the hash's internal block size: 128 for SHA-384 and SHA-512, else 64.
      */
     @Override
-    public int remaining() {
+    public int getBlockLength() {
         return mac.getMacLength() > 32 ? 128 : 64;
     }
 
@@ -54,7 +54,7 @@ public final class RecordMac implements RecordBuffer {
      * @return the length of the MAC a record carries.
      */
     @Override
-    public int capacity() {
+    public int getMacLength() {
         return truncated ? TRUNCATED_LENGTH : mac.getMacLength();
     }
 
@@ -66,7 +66,7 @@ public final class RecordMac implements RecordBuffer {
      * @param length the length of the record's data.
      */
     @Override
-    public void setRange(int contentType, int length) {
+    public void start(int contentType, int length) {
         mac.reset();
         header.clear();
         header.putLong(sequenceNumber);
@@ -97,7 +97,7 @@ public final class RecordMac implements RecordBuffer {
     @Override
     public void append(ByteBuffer data) {
         byte[] result = finish();
-        data.put(result, 0, capacity());
+        data.put(result, 0, getMacLength());
     }
 
     /**
@@ -106,9 +106,9 @@ public final class RecordMac implements RecordBuffer {
      * @throws AlertException bad_record_mac if they differ.
      */
     @Override
-    public void append(byte[] data, int offset) {
+    public void verify(byte[] data, int offset) {
         byte[] result = finish();
-        if (!ByteUtil2.constantTimeRangeEquals(result, 0, capacity(), data, offset, capacity())) {
+        if (!ByteUtil2.constantTimeRangeEquals(result, 0, getMacLength(), data, offset, getMacLength())) {
             throw new AlertException("Record MAC verification failed", AlertDescription.BAD_RECORD_MAC);
         }
     }
@@ -118,7 +118,7 @@ public final class RecordMac implements RecordBuffer {
      */
     public void doFinal(byte[] out, int off) {
         byte[] result = mac.doFinal();
-        System.arraycopy(result, 0, out, off, capacity());
+        System.arraycopy(result, 0, out, off, getMacLength());
     }
 
     private byte[] finish() {

@@ -17,7 +17,7 @@ import javax.crypto.SecretKey;
 public final class StreamDecrypter extends AbstractRecordDecrypter {
 
     private final Cipher cipher;
-    private final RecordBuffer mac;
+    private final RecordDigest mac;
 
     public StreamDecrypter(ProtocolVersion protocolVersion,
             CipherSuite cipherSuite, Cipher cipher, SecretKey secret,
@@ -37,7 +37,7 @@ public final class StreamDecrypter extends AbstractRecordDecrypter {
             throws GeneralSecurityException {
         // A fragment is data followed by the MAC. One shorter than the MAC is rejected as
         // bad_record_mac.
-        int dataLength = fragment.getBuffer().remaining() - mac.capacity();
+        int dataLength = fragment.getBuffer().remaining() - mac.getMacLength();
         if (dataLength < 0) {
             // 20: bad_record_mac alert
             throw new AlertException(
@@ -50,16 +50,16 @@ public final class StreamDecrypter extends AbstractRecordDecrypter {
         // across both.
         ByteBuffers.update(cipher, fragment.getBuffer(), plainText);
 
-        mac.setRange(fragment.getContentType().getCode(), dataLength);
+        mac.start(fragment.getContentType().getCode(), dataLength);
 
         mac.write(plainText.array(), 
                 plainText.arrayOffset() + oldPos, dataLength);
 
         // Position moves to the end of the data. The decrypted MAC stays in the array past it,
-        // where append reads it.
+        // where verify reads it.
         plainText.position(oldPos + dataLength);
 
-        mac.append(plainText.array(), 
+        mac.verify(plainText.array(), 
                 plainText.arrayOffset() + plainText.position());
 
         return dataLength;

@@ -17,7 +17,7 @@ import javax.crypto.SecretKey;
 public final class StreamEncrypter extends AbstractRecordEncrypter {
 
     private final Cipher cipher;
-    private final RecordBuffer mac;
+    private final RecordDigest mac;
     private final ByteBuffer macBuffer;
 
     public StreamEncrypter(ProtocolVersion protocolVersion,
@@ -30,7 +30,7 @@ public final class StreamEncrypter extends AbstractRecordEncrypter {
 
         mac = new RecordMac(cipherSuite, macKey, cryptoProv,
                 protocolVersion, truncatedHmac);
-        macBuffer = ByteBuffer.allocate(mac.capacity());
+        macBuffer = ByteBuffer.allocate(mac.getMacLength());
 
     }
 
@@ -41,7 +41,7 @@ public final class StreamEncrypter extends AbstractRecordEncrypter {
 
         int dataLength = (int) ByteBuffers.totalRemaining(recordData, s, l);
 
-        mac.setRange(type.getCode(), dataLength);
+        mac.start(type.getCode(), dataLength);
 
         // The MAC is computed over the plaintext. Data and MAC then go through the same cipher in
         // order, so the keystream stays continuous.
@@ -58,7 +58,7 @@ public final class StreamEncrypter extends AbstractRecordEncrypter {
 
         // A stream record is exactly data plus MAC, with no random block or padding.
         assert ((dest.getBuffer().position() - startPos) 
-                == (dataLength + mac.capacity()));
+                == (dataLength + mac.getMacLength()));
 
         dest.setContentType(type);
 

@@ -184,14 +184,14 @@ public final class Tls13KeySchedule {
    /**
     * The finished key is expandLabel("finished") of baseKey at digest length. It is wrapped as a
     * TripleDesKey of type "Mac" for a TLS 1.3 RecordMac over the transcript hash, and the output
-    * size is mac.capacity().
+    * size is mac.getMacLength().
     */
    public static byte[] computeFinishedVerifyData(HandshakeContext context, Provider provider, HashAlgorithm hash, byte[] baseKey, byte[] transcriptHash) throws NoSuchAlgorithmException, InvalidKeySpecException, InvalidKeyException {
       byte[] finishedKey = hkdfExpandLabel(hash, FINISHED_LABEL, baseKey, new byte[0], hash.getDigestLength());
       TripleDesKey macKey = new TripleDesKey(finishedKey, "Mac");
       RecordMac mac = new RecordMac(context.getCipherSuite(), macKey, provider, ProtocolVersion.TLS_1_3, false);
       mac.write(transcriptHash, 0, transcriptHash.length);
-      byte[] verifyData = new byte[mac.capacity()];
+      byte[] verifyData = new byte[mac.getMacLength()];
       mac.doFinal(verifyData, 0);
       return verifyData;
    }

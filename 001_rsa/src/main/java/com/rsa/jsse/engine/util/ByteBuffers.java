@@ -1,6 +1,6 @@
 package com.rsa.jsse.engine.util;
 
-import com.rsa.sslj.handshake.RecordBuffer;
+import com.rsa.sslj.handshake.RecordDigest;
 
 import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
@@ -92,7 +92,7 @@ public final class ByteBuffers {
     /**
      * Buffers must be array-backed. Their positions are not moved, unlike update.
      */
-    public static void updateDigest(RecordBuffer tchs, ByteBuffer[] bbs, int off, int len) {
+    public static void updateDigest(RecordDigest tchs, ByteBuffer[] bbs, int off, int len) {
         while (len-- > 0) {
             ByteBuffer bb = bbs[off++];
             if (bb.hasRemaining()) {

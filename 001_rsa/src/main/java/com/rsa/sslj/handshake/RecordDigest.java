@@ -3,31 +3,31 @@ package com.rsa.sslj.handshake;
 import java.nio.ByteBuffer;
 
 /**
- * Interface for writing record data into a buffer.
+ * The MAC of a TLS record, fed through the write methods.
  */
-public interface RecordBuffer extends Flushable
+public interface RecordDigest extends Flushable
 {
     /**
-     * Gets the remaining data in the buffer.
+     * Gets the internal block length of the hash.
      *
-     * @return the remaining data in the buffer as an <code>int</code>.
+     * @return the block length in bytes.
      */
-    public abstract int remaining();
+    public abstract int getBlockLength();
 
     /**
-     * Gets the capacity size of the underlying buffer.
+     * Gets the length of the MAC a record carries.
      *
-     * @return the capacity of the buffer as an <code>int</code>.
+     * @return the MAC length in bytes.
      */
-    public abstract int capacity();
+    public abstract int getMacLength();
 
     /**
-     * Sets a range of the buffer by initial offset and length.
+     * Starts the MAC of a record.
      *
-     * @param dataOff initial offset of the range.
-     * @param length length of the range.
+     * @param contentType the record's content type.
+     * @param length the length of the record's data.
      */
-    public abstract void setRange(int dataOff, int length);
+    public abstract void start(int contentType, int length);
 
     /**
      * Kept apart from append, prepend and writeAt. Where each one places its data is left to the
@@ -49,11 +49,11 @@ public interface RecordBuffer extends Flushable
 
     public abstract void prepend(ByteBuffer buf);
 
-    public abstract void append(byte[] data, int length);
+    public abstract void verify(byte[] data, int offset);
 
     /**
      * The offset is a position in the underlying buffer. It is given directly, not through
-     * setRange.
+     * start.
      */
     public abstract void writeAt(int offset, ByteBuffer data);
 }
