@@ -78,7 +78,7 @@ public final class CertificateEntry {
      */
     public RecordHandler getExtension(final TlsExtensionType typeCode) {
         for (final RecordHandler extension : extensions) {
-            if (extension.getRecordState() == typeCode)
+            if (extension.getType() == typeCode)
                 return extension;
         }
 

@@ -45,7 +45,7 @@ public class CertificateRequest extends HandshakeMessage {
 
     public RecordHandler getExtension(TlsExtensionType typeCode) {
         for (final RecordHandler recordHandler : extensions) {
-            if (recordHandler.getRecordState() == typeCode)
+            if (recordHandler.getType() == typeCode)
                 return recordHandler;
         }
 

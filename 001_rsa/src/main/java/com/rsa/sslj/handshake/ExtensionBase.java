@@ -20,7 +20,7 @@ public abstract class ExtensionBase implements RecordHandler {
     }
 
     @Override
-    public TlsExtensionType getRecordState() {
+    public TlsExtensionType getType() {
         return type;
     }
 

@@ -131,7 +131,7 @@ public final class ExtensionFactory {
             }
             boolean sent = false;
             for (RecordHandler entry : context.getSortedEntries()) {
-                if (entry.getRecordState().getCode() == type.intValue()) {
+                if (entry.getType().getCode() == type.intValue()) {
                     sent = true;
                     break;
                 }

@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 
 public interface RecordHandler
 {
-    TlsExtensionType getRecordState();
+    TlsExtensionType getType();
     
     void writeBuffer(final ByteBuffer buffer);
     

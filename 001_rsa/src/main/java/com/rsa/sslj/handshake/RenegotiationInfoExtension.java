@@ -42,7 +42,7 @@ public final class RenegotiationInfoExtension extends ExtensionBase {
         // Layout is a 2-byte type code, a 2-byte body length, a 1-byte vector length, then the
         // bytes. 12 bytes of data give 17 bytes in total, with a body length of 13.
         ByteBuffer b = ByteBuffer.allocate(5 + renegotiatedConnection.length);
-        TlsCodec.writeUint16(b, getRecordState().getCode());
+        TlsCodec.writeUint16(b, getType().getCode());
         TlsCodec.writeUint16(b, 1 + renegotiatedConnection.length);
         // The vector length is a single byte, so the data must be 255 bytes or fewer.
         b.put((byte) renegotiatedConnection.length);

@@ -124,7 +124,7 @@ public class SignatureAlgorithmsExtension extends ExtensionBase {
         ByteBuffer b = ByteBuffer.allocate(length);
         b.put((byte) 0);                            // 2 bytes for ExtensionType
         // Only the low byte of the type code is written, and the high byte is always 0.
-        b.put((byte) getRecordState().getCode());
+        b.put((byte) getType().getCode());
 
         // Same layout as buildDefaultAlgorithms, with each length big-endian. 3 schemes give a
         // total of 12, an extension length of 8 and a list length of 6.

@@ -34,7 +34,7 @@ public final class SupportedVersionsExtension extends ExtensionBase {
         // gives data[4] = 0x03 and data[5] = 0x04. selectedVersion is set only by writeBytes.
         data = new byte[4 + selectedVersionSize];
         data[0] = 0;        // 2 bytes for ExtensionType
-        data[1] = (byte) getRecordState().getCode();
+        data[1] = (byte) getType().getCode();
         data[2] = (byte) (selectedVersionSize >> 8);
         data[3] = (byte) (selectedVersionSize & 0xFF);
 
