@@ -99,7 +99,7 @@ public final class AeadRecordDecrypter extends AbstractRecordDecrypter {
                 - AeadRecordEncrypter.TAG_LENGTH;
         // Takes the sequence number here, so a record that then fails authentication still
         // advances it. Records must arrive in the order the encrypter numbered them.
-        fillSequenceHeader(additionalData,
+        fillAdditionalData(additionalData,
                            ciphertextFragment.getContentType().getCode(),
                            length);
         // Rewound so all 13 bytes are read from the start.
@@ -135,7 +135,7 @@ public final class AeadRecordDecrypter extends AbstractRecordDecrypter {
      * @param length
      *        length of the ciphertext record
      */
-    private void fillSequenceHeader(ByteBuffer seqHeader,
+    private void fillAdditionalData(ByteBuffer seqHeader,
                                     int contentType,
                                     int length) {
         AeadRecordEncrypter.writeAdditionalData(

@@ -142,7 +142,7 @@ public final class AeadRecordEncrypter extends AbstractRecordEncrypter {
             applicationDataBytes,
             offset,
             length);
-        writeHeader(additionalData, seqnum, cType.getCode(), plaintextLength);
+        fillAdditionalData(additionalData, seqnum, cType.getCode(), plaintextLength);
         additionalData.rewind();
 
         // The additional data are fed in before the plaintext, matching the decrypter's order.
@@ -179,7 +179,7 @@ public final class AeadRecordEncrypter extends AbstractRecordEncrypter {
      * @param length
      *        length of the plaintext
      */
-    private void writeHeader(ByteBuffer buffer,
+    private void fillAdditionalData(ByteBuffer buffer,
                                     long seqnum,
                                     int contentType,
                                     int length) {

@@ -104,11 +104,11 @@ public final class BlockCipherDecrypter extends AbstractRecordDecrypter {
         // From here minLength covers only the data after the leading block.
         minLength -= cipherBlockSize;
 
-        int decryptedDataBlock = plainText.position();
+        int plaintextStart = plainText.position();
 
         ByteBuffers.update(cipher, fragment.getBuffer(), plainText);
 
-        int decryptedDataLength = plainText.position() - decryptedDataBlock;
+        int decryptedDataLength = plainText.position() - plaintextStart;
 
         if (decryptedDataLength < minLength || decryptedDataLength
                 % cipherBlockSize != 0) {
@@ -154,7 +154,7 @@ public final class BlockCipherDecrypter extends AbstractRecordDecrypter {
         mac.start(fragment.getContentType().getCode(), applicationDataSize);
 
         mac.write(plainText.array(), 
-                  plainText.arrayOffset() + decryptedDataBlock, applicationDataSize);
+                  plainText.arrayOffset() + plaintextStart, applicationDataSize);
 
         // Counts MAC input blocks without and with the padding. When they differ, filler is fed to
         // the MAC to make up the gap. E.g. block 64, data 40: (13+40+9+63)/64 = 1; with padLength
@@ -170,7 +170,7 @@ public final class BlockCipherDecrypter extends AbstractRecordDecrypter {
         try {
             // The filler write in finally runs even if verify throws.
             mac.verify(plainText.array(), 
-                       plainText.arrayOffset() + decryptedDataBlock + applicationDataSize);
+                       plainText.arrayOffset() + plaintextStart + applicationDataSize);
         } finally {
             if (!badPadding
                     && contentNoPadDigestBlocks != contentAndPadDigestBlocks) {
@@ -189,7 +189,7 @@ public final class BlockCipherDecrypter extends AbstractRecordDecrypter {
                     AlertDescription.BAD_RECORD_MAC);
         }
         // Leaves plainText ending at the data, dropping MAC and padding.
-        plainText.position(decryptedDataBlock + applicationDataSize);
+        plainText.position(plaintextStart + applicationDataSize);
         return applicationDataSize;
     }
 

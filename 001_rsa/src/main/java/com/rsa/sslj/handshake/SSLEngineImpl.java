@@ -676,7 +676,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
         }
 
         // The caller's limit is restored in finally, whatever reading the record does to it.
-        int back = src.limit();
+        int savedLimit = src.limit();
         try {
             boolean incomplete = true;
 
@@ -782,7 +782,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
         } catch (Exception e) {
             handleFailure(e);
         } finally {
-            src.limit(back);
+            src.limit(savedLimit);
         }
         return null;
     }
