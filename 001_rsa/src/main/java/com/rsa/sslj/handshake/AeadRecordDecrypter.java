@@ -15,7 +15,7 @@ import javax.crypto.SecretKey;
  * This RecordDecrypter can perform AEAD decryption operations. It is the
  * corresponding decrypter to the {@link AeadRecordEncrypter}.
  */
-public final class AeadRecordDecrypter extends RecordCipher {
+public final class AeadRecordDecrypter extends AbstractRecordDecrypter {
     private final ProtocolVersion protocolVersion;
     private final Cipher cipher;
     private final SecretKey key;
@@ -99,7 +99,7 @@ public final class AeadRecordDecrypter extends RecordCipher {
                 - AeadRecordEncrypter.TAG_LENGTH;
         // Takes the sequence number here, so a record that then fails authentication still
         // advances it. Records must arrive in the order the encrypter numbered them.
-        fillSequenceHeader(additionalData,
+        fillAdditionalData(additionalData,
                            ciphertextFragment.getContentType().getCode(),
                            length);
         // Rewound so all 13 bytes are read from the start.
@@ -114,7 +114,7 @@ public final class AeadRecordDecrypter extends RecordCipher {
                                plaintextFragment);
         } catch (GeneralSecurityException e) {
             // An authentication failure becomes an alert, and the cipher is cleared either way.
-            throw new AlertException(DECRYPT_FAILED_MESSAGE, e, 20);
+            throw new AlertException(DECRYPT_FAILED_MESSAGE, e, AlertDescription.BAD_RECORD_MAC);
         } finally {
             SensitiveDataCleaner.clear(cipher);
         }
@@ -135,7 +135,7 @@ public final class AeadRecordDecrypter extends RecordCipher {
      * @param length
      *        length of the ciphertext record
      */
-    private void fillSequenceHeader(ByteBuffer seqHeader,
+    private void fillAdditionalData(ByteBuffer seqHeader,
                                     int contentType,
                                     int length) {
         AeadRecordEncrypter.writeAdditionalData(

@@ -15,10 +15,10 @@ import javax.crypto.SecretKey;
 /**
  * TLS record decrypter for block ciphers.
  */
-public final class BlockCipherDecrypter extends RecordCipher {
+public final class BlockCipherDecrypter extends AbstractRecordDecrypter {
 
     private final Cipher cipher;
-    private final RecordBuffer mac;
+    private final RecordDigest mac;
 
     /**
      * 256 filler bytes used only as input for the dummy padding checks and MAC writes.
@@ -47,13 +47,13 @@ public final class BlockCipherDecrypter extends RecordCipher {
 
     public BlockCipherDecrypter(ProtocolVersion protocolVersion,
             CipherSuite cipherSuite, Cipher cipher, SecretKey secret, byte iv[],
-            SecretKey macBlock, boolean isServer, Provider cryptoProv)
+            SecretKey macKey, boolean truncatedHmac, Provider cryptoProv)
             throws GeneralSecurityException {
 
         this.cipher = cipher;
 
-        mac = new RecordMac(cipherSuite, macBlock, cryptoProv,
-                protocolVersion, isServer);
+        mac = new RecordMac(cipherSuite, macKey, cryptoProv,
+                protocolVersion, truncatedHmac);
 
         // Receives the first decrypted block, which is the per-record random block and is
         // discarded.
@@ -71,9 +71,9 @@ public final class BlockCipherDecrypter extends RecordCipher {
             throws GeneralSecurityException {
         int cipherBlockSize = cipher.getBlockSize();
 
-        int macCapacity = mac.capacity();
+        int macCapacity = mac.getMacLength();
 
-        int macBlockSize = mac.remaining();
+        int macBlockSize = mac.getBlockLength();
 
         // Needs room for MAC plus the pad-length byte, and one extra block for the leading random
         // block. E.g. block 16, MAC 20: max(16, 21) + 16 = 37.
@@ -85,12 +85,12 @@ public final class BlockCipherDecrypter extends RecordCipher {
         if (!fragment.getBuffer().hasRemaining() || fragment.getBuffer().remaining() < minLength) {
             throw new AlertException(
                     "Record ciphertext length is less than required minimum.",
-                    20);
+                    AlertDescription.BAD_RECORD_MAC);
         }
         if (fragment.getBuffer().remaining() % cipherBlockSize != 0) {
             throw new AlertException(
                     "Record ciphertext length is not a multiple of the block size.",
-                    20);
+                    AlertDescription.BAD_RECORD_MAC);
         }
 
         // Reads the fragment's backing array directly, so the fragment must be array-backed.
@@ -104,17 +104,17 @@ public final class BlockCipherDecrypter extends RecordCipher {
         // From here minLength covers only the data after the leading block.
         minLength -= cipherBlockSize;
 
-        int decryptedDataBlock = plainText.position();
+        int plaintextStart = plainText.position();
 
         ByteBuffers.update(cipher, fragment.getBuffer(), plainText);
 
-        int decryptedDataLength = plainText.position() - decryptedDataBlock;
+        int decryptedDataLength = plainText.position() - plaintextStart;
 
         if (decryptedDataLength < minLength || decryptedDataLength
                 % cipherBlockSize != 0) {
             throw new AlertException(
                     "Record plaintext length is smaller than required minimum.",
-                    20);
+                    AlertDescription.BAD_RECORD_MAC);
         }
 
         // The last decrypted byte is the pad length, 0..255.
@@ -151,10 +151,10 @@ public final class BlockCipherDecrypter extends RecordCipher {
                 - (padLength + macCapacity + 1);
         }
 
-        mac.setRange(fragment.getContentType().getCode(), applicationDataSize);
+        mac.start(fragment.getContentType().getCode(), applicationDataSize);
 
         mac.write(plainText.array(), 
-                  plainText.arrayOffset() + decryptedDataBlock, applicationDataSize);
+                  plainText.arrayOffset() + plaintextStart, applicationDataSize);
 
         // Counts MAC input blocks without and with the padding. When they differ, filler is fed to
         // the MAC to make up the gap. E.g. block 64, data 40: (13+40+9+63)/64 = 1; with padLength
@@ -168,9 +168,9 @@ public final class BlockCipherDecrypter extends RecordCipher {
                 / macBlockSize;
 
         try {
-            // The filler write in finally runs even if append throws.
-            mac.append(plainText.array(), 
-                       plainText.arrayOffset() + decryptedDataBlock + applicationDataSize);
+            // The filler write in finally runs even if verify throws.
+            mac.verify(plainText.array(), 
+                       plainText.arrayOffset() + plaintextStart + applicationDataSize);
         } finally {
             if (!badPadding
                     && contentNoPadDigestBlocks != contentAndPadDigestBlocks) {
@@ -186,10 +186,10 @@ public final class BlockCipherDecrypter extends RecordCipher {
         // failures.
         if (badPadding) {
             throw new AlertException("Bad padding",
-                    20);
+                    AlertDescription.BAD_RECORD_MAC);
         }
         // Leaves plainText ending at the data, dropping MAC and padding.
-        plainText.position(decryptedDataBlock + applicationDataSize);
+        plainText.position(plaintextStart + applicationDataSize);
         return applicationDataSize;
     }
 

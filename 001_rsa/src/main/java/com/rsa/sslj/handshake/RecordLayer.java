@@ -15,9 +15,9 @@ public interface RecordLayer {
      * @param key       The encryption key to use.
      * @param IV        The IV to use.
      * @param macSecret The message authentication secret key.
-     * @param highSide  Flag passed on to the record decrypter.
+     * @param truncatedHmac true if the truncated_hmac extension was negotiated.
      */
-    public void setReadCipher(CipherSuite suite, SecretKey key, byte[] IV, SecretKey macSecret, boolean highSide);
+    public void setReadCipher(CipherSuite suite, SecretKey key, byte[] IV, SecretKey macSecret, boolean truncatedHmac);
 
     /**
      * Sets up the write cipher using the cipher suite, keys, IVs, and other data supplied.
@@ -26,9 +26,9 @@ public interface RecordLayer {
      * @param key       The encryption key to use.
      * @param IV        The IV to use.
      * @param macSecret The message authentication secret key.
-     * @param highSide  Flag passed on to the record encrypter.
+     * @param truncatedHmac true if the truncated_hmac extension was negotiated.
      */
-    public void setWriteCipher(CipherSuite suite, SecretKey key, byte[] IV, SecretKey macSecret, boolean highSide);
+    public void setWriteCipher(CipherSuite suite, SecretKey key, byte[] IV, SecretKey macSecret, boolean truncatedHmac);
 
     /**
      * Sets the read cipher to be used for the session.
@@ -42,7 +42,7 @@ public interface RecordLayer {
      *
      * @param processor The write cipher processor.
      */
-    public void setWriteState(RecordProcessor processor);
+    public void setWriteState(RecordEncrypter processor);
 
     /**
      * Sets the protocol version for the session.
@@ -82,17 +82,17 @@ public interface RecordLayer {
     /**
      * Tells the record layer that a change of cipher spec has happened.
      *
-     * @param handshakeActive Whether application data may be written and the handshake is flagged as finished.
+     * @param handshakeFinished Whether application data may be written and the handshake is flagged as finished.
      */
-    public void setCipherSpecChanged(boolean handshakeActive);
+    public void setCipherSpecChanged(boolean handshakeFinished);
 
     /**
      * Flushes the queued handshake data into records, optionally marking the last record as the one that completes the
      * handshake.
      *
-     * @param flushBuffer true if the last queued record completes the handshake, else false.
+     * @param handshakeFinished true if the last queued record completes the handshake, else false.
      */
-    public void setCloseWhenFlushed(boolean flushBuffer);
+    public void flushHandshakeRecords(boolean handshakeFinished);
 
     /**
      * Sends an SSL alert to the peer system.

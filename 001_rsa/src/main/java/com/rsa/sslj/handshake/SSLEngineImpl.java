@@ -8,7 +8,6 @@ import com.rsa.jsse.engine.util.ByteUtil;
 import com.rsa.jsse.engine.util.Debug;
 import com.rsa.jsse.engine.util.SensitiveDataCleaner;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
@@ -84,8 +83,8 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
 
     private boolean modeSet;
     private boolean useClientMode;
-    private boolean appDataPending;
-    private boolean renegotiating;
+    private boolean appDataAllowed;
+    private boolean handshakeFinished;
     private boolean handshakeInProgress = true;
 
     private ProtocolVersion protocolVersion;
@@ -98,10 +97,10 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
     private boolean wantClientAuth;
     private boolean needClientAuth;
     private List<SniServerName> serverNames;
-    private Collection<SniMatcher> applicationProtocols;
+    private Collection<SniMatcher> sniMatchers;
     private boolean allowUnsafeRenegotiation = SecurityProperties.isRenegotiationEnabled();
     private TlsExtension readState = new NullDecrypter();
-    private RecordProcessor writeState = new NullEncrypter();
+    private RecordEncrypter writeState = new NullEncrypter();
     private final TaskDispatcher delegatedTasks;
     private HandshakeHandler handshaker;
     private HandshakeHandler pendingHandshaker;
@@ -114,7 +113,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
      * Sealed outbound records, each flipped and ready to copy. wrap hands out one per call, oldest
      * first.
      */
-    private final Deque<Buffer> pendingBuffers = new LinkedList<>();
+    private final Deque<ByteBuffer> pendingBuffers = new LinkedList<>();
     /**
      * Content type of the bytes in handshakeBuffer. It starts at 0, so the first queued data only
      * sets it.
@@ -122,7 +121,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
     private int lastContentType;
     /**
      * Sized from writeFragmentSize, which must stay declared above this field so that its 16384 is
-     * already set. Holds unsealed bytes of one content type until flushAppData seals them.
+     * already set. Holds unsealed bytes of one content type until flushHandshakeBuffer seals them.
      */
     private final ByteBuffer handshakeBuffer = ByteBuffer.allocate(writeFragmentSize);
     /**
@@ -307,12 +306,12 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
     public synchronized void closeInbound() throws SSLException {
         if (!inboundDone) {
             // Read before sendAlert, which may queue output and so change the status to NEED_WRAP.
-            boolean sentHelloMessage = getHandshakeStatus() != SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING;
-            sendAlert(2, 0);
+            boolean handshaking = getHandshakeStatus() != SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING;
+            sendAlert(AlertDescription.LEVEL_FATAL, AlertDescription.CLOSE_NOTIFY);
             inboundDone = true;
             // Always throws while handshaking. Otherwise it throws only when the property doesn't
             // permit closing without close_notify.
-            if (sentHelloMessage || !SecurityProperties.isSocketShutdownPermitNoCloseNotify()) {
+            if (handshaking || !SecurityProperties.isSocketShutdownPermitNoCloseNotify()) {
                 throw new SSLException("Inbound closed before receiving peer's close_notify: possible truncation attack?");
             }
         }
@@ -341,7 +340,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
     public synchronized void closeOutbound() {
         // sendAlert with description 0 sets outboundClosed, so a second call queues nothing.
         if (!outboundClosed) {
-            sendAlert(1, 0);
+            sendAlert(AlertDescription.LEVEL_WARNING, AlertDescription.CLOSE_NOTIFY);
         }
     }
 
@@ -677,7 +676,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
         }
 
         // The caller's limit is restored in finally, whatever reading the record does to it.
-        int back = src.limit();
+        int savedLimit = src.limit();
         try {
             boolean incomplete = true;
 
@@ -687,7 +686,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
                 // In server mode, a first byte with the high bit set (0x80 or above) is rejected
                 // before any length check.
                 if (!useClientMode && (src.get(src.position()) & 0xff) >= 0x80) {
-                    throw new AlertException("SSLV2ClientHello is not supported", 40);
+                    throw new AlertException("SSLV2ClientHello is not supported", AlertDescription.HANDSHAKE_FAILURE);
                 }
 
                 // The length is the last two header bytes, read without moving position and in
@@ -698,7 +697,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
                 incomplete = src.remaining() < recordLength + RECORD_HEADER_LENGTH;
                 // An oversized length fails even when the record is still incomplete.
                 if (recordLength > MAX_ENCRYPTED_LENGTH) {
-                    throw new AlertException("Ciphertext is too large in received TLS record", 22);
+                    throw new AlertException("Ciphertext is too large in received TLS record", AlertDescription.RECORD_OVERFLOW);
                 }
             }
 
@@ -714,10 +713,10 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
                 // Until a version is set, only the major byte is checked: 0x0301 and 0x0303 pass,
                 // 0x0200 fails. After that, the full version must match.
                 if ((reader.getVersion() & 0xff00) != 0x0300) {
-                    throw new AlertException("Received record has incorrect protocol major version", 70);
+                    throw new AlertException("Received record has incorrect protocol major version", AlertDescription.PROTOCOL_VERSION);
                 }
             } else if (reader.getVersion() != protocolVersion.getCode()) {
-                throw new AlertException("Received record has incorrect protocol version", 70);
+                throw new AlertException("Received record has incorrect protocol version", AlertDescription.PROTOCOL_VERSION);
             }
 
             SSLEngineResult.Status status = SSLEngineResult.Status.OK;
@@ -731,7 +730,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
 
             plaintextBuffer.clear();
             // For application data this count becomes bytesProduced.
-            int consumed = reader.process(readState, plaintextBuffer);
+            int produced = reader.process(readState, plaintextBuffer);
             plaintextBuffer.flip();
 
             TlsRecord tlsRecord = reader.getPayload();
@@ -739,7 +738,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
                 // Application data is refused until setCipherSpecChanged clears this flag. Under
                 // TLS 1.2, setReadCipher sets the flag again.
                 if (handshakeInProgress) {
-                    throw new AlertException("Unrecognized SSL message, plaintext connection?", 10);
+                    throw new AlertException(UNRECOGNIZED_MESSAGE, AlertDescription.UNEXPECTED_MESSAGE);
                 }
 
                 if (Debug.isPacket()) {
@@ -761,29 +760,29 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
                 } else {
                     // Cleared before dispatch. If the handshaker calls setCipherSpecChanged(true)
                     // while handling the record, FINISHED is reported.
-                    renegotiating = false;
+                    handshakeFinished = false;
                     handshaker.sendData(tlsRecord.getContentType().getCode(), plaintextBuffer);
                     assert (plaintextBuffer.position() == plaintextBuffer.limit());
 
-                    if (renegotiating) {
+                    if (handshakeFinished) {
                         handshakeStatus = SSLEngineResult.HandshakeStatus.FINISHED;
                     }
                 }
 
                 // Nothing from these records reaches dsts, so bytesProduced is 0.
-                consumed = 0;
+                produced = 0;
             } else {
-                throw new AlertException("Unrecognized SSL message, plaintext connection?", 10);
+                throw new AlertException(UNRECOGNIZED_MESSAGE, AlertDescription.UNEXPECTED_MESSAGE);
             }
 
             src.position(next);
-            return new SSLEngineResult(status, handshakeStatus != null ? handshakeStatus : getHandshakeStatus(), reader.getTotalLength(), consumed);
+            return new SSLEngineResult(status, handshakeStatus != null ? handshakeStatus : getHandshakeStatus(), reader.getTotalLength(), produced);
         } catch (SSLException e) {
             throw e;
         } catch (Exception e) {
             handleFailure(e);
         } finally {
-            src.limit(back);
+            src.limit(savedLimit);
         }
         return null;
     }
@@ -807,7 +806,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
             int description = alerts.get() & 0xff;
 
             if (Debug.isPacket()) {
-                Debug.println("***READ Alert " + (level == 2 ? FATAL_LEVEL : WARNING_LEVEL) + ", "
+                Debug.println("***READ Alert " + (level == AlertDescription.LEVEL_FATAL ? FATAL_LEVEL : WARNING_LEVEL) + ", "
                         + AlertDescription.describe(description));
             }
 
@@ -815,8 +814,9 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
 
             // Warnings 0, 41, 90 (user_canceled, followed by close_notify) and 100 are tolerated;
             // warning 0 closes the inbound side
-            if (level == 1 && (description == 0 || description == 41 || description == 90 || description == 100)) {
-                if (description == 0) {
+            if (level == AlertDescription.LEVEL_WARNING && (description == AlertDescription.CLOSE_NOTIFY || description == AlertDescription.NO_CERTIFICATE
+                    || description == AlertDescription.USER_CANCELED || description == AlertDescription.NO_RENEGOTIATION)) {
+                if (description == AlertDescription.CLOSE_NOTIFY) {
                     // Alerts after a tolerated description-0 warning are discarded. Both
                     // directions close and the result is CLOSED.
                     alerts.position(alerts.limit());
@@ -832,16 +832,16 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
             // while an untolerated warning is answered with a level-2 alert. Either way the caller
             // gets an SSLException.
             invalidateSession();
-            if (level == 2) {
+            if (level == AlertDescription.LEVEL_FATAL) {
                 inboundDone = true;
                 outboundDone = true;
                 outboundClosed = true;
                 clearSensitiveData();
             } else {
-                sendAlert(2, 0);
+                sendAlert(AlertDescription.LEVEL_FATAL, AlertDescription.CLOSE_NOTIFY);
             }
 
-            throw new SSLException((level == 2 ? FATAL_LEVEL : WARNING_LEVEL) + " Alert received: "
+            throw new SSLException((level == AlertDescription.LEVEL_FATAL ? FATAL_LEVEL : WARNING_LEVEL) + " Alert received: "
                                    + AlertDescription.describe(description));
         }
 
@@ -914,13 +914,13 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
 
             // Unsealed bytes are sealed only once the queue is empty, keeping records in order.
             if (pendingBuffers.isEmpty() && handshakeBuffer.position() > 0) {
-                flushAppData();
+                flushHandshakeBuffer();
             }
 
             // Queued records take priority. One is returned per call, and src is left alone until
             // the queue is empty.
             if (!pendingBuffers.isEmpty()) {
-                ByteBuffer queued = (ByteBuffer) pendingBuffers.removeFirst();
+                ByteBuffer queued = pendingBuffers.removeFirst();
                 produced = queued.remaining();
 
                 dsts.put(queued);
@@ -937,7 +937,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
                     finalBuffer = null;
                     handshakeStatus = SSLEngineResult.HandshakeStatus.FINISHED;
                 }
-            } else if (appDataPending) {
+            } else if (appDataAllowed) {
                 long totalRemaining = ByteBuffers.totalRemaining(src, offset, length);
                 if (totalRemaining > 0L) {
                     int startPosition = dsts.position();
@@ -993,7 +993,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
              if (useClientMode) {
                  hh = new ServerHelloHandshaker(this, context, peerHost, peerPort, sessionId, serverNames);
              } else {
-                 hh = new ClientHelloHandshaker(this, context, peerHost, peerPort, sessionId, applicationProtocols);
+                 hh = new ClientHelloHandshaker(this, context, peerHost, peerPort, sessionId, sniMatchers);
              }
         }
 
@@ -1027,7 +1027,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
      * the whole buffer, hence the loop. Afterwards the buffer is empty, with position 0 and limit
      * 16384.
      */
-    private void flushAppData() {
+    private void flushHandshakeBuffer() {
         if (handshakeBuffer.position() > 0) {
             handshakeBuffer.flip();
             while (handshakeBuffer.hasRemaining()) {
@@ -1051,7 +1051,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
         // A change of content type, or data that won't fit, seals what is buffered first. So a
         // record never mixes content types.
         if (contentType != lastContentType || data.remaining() > handshakeBuffer.remaining()) {
-            flushAppData();
+            flushHandshakeBuffer();
         }
 
         lastContentType = contentType;
@@ -1073,10 +1073,10 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
         if (e instanceof AlertException) {
             cause = ((AlertException) e).getAlertCode();
         } else {
-            cause = 80;
+            cause = AlertDescription.INTERNAL_ERROR;
         }
 
-        sendAlert(2, cause);
+        sendAlert(AlertDescription.LEVEL_FATAL, cause);
         throw new SSLException(e.getMessage(), e);
     }
 
@@ -1114,10 +1114,10 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
      * @param key       The encryption key to use.
      * @param IV        The IV to use.
      * @param macSecret The message authentication secret key.
-     * @param highSide  Flag passed on to the non-AEAD record decrypters.
+     * @param truncatedHmac true if the truncated_hmac extension was negotiated.
      */
     @Override
-    public synchronized void setReadCipher(CipherSuite suite, SecretKey key, byte[] IV, SecretKey macSecret, boolean highSide) {
+    public synchronized void setReadCipher(CipherSuite suite, SecretKey key, byte[] IV, SecretKey macSecret, boolean truncatedHmac) {
         try {
             // Under TLS 1.2, a new read cipher puts the engine back into handshake mode.
             // Application data is refused until the next setCipherSpecChanged.
@@ -1141,9 +1141,9 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
             if (suite.isAead()) {
                 readState = new AeadRecordDecrypter(protocolVersion, cipher, key, IV);
             } else if (cipher.getBlockSize() > 0) {
-                readState = new BlockCipherDecrypter(protocolVersion, suite, cipher, key, IV, macSecret, highSide, jsafeJCE);
+                readState = new BlockCipherDecrypter(protocolVersion, suite, cipher, key, IV, macSecret, truncatedHmac, jsafeJCE);
             } else {
-                readState = new StreamDecrypter(protocolVersion, suite, cipher, key, macSecret, highSide, jsafeJCE);
+                readState = new StreamDecrypter(protocolVersion, suite, cipher, key, macSecret, truncatedHmac, jsafeJCE);
             }
         } catch (GeneralSecurityException e) {
             // Checked crypto errors leave as unchecked EngineRuntimeException.
@@ -1160,12 +1160,12 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
      * @param key       The encryption key to use.
      * @param IV        The IV to use.
      * @param macSecret The message authentication secret key.
-     * @param highSide  Flag passed on to the non-AEAD record encrypters.
+     * @param truncatedHmac true if the truncated_hmac extension was negotiated.
      */
     @Override
-    public synchronized void setWriteCipher(CipherSuite suite, SecretKey key, byte[] IV, SecretKey macSecret, boolean highSide) {
+    public synchronized void setWriteCipher(CipherSuite suite, SecretKey key, byte[] IV, SecretKey macSecret, boolean truncatedHmac) {
         // Bytes already buffered are sealed under the old write state before it is replaced.
-        flushAppData();
+        flushHandshakeBuffer();
 
         try {
             SensitiveDataCleaner.clear(writeState);
@@ -1182,10 +1182,10 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
             if (suite.isAead()) {
                 writeState = new AeadRecordEncrypter(protocolVersion, cipher, key, IV);
             } else if (cipher.getBlockSize() > 0) {
-                writeState = new BlockCipherEncrypter(protocolVersion, suite, cipher, key, IV, macSecret, highSide, jSafe,
+                writeState = new BlockCipherEncrypter(protocolVersion, suite, cipher, key, IV, macSecret, truncatedHmac, jSafe,
                                                       context.getSecureRandom());
             } else {
-                writeState = new StreamEncrypter(protocolVersion, suite, cipher, key, macSecret, highSide, jSafe);
+                writeState = new StreamEncrypter(protocolVersion, suite, cipher, key, macSecret, truncatedHmac, jSafe);
             }
         } catch (GeneralSecurityException e) {
             throw new EngineRuntimeException(e);
@@ -1212,9 +1212,9 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
      * @param processor The write cipher processor.
      */
     @Override
-    public synchronized void setWriteState(RecordProcessor processor) {
+    public synchronized void setWriteState(RecordEncrypter processor) {
         // Same ordering as setWriteCipher: buffered bytes are sealed under the old state first.
-        flushAppData();
+        flushHandshakeBuffer();
         SensitiveDataCleaner.clear(writeState);
         writeState = processor;
         writeState.setMaxFragment(writeFragmentSize);
@@ -1230,10 +1230,10 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
     public synchronized void setVersion(ProtocolVersion version) {
         // Buffered bytes are sealed before any version change. Once set, the version can't change.
         // Setting the same instance again is allowed, as the comparison is by identity.
-        flushAppData();
+        flushHandshakeBuffer();
         if ((protocolVersion != null) && (version != protocolVersion)) {
             throw new AlertException("Peer attempted to renegotiate protocol version. (current=" + protocolVersion + ", proposed=" + version
-                                     + ")", 40);
+                                     + ")", AlertDescription.HANDSHAKE_FAILURE);
         }
         protocolVersion = version;
     }
@@ -1258,7 +1258,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
 
         // Buffered bytes beyond the new size are sealed first.
         if (handshakeBuffer.position() > size) {
-            flushAppData();
+            flushHandshakeBuffer();
         }
 
         writeFragmentSize = size;
@@ -1304,7 +1304,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
         // with code 80.
         if ((contentType != ContentType.HANDSHAKE.getCode()) && (contentType != ContentType.CHANGE_CIPHER_SPEC.getCode())) {
             throw new AlertException("Handshaker attempted to send message with unexpected content type: " + contentType,
-                                     80);
+                                     AlertDescription.INTERNAL_ERROR);
         }
 
         queueRecord(contentType, data);
@@ -1313,16 +1313,16 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
     /**
      * Tells the engine that a change of cipher spec has happened, so that application data is no longer rejected.
      *
-     * @param includePendingData If true, application data may be written and the current handshake is flagged as finished.
+     * @param handshakeFinished If true, application data may be written and the current handshake is flagged as finished.
      */
     @Override
-    public void setCipherSpecChanged(boolean includePendingData) {
+    public void setCipherSpecChanged(boolean handshakeFinished) {
         // Lets unwrap accept application data again. With the flag set, application data may be
         // written and unwrap reports FINISHED for the current record.
         handshakeInProgress = false;
-        if (includePendingData) {
-            appDataPending = true;
-            renegotiating = true;
+        if (handshakeFinished) {
+            appDataAllowed = true;
+            this.handshakeFinished = true;
         }
     }
 
@@ -1330,16 +1330,16 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
      * Flushes the queued handshake data into records. If requested, the last queued record is marked as the one that completes
      * the handshake and application data may be written.
      *
-     * @param flushBuffer true if the last queued record completes the handshake, else false.
+     * @param handshakeFinished true if the last queued record completes the handshake, else false.
      */
     @Override
-    public synchronized void setCloseWhenFlushed(boolean flushBuffer) {
+    public synchronized void flushHandshakeRecords(boolean handshakeFinished) {
         // Buffered bytes are sealed first so that getLast sees the final record. With nothing
         // queued, getLast throws NoSuchElementException.
-        flushAppData();
-        if (flushBuffer) {
-            appDataPending = true;
-            finalBuffer = (ByteBuffer) pendingBuffers.getLast();
+        flushHandshakeBuffer();
+        if (handshakeFinished) {
+            appDataAllowed = true;
+            finalBuffer = pendingBuffers.getLast();
         }
     }
 
@@ -1352,15 +1352,15 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
     @Override
     public synchronized void sendAlert(int level, int description) {
         // Real alert descriptions are replaced unless enabled
-        if ((description != 0) && !SecurityProperties.isRealAlertsEnabled()) {
-            description = 49;
+        if ((description != AlertDescription.CLOSE_NOTIFY) && !SecurityProperties.isRealAlertsEnabled()) {
+            description = AlertDescription.ACCESS_DENIED;
         }
 
         // Once outbound is closed no alert is queued, but a fatal level still clears sensitive
         // data.
         if (!outboundClosed) {
             if (Debug.isPacket()) {
-                Debug.println("***SEND Alert " + (level == 2 ? FATAL_LEVEL : WARNING_LEVEL) + ", "
+                Debug.println("***SEND Alert " + (level == AlertDescription.LEVEL_FATAL ? FATAL_LEVEL : WARNING_LEVEL) + ", "
                               + AlertDescription.describe(description));
             }
 
@@ -1373,13 +1373,13 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
 
             // A fatal alert or description 0 is sealed at once and closes outbound, so nothing
             // else can be queued after it.
-            if ((level == 2) || (description == 0)) {
-                flushAppData();
+            if ((level == AlertDescription.LEVEL_FATAL) || (description == AlertDescription.CLOSE_NOTIFY)) {
+                flushHandshakeBuffer();
                 outboundClosed = true;
             }
         }
 
-        if (level == 2) {
+        if (level == AlertDescription.LEVEL_FATAL) {
             clearSensitiveData();
         }
     }
@@ -1415,7 +1415,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
 	params.setEndpointIdentificationAlgorithm(endpointIdAlgorithm);
         SniParameters sniParams = new SniParameters(params);
         sniParams.setServerNames(serverNames);
-        sniParams.setSNIMatchers(applicationProtocols);
+        sniParams.setSNIMatchers(sniMatchers);
 
         return params;
     }
@@ -1428,7 +1428,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
         setEndpointIdAlgorithm(params.getEndpointIdentificationAlgorithm());
         SniParameters sniParams = new SniParameters(params);
         serverNames = sniParams.getServerNames();
-        applicationProtocols = sniParams.getSNIMatchers();
+        sniMatchers = sniParams.getSNIMatchers();
     }
 
     @Override

@@ -14,21 +14,21 @@ import javax.crypto.SecretKey;
 /**
  * TLS record decrypter for stream ciphers.
  */
-public final class StreamDecrypter extends RecordCipher {
+public final class StreamDecrypter extends AbstractRecordDecrypter {
 
     private final Cipher cipher;
-    private final RecordBuffer mac;
+    private final RecordDigest mac;
 
     public StreamDecrypter(ProtocolVersion protocolVersion,
             CipherSuite cipherSuite, Cipher cipher, SecretKey secret,
-            SecretKey macBlock, boolean isServer, Provider cryptoProv)
+            SecretKey macKey, boolean truncatedHmac, Provider cryptoProv)
             throws GeneralSecurityException {
 
         this.cipher = cipher;
         this.cipher.init(Cipher.DECRYPT_MODE, secret);
 
-        mac = new RecordMac(cipherSuite, macBlock, cryptoProv,
-                protocolVersion, isServer);
+        mac = new RecordMac(cipherSuite, macKey, cryptoProv,
+                protocolVersion, truncatedHmac);
 
     }
 
@@ -37,12 +37,12 @@ public final class StreamDecrypter extends RecordCipher {
             throws GeneralSecurityException {
         // A fragment is data followed by the MAC. One shorter than the MAC is rejected as
         // bad_record_mac.
-        int dataLength = fragment.getBuffer().remaining() - mac.capacity();
+        int dataLength = fragment.getBuffer().remaining() - mac.getMacLength();
         if (dataLength < 0) {
             // 20: bad_record_mac alert
             throw new AlertException(
                     "TLSCiphertext fragment smaller than mac size.",
-                    20);
+                    AlertDescription.BAD_RECORD_MAC);
         }
         int oldPos = plainText.position();
 
@@ -50,16 +50,16 @@ public final class StreamDecrypter extends RecordCipher {
         // across both.
         ByteBuffers.update(cipher, fragment.getBuffer(), plainText);
 
-        mac.setRange(fragment.getContentType().getCode(), dataLength);
+        mac.start(fragment.getContentType().getCode(), dataLength);
 
         mac.write(plainText.array(), 
                 plainText.arrayOffset() + oldPos, dataLength);
 
         // Position moves to the end of the data. The decrypted MAC stays in the array past it,
-        // where append reads it.
+        // where verify reads it.
         plainText.position(oldPos + dataLength);
 
-        mac.append(plainText.array(), 
+        mac.verify(plainText.array(), 
                 plainText.arrayOffset() + plainText.position());
 
         return dataLength;

@@ -14,23 +14,23 @@ import javax.crypto.SecretKey;
 /**
  * TLS record encrypter for stream ciphers.
  */
-public final class StreamEncrypter extends AbstractRecordCipher {
+public final class StreamEncrypter extends AbstractRecordEncrypter {
 
     private final Cipher cipher;
-    private final RecordBuffer mac;
+    private final RecordDigest mac;
     private final ByteBuffer macBuffer;
 
     public StreamEncrypter(ProtocolVersion protocolVersion,
             CipherSuite cipherSuite, Cipher cipher, SecretKey secret,
-            SecretKey macBlock, boolean isServer, Provider cryptoProv)
+            SecretKey macKey, boolean truncatedHmac, Provider cryptoProv)
             throws GeneralSecurityException {
 
         this.cipher = cipher;
         this.cipher.init(Cipher.ENCRYPT_MODE, secret);
 
-        mac = new RecordMac(cipherSuite, macBlock, cryptoProv,
-                protocolVersion, isServer);
-        macBuffer = ByteBuffer.allocate(mac.capacity());
+        mac = new RecordMac(cipherSuite, macKey, cryptoProv,
+                protocolVersion, truncatedHmac);
+        macBuffer = ByteBuffer.allocate(mac.getMacLength());
 
     }
 
@@ -41,7 +41,7 @@ public final class StreamEncrypter extends AbstractRecordCipher {
 
         int dataLength = (int) ByteBuffers.totalRemaining(recordData, s, l);
 
-        mac.setRange(type.getCode(), dataLength);
+        mac.start(type.getCode(), dataLength);
 
         // The MAC is computed over the plaintext. Data and MAC then go through the same cipher in
         // order, so the keystream stays continuous.
@@ -58,7 +58,7 @@ public final class StreamEncrypter extends AbstractRecordCipher {
 
         // A stream record is exactly data plus MAC, with no random block or padding.
         assert ((dest.getBuffer().position() - startPos) 
-                == (dataLength + mac.capacity()));
+                == (dataLength + mac.getMacLength()));
 
         dest.setContentType(type);
 
