@@ -90,10 +90,10 @@ public class ClientHello extends HelloMessage {
         List<SniServerName> serverNames = hc.getCertificateAuthorities();
         if (SecurityProperties.isClientServerNameIndicationEnabled() && serverNames != null) {
             if (!serverNames.isEmpty()) {
-                hc.addEntry(new ServerNameExtension2(serverNames));
+                hc.addEntry(new ClientServerNameExtension(serverNames));
             }
         } else if (SecurityProperties.isClientServerNameIndicationEnabled() && hc.getHost() != null) {
-            hc.addEntry(new ServerNameExtension2(hc.getHost()));
+            hc.addEntry(new ClientServerNameExtension(hc.getHost()));
         }
         if (SecurityProperties.isClientMaxFragmentLengthEnabled()) {
             hc.addEntry(new TlsMaxFragmentLengthExtension(SecurityProperties.getClientMaxFragmentLength()));
@@ -230,9 +230,9 @@ public class ClientHello extends HelloMessage {
         case 0x1c:
             return new TlsRecordSizeLimitExtension();
         case 0x29:
-            return new PreSharedKeyExtension2();
+            return new ClientPreSharedKeyExtension();
         case 0x2b:
-            return new SupportedVersionsExtension2();
+            return new ClientSupportedVersionsExtension();
         case 0x2c:
             return new CookieExtension();
         case 0x2d:

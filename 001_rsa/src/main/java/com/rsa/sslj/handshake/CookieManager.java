@@ -44,7 +44,7 @@ public final class CookieManager implements Flushable {
      * @param hash the hash of the negotiated cipher suite.
      * @return the cookie.
      */
-    public Cookie createCookie(ClientHello2 clientHello, String host, HashAlgorithm hash) {
+    public Cookie createCookie(Tls13ClientHello clientHello, String host, HashAlgorithm hash) {
         byte[] helloHash = Digest.hash(clientHello.encoded, hash, provider);
         byte[] mac = mac(helloHash, host, hash);
 

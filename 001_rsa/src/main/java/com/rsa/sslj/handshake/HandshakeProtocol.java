@@ -314,7 +314,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
 
                     TaskEngine.runTask(new RecvCertificateTask(message, isServer()), getState(), context, engine);
                 } else {
-                    CertificateMessage2 message = new CertificateMessage2(HandshakeUtil.getJceProvider(engine));
+                    Tls13CertificateMessage message = new Tls13CertificateMessage(HandshakeUtil.getJceProvider(engine));
                     message.putOutput(handshakeBuffer);
 
                     HandshakeUtil.updateTranscript(getState(), handshakeBuffer, position);

@@ -81,7 +81,7 @@ public final class PskKeyManager implements KeyManager {
             return;
         }
         RecordHandler psk = clientHello.loadExtension(TlsExtensionType.PRE_SHARED_KEY.getCode());
-        PreSharedKeyExtension2 offered = psk instanceof PreSharedKeyExtension2 ? (PreSharedKeyExtension2) psk : null;
+        ClientPreSharedKeyExtension offered = psk instanceof ClientPreSharedKeyExtension ? (ClientPreSharedKeyExtension) psk : null;
         for (CipherSuite suite : shared) {
             if (suite.getKeyExchange() != null
                     && suite.getKeyExchange().getExchangeType() == KeyExchange.KeyExchangeType.PSK) {

@@ -6,9 +6,9 @@ package com.rsa.sslj.handshake;
  * HelloRetryRequest.
  */
 public class RecvClientHelloTask2 extends HandshakeAdapter {
-    private ClientHello2 clientHello;
+    private Tls13ClientHello clientHello;
 
-    public RecvClientHelloTask2(ClientHello2 clientHello) {
+    public RecvClientHelloTask2(Tls13ClientHello clientHello) {
         this.clientHello = clientHello;
     }
 

@@ -9,9 +9,9 @@ import java.security.KeyPair;
  * shares.
  */
 public class SelectEphemeralKeyTask extends HandshakeAdapter {
-    private ClientHello2 clientHello;
+    private Tls13ClientHello clientHello;
 
-    SelectEphemeralKeyTask(ClientHello2 clientHello) {
+    SelectEphemeralKeyTask(Tls13ClientHello clientHello) {
         this.clientHello = clientHello;
     }
 

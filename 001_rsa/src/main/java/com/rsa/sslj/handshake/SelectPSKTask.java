@@ -13,9 +13,9 @@ import java.util.List;
  * dropped, and in PSK-only mode ephemeral key selection is dropped too.
  */
 public class SelectPSKTask extends HandshakeAdapter {
-    private final ClientHello2 clientHello;
+    private final Tls13ClientHello clientHello;
 
-    SelectPSKTask(ClientHello2 clientHello) {
+    SelectPSKTask(Tls13ClientHello clientHello) {
         this.clientHello = clientHello;
     }
 
@@ -37,7 +37,7 @@ public class SelectPSKTask extends HandshakeAdapter {
             return; // does not use PSK
         }
 
-        PreSharedKeyExtension2 pskExtension = (PreSharedKeyExtension2)
+        ClientPreSharedKeyExtension pskExtension = (ClientPreSharedKeyExtension)
                 clientHello.loadExtension(TlsExtensionType.PRE_SHARED_KEY.getCode());
 
         if (pskExtension == null) {

@@ -34,7 +34,7 @@ public class SendCertificatesTask extends HandshakeAdapter {
                 certificates = new X509Certificate[0];
             }
             // The certificate request context is always sent empty.
-            HandshakeUtil.sendHandshake(new CertificateMessage2(new byte[0],
+            HandshakeUtil.sendHandshake(new Tls13CertificateMessage(new byte[0],
                     certificates, context.getSortedEntries()), context, recordLayer);
         } catch (CertificateEncodingException e) {
             throw new AlertException("Invalid client certificate setup", 47);

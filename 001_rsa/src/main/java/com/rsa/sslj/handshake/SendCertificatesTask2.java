@@ -16,7 +16,7 @@ public class SendCertificatesTask2 extends HandshakeAdapter {
                     || context.getProtocolVersion().getCertificateChain().length == 0) {
                 throw new AlertException("No server certificate setup", 47);
             }
-            HandshakeUtil.sendHandshake(new CertificateMessage2(new byte[0], context.getProtocolVersion().getCertificateChain(), context.getSortedEntries()),
+            HandshakeUtil.sendHandshake(new Tls13CertificateMessage(new byte[0], context.getProtocolVersion().getCertificateChain(), context.getSortedEntries()),
                     context,
                     recordLayer);
 

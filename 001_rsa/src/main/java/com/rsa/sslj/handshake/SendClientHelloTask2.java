@@ -78,7 +78,7 @@ public class SendClientHelloTask2 extends HandshakeAdapter {
             context.setClientRandom(HelloMessage.generateRandom(sslContext.getSecureRandom()));
         }
 
-        HandshakeUtil.sendHandshake(new ClientHello2(context.getCompressionMethods(),
+        HandshakeUtil.sendHandshake(new Tls13ClientHello(context.getCompressionMethods(),
                 context.getClientRandom(),
                 session_id,
                 context.getCipherSuites(),

@@ -7,9 +7,9 @@ import java.nio.ByteBuffer;
  * or, when forced, hands state to the client in a cookie.
  */
 public class SendHelloRetryRequestTask extends HandshakeAdapter {
-    private ClientHello2 clientHello;
+    private Tls13ClientHello clientHello;
 
-    SendHelloRetryRequestTask(ClientHello2 clientHello) {
+    SendHelloRetryRequestTask(Tls13ClientHello clientHello) {
         this.clientHello = clientHello;
     }
 

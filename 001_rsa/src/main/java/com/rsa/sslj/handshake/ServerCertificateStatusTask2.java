@@ -6,7 +6,7 @@ package com.rsa.sslj.handshake;
  */
 public class ServerCertificateStatusTask2 extends ServerGetCertificateStatusTask {
 
-    public ServerCertificateStatusTask2(ClientHello2 clientHello) {
+    public ServerCertificateStatusTask2(Tls13ClientHello clientHello) {
         super(clientHello);
     }
 

@@ -6,9 +6,9 @@ package com.rsa.sslj.handshake;
  */
 public class ServerForceHelloRetryRequestTask extends HandshakeAdapter {
 
-    private final ClientHello2 clientHello;
+    private final Tls13ClientHello clientHello;
 
-    public ServerForceHelloRetryRequestTask(ClientHello2 clientHello) {
+    public ServerForceHelloRetryRequestTask(Tls13ClientHello clientHello) {
         this.clientHello = clientHello;
     }
 

@@ -10,9 +10,9 @@ import javax.net.ssl.SSLException;
  */
 public class ServerProcessClientHelloTask extends HandshakeAdapter {
 
-    private final ClientHello2 clientHello;
+    private final Tls13ClientHello clientHello;
 
-    public ServerProcessClientHelloTask(ClientHello2 clientHello) {
+    public ServerProcessClientHelloTask(Tls13ClientHello clientHello) {
         this.clientHello = clientHello;
     }
 

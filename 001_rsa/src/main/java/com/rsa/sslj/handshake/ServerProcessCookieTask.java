@@ -14,9 +14,9 @@ import java.util.List;
  */
 public class ServerProcessCookieTask extends HandshakeAdapter {
 
-    private final ClientHello2 clientHello;
+    private final Tls13ClientHello clientHello;
 
-    public ServerProcessCookieTask(ClientHello2 clientHello) {
+    public ServerProcessCookieTask(Tls13ClientHello clientHello) {
         this.clientHello = clientHello;
     }
 

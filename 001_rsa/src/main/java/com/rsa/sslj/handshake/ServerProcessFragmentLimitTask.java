@@ -8,9 +8,9 @@ import javax.net.ssl.SSLException;
  */
 public class ServerProcessFragmentLimitTask extends HandshakeAdapter {
 
-    private final ClientHello2 clientHello;
+    private final Tls13ClientHello clientHello;
 
-    public ServerProcessFragmentLimitTask(ClientHello2 clientHello) {
+    public ServerProcessFragmentLimitTask(Tls13ClientHello clientHello) {
         this.clientHello = clientHello;
     }
 

@@ -31,7 +31,7 @@ public class ServerRecvClientHelloTask extends HandshakeAdapter {
             if (context.getHandshakeListener() == null) {
                 context.setHandshakeListener(new ServerHandshakeState());
             }
-            this.context.addIfReady(new RecvClientHelloTask2(new ClientHello2(this.clientHello)));
+            this.context.addIfReady(new RecvClientHelloTask2(new Tls13ClientHello(this.clientHello)));
         }
     }
 
@@ -41,7 +41,7 @@ public class ServerRecvClientHelloTask extends HandshakeAdapter {
      * is raised.
      */
     private static ProtocolVersion negotiateVersion(List<ProtocolVersion> clientVersions, ClientHello hello) {
-        SupportedVersionsExtension2 supportedVersions = (SupportedVersionsExtension2) hello.loadExtension(TlsExtensionType.SUPPORTED_VERSIONS.getCode());
+        ClientSupportedVersionsExtension supportedVersions = (ClientSupportedVersionsExtension) hello.loadExtension(TlsExtensionType.SUPPORTED_VERSIONS.getCode());
         if (supportedVersions == null) {
             return ProtocolVersion.TLS_1_2;
         }

@@ -177,7 +177,7 @@ final class SessionCodec {
             if (hostOctet != null) {
                 // The stored host name is decoded as UTF-8.
                 String hostName = new String(hostOctet.getValue(), StandardCharsets.UTF_8);
-                ServerNameExtension2 serverNameExt = new ServerNameExtension2(hostName);
+                ClientServerNameExtension serverNameExt = new ClientServerNameExtension(hostName);
                 session.putState(TlsExtensionType.SERVER_NAME, serverNameExt);
             }
             

@@ -1,12 +1,12 @@
 package com.rsa.sslj.handshake;
 
 public class StartHandshakeTask3 extends HandshakeAdapter {
-    private ClientHello2 clientHello;
+    private Tls13ClientHello clientHello;
 
     public StartHandshakeTask3(ClientHello clientHello) {
         // The ClientHello is wrapped once here so that every later task shares the same
-        // ClientHello2.
-        this.clientHello = new ClientHello2(clientHello);
+        // Tls13ClientHello.
+        this.clientHello = new Tls13ClientHello(clientHello);
     }
 
     @Override

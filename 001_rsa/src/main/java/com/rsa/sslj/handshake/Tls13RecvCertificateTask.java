@@ -10,9 +10,9 @@ import java.security.cert.X509Certificate;
  */
 public class Tls13RecvCertificateTask extends AbstractCertificateVerifyTask {
 
-    private final CertificateMessage2 certificateMessage;
+    private final Tls13CertificateMessage certificateMessage;
 
-    public Tls13RecvCertificateTask(CertificateMessage2 certificateMessage) {
+    public Tls13RecvCertificateTask(Tls13CertificateMessage certificateMessage) {
         this.certificateMessage = certificateMessage;
     }
 

@@ -80,19 +80,19 @@ class HelloMessagesTest {
         byte[] psk = filled(32, 7);
         PskCredential credential = new PskCredential("id".getBytes(StandardCharsets.US_ASCII), psk,
                 HashAlgorithm.SHA256);
-        ClientHello2 sent = new ClientHello2(List.of(ProtocolVersion.TLS_1_2, ProtocolVersion.TLS_1_3),
+        Tls13ClientHello sent = new Tls13ClientHello(List.of(ProtocolVersion.TLS_1_2, ProtocolVersion.TLS_1_3),
                 filled(32, 3), new byte[0], List.of(TLS13_SUITE, TLS12_SUITE), null, null,
                 List.of(credential), JSAFE, hc);
 
-        ClientHello2 parsed = new ClientHello2(roundTrip(sent, new ClientHello()));
+        Tls13ClientHello parsed = new Tls13ClientHello(roundTrip(sent, new ClientHello()));
 
         assertEquals(List.of(TLS13_SUITE, TLS12_SUITE), parsed.getCipherSuites());
-        SupportedVersionsExtension2 versions = (SupportedVersionsExtension2)
+        ClientSupportedVersionsExtension versions = (ClientSupportedVersionsExtension)
                 parsed.loadExtension(code(TlsExtensionType.SUPPORTED_VERSIONS));
         assertEquals(List.of(ProtocolVersion.TLS_1_3, ProtocolVersion.TLS_1_2), versions.getVersions());
         assertInstanceOf(PskKeyExchangeModesExtension.class,
                 parsed.loadExtension(code(TlsExtensionType.PSK_KEY_EXCHANGE_MODES)));
-        PreSharedKeyExtension2 offered = (PreSharedKeyExtension2)
+        ClientPreSharedKeyExtension offered = (ClientPreSharedKeyExtension)
                 parsed.loadExtension(code(TlsExtensionType.PRE_SHARED_KEY));
         assertArrayEquals(credential.getIdentity(), offered.getIdentities().get(0));
         assertArrayEquals(new byte[4], offered.getObfuscatedAges().get(0));

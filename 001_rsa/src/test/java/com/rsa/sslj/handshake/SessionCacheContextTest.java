@@ -117,7 +117,7 @@ class SessionCacheContextTest {
         SSLSessionImpl session = session(4);
         session.setMasterSecret(new byte[48]);
         session.peerCertificates = new X509Certificate[]{peer};
-        session.putState(TlsExtensionType.SERVER_NAME, new ServerNameExtension2("localhost"));
+        session.putState(TlsExtensionType.SERVER_NAME, new ClientServerNameExtension("localhost"));
         session.putState(TlsExtensionType.MAX_FRAGMENT_LENGTH, new TlsMaxFragmentLengthExtension(2));
         cache.putSession(session);
 

@@ -7,15 +7,15 @@ import java.util.List;
  * A server_name extension holding one host name, or the given server names, encoded at
  * construction.
  */
-public final class ServerNameExtension2 extends ServerNameExtension {
+public final class ClientServerNameExtension extends ServerNameExtension {
 
-    public ServerNameExtension2(String host) {
+    public ClientServerNameExtension(String host) {
         serverNames = new ArrayList<SniServerName>();
         serverNames.add(new SniServerName(host));
         encode();
     }
 
-    public ServerNameExtension2(List<SniServerName> names) {
+    public ClientServerNameExtension(List<SniServerName> names) {
         serverNames = new ArrayList<SniServerName>(names);
         encode();
     }

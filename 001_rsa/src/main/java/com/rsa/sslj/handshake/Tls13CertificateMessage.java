@@ -17,7 +17,7 @@ import java.util.List;
  * and certificate_list&lt;0..2^24-1&gt; of CertificateEntry. The extensions go with the end-entity
  * entry.
  */
-public class CertificateMessage2 extends CertificateMessage {
+public class Tls13CertificateMessage extends CertificateMessage {
 
     private byte[] requestContext;
     private List<CertificateEntry> entries = new ArrayList<CertificateEntry>();
@@ -25,14 +25,14 @@ public class CertificateMessage2 extends CertificateMessage {
     /**
      * Creates an instance to parse a received message.
      */
-    public CertificateMessage2(JsafeJCE jsafe) {
+    public Tls13CertificateMessage(JsafeJCE jsafe) {
         super(jsafe);
     }
 
     /**
      * Creates an instance to send the chain, end-entity certificate first.
      */
-    public CertificateMessage2(byte[] requestContext, X509Certificate[] chain,
+    public Tls13CertificateMessage(byte[] requestContext, X509Certificate[] chain,
             List<RecordHandler> extensions) throws CertificateEncodingException {
         this.requestContext = requestContext;
         this.certificates = chain;

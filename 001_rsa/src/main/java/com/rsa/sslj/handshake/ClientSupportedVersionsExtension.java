@@ -7,14 +7,14 @@ import java.util.List;
  * The ClientHello form of supported_versions (RFC 8446 section 4.2.1): a 1-byte length followed
  * by 2-byte version codes, in the client's order of preference.
  */
-public final class SupportedVersionsExtension2 extends ExtensionBase {
+public final class ClientSupportedVersionsExtension extends ExtensionBase {
 
     private List<ProtocolVersion> versions = new ArrayList<ProtocolVersion>();
 
     /**
      * Default constructor used to decode and parse the extension data.
      */
-    public SupportedVersionsExtension2() {
+    public ClientSupportedVersionsExtension() {
         super(TlsExtensionType.SUPPORTED_VERSIONS);
         this.version = ProtocolVersion.TLS_1_3;
     }
@@ -22,7 +22,7 @@ public final class SupportedVersionsExtension2 extends ExtensionBase {
     /**
      * Constructor used to encode the given versions, in their order.
      */
-    public SupportedVersionsExtension2(List<ProtocolVersion> versions) {
+    public ClientSupportedVersionsExtension(List<ProtocolVersion> versions) {
         this();
         this.versions = new ArrayList<ProtocolVersion>(versions);
         int listLength = 2 * versions.size();

@@ -13,7 +13,7 @@ import java.util.List;
  * The TLS 1.3 ClientHello (RFC 8446 section 4.1.2). The wire form is that of ClientHello; the
  * versions go in supported_versions and any PSK offer in pre_shared_key, the last extension.
  */
-public class ClientHello2 extends ClientHello {
+public class Tls13ClientHello extends ClientHello {
 
     // size of the binders list of a PSK offer this instance built, 0 when none was built
     private int sentBindersLength;
@@ -21,7 +21,7 @@ public class ClientHello2 extends ClientHello {
     /**
      * Wraps a parsed ClientHello.
      */
-    public ClientHello2(ClientHello hello) {
+    public Tls13ClientHello(ClientHello hello) {
         super(hello);
     }
 
@@ -31,14 +31,14 @@ public class ClientHello2 extends ClientHello {
      * computed over the context's transcript (the first ClientHello and HelloRetryRequest after a
      * retry) followed by this message without its binders.
      */
-    public ClientHello2(List<ProtocolVersion> versions, byte[] random, byte[] sessionId,
+    public Tls13ClientHello(List<ProtocolVersion> versions, byte[] random, byte[] sessionId,
             List<CipherSuite> suites, PSKExchangeModes[] modes, SuiteBMode suiteBMode,
             List<PskCredential> pskCredentials, JsafeJCE jsafe, HandshakeContext hc) {
         super(random, sessionId, suites);
         // The server takes the first listed version it supports, so the highest goes first.
         List<ProtocolVersion> offered = new ArrayList<ProtocolVersion>(versions);
         Collections.sort(offered, Collections.reverseOrder());
-        hc.addEntry(new SupportedVersionsExtension2(offered));
+        hc.addEntry(new ClientSupportedVersionsExtension(offered));
         hc.addEntry(new SignatureAlgorithmsExtension(suiteBMode));
         hc.addEntry(new SupportedGroupsExtension(true));
         addConfiguredExtensions(hc);
@@ -56,9 +56,9 @@ public class ClientHello2 extends ClientHello {
             // A PSK offer needs psk_key_exchange_modes (RFC 8446 section 4.2.9).
             hc.addEntry(new PskKeyExchangeModesExtension());
         }
-        PreSharedKeyExtension2 psk = null;
+        ClientPreSharedKeyExtension psk = null;
         if (offerPsk) {
-            psk = new PreSharedKeyExtension2(pskCredentials);
+            psk = new ClientPreSharedKeyExtension(pskCredentials);
             hc.addEntry(psk);
         }
         // pre_shared_key sorts last among the entries.
@@ -83,7 +83,7 @@ public class ClientHello2 extends ClientHello {
      * pre_shared_key extension (RFC 8446 section 4.2.11.2).
      */
     public byte[] getClientHelloForBinder() {
-        PreSharedKeyExtension2 psk = (PreSharedKeyExtension2) loadExtension(
+        ClientPreSharedKeyExtension psk = (ClientPreSharedKeyExtension) loadExtension(
                 Integer.valueOf(TlsExtensionType.PRE_SHARED_KEY.getCode()));
         int bindersLength = psk == null ? sentBindersLength : psk.getBindersLength();
         byte[] truncated = new byte[encoded.length - bindersLength];

@@ -15,7 +15,7 @@ import java.util.List;
  * an identity&lt;1..2^16-1&gt; and a 4-byte obfuscated ticket age, then binders, each a
  * PskBinderEntry&lt;32..255&gt;. The three lists are index-aligned.
  */
-public final class PreSharedKeyExtension2 extends ExtensionBase {
+public final class ClientPreSharedKeyExtension extends ExtensionBase {
 
     private static final byte[] EXT_BINDER_LABEL = TlsCodec.asciiBytes("ext binder");
     private static final byte[] FINISHED_LABEL = TlsCodec.asciiBytes("finished");
@@ -28,7 +28,7 @@ public final class PreSharedKeyExtension2 extends ExtensionBase {
     /**
      * Default constructor used to decode and parse the extension data.
      */
-    public PreSharedKeyExtension2() {
+    public ClientPreSharedKeyExtension() {
         super(TlsExtensionType.PRE_SHARED_KEY);
         this.version = ProtocolVersion.TLS_1_3;
     }
@@ -37,7 +37,7 @@ public final class PreSharedKeyExtension2 extends ExtensionBase {
      * Constructor used to offer the given external PSKs, each with an age of 0. The binders are
      * zero until computeBinders is called; their size is already final.
      */
-    public PreSharedKeyExtension2(List<PskCredential> credentials) {
+    public ClientPreSharedKeyExtension(List<PskCredential> credentials) {
         this();
         for (PskCredential credential : credentials) {
             identities.add(credential.getIdentity());
