@@ -67,7 +67,7 @@ public class CertificateAuthoritiesExtension extends ExtensionBase {
     }
 
     @Override
-    public void writeBytes(byte[] extensionBytes) {
+    public void decode(byte[] extensionBytes) {
         // Parsing replaces any earlier list. If parsing fails, the list keeps the names read
         // before the error.
         this.authorities = new ArrayList();

@@ -78,7 +78,7 @@ public final class CertificateEntry {
      */
     public RecordHandler getExtension(final TlsExtensionType typeCode) {
         for (final RecordHandler extension : extensions) {
-            if (extension.getRecordState() == typeCode)
+            if (extension.getExtensionType() == typeCode)
                 return extension;
         }
 
@@ -128,7 +128,7 @@ public final class CertificateEntry {
                     }
                     continue;
                 }
-                certExtension.writeBytes(entry.getValue());
+                certExtension.decode(entry.getValue());
                 extensions.add(certExtension);
             }
 

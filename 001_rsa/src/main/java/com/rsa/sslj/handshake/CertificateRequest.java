@@ -45,7 +45,7 @@ public class CertificateRequest extends HandshakeMessage {
 
     public RecordHandler getExtension(TlsExtensionType typeCode) {
         for (final RecordHandler recordHandler : extensions) {
-            if (recordHandler.getRecordState() == typeCode)
+            if (recordHandler.getExtensionType() == typeCode)
                 return recordHandler;
         }
 
@@ -107,8 +107,8 @@ public class CertificateRequest extends HandshakeMessage {
                 if (extensionHandler == null) {
                     continue;
                 }
-                extensionHandler.writeBytes(extension.getValue());
-                extensionHandler.addExtension(ProtocolVersion.TLS_1_3);
+                extensionHandler.decode(extension.getValue());
+                extensionHandler.setVersion(ProtocolVersion.TLS_1_3);
                 extensions.add(extensionHandler);
             }
         }

@@ -80,7 +80,7 @@ public class CertificateStatusRequestExtension extends ExtensionBase {
     }
 
     @Override
-    public void writeBytes(byte[] bytes) {
+    public void decode(byte[] bytes) {
         // An empty body is accepted and leaves every field unchanged.
         if (bytes.length == 0) {
             return;

@@ -128,7 +128,7 @@ public final class ClientPreSharedKeyExtension extends ExtensionBase {
     }
 
     @Override
-    public void writeBytes(byte[] buf) {
+    public void decode(byte[] buf) {
         identities = new ArrayList<byte[]>();
         obfuscatedAges = new ArrayList<byte[]>();
         binders = new ArrayList<byte[]>();

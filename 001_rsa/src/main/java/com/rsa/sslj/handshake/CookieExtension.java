@@ -36,7 +36,7 @@ public final class CookieExtension extends ExtensionBase {
     }
     
     @Override
-    public void writeBytes(byte[] buf) {
+    public void decode(byte[] buf) {
         // A body needs the 2-byte length plus at least one more byte. A declared length shorter
         // than the rest is accepted, and the extra bytes are dropped.
         if (buf.length <= COOKIE_LENGTH_SIZE) {

@@ -12,7 +12,7 @@ public final class EcPointFormatsExtension extends ExtensionBase {
     }
 
     @Override
-    public void writeBytes(byte[] bytes) {
+    public void decode(byte[] bytes) {
         // The body must be a 1-byte count followed by exactly that many format bytes, with at
         // least one format. Parsing passes only if format 0 is among them; otherwise alert 47.
         if (bytes == null || bytes.length <= 1) {

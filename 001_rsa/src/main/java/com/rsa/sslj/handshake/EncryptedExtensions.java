@@ -37,8 +37,8 @@ public class EncryptedExtensions extends HandshakeMessage {
         for (final Map.Entry<Integer, byte[]> extension : extensionMap.entrySet()) {
             final RecordHandler extensionHandler = ExtensionFactory.createServerHelloExtension(extension.getKey());
             if (extensionHandler != null) {
-                extensionHandler.writeBytes(extension.getValue());
-                extensionHandler.addExtension(ProtocolVersion.TLS_1_3);
+                extensionHandler.decode(extension.getValue());
+                extensionHandler.setVersion(ProtocolVersion.TLS_1_3);
                 extensions.add(extensionHandler);
             }
         }

@@ -12,7 +12,7 @@ public final class ExtendedMasterSecretExtension extends ExtensionBase {
     }
 
     @Override
-    public void writeBytes(byte[] bytes) {
+    public void decode(byte[] bytes) {
         // Any byte in the body raises alert 50.
         if (bytes.length != 0) {
             throw new AlertException(50);

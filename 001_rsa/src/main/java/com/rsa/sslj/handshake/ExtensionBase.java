@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 /**
  * Base class of the hello extensions. data holds the full encoding (2-byte type, 2-byte body
  * length, body), or null while nothing has been encoded. version is the protocol version that
- * acceptMessage checks; it starts as TLS 1.2 and is set with addExtension.
+ * acceptMessage checks; it starts as TLS 1.2 and is set with setVersion.
  */
 public abstract class ExtensionBase implements RecordHandler {
 
@@ -20,7 +20,7 @@ public abstract class ExtensionBase implements RecordHandler {
     }
 
     @Override
-    public TlsExtensionType getRecordState() {
+    public TlsExtensionType getExtensionType() {
         return type;
     }
 
@@ -28,7 +28,7 @@ public abstract class ExtensionBase implements RecordHandler {
      * Sets the protocol version whose rules acceptMessage applies.
      */
     @Override
-    public void addExtension(ProtocolVersion version) {
+    public void setVersion(ProtocolVersion version) {
         this.version = version;
     }
 
@@ -62,7 +62,7 @@ public abstract class ExtensionBase implements RecordHandler {
      * Returns the encoded size, or -1 when nothing has been encoded.
      */
     @Override
-    public int getPendingSize() {
+    public int getEncodedLength() {
         return data == null ? -1 : data.length;
     }
 

@@ -25,7 +25,7 @@ public final class ExtensionFactory {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (handlers != null) {
             for (RecordHandler handler : handlers) {
-                if (handler.getPendingSize() == -1 || !handler.acceptMessage(type)) {
+                if (handler.getEncodedLength() == -1 || !handler.acceptMessage(type)) {
                     continue;
                 }
                 byte[] encoded = handler.getBytes();
@@ -131,7 +131,7 @@ public final class ExtensionFactory {
             }
             boolean sent = false;
             for (RecordHandler entry : context.getSortedEntries()) {
-                if (entry.getRecordState().getCode() == type.intValue()) {
+                if (entry.getExtensionType().getCode() == type.intValue()) {
                     sent = true;
                     break;
                 }

@@ -35,10 +35,10 @@ public final class ExtensionValidator {
     public static void validateResponse(List<RecordHandler> sent, List<RecordHandler> received,
             ServerMessageType messageType) {
         for (RecordHandler extension : received) {
-            TlsExtensionType type = extension.getRecordState();
+            TlsExtensionType type = extension.getExtensionType();
             boolean solicited = messageType == ServerMessageType.HRR && type == TlsExtensionType.COOKIE;
             for (RecordHandler entry : sent) {
-                if (entry.getRecordState() == type) {
+                if (entry.getExtensionType() == type) {
                     solicited = true;
                     break;
                 }
@@ -62,10 +62,10 @@ public final class ExtensionValidator {
         boolean hasSignatureAlgorithms = false;
         for (RecordHandler extension : received) {
             if (!extension.acceptMessage(HandshakeType.CERTIFICATE_REQUEST)) {
-                throw new AlertException("Extension " + extension.getRecordState()
+                throw new AlertException("Extension " + extension.getExtensionType()
                         + " is not allowed in CertificateRequest", AlertDescription.UNSUPPORTED_EXTENSION);
             }
-            if (extension.getRecordState() == TlsExtensionType.SIGNATURE_ALGORITHMS) {
+            if (extension.getExtensionType() == TlsExtensionType.SIGNATURE_ALGORITHMS) {
                 hasSignatureAlgorithms = true;
             }
         }

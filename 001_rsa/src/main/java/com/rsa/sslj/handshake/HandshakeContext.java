@@ -64,7 +64,7 @@ public class HandshakeContext {
     private boolean handshakeComplete;
     
     /**
-     * Holds at most one handler per getRecordState value, because addEntry replaces any existing
+     * Holds at most one handler per getExtensionType value, because addEntry replaces any existing
      * one.
      */
     private final List<RecordHandler> entries = new ArrayList<RecordHandler>();
@@ -386,9 +386,9 @@ this.privateKey = privateKey;
      * record handlers, replacing any existing handler of the same type.
      */
     public void addEntry(RecordHandler entry) {
-        // Same type means getRecordState returns the same reference, as tested in findEntry.
-        if(findEntry(entry.getRecordState()) != null) {
-            removeEntry(entry.getRecordState());
+        // Same type means getExtensionType returns the same reference, as tested in findEntry.
+        if(findEntry(entry.getExtensionType()) != null) {
+            removeEntry(entry.getExtensionType());
         }
         // Appended at the end; the order is restored only by the next getSortedEntries call.
         entries.add(entry);
@@ -429,7 +429,7 @@ this.privateKey = privateKey;
         // Compares with ==, not equals. Returns the first match, which is the only one as long as
         // handlers are added through addEntry.
         for(RecordHandler entry : entries) {
-            if(entry.getRecordState() == type) {
+            if(entry.getExtensionType() == type) {
                 return entry;
             }
         }
@@ -439,14 +439,14 @@ this.privateKey = privateKey;
     }
     
     /**
-     * Orders handlers by the getSizeLimit of their getRecordState, smallest first. For example,
+     * Orders handlers by the getSizeLimit of their getExtensionType, smallest first. For example,
      * limits 5 and 3 give 5 - 3 = 2, so the handler with 3 sorts first. Collections.sort is
      * stable, so equal limits keep their insertion order.
      */
     static class EntryComparator implements Comparator {
         
         public int compareEntries(RecordHandler rh1, RecordHandler rh2) {
-            return rh1.getRecordState().getSizeLimit() - rh2.getRecordState().getSizeLimit();
+            return rh1.getExtensionType().getSizeLimit() - rh2.getExtensionType().getSizeLimit();
         }
         
         @Override

@@ -52,7 +52,7 @@ public abstract class HelloMessage extends HandshakeMessage {
         }
         RecordHandler handler = createExtension(type);
         if (handler != null) {
-            handler.writeBytes(body);
+            handler.decode(body);
         }
         return handler;
     }
@@ -66,7 +66,7 @@ public abstract class HelloMessage extends HandshakeMessage {
         for (Integer type : extensions.keySet()) {
             RecordHandler handler = loadExtension(type);
             if (handler != null) {
-                handler.addExtension(ProtocolVersion.TLS_1_3);
+                handler.setVersion(ProtocolVersion.TLS_1_3);
                 handlers.add(handler);
             }
         }

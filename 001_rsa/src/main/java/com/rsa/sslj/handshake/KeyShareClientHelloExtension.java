@@ -41,7 +41,7 @@ public final class KeyShareClientHelloExtension extends KeyShareExtensionBase {
     }
 
     @Override
-    public void writeBytes(byte[] buf) {
+    public void decode(byte[] buf) {
         // The declared list length must cover exactly the rest of the body.
         if (buf.length < 2 || ByteUtil.toInt(buf, 0, 2) != buf.length - 2) {
             throw new AlertException("Invalid key_share extension", 50);

@@ -29,7 +29,7 @@ public final class NamedGroupKeyShareExtension extends KeyShareExtension {
     }
 
     @Override
-    public void writeBytes(byte[] buf) {
+    public void decode(byte[] buf) {
         // The body must be exactly the 2-byte group code.
         if (buf.length != 2) {
             throw new AlertException("Invalid buffer", 50);

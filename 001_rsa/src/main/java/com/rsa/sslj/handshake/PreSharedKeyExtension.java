@@ -41,7 +41,7 @@ public final class PreSharedKeyExtension extends ExtensionBase {
         // data[4] = 1 and data[5] = 2.
         data = new byte[4 + selectedIdentitySize];
         data[0] = 0;        // 2 bytes for ExtensionType
-        data[1] = (byte) getRecordState().getCode();
+        data[1] = (byte) getExtensionType().getCode();
         data[2] = (byte) (selectedIdentitySize >> 8);
         data[3] = (byte) (selectedIdentitySize & 0xFF);
         data[4] = (byte) (index >> 8);
@@ -49,7 +49,7 @@ public final class PreSharedKeyExtension extends ExtensionBase {
     }
 
     @Override
-    public void writeBytes(byte[] buf) {
+    public void decode(byte[] buf) {
         // The body must be exactly the 2-byte index.
         if (buf.length != 2) {
             throw new AlertException(50);

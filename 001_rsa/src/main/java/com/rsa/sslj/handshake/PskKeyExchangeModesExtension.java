@@ -33,7 +33,7 @@ public final class PskKeyExchangeModesExtension extends ExtensionBase {
         }
         this.data = new byte[extLen];
         this.data[0] = 0;
-        this.data[1] = (byte) this.getRecordState().getCode();
+        this.data[1] = (byte) this.getExtensionType().getCode();
         this.data[2] = (byte) (encLen >> 8);
         this.data[3] = (byte) (encLen & 0xFF);
         // The count is kept as one byte, so only its low 8 bits are written.
@@ -58,7 +58,7 @@ public final class PskKeyExchangeModesExtension extends ExtensionBase {
     }
 
     @Override
-    public void writeBytes(byte[] bytes) {
+    public void decode(byte[] bytes) {
         // The first byte counts the mode bytes and must equal the number of bytes after it,
         // otherwise alert 50.
         int supModesLength = ByteUtil.toInt(bytes, 0, 1);

@@ -4,17 +4,17 @@ import java.nio.ByteBuffer;
 
 public interface RecordHandler
 {
-    TlsExtensionType getRecordState();
+    TlsExtensionType getExtensionType();
     
     void writeBuffer(final ByteBuffer buffer);
     
-    int getPendingSize();
+    int getEncodedLength();
     
-    void writeBytes(final byte[] bytes);
+    void decode(final byte[] bytes);
     
     byte[] getBytes();
     
     boolean acceptMessage(final HandshakeType type);
     
-    void addExtension(final ProtocolVersion version);
+    void setVersion(final ProtocolVersion version);
 }

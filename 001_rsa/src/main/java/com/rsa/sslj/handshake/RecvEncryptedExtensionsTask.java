@@ -35,16 +35,16 @@ public class RecvEncryptedExtensionsTask extends HandshakeAdapter {
             // Each extension is recorded in the context before its own checks, so later lookups in
             // this loop can see it.
             context.addEntry(extension);
-            if (extension.getRecordState() == TlsExtensionType.SUPPORTED_GROUPS) {
+            if (extension.getExtensionType() == TlsExtensionType.SUPPORTED_GROUPS) {
                 c.setSupportedGroups(((SupportedGroupsExtension) extension).getGroups());
-            } else if (extension.getRecordState() == TlsExtensionType.SERVER_NAME) {
+            } else if (extension.getExtensionType() == TlsExtensionType.SERVER_NAME) {
                 // The server name response is only logged; a null name is reported as "empty".
                 EmptyServerNameExtension sni = (EmptyServerNameExtension) extension;
                 if (Debug.isSsl()) {
                     Debug.println("Received SNI extension from server: "
                             + (sni.getServerNames() == null ? "empty" : "not empty"));
                 }
-            } else if (extension.getRecordState() == TlsExtensionType.MAX_FRAGMENT_LENGTH) {
+            } else if (extension.getExtensionType() == TlsExtensionType.MAX_FRAGMENT_LENGTH) {
                 // An entry of the other fragment-size type anywhere in the context ends the
                 // handshake. The same check sits in the RECORD_SIZE_LIMIT branch.
                 if (context.findEntry(TlsExtensionType.RECORD_SIZE_LIMIT) != null) {
@@ -59,7 +59,7 @@ public class RecvEncryptedExtensionsTask extends HandshakeAdapter {
                 // Only the write side is limited here; the read limit is set when the ClientHello
                 // is sent.
                 recordLayer.setWriteFragmentSize(ext.getMaxFragmentLength());
-            } else if (extension.getRecordState() == TlsExtensionType.RECORD_SIZE_LIMIT) {
+            } else if (extension.getExtensionType() == TlsExtensionType.RECORD_SIZE_LIMIT) {
                 if (context.findEntry(TlsExtensionType.MAX_FRAGMENT_LENGTH) != null) {
                     throw new AlertException(new SSLException("Max Fragment Length and Record Size Limit extension both present"), 47);
                 }

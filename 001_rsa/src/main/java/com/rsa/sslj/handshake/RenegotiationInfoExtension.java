@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Holds the renegotiated connection bytes, set either from a local value for sending or by
- * decoding a received body in writeBytes.
+ * decoding a received body.
  */
 public final class RenegotiationInfoExtension extends ExtensionBase {
     
@@ -42,7 +42,7 @@ public final class RenegotiationInfoExtension extends ExtensionBase {
         // Layout is a 2-byte type code, a 2-byte body length, a 1-byte vector length, then the
         // bytes. 12 bytes of data give 17 bytes in total, with a body length of 13.
         ByteBuffer b = ByteBuffer.allocate(5 + renegotiatedConnection.length);
-        TlsCodec.writeUint16(b, getRecordState().getCode());
+        TlsCodec.writeUint16(b, getExtensionType().getCode());
         TlsCodec.writeUint16(b, 1 + renegotiatedConnection.length);
         // The vector length is a single byte, so the data must be 255 bytes or fewer.
         b.put((byte) renegotiatedConnection.length);
@@ -61,7 +61,7 @@ public final class RenegotiationInfoExtension extends ExtensionBase {
     }
 
     @Override
-    public void writeBytes(byte[] buf) {
+    public void decode(byte[] buf) {
         if (buf.length < 1) {
             throw new AlertException("Received empty renegotiation_info extension", 47);
         }

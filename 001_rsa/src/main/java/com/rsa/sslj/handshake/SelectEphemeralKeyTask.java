@@ -54,7 +54,7 @@ public class SelectEphemeralKeyTask extends HandshakeAdapter {
                     // add server key share extension to the response
                     KeyShareEntry response = new KeyShareEntry(group, keyPair.getPublic());
                     ServerKeyShareExtension serverKeyShareExtension = new ServerKeyShareExtension(response);
-                    serverKeyShareExtension.addExtension(ProtocolVersion.TLS_1_3);
+                    serverKeyShareExtension.setVersion(ProtocolVersion.TLS_1_3);
                     context.addEntry(serverKeyShareExtension);
                     return;
                 }

@@ -17,7 +17,7 @@ public class SendCertificateRequestTask extends HandshakeAdapter {
         if (context.isUseExtendedMasterSecret() || context.isEncryptionEnabled()) {
             // signature_algorithms is mandatory in a TLS 1.3 CertificateRequest (RFC 8446 4.3.2).
             SignatureAlgorithmsExtension signatureAlgorithms = new SignatureAlgorithmsExtension(context.getSuiteBMode());
-            signatureAlgorithms.addExtension(ProtocolVersion.TLS_1_3);
+            signatureAlgorithms.setVersion(ProtocolVersion.TLS_1_3);
             context.addEntry(signatureAlgorithms);
             context.addEntry(new SignatureAlgorithmsCertExtension(SecurityProperties.getCertificateSignatureSchemes()));
 

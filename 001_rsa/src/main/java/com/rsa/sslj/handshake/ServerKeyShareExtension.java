@@ -30,7 +30,7 @@ public final class ServerKeyShareExtension extends KeyShareExtension {
     }
 
     @Override
-    public void writeBytes(byte[] buf) {
+    public void decode(byte[] buf) {
         // Bodies of 4 bytes or fewer are rejected before the entry is read.
         if (buf.length <= 4) {
             throw new AlertException("Invalid buffer", 50);
@@ -41,7 +41,7 @@ public final class ServerKeyShareExtension extends KeyShareExtension {
 
     @Override
     public NamedGroup getNamedGroup() {
-        // Valid only once a share has been set by the constructor or by writeBytes.
+        // Valid only once a share has been set by the constructor or by decode.
         return serverShare.getGroup();
     }
     

@@ -33,7 +33,7 @@ public class ServerNameExtension extends ExtensionBase {
      * -1 means the size is not known until encode has filled data.
      */
     @Override
-    public int getPendingSize() {
+    public int getEncodedLength() {
         if (data != null) {
             return data.length;
         }
@@ -43,7 +43,7 @@ public class ServerNameExtension extends ExtensionBase {
     }
 
     @Override
-    public void writeBytes(byte[] buf) {
+    public void decode(byte[] buf) {
         final int length = buf.length;
         // An empty body leaves serverNames null, so hasServerName must not be called in that
         // state.

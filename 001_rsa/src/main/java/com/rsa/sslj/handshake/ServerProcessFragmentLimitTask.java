@@ -35,7 +35,7 @@ public class ServerProcessFragmentLimitTask extends HandshakeAdapter {
             }
         } else if (maxFragmentLength != null) {
             // The accepted length is echoed back, in EncryptedExtensions as TLS 1.3 requires.
-            maxFragmentLength.addExtension(ProtocolVersion.TLS_1_3);
+            maxFragmentLength.setVersion(ProtocolVersion.TLS_1_3);
             context.addEntry(maxFragmentLength);
             recordLayer.setWriteFragmentSize(maxFragmentLength.getMaxFragmentLength());
         }

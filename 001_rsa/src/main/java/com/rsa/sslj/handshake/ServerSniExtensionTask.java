@@ -30,7 +30,7 @@ public class ServerSniExtensionTask
     if (state.isClientAuthRequested())
     {
       EmptyServerNameExtension e = new EmptyServerNameExtension();
-      e.addExtension(this.protocolVersion);
+      e.setVersion(this.protocolVersion);
       
       state.addEntry(e);
     }

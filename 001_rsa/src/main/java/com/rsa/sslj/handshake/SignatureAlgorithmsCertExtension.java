@@ -12,7 +12,7 @@ public final class SignatureAlgorithmsCertExtension extends SignatureAlgorithmsE
     public SignatureAlgorithmsCertExtension() {
         super(TlsExtensionType.SIGNATURE_ALGORITHMS_CERT);
 
-        addExtension(ProtocolVersion.TLS_1_3);        
+        setVersion(ProtocolVersion.TLS_1_3);        
     }
     
     /**
@@ -24,7 +24,7 @@ public final class SignatureAlgorithmsCertExtension extends SignatureAlgorithmsE
     public SignatureAlgorithmsCertExtension(SignatureScheme[] algorithms) {
         super(TlsExtensionType.SIGNATURE_ALGORITHMS_CERT);
 
-        addExtension(ProtocolVersion.TLS_1_3);        
+        setVersion(ProtocolVersion.TLS_1_3);        
         
         setAlgorithms(algorithms);
     }

@@ -124,7 +124,7 @@ public class SignatureAlgorithmsExtension extends ExtensionBase {
         ByteBuffer b = ByteBuffer.allocate(length);
         b.put((byte) 0);                            // 2 bytes for ExtensionType
         // Only the low byte of the type code is written, and the high byte is always 0.
-        b.put((byte) getRecordState().getCode());
+        b.put((byte) getExtensionType().getCode());
 
         // Same layout as buildDefaultAlgorithms, with each length big-endian. 3 schemes give a
         // total of 12, an extension length of 8 and a list length of 6.
@@ -177,7 +177,7 @@ public class SignatureAlgorithmsExtension extends ExtensionBase {
     }
 
     @Override
-    public void writeBytes(byte[] buf) {
+    public void decode(byte[] buf) {
         int length = buf.length;
         // Each scheme takes two bytes, so an empty or odd-length body is rejected. Parsing starts
         // at offset 2, past the 2-byte list length.

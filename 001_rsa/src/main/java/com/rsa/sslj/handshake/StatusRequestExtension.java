@@ -32,7 +32,7 @@ public class StatusRequestExtension extends ExtensionBase {
     }
 
     @Override
-    public void writeBytes(byte[] bytes) {
+    public void decode(byte[] bytes) {
         ByteBuffer buf = ByteBuffer.wrap(bytes);
         this.statusBody.read(buf);
         // The body must be used up exactly; trailing bytes raise alert 50.

@@ -48,8 +48,8 @@ public final class SuiteBGroupsExtension extends SupportedGroupsExtension {
     }
 
     @Override
-    public void writeBytes(byte[] extensionBytes) {
-        super.writeBytes(extensionBytes);
+    public void decode(byte[] extensionBytes) {
+        super.decode(extensionBytes);
         // groups2 is rebuilt from the parsed groups. Groups with no NamedCurve are skipped, so
         // groups2 can end up shorter than groups.
         this.groups2.clear();

@@ -46,7 +46,7 @@ public class SupportedGroupsExtension extends ExtensionBase {
     }
 
     @Override
-    public void writeBytes(byte[] supportedGroupsBytes) {
+    public void decode(byte[] supportedGroupsBytes) {
         this.groups = new ArrayList();
         // The first 2 bytes, the list length, are skipped and not compared. The rest must be whole
         // 2-byte entries. A 1-byte body fails here; a 0-byte body passes and then fails as empty

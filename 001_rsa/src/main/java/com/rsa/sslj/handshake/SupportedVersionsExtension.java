@@ -31,10 +31,10 @@ public final class SupportedVersionsExtension extends ExtensionBase {
 
         final int selectedVersionSize = 2;
         // Layout is a 2-byte type, a body length of 2, then the code big-endian. A code of 0x0304
-        // gives data[4] = 0x03 and data[5] = 0x04. selectedVersion is set only by writeBytes.
+        // gives data[4] = 0x03 and data[5] = 0x04. selectedVersion is set only by decode.
         data = new byte[4 + selectedVersionSize];
         data[0] = 0;        // 2 bytes for ExtensionType
-        data[1] = (byte) getRecordState().getCode();
+        data[1] = (byte) getExtensionType().getCode();
         data[2] = (byte) (selectedVersionSize >> 8);
         data[3] = (byte) (selectedVersionSize & 0xFF);
 
@@ -48,7 +48,7 @@ public final class SupportedVersionsExtension extends ExtensionBase {
     }
 
     @Override
-    public void writeBytes(byte[] buf) {
+    public void decode(byte[] buf) {
         // The body must be exactly one 2-byte code, and a code fromCode does not know also raises
         // an alert.
         if (buf.length != 2) {

@@ -40,7 +40,7 @@ public final class TlsMaxFragmentLengthExtension extends ExtensionBase {
     }
     
     @Override
-    public void writeBytes(byte[] bytes) {
+    public void decode(byte[] bytes) {
         if (bytes.length != 1) {
             throw new AlertException(50); // decode_error
         }

@@ -14,12 +14,12 @@ public final class TlsRecordSizeLimitExtension extends ExtensionBase {
 
     public TlsRecordSizeLimitExtension() {
         super(TlsExtensionType.RECORD_SIZE_LIMIT);
-        addExtension(ProtocolVersion.TLS_1_3);
+        setVersion(ProtocolVersion.TLS_1_3);
     }
 
     public TlsRecordSizeLimitExtension(int recordSizeLimit){
         super(TlsExtensionType.RECORD_SIZE_LIMIT);
-        addExtension(ProtocolVersion.TLS_1_3);
+        setVersion(ProtocolVersion.TLS_1_3);
         if (recordSizeLimit < MIN_RECORD_SIZE || recordSizeLimit > MAX_RECORD_SIZE) {
             throw new IllegalArgumentException("Using an illegal value to construct TLSRecordSizeLimitExtension: " + recordSizeLimit);
         }
@@ -32,7 +32,7 @@ public final class TlsRecordSizeLimitExtension extends ExtensionBase {
     }
 
     @Override
-    public void writeBytes(byte[] bytes) {
+    public void decode(byte[] bytes) {
         if (bytes.length != LENGTH_BYTES) {
             throw new AlertException(50); // decode_error
         }

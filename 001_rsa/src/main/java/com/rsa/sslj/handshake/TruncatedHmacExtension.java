@@ -20,7 +20,7 @@ public final class TruncatedHmacExtension extends ExtensionBase {
     }
 
     @Override
-    public void writeBytes(byte[] buf) {
+    public void decode(byte[] buf) {
         // Any received body must be empty.
         if (buf.length != 0) {
             throw new AlertException(50);

@@ -180,11 +180,11 @@ class HelloMessagesTest {
     void receivedSignatureAlgorithmsParse() {
         SignatureAlgorithmsExtension received = new SignatureAlgorithmsExtension();
         // list length 6, then ecdsa_secp256r1_sha256, rsa_pss_rsae_sha256 and an unknown code
-        received.writeBytes(new byte[] {0, 6, 4, 3, 8, 4, 0x7f, 0x7f});
+        received.decode(new byte[] {0, 6, 4, 3, 8, 4, 0x7f, 0x7f});
         assertEquals(List.of(SignatureScheme.ECDSA_SHA256, SignatureScheme.RSA_PSS_RSAE_SHA256),
                 Arrays.asList(received.getAlgorithms()));
 
-        AlertException odd = assertThrows(AlertException.class, () -> received.writeBytes(new byte[] {0, 1, 4}));
+        AlertException odd = assertThrows(AlertException.class, () -> received.decode(new byte[] {0, 1, 4}));
         assertEquals(AlertDescription.DECODE_ERROR, odd.getAlertCode());
     }
 
