@@ -25,7 +25,7 @@ public class CertificateMessage
   protected CertificateFactory certificateFactory;
   
   /**
-   * This constructor leaves the factory unset. Decoding with putOutput needs the factory from the
+   * This constructor leaves the factory unset. Decoding with read needs the factory from the
    * JsafeJCE constructor.
    */
   public CertificateMessage() {}
@@ -53,7 +53,7 @@ public class CertificateMessage
       throw new EngineRuntimeException("Unable to encode certificates ", e);
     }
     this.certificates = certs;
-    // The 3 bytes count the outer 24-bit length that putInput writes. One 1000-byte certificate
+    // The 3 bytes count the outer 24-bit length that write puts out. One 1000-byte certificate
     // gives a 1003-byte chain and a body of 1006.
     setBodyLength(3 + this.encodedChain.length);
   }
@@ -126,7 +126,7 @@ public class CertificateMessage
   }
   
   @Override
-  public void putOutput(ByteBuffer buffer)
+  public void read(ByteBuffer buffer)
   {
     readHeader(buffer);
     int bytes = TlsCodec.readUint24(buffer);
@@ -138,7 +138,7 @@ public class CertificateMessage
   }
   
   @Override
-  public void putInput(ByteBuffer buffer)
+  public void write(ByteBuffer buffer)
   {
     writeHeader(buffer);
     TlsCodec.writeUint24(buffer, this.encodedChain.length);

@@ -85,7 +85,7 @@ public class CertificateRequest extends HandshakeMessage {
     }
 
     @Override
-    public void putOutput(ByteBuffer bb) {
+    public void read(ByteBuffer bb) {
         readHeader(bb);
 
         // read request context
@@ -117,7 +117,7 @@ public class CertificateRequest extends HandshakeMessage {
     }
 
     @Override
-    public void putInput(ByteBuffer dst) {
+    public void write(ByteBuffer dst) {
         writeHeader(dst);
 
         // write request context

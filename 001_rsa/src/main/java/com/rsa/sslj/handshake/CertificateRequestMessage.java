@@ -62,7 +62,7 @@ public class CertificateRequestMessage
     // one 100-byte name give 1+2+2+102 = 107.
     int length = 1 + this.certificateTypes.length + 2 + this.encodedAuthorities.length;
     // Each scheme is counted as two bytes, plus a 2-byte list length; three schemes add 8. The
-    // encoded list must be that size for the body length to match what putInput writes.
+    // encoded list must be that size for the body length to match what write puts out.
     length += 2 + this.signatureSchemes.length * 2;
     this.encodedSignatureSchemes = SignatureAlgorithmsExtension.encodeAlgorithms(this.signatureSchemes);
     setBodyLength(length);
@@ -119,7 +119,7 @@ public class CertificateRequestMessage
   }
   
   @Override
-  public void putOutput(ByteBuffer buffer)
+  public void read(ByteBuffer buffer)
   {
     readHeader(buffer);
     // Reading always expects a scheme list between the types and the authorities.
@@ -139,13 +139,13 @@ public class CertificateRequestMessage
   }
   
   @Override
-  public void putInput(ByteBuffer buffer)
+  public void write(ByteBuffer buffer)
   {
     writeHeader(buffer);
     buffer.put((byte)this.certificateTypes.length);
     buffer.put(this.certificateTypes, 0, this.certificateTypes.length);
     // The scheme list (empty when none were given) sits between types and authorities, where
-    // putOutput reads it.
+    // read expects it.
     TlsCodec.writeUint16(buffer, this.encodedSignatureSchemes.length);
     buffer.put(this.encodedSignatureSchemes, 0, this.encodedSignatureSchemes.length);
     TlsCodec.writeUint16(buffer, this.encodedAuthorities.length);

@@ -82,12 +82,12 @@ public class CertificateStatusMessage
   }
   
   @Override
-  public void putOutput(ByteBuffer buffer)
+  public void read(ByteBuffer buffer)
   {
     readHeader(buffer);
     // The declared length must equal exactly the bytes left, so the buffer must be limited to this
     // one message.
-    if (getInputLength() != buffer.remaining()) {
+    if (getBodyLength() != buffer.remaining()) {
       throw new AlertException("Wrong CertificateStatus message length", 50);
     }
     this.body.read(buffer);
@@ -99,7 +99,7 @@ public class CertificateStatusMessage
   }
   
   @Override
-  public void putInput(ByteBuffer buffer)
+  public void write(ByteBuffer buffer)
   {
     if (this.body == null) {
       throw new AlertException("CertificateStatus can't be written", 80);

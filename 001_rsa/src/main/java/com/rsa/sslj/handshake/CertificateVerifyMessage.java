@@ -80,7 +80,7 @@ public class CertificateVerifyMessage
   }
   
   @Override
-  public void putOutput(ByteBuffer buffer)
+  public void read(ByteBuffer buffer)
   {
     readHeader(buffer);
     // Java evaluates arguments left to right, so the first byte read is the major code and the
@@ -111,7 +111,7 @@ public class CertificateVerifyMessage
   }
   
   @Override
-  public void putInput(ByteBuffer buffer)
+  public void write(ByteBuffer buffer)
   {
     writeHeader(buffer);
     buffer.put(this.signatureScheme.getMajor());

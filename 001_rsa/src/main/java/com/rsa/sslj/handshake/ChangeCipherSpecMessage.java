@@ -11,19 +11,19 @@ public class ChangeCipherSpecMessage
   implements RecordBuffers
 {
   @Override
-  public int getInputLength()
+  public int getBodyLength()
   {
     return 1;
   }
   
   @Override
-  public int getOutputLength()
+  public int getContentType()
   {
     return ContentType.CHANGE_CIPHER_SPEC.getCode();
   }
   
   @Override
-  public void putOutput(ByteBuffer buffer)
+  public void read(ByteBuffer buffer)
   {
     // A size other than 1, or a value other than 1, raises alert 47 (illegal parameter).
     if (buffer.remaining() != 1) {
@@ -36,7 +36,7 @@ public class ChangeCipherSpecMessage
   }
   
   @Override
-  public void putInput(ByteBuffer buffer)
+  public void write(ByteBuffer buffer)
   {
     buffer.put((byte)1);
   }

@@ -30,7 +30,7 @@ public class ClientHello extends HelloMessage {
     protected byte[] encoded;
 
     /**
-     * Creates a new uninitialised instance, to be filled by putOutput.
+     * Creates a new uninitialised instance, to be filled by read.
      */
     public ClientHello() {
     }
@@ -78,7 +78,7 @@ public class ClientHello extends HelloMessage {
         this.compressionMethods = hello.compressionMethods;
         this.encoded = hello.encoded;
         this.extensions.putAll(hello.extensions);
-        setBodyLength(hello.getInputLength());
+        setBodyLength(hello.getBodyLength());
     }
 
     /**
@@ -162,7 +162,7 @@ public class ClientHello extends HelloMessage {
     }
 
     @Override
-    public void putOutput(ByteBuffer src) {
+    public void read(ByteBuffer src) {
         int start = src.position();
         readHeader(src);
         try {
@@ -190,7 +190,7 @@ public class ClientHello extends HelloMessage {
     }
 
     @Override
-    public void putInput(ByteBuffer dst) {
+    public void write(ByteBuffer dst) {
         dst.put(encoded);
     }
 

@@ -81,7 +81,7 @@ public class DhServerKeyExchange extends SignedServerKeyExchange {
     }
 
     @Override
-    public void putOutput(ByteBuffer bb) {
+    public void read(ByteBuffer bb) {
         readHeader(bb);
         try {
             prime = TlsCodec.readVector16(bb);

@@ -79,7 +79,7 @@ public class EcdhServerKeyExchange extends SignedServerKeyExchange {
     }
 
     @Override
-    public void putOutput(ByteBuffer bb) {
+    public void read(ByteBuffer bb) {
         readHeader(bb);
         try {
             if (TlsCodec.readUint8(bb) != NAMED_CURVE) {

@@ -46,7 +46,7 @@ public class EncryptedExtensions extends HandshakeMessage {
     }
 
     @Override
-    public void putOutput(ByteBuffer bb) {
+    public void read(ByteBuffer bb) {
         readHeader(bb);
 
         if (bb.hasRemaining()) {
@@ -57,7 +57,7 @@ public class EncryptedExtensions extends HandshakeMessage {
     }
 
     @Override
-    public void putInput(ByteBuffer dst) {
+    public void write(ByteBuffer dst) {
         writeHeader(dst);
 
         // write extensions

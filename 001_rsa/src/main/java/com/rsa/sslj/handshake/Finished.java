@@ -69,12 +69,12 @@ public class Finished extends HandshakeMessage {
     }
 
     @Override
-    public void putOutput(ByteBuffer bb) {
+    public void read(ByteBuffer bb) {
         readHeader(bb);
 
         // verifyData
-        if (getInputLength() > 0) {
-            verifyData = new byte[getInputLength()];
+        if (getBodyLength() > 0) {
+            verifyData = new byte[getBodyLength()];
             bb.get(verifyData);
         }
 
@@ -82,7 +82,7 @@ public class Finished extends HandshakeMessage {
     }
 
     @Override
-    public void putInput(ByteBuffer dst) {
+    public void write(ByteBuffer dst) {
         writeHeader(dst);
 
         // verifyData

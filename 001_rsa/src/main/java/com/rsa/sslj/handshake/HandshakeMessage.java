@@ -23,12 +23,12 @@ public abstract class HandshakeMessage implements RecordBuffers {
 
     // Returns the record content type of handshake messages.
     @Override
-    public int getOutputLength() {
+    public int getContentType() {
         return ContentType.HANDSHAKE.getCode();
     }
 
     @Override
-    public int getInputLength() {
+    public int getBodyLength() {
         return bodyLength;
     }
 
@@ -68,7 +68,7 @@ public abstract class HandshakeMessage implements RecordBuffers {
         int len = TlsCodec.readUint24(input);
 
         // set body length from the header only if none has been set yet.
-        if (getInputLength() == 0) {
+        if (getBodyLength() == 0) {
             setBodyLength(len);
         }
     }
@@ -83,7 +83,7 @@ public abstract class HandshakeMessage implements RecordBuffers {
         dst.put((byte) getHandshakeTypeValue());
 
         // write 3 byte length field
-        TlsCodec.writeUint24(dst, getInputLength());
+        TlsCodec.writeUint24(dst, getBodyLength());
 
     }
 
@@ -94,7 +94,7 @@ public abstract class HandshakeMessage implements RecordBuffers {
      * @return buffer for handshake message content.
      */
     public ByteBuffer newBuffer() {
-        return ByteBuffer.allocate(HEADER_LENGTH + getInputLength());
+        return ByteBuffer.allocate(HEADER_LENGTH + getBodyLength());
     }
 
     /*

@@ -208,12 +208,12 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
         if (!isReady()) {
             if (messageType == HandshakeType.NEW_SESSION_TICKET.getCode()) {
                 NewSessionTicket message = new NewSessionTicket();
-                message.putOutput(handshakeBuffer);
+                message.read(handshakeBuffer);
                 handleNewSessionTicket(message);
                 return true;
             } else if (messageType == HandshakeType.KEY_UPDATE.getCode()) {
                 KeyUpdateMessage message = new KeyUpdateMessage();
-                message.putOutput(handshakeBuffer);
+                message.read(handshakeBuffer);
                 TaskEngine.runTask(new Tls13RecvKeyUpdateTask(message), getState(), context, engine);
                 return true;
             }
@@ -244,18 +244,18 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
         }
         if (messageType == HandshakeType.HELLO_REQUEST.getCode()) {
             HelloRequest message = new HelloRequest();
-            message.putOutput(handshakeBuffer);
+            message.read(handshakeBuffer);
             handleHelloRequest(message);
 
         } else if (messageType == HandshakeType.CLIENT_HELLO.getCode()) {
             ClientHello message = new ClientHello();
-            message.putOutput(handshakeBuffer);
+            message.read(handshakeBuffer);
             HandshakeUtil.updateTranscript(getState(), handshakeBuffer, position);
             handleClientHello(message);
 
         } else if (messageType == HandshakeType.SERVER_HELLO.getCode()) {
             ServerHello message = new ServerHello();
-            message.putOutput(handshakeBuffer);
+            message.read(handshakeBuffer);
 
             getState().setLocalVerifyData(getState().getTranscript().toByteArray());
 
@@ -274,7 +274,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
             } else {
                 throw new AlertException("Unknown/unsupported key exchange algorithm", 40);
             }
-            getState().getKeySchedule().putOutput(handshakeBuffer);
+            getState().getKeySchedule().read(handshakeBuffer);
 
             HandshakeUtil.updateTranscript(getState(), handshakeBuffer, position);
             getState().setExpectedMessageType(HandshakeType.SERVER_HELLO_DONE.getCode());
@@ -282,13 +282,13 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
         } else if (messageType == HandshakeType.CERTIFICATE_REQUEST.getCode()) {
             if (getState().getSelectedCompression() == ProtocolVersion.TLS_1_2) {
                 CertificateRequestMessage message = new CertificateRequestMessage();
-                message.putOutput(handshakeBuffer);
+                message.read(handshakeBuffer);
 
                 HandshakeUtil.updateTranscript(getState(), handshakeBuffer, position);
                 handleCertificateRequest13(message);
             } else {
                 CertificateRequest message = new CertificateRequest();
-                message.putOutput(handshakeBuffer);
+                message.read(handshakeBuffer);
 
                 HandshakeUtil.updateTranscript(getState(), handshakeBuffer, position);
                 handleCertificateRequest(message);
@@ -297,7 +297,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
             }
         } else if (messageType == HandshakeType.SERVER_HELLO_DONE.getCode()) {
             serverHelloDone = new ServerHelloDone();
-            serverHelloDone.putOutput(handshakeBuffer);
+            serverHelloDone.read(handshakeBuffer);
 
             HandshakeUtil.updateTranscript(getState(), handshakeBuffer, position);
             handleServerHelloDone();
@@ -308,14 +308,14 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
             try {
                 if(getState().getSelectedCompression() == ProtocolVersion.TLS_1_2) {
                     CertificateMessage message = new CertificateMessage(HandshakeUtil.getJceProvider(engine));
-                    message.putOutput(handshakeBuffer);
+                    message.read(handshakeBuffer);
 
                     HandshakeUtil.updateTranscript(getState(), handshakeBuffer, position);
 
                     TaskEngine.runTask(new RecvCertificateTask(message, isServer()), getState(), context, engine);
                 } else {
                     Tls13CertificateMessage message = new Tls13CertificateMessage(HandshakeUtil.getJceProvider(engine));
-                    message.putOutput(handshakeBuffer);
+                    message.read(handshakeBuffer);
 
                     HandshakeUtil.updateTranscript(getState(), handshakeBuffer, position);
 
@@ -345,7 +345,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
             } else {
                 throw new AlertException("Unknown/unsupported key exchange algorithm", 40);
             }
-            keyExchange.putOutput(handshakeBuffer);
+            keyExchange.read(handshakeBuffer);
 
             HandshakeUtil.updateTranscript(getState(), handshakeBuffer, position);
             TaskEngine.runTask(new ProcessEcCertificateTask(), getState(), context, engine);
@@ -353,7 +353,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
         } else if (messageType == HandshakeType.CERTIFICATE_VERIFY.getCode()) {
             if(getState().getSelectedCompression() == ProtocolVersion.TLS_1_2) {
                 certificateVerify = new CertificateVerifyMessage(getState().getSelectedCompression());
-                certificateVerify.putOutput(handshakeBuffer);
+                certificateVerify.read(handshakeBuffer);
 
                 getState().setLocalVerifyData(getState().getTranscript().toByteArray());
 
@@ -362,7 +362,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
                 getState().setExpectedMessageType(HandshakeType.READ_CHANGE_CIPHER_MSG.getCode());
             } else {
                 CertificateVerify message = new CertificateVerify(isClient());
-                message.putOutput(handshakeBuffer);
+                message.read(handshakeBuffer);
                 TaskEngine.runTask(new Tls13RecvCertificateVerifyTask(message), getState(), context, engine);
 
                 getState().setLocalVerifyData(getState().getTranscript().toByteArray());
@@ -371,7 +371,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
             }
         } else if (messageType == HandshakeType.CERTIFICATE_STATUS.getCode()) {
             CertificateStatusMessage message = new CertificateStatusMessage();
-            message.putOutput(handshakeBuffer);
+            message.read(handshakeBuffer);
 
             TaskEngine.runTask(new Tls12ClientRecvCertificateStatusTask(message), getState(), context, engine);
 
@@ -381,7 +381,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
 
         } else if (messageType == HandshakeType.ENCRYPTED_EXTENSIONS.getCode()) {
             EncryptedExtensions message = new EncryptedExtensions();
-            message.putOutput(handshakeBuffer);
+            message.read(handshakeBuffer);
 
             HandshakeUtil.updateTranscript(getState(), handshakeBuffer, position);
             handleEncryptedExtensions(message);
@@ -391,7 +391,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
                 byte[] transcriptHash = getState().getTranscript().toByteArray();
 
                 Finished message = new Finished(HandshakeUtil.getJceProvider(engine));
-                message.putOutput(handshakeBuffer);
+                message.read(handshakeBuffer);
 
                 HandshakeUtil.updateTranscript(getState(), handshakeBuffer, position);
 
@@ -402,7 +402,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
                 }
             } else {
                 Finished message = new Finished();
-                message.putOutput(handshakeBuffer);
+                message.read(handshakeBuffer);
 
                 ((HandshakeContext2)getState().getHandshakeListener()).parseFragment(handshakeBuffer, position);
 

@@ -27,7 +27,7 @@ public final class HandshakeUtil {
             HandshakeContext hc, RecordLayer recordLayer) {
         // Fetch a buffer to build the record in
         ByteBuffer record = mess.newBuffer();
-        mess.putInput(record);
+        mess.write(record);
         // After the flip the body occupies position 0 to limit.
         record.flip();
 
@@ -170,8 +170,8 @@ handShakeTypeValue, AlertDescription.UNEXPECTED_MESSAGE);
      */
     static void queueChangeCipherSpec(RecordLayer recordLayer) {
         ChangeCipherSpecMessage message = new ChangeCipherSpecMessage();
-        ByteBuffer record = ByteBuffer.allocate(message.getInputLength());
-        message.putInput(record);
+        ByteBuffer record = ByteBuffer.allocate(message.getBodyLength());
+        message.write(record);
         record.flip();
         recordLayer.queueHandshakeRecord(ContentType.CHANGE_CIPHER_SPEC.getCode(), record);
         message.logMessage(false);

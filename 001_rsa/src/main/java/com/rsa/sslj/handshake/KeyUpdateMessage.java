@@ -52,7 +52,7 @@ public class KeyUpdateMessage extends HandshakeMessage {
     }
 
     @Override
-    public void putOutput(ByteBuffer dst) {
+    public void read(ByteBuffer dst) {
         readHeader(dst);
         this.requestUpdate = RequestUpdate.fromByte(dst.get());
         if (this.requestUpdate == null) {
@@ -62,7 +62,7 @@ public class KeyUpdateMessage extends HandshakeMessage {
     }
 
     @Override
-    public void putInput(ByteBuffer dst) {
+    public void write(ByteBuffer dst) {
         writeHeader(dst);
         dst.put((byte) this.requestUpdate.ordinal());
     }

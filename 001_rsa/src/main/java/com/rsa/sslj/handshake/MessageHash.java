@@ -30,14 +30,14 @@ public class MessageHash extends HandshakeMessage {
     }
 
     @Override
-    public void putOutput(ByteBuffer bb) {
+    public void read(ByteBuffer bb) {
         readHeader(bb);
-        hash = new byte[getInputLength()];
+        hash = new byte[getBodyLength()];
         bb.get(hash);
     }
 
     @Override
-    public void putInput(ByteBuffer dst) {
+    public void write(ByteBuffer dst) {
         writeHeader(dst);
         dst.put(hash);
     }

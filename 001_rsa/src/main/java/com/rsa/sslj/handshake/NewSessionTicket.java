@@ -25,7 +25,7 @@ public class NewSessionTicket extends HandshakeMessage {
     }
 
     @Override
-    public void putOutput(ByteBuffer bb) {
+    public void read(ByteBuffer bb) {
         readHeader(bb);
         try {
             ticketLifetime = bb.getInt();
@@ -43,7 +43,7 @@ public class NewSessionTicket extends HandshakeMessage {
     }
 
     @Override
-    public void putInput(ByteBuffer dst) {
+    public void write(ByteBuffer dst) {
         setBodyLength(8 + 1 + ticketNonce.length + 2 + ticket.length + 2 + extensionBytes.length);
         writeHeader(dst);
         dst.putInt(ticketLifetime);

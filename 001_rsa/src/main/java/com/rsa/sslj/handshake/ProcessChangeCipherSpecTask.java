@@ -40,7 +40,7 @@ public class ProcessChangeCipherSpecTask extends HandshakeAdapter {
         }
 
         ChangeCipherSpecMessage message = new ChangeCipherSpecMessage();
-        message.putOutput(recordBuffer);
+        message.read(recordBuffer);
 
         message.logMessage(true);
 

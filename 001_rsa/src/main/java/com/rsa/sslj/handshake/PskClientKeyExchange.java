@@ -38,10 +38,10 @@ public class PskClientKeyExchange extends ClientKeyExchange {
      * reads this handshake message from the passed buffer.
      */
     @Override
-    public void putOutput(ByteBuffer bb) {
+    public void read(ByteBuffer bb) {
         readHeader(bb);
 
-        if (getInputLength() > 0) {
+        if (getBodyLength() > 0) {
             identity = TlsCodec.readVector16(bb);
         }
 
@@ -52,7 +52,7 @@ public class PskClientKeyExchange extends ClientKeyExchange {
      * puts this ClientKeyExchange PSK message into the passed buffer.
      */
     @Override
-    public void putInput(ByteBuffer bb) {
+    public void write(ByteBuffer bb) {
         writeHeader(bb);
 
         if (identity != null) {

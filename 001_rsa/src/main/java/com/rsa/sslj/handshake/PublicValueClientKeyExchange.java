@@ -28,9 +28,9 @@ abstract class PublicValueClientKeyExchange extends ClientKeyExchange {
     }
 
     @Override
-    public void putOutput(ByteBuffer bb) {
+    public void read(ByteBuffer bb) {
         readHeader(bb);
-        if (getInputLength() == 0) {
+        if (getBodyLength() == 0) {
             publicValueEncoding = 0;
         } else {
             publicValue = wideLength ? TlsCodec.readVector16(bb) : TlsCodec.readVector8(bb);
@@ -39,7 +39,7 @@ abstract class PublicValueClientKeyExchange extends ClientKeyExchange {
     }
 
     @Override
-    public void putInput(ByteBuffer bb) {
+    public void write(ByteBuffer bb) {
         writeHeader(bb);
         if (wideLength) {
             TlsCodec.writeVector16(bb, publicValue);

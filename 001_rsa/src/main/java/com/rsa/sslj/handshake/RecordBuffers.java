@@ -4,11 +4,11 @@ import java.nio.ByteBuffer;
 
 public interface RecordBuffers
 {
-    void putInput(final ByteBuffer buffer);
+    void write(final ByteBuffer buffer);
     
-    void putOutput(final ByteBuffer buffer);
+    void read(final ByteBuffer buffer);
     
-    int getInputLength();
+    int getBodyLength();
     
-    int getOutputLength();
+    int getContentType();
 }

@@ -73,7 +73,7 @@ public class RecvServerHelloTask extends HandshakeAdapter {
                     HandshakeUtil.getJceProvider(sslContext));
             MessageHash messageHash = new MessageHash(helloRetryRequestHash);
             final ByteBuffer buff = ByteBuffer.allocate(messageHash.getEncodedLength());
-            messageHash.putInput(buff);
+            messageHash.write(buff);
             // The transcript so far is replaced by a single MessageHash entry wrapping that hash.
             // The retry message's bytes are then appended after it.
             context.getTranscript().reset();

@@ -123,7 +123,7 @@ public class RsaClientKeyExchange extends ClientKeyExchange {
      * reads this handshake message from the passed buffer.
      */
     @Override
-    public void putOutput(ByteBuffer bb) {
+    public void read(ByteBuffer bb) {
         readHeader(bb);
 
         encryptedSecret = TlsCodec.readVector16(bb);
@@ -136,7 +136,7 @@ public class RsaClientKeyExchange extends ClientKeyExchange {
      * puts this RsaClientKeyExchange message into the passed buffer.
      */
     @Override
-    public void putInput(ByteBuffer bb) {
+    public void write(ByteBuffer bb) {
         writeHeader(bb);
         TlsCodec.writeVector16(bb, encryptedSecret);
     }

@@ -50,7 +50,7 @@ public class SendHelloRetryRequestTask extends HandshakeAdapter {
 
             MessageHash messageHash = new MessageHash(hash);
             ByteBuffer buffer = ByteBuffer.allocate(messageHash.getEncodedLength());
-            messageHash.putInput(buffer);
+            messageHash.write(buffer);
 
             context.getTranscript().reset();
             HandshakeUtil.updateTranscript(context, buffer, 0);

@@ -91,7 +91,7 @@ public class ServerHello extends HelloMessage {
     }
 
     @Override
-    public void putOutput(ByteBuffer src) {
+    public void read(ByteBuffer src) {
         readHeader(src);
 
         // check protocol version
@@ -132,7 +132,7 @@ public class ServerHello extends HelloMessage {
     }
 
     @Override
-    public void putInput(ByteBuffer dst) {
+    public void write(ByteBuffer dst) {
         writeHeader(dst);
         TlsCodec.writeUint16(dst, ProtocolVersion.TLS_1_2.getCode());
         // applies Random

@@ -16,13 +16,13 @@ public class ServerHelloDone extends HandshakeMessage {
     }
 
     @Override
-    public void putOutput(ByteBuffer bb) {
+    public void read(ByteBuffer bb) {
         readHeader(bb);
         logMessage(true);
     }
 
     @Override
-    public void putInput(ByteBuffer dst) {
+    public void write(ByteBuffer dst) {
         setBodyLength(0);
         writeHeader(dst);
     }

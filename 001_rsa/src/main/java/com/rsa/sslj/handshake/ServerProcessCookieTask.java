@@ -56,10 +56,10 @@ public class ServerProcessCookieTask extends HandshakeAdapter {
 
         MessageHash messageHash = new MessageHash(clientHelloHash);
         ByteBuffer hashBuffer = ByteBuffer.allocate(messageHash.getEncodedLength());
-        messageHash.putInput(hashBuffer);
+        messageHash.write(hashBuffer);
         hashBuffer.flip();
         ByteBuffer retryBuffer = retry.newBuffer();
-        retry.putInput(retryBuffer);
+        retry.write(retryBuffer);
         retryBuffer.flip();
 
         GrowableBuffer prefix = new GrowableBuffer();

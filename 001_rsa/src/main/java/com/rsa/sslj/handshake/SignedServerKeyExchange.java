@@ -51,7 +51,7 @@ abstract class SignedServerKeyExchange extends ServerKeyExchange {
     }
 
     @Override
-    public void putInput(ByteBuffer bb) {
+    public void write(ByteBuffer bb) {
         writeHeader(bb);
         writeParams(bb);
         bb.put(signatureAlgorithm.getMajor());

@@ -58,7 +58,7 @@ public class Tls13CertificateMessage extends CertificateMessage {
     }
 
     @Override
-    public void putOutput(ByteBuffer buffer) {
+    public void read(ByteBuffer buffer) {
         readHeader(buffer);
         List<X509Certificate> chain = new ArrayList<X509Certificate>();
         try {
@@ -78,10 +78,10 @@ public class Tls13CertificateMessage extends CertificateMessage {
     }
 
     @Override
-    public void putInput(ByteBuffer buffer) {
+    public void write(ByteBuffer buffer) {
         writeHeader(buffer);
         TlsCodec.writeVector8(buffer, requestContext);
-        TlsCodec.writeUint24(buffer, getInputLength() - 1 - requestContext.length - 3);
+        TlsCodec.writeUint24(buffer, getBodyLength() - 1 - requestContext.length - 3);
         for (CertificateEntry entry : entries) {
             entry.writeEntry(buffer);
         }

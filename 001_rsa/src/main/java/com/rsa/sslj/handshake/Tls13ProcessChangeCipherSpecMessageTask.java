@@ -25,7 +25,7 @@ public class Tls13ProcessChangeCipherSpecMessageTask extends HandshakeAdapter {
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
         ChangeCipherSpecMessage message = new ChangeCipherSpecMessage();
         // A record other than the single byte 1 raises alert 47 here.
-        message.putOutput(this.input);
+        message.read(this.input);
         message.logMessage(true);
         if (!this.handshakeActive) {
             HandshakeUtil.throwUnexpectedMessage(ContentType.CHANGE_CIPHER_SPEC.getCode());

@@ -36,9 +36,9 @@ class HelloMessagesTest {
     /** Writes the message and reads it back into the given empty instance. */
     private static <T extends HandshakeMessage> T roundTrip(HandshakeMessage message, T parsed) {
         ByteBuffer buffer = message.newBuffer();
-        message.putInput(buffer);
+        message.write(buffer);
         buffer.flip();
-        parsed.putOutput(buffer);
+        parsed.read(buffer);
         assertFalse(buffer.hasRemaining());
         return parsed;
     }
@@ -208,7 +208,7 @@ class HelloMessagesTest {
         // A CertificateRequest extension with no class (oid_filters) is skipped.
         byte[] request = {0x0d, 0, 0, 17, 0, 0, 14, 0, 0x0d, 0, 4, 0, 2, 4, 3, 0, 0x30, 0, 2, 0, 0};
         CertificateRequest certificateRequest = new CertificateRequest();
-        certificateRequest.putOutput(ByteBuffer.wrap(request));
+        certificateRequest.read(ByteBuffer.wrap(request));
         assertEquals(List.of(SignatureScheme.ECDSA_SHA256), certificateRequest.getSignatureAlgorithms());
         assertEquals(1, certificateRequest.getExtensions().size());
     }
@@ -220,7 +220,7 @@ class HelloMessagesTest {
         buffer.putShort((short) 0x0303).put(filled(32, 1)).put((byte) 0).put(suite).put((byte) 0);
         buffer.put(extensionBlock).flip();
         ServerHello hello = new ServerHello();
-        hello.putOutput(buffer);
+        hello.read(buffer);
         return hello;
     }
 
