@@ -46,13 +46,13 @@ public final class CipherHelper {
         }
     }
 
-    public static TlsExtension createDecryptor(Provider provider, CipherSuite  cipherSuite, SecretKey key, byte[] iv) {
+    public static RecordDecrypter createDecryptor(Provider provider, CipherSuite  cipherSuite, SecretKey key, byte[] iv) {
         try {
         	if(!cipherSuite.isAead()) {
             	throw new GeneralSecurityException(UNSUPPORTED_CIPHER_MSG + cipherSuite.getCipherName());
             }
 
-            TlsExtension decrypter = new TlsRecordDecryptor(
+            RecordDecrypter decrypter = new TlsRecordDecryptor(
                     Cipher.getInstance(cipherSuite.getCipherName(), provider), key, iv);
             if (Debug.isVerbose()) {
                 Debug.println("***Created and initialized decryption cipher");

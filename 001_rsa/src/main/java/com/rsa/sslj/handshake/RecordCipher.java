@@ -6,10 +6,10 @@ import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
 
 /**
- * Shared decrypt path for record ciphers. Here encode decrypts one record into the plaintext
+ * Shared decrypt path for record ciphers. Here decrypt turns one record into the plaintext
  * buffer.
  */
-public abstract class RecordCipher implements TlsExtension {
+public abstract class RecordCipher implements RecordDecrypter {
     
     protected final static String DECRYPT_FAILED_MESSAGE =
         "Could not decrypt the TLS record ciphertext";
@@ -21,18 +21,18 @@ public abstract class RecordCipher implements TlsExtension {
     private boolean closed;
 
     /**
-     * 16384 + 320 = 16704, so the default matches what setMode gives for a 16384-byte maximum.
+     * 16384 + 320 = 16704, so the default matches what setMaxFragment gives for a 16384-byte maximum.
      */
     private int bufferCapacity = 16704;
     private ByteBuffer copyBuffer = ByteBuffer.allocate(bufferCapacity);
     private ByteBuffer tempBuffer = ByteBuffer.allocate(bufferCapacity);
 
     /**
-     * Both bounds are the literal 16704 and stay the same after setMode. The ciphertext must fit
+     * Both bounds are the literal 16704 and stay the same after setMaxFragment. The ciphertext must fit
      * the copy buffers, and the output must have room for a full record.
      */
     @Override
-    public int encode(final TlsRecord ciphertextFragment, final ByteBuffer plaintextFragment) {
+    public int decrypt(final TlsRecord ciphertextFragment, final ByteBuffer plaintextFragment) {
         // Input check and shortcircuit if possible
         if (ciphertextFragment.getBuffer().remaining() > 16704) {
             throw new IllegalArgumentException("Ciphertext too big for decrypter");
@@ -135,7 +135,7 @@ public abstract class RecordCipher implements TlsExtension {
     }
     
     @Override
-    public void setMode(int maxPlaintextLength) {
+    public void setMaxFragment(int maxPlaintextLength) {
         this.maxRecordLength = maxPlaintextLength;
 
         // The buffers only grow and never shrink. 16384 gives 16704, the default, so nothing is

@@ -35,7 +35,7 @@ public interface RecordLayer {
      *
      * @param processor The read cipher processor.
      */
-    public void setReadState(TlsExtension processor);
+    public void setReadState(RecordDecrypter processor);
 
     /**
      * Sets the write cipher to be used for the session.

@@ -51,7 +51,7 @@ public final class RecordReader {
      * @param out the buffer for the plaintext.
      * @return the number of plaintext bytes.
      */
-    public int process(TlsExtension readState, ByteBuffer out) {
+    public int process(RecordDecrypter readState, ByteBuffer out) {
         ContentType contentType;
         try {
             contentType = ContentType.fromCode(type);
@@ -64,7 +64,7 @@ public final class RecordReader {
         fragment.limit(start + fragmentLength);
         fragment.position(start);
         payload = new TlsRecord(contentType, fragment);
-        return readState.encode(payload, out);
+        return readState.decrypt(payload, out);
     }
 
     /**

@@ -100,7 +100,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
     private List<SniServerName> serverNames;
     private Collection<SniMatcher> applicationProtocols;
     private boolean allowUnsafeRenegotiation = SecurityProperties.isRenegotiationEnabled();
-    private TlsExtension readState = new NullDecrypter();
+    private RecordDecrypter readState = new NullDecrypter();
     private RecordProcessor writeState = new NullEncrypter();
     private final TaskDispatcher delegatedTasks;
     private HandshakeHandler handshaker;
@@ -1150,7 +1150,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
             throw new EngineRuntimeException(e);
         }
 
-        readState.setMode(readFragmentSize);
+        readState.setMaxFragment(readFragmentSize);
     }
 
     /**
@@ -1200,10 +1200,10 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
      * @param processor The read cipher processor.
      */
     @Override
-    public synchronized void setReadState(TlsExtension processor) {
+    public synchronized void setReadState(RecordDecrypter processor) {
         SensitiveDataCleaner.clear(readState);
         readState = processor;
-        readState.setMode(readFragmentSize);
+        readState.setMaxFragment(readFragmentSize);
     }
 
     /**
@@ -1280,7 +1280,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
         }
 
         readFragmentSize = size;
-        readState.setMode(readFragmentSize);
+        readState.setMaxFragment(readFragmentSize);
     }
 
     /**

@@ -44,7 +44,7 @@ class RecordProtectionTest {
     }
 
     /** A write state and the matching read state of one side of a connection. */
-    private static Map.Entry<RecordProcessor, TlsExtension> states(String kind) throws Exception {
+    private static Map.Entry<RecordProcessor, RecordDecrypter> states(String kind) throws Exception {
         SecretKey key = new SecretKeySpec(filled(16, 1), "AES");
         if (kind.equals("TLS 1.3 GCM")) {
             CipherSuite suite = CipherSuite.fromName("TLS_AES_128_GCM_SHA256");
@@ -82,7 +82,7 @@ class RecordProtectionTest {
     }
 
     /** Opens one record; returns its plaintext and checks the type the read state reports. */
-    private static String open(TlsExtension readState, ByteBuffer record, ContentType expectedType) {
+    private static String open(RecordDecrypter readState, ByteBuffer record, ContentType expectedType) {
         RecordReader reader = new RecordReader(record);
         ByteBuffer plaintext = ByteBuffer.allocate(SSLEngineImpl.MAX_ENCRYPTED_LENGTH);
         reader.process(readState, plaintext);
@@ -94,7 +94,7 @@ class RecordProtectionTest {
     @ParameterizedTest
     @ValueSource(strings = { "TLS 1.2 GCM", "TLS 1.2 CBC", "TLS 1.2 CBC truncated HMAC", "TLS 1.3 GCM" })
     void protectedRecordsOpenToTheSameBytes(String kind) throws Exception {
-        Map.Entry<RecordProcessor, TlsExtension> side = states(kind);
+        Map.Entry<RecordProcessor, RecordDecrypter> side = states(kind);
         ByteBuffer handshake = seal(side.getKey(), ContentType.HANDSHAKE, "finished message");
         ByteBuffer appData = seal(side.getKey(), ContentType.APPLICATION_DATA, "hello, peer");
 
@@ -112,7 +112,7 @@ class RecordProtectionTest {
     @ParameterizedTest
     @ValueSource(strings = { "TLS 1.2 CBC SHA1", "TLS 1.2 CBC" })
     void cbcRecordsOfEveryLengthOpenInSequence(String kind) throws Exception {
-        Map.Entry<RecordProcessor, TlsExtension> side = states(kind);
+        Map.Entry<RecordProcessor, RecordDecrypter> side = states(kind);
         for (int length = 1; length <= 64; length++) {
             String text = "x".repeat(length);
             assertEquals(text, open(side.getValue(), seal(side.getKey(), ContentType.APPLICATION_DATA, text),
@@ -123,7 +123,7 @@ class RecordProtectionTest {
     /** A full TLS 1.3 record opens after data already in the buffer: the limit is on this record. */
     @Test
     void fullRecordOpensIntoAPartlyFilledBuffer() throws Exception {
-        Map.Entry<RecordProcessor, TlsExtension> side = states("TLS 1.3 GCM");
+        Map.Entry<RecordProcessor, RecordDecrypter> side = states("TLS 1.3 GCM");
         String text = "x".repeat(16375);
         ByteBuffer record = seal(side.getKey(), ContentType.APPLICATION_DATA, text);
         ByteBuffer plaintext = ByteBuffer.allocate(100 + SSLEngineImpl.MAX_ENCRYPTED_LENGTH);
@@ -145,7 +145,7 @@ class RecordProtectionTest {
     @ParameterizedTest
     @ValueSource(strings = { "TLS 1.2 GCM", "TLS 1.2 CBC", "TLS 1.2 CBC truncated HMAC", "TLS 1.3 GCM" })
     void alteredRecordGivesBadRecordMac(String kind) throws Exception {
-        Map.Entry<RecordProcessor, TlsExtension> side = states(kind);
+        Map.Entry<RecordProcessor, RecordDecrypter> side = states(kind);
         ByteBuffer record = seal(side.getKey(), ContentType.APPLICATION_DATA, "some application data, 40 bytes long!!");
         // Past the header and the explicit nonce or block: in the ciphertext, away from the padding.
         record.put(22, (byte) (record.get(22) ^ 1));
