@@ -439,14 +439,14 @@ this.privateKey = privateKey;
     }
     
     /**
-     * Orders handlers by the getSizeLimit of their getExtensionType, smallest first. For example,
-     * limits 5 and 3 give 5 - 3 = 2, so the handler with 3 sorts first. Collections.sort is
-     * stable, so equal limits keep their insertion order.
+     * Orders handlers by the getSortOrder of their getExtensionType, smallest first. For example,
+     * orders 5 and 3 give 5 - 3 = 2, so the handler with 3 sorts first. Collections.sort is
+     * stable, so equal orders keep their insertion order.
      */
     static class EntryComparator implements Comparator {
         
         public int compareEntries(RecordHandler rh1, RecordHandler rh2) {
-            return rh1.getExtensionType().getSizeLimit() - rh2.getExtensionType().getSizeLimit();
+            return rh1.getExtensionType().getSortOrder() - rh2.getExtensionType().getSortOrder();
         }
         
         @Override

@@ -262,7 +262,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
             handshakeBuffer.position(position);
             byte[] messageBytes = new byte[handshakeBuffer.remaining()];
             handshakeBuffer.get(messageBytes);
-            message.setExtraData(messageBytes);
+            message.setMessageBytes(messageBytes);
             handleServerHello(message);
             handshakeBuffer.position(position);
 

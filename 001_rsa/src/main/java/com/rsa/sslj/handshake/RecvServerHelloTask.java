@@ -78,13 +78,13 @@ public class RecvServerHelloTask extends HandshakeAdapter {
             // The retry message's bytes are then appended after it.
             context.getTranscript().reset();
             HandshakeUtil.updateTranscript(context, buff, 0);
-            HandshakeUtil.updateTranscript(context, ByteBuffer.wrap(this.serverHello.getExtraData()), 0);
+            HandshakeUtil.updateTranscript(context, ByteBuffer.wrap(this.serverHello.getMessageBytes()), 0);
             // Extensions are validated against the retry rules before the retry is processed.
             this.context.addIfReady(new ValidateHelloExtensionsTask(retry, true));
             this.context.addIfReady(new ClientProcessHelloRetryTask(retry));
         } else {
             // A normal ServerHello is appended to the transcript as is, and its random is kept.
-            HandshakeUtil.updateTranscript(context, ByteBuffer.wrap(this.serverHello.getExtraData()), 0);
+            HandshakeUtil.updateTranscript(context, ByteBuffer.wrap(this.serverHello.getMessageBytes()), 0);
             context.setServerRandom(this.serverHello.getRandom());
             this.context.addIfReady(new ValidateHelloExtensionsTask(this.serverHello, false));
             this.context.addIfReady(new ProcessServerHelloTask(this.serverHello));

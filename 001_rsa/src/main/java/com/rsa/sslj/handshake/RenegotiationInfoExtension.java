@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
 public final class RenegotiationInfoExtension extends ExtensionBase {
     
     /** The data of the decoded extension. */
-    private byte[] data2;
+    private byte[] renegotiatedConnection;
 
 
     /**
@@ -37,7 +37,7 @@ public final class RenegotiationInfoExtension extends ExtensionBase {
         }
         
         // Cloned so later changes to the caller's array do not alter what getData returns.
-        this.data2 = renegotiatedConnection.clone();
+        this.renegotiatedConnection = renegotiatedConnection.clone();
 
         // Layout is a 2-byte type code, a 2-byte body length, a 1-byte vector length, then the
         // bytes. 12 bytes of data give 17 bytes in total, with a body length of 13.
@@ -57,7 +57,7 @@ public final class RenegotiationInfoExtension extends ExtensionBase {
      * @return the connection data
      */
     public byte[] getData() {
-        return data2;
+        return renegotiatedConnection;
     }
 
     @Override
@@ -74,8 +74,8 @@ public final class RenegotiationInfoExtension extends ExtensionBase {
             throw new AlertException("Received renegotiation_info extension with invalid encoding", 47);
         }
 
-        this.data2 = new byte[vectorLength];
-        System.arraycopy(buf, 1, this.data2, 0, vectorLength);
+        this.renegotiatedConnection = new byte[vectorLength];
+        System.arraycopy(buf, 1, this.renegotiatedConnection, 0, vectorLength);
     }
 
     @Override

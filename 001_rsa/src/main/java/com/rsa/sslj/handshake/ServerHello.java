@@ -16,10 +16,10 @@ import java.util.Map;
 public class ServerHello extends HelloMessage {
 
     // encoded extensions to send
-    protected byte[] extensions3;
+    protected byte[] encodedExtensions;
 
-    // additional data
-    private byte[] extraData;
+    // the received message as encoded, for the transcript
+    private byte[] messageBytes;
 
     // cipher suite
     private byte[] cipherSuite;
@@ -37,20 +37,20 @@ public class ServerHello extends HelloMessage {
      * Creates a new instance.
      */
     public ServerHello(int version, byte[] session, byte[] cs,
-            List<RecordHandler> v13ProposedList, byte[] random) {
+            List<RecordHandler> extensionList, byte[] random) {
         protocolVersion = version;
         this.random = ArrayCopier.copy(random);
         sessionId = ArrayCopier.copy(session);
         cipherSuite = ArrayCopier.copy(cs);
-        extensions3 = ExtensionFactory.encodeExtensions(v13ProposedList,
+        encodedExtensions = ExtensionFactory.encodeExtensions(extensionList,
                 getHandshakeType());
 
         // length of the extensions block including its 2 byte length
         int extensionLength = 0;
-        if (extensions3.length == 0) {
+        if (encodedExtensions.length == 0) {
             extensionLength = 0;
         } else {
-            extensionLength = 2 + extensions3.length;
+            extensionLength = 2 + encodedExtensions.length;
         }
 
         // 2 bytes version + 32 bytes random + 1 byte session id length, then
@@ -59,19 +59,19 @@ public class ServerHello extends HelloMessage {
     }
 
     /**
-     * sets a copy of the passed array as the additional data for this message.
+     * sets a copy of the passed array as the encoded bytes of this message.
      *
-     * @param additional
+     * @param encoded
      */
-    public void setExtraData(byte[] additional) {
-        extraData = additional.clone();
+    public void setMessageBytes(byte[] encoded) {
+        messageBytes = encoded.clone();
     }
 
     /**
-     * returns the additional data for this message instance if any.
+     * returns the encoded bytes of this message instance if any.
      */
-    public byte[] getExtraData() {
-        return extraData;
+    public byte[] getMessageBytes() {
+        return messageBytes;
     }
 
     public byte[] getCipherSuite() {
@@ -149,10 +149,10 @@ public class ServerHello extends HelloMessage {
         dst.put((byte) 0);
 
         // write out any extension providers.
-        if ((extensions3 != null) && (extensions3.length > 0)) {
+        if ((encodedExtensions != null) && (encodedExtensions.length > 0)) {
             // write out the extensions data
 
-            TlsCodec.writeVector16(dst, extensions3);
+            TlsCodec.writeVector16(dst, encodedExtensions);
         }
     }
 
@@ -163,8 +163,8 @@ public class ServerHello extends HelloMessage {
             Debug.println("ProtocolVersion: " + ProtocolVersion.fromCode(protocolVersion));
             Debug.println("Server Random", random, true);
             Debug.println("Session ID", sessionId, true);
-            if (extensions3 != null)
-                Debug.println("Extensions", extensions3, true);
+            if (encodedExtensions != null)
+                Debug.println("Extensions", encodedExtensions, true);
             if (!extensions.isEmpty()) {
                 for (Map.Entry<Integer, byte[]> entry : extensions.entrySet()) {
                     Debug.println("Recv Extension Type : " + entry.getKey());

@@ -53,7 +53,7 @@ public class Tls12ClientRecvServerHelloTask extends HandshakeAdapter {
         hc.setCipherSuite(suite);
         recordLayer.setVersion(hc.getSelectedCompression());
 
-        HandshakeUtil.updateTranscript(hc, ByteBuffer.wrap(serverHello.getExtraData()), 0);
+        HandshakeUtil.updateTranscript(hc, ByteBuffer.wrap(serverHello.getMessageBytes()), 0);
         hc.setServerRandom(serverHello.getRandom());
 
         checkRenegotiationInfo(hc);

@@ -132,9 +132,10 @@ public enum TlsExtensionType
      */
     private final int code;
     /**
-     * Per-type size limit. The two constructors without a size argument set 50.
+     * Place of the type among the extensions sent, lowest first (pre_shared_key, 99, goes last).
+     * The two constructors without an order argument set 50.
      */
-    private final int sizeLimit;
+    private final int sortOrder;
     /**
      * A flagged type carries its information by being present, as the class documentation says.
      */
@@ -143,19 +144,19 @@ public enum TlsExtensionType
     // Constructors
 
     /**
-     * Constructs an unflagged extension type with the given name and code and a size limit of 50.
+     * Constructs an unflagged extension type with the given name and code and a sort order of 50.
      * 
      * @param name <code>String</code> the name of the extension type
      * @param code <code>int</code> the code value of the extension type
      */
     private TlsExtensionType(String name, int code)
     {
-        // Shorthand for an unflagged type with the default limit of 50.
+        // Shorthand for an unflagged type with the default sort order of 50.
         this(name, code, 50, false);
     }
 
     /**
-     * Constructs either a flagged or unflagged extension type with the given name and code and a size limit of 50.
+     * Constructs either a flagged or unflagged extension type with the given name and code and a sort order of 50.
      * 
      * @param name <code>String</code> the name of the extension type
      * @param code <code>int</code> the code value of the extension type
@@ -163,37 +164,37 @@ public enum TlsExtensionType
      */
     private TlsExtensionType(String name, int code, boolean flagged)
     {
-        // Shorthand for a type with the default limit of 50 and the given flag.
+        // Shorthand for a type with the default sort order of 50 and the given flag.
         this(name, code, 50, flagged);
     }
 
     /**
-     * Constructs an unflagged extension type with the given name code and size limit.
+     * Constructs an unflagged extension type with the given name code and sort order.
      * 
      * @param name <code>String</code> the name of the extension type
      * @param code <code>int</code> the code value of the extension type
-     * @param sizeLimit <code>int</code> the size limit for extension data
+     * @param sortOrder <code>int</code> the place of the type among the extensions sent
      */
-    private TlsExtensionType(String name, int code, int sizeLimit)
+    private TlsExtensionType(String name, int code, int sortOrder)
     {
-        // Shorthand for an unflagged type with an explicit limit, such as 98 for PADDING.
-        this(name, code, sizeLimit, false);
+        // Shorthand for an unflagged type with an explicit sort order, such as 98 for PADDING.
+        this(name, code, sortOrder, false);
     }
 
     /**
-     * Constructs a flagged or unflagged extension type with the given name, code, size limit, and flag.
+     * Constructs a flagged or unflagged extension type with the given name, code, sort order, and flag.
      * 
      * @param name <code>String</code> the name of the extension type
      * @param code <code>int</code> the code value of the extension type
-     * @param sizeLimit <code>int</code> the size limit for extension data
+     * @param sortOrder <code>int</code> the place of the type among the extensions sent
      * @param flagged <code>boolean</code> is the extension type flagged
      */
-    private TlsExtensionType(String name, int code, int sizeLimit, boolean flagged)
+    private TlsExtensionType(String name, int code, int sortOrder, boolean flagged)
     {
         // All other constructors delegate here, so every field is set exactly once.
         this.name = name;
         this.code = code;
-        this.sizeLimit = sizeLimit;
+        this.sortOrder = sortOrder;
         this.flagged = flagged;
     }
 
@@ -222,13 +223,13 @@ public enum TlsExtensionType
     }
 
     /**
-     * Get the size limit for this extension type's entries.
+     * Get the place of this extension type among the extensions sent.
      * 
-     * @return the size limit for this extension type's entries.
+     * @return the sort order of this extension type, lowest first.
      */
-    public int getSizeLimit()
+    public int getSortOrder()
     {
-        return sizeLimit;
+        return sortOrder;
     }
 
     /**
