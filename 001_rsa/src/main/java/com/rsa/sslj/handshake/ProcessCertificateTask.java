@@ -56,11 +56,11 @@ public class ProcessCertificateTask extends HandshakeAdapter {
         hc.setPeerCertificates(certificateMessage.getCertificates());
 
         // A renegotiation skips chain verification. The next expected message depends on whether
-        // the suite uses RSA-PSS.
+        // the suite has a ServerKeyExchange.
         if (renegotiation) {
 
             if (ServerKeyExchange.
-                    usesRsaPss(hc.getCipherSuite())) {
+                    hasServerKeyExchange(hc.getCipherSuite())) {
                 hc.setExpectedMessageType(HandshakeType.SERVER_KEY_EXCHANGE.
                         getCode());
             } else {

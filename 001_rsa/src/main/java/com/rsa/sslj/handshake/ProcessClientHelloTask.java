@@ -159,9 +159,9 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
             sendCertificate(context, layer);
             TaskEngine.runTask(new ServerCertificateStatusTask(), context, layer, ssl_context);
         }
-        // A ServerKeyExchange is sent only for non-PSK suites for which usesRsaPss holds.
+        // A ServerKeyExchange is sent only for non-PSK suites for which hasServerKeyExchange holds.
         if (context.getCipherSuite().getKeyExchange().getExchangeType() != KeyExchangeType.PSK
-                && ServerKeyExchange.usesRsaPss(context.getCipherSuite())) {
+                && ServerKeyExchange.hasServerKeyExchange(context.getCipherSuite())) {
             createServerKeyExchange(context, ssl_context, layer);
         }
         context.setRenegotiating(true);
@@ -228,7 +228,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
         if (supportedGroups != null) {
             final List<NamedCurve> curves = new ArrayList<NamedCurve>();
             final List<NamedCurve> providerCurves = Arrays.asList(ProviderRegistry.getProviders());
-            for (final NamedCurve curve : supportedGroups.getGroups2()) {
+            for (final NamedCurve curve : supportedGroups.getCurves()) {
                 if (providerCurves.contains(curve)) {
                     curves.add(curve);
                 }

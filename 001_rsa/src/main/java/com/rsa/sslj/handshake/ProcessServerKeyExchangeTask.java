@@ -99,7 +99,7 @@ public class ProcessServerKeyExchangeTask extends HandshakeAdapter {
             try {
                 // The signature is checked with the certificate key over both randoms. Replacing
                 // the peer key first would verify with the wrong key.
-                if (!hc.getKeySchedule().verifySignature2(
+                if (!hc.getKeySchedule().verifySignature(
                         state.getPeerPublicKey(), hc.getClientRandom(),
                         hc.getServerRandom())) {
                     throw new AlertException(

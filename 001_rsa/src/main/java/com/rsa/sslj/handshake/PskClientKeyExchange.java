@@ -65,14 +65,14 @@ public class PskClientKeyExchange extends ClientKeyExchange {
      * builds the pre-master secret from the passed PSK: a zero-filled vector
      * of the same length followed by the PSK itself.
      */
-    public byte[] computePremasterSecret(byte[] preMaster) {
-        ByteBuffer bb = ByteBuffer.allocate(4 + preMaster.length * 2);
+    public byte[] computePremasterSecret(byte[] psk) {
+        ByteBuffer bb = ByteBuffer.allocate(4 + psk.length * 2);
 
         // write out a zero-filled array
-        TlsCodec.writeVector16(bb, new byte[preMaster.length]);
+        TlsCodec.writeVector16(bb, new byte[psk.length]);
 
-        // write out the pre master secret
-        TlsCodec.writeVector16(bb, preMaster);
+        // write out the PSK
+        TlsCodec.writeVector16(bb, psk);
 
         return bb.array();
 

@@ -13,8 +13,8 @@ public class RecvEncryptedExtensionsTask extends HandshakeAdapter {
 
     private EncryptedExtensions encryptedExtensions;
 
-    public RecvEncryptedExtensionsTask(EncryptedExtensions context) {
-        this.encryptedExtensions = context;
+    public RecvEncryptedExtensionsTask(EncryptedExtensions encryptedExtensions) {
+        this.encryptedExtensions = encryptedExtensions;
     }
 
     @Override

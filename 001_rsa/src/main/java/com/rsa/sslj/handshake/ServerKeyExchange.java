@@ -40,16 +40,16 @@ public abstract class ServerKeyExchange extends HandshakeMessage {
      * @return true if the signature is ok, false otherwise
      * @throws GeneralSecurityException
      */
-    public boolean verifySignature2(
-            PublicKey p,
-            byte[] old,
-            byte[] last) throws GeneralSecurityException {
+    public boolean verifySignature(
+            PublicKey publicKey,
+            byte[] clientRandom,
+            byte[] serverRandom) throws GeneralSecurityException {
 
-        if (p == null) {
+        if (publicKey == null) {
             return true;
         }
 
-        keyAlgorithm = p.getAlgorithm();
+        keyAlgorithm = publicKey.getAlgorithm();
 
         if (signature == null) {
             if (keyAlgorithm.equals("RSA")) {
@@ -66,9 +66,9 @@ public abstract class ServerKeyExchange extends HandshakeMessage {
             }
         }
 
-        signature.initVerify(p);
+        signature.initVerify(publicKey);
 
-        updateSignedData(old, last);
+        updateSignedData(clientRandom, serverRandom);
 
         return signature.verify(signatureBytes);
     }
@@ -79,7 +79,7 @@ public abstract class ServerKeyExchange extends HandshakeMessage {
      *
      * @throws GeneralSecurityException
      */
-    protected abstract void updateSignedData(byte[] random1, byte[] random2)
+    protected abstract void updateSignedData(byte[] clientRandom, byte[] serverRandom)
             throws GeneralSecurityException;
 
     /**
@@ -118,7 +118,7 @@ public abstract class ServerKeyExchange extends HandshakeMessage {
         return key instanceof RSAPublicKey ? ((RSAPublicKey)key).getModulus().bitLength() : -1;
     }
 
-    public static boolean usesRsaPss(CipherSuite suite) {
+    public static boolean hasServerKeyExchange(CipherSuite suite) {
         return suite.isForwardSecret() || suite.isPsk();
     }
 

@@ -42,11 +42,11 @@ abstract class SignedServerKeyExchange extends ServerKeyExchange {
     }
 
     @Override
-    protected void updateSignedData(byte[] random1, byte[] random2) throws GeneralSecurityException {
+    protected void updateSignedData(byte[] clientRandom, byte[] serverRandom) throws GeneralSecurityException {
         ByteBuffer params = ByteBuffer.allocate(getParamsLength());
         writeParams(params);
-        signature.update(random1);
-        signature.update(random2);
+        signature.update(clientRandom);
+        signature.update(serverRandom);
         signature.update(params.array());
     }
 

@@ -8,11 +8,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Supported-groups variant that keeps a NamedCurve list (groups2) alongside the inherited
+ * Supported-groups variant that keeps a NamedCurve list (curves) alongside the inherited
  * NamedGroup list. The constructors and setGroups fill both lists in the same order.
  */
 public final class SuiteBGroupsExtension extends SupportedGroupsExtension {
-    private final List<NamedCurve> groups2 = new ArrayList<>();
+    private final List<NamedCurve> curves = new ArrayList<>();
     private static final NamedCurve[] defaultGroups = new NamedCurve[]{NamedCurve.byId(NamedGroup.SECP384R1.getGroupId()), NamedCurve.byId(NamedGroup.SECP256R1.getGroupId())};
     private static final NamedCurve[] suiteBGroups192 = new NamedCurve[]{NamedCurve.byId(NamedGroup.SECP384R1.getGroupId())};
 
@@ -20,8 +20,8 @@ public final class SuiteBGroupsExtension extends SupportedGroupsExtension {
         this.version = ProtocolVersion.TLS_1_2;
     }
 
-    public List<NamedCurve> getGroups2() {
-        return this.groups2;
+    public List<NamedCurve> getCurves() {
+        return this.curves;
     }
 
     public SuiteBGroupsExtension(SuiteBMode suiteBMode) {
@@ -36,7 +36,7 @@ public final class SuiteBGroupsExtension extends SupportedGroupsExtension {
             groups = ProviderRegistry.getProviders();
         }
         for (NamedCurve curve : groups) {
-            this.groups2.add(curve);
+            this.curves.add(curve);
             this.groups.add(NamedGroup.byGroupId(curve.getCurveId()));
         }
         this.encodeGroups();
@@ -50,13 +50,13 @@ public final class SuiteBGroupsExtension extends SupportedGroupsExtension {
     @Override
     public void decode(byte[] extensionBytes) {
         super.decode(extensionBytes);
-        // groups2 is rebuilt from the parsed groups. Groups with no NamedCurve are skipped, so
-        // groups2 can end up shorter than groups.
-        this.groups2.clear();
+        // curves is rebuilt from the parsed groups. Groups with no NamedCurve are skipped, so
+        // curves can end up shorter than groups.
+        this.curves.clear();
         for (NamedGroup group : this.groups) {
             NamedCurve namedCurve = NamedCurve.byId(group.getGroupId());
             if (namedCurve == null) continue;
-            this.groups2.add(namedCurve);
+            this.curves.add(namedCurve);
         }
     }
 
@@ -72,10 +72,10 @@ public final class SuiteBGroupsExtension extends SupportedGroupsExtension {
      * Replaces both lists and re-encodes data, keeping the order of groupArray.
      */
     public void setGroups(NamedCurve[] groupArray) {
-        this.groups2.clear();
+        this.curves.clear();
         this.groups.clear();
         for (NamedCurve namedGroup : groupArray) {
-            this.groups2.add(namedGroup);
+            this.curves.add(namedGroup);
             this.groups.add(NamedGroup.byGroupId(namedGroup.getCurveId()));
         }
         this.encodeGroups();

@@ -67,7 +67,7 @@ class HelloMessagesTest {
                 code(TlsExtensionType.RENEGOTIATION_INFO))).getData().length);
         // An ECDHE suite brings the curves and point formats.
         assertFalse(((SuiteBGroupsExtension) parsed.loadExtension(code(TlsExtensionType.SUPPORTED_GROUPS)))
-                .getGroups2().isEmpty());
+                .getCurves().isEmpty());
         assertInstanceOf(EcPointFormatsExtension.class, parsed.loadExtension(code(TlsExtensionType.EC_POINT_FORMATS)));
         assertTrue(((ServerNameExtension) parsed.loadExtension(code(TlsExtensionType.SERVER_NAME)))
                 .hasServerName(new String[] {"localhost"}));
