@@ -75,17 +75,17 @@ public class CertificateAuthoritiesExtension extends ExtensionBase {
             ByteBuffer buffer = ByteBuffer.wrap(extensionBytes);
             int listLength = TlsCodec.readUint16(buffer);
             if (listLength < 3) {
-                throw new AlertException("The certificate_authorities extension authorities list is too small", 47);
+                throw new AlertException("The certificate_authorities extension authorities list is too small", AlertDescription.ILLEGAL_PARAMETER);
             }
             // The declared list length must cover exactly the rest of the body. Trailing or
             // missing bytes are rejected.
             if (listLength != buffer.remaining()) {
-                throw new AlertException("Wrong certificate_authorities extension authorities length", 47);
+                throw new AlertException("Wrong certificate_authorities extension authorities length", AlertDescription.ILLEGAL_PARAMETER);
             }
             while (buffer.hasRemaining()) {
                 int nameLength = TlsCodec.readUint16(buffer);
                 if (nameLength < 1) {
-                    throw new AlertException("A certificate_authorities extension DistinguishedName is too small", 47);
+                    throw new AlertException("A certificate_authorities extension DistinguishedName is too small", AlertDescription.ILLEGAL_PARAMETER);
                 }
                 byte[] nameBytes = new byte[nameLength];
                 // A name length that runs past the end, or bytes that are not valid DER, throw
@@ -96,7 +96,7 @@ public class CertificateAuthoritiesExtension extends ExtensionBase {
         } catch (AlertException e) {
             throw e;
         } catch (Exception e) {
-            throw new AlertException("Malformed certificate_authorities extension", e, 47);
+            throw new AlertException("Malformed certificate_authorities extension", e, AlertDescription.ILLEGAL_PARAMETER);
         }
     }
 

@@ -104,7 +104,7 @@ public final class CertificateEntry {
     public void readEntry(final ByteBuffer inputBuffer, final CertificateFactory certificateFactory) {
 
         if (encodedCertificate.length > 0) {
-            throw new AlertException("Invalid CertificateEntry state for reading", 80);
+            throw new AlertException("Invalid CertificateEntry state for reading", AlertDescription.INTERNAL_ERROR);
         }
 
         try {
@@ -133,7 +133,7 @@ public final class CertificateEntry {
             }
 
         } catch (Exception exception) {
-            throw new AlertException("Cannot read CertificateEntry.", exception, 50);
+            throw new AlertException("Cannot read CertificateEntry.", exception, AlertDescription.DECODE_ERROR);
         }
     }
 
@@ -144,7 +144,7 @@ public final class CertificateEntry {
      */
     public void writeEntry(final ByteBuffer outputBuffer) {
         if (encodedCertificate.length == 0) {
-            throw new AlertException("Invalid CertificateEntry state for writing", 80);
+            throw new AlertException("Invalid CertificateEntry state for writing", AlertDescription.INTERNAL_ERROR);
         }
 
         // Write the certificate to the output array.

@@ -93,11 +93,11 @@ public class CertificateRequestMessage
     while (position < encoded.length)
     {
       if (encoded.length - position < 2) {
-        throw new AlertException("Malformed CertificateRequest authorities", 50);
+        throw new AlertException("Malformed CertificateRequest authorities", AlertDescription.DECODE_ERROR);
       }
       int size = TlsCodec.readUint16At(encoded, position);
       if (size > encoded.length - position - 2) {
-        throw new AlertException("Malformed CertificateRequest authorities", 50);
+        throw new AlertException("Malformed CertificateRequest authorities", AlertDescription.DECODE_ERROR);
       }
       byte[] encodedPrincipal = new byte[size];
       position += 2;

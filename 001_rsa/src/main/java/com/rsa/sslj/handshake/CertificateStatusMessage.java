@@ -88,12 +88,12 @@ public class CertificateStatusMessage
     // The declared length must equal exactly the bytes left, so the buffer must be limited to this
     // one message.
     if (getBodyLength() != buffer.remaining()) {
-      throw new AlertException("Wrong CertificateStatus message length", 50);
+      throw new AlertException("Wrong CertificateStatus message length", AlertDescription.DECODE_ERROR);
     }
     this.body.read(buffer);
     // Any bytes left after the response raise alert 50.
     if (buffer.hasRemaining()) {
-      throw new AlertException("CertificateStatus message too long", 50);
+      throw new AlertException("CertificateStatus message too long", AlertDescription.DECODE_ERROR);
     }
     logMessage(true);
   }
@@ -102,7 +102,7 @@ public class CertificateStatusMessage
   public void write(ByteBuffer buffer)
   {
     if (this.body == null) {
-      throw new AlertException("CertificateStatus can't be written", 80);
+      throw new AlertException("CertificateStatus can't be written", AlertDescription.INTERNAL_ERROR);
     }
     writeHeader(buffer);
     this.body.write(buffer);
@@ -169,16 +169,16 @@ public class CertificateStatusMessage
         byte statusTypeByte = buffer.get();
         this.statusType = CertificateStatusMessage.StatusType.fromValue(statusTypeByte);
         if (this.statusType == null) {
-          throw new AlertException("Unsupported CertificateStatus status_type: " + statusTypeByte, 47);
+          throw new AlertException("Unsupported CertificateStatus status_type: " + statusTypeByte, AlertDescription.ILLEGAL_PARAMETER);
         }
         this.response = TlsCodec.readVector24(buffer);
         if (this.response.length == 0) {
-          throw new AlertException("Empty CertificateStatus response", 50);
+          throw new AlertException("Empty CertificateStatus response", AlertDescription.DECODE_ERROR);
         }
       }
       catch (BufferUnderflowException e)
       {
-        throw new AlertException("Malformed CertificateStatus message", e, 50);
+        throw new AlertException("Malformed CertificateStatus message", e, AlertDescription.DECODE_ERROR);
       }
     }
     
@@ -187,7 +187,7 @@ public class CertificateStatusMessage
       // Only a body that was never read can be null here; writing it raises alert 80 (internal
       // error).
       if ((this.statusType == null) || (this.response == null)) {
-        throw new AlertException("CertificateStatus can't be written", 80);
+        throw new AlertException("CertificateStatus can't be written", AlertDescription.INTERNAL_ERROR);
       }
       buffer.put(this.statusType.getValue());
       TlsCodec.writeVector24(buffer, this.response);

@@ -103,7 +103,7 @@ public class CertificateStatusRequestExtension extends ExtensionBase {
             while (responderListLength > 0) {
                 byte[] responder = TlsCodec.readVector16(buffer);
                 if (responder.length == 0) {
-                    throw new AlertException("Invalid CertificateStatusRequest ResponderID", 50);
+                    throw new AlertException("Invalid CertificateStatusRequest ResponderID", AlertDescription.DECODE_ERROR);
                 }
                 responderListLength -= 2 + responder.length;
                 // Parsed responders are appended to any already in the list.
@@ -115,12 +115,12 @@ public class CertificateStatusRequestExtension extends ExtensionBase {
                 this.requestExtensions = requestExtensionBytes;
             }
         } catch (BufferUnderflowException e) {
-            throw new AlertException("Malformed CertificateStatusRequest extension", e, 50);
+            throw new AlertException("Malformed CertificateStatusRequest extension", e, AlertDescription.DECODE_ERROR);
         }
         // Bytes left after the extensions vector raise alert 50. This check is reached only when
         // the status type was recognised.
         if (buffer.hasRemaining()) {
-            throw new AlertException("CertificateStatusRequest extension too long", 50);
+            throw new AlertException("CertificateStatusRequest extension too long", AlertDescription.DECODE_ERROR);
         }
     }
 

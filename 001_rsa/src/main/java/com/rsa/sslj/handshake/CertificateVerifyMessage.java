@@ -44,7 +44,7 @@ public class CertificateVerifyMessage
       pkcs11 = KeyOpacity.isRsaKeyOpaque(privKey);
       // An opaque RSA key is refused with alert 47.
       if (pkcs11) {
-        throw new AlertException("PKCS11 not supported for TLSv1.2", 47);
+        throw new AlertException("PKCS11 not supported for TLSv1.2", AlertDescription.ILLEGAL_PARAMETER);
       }
       signer = SignatureFactory.getRsaSignature(this.signatureScheme, jsafe);
     }

@@ -27,11 +27,11 @@ public class ChangeCipherSpecMessage
   {
     // A size other than 1, or a value other than 1, raises alert 47 (illegal parameter).
     if (buffer.remaining() != 1) {
-      throw new AlertException("ChangeCipherSpec record was wrong size (expected 1): " + buffer.remaining(), 47);
+      throw new AlertException("ChangeCipherSpec record was wrong size (expected 1): " + buffer.remaining(), AlertDescription.ILLEGAL_PARAMETER);
     }
     byte b = buffer.get();
     if (b != 1) {
-      throw new AlertException("ChangeCipherSpec contained a bad value: " + b, 47);
+      throw new AlertException("ChangeCipherSpec contained a bad value: " + b, AlertDescription.ILLEGAL_PARAMETER);
     }
   }
   

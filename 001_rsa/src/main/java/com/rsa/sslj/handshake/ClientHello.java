@@ -173,11 +173,11 @@ public class ClientHello extends HelloMessage {
             suiteBytes = TlsCodec.readVector16(src);
             compressionMethods = TlsCodec.readVector8(src);
         } catch (BufferUnderflowException e) {
-            throw new AlertException("Malformed ClientHello", e, 50);
+            throw new AlertException("Malformed ClientHello", e, AlertDescription.DECODE_ERROR);
         }
         if (sessionId.length > 32 || suiteBytes.length < 2 || suiteBytes.length % 2 != 0
                 || compressionMethods.length < 1) {
-            throw new AlertException("Malformed ClientHello", 50);
+            throw new AlertException("Malformed ClientHello", AlertDescription.DECODE_ERROR);
         }
         if (src.hasRemaining()) {
             ExtensionFactory.parseExtensions(src, extensions);

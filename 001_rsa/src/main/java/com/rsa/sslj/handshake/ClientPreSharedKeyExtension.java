@@ -146,14 +146,14 @@ public final class ClientPreSharedKeyExtension extends ExtensionBase {
                 binders.add(TlsCodec.readVector8(buffer));
             }
         } catch (BufferUnderflowException e) {
-            throw new AlertException("Malformed pre_shared_key extension", e, 50);
+            throw new AlertException("Malformed pre_shared_key extension", e, AlertDescription.DECODE_ERROR);
         }
         if (buffer.hasRemaining()) {
-            throw new AlertException("Malformed pre_shared_key extension", 50);
+            throw new AlertException("Malformed pre_shared_key extension", AlertDescription.DECODE_ERROR);
         }
         // Every identity needs its binder.
         if (identities.isEmpty() || identities.size() != binders.size()) {
-            throw new AlertException("pre_shared_key identities and binders do not match", 47);
+            throw new AlertException("pre_shared_key identities and binders do not match", AlertDescription.ILLEGAL_PARAMETER);
         }
     }
 

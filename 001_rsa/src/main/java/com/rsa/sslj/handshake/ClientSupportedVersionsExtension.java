@@ -45,7 +45,7 @@ public final class ClientSupportedVersionsExtension extends ExtensionBase {
     public void decode(byte[] buf) {
         // versions<2..254>: a 1-byte length covering the rest of the body, 2 bytes per version.
         if (buf.length < 3 || (buf[0] & 0xFF) != buf.length - 1 || (buf.length - 1) % 2 != 0) {
-            throw new AlertException("Invalid supported_versions extension", 50);
+            throw new AlertException("Invalid supported_versions extension", AlertDescription.DECODE_ERROR);
         }
         versions = new ArrayList<ProtocolVersion>();
         for (int pos = 1; pos < buf.length; pos += 2) {

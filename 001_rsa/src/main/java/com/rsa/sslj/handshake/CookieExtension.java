@@ -40,12 +40,12 @@ public final class CookieExtension extends ExtensionBase {
         // A body needs the 2-byte length plus at least one more byte. A declared length shorter
         // than the rest is accepted, and the extra bytes are dropped.
         if (buf.length <= COOKIE_LENGTH_SIZE) {
-            throw new AlertException(50);
+            throw new AlertException(AlertDescription.DECODE_ERROR);
         }
         
         int cookieLength = ByteUtil.toInt(buf, 0, COOKIE_LENGTH_SIZE);
         if (cookieLength > buf.length - COOKIE_LENGTH_SIZE) {
-            throw new AlertException("Invalid cookie extension", 50);
+            throw new AlertException("Invalid cookie extension", AlertDescription.DECODE_ERROR);
         }
         
         cookie = new byte[cookieLength];

@@ -89,7 +89,7 @@ public class DhServerKeyExchange extends SignedServerKeyExchange {
             publicValue = TlsCodec.readVector16(bb);
             readSignature(bb);
         } catch (BufferUnderflowException e) {
-            throw new AlertException("Malformed ServerKeyExchange", e, 50);
+            throw new AlertException("Malformed ServerKeyExchange", e, AlertDescription.DECODE_ERROR);
         }
         keyAgreement = new DhKeyAgreement(new BigInteger(1, prime), new BigInteger(1, generator),
                 publicValue, provider);

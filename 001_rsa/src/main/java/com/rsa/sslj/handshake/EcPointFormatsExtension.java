@@ -16,17 +16,17 @@ public final class EcPointFormatsExtension extends ExtensionBase {
         // The body must be a 1-byte count followed by exactly that many format bytes, with at
         // least one format. Parsing passes only if format 0 is among them; otherwise alert 47.
         if (bytes == null || bytes.length <= 1) {
-            throw new AlertException(47);
+            throw new AlertException(AlertDescription.ILLEGAL_PARAMETER);
         }
         byte formatsCount = bytes[0];
         if (formatsCount != bytes.length - 1) {
-            throw new AlertException(47);
+            throw new AlertException(AlertDescription.ILLEGAL_PARAMETER);
         }
         for (int i = 1; i <= formatsCount; ++i) {
             if (bytes[i] != 0) continue;
             return;
         }
-        throw new AlertException(47);
+        throw new AlertException(AlertDescription.ILLEGAL_PARAMETER);
     }
 
     @Override

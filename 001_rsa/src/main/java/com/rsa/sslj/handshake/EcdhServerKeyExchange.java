@@ -83,16 +83,16 @@ public class EcdhServerKeyExchange extends SignedServerKeyExchange {
         readHeader(bb);
         try {
             if (TlsCodec.readUint8(bb) != NAMED_CURVE) {
-                throw new AlertException("Only named curves are supported", 47);
+                throw new AlertException("Only named curves are supported", AlertDescription.ILLEGAL_PARAMETER);
             }
             curve = NamedCurve.byId(TlsCodec.readUint16(bb));
             if (curve == null) {
-                throw new AlertException("Unsupported curve in ServerKeyExchange", 47);
+                throw new AlertException("Unsupported curve in ServerKeyExchange", AlertDescription.ILLEGAL_PARAMETER);
             }
             point = TlsCodec.readVector8(bb);
             readSignature(bb);
         } catch (BufferUnderflowException e) {
-            throw new AlertException("Malformed ServerKeyExchange", e, 50);
+            throw new AlertException("Malformed ServerKeyExchange", e, AlertDescription.DECODE_ERROR);
         }
         logMessage(true);
     }

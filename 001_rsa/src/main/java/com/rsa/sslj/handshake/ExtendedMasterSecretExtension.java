@@ -15,7 +15,7 @@ public final class ExtendedMasterSecretExtension extends ExtensionBase {
     public void decode(byte[] bytes) {
         // Any byte in the body raises alert 50.
         if (bytes.length != 0) {
-            throw new AlertException(50);
+            throw new AlertException(AlertDescription.DECODE_ERROR);
         }
     }
 

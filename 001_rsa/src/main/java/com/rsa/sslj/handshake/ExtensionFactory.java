@@ -45,7 +45,7 @@ public final class ExtensionFactory {
         try {
             int blockLength = TlsCodec.readUint16(buffer);
             if (blockLength > buffer.remaining()) {
-                throw new AlertException("Extensions block runs past the message", 50);
+                throw new AlertException("Extensions block runs past the message", AlertDescription.DECODE_ERROR);
             }
             int end = buffer.position() + blockLength;
             while (buffer.position() < end) {
@@ -54,13 +54,13 @@ public final class ExtensionFactory {
                 extensions.put(Integer.valueOf(type), body);
             }
             if (buffer.position() != end) {
-                throw new AlertException("Extension runs past the extensions block", 50);
+                throw new AlertException("Extension runs past the extensions block", AlertDescription.DECODE_ERROR);
             }
         } catch (RuntimeException e) {
             if (e instanceof AlertException) {
                 throw e;
             }
-            throw new AlertException("Malformed extensions block", e, 50);
+            throw new AlertException("Malformed extensions block", e, AlertDescription.DECODE_ERROR);
         }
     }
 

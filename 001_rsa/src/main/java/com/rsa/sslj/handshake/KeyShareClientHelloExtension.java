@@ -44,13 +44,13 @@ public final class KeyShareClientHelloExtension extends KeyShareExtensionBase {
     public void decode(byte[] buf) {
         // The declared list length must cover exactly the rest of the body.
         if (buf.length < 2 || ByteUtil.toInt(buf, 0, 2) != buf.length - 2) {
-            throw new AlertException("Invalid key_share extension", 50);
+            throw new AlertException("Invalid key_share extension", AlertDescription.DECODE_ERROR);
         }
         keyShares = new ArrayList<KeyShareEntry>();
         int pos = 2;
         while (pos < buf.length) {
             if (buf.length - pos < 4) {
-                throw new AlertException("Invalid key_share extension", 50);
+                throw new AlertException("Invalid key_share extension", AlertDescription.DECODE_ERROR);
             }
             KeyShareEntry entry = readKeyShare(buf, pos);
             keyShares.add(entry);

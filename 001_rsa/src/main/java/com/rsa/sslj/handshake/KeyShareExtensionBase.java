@@ -47,7 +47,7 @@ public abstract class KeyShareExtensionBase extends ExtensionBase {
         int length = ByteUtil.toInt(bytes, keyOffset, 2);
         // Rejects a declared key length that would run past the end of bytes.
         if (bytes.length < (keyOffset += 2) + length) {
-            throw new AlertException("Bad key exchange buffer", 50);
+            throw new AlertException("Bad key exchange buffer", AlertDescription.DECODE_ERROR);
         }
         byte[] keyExchange = Arrays.copyOfRange(bytes, keyOffset, keyOffset + length);
         return new KeyShareEntry(group, keyExchange);

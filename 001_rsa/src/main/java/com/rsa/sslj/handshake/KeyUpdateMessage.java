@@ -56,7 +56,7 @@ public class KeyUpdateMessage extends HandshakeMessage {
         readHeader(dst);
         this.requestUpdate = RequestUpdate.fromByte(dst.get());
         if (this.requestUpdate == null) {
-            throw new AlertException("Unknown KeyUpdateRequest", 47);
+            throw new AlertException("Unknown KeyUpdateRequest", AlertDescription.ILLEGAL_PARAMETER);
         }
         logMessage(true);
     }

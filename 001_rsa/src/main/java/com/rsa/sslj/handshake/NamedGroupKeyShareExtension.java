@@ -32,7 +32,7 @@ public final class NamedGroupKeyShareExtension extends KeyShareExtension {
     public void decode(byte[] buf) {
         // The body must be exactly the 2-byte group code.
         if (buf.length != 2) {
-            throw new AlertException("Invalid buffer", 50);
+            throw new AlertException("Invalid buffer", AlertDescription.DECODE_ERROR);
         }
 
         this.namedGroup = readGroup(buf, 0);

@@ -34,10 +34,10 @@ public class NewSessionTicket extends HandshakeMessage {
             ticket = TlsCodec.readVector16(bb);
             extensionBytes = TlsCodec.readVector16(bb);
         } catch (BufferUnderflowException e) {
-            throw new AlertException("Malformed NewSessionTicket", e, 50);
+            throw new AlertException("Malformed NewSessionTicket", e, AlertDescription.DECODE_ERROR);
         }
         if (ticket.length == 0) {
-            throw new AlertException("Empty ticket in NewSessionTicket", 50);
+            throw new AlertException("Empty ticket in NewSessionTicket", AlertDescription.DECODE_ERROR);
         }
         logMessage(true);
     }

@@ -52,7 +52,7 @@ public final class PreSharedKeyExtension extends ExtensionBase {
     public void decode(byte[] buf) {
         // The body must be exactly the 2-byte index.
         if (buf.length != 2) {
-            throw new AlertException(50);
+            throw new AlertException(AlertDescription.DECODE_ERROR);
         }
 
         this.selectedIdentity = ByteUtil.toInt(buf, 0, 2);

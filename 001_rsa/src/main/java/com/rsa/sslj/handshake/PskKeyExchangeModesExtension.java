@@ -63,7 +63,7 @@ public final class PskKeyExchangeModesExtension extends ExtensionBase {
         // otherwise alert 50.
         int supModesLength = ByteUtil.toInt(bytes, 0, 1);
         if (supModesLength != bytes.length - 1) {
-            throw new AlertException(50);
+            throw new AlertException(AlertDescription.DECODE_ERROR);
         }
         this.modes.clear();
         for (int i = 1; i < bytes.length;) {

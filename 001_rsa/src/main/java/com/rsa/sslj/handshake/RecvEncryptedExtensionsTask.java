@@ -48,20 +48,20 @@ public class RecvEncryptedExtensionsTask extends HandshakeAdapter {
                 // An entry of the other fragment-size type anywhere in the context ends the
                 // handshake. The same check sits in the RECORD_SIZE_LIMIT branch.
                 if (context.findEntry(TlsExtensionType.RECORD_SIZE_LIMIT) != null) {
-                    throw new AlertException(new SSLException("Max Fragment Length and Record Size Limit extension both present"), 47);
+                    throw new AlertException(new SSLException("Max Fragment Length and Record Size Limit extension both present"), AlertDescription.ILLEGAL_PARAMETER);
                 }
                 TlsMaxFragmentLengthExtension ext = (TlsMaxFragmentLengthExtension) extension;
                 // The server must echo exactly the length code this client is configured with; any
                 // other code is rejected.
                 if (SecurityProperties.getClientMaxFragmentLength() != ext.getLengthCode()) {
-                    throw new AlertException(new SSLException("Max fragment length response from server did not match what was requested"), 47);
+                    throw new AlertException(new SSLException("Max fragment length response from server did not match what was requested"), AlertDescription.ILLEGAL_PARAMETER);
                 }
                 // Only the write side is limited here; the read limit is set when the ClientHello
                 // is sent.
                 recordLayer.setWriteFragmentSize(ext.getMaxFragmentLength());
             } else if (extension.getExtensionType() == TlsExtensionType.RECORD_SIZE_LIMIT) {
                 if (context.findEntry(TlsExtensionType.MAX_FRAGMENT_LENGTH) != null) {
-                    throw new AlertException(new SSLException("Max Fragment Length and Record Size Limit extension both present"), 47);
+                    throw new AlertException(new SSLException("Max Fragment Length and Record Size Limit extension both present"), AlertDescription.ILLEGAL_PARAMETER);
                 }
                 TlsRecordSizeLimitExtension ext = (TlsRecordSizeLimitExtension) extension;
                 recordLayer.setWriteFragmentSize(ext.getRecordSizeLimit());

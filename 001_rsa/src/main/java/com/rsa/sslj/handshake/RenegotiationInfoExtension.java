@@ -63,7 +63,7 @@ public final class RenegotiationInfoExtension extends ExtensionBase {
     @Override
     public void decode(byte[] buf) {
         if (buf.length < 1) {
-            throw new AlertException("Received empty renegotiation_info extension", 47);
+            throw new AlertException("Received empty renegotiation_info extension", AlertDescription.ILLEGAL_PARAMETER);
         }
 
         // The first byte is the vector length and any bytes past the vector are ignored. An empty
@@ -71,7 +71,7 @@ public final class RenegotiationInfoExtension extends ExtensionBase {
         int vectorLength = buf[0] & 0xFF;
 
         if (vectorLength > buf.length - 1) {
-            throw new AlertException("Received renegotiation_info extension with invalid encoding", 47);
+            throw new AlertException("Received renegotiation_info extension with invalid encoding", AlertDescription.ILLEGAL_PARAMETER);
         }
 
         this.renegotiatedConnection = new byte[vectorLength];

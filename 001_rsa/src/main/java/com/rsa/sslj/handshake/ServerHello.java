@@ -97,7 +97,7 @@ public class ServerHello extends HelloMessage {
         // check protocol version
         int intVersion = TlsCodec.readUint16(src);
         if (intVersion != ProtocolVersion.TLS_1_2.getCode()) {
-            throw new AlertException("Unsupported protocol.", 40);
+            throw new AlertException("Unsupported protocol.", AlertDescription.HANDSHAKE_FAILURE);
         }
 
         // get Random

@@ -131,7 +131,7 @@ public abstract class ServerKeyExchange extends HandshakeMessage {
             isOpaque = KeyOpacity.isRsaKeyOpaque(serverLocalKey);
 
             if (isOpaque) {
-                throw new AlertException("PKCS11 not supported for TLSv1.2", 47);
+                throw new AlertException("PKCS11 not supported for TLSv1.2", AlertDescription.ILLEGAL_PARAMETER);
             }
 
             this.signature = SignatureFactory.getRsaSignature(signatureAlgorithm, provider);

@@ -33,7 +33,7 @@ public final class ServerKeyShareExtension extends KeyShareExtension {
     public void decode(byte[] buf) {
         // Bodies of 4 bytes or fewer are rejected before the entry is read.
         if (buf.length <= 4) {
-            throw new AlertException("Invalid buffer", 50);
+            throw new AlertException("Invalid buffer", AlertDescription.DECODE_ERROR);
         }
         
         this.serverShare = readKeyShare(buf, 0);

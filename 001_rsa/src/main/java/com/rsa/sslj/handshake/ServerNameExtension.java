@@ -52,7 +52,7 @@ public class ServerNameExtension extends ExtensionBase {
         }
 
         if (length < LIST_LENGTH_SIZE) {
-            throw new AlertException(50);
+            throw new AlertException(AlertDescription.DECODE_ERROR);
         }
 
         int pos = 0;
@@ -67,7 +67,7 @@ public class ServerNameExtension extends ExtensionBase {
         while (pos < length) {
             // Each entry needs at least a type byte and a 2-byte length.
             if (length - pos < 1 + NAME_LENGTH_SIZE) {
-                throw new AlertException(50);
+                throw new AlertException(AlertDescription.DECODE_ERROR);
             }
 
             byte serverNameType = buffer.get();
@@ -78,7 +78,7 @@ public class ServerNameExtension extends ExtensionBase {
 
             // Rejects a name length that runs past the end of the body.
             if (serverNamelength > length - pos) {
-                throw new AlertException(50);
+                throw new AlertException(AlertDescription.DECODE_ERROR);
             }
 
             byte[] nameBytes = new byte[serverNamelength];
@@ -90,7 +90,7 @@ public class ServerNameExtension extends ExtensionBase {
         }
 
         if (pos != length) {
-            throw new AlertException(50);
+            throw new AlertException(AlertDescription.DECODE_ERROR);
         }
 
         // Decoding fails if the list is empty or if two entries share a type.

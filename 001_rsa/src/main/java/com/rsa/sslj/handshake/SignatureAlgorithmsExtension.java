@@ -182,7 +182,7 @@ public class SignatureAlgorithmsExtension extends ExtensionBase {
         // Each scheme takes two bytes, so an empty or odd-length body is rejected. Parsing starts
         // at offset 2, past the 2-byte list length.
         if (length == 0 || length % 2 != 0) {
-            throw new AlertException(50);
+            throw new AlertException(AlertDescription.DECODE_ERROR);
         }
         algorithms = parseAlgorithms(buf, 2, length - 2);
     }

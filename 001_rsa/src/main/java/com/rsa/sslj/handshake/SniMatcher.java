@@ -80,7 +80,7 @@ public class SniMatcher
         catch (Exception cause) {
             // Reflection failures and exceptions thrown by the matcher itself both become alert
             // code 80.
-            throw new AlertException(cause, 80);
+            throw new AlertException(cause, AlertDescription.INTERNAL_ERROR);
         }
     }
     

@@ -37,7 +37,7 @@ public class StatusRequestExtension extends ExtensionBase {
         this.statusBody.read(buf);
         // The body must be used up exactly; trailing bytes raise alert 50.
         if (buf.hasRemaining()) {
-            throw new AlertException("status_request extension too long", 50);
+            throw new AlertException("status_request extension too long", AlertDescription.DECODE_ERROR);
         }
     }
 

@@ -52,7 +52,7 @@ public class SupportedGroupsExtension extends ExtensionBase {
         // 2-byte entries. A 1-byte body fails here; a 0-byte body passes and then fails as empty
         // below.
         if ((supportedGroupsBytes.length - 2) % 2 != 0) {
-            throw new AlertException("Invalid Supported Groups extension", 50);
+            throw new AlertException("Invalid Supported Groups extension", AlertDescription.DECODE_ERROR);
         }
         for (int pos = 2; pos < supportedGroupsBytes.length; pos += 2) {
             int groupId = ByteUtil.toInt(supportedGroupsBytes, pos, 2);
@@ -66,7 +66,7 @@ public class SupportedGroupsExtension extends ExtensionBase {
         }
         // If no recognised group remains, alert 47 is raised.
         if (this.groups.isEmpty()) {
-            throw new AlertException("Empty list of named groups.", 47);
+            throw new AlertException("Empty list of named groups.", AlertDescription.ILLEGAL_PARAMETER);
         }
     }
 

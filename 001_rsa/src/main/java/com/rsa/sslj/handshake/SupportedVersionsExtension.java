@@ -52,12 +52,12 @@ public final class SupportedVersionsExtension extends ExtensionBase {
         // The body must be exactly one 2-byte code, and a code fromCode does not know also raises
         // an alert.
         if (buf.length != 2) {
-            throw new AlertException(50);
+            throw new AlertException(AlertDescription.DECODE_ERROR);
         }
 
         this.selectedVersion = ProtocolVersion.fromCode(ByteUtil.toInt(buf, 0, 2));
         if (selectedVersion == null) {
-            throw new AlertException(50);
+            throw new AlertException(AlertDescription.DECODE_ERROR);
         }
     }
 

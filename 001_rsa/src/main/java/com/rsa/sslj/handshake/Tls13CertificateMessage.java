@@ -71,7 +71,7 @@ public class Tls13CertificateMessage extends CertificateMessage {
                 chain.add(entry.getCertificate());
             }
         } catch (BufferUnderflowException e) {
-            throw new AlertException("Malformed Certificate message", e, 50);
+            throw new AlertException("Malformed Certificate message", e, AlertDescription.DECODE_ERROR);
         }
         certificates = chain.toArray(new X509Certificate[0]);
         logMessage(true);

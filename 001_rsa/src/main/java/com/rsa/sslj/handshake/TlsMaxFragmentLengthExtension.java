@@ -42,10 +42,10 @@ public final class TlsMaxFragmentLengthExtension extends ExtensionBase {
     @Override
     public void decode(byte[] bytes) {
         if (bytes.length != 1) {
-            throw new AlertException(50); // decode_error
+            throw new AlertException(AlertDescription.DECODE_ERROR);
         }
         if (bytes[0] < 1 || bytes[0] >= fragmentLengths.length) {
-            throw new AlertException(47); // illegal_parameter
+            throw new AlertException(AlertDescription.ILLEGAL_PARAMETER);
         }
         lengthCode = bytes[0];
         data[4] = bytes[0];

@@ -34,7 +34,7 @@ public final class TlsRecordSizeLimitExtension extends ExtensionBase {
     @Override
     public void decode(byte[] bytes) {
         if (bytes.length != LENGTH_BYTES) {
-            throw new AlertException(50); // decode_error
+            throw new AlertException(AlertDescription.DECODE_ERROR);
         }
         recordSizeLimit = ByteUtil.toInt(bytes, 0, LENGTH_BYTES);
     }

@@ -23,7 +23,7 @@ public final class TruncatedHmacExtension extends ExtensionBase {
     public void decode(byte[] buf) {
         // Any received body must be empty.
         if (buf.length != 0) {
-            throw new AlertException(50);
+            throw new AlertException(AlertDescription.DECODE_ERROR);
         }
     }
 
