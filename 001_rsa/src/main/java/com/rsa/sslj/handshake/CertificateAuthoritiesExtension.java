@@ -74,7 +74,7 @@ public class CertificateAuthoritiesExtension extends ExtensionBase {
         try {
             ByteBuffer buffer = ByteBuffer.wrap(extensionBytes);
             int listLength = TlsCodec.readUint16(buffer);
-            if (listLength < 3) {
+            if (listLength < MIN_LIST_LENGTH) {
                 throw new AlertException("The certificate_authorities extension authorities list is too small", AlertDescription.ILLEGAL_PARAMETER);
             }
             // The declared list length must cover exactly the rest of the body. Trailing or
@@ -84,7 +84,7 @@ public class CertificateAuthoritiesExtension extends ExtensionBase {
             }
             while (buffer.hasRemaining()) {
                 int nameLength = TlsCodec.readUint16(buffer);
-                if (nameLength < 1) {
+                if (nameLength < MIN_NAME_LENGTH) {
                     throw new AlertException("A certificate_authorities extension DistinguishedName is too small", AlertDescription.ILLEGAL_PARAMETER);
                 }
                 byte[] nameBytes = new byte[nameLength];

@@ -95,7 +95,7 @@ public class CertificateMessage
   private static X509Certificate[] decodeCertificates(byte[] encoded, CertificateFactory certFactory)
   {
     int position = 0;
-    List decoded = new ArrayList();
+    List<X509Certificate> decoded = new ArrayList<X509Certificate>();
     try
     {
       while (position < encoded.length)
@@ -111,7 +111,7 @@ public class CertificateMessage
     {
       throw new EngineRuntimeException("Unable to generate certificates " + e.getMessage(), e);
     }
-    return (X509Certificate[])decoded.toArray(new X509Certificate[0]);
+    return decoded.toArray(new X509Certificate[0]);
   }
   
   public X509Certificate[] getCertificates()

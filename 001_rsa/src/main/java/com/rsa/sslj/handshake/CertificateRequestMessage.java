@@ -89,7 +89,7 @@ public class CertificateRequestMessage
   private static Principal[] decodeAuthorities(byte[] encoded)
   {
     int position = 0;
-    List decoded = new ArrayList();
+    List<Principal> decoded = new ArrayList<Principal>();
     while (position < encoded.length)
     {
       if (encoded.length - position < 2) {
@@ -109,7 +109,7 @@ public class CertificateRequestMessage
       // names that cannot be parsed are skipped
       catch (IllegalArgumentException e) {}position += size;
     }
-    return (Principal[])decoded.toArray(new Principal[0]);
+    return decoded.toArray(new Principal[0]);
   }
   
   @Override

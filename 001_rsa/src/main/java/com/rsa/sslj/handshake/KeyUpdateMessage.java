@@ -43,7 +43,7 @@ public class KeyUpdateMessage extends HandshakeMessage {
             throw new IllegalArgumentException("requestUpdate cannot be null");
         }
         this.requestUpdate = requestUpdate;
-        setBodyLength(1);
+        setBodyLength(BODY_LENGTH);
     }
 
     @Override

@@ -36,7 +36,7 @@ public class SignatureAlgorithmsExtension extends ExtensionBase {
         
         ByteBuffer b = ByteBuffer.allocate(length);
         b.put((byte) 0);
-        b.put((byte) 13);
+        b.put((byte) TlsExtensionType.SIGNATURE_ALGORITHMS.getCode());
         TlsCodec.writeUint16(b, length - 4);
         TlsCodec.writeUint16(b, length - 6);
         

@@ -94,7 +94,7 @@ final class SniParameters {
                 matcherList.add(matcher.getMatcher());
             }
 
-            setMatchers.invoke(parameters, (Collection<Object>) matcherList);
+            setMatchers.invoke(parameters, matcherList);
         } catch (Exception e) {
             // ignore
         }

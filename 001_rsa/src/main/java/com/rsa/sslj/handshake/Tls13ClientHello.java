@@ -84,7 +84,7 @@ public class Tls13ClientHello extends ClientHello {
      */
     public byte[] getClientHelloForBinder() {
         ClientPreSharedKeyExtension psk = (ClientPreSharedKeyExtension) loadExtension(
-                Integer.valueOf(TlsExtensionType.PRE_SHARED_KEY.getCode()));
+                TlsExtensionType.PRE_SHARED_KEY.getCode());
         int bindersLength = psk == null ? sentBindersLength : psk.getBindersLength();
         byte[] truncated = new byte[encoded.length - bindersLength];
         System.arraycopy(encoded, 0, truncated, 0, truncated.length);
