@@ -25,7 +25,7 @@ public class CertificateMessage
   protected CertificateFactory certificateFactory;
   
   /**
-   * This constructor leaves the factory unset. Decoding with putOutput needs the factory from the
+   * This constructor leaves the factory unset. Decoding with read needs the factory from the
    * JsafeJCE constructor.
    */
   public CertificateMessage() {}
@@ -53,7 +53,7 @@ public class CertificateMessage
       throw new EngineRuntimeException("Unable to encode certificates ", e);
     }
     this.certificates = certs;
-    // The 3 bytes count the outer 24-bit length that putInput writes. One 1000-byte certificate
+    // The 3 bytes count the outer 24-bit length that write puts out. One 1000-byte certificate
     // gives a 1003-byte chain and a body of 1006.
     setBodyLength(3 + this.encodedChain.length);
   }
@@ -95,7 +95,7 @@ public class CertificateMessage
   private static X509Certificate[] decodeCertificates(byte[] encoded, CertificateFactory certFactory)
   {
     int position = 0;
-    List decoded = new ArrayList();
+    List<X509Certificate> decoded = new ArrayList<X509Certificate>();
     try
     {
       while (position < encoded.length)
@@ -111,7 +111,7 @@ public class CertificateMessage
     {
       throw new EngineRuntimeException("Unable to generate certificates " + e.getMessage(), e);
     }
-    return (X509Certificate[])decoded.toArray(new X509Certificate[0]);
+    return decoded.toArray(new X509Certificate[0]);
   }
   
   public X509Certificate[] getCertificates()
@@ -126,7 +126,7 @@ public class CertificateMessage
   }
   
   @Override
-  public void putOutput(ByteBuffer buffer)
+  public void read(ByteBuffer buffer)
   {
     readHeader(buffer);
     int bytes = TlsCodec.readUint24(buffer);
@@ -138,7 +138,7 @@ public class CertificateMessage
   }
   
   @Override
-  public void putInput(ByteBuffer buffer)
+  public void write(ByteBuffer buffer)
   {
     writeHeader(buffer);
     TlsCodec.writeUint24(buffer, this.encodedChain.length);

@@ -45,7 +45,7 @@ public class CertificateRequest extends HandshakeMessage {
 
     public RecordHandler getExtension(TlsExtensionType typeCode) {
         for (final RecordHandler recordHandler : extensions) {
-            if (recordHandler.getType() == typeCode)
+            if (recordHandler.getExtensionType() == typeCode)
                 return recordHandler;
         }
 
@@ -85,7 +85,7 @@ public class CertificateRequest extends HandshakeMessage {
     }
 
     @Override
-    public void putOutput(ByteBuffer bb) {
+    public void read(ByteBuffer bb) {
         readHeader(bb);
 
         // read request context
@@ -107,8 +107,8 @@ public class CertificateRequest extends HandshakeMessage {
                 if (extensionHandler == null) {
                     continue;
                 }
-                extensionHandler.writeBytes(extension.getValue());
-                extensionHandler.addExtension(ProtocolVersion.TLS_1_3);
+                extensionHandler.decode(extension.getValue());
+                extensionHandler.setVersion(ProtocolVersion.TLS_1_3);
                 extensions.add(extensionHandler);
             }
         }
@@ -117,7 +117,7 @@ public class CertificateRequest extends HandshakeMessage {
     }
 
     @Override
-    public void putInput(ByteBuffer dst) {
+    public void write(ByteBuffer dst) {
         writeHeader(dst);
 
         // write request context

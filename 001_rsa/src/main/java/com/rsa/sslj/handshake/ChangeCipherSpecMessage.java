@@ -11,32 +11,32 @@ public class ChangeCipherSpecMessage
   implements RecordBuffers
 {
   @Override
-  public int getInputLength()
+  public int getBodyLength()
   {
     return 1;
   }
   
   @Override
-  public int getOutputLength()
+  public int getContentType()
   {
     return ContentType.CHANGE_CIPHER_SPEC.getCode();
   }
   
   @Override
-  public void putOutput(ByteBuffer buffer)
+  public void read(ByteBuffer buffer)
   {
     // A size other than 1, or a value other than 1, raises alert 47 (illegal parameter).
     if (buffer.remaining() != 1) {
-      throw new AlertException("ChangeCipherSpec record was wrong size (expected 1): " + buffer.remaining(), 47);
+      throw new AlertException("ChangeCipherSpec record was wrong size (expected 1): " + buffer.remaining(), AlertDescription.ILLEGAL_PARAMETER);
     }
     byte b = buffer.get();
     if (b != 1) {
-      throw new AlertException("ChangeCipherSpec contained a bad value: " + b, 47);
+      throw new AlertException("ChangeCipherSpec contained a bad value: " + b, AlertDescription.ILLEGAL_PARAMETER);
     }
   }
   
   @Override
-  public void putInput(ByteBuffer buffer)
+  public void write(ByteBuffer buffer)
   {
     buffer.put((byte)1);
   }

@@ -30,7 +30,7 @@ public class ClientHello extends HelloMessage {
     protected byte[] encoded;
 
     /**
-     * Creates a new uninitialised instance, to be filled by putOutput.
+     * Creates a new uninitialised instance, to be filled by read.
      */
     public ClientHello() {
     }
@@ -78,7 +78,7 @@ public class ClientHello extends HelloMessage {
         this.compressionMethods = hello.compressionMethods;
         this.encoded = hello.encoded;
         this.extensions.putAll(hello.extensions);
-        setBodyLength(hello.getInputLength());
+        setBodyLength(hello.getBodyLength());
     }
 
     /**
@@ -90,10 +90,10 @@ public class ClientHello extends HelloMessage {
         List<SniServerName> serverNames = hc.getCertificateAuthorities();
         if (SecurityProperties.isClientServerNameIndicationEnabled() && serverNames != null) {
             if (!serverNames.isEmpty()) {
-                hc.addEntry(new ServerNameExtension2(serverNames));
+                hc.addEntry(new ClientServerNameExtension(serverNames));
             }
         } else if (SecurityProperties.isClientServerNameIndicationEnabled() && hc.getHost() != null) {
-            hc.addEntry(new ServerNameExtension2(hc.getHost()));
+            hc.addEntry(new ClientServerNameExtension(hc.getHost()));
         }
         if (SecurityProperties.isClientMaxFragmentLengthEnabled()) {
             hc.addEntry(new TlsMaxFragmentLengthExtension(SecurityProperties.getClientMaxFragmentLength()));
@@ -162,7 +162,7 @@ public class ClientHello extends HelloMessage {
     }
 
     @Override
-    public void putOutput(ByteBuffer src) {
+    public void read(ByteBuffer src) {
         int start = src.position();
         readHeader(src);
         try {
@@ -173,11 +173,11 @@ public class ClientHello extends HelloMessage {
             suiteBytes = TlsCodec.readVector16(src);
             compressionMethods = TlsCodec.readVector8(src);
         } catch (BufferUnderflowException e) {
-            throw new AlertException("Malformed ClientHello", e, 50);
+            throw new AlertException("Malformed ClientHello", e, AlertDescription.DECODE_ERROR);
         }
         if (sessionId.length > 32 || suiteBytes.length < 2 || suiteBytes.length % 2 != 0
                 || compressionMethods.length < 1) {
-            throw new AlertException("Malformed ClientHello", 50);
+            throw new AlertException("Malformed ClientHello", AlertDescription.DECODE_ERROR);
         }
         if (src.hasRemaining()) {
             ExtensionFactory.parseExtensions(src, extensions);
@@ -190,7 +190,7 @@ public class ClientHello extends HelloMessage {
     }
 
     @Override
-    public void putInput(ByteBuffer dst) {
+    public void write(ByteBuffer dst) {
         dst.put(encoded);
     }
 
@@ -230,9 +230,9 @@ public class ClientHello extends HelloMessage {
         case 0x1c:
             return new TlsRecordSizeLimitExtension();
         case 0x29:
-            return new PreSharedKeyExtension2();
+            return new ClientPreSharedKeyExtension();
         case 0x2b:
-            return new SupportedVersionsExtension2();
+            return new ClientSupportedVersionsExtension();
         case 0x2c:
             return new CookieExtension();
         case 0x2d:

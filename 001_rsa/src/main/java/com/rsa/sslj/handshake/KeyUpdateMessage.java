@@ -43,7 +43,7 @@ public class KeyUpdateMessage extends HandshakeMessage {
             throw new IllegalArgumentException("requestUpdate cannot be null");
         }
         this.requestUpdate = requestUpdate;
-        setBodyLength(1);
+        setBodyLength(BODY_LENGTH);
     }
 
     @Override
@@ -52,17 +52,17 @@ public class KeyUpdateMessage extends HandshakeMessage {
     }
 
     @Override
-    public void putOutput(ByteBuffer dst) {
+    public void read(ByteBuffer dst) {
         readHeader(dst);
         this.requestUpdate = RequestUpdate.fromByte(dst.get());
         if (this.requestUpdate == null) {
-            throw new AlertException("Unknown KeyUpdateRequest", 47);
+            throw new AlertException("Unknown KeyUpdateRequest", AlertDescription.ILLEGAL_PARAMETER);
         }
         logMessage(true);
     }
 
     @Override
-    public void putInput(ByteBuffer dst) {
+    public void write(ByteBuffer dst) {
         writeHeader(dst);
         dst.put((byte) this.requestUpdate.ordinal());
     }

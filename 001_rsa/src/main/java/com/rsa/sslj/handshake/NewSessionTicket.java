@@ -25,7 +25,7 @@ public class NewSessionTicket extends HandshakeMessage {
     }
 
     @Override
-    public void putOutput(ByteBuffer bb) {
+    public void read(ByteBuffer bb) {
         readHeader(bb);
         try {
             ticketLifetime = bb.getInt();
@@ -34,16 +34,16 @@ public class NewSessionTicket extends HandshakeMessage {
             ticket = TlsCodec.readVector16(bb);
             extensionBytes = TlsCodec.readVector16(bb);
         } catch (BufferUnderflowException e) {
-            throw new AlertException("Malformed NewSessionTicket", e, 50);
+            throw new AlertException("Malformed NewSessionTicket", e, AlertDescription.DECODE_ERROR);
         }
         if (ticket.length == 0) {
-            throw new AlertException("Empty ticket in NewSessionTicket", 50);
+            throw new AlertException("Empty ticket in NewSessionTicket", AlertDescription.DECODE_ERROR);
         }
         logMessage(true);
     }
 
     @Override
-    public void putInput(ByteBuffer dst) {
+    public void write(ByteBuffer dst) {
         setBodyLength(8 + 1 + ticketNonce.length + 2 + ticket.length + 2 + extensionBytes.length);
         writeHeader(dst);
         dst.putInt(ticketLifetime);

@@ -73,18 +73,18 @@ public class RecvServerHelloTask extends HandshakeAdapter {
                     HandshakeUtil.getJceProvider(sslContext));
             MessageHash messageHash = new MessageHash(helloRetryRequestHash);
             final ByteBuffer buff = ByteBuffer.allocate(messageHash.getEncodedLength());
-            messageHash.putInput(buff);
+            messageHash.write(buff);
             // The transcript so far is replaced by a single MessageHash entry wrapping that hash.
             // The retry message's bytes are then appended after it.
             context.getTranscript().reset();
             HandshakeUtil.updateTranscript(context, buff, 0);
-            HandshakeUtil.updateTranscript(context, ByteBuffer.wrap(this.serverHello.getExtraData()), 0);
+            HandshakeUtil.updateTranscript(context, ByteBuffer.wrap(this.serverHello.getMessageBytes()), 0);
             // Extensions are validated against the retry rules before the retry is processed.
             this.queue.addIfReady(new ValidateHelloExtensionsTask(retry, true));
             this.queue.addIfReady(new ClientProcessHelloRetryTask(retry));
         } else {
             // A normal ServerHello is appended to the transcript as is, and its random is kept.
-            HandshakeUtil.updateTranscript(context, ByteBuffer.wrap(this.serverHello.getExtraData()), 0);
+            HandshakeUtil.updateTranscript(context, ByteBuffer.wrap(this.serverHello.getMessageBytes()), 0);
             context.setServerRandom(this.serverHello.getRandom());
             this.queue.addIfReady(new ValidateHelloExtensionsTask(this.serverHello, false));
             this.queue.addIfReady(new ProcessServerHelloTask(this.serverHello));

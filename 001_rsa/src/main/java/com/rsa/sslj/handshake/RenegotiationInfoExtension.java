@@ -6,12 +6,12 @@ import java.nio.ByteBuffer;
 
 /**
  * Holds the renegotiated connection bytes, set either from a local value for sending or by
- * decoding a received body in writeBytes.
+ * decoding a received body.
  */
 public final class RenegotiationInfoExtension extends ExtensionBase {
     
     /** The data of the decoded extension. */
-    private byte[] data2;
+    private byte[] renegotiatedConnection;
 
 
     /**
@@ -37,12 +37,12 @@ public final class RenegotiationInfoExtension extends ExtensionBase {
         }
         
         // Cloned so later changes to the caller's array do not alter what getData returns.
-        this.data2 = renegotiatedConnection.clone();
+        this.renegotiatedConnection = renegotiatedConnection.clone();
 
         // Layout is a 2-byte type code, a 2-byte body length, a 1-byte vector length, then the
         // bytes. 12 bytes of data give 17 bytes in total, with a body length of 13.
         ByteBuffer b = ByteBuffer.allocate(5 + renegotiatedConnection.length);
-        TlsCodec.writeUint16(b, getType().getCode());
+        TlsCodec.writeUint16(b, getExtensionType().getCode());
         TlsCodec.writeUint16(b, 1 + renegotiatedConnection.length);
         // The vector length is a single byte, so the data must be 255 bytes or fewer.
         b.put((byte) renegotiatedConnection.length);
@@ -57,13 +57,13 @@ public final class RenegotiationInfoExtension extends ExtensionBase {
      * @return the connection data
      */
     public byte[] getData() {
-        return data2;
+        return renegotiatedConnection;
     }
 
     @Override
-    public void writeBytes(byte[] buf) {
+    public void decode(byte[] buf) {
         if (buf.length < 1) {
-            throw new AlertException("Received empty renegotiation_info extension", 47);
+            throw new AlertException("Received empty renegotiation_info extension", AlertDescription.ILLEGAL_PARAMETER);
         }
 
         // The first byte is the vector length and any bytes past the vector are ignored. An empty
@@ -71,11 +71,11 @@ public final class RenegotiationInfoExtension extends ExtensionBase {
         int vectorLength = buf[0] & 0xFF;
 
         if (vectorLength > buf.length - 1) {
-            throw new AlertException("Received renegotiation_info extension with invalid encoding", 47);
+            throw new AlertException("Received renegotiation_info extension with invalid encoding", AlertDescription.ILLEGAL_PARAMETER);
         }
 
-        this.data2 = new byte[vectorLength];
-        System.arraycopy(buf, 1, this.data2, 0, vectorLength);
+        this.renegotiatedConnection = new byte[vectorLength];
+        System.arraycopy(buf, 1, this.renegotiatedConnection, 0, vectorLength);
     }
 
     @Override

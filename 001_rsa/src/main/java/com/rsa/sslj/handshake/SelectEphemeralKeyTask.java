@@ -9,9 +9,9 @@ import java.security.KeyPair;
  * shares.
  */
 public class SelectEphemeralKeyTask extends HandshakeAdapter {
-    private ClientHello2 clientHello;
+    private Tls13ClientHello clientHello;
 
-    SelectEphemeralKeyTask(ClientHello2 clientHello) {
+    SelectEphemeralKeyTask(Tls13ClientHello clientHello) {
         this.clientHello = clientHello;
     }
 
@@ -54,7 +54,7 @@ public class SelectEphemeralKeyTask extends HandshakeAdapter {
                     // add server key share extension to the response
                     KeyShareEntry response = new KeyShareEntry(group, keyPair.getPublic());
                     ServerKeyShareExtension serverKeyShareExtension = new ServerKeyShareExtension(response);
-                    serverKeyShareExtension.addExtension(ProtocolVersion.TLS_1_3);
+                    serverKeyShareExtension.setVersion(ProtocolVersion.TLS_1_3);
                     context.addEntry(serverKeyShareExtension);
                     return;
                 }

@@ -7,9 +7,9 @@ import java.nio.ByteBuffer;
  * or, when forced, hands state to the client in a cookie.
  */
 public class SendHelloRetryRequestTask extends HandshakeAdapter {
-    private ClientHello2 clientHello;
+    private Tls13ClientHello clientHello;
 
-    SendHelloRetryRequestTask(ClientHello2 clientHello) {
+    SendHelloRetryRequestTask(Tls13ClientHello clientHello) {
         this.clientHello = clientHello;
     }
 
@@ -50,7 +50,7 @@ public class SendHelloRetryRequestTask extends HandshakeAdapter {
 
             MessageHash messageHash = new MessageHash(hash);
             ByteBuffer buffer = ByteBuffer.allocate(messageHash.getEncodedLength());
-            messageHash.putInput(buffer);
+            messageHash.write(buffer);
 
             context.getTranscript().reset();
             HandshakeUtil.updateTranscript(context, buffer, 0);

@@ -33,7 +33,7 @@ public class ServerNameExtension extends ExtensionBase {
      * -1 means the size is not known until encode has filled data.
      */
     @Override
-    public int getPendingSize() {
+    public int getEncodedLength() {
         if (data != null) {
             return data.length;
         }
@@ -43,7 +43,7 @@ public class ServerNameExtension extends ExtensionBase {
     }
 
     @Override
-    public void writeBytes(byte[] buf) {
+    public void decode(byte[] buf) {
         final int length = buf.length;
         // An empty body leaves serverNames null, so hasServerName must not be called in that
         // state.
@@ -52,7 +52,7 @@ public class ServerNameExtension extends ExtensionBase {
         }
 
         if (length < LIST_LENGTH_SIZE) {
-            throw new AlertException(50);
+            throw new AlertException(AlertDescription.DECODE_ERROR);
         }
 
         int pos = 0;
@@ -67,7 +67,7 @@ public class ServerNameExtension extends ExtensionBase {
         while (pos < length) {
             // Each entry needs at least a type byte and a 2-byte length.
             if (length - pos < 1 + NAME_LENGTH_SIZE) {
-                throw new AlertException(50);
+                throw new AlertException(AlertDescription.DECODE_ERROR);
             }
 
             byte serverNameType = buffer.get();
@@ -78,7 +78,7 @@ public class ServerNameExtension extends ExtensionBase {
 
             // Rejects a name length that runs past the end of the body.
             if (serverNamelength > length - pos) {
-                throw new AlertException(50);
+                throw new AlertException(AlertDescription.DECODE_ERROR);
             }
 
             byte[] nameBytes = new byte[serverNamelength];
@@ -90,7 +90,7 @@ public class ServerNameExtension extends ExtensionBase {
         }
 
         if (pos != length) {
-            throw new AlertException(50);
+            throw new AlertException(AlertDescription.DECODE_ERROR);
         }
 
         // Decoding fails if the list is empty or if two entries share a type.

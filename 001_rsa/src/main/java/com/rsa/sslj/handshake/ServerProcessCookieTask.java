@@ -14,9 +14,9 @@ import java.util.List;
  */
 public class ServerProcessCookieTask extends HandshakeAdapter {
 
-    private final ClientHello2 clientHello;
+    private final Tls13ClientHello clientHello;
 
-    public ServerProcessCookieTask(ClientHello2 clientHello) {
+    public ServerProcessCookieTask(Tls13ClientHello clientHello) {
         this.clientHello = clientHello;
     }
 
@@ -56,10 +56,10 @@ public class ServerProcessCookieTask extends HandshakeAdapter {
 
         MessageHash messageHash = new MessageHash(clientHelloHash);
         ByteBuffer hashBuffer = ByteBuffer.allocate(messageHash.getEncodedLength());
-        messageHash.putInput(hashBuffer);
+        messageHash.write(hashBuffer);
         hashBuffer.flip();
         ByteBuffer retryBuffer = retry.newBuffer();
-        retry.putInput(retryBuffer);
+        retry.write(retryBuffer);
         retryBuffer.flip();
 
         GrowableBuffer prefix = new GrowableBuffer();

@@ -8,9 +8,9 @@ import javax.net.ssl.SSLException;
  */
 public class ServerProcessFragmentLimitTask extends HandshakeAdapter {
 
-    private final ClientHello2 clientHello;
+    private final Tls13ClientHello clientHello;
 
-    public ServerProcessFragmentLimitTask(ClientHello2 clientHello) {
+    public ServerProcessFragmentLimitTask(Tls13ClientHello clientHello) {
         this.clientHello = clientHello;
     }
 
@@ -35,7 +35,7 @@ public class ServerProcessFragmentLimitTask extends HandshakeAdapter {
             }
         } else if (maxFragmentLength != null) {
             // The accepted length is echoed back, in EncryptedExtensions as TLS 1.3 requires.
-            maxFragmentLength.addExtension(ProtocolVersion.TLS_1_3);
+            maxFragmentLength.setVersion(ProtocolVersion.TLS_1_3);
             context.addEntry(maxFragmentLength);
             recordLayer.setWriteFragmentSize(maxFragmentLength.getMaxFragmentLength());
         }

@@ -36,7 +36,7 @@ public class SignatureAlgorithmsExtension extends ExtensionBase {
         
         ByteBuffer b = ByteBuffer.allocate(length);
         b.put((byte) 0);
-        b.put((byte) 13);
+        b.put((byte) TlsExtensionType.SIGNATURE_ALGORITHMS.getCode());
         TlsCodec.writeUint16(b, length - 4);
         TlsCodec.writeUint16(b, length - 6);
         
@@ -124,7 +124,7 @@ public class SignatureAlgorithmsExtension extends ExtensionBase {
         ByteBuffer b = ByteBuffer.allocate(length);
         b.put((byte) 0);                            // 2 bytes for ExtensionType
         // Only the low byte of the type code is written, and the high byte is always 0.
-        b.put((byte) getType().getCode());
+        b.put((byte) getExtensionType().getCode());
 
         // Same layout as buildDefaultAlgorithms, with each length big-endian. 3 schemes give a
         // total of 12, an extension length of 8 and a list length of 6.
@@ -177,12 +177,12 @@ public class SignatureAlgorithmsExtension extends ExtensionBase {
     }
 
     @Override
-    public void writeBytes(byte[] buf) {
+    public void decode(byte[] buf) {
         int length = buf.length;
         // Each scheme takes two bytes, so an empty or odd-length body is rejected. Parsing starts
         // at offset 2, past the 2-byte list length.
         if (length == 0 || length % 2 != 0) {
-            throw new AlertException(50);
+            throw new AlertException(AlertDescription.DECODE_ERROR);
         }
         algorithms = parseAlgorithms(buf, 2, length - 2);
     }

@@ -42,16 +42,16 @@ abstract class SignedServerKeyExchange extends ServerKeyExchange {
     }
 
     @Override
-    protected void updateSignedData(byte[] random1, byte[] random2) throws GeneralSecurityException {
+    protected void updateSignedData(byte[] clientRandom, byte[] serverRandom) throws GeneralSecurityException {
         ByteBuffer params = ByteBuffer.allocate(getParamsLength());
         writeParams(params);
-        signature.update(random1);
-        signature.update(random2);
+        signature.update(clientRandom);
+        signature.update(serverRandom);
         signature.update(params.array());
     }
 
     @Override
-    public void putInput(ByteBuffer bb) {
+    public void write(ByteBuffer bb) {
         writeHeader(bb);
         writeParams(bb);
         bb.put(signatureAlgorithm.getMajor());

@@ -6,7 +6,7 @@ package com.rsa.sslj.handshake;
  */
 public class Tls13ServerCertificateStatusTask extends ServerGetCertificateStatusTask {
 
-    public Tls13ServerCertificateStatusTask(ClientHello2 clientHello) {
+    public Tls13ServerCertificateStatusTask(Tls13ClientHello clientHello) {
         super(clientHello);
     }
 

@@ -6,9 +6,9 @@ package com.rsa.sslj.handshake;
  * HelloRetryRequest.
  */
 public class Tls13ServerRecvClientHelloTask extends HandshakeAdapter {
-    private ClientHello2 clientHello;
+    private Tls13ClientHello clientHello;
 
-    public Tls13ServerRecvClientHelloTask(ClientHello2 clientHello) {
+    public Tls13ServerRecvClientHelloTask(Tls13ClientHello clientHello) {
         this.clientHello = clientHello;
     }
 

@@ -16,7 +16,7 @@ public class Tls13ServerSendCertificatesTask extends HandshakeAdapter {
                     || context.getProtocolVersion().getCertificateChain().length == 0) {
                 throw new AlertException("No server certificate setup", AlertDescription.ILLEGAL_PARAMETER);
             }
-            HandshakeUtil.sendHandshake(new CertificateMessage2(new byte[0], context.getProtocolVersion().getCertificateChain(), context.getSortedEntries()),
+            HandshakeUtil.sendHandshake(new Tls13CertificateMessage(new byte[0], context.getProtocolVersion().getCertificateChain(), context.getSortedEntries()),
                     context,
                     recordLayer);
 

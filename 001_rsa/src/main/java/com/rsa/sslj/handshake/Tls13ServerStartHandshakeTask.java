@@ -1,12 +1,12 @@
 package com.rsa.sslj.handshake;
 
 public class Tls13ServerStartHandshakeTask extends HandshakeAdapter {
-    private ClientHello2 clientHello;
+    private Tls13ClientHello clientHello;
 
     public Tls13ServerStartHandshakeTask(ClientHello clientHello) {
         // The ClientHello is wrapped once here so that every later task shares the same
-        // ClientHello2.
-        this.clientHello = new ClientHello2(clientHello);
+        // Tls13ClientHello.
+        this.clientHello = new Tls13ClientHello(clientHello);
     }
 
     @Override

@@ -20,10 +20,10 @@ public final class TruncatedHmacExtension extends ExtensionBase {
     }
 
     @Override
-    public void writeBytes(byte[] buf) {
+    public void decode(byte[] buf) {
         // Any received body must be empty.
         if (buf.length != 0) {
-            throw new AlertException(50);
+            throw new AlertException(AlertDescription.DECODE_ERROR);
         }
     }
 

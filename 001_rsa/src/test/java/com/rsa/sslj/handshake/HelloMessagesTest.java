@@ -36,9 +36,9 @@ class HelloMessagesTest {
     /** Writes the message and reads it back into the given empty instance. */
     private static <T extends HandshakeMessage> T roundTrip(HandshakeMessage message, T parsed) {
         ByteBuffer buffer = message.newBuffer();
-        message.putInput(buffer);
+        message.write(buffer);
         buffer.flip();
-        parsed.putOutput(buffer);
+        parsed.read(buffer);
         assertFalse(buffer.hasRemaining());
         return parsed;
     }
@@ -67,7 +67,7 @@ class HelloMessagesTest {
                 code(TlsExtensionType.RENEGOTIATION_INFO))).getData().length);
         // An ECDHE suite brings the curves and point formats.
         assertFalse(((SuiteBGroupsExtension) parsed.loadExtension(code(TlsExtensionType.SUPPORTED_GROUPS)))
-                .getGroups2().isEmpty());
+                .getCurves().isEmpty());
         assertInstanceOf(EcPointFormatsExtension.class, parsed.loadExtension(code(TlsExtensionType.EC_POINT_FORMATS)));
         assertTrue(((ServerNameExtension) parsed.loadExtension(code(TlsExtensionType.SERVER_NAME)))
                 .hasServerName(new String[] {"localhost"}));
@@ -80,19 +80,19 @@ class HelloMessagesTest {
         byte[] psk = filled(32, 7);
         PskCredential credential = new PskCredential("id".getBytes(StandardCharsets.US_ASCII), psk,
                 HashAlgorithm.SHA256);
-        ClientHello2 sent = new ClientHello2(List.of(ProtocolVersion.TLS_1_2, ProtocolVersion.TLS_1_3),
+        Tls13ClientHello sent = new Tls13ClientHello(List.of(ProtocolVersion.TLS_1_2, ProtocolVersion.TLS_1_3),
                 filled(32, 3), new byte[0], List.of(TLS13_SUITE, TLS12_SUITE), null, null,
                 List.of(credential), JSAFE, hc);
 
-        ClientHello2 parsed = new ClientHello2(roundTrip(sent, new ClientHello()));
+        Tls13ClientHello parsed = new Tls13ClientHello(roundTrip(sent, new ClientHello()));
 
         assertEquals(List.of(TLS13_SUITE, TLS12_SUITE), parsed.getCipherSuites());
-        SupportedVersionsExtension2 versions = (SupportedVersionsExtension2)
+        ClientSupportedVersionsExtension versions = (ClientSupportedVersionsExtension)
                 parsed.loadExtension(code(TlsExtensionType.SUPPORTED_VERSIONS));
         assertEquals(List.of(ProtocolVersion.TLS_1_3, ProtocolVersion.TLS_1_2), versions.getVersions());
         assertInstanceOf(PskKeyExchangeModesExtension.class,
                 parsed.loadExtension(code(TlsExtensionType.PSK_KEY_EXCHANGE_MODES)));
-        PreSharedKeyExtension2 offered = (PreSharedKeyExtension2)
+        ClientPreSharedKeyExtension offered = (ClientPreSharedKeyExtension)
                 parsed.loadExtension(code(TlsExtensionType.PRE_SHARED_KEY));
         assertArrayEquals(credential.getIdentity(), offered.getIdentities().get(0));
         assertArrayEquals(new byte[4], offered.getObfuscatedAges().get(0));
@@ -180,11 +180,11 @@ class HelloMessagesTest {
     void receivedSignatureAlgorithmsParse() {
         SignatureAlgorithmsExtension received = new SignatureAlgorithmsExtension();
         // list length 6, then ecdsa_secp256r1_sha256, rsa_pss_rsae_sha256 and an unknown code
-        received.writeBytes(new byte[] {0, 6, 4, 3, 8, 4, 0x7f, 0x7f});
+        received.decode(new byte[] {0, 6, 4, 3, 8, 4, 0x7f, 0x7f});
         assertEquals(List.of(SignatureScheme.ECDSA_SHA256, SignatureScheme.RSA_PSS_RSAE_SHA256),
                 Arrays.asList(received.getAlgorithms()));
 
-        AlertException odd = assertThrows(AlertException.class, () -> received.writeBytes(new byte[] {0, 1, 4}));
+        AlertException odd = assertThrows(AlertException.class, () -> received.decode(new byte[] {0, 1, 4}));
         assertEquals(AlertDescription.DECODE_ERROR, odd.getAlertCode());
     }
 
@@ -208,7 +208,7 @@ class HelloMessagesTest {
         // A CertificateRequest extension with no class (oid_filters) is skipped.
         byte[] request = {0x0d, 0, 0, 17, 0, 0, 14, 0, 0x0d, 0, 4, 0, 2, 4, 3, 0, 0x30, 0, 2, 0, 0};
         CertificateRequest certificateRequest = new CertificateRequest();
-        certificateRequest.putOutput(ByteBuffer.wrap(request));
+        certificateRequest.read(ByteBuffer.wrap(request));
         assertEquals(List.of(SignatureScheme.ECDSA_SHA256), certificateRequest.getSignatureAlgorithms());
         assertEquals(1, certificateRequest.getExtensions().size());
     }
@@ -220,7 +220,7 @@ class HelloMessagesTest {
         buffer.putShort((short) 0x0303).put(filled(32, 1)).put((byte) 0).put(suite).put((byte) 0);
         buffer.put(extensionBlock).flip();
         ServerHello hello = new ServerHello();
-        hello.putOutput(buffer);
+        hello.read(buffer);
         return hello;
     }
 

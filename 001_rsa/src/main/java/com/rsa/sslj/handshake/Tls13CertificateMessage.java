@@ -17,7 +17,7 @@ import java.util.List;
  * and certificate_list&lt;0..2^24-1&gt; of CertificateEntry. The extensions go with the end-entity
  * entry.
  */
-public class CertificateMessage2 extends CertificateMessage {
+public class Tls13CertificateMessage extends CertificateMessage {
 
     private byte[] requestContext;
     private List<CertificateEntry> entries = new ArrayList<CertificateEntry>();
@@ -25,14 +25,14 @@ public class CertificateMessage2 extends CertificateMessage {
     /**
      * Creates an instance to parse a received message.
      */
-    public CertificateMessage2(JsafeJCE jsafe) {
+    public Tls13CertificateMessage(JsafeJCE jsafe) {
         super(jsafe);
     }
 
     /**
      * Creates an instance to send the chain, end-entity certificate first.
      */
-    public CertificateMessage2(byte[] requestContext, X509Certificate[] chain,
+    public Tls13CertificateMessage(byte[] requestContext, X509Certificate[] chain,
             List<RecordHandler> extensions) throws CertificateEncodingException {
         this.requestContext = requestContext;
         this.certificates = chain;
@@ -58,7 +58,7 @@ public class CertificateMessage2 extends CertificateMessage {
     }
 
     @Override
-    public void putOutput(ByteBuffer buffer) {
+    public void read(ByteBuffer buffer) {
         readHeader(buffer);
         List<X509Certificate> chain = new ArrayList<X509Certificate>();
         try {
@@ -71,17 +71,17 @@ public class CertificateMessage2 extends CertificateMessage {
                 chain.add(entry.getCertificate());
             }
         } catch (BufferUnderflowException e) {
-            throw new AlertException("Malformed Certificate message", e, 50);
+            throw new AlertException("Malformed Certificate message", e, AlertDescription.DECODE_ERROR);
         }
         certificates = chain.toArray(new X509Certificate[0]);
         logMessage(true);
     }
 
     @Override
-    public void putInput(ByteBuffer buffer) {
+    public void write(ByteBuffer buffer) {
         writeHeader(buffer);
         TlsCodec.writeVector8(buffer, requestContext);
-        TlsCodec.writeUint24(buffer, getInputLength() - 1 - requestContext.length - 3);
+        TlsCodec.writeUint24(buffer, getBodyLength() - 1 - requestContext.length - 3);
         for (CertificateEntry entry : entries) {
             entry.writeEntry(buffer);
         }

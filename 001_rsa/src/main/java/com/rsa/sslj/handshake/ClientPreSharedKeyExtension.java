@@ -15,7 +15,7 @@ import java.util.List;
  * an identity&lt;1..2^16-1&gt; and a 4-byte obfuscated ticket age, then binders, each a
  * PskBinderEntry&lt;32..255&gt;. The three lists are index-aligned.
  */
-public final class PreSharedKeyExtension2 extends ExtensionBase {
+public final class ClientPreSharedKeyExtension extends ExtensionBase {
 
     private static final byte[] EXT_BINDER_LABEL = TlsCodec.asciiBytes("ext binder");
     private static final byte[] FINISHED_LABEL = TlsCodec.asciiBytes("finished");
@@ -28,7 +28,7 @@ public final class PreSharedKeyExtension2 extends ExtensionBase {
     /**
      * Default constructor used to decode and parse the extension data.
      */
-    public PreSharedKeyExtension2() {
+    public ClientPreSharedKeyExtension() {
         super(TlsExtensionType.PRE_SHARED_KEY);
         this.version = ProtocolVersion.TLS_1_3;
     }
@@ -37,7 +37,7 @@ public final class PreSharedKeyExtension2 extends ExtensionBase {
      * Constructor used to offer the given external PSKs, each with an age of 0. The binders are
      * zero until computeBinders is called; their size is already final.
      */
-    public PreSharedKeyExtension2(List<PskCredential> credentials) {
+    public ClientPreSharedKeyExtension(List<PskCredential> credentials) {
         this();
         for (PskCredential credential : credentials) {
             identities.add(credential.getIdentity());
@@ -128,7 +128,7 @@ public final class PreSharedKeyExtension2 extends ExtensionBase {
     }
 
     @Override
-    public void writeBytes(byte[] buf) {
+    public void decode(byte[] buf) {
         identities = new ArrayList<byte[]>();
         obfuscatedAges = new ArrayList<byte[]>();
         binders = new ArrayList<byte[]>();
@@ -146,14 +146,14 @@ public final class PreSharedKeyExtension2 extends ExtensionBase {
                 binders.add(TlsCodec.readVector8(buffer));
             }
         } catch (BufferUnderflowException e) {
-            throw new AlertException("Malformed pre_shared_key extension", e, 50);
+            throw new AlertException("Malformed pre_shared_key extension", e, AlertDescription.DECODE_ERROR);
         }
         if (buffer.hasRemaining()) {
-            throw new AlertException("Malformed pre_shared_key extension", 50);
+            throw new AlertException("Malformed pre_shared_key extension", AlertDescription.DECODE_ERROR);
         }
         // Every identity needs its binder.
         if (identities.isEmpty() || identities.size() != binders.size()) {
-            throw new AlertException("pre_shared_key identities and binders do not match", 47);
+            throw new AlertException("pre_shared_key identities and binders do not match", AlertDescription.ILLEGAL_PARAMETER);
         }
     }
 
