@@ -18,13 +18,13 @@ public abstract class AbstractCredentialSelectTask extends HandshakeAdapter {
         while (i < schemes.length) {
             SignatureScheme scheme = schemes[i];
             if (scheme.isSupportedBy(certKeyAlg) && receivedSchemesList.contains(scheme)) {
-                context.setKeyExchange(scheme);
+                context.setSignatureScheme(scheme);
                 return true;
             }
             ++i;
         }
         if (!SecurityProperties.isEnforceSignatureAlgorithm()) {
-            context.setKeyExchange(schemes[0]);
+            context.setSignatureScheme(schemes[0]);
         }
         return false;
     }

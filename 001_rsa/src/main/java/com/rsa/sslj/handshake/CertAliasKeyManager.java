@@ -241,7 +241,7 @@ public class CertAliasKeyManager extends X509ExtendedKeyManager
         if (entriesByKeyType == null)
         {
             context.setCipherSuite((CipherSuite)null);
-            context.setProtocolVersion((ValidatedCredential)null);
+            context.setCredential((ValidatedCredential)null);
             return;
         }
 
@@ -275,7 +275,7 @@ public class CertAliasKeyManager extends X509ExtendedKeyManager
                 if (isClient) continue;
 
                 context.setCipherSuite(suite);
-                context.setProtocolVersion((ValidatedCredential)null);
+                context.setCredential((ValidatedCredential)null);
                 return;
             }
 
@@ -312,7 +312,7 @@ public class CertAliasKeyManager extends X509ExtendedKeyManager
                         if (entry.getSubjectNames()!= null && entry.getSubjectNames().contains(serverNameHost))
                         {
                             context.setCipherSuite(suite);
-                            context.setProtocolVersion(new ValidatedCredential(entry, serverNameHost, suite));
+                            context.setCredential(new ValidatedCredential(entry, serverNameHost, suite));
                             return;
                         }
 
@@ -323,7 +323,7 @@ public class CertAliasKeyManager extends X509ExtendedKeyManager
                         if (anySigSet == false)
                         {
                             context.setCipherSuite(suite);
-                            context.setProtocolVersion(new ValidatedCredential(entry, null, suite));
+                            context.setCredential(new ValidatedCredential(entry, null, suite));
 
                             anySigSet = true;
                         }
@@ -332,7 +332,7 @@ public class CertAliasKeyManager extends X509ExtendedKeyManager
 
                     // Without a server name the first matching credential is used.
                     context.setCipherSuite(suite);
-                    context.setProtocolVersion(new ValidatedCredential(entry, null, suite));
+                    context.setCredential(new ValidatedCredential(entry, null, suite));
 
                     return;
                 }

@@ -87,7 +87,7 @@ public class ClientHello extends HelloMessage {
      * max_fragment_length.
      */
     protected static void addConfiguredExtensions(HandshakeContext hc) {
-        List<SniServerName> serverNames = hc.getCertificateAuthorities();
+        List<SniServerName> serverNames = hc.getServerNames();
         if (SecurityProperties.isClientServerNameIndicationEnabled() && serverNames != null) {
             if (!serverNames.isEmpty()) {
                 hc.addEntry(new ServerNameExtension2(serverNames));

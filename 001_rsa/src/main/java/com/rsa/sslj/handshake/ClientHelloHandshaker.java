@@ -14,7 +14,7 @@ public class ClientHelloHandshaker extends RoleHandshaker {
     public ClientHelloHandshaker(RecordLayer context, SSLContextImpl engine, String host, int port,
             byte[] sessionId, Collection<SniMatcher> sniMatchers) {
         super(context, engine, host, port, sessionId);
-        state.setTrustedCertificates(sniMatchers);
+        state.setSniMatchers(sniMatchers);
     }
 
     @Override

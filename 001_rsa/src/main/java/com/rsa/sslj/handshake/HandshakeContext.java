@@ -19,9 +19,9 @@ import java.util.List;
  */
 public class HandshakeContext {
 
-    private ValidatedCredential protocolVersion;
+    private ValidatedCredential credential;
     
-    private SignatureScheme keyExchange;
+    private SignatureScheme signatureScheme;
     
     private byte[] clientRandom;
     private byte[] serverRandom;
@@ -30,7 +30,7 @@ public class HandshakeContext {
     
     private PrivateKey privateKey;
     
-    private List<ProtocolVersion> compressionMethods;
+    private List<ProtocolVersion> enabledVersions;
     
     protected List<CipherSuite> cipherSuites;
     
@@ -43,8 +43,8 @@ public class HandshakeContext {
     
     protected byte[] premasterSecret;
     
-    private ProtocolVersion selectedCompression;
-    private int messageSequence;
+    private ProtocolVersion negotiatedVersion;
+    private int negotiatedVersionCode;
     private boolean encryptionEnabled;
     private boolean useExtendedMasterSecret;
     private int expectedMessageType;
@@ -54,7 +54,7 @@ public class HandshakeContext {
     
     private GrowableBuffer transcript;
     
-    private ServerKeyExchange keySchedule;
+    private ServerKeyExchange serverKeyExchange;
     
     private boolean encryptionSwitched;
     
@@ -78,9 +78,9 @@ public class HandshakeContext {
     
     private X509Certificate[] peerCertificates;
     
-    private List<SniServerName> certificateAuthorities;
-    private Collection<SniMatcher> trustedCertificates;
-    private SniServerName certificateRequest;
+    private List<SniServerName> serverNames;
+    private Collection<SniMatcher> sniMatchers;
+    private SniServerName matchedServerName;
     private boolean clientAuthRequested;
     
     private boolean secureRenegotiation;
@@ -109,12 +109,12 @@ public class HandshakeContext {
      */
     private HandshakeListener handshakeListener;
     
-    public ValidatedCredential getProtocolVersion() {
-    return protocolVersion;
+    public ValidatedCredential getCredential() {
+    return credential;
 }
 
-    public void setProtocolVersion(ValidatedCredential protocolVersion) {
-    this.protocolVersion = protocolVersion;
+    public void setCredential(ValidatedCredential credential) {
+    this.credential = credential;
 }
 
     public CipherSuite getCipherSuite() {
@@ -141,12 +141,12 @@ public class HandshakeContext {
     this.serverRandom = serverRandom;
 }
 
-    public SignatureScheme getKeyExchange() {
-    return keyExchange;
+    public SignatureScheme getSignatureScheme() {
+    return signatureScheme;
 }
 
-    public void setKeyExchange(SignatureScheme keyExchange) {
-    this.keyExchange = keyExchange;
+    public void setSignatureScheme(SignatureScheme signatureScheme) {
+    this.signatureScheme = signatureScheme;
 }
 
     public PrivateKey getPrivateKey() {
@@ -157,12 +157,12 @@ public class HandshakeContext {
 this.privateKey = privateKey;
 }
     
-    public List<ProtocolVersion> getCompressionMethods() {
-    return compressionMethods;
+    public List<ProtocolVersion> getEnabledVersions() {
+    return enabledVersions;
 }
 
-    public void setCompressionMethods(List<ProtocolVersion> compressionMethods) {
-    this.compressionMethods = compressionMethods;
+    public void setEnabledVersions(List<ProtocolVersion> enabledVersions) {
+    this.enabledVersions = enabledVersions;
 }
 
     public List<CipherSuite> getCipherSuites() {
@@ -229,20 +229,20 @@ this.privateKey = privateKey;
     this.premasterSecret = premasterSecret;
 }
 
-    public ProtocolVersion getSelectedCompression() {
-    return selectedCompression;
+    public ProtocolVersion getNegotiatedVersion() {
+    return negotiatedVersion;
 }
 
-    public void setSelectedCompression(ProtocolVersion selectedCompression) {
-    this.selectedCompression = selectedCompression;
+    public void setNegotiatedVersion(ProtocolVersion negotiatedVersion) {
+    this.negotiatedVersion = negotiatedVersion;
 }
 
-    public int getMessageSequence() {
-    return messageSequence;
+    public int getNegotiatedVersionCode() {
+    return negotiatedVersionCode;
 }
 
-    public void setMessageSequence(int messageSequence) {
-    this.messageSequence = messageSequence;
+    public void setNegotiatedVersionCode(int negotiatedVersionCode) {
+    this.negotiatedVersionCode = negotiatedVersionCode;
 }
 
     public boolean isUseExtendedMasterSecret() {
@@ -301,12 +301,12 @@ this.privateKey = privateKey;
     this.localVerifyData = localVerifyData;
 }
 
-    public ServerKeyExchange getKeySchedule() {
-    return keySchedule;
+    public ServerKeyExchange getServerKeyExchange() {
+    return serverKeyExchange;
 }
 
-    public void setKeySchedule(ServerKeyExchange keySchedule) {
-    this.keySchedule = keySchedule;
+    public void setServerKeyExchange(ServerKeyExchange serverKeyExchange) {
+    this.serverKeyExchange = serverKeyExchange;
 }
 
     public boolean isEncryptionSwitched() {
@@ -464,28 +464,28 @@ this.privateKey = privateKey;
         this.peerCertificates = peerCertificates;
     }
     
-    public void setCertificateAuthorities(List<SniServerName> certificateAuthorities) {
-        this.certificateAuthorities = certificateAuthorities;
+    public void setServerNames(List<SniServerName> serverNames) {
+        this.serverNames = serverNames;
     }
     
-    public List<SniServerName> getCertificateAuthorities() {
-        return this.certificateAuthorities;
+    public List<SniServerName> getServerNames() {
+        return this.serverNames;
     }
     
-    public void setTrustedCertificates(Collection<SniMatcher> trustedCertificates) {
-        this.trustedCertificates = trustedCertificates;
+    public void setSniMatchers(Collection<SniMatcher> sniMatchers) {
+        this.sniMatchers = sniMatchers;
     }
     
-    public Collection<SniMatcher> getTrustedCertificates() {
-        return this.trustedCertificates;
+    public Collection<SniMatcher> getSniMatchers() {
+        return this.sniMatchers;
     }
     
-    public void setCertificateRequest(SniServerName certificateRequest) {
-        this.certificateRequest = certificateRequest;
+    public void setMatchedServerName(SniServerName matchedServerName) {
+        this.matchedServerName = matchedServerName;
     }
     
-    public SniServerName getCertificateRequest() {
-        return this.certificateRequest;
+    public SniServerName getMatchedServerName() {
+        return this.matchedServerName;
     }
     
     public void setClientAuthRequested(boolean clientAuthRequested) {
@@ -501,10 +501,10 @@ this.privateKey = privateKey;
      * while retaining mature connection information.
      */
     public void resetHandshakeParameters() {
-        // The offered cipher suite and compression method lists are cleared too. They must be set
+        // The enabled version and cipher suite lists are cleared too. They must be set
         // again before SendClientHelloTask runs, because it calls contains on both.
         cipherSuites = null;
-        compressionMethods = null;
+        enabledVersions = null;
         sessionReused = false;
         resetConnectionState();
     }
@@ -520,30 +520,29 @@ this.privateKey = privateKey;
         cipherSuite = null;
         clientRandom = null;
         serverRandom = null;
-        keyExchange = null;
+        signatureScheme = null;
         // Only the current session is dropped; sessionToResume stays available for the next
         // ClientHello.
         session = null;
-        selectedCompression = null;
-        // Message tracking restarts: sequence back to zero, with ClientHello as the first expected
-        // message.
-        messageSequence = 0;
+        negotiatedVersion = null;
+        // The version code goes back to zero, with ClientHello as the first expected message.
+        negotiatedVersionCode = 0;
         expectedMessageType = HandshakeType.CLIENT_HELLO.getCode();
         // Left null; the first updateTranscript call creates a new buffer.
         transcript = null;
         localVerifyData = null;
         peerVerifyData = null;
-        keySchedule = null;
+        serverKeyExchange = null;
         handshakeComplete = false;
         // The listener is notified partway through the reset. The fields above are already
-        // cleared, but the handlers and the certificate request below are not yet.
+        // cleared, but the handlers and the matched server name below are not yet.
         if (handshakeListener != null) {
             handshakeListener.onStart();
         }
         // The sort flag is not reset; the list is empty, so a stale flag does no harm until the
         // next addEntry clears it.
         entries.clear();
-        certificateRequest = null;
+        matchedServerName = null;
         clientAuthRequested = false;
     }
 }

@@ -122,7 +122,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
     public void sendData(int contentType, ByteBuffer input) {
         boolean finished = false;
         if (contentType == ContentType.CHANGE_CIPHER_SPEC.getCode()) {
-            if (getState().getSelectedCompression() == ProtocolVersion.TLS_1_2) {
+            if (getState().getNegotiatedVersion() == ProtocolVersion.TLS_1_2) {
                 if (pendingData != null && pendingData.hasRemaining()) {
                     HandshakeUtil.throwUnexpectedMessage(contentType);
                 }
@@ -268,19 +268,19 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
 
         } else if (messageType == HandshakeType.SERVER_KEY_EXCHANGE.getCode()) {
             if (getKeyExchangeAlgorithm() == KeyExchange.KeyExchangeType.DIFFIE_HELLMAN) {
-                getState().setKeySchedule(new DhServerKeyExchange(getState().getSelectedCompression(), HandshakeUtil.getJceProvider(engine)));
+                getState().setServerKeyExchange(new DhServerKeyExchange(getState().getNegotiatedVersion(), HandshakeUtil.getJceProvider(engine)));
             } else if (getKeyExchangeAlgorithm() == KeyExchange.KeyExchangeType.ECDH) {
-                getState().setKeySchedule(new EcdhServerKeyExchange(HandshakeUtil.getJceProvider(engine)));
+                getState().setServerKeyExchange(new EcdhServerKeyExchange(HandshakeUtil.getJceProvider(engine)));
             } else {
                 throw new AlertException("Unknown/unsupported key exchange algorithm", 40);
             }
-            getState().getKeySchedule().putOutput(handshakeBuffer);
+            getState().getServerKeyExchange().putOutput(handshakeBuffer);
 
             HandshakeUtil.updateTranscript(getState(), handshakeBuffer, position);
             getState().setExpectedMessageType(HandshakeType.SERVER_HELLO_DONE.getCode());
 
         } else if (messageType == HandshakeType.CERTIFICATE_REQUEST.getCode()) {
-            if (getState().getSelectedCompression() == ProtocolVersion.TLS_1_2) {
+            if (getState().getNegotiatedVersion() == ProtocolVersion.TLS_1_2) {
                 CertificateRequestMessage message = new CertificateRequestMessage();
                 message.putOutput(handshakeBuffer);
 
@@ -306,7 +306,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
 
         } else if (messageType == HandshakeType.CERTIFICATE.getCode()) {
             try {
-                if(getState().getSelectedCompression() == ProtocolVersion.TLS_1_2) {
+                if(getState().getNegotiatedVersion() == ProtocolVersion.TLS_1_2) {
                     CertificateMessage message = new CertificateMessage(HandshakeUtil.getJceProvider(engine));
                     message.putOutput(handshakeBuffer);
 
@@ -335,7 +335,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
 
         } else if (messageType == HandshakeType.CLIENT_KEY_EXCHANGE.getCode()) {
             if (getKeyExchangeAlgorithm() == KeyExchange.KeyExchangeType.RSA) {
-                keyExchange = new RsaClientKeyExchange(HandshakeUtil.getJceProvider(engine), getState().getMessageSequence());
+                keyExchange = new RsaClientKeyExchange(HandshakeUtil.getJceProvider(engine), getState().getNegotiatedVersionCode());
             } else if (getKeyExchangeAlgorithm() == KeyExchange.KeyExchangeType.DIFFIE_HELLMAN) {
                 keyExchange = new DhClientKeyExchange(HandshakeUtil.getJceProvider(engine));
             } else if (getKeyExchangeAlgorithm() == KeyExchange.KeyExchangeType.ECDH) {
@@ -351,8 +351,8 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
             TaskEngine.runTask(new ProcessEcCertificateTask(), getState(), context, engine);
 
         } else if (messageType == HandshakeType.CERTIFICATE_VERIFY.getCode()) {
-            if(getState().getSelectedCompression() == ProtocolVersion.TLS_1_2) {
-                certificateVerify = new CertificateVerifyMessage(getState().getSelectedCompression());
+            if(getState().getNegotiatedVersion() == ProtocolVersion.TLS_1_2) {
+                certificateVerify = new CertificateVerifyMessage(getState().getNegotiatedVersion());
                 certificateVerify.putOutput(handshakeBuffer);
 
                 getState().setLocalVerifyData(getState().getTranscript().toByteArray());
@@ -387,7 +387,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
             handleEncryptedExtensions(message);
         } else if (messageType == HandshakeType.FINISHED.getCode()) {
             HandshakeAdapter task;
-            if (getState().getSelectedCompression() == ProtocolVersion.TLS_1_2) {
+            if (getState().getNegotiatedVersion() == ProtocolVersion.TLS_1_2) {
                 byte[] transcriptHash = getState().getTranscript().toByteArray();
 
                 Finished message = new Finished(HandshakeUtil.getJceProvider(engine));

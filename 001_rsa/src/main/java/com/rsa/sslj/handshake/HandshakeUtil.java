@@ -120,7 +120,7 @@ handShakeTypeValue, AlertDescription.UNEXPECTED_MESSAGE);
      * its default (SHA-256).
      */
     public static boolean usesStrongHash(HandshakeContext hc) {
-        return hc.getMessageSequence() >= ProtocolVersion.TLS_1_2.getCode()
+        return hc.getNegotiatedVersionCode() >= ProtocolVersion.TLS_1_2.getCode()
                 && hc.getCipherSuite().getHashLength() >= 32;
     }
 

@@ -64,7 +64,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
             // and agrees with matchesSession. Any mismatch falls back to a full handshake under
             // the same isSessionReused() rule.
             if (session == null || !Arrays.equals(session.getId(), sessionId) || !session.isValid()
-                    || !matchesSession(session, context.getSelectedCompression(), context.isUseExtendedMasterSecret(),
+                    || !matchesSession(session, context.getNegotiatedVersion(), context.isUseExtendedMasterSecret(),
                             clientSuites, context.getCipherSuites(),
                             (ServerNameExtension) config.loadExtension(Integer.valueOf(TlsExtensionType.SERVER_NAME.getCode())))) {
                 if (!context.isSessionReused()) {
@@ -85,7 +85,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                 checkResumptionExtensions(ctx, context, config);
                 if (Debug.isSession()) {
                     Debug.println("***Existing session Session Id", context.getSession().getId(), true);
-                    Debug.println("Protocol: " + context.getSelectedCompression().toString());
+                    Debug.println("Protocol: " + context.getNegotiatedVersion().toString());
                     Debug.println("Cipher Suite: " + context.getCipherSuite().getName());
                 }
                 if (context.getCipherSuite() == null) {
@@ -95,7 +95,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                 // random in the context.
                 sendServerHello(context, layer,
                         generateRandom(ssl_context.getSecureRandom(),
-                                context.getCompressionMethods().contains(ProtocolVersion.TLS_1_3)),
+                                context.getEnabledVersions().contains(ProtocolVersion.TLS_1_3)),
                         config);
                 // Resumption reuses the master secret stored in the session and does not run a new
                 // key exchange.
@@ -119,10 +119,10 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
         // The random is generated before the SNI, suite and status tasks run. The session receives
         // a clone, so it holds its own copy of the bytes.
         byte[] server_random = generateRandom(ssl_context.getSecureRandom(),
-                context.getCompressionMethods().contains(ProtocolVersion.TLS_1_3));
-        // getCertificateAuthorities is filled by negotiateParameters from the client's SNI names,
+                context.getEnabledVersions().contains(ProtocolVersion.TLS_1_3));
+        // getServerNames is filled by negotiateParameters from the client's SNI names,
         // and SNI matching runs only when it was filled.
-        if (context.getCertificateAuthorities() != null)
+        if (context.getServerNames() != null)
             TaskEngine.runTask(new ServerMatchSniTask(), context, layer, ssl_context);
         // Suite selection reads the named groups and signature algorithms set by
         // negotiateParameters, so it must come after it. The status task must also come before
@@ -132,7 +132,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
         byte[] server_random_copy = server_random.clone();
         // Create a new session for this connection
 
-        context.setSession(SSLSessionImpl.createSession(context.getMessageSequence(),
+        context.setSession(SSLSessionImpl.createSession(context.getNegotiatedVersionCode(),
                 context.getCipherSuite(), server_random_copy, context.getHost(), context.getPort()));
         // This stores isVerifyPeer in the session so a later resumption can restore it through
         // isCacheable.
@@ -147,7 +147,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
             context.getSession().putState(TlsExtensionType.MAX_FRAGMENT_LENGTH, ctx.getMaxFragmentLength());
             layer.setWriteFragmentSize(ctx.getMaxFragmentLength().getMaxFragmentLength());
         }
-        if (context.getCertificateAuthorities() != null) {
+        if (context.getServerNames() != null) {
             context.getSession().putState(TlsExtensionType.SERVER_NAME,
                     config.loadExtension(Integer.valueOf(TlsExtensionType.SERVER_NAME.getCode())));
         }
@@ -381,7 +381,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
             ServerNameExtension sni = (ServerNameExtension) config
                     .loadExtension(Integer.valueOf(TlsExtensionType.SERVER_NAME.getCode()));
             if (sni != null) {
-                context.setCertificateAuthorities(sni.getServerNames());
+                context.setServerNames(sni.getServerNames());
             }
         }
     }
@@ -440,9 +440,9 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
      */
     private static void sendServerHello(HandshakeContext context, RecordLayer layer, byte[] random,
             ClientHello config) {
-        layer.setVersion(context.getSelectedCompression());
+        layer.setVersion(context.getNegotiatedVersion());
         populateExtensions(context, config);
-        ServerHello serverHello = new ServerHello(context.getMessageSequence(), context.getSession().getId(),
+        ServerHello serverHello = new ServerHello(context.getNegotiatedVersionCode(), context.getSession().getId(),
                 context.getCipherSuite().getIdBytes(), context.getSortedEntries(), random);
         HandshakeUtil.sendHandshake(serverHello, context, layer);
 
@@ -497,15 +497,15 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
     private static void sendCertificate(HandshakeContext context, RecordLayer layer) {
         // A null or empty chain is alert 47. The same chain is stored as the session's local
         // certificates.
-        if (context.getProtocolVersion().getCertificateChain() == null
-                || context.getProtocolVersion().getCertificateChain().length == 0) {
+        if (context.getCredential().getCertificateChain() == null
+                || context.getCredential().getCertificateChain().length == 0) {
             throw new AlertException("No server certificate setup",
                     47);
         }
         HandshakeUtil.sendHandshake(
-                new CertificateMessage(context.getProtocolVersion().getCertificateChain()),
+                new CertificateMessage(context.getCredential().getCertificateChain()),
                 context, layer);
-        context.getSession().setLocalCertificates(context.getProtocolVersion().getCertificateChain());
+        context.getSession().setLocalCertificates(context.getCredential().getCertificateChain());
     }
 
     /**
@@ -579,7 +579,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
             if (context.getCipherSuite().getKeyExchange().getExchangeType() == KeyExchangeType.DIFFIE_HELLMAN) {
                 kex = new DhServerKeyExchange(random, context.getPremasterSecret(), context.getClientRandom(), context.getCipherSuite(),
                         context.getServerRandom(), context.getPrivateKey(),
-                        context.getKeyExchange(), HandshakeUtil.getJceProvider(ssl_context), context.getSelectedCompression(),
+                        context.getSignatureScheme(), HandshakeUtil.getJceProvider(ssl_context), context.getNegotiatedVersion(),
                         ssl_context.getAlgorithmParameterSpecs());
                 // The DH parameters and EC private key are kept for RecvClientKeyExchangeTask,
                 // which computes the premaster secret from them.
@@ -589,7 +589,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                 ctx.setKeyExchangeCurve((selectKeyExchangeCurve(context)));
                 kex = new EcdhServerKeyExchange(ctx.getKeyExchangeCurve(), random,
                         context.getPremasterSecret(), context.getClientRandom(), context.getServerRandom(),
-                        context.getPrivateKey(), context.getKeyExchange(), HandshakeUtil.getJceProvider(ssl_context),
+                        context.getPrivateKey(), context.getSignatureScheme(), HandshakeUtil.getJceProvider(ssl_context),
                         ssl_context.getAlgorithmParameterSpecs());
                 ctx.setEcPrivateKey(((EcdhServerKeyExchange) kex).getKeyPair().getPrivate());
             } else {

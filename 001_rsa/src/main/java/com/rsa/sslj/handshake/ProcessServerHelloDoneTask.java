@@ -33,12 +33,12 @@ public class ProcessServerHelloDoneTask extends HandshakeAdapter {
                     deriveExtendedMasterSecret(state.getHandshakeSecret(),
                             hc.getTranscript().toByteArray(),
                             HandshakeUtil.getJceProvider(config),
-                            hc.getMessageSequence(), hashName));
+                            hc.getNegotiatedVersionCode(), hashName));
         } else {
                     state.setMasterSecret(KeyDerivation.deriveMasterSecret(
                             state.getHandshakeSecret(), hc.getClientRandom(),
                             hc.getServerRandom(), HandshakeUtil.getJceProvider(config),
-                            hc.getMessageSequence(), hashName));
+                            hc.getNegotiatedVersionCode(), hashName));
                 }
 
         // Record the new secret

@@ -26,19 +26,19 @@ public class ProcessServerKeyExchangeTask extends HandshakeAdapter {
 
         ClientHandshakeState state =
                 (ClientHandshakeState) hc.getHandshakeListener();
-        if (hc.getKeySchedule() != null) {
+        if (hc.getServerKeyExchange() != null) {
             if (hc.getCipherSuite().getKeyExchange().
                     getExchangeType() == KeyExchangeType.DIFFIE_HELLMAN) {
                 
                 // Record the parameters for later key scheduling
                 state.setKeyExchange(
-                        ((DhServerKeyExchange) hc.getKeySchedule()).
+                        ((DhServerKeyExchange) hc.getServerKeyExchange()).
                         getDhParams());
             } else if (hc.getCipherSuite().getKeyExchange().
                     getExchangeType() == KeyExchangeType.ECDH) {
 
                 // Get the keycategory
-                state.setKeyCategory(((EcdhServerKeyExchange) hc.getKeySchedule())
+                state.setKeyCategory(((EcdhServerKeyExchange) hc.getServerKeyExchange())
                         .getCurve());
 
                 // Suite B checks the curve both in the key exchange and in the peer's certificate
@@ -99,7 +99,7 @@ public class ProcessServerKeyExchangeTask extends HandshakeAdapter {
             try {
                 // The signature is checked with the certificate key over both randoms. Replacing
                 // the peer key first would verify with the wrong key.
-                if (!hc.getKeySchedule().verifySignature2(
+                if (!hc.getServerKeyExchange().verifySignature2(
                         state.getPeerPublicKey(), hc.getClientRandom(),
                         hc.getServerRandom())) {
                     throw new AlertException(
@@ -107,7 +107,7 @@ public class ProcessServerKeyExchangeTask extends HandshakeAdapter {
                             AlertDescription.BAD_CERTIFICATE);
                 }
                 // From here on, the peer public key is the ephemeral key from the exchange.
-                state.setPeerPublicKey(hc.getKeySchedule().getPublicKey());
+                state.setPeerPublicKey(hc.getServerKeyExchange().getPublicKey());
 
                 if (hc.getCipherSuite().getKeyExchange().getExchangeType() ==
                         KeyExchangeType.DIFFIE_HELLMAN

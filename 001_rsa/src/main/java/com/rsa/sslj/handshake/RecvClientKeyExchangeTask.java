@@ -93,12 +93,12 @@ public class RecvClientKeyExchangeTask extends HandshakeAdapter {
                 ctx.setMasterSecret(KeyDerivation.deriveExtendedMasterSecret(
                         ctx.getPremasterSecret(),
                         context.getLocalVerifyData() == null ? context.getTranscript().toByteArray() : context
-                                .getLocalVerifyData(), HandshakeUtil.getJceProvider(ssl_context), context.getMessageSequence(),
+                                .getLocalVerifyData(), HandshakeUtil.getJceProvider(ssl_context), context.getNegotiatedVersionCode(),
                         hashName));
             } else {
                 ctx.setMasterSecret(KeyDerivation.deriveMasterSecret(
                         ctx.getPremasterSecret(),
-                        context.getClientRandom(), context.getServerRandom(), HandshakeUtil.getJceProvider(ssl_context), context.getMessageSequence(),
+                        context.getClientRandom(), context.getServerRandom(), HandshakeUtil.getJceProvider(ssl_context), context.getNegotiatedVersionCode(),
                         hashName));
             }
 

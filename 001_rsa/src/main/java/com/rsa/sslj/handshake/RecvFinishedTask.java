@@ -18,7 +18,7 @@ public class RecvFinishedTask extends FinishedTaskBase {
         // on resumption it already sent them.
         HandshakeState h_context = (HandshakeState) context.getHandshakeListener();
         if (!finishedMessage.verify(false, verifyData,
-                h_context.getMasterSecret(), context.getMessageSequence(),
+                h_context.getMasterSecret(), context.getNegotiatedVersionCode(),
                 HandshakeUtil.getHashAlgorithm(context))) {
             throw new AlertException("Finished did not verify",
                     40);

@@ -27,12 +27,12 @@ public class RecvServerHelloTask extends HandshakeAdapter {
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
         ExtensionFactory.checkServerHelloExtensions(context, this.serverHello);
         byte[] serverRandom = this.serverHello.getSessionId();
-        context.setMessageSequence(this.serverHello.getProtocolVersion());
+        context.setNegotiatedVersionCode(this.serverHello.getProtocolVersion());
         // The chosen version must be one the client offered; otherwise the handshake ends.
-        context.setSelectedCompression(ProtocolVersion.fromCode(context.getMessageSequence()));
-        if (!context.getCompressionMethods().contains(context.getSelectedCompression())) {
+        context.setNegotiatedVersion(ProtocolVersion.fromCode(context.getNegotiatedVersionCode()));
+        if (!context.getEnabledVersions().contains(context.getNegotiatedVersion())) {
             throw new AlertException("Client does not support server chosen protocol: "
-                    + context.getSelectedCompression(), 47);
+                    + context.getNegotiatedVersion(), 47);
         }
         context.setCipherSuite(CipherSuite.fromIdBytes(this.serverHello.getCipherSuite()));
         // An id the library does not know yields null and is reported before the offered-list
@@ -44,7 +44,7 @@ public class RecvServerHelloTask extends HandshakeAdapter {
         if (!context.getCipherSuites().contains(context.getCipherSuite())) {
             throw new AlertException("Cipher-suite not from sent options", 47);
         }
-        if (!context.getCipherSuite().supportsVersion(context.getSelectedCompression())) {
+        if (!context.getCipherSuite().supportsVersion(context.getNegotiatedVersion())) {
             throw new AlertException("Cipher-suite not suitable for protocol version", 47);
         }
         context.setHandshakeComplete(false);
@@ -52,7 +52,7 @@ public class RecvServerHelloTask extends HandshakeAdapter {
             throw new AlertException(new SSLException("Handshake cannot be completed, as new session cannot be started"), 47);
         }
 
-        context.setSession(SSLSessionImpl.createSession(context.getMessageSequence(),
+        context.setSession(SSLSessionImpl.createSession(context.getNegotiatedVersionCode(),
                 context.getCipherSuite(),
                 serverRandom,
                 context.getHost(),

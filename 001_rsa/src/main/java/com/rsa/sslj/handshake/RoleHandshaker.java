@@ -40,7 +40,7 @@ abstract class RoleHandshaker extends HandshakeProtocol {
      */
     void reset(List<ProtocolVersion> versions, List<CipherSuite> suites, boolean enabled) {
         resetHandshake();
-        state.setCompressionMethods(versions);
+        state.setEnabledVersions(versions);
         state.setCipherSuites(suites);
         state.setSessionReused(enabled);
     }

@@ -33,12 +33,12 @@ public class SelectCipherSuiteTask extends ServerSelectCipherSuiteTask {
                 .getHandshakeListener()).getSignatureAlgorithms();
         if (schemes != null) {
             context.setPrivateKey(
-                    context.getProtocolVersion().getPrivateKey());
+                    context.getCredential().getPrivateKey());
             // The ServerKeyExchange is signed with the first of the client's schemes that fits
             // the credential's key.
             for (SignatureScheme scheme : schemes) {
-                if (scheme.matchesKeyAlgorithm(context.getProtocolVersion().getKeyAlgorithm())) {
-                    context.setKeyExchange(scheme);
+                if (scheme.matchesKeyAlgorithm(context.getCredential().getKeyAlgorithm())) {
+                    context.setSignatureScheme(scheme);
                     return;
                 }
             }

@@ -38,8 +38,8 @@ public class SelectCipherSuiteTask2 extends ServerSelectCipherSuiteTask {
 
         // find the matching signature algorithm for the selected credentials key algorithm
         for(SignatureScheme scheme : state.getCredentials()) {
-            if (scheme.matchesKeyAlgorithm(context.getProtocolVersion().getKeyAlgorithm())) {
-                context.setKeyExchange(scheme);
+            if (scheme.matchesKeyAlgorithm(context.getCredential().getKeyAlgorithm())) {
+                context.setSignatureScheme(scheme);
                 return;
             }
         }

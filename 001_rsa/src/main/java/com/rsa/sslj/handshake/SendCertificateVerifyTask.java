@@ -23,7 +23,7 @@ public class SendCertificateVerifyTask extends HandshakeAdapter {
                         sslContext.getSecureRandom(),
                         HandshakeUtil.computeTranscriptHash(context, sslContext),
                         false,
-                        context.getKeyExchange(),
+                        context.getSignatureScheme(),
                         HandshakeUtil.getJceProvider(sslContext),
                         sslContext.getAlgorithmParameterSpecs()), context, recordLayer);
             } catch (GeneralSecurityException e) {

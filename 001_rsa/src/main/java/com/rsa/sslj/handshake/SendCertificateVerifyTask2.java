@@ -14,11 +14,11 @@ public class SendCertificateVerifyTask2 extends HandshakeAdapter {
             // Signs the transcript hash as it stands now with the credential's private key and the
             // negotiated scheme. This task therefore has to run after the Certificate message is
             // sent. Any signing failure becomes alert 42.
-            HandshakeUtil.sendHandshake(new CertificateVerify(context.getProtocolVersion().getPrivateKey(),
+            HandshakeUtil.sendHandshake(new CertificateVerify(context.getCredential().getPrivateKey(),
                             engineState.getSecureRandom(),
                             HandshakeUtil.computeTranscriptHash(context, engineState),
                             true,
-                            context.getKeyExchange(),
+                            context.getSignatureScheme(),
                             HandshakeUtil.getJceProvider(engineState),
                             engineState.getAlgorithmParameterSpecs()),
                     context,

@@ -12,16 +12,16 @@ public class SendCertificatesTask2 extends HandshakeAdapter {
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl engineState) {
         try {
             // A null or empty chain fails with alert 47 before anything is sent.
-            if (context.getProtocolVersion().getCertificateChain() == null
-                    || context.getProtocolVersion().getCertificateChain().length == 0) {
+            if (context.getCredential().getCertificateChain() == null
+                    || context.getCredential().getCertificateChain().length == 0) {
                 throw new AlertException("No server certificate setup", 47);
             }
-            HandshakeUtil.sendHandshake(new CertificateMessage2(new byte[0], context.getProtocolVersion().getCertificateChain(), context.getSortedEntries()),
+            HandshakeUtil.sendHandshake(new CertificateMessage2(new byte[0], context.getCredential().getCertificateChain(), context.getSortedEntries()),
                     context,
                     recordLayer);
 
             // store the server certificates in the current session
-            context.getSession().setLocalCertificates(context.getProtocolVersion().getCertificateChain());
+            context.getSession().setLocalCertificates(context.getCredential().getCertificateChain());
         } catch (CertificateEncodingException cee) {
             // Encoding failures also use alert 47, and the cause is not attached.
             throw new AlertException("Invalid server certificate setup", 47);

@@ -30,7 +30,7 @@ public class SendClientHelloTask extends HandshakeAdapter {
 
             // Validate attributes
             if ((session != null) && session.isValid()
-                    && hc.getCompressionMethods().contains(
+                    && hc.getEnabledVersions().contains(
                             session.getProtocolVersion())
                     && hc.getCipherSuites().contains(session.getSuite())) {
 
@@ -50,7 +50,7 @@ public class SendClientHelloTask extends HandshakeAdapter {
 
         // Create and send the client hello message
         HandshakeUtil.sendHandshake(new ClientHello(
-                hc.getCompressionMethods(), hc.getClientRandom(),
+                hc.getEnabledVersions(), hc.getClientRandom(),
                 id, hc.getCipherSuites(), hc.getSuiteBMode(),
                 hc.getServerHandshakeHash(), hc), hc, recordLayer);
 

@@ -46,7 +46,7 @@ public class SendClientHelloTask2 extends HandshakeAdapter {
                 // A cached session for this host and port is used only if it is valid and its
                 // version and suite are still offered. Its id then replaces the one chosen above.
                 if ((prevSession.isValid())
-                        && (context.getCompressionMethods().contains(prevSession.getProtocolVersion())) && (context.getCipherSuites()
+                        && (context.getEnabledVersions().contains(prevSession.getProtocolVersion())) && (context.getCipherSuites()
                                 .contains(prevSession.getSuite()))) {
                     context.setSession(prevSession);
                     context.setHandshakeComplete(true);
@@ -78,7 +78,7 @@ public class SendClientHelloTask2 extends HandshakeAdapter {
             context.setClientRandom(HelloMessage.generateRandom(sslContext.getSecureRandom()));
         }
 
-        HandshakeUtil.sendHandshake(new ClientHello2(context.getCompressionMethods(),
+        HandshakeUtil.sendHandshake(new ClientHello2(context.getEnabledVersions(),
                 context.getClientRandom(),
                 session_id,
                 context.getCipherSuites(),

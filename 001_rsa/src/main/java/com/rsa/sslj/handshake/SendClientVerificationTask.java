@@ -42,8 +42,8 @@ public class SendClientVerificationTask extends HandshakeAdapter {
             // been sent. Requires a non-null transcript.
             HandshakeUtil.sendHandshake(new CertificateVerifyMessage(
                     state.getClientPrivateKey(), config.getSecureRandom(),
-                    hc.getTranscript().toByteArray(), hc.getSelectedCompression(),
-                    hc.getKeyExchange(), HandshakeUtil.getJceProvider(config),
+                    hc.getTranscript().toByteArray(), hc.getNegotiatedVersion(),
+                    hc.getSignatureScheme(), HandshakeUtil.getJceProvider(config),
                     config.getAlgorithmParameterSpecs()), hc, recordLayer);
         } catch (GeneralSecurityException e) {
             // Any signing failure is reported to the peer as bad_certificate.

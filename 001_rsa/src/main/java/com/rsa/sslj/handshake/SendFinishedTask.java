@@ -17,7 +17,7 @@ public class SendFinishedTask extends HandshakeAdapter {
         // Prepare and send the verification message
         Finished message = new Finished(false, hc.getTranscript().toByteArray(),
                 state.getMasterSecret(), HandshakeUtil.getJceProvider(config),
-                hc.getMessageSequence(), HandshakeUtil.getHashAlgorithm(hc));
+                hc.getNegotiatedVersionCode(), HandshakeUtil.getHashAlgorithm(hc));
 
         // The stored verify data is later passed into the next ClientHello.
         HandshakeUtil.sendHandshake(message, hc, recordLayer);

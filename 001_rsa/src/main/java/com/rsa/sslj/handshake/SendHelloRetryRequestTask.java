@@ -22,7 +22,7 @@ public class SendHelloRetryRequestTask extends HandshakeAdapter {
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl engineState) {
         ServerHandshakeState state = (ServerHandshakeState) context.getHandshakeListener();
         context.setSession(SSLSessionImpl.createSession(
-                context.getMessageSequence(),
+                context.getNegotiatedVersionCode(),
                 context.getCipherSuite(),
                 state.getFinishedVerifyData(),
                 context.getHost(),
@@ -70,7 +70,7 @@ public class SendHelloRetryRequestTask extends HandshakeAdapter {
     private void sendHelloRetryExtensions(HandshakeContext context, RecordLayer recordLayer) {
         ServerHandshakeState state = (ServerHandshakeState) context.getHandshakeListener();
         HandshakeUtil.sendHandshake(
-                new HelloRetryRequest(context.getSelectedCompression().getCode(),
+                new HelloRetryRequest(context.getNegotiatedVersion().getCode(),
                 state.getFinishedVerifyData(),
                 context.getCipherSuite().getIdBytes(),
                 context.getSortedEntries()),

@@ -13,9 +13,9 @@ public class SendServerHelloTask extends HandshakeAdapter {
         ServerHandshakeState state = (ServerHandshakeState) context.getHandshakeListener();
         // The session is created from the selected suite before sending. The ServerHello carries
         // every entry added so far, such as the key_share set by SelectEphemeralKeyTask.
-        context.setSession(SSLSessionImpl.createSession(context.getMessageSequence(), context.getCipherSuite(), state.getFinishedVerifyData(), context.getHost(), context.getPort()));
+        context.setSession(SSLSessionImpl.createSession(context.getNegotiatedVersionCode(), context.getCipherSuite(), state.getFinishedVerifyData(), context.getHost(), context.getPort()));
         HandshakeUtil.sendHandshake(
-                new ServerHello(context.getSelectedCompression().getCode(),
+                new ServerHello(context.getNegotiatedVersion().getCode(),
                         state.getFinishedVerifyData(),
                         context.getCipherSuite().getIdBytes(),
                         context.getSortedEntries(),

@@ -43,7 +43,7 @@ public class ServerForceHelloRetryRequestTask extends HandshakeAdapter {
         }
         // The rest of the flight is dropped; only the retry is sent.
         this.context.clear();
-        context.addEntry(new SupportedVersionsExtension(context.getSelectedCompression()));
+        context.addEntry(new SupportedVersionsExtension(context.getNegotiatedVersion()));
         state.setSelectedGroup(group);
         this.context.addIfReady(new SendHelloRetryRequestTask(this.clientHello));
     }

@@ -16,7 +16,7 @@ public class ServerGetCertificateStatusTask extends HandshakeAdapter {
     }
 
     /**
-     * An OCSP response is fetched only if the client is enabled, a protocol version is set, a
+     * An OCSP response is fetched only if the client is enabled, a credential is chosen, a
      * status_request was received, and its type is OCSP. Otherwise ocspResponse keeps its earlier
      * value.
      */
@@ -27,7 +27,7 @@ public class ServerGetCertificateStatusTask extends HandshakeAdapter {
         if (!ocspClient.isEnabled()) {
             return;
         }
-        if (context.getProtocolVersion() == null) {
+        if (context.getCredential() == null) {
             return;
         }
         // The cast assumes the stored extension is a CertificateStatusRequestExtension.
@@ -40,7 +40,7 @@ public class ServerGetCertificateStatusTask extends HandshakeAdapter {
             }
             return;
         }
-        this.ocspResponse = ocspClient.requestOcspResponse(statusRequest, context.getProtocolVersion().getCertificateChain());
+        this.ocspResponse = ocspClient.requestOcspResponse(statusRequest, context.getCredential().getCertificateChain());
     }
 
     protected byte[] getOcspResponse() {

@@ -15,7 +15,7 @@ public class ServerHelloHandshaker extends RoleHandshaker {
             byte[] sessionId, List<SniServerName> serverNames) {
         super(context, engine, host, port, sessionId);
         // The SNI names the ClientHello carries
-        state.setCertificateAuthorities(serverNames);
+        state.setServerNames(serverNames);
     }
 
     @Override

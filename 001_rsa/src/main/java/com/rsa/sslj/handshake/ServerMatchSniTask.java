@@ -17,16 +17,16 @@ public class ServerMatchSniTask extends HandshakeAdapter {
      */
     @Override
     public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl sslContext) {
-        List<SniServerName> sniServerNames = context.getCertificateAuthorities();
+        List<SniServerName> sniServerNames = context.getServerNames();
         if (sniServerNames == null || sniServerNames.isEmpty()) {
             return;
         }
-        Collection<SniMatcher> matchers = context.getTrustedCertificates();
+        Collection<SniMatcher> matchers = context.getSniMatchers();
         if (matchers != null) {
             for (SniMatcher matcher : matchers) {
                 for (SniServerName sni : sniServerNames) {
                     if (sni.getType() != matcher.getType() || !matcher.matches(sni)) continue;
-                    context.setCertificateRequest(sni);
+                    context.setMatchedServerName(sni);
                     context.setClientAuthRequested(true);
                     if (!Debug.isSsl()) return;
                     Debug.println("Matched SNI server name: " + sni.getHostname());
@@ -42,7 +42,7 @@ public class ServerMatchSniTask extends HandshakeAdapter {
             // raised.
             for (SniServerName sni : sniServerNames) {
                 if (!sni.isHostName()) continue;
-                context.setCertificateRequest(sni);
+                context.setMatchedServerName(sni);
                 if (!Debug.isSsl()) break;
                 Debug.println("Using DNS hostname for SNI: " + sni.getHostname());
                 break;

@@ -14,7 +14,7 @@ public class ServerPrepareHelloTask extends HandshakeAdapter {
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
         ServerHandshakeState state = (ServerHandshakeState) context.getHandshakeListener();
-        context.addEntry(new SupportedVersionsExtension(context.getSelectedCompression()));
+        context.addEntry(new SupportedVersionsExtension(context.getNegotiatedVersion()));
         if (state.getPskIndex() != null) {
             context.addEntry(state.getPskIndex());
         }

@@ -59,7 +59,7 @@ public class ServerProcessClientHelloTask extends HandshakeAdapter {
             ServerNameExtension sni = (ServerNameExtension) this.clientHello
                     .loadExtension(TlsExtensionType.SERVER_NAME.getCode());
             if (sni != null) {
-                context.setCertificateAuthorities(sni.getServerNames());
+                context.setServerNames(sni.getServerNames());
             }
         }
     }

@@ -47,11 +47,11 @@ public class ServerProcessCookieTask extends HandshakeAdapter {
         }
         NamedGroup group = keyShare.getKeyShares().get(0).getGroup();
         List<RecordHandler> entries = new ArrayList<RecordHandler>();
-        entries.add(new SupportedVersionsExtension(context.getSelectedCompression()));
+        entries.add(new SupportedVersionsExtension(context.getNegotiatedVersion()));
         entries.add(new NamedGroupKeyShareExtension(group));
         entries.add(new CookieExtension(cookie.getCookie()));
         Collections.sort(entries, new HandshakeContext.EntryComparator());
-        HelloRetryRequest retry = new HelloRetryRequest(context.getSelectedCompression().getCode(),
+        HelloRetryRequest retry = new HelloRetryRequest(context.getNegotiatedVersion().getCode(),
                 this.clientHello.getSessionId(), context.getCipherSuite().getIdBytes(), entries);
 
         MessageHash messageHash = new MessageHash(clientHelloHash);

@@ -16,13 +16,12 @@ public class ServerRecvClientHelloTask extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl sslContext) {
-        // The negotiated version is stored via setSelectedCompression, and its code is used as the
-        // message sequence.
-        context.setSelectedCompression(ServerRecvClientHelloTask.negotiateVersion(context.getCompressionMethods(), this.clientHello));
-        context.setMessageSequence(context.getSelectedCompression().getCode());
+        // The negotiated version is stored, and its code beside it.
+        context.setNegotiatedVersion(ServerRecvClientHelloTask.negotiateVersion(context.getEnabledVersions(), this.clientHello));
+        context.setNegotiatedVersionCode(context.getNegotiatedVersion().getCode());
         // TLS 1.2 goes to the older hello path and any other version to the newer one. A listener
         // is installed only when none is set.
-        if (context.getSelectedCompression() == ProtocolVersion.TLS_1_2) {
+        if (context.getNegotiatedVersion() == ProtocolVersion.TLS_1_2) {
             if (context.getHandshakeListener() == null) {
                 context.setHandshakeListener(new ClientHelloContext());
             }

@@ -24,7 +24,7 @@ public abstract class ServerSelectCipherSuiteTask extends HandshakeAdapter {
     @Override
     public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl sslContext) {
         ArrayList<ProtocolVersion> protocolVersions = new ArrayList<ProtocolVersion>();
-        protocolVersions.add(context.getSelectedCompression());
+        protocolVersions.add(context.getNegotiatedVersion());
         List<CipherSuite> versionSuites = CipherSuite.suitesForVersions(protocolVersions);
         List<CipherSuite> clientSupportedSuites = CipherSuite.intersect(context.getCipherSuites(), versionSuites);
         // The extended-master-secret flag is set if either context flag is set.
@@ -37,7 +37,7 @@ public abstract class ServerSelectCipherSuiteTask extends HandshakeAdapter {
         if (keyManager != null) {
             // The primary key manager chooses first. The secondary one is consulted only when no
             // suite has been chosen yet.
-            keyManager.selectCredentials(context, shared, this.getCredentials(context), this.getCipherSuites(context), context.getCertificateRequest(), context.getSelectedCompression(), extendedMasterSecret, context.getSuiteBMode(), this.getCertificateAuthorities(this.extensions));
+            keyManager.selectCredentials(context, shared, this.getCredentials(context), this.getCipherSuites(context), context.getMatchedServerName(), context.getNegotiatedVersion(), extendedMasterSecret, context.getSuiteBMode(), this.getCertificateAuthorities(this.extensions));
         }
         if (context.getCipherSuite() == null && sslContext.getSecondaryKeyManager() != null) {
             sslContext.getSecondaryKeyManager().selectCredentials(context, shared, this.extensions);
@@ -46,10 +46,10 @@ public abstract class ServerSelectCipherSuiteTask extends HandshakeAdapter {
         if (context.getCipherSuite() == null) {
             throw new AlertException("No credentials available for the shared cipher suites", 47);
         }
-        // A non-null getProtocolVersion overrides the suite the key manager chose, and
+        // A non-null getCredential overrides the suite the key manager chose, and
         // setCredentials then runs.
-        if (context.getProtocolVersion() != null) {
-            context.setCipherSuite(context.getProtocolVersion().getCipherSuite());
+        if (context.getCredential() != null) {
+            context.setCipherSuite(context.getCredential().getCipherSuite());
             this.setCredentials(context);
         }
         // Hook run last; the default does nothing.

@@ -15,7 +15,7 @@ public class ServerSendFinishedTask extends HandshakeAdapter {
 
         Finished message = new Finished(true, hc.getTranscript().toByteArray(),
                 state.getMasterSecret(), HandshakeUtil.getJceProvider(config),
-                hc.getMessageSequence(), HandshakeUtil.getHashAlgorithm(hc));
+                hc.getNegotiatedVersionCode(), HandshakeUtil.getHashAlgorithm(hc));
 
         HandshakeUtil.sendHandshake(message, hc, recordLayer);
 

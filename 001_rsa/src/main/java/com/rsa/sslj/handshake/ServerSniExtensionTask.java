@@ -21,8 +21,8 @@ public class ServerSniExtensionTask
   @Override
   public void execute(HandshakeContext state, RecordLayer recordLayer, SSLContextImpl context)
   {
-    // Without a certificate request there is no server name to log, so the task adds no extension.
-    if (state.getCertificateRequest() == null) {
+    // Without a matched server name there is nothing to log, so the task adds no extension.
+    if (state.getMatchedServerName() == null) {
       return;
     }
     selectSniCertificate(state);
@@ -42,17 +42,17 @@ public class ServerSniExtensionTask
    */
   private static void selectSniCertificate(HandshakeContext state)
   {
-    if ((state.getProtocolVersion() != null) && (state.getProtocolVersion().getCertificate() != null))
+    if ((state.getCredential() != null) && (state.getCredential().getCertificate() != null))
     {
       state.setClientAuthRequested(true);
       if (Debug.isSsl()) {
-        Debug.println("Certificate found for matched SNI server name: " + state.getCertificateRequest().getHostname());
+        Debug.println("Certificate found for matched SNI server name: " + state.getMatchedServerName().getHostname());
       }
     }
     else
     {
       if (Debug.isSsl()) {
-        Debug.println("No certificate was found for matched SNI server name: " + state.getCertificateRequest().getHostname());
+        Debug.println("No certificate was found for matched SNI server name: " + state.getMatchedServerName().getHostname());
       }
     }
   }

@@ -16,11 +16,11 @@ public class ServerVersionNegotiationTask
   @Override
   public void run()
   {
-    this.state.setSelectedCompression(negotiateVersion(this.state.getCompressionMethods(), this.extensions));
-    this.state.setMessageSequence(this.state.getSelectedCompression().getCode());
+    this.state.setNegotiatedVersion(negotiateVersion(this.state.getEnabledVersions(), this.extensions));
+    this.state.setNegotiatedVersionCode(this.state.getNegotiatedVersion().getCode());
     // TLS 1.2 and every other result take different listeners and start tasks. A listener that is
     // already set is kept.
-    if (this.state.getSelectedCompression() == ProtocolVersion.TLS_1_2)
+    if (this.state.getNegotiatedVersion() == ProtocolVersion.TLS_1_2)
     {
       if (this.state.getHandshakeListener() == null) {
         this.state.setHandshakeListener(new ClientHelloContext());

@@ -20,7 +20,7 @@ public class Tls12ClientRecvFinishedTask extends FinishedTaskBase {
             SSLContextImpl config) {
         HandshakeState state = (HandshakeState) hc.getHandshakeListener();
         if (!finishedMessage.verify(true, verifyData,
-                state.getMasterSecret(), hc.getMessageSequence(),
+                state.getMasterSecret(), hc.getNegotiatedVersionCode(),
                 HandshakeUtil.getHashAlgorithm(hc))) {
             throw new AlertException("Finished did not verify",
                     AlertDescription.HANDSHAKE_FAILURE);

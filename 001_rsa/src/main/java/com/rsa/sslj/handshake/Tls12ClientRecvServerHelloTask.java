@@ -32,11 +32,11 @@ public class Tls12ClientRecvServerHelloTask extends HandshakeAdapter {
         ClientHandshakeState state = (ClientHandshakeState) hc.getHandshakeListener();
 
         ExtensionFactory.checkServerHelloExtensions(hc, serverHello);
-        hc.setMessageSequence(serverHello.getProtocolVersion());
-        hc.setSelectedCompression(ProtocolVersion.fromCode(hc.getMessageSequence()));
-        if (!hc.getCompressionMethods().contains(hc.getSelectedCompression())) {
+        hc.setNegotiatedVersionCode(serverHello.getProtocolVersion());
+        hc.setNegotiatedVersion(ProtocolVersion.fromCode(hc.getNegotiatedVersionCode()));
+        if (!hc.getEnabledVersions().contains(hc.getNegotiatedVersion())) {
             throw new AlertException("Client does not support server chosen protocol: "
-                    + hc.getSelectedCompression(), AlertDescription.ILLEGAL_PARAMETER);
+                    + hc.getNegotiatedVersion(), AlertDescription.ILLEGAL_PARAMETER);
         }
         CipherSuite suite = CipherSuite.fromIdBytes(serverHello.getCipherSuite());
         if (suite == null) {
@@ -46,12 +46,12 @@ public class Tls12ClientRecvServerHelloTask extends HandshakeAdapter {
             throw new AlertException("Cipher-suite not from sent options",
                     AlertDescription.ILLEGAL_PARAMETER);
         }
-        if (!suite.supportsVersion(hc.getSelectedCompression())) {
+        if (!suite.supportsVersion(hc.getNegotiatedVersion())) {
             throw new AlertException("Cipher-suite not suitable for protocol version",
                     AlertDescription.ILLEGAL_PARAMETER);
         }
         hc.setCipherSuite(suite);
-        recordLayer.setVersion(hc.getSelectedCompression());
+        recordLayer.setVersion(hc.getNegotiatedVersion());
 
         HandshakeUtil.updateTranscript(hc, ByteBuffer.wrap(serverHello.getExtraData()), 0);
         hc.setServerRandom(serverHello.getRandom());
@@ -86,7 +86,7 @@ public class Tls12ClientRecvServerHelloTask extends HandshakeAdapter {
                         "Handshake cannot be completed, as new session cannot be started"),
                         AlertDescription.ILLEGAL_PARAMETER);
             }
-            hc.setSession(SSLSessionImpl.createSession(hc.getMessageSequence(), suite,
+            hc.setSession(SSLSessionImpl.createSession(hc.getNegotiatedVersionCode(), suite,
                     serverHello.getSessionId(), hc.getHost(), hc.getPort()));
             hc.getSession().setCacheable(ems);
             if (serverHello.loadExtension(

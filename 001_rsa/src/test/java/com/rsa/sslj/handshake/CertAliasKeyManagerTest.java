@@ -38,10 +38,10 @@ class CertAliasKeyManagerTest {
         // The ECDSA suite comes first, but a peer that signs with RSA only gets the RSA key.
         HandshakeContext chosen = select(km, rsa, p256, null);
         assertEquals(RSA_SUITE, chosen.getCipherSuite());
-        assertEquals(ks.getCertificate("server"), chosen.getProtocolVersion().getCertificate());
+        assertEquals(ks.getCertificate("server"), chosen.getCredential().getCertificate());
         chosen = select(km, ecdsa, p256, null);
         assertEquals(ECDSA_SUITE, chosen.getCipherSuite());
-        assertEquals(ks.getCertificate("ec"), chosen.getProtocolVersion().getCertificate());
+        assertEquals(ks.getCertificate("ec"), chosen.getCredential().getCertificate());
 
         // The EC key is on P-256, which a peer offering only P-384 cannot use.
         assertNull(select(km, ecdsa, List.of(NamedCurve.P384), null).getCipherSuite());

@@ -200,7 +200,7 @@ class HelloMessagesTest {
 
         // An unknown suite in a ServerHello parses, and the client rejects it with illegal_parameter.
         ServerHello unknownSuite = parseServerHello(new byte[] {0x13, 0x7f}, new byte[0]);
-        hc.setCompressionMethods(List.of(ProtocolVersion.TLS_1_2));
+        hc.setEnabledVersions(List.of(ProtocolVersion.TLS_1_2));
         AlertException noSuite = assertThrows(AlertException.class,
                 () -> new RecvServerHelloTask(unknownSuite).execute(hc, null, null));
         assertEquals(AlertDescription.ILLEGAL_PARAMETER, noSuite.getAlertCode());
