@@ -30,7 +30,7 @@ public class ClientHelloHandshaker extends RoleHandshaker {
     public void configure(List<ProtocolVersion> versions, List<CipherSuite> suites, boolean enabled) {
         reset(versions, suites, enabled);
         state.setRenegotiating(true);
-        if (!state.isEncryptionSwitched()) {
+        if (!state.isInitialHandshake()) {
             HandshakeUtil.sendHandshake(new HelloRequest(), state, context);
         }
     }

@@ -34,7 +34,7 @@ public class HandshakeContext {
     
     protected List<CipherSuite> cipherSuites;
     
-    private boolean sessionReused;
+    private boolean sessionCreationEnabled;
     private SSLSessionImpl session;
     private boolean renegotiating;
     
@@ -45,8 +45,8 @@ public class HandshakeContext {
     
     private ProtocolVersion negotiatedVersion;
     private int negotiatedVersionCode;
-    private boolean encryptionEnabled;
-    private boolean useExtendedMasterSecret;
+    private boolean wantClientAuth;
+    private boolean needClientAuth;
     private int expectedMessageType;
     
     private byte[] localVerifyData;
@@ -56,7 +56,7 @@ public class HandshakeContext {
     
     private ServerKeyExchange serverKeyExchange;
     
-    private boolean encryptionSwitched;
+    private boolean initialHandshake;
     
     // Security level
     private SuiteBMode suiteBMode;
@@ -81,7 +81,7 @@ public class HandshakeContext {
     private List<SniServerName> serverNames;
     private Collection<SniMatcher> sniMatchers;
     private SniServerName matchedServerName;
-    private boolean clientAuthRequested;
+    private boolean serverNameAccepted;
     
     private boolean secureRenegotiation;
     private SSLSessionImpl sessionToResume;
@@ -93,15 +93,15 @@ public class HandshakeContext {
     private byte[] clientHandshakeHash = new byte[0];
     private byte[] serverHandshakeHash = new byte[0];
     
-    private boolean sessionTicketSupported;
+    private boolean secureRenegotiationSupported;
     
-    private boolean peerAuthenticated;
+    private boolean helloRetryReceived;
     
     /**
      * Defaults to true and survives both resets. ProcessServerHelloDoneTask uses it to choose
      * between the extended and the plain master secret derivation.
      */
-    private boolean verifyPeer = true;
+    private boolean extendedMasterSecret = true;
     
     /**
      * Also receives onStart from resetConnectionState. Several tasks cast it to HandshakeState or
@@ -173,12 +173,12 @@ this.privateKey = privateKey;
     this.cipherSuites = cipherSuites;
 }
 
-    public boolean isSessionReused() {
-    return sessionReused;
+    public boolean isSessionCreationEnabled() {
+    return sessionCreationEnabled;
 }
 
-    public void setSessionReused(boolean sessionReused) {
-    this.sessionReused = sessionReused;
+    public void setSessionCreationEnabled(boolean sessionCreationEnabled) {
+    this.sessionCreationEnabled = sessionCreationEnabled;
 }
 
     public SSLSessionImpl getSession() {
@@ -245,20 +245,20 @@ this.privateKey = privateKey;
     this.negotiatedVersionCode = negotiatedVersionCode;
 }
 
-    public boolean isUseExtendedMasterSecret() {
-    return useExtendedMasterSecret;
+    public boolean isNeedClientAuth() {
+    return needClientAuth;
 }
 
-    public void setUseExtendedMasterSecret(boolean useExtendedMasterSecret) {
-    this.useExtendedMasterSecret = useExtendedMasterSecret;
+    public void setNeedClientAuth(boolean needClientAuth) {
+    this.needClientAuth = needClientAuth;
 }
 
-    public boolean isEncryptionEnabled() {
-    return encryptionEnabled;
+    public boolean isWantClientAuth() {
+    return wantClientAuth;
 }
 
-    public void setEncryptionEnabled(boolean encryptionEnabled) {
-    this.encryptionEnabled = encryptionEnabled;
+    public void setWantClientAuth(boolean wantClientAuth) {
+    this.wantClientAuth = wantClientAuth;
 }
 
     public int getExpectedMessageType() {
@@ -309,12 +309,12 @@ this.privateKey = privateKey;
     this.serverKeyExchange = serverKeyExchange;
 }
 
-    public boolean isEncryptionSwitched() {
-    return encryptionSwitched;
+    public boolean isInitialHandshake() {
+    return initialHandshake;
 }
 
-    public void setEncryptionSwitched(boolean encryptionSwitched) {
-    this.encryptionSwitched = encryptionSwitched;
+    public void setInitialHandshake(boolean initialHandshake) {
+    this.initialHandshake = initialHandshake;
 }
 
     public SuiteBMode getSuiteBMode() {
@@ -341,12 +341,12 @@ this.privateKey = privateKey;
     this.clientHandshakeHash = clientHandshakeHash;
 }
 
-    public boolean isSessionTicketSupported() {
-    return sessionTicketSupported;
+    public boolean isSecureRenegotiationSupported() {
+    return secureRenegotiationSupported;
 }
 
-    public void setSessionTicketSupported(boolean sessionTicketSupported) {
-    this.sessionTicketSupported = sessionTicketSupported;
+    public void setSecureRenegotiationSupported(boolean secureRenegotiationSupported) {
+    this.secureRenegotiationSupported = secureRenegotiationSupported;
 }
 
     public boolean isHandshakeComplete() {
@@ -357,20 +357,20 @@ this.privateKey = privateKey;
     this.handshakeComplete = handshakeComplete;
 }
 
-    public boolean isPeerAuthenticated() {
-    return peerAuthenticated;
+    public boolean isHelloRetryReceived() {
+    return helloRetryReceived;
 }
 
-    public void setPeerAuthenticated(boolean peerAuthenticated) {
-    this.peerAuthenticated = peerAuthenticated;
+    public void setHelloRetryReceived(boolean helloRetryReceived) {
+    this.helloRetryReceived = helloRetryReceived;
 }
 
-    public boolean isVerifyPeer() {
-        return verifyPeer;
+    public boolean isExtendedMasterSecret() {
+        return extendedMasterSecret;
     }
 
-    public void setVerifyPeer(boolean verifyPeer) {
-        this.verifyPeer = verifyPeer;
+    public void setExtendedMasterSecret(boolean extendedMasterSecret) {
+        this.extendedMasterSecret = extendedMasterSecret;
     }
     
     public void setHandshakeListener(HandshakeListener handshakeListener) {
@@ -488,12 +488,12 @@ this.privateKey = privateKey;
         return this.matchedServerName;
     }
     
-    public void setClientAuthRequested(boolean clientAuthRequested) {
-        this.clientAuthRequested = clientAuthRequested;
+    public void setServerNameAccepted(boolean serverNameAccepted) {
+        this.serverNameAccepted = serverNameAccepted;
     }
     
-    public boolean isClientAuthRequested() {
-        return this.clientAuthRequested;
+    public boolean isServerNameAccepted() {
+        return this.serverNameAccepted;
     }
     
     /**
@@ -505,7 +505,7 @@ this.privateKey = privateKey;
         // again before SendClientHelloTask runs, because it calls contains on both.
         cipherSuites = null;
         enabledVersions = null;
-        sessionReused = false;
+        sessionCreationEnabled = false;
         resetConnectionState();
     }
     
@@ -543,6 +543,6 @@ this.privateKey = privateKey;
         // next addEntry clears it.
         entries.clear();
         matchedServerName = null;
-        clientAuthRequested = false;
+        serverNameAccepted = false;
     }
 }

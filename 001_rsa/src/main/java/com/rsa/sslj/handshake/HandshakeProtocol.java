@@ -223,10 +223,10 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
             if (isClient() && getState().getExpectedMessageType() == HandshakeType.CERTIFICATE.getCode() &&
                     messageType == HandshakeType.CLIENT_KEY_EXCHANGE.getCode()) {
                 throwUnexpectedMessage = false;
-                if (getState().isUseExtendedMasterSecret()) {
+                if (getState().isNeedClientAuth()) {
                     throw new AlertException("No certificates received", 41);
                 } else {
-                    if (getState().isEncryptionEnabled() && Debug.isVerbose()) {
+                    if (getState().isWantClientAuth() && Debug.isVerbose()) {
                         Debug.println("Did not receive any client certificates");
                     }
                 }
@@ -325,10 +325,10 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
                 if (isServer()) {
                     throw e;
                 }
-                if (getState().isUseExtendedMasterSecret()) {
+                if (getState().isNeedClientAuth()) {
                     throw e;
                 }
-                if (getState().isEncryptionEnabled() && Debug.isVerbose()) {
+                if (getState().isWantClientAuth() && Debug.isVerbose()) {
                     Debug.println("Error reading client certificates " + e.getMessage());
                 }
             }

@@ -48,9 +48,9 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
         context.setClientRandom(config.getRandom());
         context.setHandshakeComplete(false);
         // A full handshake is taken when there is no session id, or no host or port to look a
-        // session up by. It is refused with alert 47 unless isSessionReused() is set.
+        // session up by. It is refused with alert 47 unless isSessionCreationEnabled() is set.
         if (sessionId == null || context.getHost() == null || context.getPort() == -1) {
-            if (!context.isSessionReused()) {
+            if (!context.isSessionCreationEnabled()) {
                 throw new AlertException(new SSLException("Handshake cannot be completed, as new session cannot be started"),
                         47);
             }
@@ -62,12 +62,12 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
             SSLSessionImpl session = (SSLSessionImpl) ssl_context.engineGetServerSessionContext().getSession(sessionId);
             // Resumption needs a cached session with the same id byte for byte that is still valid
             // and agrees with matchesSession. Any mismatch falls back to a full handshake under
-            // the same isSessionReused() rule.
+            // the same isSessionCreationEnabled() rule.
             if (session == null || !Arrays.equals(session.getId(), sessionId) || !session.isValid()
-                    || !matchesSession(session, context.getNegotiatedVersion(), context.isUseExtendedMasterSecret(),
+                    || !matchesSession(session, context.getNegotiatedVersion(), context.isNeedClientAuth(),
                             clientSuites, context.getCipherSuites(),
                             (ServerNameExtension) config.loadExtension(Integer.valueOf(TlsExtensionType.SERVER_NAME.getCode())))) {
-                if (!context.isSessionReused()) {
+                if (!context.isSessionCreationEnabled()) {
                     throw new AlertException(new SSLException("Handshake cannot be completed, as new session cannot be started"),
                             47);
                 }
@@ -79,9 +79,9 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                 context.setSession(session);
                 context.setCipherSuite(context.getSession().getSuite());
                 context.setHandshakeComplete(true);
-                // The cacheable flag was written from isVerifyPeer when the session was created,
+                // The session's flag was written from isExtendedMasterSecret when it was created,
                 // so this restores it for the extension check that follows.
-                context.setVerifyPeer(session.isCacheable());
+                context.setExtendedMasterSecret(session.isExtendedMasterSecret());
                 checkResumptionExtensions(ctx, context, config);
                 if (Debug.isSession()) {
                     Debug.println("***Existing session Session Id", context.getSession().getId(), true);
@@ -134,9 +134,8 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
 
         context.setSession(SSLSessionImpl.createSession(context.getNegotiatedVersionCode(),
                 context.getCipherSuite(), server_random_copy, context.getHost(), context.getPort()));
-        // This stores isVerifyPeer in the session so a later resumption can restore it through
-        // isCacheable.
-        context.getSession().setCacheable(context.isVerifyPeer());
+        // This stores isExtendedMasterSecret in the session so a later resumption can restore it.
+        context.getSession().setExtendedMasterSecret(context.isExtendedMasterSecret());
         HandshakeUtil.applySuiteBMode(ctx, context);
         // These states are saved so that matchesSession and checkResumptionExtensions can compare
         // and restore them when the session is resumed.
@@ -178,7 +177,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
 
     /**
      * Restores truncated HMAC and max fragment length from the session. The client's extended
-     * master secret extension must be present when isVerifyPeer is true, and absent otherwise unless
+     * master secret extension must be present when isExtendedMasterSecret is true, and absent otherwise unless
      * the property disables extended master secret. A mismatch either way is alert 40.
      */
     private static void checkResumptionExtensions(ClientHelloContext ctx, HandshakeContext h_context,
@@ -187,7 +186,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                 .getState(TlsExtensionType.TRUNCATED_HMAC));
         ctx.setMaxFragmentLength((TlsMaxFragmentLengthExtension) h_context.getSession()
                 .getState(TlsExtensionType.MAX_FRAGMENT_LENGTH));
-        if (h_context.isVerifyPeer()) {
+        if (h_context.isExtendedMasterSecret()) {
             if (config.loadExtension(
                     Integer.valueOf(TlsExtensionType.EXTENDED_MASTER_SECRET.getCode())) == null) {
                 throw new AlertException(
@@ -304,15 +303,15 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
          * it.
          */
         if (config.loadExtension(Integer.valueOf(TlsExtensionType.EXTENDED_MASTER_SECRET.getCode())) == null) {
-            // This method only ever clears isVerifyPeer. It keeps its prior value when the client
+            // This method only ever clears isExtendedMasterSecret. It keeps its prior value when the client
             // sends the extension and the property allows it.
-            context.setVerifyPeer(false);
+            context.setExtendedMasterSecret(false);
             if (Debug.isSession()) {
                 Debug.println("Extended Master Secret not supported by client, disable EMS");
             }
         } else {
             if (!SecurityProperties.isUseExtendedMasterSecret()) {
-                context.setVerifyPeer(false);
+                context.setExtendedMasterSecret(false);
                 if (Debug.isSession()) {
                     Debug.println("Extended Master Secret disabled by jdk.tls.useExtendedMasterSecret, disable EMS");
                 }
@@ -477,7 +476,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
             TaskEngine.runTask(new ServerSniExtensionTask(ProtocolVersion.TLS_1_2), context, null, null);
             
         }
-        if (context.isSessionTicketSupported()) {
+        if (context.isSecureRenegotiationSupported()) {
             // renegotiation_info carries client_verify_data, then server_verify_data (kept under the
             // swapped names)
             byte[] verifyHashes = new byte[context.getServerHandshakeHash().length
@@ -488,7 +487,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                     context.getClientHandshakeHash().length);
             context.addEntry(new RenegotiationInfoExtension(verifyHashes));
         }
-        if (context.isVerifyPeer()) {
+        if (context.isExtendedMasterSecret()) {
             context.addEntry(new ExtendedMasterSecretExtension());
         }
 
@@ -547,10 +546,10 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
     /**
      * PSK suites raise alert 40 when either flag asks for a client certificate. With no accepted
      * issuers, the request is still sent if the null-issuer property allows. Otherwise
-     * isUseExtendedMasterSecret gives alert 47 and the other flag returns false.
+     * isNeedClientAuth gives alert 47 and the other flag returns false.
      */
     private static boolean needsClientCertificate(HandshakeContext context, SSLContextImpl ssl_context) {
-        if ((context.isUseExtendedMasterSecret()) || context.isEncryptionEnabled()) {
+        if ((context.isNeedClientAuth()) || context.isWantClientAuth()) {
             if (context.getCipherSuite().isPsk()) {
                 throw new AlertException("Client authentication requested for anonymous cipher suite",
                         40);
@@ -559,7 +558,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                 return true;
             } else if (SecurityProperties.isServerAllowNullTrustIssuer()) {
                 return true;
-            } else if (context.isUseExtendedMasterSecret()) {
+            } else if (context.isNeedClientAuth()) {
                 throw new AlertException("Client authentication required but no trust anchors supplied",
                         47);
             }

@@ -27,7 +27,7 @@ public class ProcessServerHelloDoneTask extends HandshakeAdapter {
         }
 
         // Calculate the master secret
-        if (hc.isVerifyPeer()) {
+        if (hc.isExtendedMasterSecret()) {
             // Extended form: derived from the transcript so far instead of the two randoms.
             state.setMasterSecret(KeyDerivation.
                     deriveExtendedMasterSecret(state.getHandshakeSecret(),

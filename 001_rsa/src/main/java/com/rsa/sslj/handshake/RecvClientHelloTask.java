@@ -18,10 +18,10 @@ public class RecvClientHelloTask extends HandshakeAdapter {
     @Override
     public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl ssl_context) {
         context.setSecureRenegotiation(false);
-        // Without isEncryptionSwitched, the hello is refused unless the layer allows unsafe
-        // renegotiation, and again after the check unless isSessionTicketSupported. Both refusals
+        // Without isInitialHandshake, the hello is refused unless the layer allows unsafe
+        // renegotiation, and again after the check unless isSecureRenegotiationSupported. Both refusals
         // only warn and queue no task.
-        if (!context.isEncryptionSwitched()
+        if (!context.isInitialHandshake()
                 && !layer.isAllowUnsafeRenegotiation()) {
             // warning-level no_renegotiation alert
             layer.sendAlert(1, 100);
@@ -29,32 +29,32 @@ public class RecvClientHelloTask extends HandshakeAdapter {
         }
         checkRenegotiationInfo(context, config);
 
-        if (!context.isEncryptionSwitched() && !context.isSessionTicketSupported()) {
+        if (!context.isInitialHandshake() && !context.isSecureRenegotiationSupported()) {
             layer.sendAlert(1, 100);
             return;
         }
         // This is reset so the next ClientHello on this context takes the other path.
-        context.setEncryptionSwitched(false);
+        context.setInitialHandshake(false);
 
         this.context.addIfReady(new ProcessClientHelloTask(config));
     }
 
     /**
      * The renegotiation_info data must equal getServerHandshakeHash, and sending it or the SCSV
-     * sets isSessionTicketSupported. With isEncryptionSwitched, one of the two is required.
-     * Without it, the extension is required once isSessionTicketSupported was set, and the SCSV is
+     * sets isSecureRenegotiationSupported. With isInitialHandshake, one of the two is required.
+     * Without it, the extension is required once isSecureRenegotiationSupported was set, and the SCSV is
      * refused. Every failure is alert 40.
      */
     private static void checkRenegotiationInfo(HandshakeContext context, ClientHello config) {
         RenegotiationInfoExtension extension = (RenegotiationInfoExtension) config
                 .loadExtension(Integer.valueOf(TlsExtensionType.RENEGOTIATION_INFO.getCode()));
         if (extension != null) {
-            if (!context.isEncryptionSwitched() && !context.isSessionTicketSupported()) {
+            if (!context.isInitialHandshake() && !context.isSecureRenegotiationSupported()) {
                 throw new AlertException(
                         "Legacy renegotiation handshake failed due to client supplying unexpected renegotiation_info extension",
                         40);
             }
-            context.setSessionTicketSupported(true);
+            context.setSecureRenegotiationSupported(true);
             if (!Arrays.equals(extension.getData(), context.getServerHandshakeHash())) {
                 throw new AlertException("Received renegotiation_info extension with incorrect value",
                         40);
@@ -62,24 +62,24 @@ public class RecvClientHelloTask extends HandshakeAdapter {
             if (Debug.isPacket()) {
                 Debug.println("Received valid renegotiation_info extension from client");
             }
-        } else if (!context.isEncryptionSwitched() && context.isSessionTicketSupported()) {
+        } else if (!context.isInitialHandshake() && context.isSecureRenegotiationSupported()) {
             throw new AlertException(
                     "Secure renegotiation handshake failed due to client not supplying required renegotiation_info extension",
                     40);
         }
         // check scsv here
         if (config.isSecureRenegotiation()) {
-            if (!context.isEncryptionSwitched()) {
+            if (!context.isInitialHandshake()) {
                 throw new AlertException("Renegotiation handshake failed due to client supplying TLS_RENEGO_PROTECTION_REQUEST SCSV",
                         40);
             }
             if (Debug.isPacket())
                 Debug.println("Received TLS_RENEGO_PROTECTION_REQUEST SCSV from client");
 
-            context.setSessionTicketSupported(true);
+            context.setSecureRenegotiationSupported(true);
         }
 
-        if (context.isEncryptionSwitched() && !context.isSessionTicketSupported()) {
+        if (context.isInitialHandshake() && !context.isSecureRenegotiationSupported()) {
             if (Debug.isPacket())
                 Debug.println("Initial handshake failed due to client not supplying required renegotiation_info extension or TLS_RENEGO_PROTECTION_REQUEST SCSV");
             throw new AlertException("Initial handshake failed due to client not supplying required renegotiation_info extension or TLS_RENEGO_PROTECTION_REQUEST SCSV",

@@ -87,9 +87,9 @@ public class RecvClientKeyExchangeTask extends HandshakeAdapter {
             if (HandshakeUtil.usesStrongHash(context)) {
                 hashName = context.getCipherSuite().getHashName();
             }
-            // With isVerifyPeer the master secret is bound to the local verify data, or to the
+            // With isExtendedMasterSecret the master secret is bound to the local verify data, or to the
             // transcript hash when there is none. Otherwise it uses the two randoms.
-            if (context.isVerifyPeer()) {
+            if (context.isExtendedMasterSecret()) {
                 ctx.setMasterSecret(KeyDerivation.deriveExtendedMasterSecret(
                         ctx.getPremasterSecret(),
                         context.getLocalVerifyData() == null ? context.getTranscript().toByteArray() : context

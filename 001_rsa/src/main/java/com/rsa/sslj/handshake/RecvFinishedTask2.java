@@ -27,9 +27,9 @@ public class RecvFinishedTask2 extends Tls13FinishedVerifyTask {
 
         recordLayer.setCipherSpecChanged(false);
 
-        // The extra ChangeCipherSpec is sent only in middlebox mode and only while the peer is not
-        // yet authenticated.
-        if (SecurityProperties.isTls13Middlebox() && !context.isPeerAuthenticated()) {
+        // The extra ChangeCipherSpec is sent only in middlebox mode and only when no
+        // HelloRetryRequest came, after which it was sent already.
+        if (SecurityProperties.isTls13Middlebox() && !context.isHelloRetryReceived()) {
             this.context.addIfReady(new Tls13SendChangeCipherSpecMessageTask());
         }
 

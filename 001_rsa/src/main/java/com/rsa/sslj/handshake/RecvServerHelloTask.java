@@ -48,7 +48,7 @@ public class RecvServerHelloTask extends HandshakeAdapter {
             throw new AlertException("Cipher-suite not suitable for protocol version", 47);
         }
         context.setHandshakeComplete(false);
-        if (!context.isSessionReused()) {
+        if (!context.isSessionCreationEnabled()) {
             throw new AlertException(new SSLException("Handshake cannot be completed, as new session cannot be started"), 47);
         }
 
@@ -61,10 +61,10 @@ public class RecvServerHelloTask extends HandshakeAdapter {
         // A random equal to the fixed HelloRetryRequest value turns this message into a retry
         // request. The comparison runs in constant time.
         if (ByteUtil2.constantTimeEquals(HelloRetryRequest.getHelloRetryRandom(), this.serverHello.getRandom())) {
-            if (context.isPeerAuthenticated()) {
+            if (context.isHelloRetryReceived()) {
                 HandshakeUtil.throwUnexpectedMessage(this.serverHello.getHandshakeTypeValue());
             }
-            context.setPeerAuthenticated(true);
+            context.setHelloRetryReceived(true);
             HelloRetryRequest retry = new HelloRetryRequest();
             retry.setExtensionData(this.serverHello.getExtensionData());
             // The hash uses the hash function of the suite just chosen.

@@ -15,7 +15,7 @@ abstract class RoleHandshaker extends HandshakeProtocol {
         state.setPort(port);
         state.setSuiteBMode(engine.getConfig().suiteBMode);
         // The first handshake on this connection is not a renegotiation.
-        state.setEncryptionSwitched(true);
+        state.setInitialHandshake(true);
     }
 
     @Override
@@ -30,8 +30,8 @@ abstract class RoleHandshaker extends HandshakeProtocol {
 
     @Override
     public void setFlags(boolean want, boolean need) {
-        state.setEncryptionEnabled(want);
-        state.setUseExtendedMasterSecret(need);
+        state.setWantClientAuth(want);
+        state.setNeedClientAuth(need);
     }
 
     /**
@@ -42,7 +42,7 @@ abstract class RoleHandshaker extends HandshakeProtocol {
         resetHandshake();
         state.setEnabledVersions(versions);
         state.setCipherSuites(suites);
-        state.setSessionReused(enabled);
+        state.setSessionCreationEnabled(enabled);
     }
 
     /**

@@ -62,7 +62,7 @@ public final class SSLSessionImpl
    */
   private int maxFragmentSize = 16384;
   private SuiteBMode.ConnectionStatus suiteBStatus = SuiteBMode.ConnectionStatus.NOT_SUITEB;
-  private boolean cacheable = true;
+  private boolean extendedMasterSecret = true;
 
   /**
    * The id is 32 random bytes. A null random throws at once.
@@ -255,12 +255,12 @@ public final class SSLSessionImpl
     }
   }
 
-  public boolean isCacheable() {
-    return this.cacheable;
+  public boolean isExtendedMasterSecret() {
+    return this.extendedMasterSecret;
   }
 
-  public void setCacheable(boolean cacheable) {
-    this.cacheable = cacheable;
+  public void setExtendedMasterSecret(boolean extendedMasterSecret) {
+    this.extendedMasterSecret = extendedMasterSecret;
   }
 
   public Object getValue(String name)

@@ -14,7 +14,7 @@ public class SendCertificateRequestTask extends HandshakeAdapter {
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl engineState) {
         // When neither flag holds, no request is sent and the client's Finished is expected
         // directly.
-        if (context.isUseExtendedMasterSecret() || context.isEncryptionEnabled()) {
+        if (context.isNeedClientAuth() || context.isWantClientAuth()) {
             // signature_algorithms is mandatory in a TLS 1.3 CertificateRequest (RFC 8446 4.3.2).
             SignatureAlgorithmsExtension signatureAlgorithms = new SignatureAlgorithmsExtension(context.getSuiteBMode());
             signatureAlgorithms.addExtension(ProtocolVersion.TLS_1_3);

@@ -31,7 +31,7 @@ public class ServerHelloHandshaker extends RoleHandshaker {
     public void configure(List<ProtocolVersion> versions, List<CipherSuite> suites, boolean enabled) {
         reset(versions, suites, enabled);
         // Installed after the reset, whose onStart would clear it.
-        boolean tls13 = versions.contains(ProtocolVersion.TLS_1_3) && state.isEncryptionSwitched();
+        boolean tls13 = versions.contains(ProtocolVersion.TLS_1_3) && state.isInitialHandshake();
         if (tls13) {
             state.setHandshakeListener(new ClientHandshakeState2());
         } else {
@@ -48,7 +48,7 @@ public class ServerHelloHandshaker extends RoleHandshaker {
      */
     @Override
     void handleHelloRequest(HelloRequest message) {
-        if (!state.isSessionTicketSupported() && !context.isAllowUnsafeRenegotiation()) {
+        if (!state.isSecureRenegotiationSupported() && !context.isAllowUnsafeRenegotiation()) {
             context.sendAlert(AlertDescription.LEVEL_WARNING, 100);
             return;
         }

@@ -27,14 +27,14 @@ public class ServerMatchSniTask extends HandshakeAdapter {
                 for (SniServerName sni : sniServerNames) {
                     if (sni.getType() != matcher.getType() || !matcher.matches(sni)) continue;
                     context.setMatchedServerName(sni);
-                    context.setClientAuthRequested(true);
+                    context.setServerNameAccepted(true);
                     if (!Debug.isSsl()) return;
                     Debug.println("Matched SNI server name: " + sni.getHostname());
                     return;
                 }
             }
-            // If nothing matched and client auth was not already requested, alert 112 is raised.
-            if (!context.isClientAuthRequested()) {
+            // If nothing matched and no server name was accepted before, alert 112 is raised.
+            if (!context.isServerNameAccepted()) {
                 throw new AlertException("Failed to match SNI server name.", 112);
             }
         } else {

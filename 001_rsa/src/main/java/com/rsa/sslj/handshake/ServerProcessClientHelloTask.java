@@ -26,7 +26,7 @@ public class ServerProcessClientHelloTask extends HandshakeAdapter {
         ServerHandshakeState state = (ServerHandshakeState) context.getHandshakeListener();
         context.setClientRandom(this.clientHello.getRandom());
         // Every TLS 1.3 handshake here creates a new session.
-        if (!context.isSessionReused()) {
+        if (!context.isSessionCreationEnabled()) {
             throw new AlertException(new SSLException("Handshake cannot be completed, as new session cannot be started"),
                     47);
         }

@@ -28,7 +28,7 @@ public abstract class ServerSelectCipherSuiteTask extends HandshakeAdapter {
         List<CipherSuite> versionSuites = CipherSuite.suitesForVersions(protocolVersions);
         List<CipherSuite> clientSupportedSuites = CipherSuite.intersect(context.getCipherSuites(), versionSuites);
         // The extended-master-secret flag is set if either context flag is set.
-        boolean extendedMasterSecret = context.isUseExtendedMasterSecret() || context.isEncryptionEnabled();
+        boolean extendedMasterSecret = context.isNeedClientAuth() || context.isWantClientAuth();
         List<CipherSuite> shared = CipherSuite.intersect(this.extensions.getCipherSuites(), clientSupportedSuites);
         if (shared.isEmpty()) {
             throw new AlertException("No shared cipher suites", 47);

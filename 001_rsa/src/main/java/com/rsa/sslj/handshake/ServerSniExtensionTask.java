@@ -27,7 +27,7 @@ public class ServerSniExtensionTask
     }
     selectSniCertificate(state);
     // The flag may also have been set before this task ran, which adds the empty extension too.
-    if (state.isClientAuthRequested())
+    if (state.isServerNameAccepted())
     {
       EmptyServerNameExtension e = new EmptyServerNameExtension();
       e.addExtension(this.protocolVersion);
@@ -37,14 +37,14 @@ public class ServerSniExtensionTask
   }
   
   /**
-   * Sets the client-auth flag only when the negotiated version has a certificate. Otherwise the
+   * Sets the accepted flag only when the chosen credential has a certificate. Otherwise the
    * flag stays as it was and the miss is only logged.
    */
   private static void selectSniCertificate(HandshakeContext state)
   {
     if ((state.getCredential() != null) && (state.getCredential().getCertificate() != null))
     {
-      state.setClientAuthRequested(true);
+      state.setServerNameAccepted(true);
       if (Debug.isSsl()) {
         Debug.println("Certificate found for matched SNI server name: " + state.getMatchedServerName().getHostname());
       }

@@ -69,7 +69,7 @@ public class Tls12ClientRecvServerHelloTask extends HandshakeAdapter {
                 throw new AlertException("Resumed session with another cipher suite",
                         AlertDescription.ILLEGAL_PARAMETER);
             }
-            if (offered.isCacheable() != ems) {
+            if (offered.isExtendedMasterSecret() != ems) {
                 throw new AlertException("Extended master secret use differs from the resumed session",
                         AlertDescription.HANDSHAKE_FAILURE);
             }
@@ -81,21 +81,21 @@ public class Tls12ClientRecvServerHelloTask extends HandshakeAdapter {
             }
         } else {
             hc.setHandshakeComplete(false);
-            if (!hc.isSessionReused()) {
+            if (!hc.isSessionCreationEnabled()) {
                 throw new AlertException(new SSLException(
                         "Handshake cannot be completed, as new session cannot be started"),
                         AlertDescription.ILLEGAL_PARAMETER);
             }
             hc.setSession(SSLSessionImpl.createSession(hc.getNegotiatedVersionCode(), suite,
                     serverHello.getSessionId(), hc.getHost(), hc.getPort()));
-            hc.getSession().setCacheable(ems);
+            hc.getSession().setExtendedMasterSecret(ems);
             if (serverHello.loadExtension(
                     Integer.valueOf(TlsExtensionType.TRUNCATED_HMAC.getCode())) != null) {
                 state.setTruncatedHmac(new TruncatedHmacExtension());
                 hc.getSession().putState(TlsExtensionType.TRUNCATED_HMAC, state.getTruncatedHmac());
             }
         }
-        hc.setVerifyPeer(ems);
+        hc.setExtendedMasterSecret(ems);
 
         TlsMaxFragmentLengthExtension maxFragment = (TlsMaxFragmentLengthExtension) serverHello
                 .loadExtension(Integer.valueOf(TlsExtensionType.MAX_FRAGMENT_LENGTH.getCode()));
@@ -133,13 +133,13 @@ public class Tls12ClientRecvServerHelloTask extends HandshakeAdapter {
                 throw new AlertException("Received renegotiation_info extension with incorrect value",
                         AlertDescription.HANDSHAKE_FAILURE);
             }
-            hc.setSessionTicketSupported(true);
-        } else if (!hc.isEncryptionSwitched() && hc.isSessionTicketSupported()) {
+            hc.setSecureRenegotiationSupported(true);
+        } else if (!hc.isInitialHandshake() && hc.isSecureRenegotiationSupported()) {
             throw new AlertException(
                     "Secure renegotiation handshake failed due to server not supplying required renegotiation_info extension",
                     AlertDescription.HANDSHAKE_FAILURE);
         }
         // Later hellos on this connection are renegotiations.
-        hc.setEncryptionSwitched(false);
+        hc.setInitialHandshake(false);
     }
 }

@@ -30,7 +30,7 @@ public class Tls13RecvCertificateTask extends AbstractCertificateVerifyTask {
             if (!context.getHandshakeListener().isServer()) {
                 throw new AlertException("No server certificates received", 42);
             }
-            if (context.isUseExtendedMasterSecret()) {
+            if (context.isNeedClientAuth()) {
                 throw new AlertException("No client certificates received", 116);
             }
             context.setExpectedMessageType(HandshakeType.FINISHED.getCode());

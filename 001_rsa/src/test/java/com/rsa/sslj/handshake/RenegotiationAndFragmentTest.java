@@ -165,7 +165,7 @@ class RenegotiationAndFragmentTest {
                 out.add(size + "/" + app.position());
             }
             if (args[0].equals(TLS12)) {
-                out.add(((SSLSessionImpl) client.getSession()).isCacheable());
+                out.add(((SSLSessionImpl) client.getSession()).isExtendedMasterSecret());
             }
         }
         System.out.print(out);
