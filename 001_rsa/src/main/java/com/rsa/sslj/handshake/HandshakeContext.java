@@ -90,8 +90,8 @@ public class HandshakeContext {
      * Both start empty rather than null and neither reset clears them. The verify data stored by
      * SendFinishedTask is therefore still present when the next ClientHello is built.
      */
-    private byte[] clientHandshakeHash = new byte[0];
-    private byte[] serverHandshakeHash = new byte[0];
+    private byte[] serverVerifyData = new byte[0];
+    private byte[] clientVerifyData = new byte[0];
     
     private boolean secureRenegotiationSupported;
     
@@ -325,20 +325,20 @@ this.privateKey = privateKey;
     this.suiteBMode = suiteBMode;
 }
 
-    public byte[] getServerHandshakeHash() {
-    return serverHandshakeHash;
+    public byte[] getClientVerifyData() {
+    return clientVerifyData;
 }
 
-    public void setServerHandshakeHash(byte[] serverHandshakeHash) {
-    this.serverHandshakeHash = serverHandshakeHash;
+    public void setClientVerifyData(byte[] clientVerifyData) {
+    this.clientVerifyData = clientVerifyData;
 }
 
-    public byte[] getClientHandshakeHash() {
-    return clientHandshakeHash;
+    public byte[] getServerVerifyData() {
+    return serverVerifyData;
 }
 
-    public void setClientHandshakeHash(byte[] clientHandshakeHash) {
-    this.clientHandshakeHash = clientHandshakeHash;
+    public void setServerVerifyData(byte[] serverVerifyData) {
+    this.serverVerifyData = serverVerifyData;
 }
 
     public boolean isSecureRenegotiationSupported() {
@@ -514,7 +514,7 @@ this.privateKey = privateKey;
      * connection information.
      */
     public void resetConnectionState() {
-        // Host, port, session to resume, peer certificates, handshake hashes, premaster secret and
+        // Host, port, session to resume, peer certificates, Finished verify data, premaster secret and
         // private key survive this reset. ProcessCertificateTask relies on the old peer
         // certificates when renegotiating.
         cipherSuite = null;

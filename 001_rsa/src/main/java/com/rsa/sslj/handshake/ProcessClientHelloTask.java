@@ -477,14 +477,13 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
             
         }
         if (context.isSecureRenegotiationSupported()) {
-            // renegotiation_info carries client_verify_data, then server_verify_data (kept under the
-            // swapped names)
-            byte[] verifyHashes = new byte[context.getServerHandshakeHash().length
-                    + context.getClientHandshakeHash().length];
-            System.arraycopy(context.getServerHandshakeHash(), 0, verifyHashes, 0,
-                    context.getServerHandshakeHash().length);
-            System.arraycopy(context.getClientHandshakeHash(), 0, verifyHashes, context.getServerHandshakeHash().length,
-                    context.getClientHandshakeHash().length);
+            // renegotiation_info carries client_verify_data, then server_verify_data
+            byte[] verifyHashes = new byte[context.getClientVerifyData().length
+                    + context.getServerVerifyData().length];
+            System.arraycopy(context.getClientVerifyData(), 0, verifyHashes, 0,
+                    context.getClientVerifyData().length);
+            System.arraycopy(context.getServerVerifyData(), 0, verifyHashes, context.getClientVerifyData().length,
+                    context.getServerVerifyData().length);
             context.addEntry(new RenegotiationInfoExtension(verifyHashes));
         }
         if (context.isExtendedMasterSecret()) {

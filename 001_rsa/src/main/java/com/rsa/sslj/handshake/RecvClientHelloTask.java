@@ -40,7 +40,7 @@ public class RecvClientHelloTask extends HandshakeAdapter {
     }
 
     /**
-     * The renegotiation_info data must equal getServerHandshakeHash, and sending it or the SCSV
+     * The renegotiation_info data must equal getClientVerifyData, and sending it or the SCSV
      * sets isSecureRenegotiationSupported. With isInitialHandshake, one of the two is required.
      * Without it, the extension is required once isSecureRenegotiationSupported was set, and the SCSV is
      * refused. Every failure is alert 40.
@@ -55,7 +55,7 @@ public class RecvClientHelloTask extends HandshakeAdapter {
                         40);
             }
             context.setSecureRenegotiationSupported(true);
-            if (!Arrays.equals(extension.getData(), context.getServerHandshakeHash())) {
+            if (!Arrays.equals(extension.getData(), context.getClientVerifyData())) {
                 throw new AlertException("Received renegotiation_info extension with incorrect value",
                         40);
             } 

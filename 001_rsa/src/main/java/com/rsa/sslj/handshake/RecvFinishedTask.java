@@ -23,7 +23,7 @@ public class RecvFinishedTask extends FinishedTaskBase {
             throw new AlertException("Finished did not verify",
                     40);
         }
-        context.setServerHandshakeHash(finishedMessage.getVerifyData());
+        context.setClientVerifyData(finishedMessage.getVerifyData());
         layer.setCipherSpecChanged(context.isHandshakeComplete());
         if (!context.isHandshakeComplete()) {
             HandshakeUtil.sendChangeCipherSpec(h_context, context, layer);

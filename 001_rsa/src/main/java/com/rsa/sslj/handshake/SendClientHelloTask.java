@@ -52,7 +52,7 @@ public class SendClientHelloTask extends HandshakeAdapter {
         HandshakeUtil.sendHandshake(new ClientHello(
                 hc.getEnabledVersions(), hc.getClientRandom(),
                 id, hc.getCipherSuites(), hc.getSuiteBMode(),
-                hc.getServerHandshakeHash(), hc), hc, recordLayer);
+                hc.getClientVerifyData(), hc), hc, recordLayer);
 
         // The only reply accepted next is ServerHello.
         hc.setExpectedMessageType(HandshakeType.SERVER_HELLO.getCode());

@@ -23,7 +23,7 @@ public class SendFinishedTask extends HandshakeAdapter {
         HandshakeUtil.sendHandshake(message, hc, recordLayer);
 
         // Record the verify data as it was sent for renegotiation
-        hc.setServerHandshakeHash(message.getVerifyData());
+        hc.setClientVerifyData(message.getVerifyData());
 
         // Close-after-flush follows the handshake-complete flag set for resumed sessions.
         recordLayer.setCloseWhenFlushed(hc.isHandshakeComplete());

@@ -20,7 +20,7 @@ public class ServerSendFinishedTask extends HandshakeAdapter {
         HandshakeUtil.sendHandshake(message, hc, recordLayer);
 
         // server_verify_data, for renegotiation_info
-        hc.setClientHandshakeHash(message.getVerifyData());
+        hc.setServerVerifyData(message.getVerifyData());
 
         // A full handshake ends with this message; a resumed one ends with the client's Finished.
         recordLayer.setCloseWhenFlushed(!hc.isHandshakeComplete());

@@ -26,7 +26,7 @@ public class Tls12ClientRecvFinishedTask extends FinishedTaskBase {
                     AlertDescription.HANDSHAKE_FAILURE);
         }
         // server_verify_data, for renegotiation_info
-        hc.setClientHandshakeHash(finishedMessage.getVerifyData());
+        hc.setServerVerifyData(finishedMessage.getVerifyData());
         // A full handshake ends with this message; a resumed one ends with the client's Finished.
         recordLayer.setCipherSpecChanged(!hc.isHandshakeComplete());
         if (hc.isHandshakeComplete()) {

@@ -127,8 +127,8 @@ public class Tls12ClientRecvServerHelloTask extends HandshakeAdapter {
         RenegotiationInfoExtension extension = (RenegotiationInfoExtension) serverHello
                 .loadExtension(Integer.valueOf(TlsExtensionType.RENEGOTIATION_INFO.getCode()));
         if (extension != null) {
-            // client_verify_data, then server_verify_data (kept under the swapped names)
-            byte[] expected = ByteUtil.concat(hc.getServerHandshakeHash(), hc.getClientHandshakeHash());
+            // client_verify_data, then server_verify_data
+            byte[] expected = ByteUtil.concat(hc.getClientVerifyData(), hc.getServerVerifyData());
             if (!Arrays.equals(extension.getData(), expected)) {
                 throw new AlertException("Received renegotiation_info extension with incorrect value",
                         AlertDescription.HANDSHAKE_FAILURE);
