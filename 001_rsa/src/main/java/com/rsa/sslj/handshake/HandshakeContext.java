@@ -49,8 +49,8 @@ public class HandshakeContext {
     private boolean needClientAuth;
     private int expectedMessageType;
     
-    private byte[] localVerifyData;
-    private byte[] peerVerifyData;
+    private byte[] previousTranscript;
+    private byte[] retryTranscript;
     
     private GrowableBuffer transcript;
     
@@ -285,20 +285,20 @@ this.privateKey = privateKey;
     this.transcript = transcript;
 }
 
-    public byte[] getPeerVerifyData() {
-    return peerVerifyData;
+    public byte[] getRetryTranscript() {
+    return retryTranscript;
 }
 
-    public void setPeerVerifyData(byte[] peerVerifyData) {
-    this.peerVerifyData = peerVerifyData;
+    public void setRetryTranscript(byte[] retryTranscript) {
+    this.retryTranscript = retryTranscript;
 }
 
-    public byte[] getLocalVerifyData() {
-    return localVerifyData;
+    public byte[] getPreviousTranscript() {
+    return previousTranscript;
 }
 
-    public void setLocalVerifyData(byte[] localVerifyData) {
-    this.localVerifyData = localVerifyData;
+    public void setPreviousTranscript(byte[] previousTranscript) {
+    this.previousTranscript = previousTranscript;
 }
 
     public ServerKeyExchange getServerKeyExchange() {
@@ -530,8 +530,8 @@ this.privateKey = privateKey;
         expectedMessageType = HandshakeType.CLIENT_HELLO.getCode();
         // Left null; the first updateTranscript call creates a new buffer.
         transcript = null;
-        localVerifyData = null;
-        peerVerifyData = null;
+        previousTranscript = null;
+        retryTranscript = null;
         serverKeyExchange = null;
         handshakeComplete = false;
         // The listener is notified partway through the reset. The fields above are already

@@ -257,7 +257,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
             ServerHello message = new ServerHello();
             message.putOutput(handshakeBuffer);
 
-            getState().setLocalVerifyData(getState().getTranscript().toByteArray());
+            getState().setPreviousTranscript(getState().getTranscript().toByteArray());
 
             handshakeBuffer.position(position);
             byte[] messageBytes = new byte[handshakeBuffer.remaining()];
@@ -355,7 +355,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
                 certificateVerify = new CertificateVerifyMessage(getState().getNegotiatedVersion());
                 certificateVerify.putOutput(handshakeBuffer);
 
-                getState().setLocalVerifyData(getState().getTranscript().toByteArray());
+                getState().setPreviousTranscript(getState().getTranscript().toByteArray());
 
                 HandshakeUtil.updateTranscript(getState(), handshakeBuffer, position);
 
@@ -365,7 +365,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
                 message.putOutput(handshakeBuffer);
                 TaskEngine.runTask(new Tls13RecvCertificateVerifyTask(message), getState(), context, engine);
 
-                getState().setLocalVerifyData(getState().getTranscript().toByteArray());
+                getState().setPreviousTranscript(getState().getTranscript().toByteArray());
 
                 HandshakeUtil.updateTranscript(getState(), handshakeBuffer, position);
             }
@@ -375,7 +375,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
 
             TaskEngine.runTask(new Tls12ClientRecvCertificateStatusTask(message), getState(), context, engine);
 
-            getState().setLocalVerifyData(getState().getTranscript().toByteArray());
+            getState().setPreviousTranscript(getState().getTranscript().toByteArray());
 
             HandshakeUtil.updateTranscript(getState(), handshakeBuffer, position);
 

@@ -17,12 +17,12 @@ public class RecvCertificateVerifyTask extends HandshakeAdapter {
     public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl ssl_context) {
         ClientHelloContext ctx = (ClientHelloContext) context.getHandshakeListener();
         // A null message is skipped. The signature is checked with the client public key over the
-        // local verify data, and a false result or a GeneralSecurityException is alert 42.
+        // previous transcript, and a false result or a GeneralSecurityException is alert 42.
         if (signatureVerifier != null) {
             try {
                 if (!signatureVerifier.verify(ctx.getPeerPublicKey(),
                     HandshakeUtil.getJceProvider(ssl_context),
-                    context.getLocalVerifyData()))
+                    context.getPreviousTranscript()))
                     throw new AlertException("Client signature is not valid",
                             42);
             } catch (GeneralSecurityException e) {

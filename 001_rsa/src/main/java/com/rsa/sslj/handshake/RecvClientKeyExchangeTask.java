@@ -87,13 +87,13 @@ public class RecvClientKeyExchangeTask extends HandshakeAdapter {
             if (HandshakeUtil.usesStrongHash(context)) {
                 hashName = context.getCipherSuite().getHashName();
             }
-            // With isExtendedMasterSecret the master secret is bound to the local verify data, or to the
+            // With isExtendedMasterSecret the master secret is bound to the previous transcript, or to the
             // transcript hash when there is none. Otherwise it uses the two randoms.
             if (context.isExtendedMasterSecret()) {
                 ctx.setMasterSecret(KeyDerivation.deriveExtendedMasterSecret(
                         ctx.getPremasterSecret(),
-                        context.getLocalVerifyData() == null ? context.getTranscript().toByteArray() : context
-                                .getLocalVerifyData(), HandshakeUtil.getJceProvider(ssl_context), context.getNegotiatedVersionCode(),
+                        context.getPreviousTranscript() == null ? context.getTranscript().toByteArray() : context
+                                .getPreviousTranscript(), HandshakeUtil.getJceProvider(ssl_context), context.getNegotiatedVersionCode(),
                         hashName));
             } else {
                 ctx.setMasterSecret(KeyDerivation.deriveMasterSecret(

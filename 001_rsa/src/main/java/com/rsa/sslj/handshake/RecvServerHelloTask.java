@@ -68,7 +68,7 @@ public class RecvServerHelloTask extends HandshakeAdapter {
             HelloRetryRequest retry = new HelloRetryRequest();
             retry.setExtensionData(this.serverHello.getExtensionData());
             // The hash uses the hash function of the suite just chosen.
-            byte[] helloRetryRequestHash = Digest.hash(context.getLocalVerifyData(),
+            byte[] helloRetryRequestHash = Digest.hash(context.getPreviousTranscript(),
                     context.getCipherSuite().getHashName(),
                     HandshakeUtil.getJceProvider(sslContext));
             MessageHash messageHash = new MessageHash(helloRetryRequestHash);

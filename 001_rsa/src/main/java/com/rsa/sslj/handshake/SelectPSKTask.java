@@ -50,12 +50,12 @@ public class SelectPSKTask extends HandshakeAdapter {
         List<byte[]> obfuscatedAges = pskExtension.getObfuscatedAges();
         int index = 0;
         byte[] bytesToHash;
-        // After a HelloRetryRequest the peer verify data holds the transcript saved by
+        // After a HelloRetryRequest the retry transcript holds the transcript saved by
         // SendHelloRetryRequestTask. The binder is then checked over that prefix plus the
         // ClientHello binder bytes.
-        if (context.getPeerVerifyData() != null) {
+        if (context.getRetryTranscript() != null) {
             GrowableBuffer buffer = new GrowableBuffer();
-            buffer.append(ByteBuffer.wrap(context.getPeerVerifyData()));
+            buffer.append(ByteBuffer.wrap(context.getRetryTranscript()));
             buffer.append(ByteBuffer.wrap(clientHello.getClientHelloForBinder()));
             bytesToHash = buffer.toByteArray();
         } else {

@@ -58,7 +58,7 @@ public class SendHelloRetryRequestTask extends HandshakeAdapter {
             sendHelloRetryExtensions(context, recordLayer);
 
             // keep the synthetic transcript for the next ClientHello
-            context.setPeerVerifyData(context.getTranscript().toByteArray());
+            context.setRetryTranscript(context.getTranscript().toByteArray());
 
             context.setExpectedMessageType(HandshakeType.CLIENT_HELLO.getCode());
         }

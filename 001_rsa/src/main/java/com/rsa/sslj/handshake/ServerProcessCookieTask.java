@@ -66,11 +66,11 @@ public class ServerProcessCookieTask extends HandshakeAdapter {
         prefix.append(hashBuffer);
         prefix.append(retryBuffer);
         // Kept for the PSK binder check, as SendHelloRetryRequestTask does.
-        context.setPeerVerifyData(prefix.toByteArray());
+        context.setRetryTranscript(prefix.toByteArray());
 
         // The transcript so far holds only this ClientHello.
         GrowableBuffer transcript = new GrowableBuffer();
-        transcript.append(ByteBuffer.wrap(context.getPeerVerifyData()));
+        transcript.append(ByteBuffer.wrap(context.getRetryTranscript()));
         transcript.append(ByteBuffer.wrap(context.getTranscript().toByteArray()));
         context.setTranscript(transcript);
         state.setHelloRetryRequested(true);
