@@ -16,9 +16,9 @@ public class ApplyClientAppSecurityParamsTask extends Tls13ApplyClientSecurityPa
             HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
             // Derived from the master secret and the transcript hash stored after the server
             // Finished, before the parent class applies them.
-            c.setClientKeyMaterial(Tls13KeySchedule.deriveClientTrafficKeys(context,
+            c.setCurrentClientTrafficSecret(Tls13KeySchedule.deriveClientTrafficKeys(context,
                     c.getMasterSecret(),
-                    c.getTranscriptHash(),
+                    c.getServerFinishedTranscriptHash(),
                     false));
 
             super.execute(context, recordLayer, sslContext);

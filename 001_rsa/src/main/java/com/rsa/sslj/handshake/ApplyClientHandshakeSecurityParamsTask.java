@@ -14,9 +14,9 @@ public class ApplyClientHandshakeSecurityParamsTask extends Tls13ApplyClientSecu
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
         try {
             HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
-            c.setClientKeyMaterial(Tls13KeySchedule.deriveClientTrafficKeys(context,
-                    c.getClientTrafficSecret(),
-                    c.getPskBinderKey(),
+            c.setCurrentClientTrafficSecret(Tls13KeySchedule.deriveClientTrafficKeys(context,
+                    c.getHandshakeSecret(),
+                    c.getServerHelloTranscriptHash(),
                     true));
 
             super.execute(context, recordLayer, sslContext);

@@ -26,7 +26,7 @@ public class ClientProcessServerHelloKeyShareTask extends HandshakeAdapter {
                 .loadExtension(TlsExtensionType.KEY_SHARE.getCode());
         if (keyShare == null) {
             // Only a PSK-only handshake goes without a key share.
-            if (c.getKeySchedule() == null) {
+            if (c.getPskCredential() == null) {
                 throw new AlertException("No key_share extension in ServerHello", 109);
             }
             return;

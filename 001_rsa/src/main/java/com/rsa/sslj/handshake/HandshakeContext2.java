@@ -11,18 +11,12 @@ import java.util.List;
 
 /**
  * TLS 1.3 per-handshake state shared by both roles. It is not a HandshakeContext: the tasks reach
- * it through HandshakeContext.getHandshakeListener(). Several slots keep the names of other values
- * (see Tls13KeySchedule): finishedVerifyData is the legacy session id, clientTrafficSecret the
- * handshake secret, pskBinderKey the transcript hash up to the ServerHello,
- * serverHandshakeTrafficSecret/clientAppTrafficSecret the server write key/IV,
- * serverAppTrafficSecret/exporterSecret the client write key/IV, serverFinishedKey the current
- * server traffic secret, clientKeyMaterial the current client traffic secret and transcriptHash
- * the transcript hash up to the server Finished.
+ * it through HandshakeContext.getHandshakeListener().
  */
 public abstract class HandshakeContext2 implements HandshakeListener {
 
-    private byte[] finishedVerifyData;
-    private PskCredential keySchedule;
+    private byte[] legacySessionId;
+    private PskCredential pskCredential;
     private List<NamedGroup> supportedGroups;
     private NamedGroup selectedGroup;
     private KeyPair keyPair;
@@ -30,35 +24,35 @@ public abstract class HandshakeContext2 implements HandshakeListener {
     private PSKExchangeModes pskKeyExchangeModes;
     private CertificateStatusRequestExtension statusRequest;
     private byte[] earlySecret;
-    private byte[] clientTrafficSecret;
-    private byte[] pskBinderKey;
+    private byte[] handshakeSecret;
+    private byte[] serverHelloTranscriptHash;
     private byte[] masterSecret;
-    private byte[] transcriptHash;
-    private byte[] clientKeyMaterial;
-    private byte[] serverHandshakeTrafficSecret;
-    private byte[] clientAppTrafficSecret;
-    private byte[] serverAppTrafficSecret;
-    private byte[] exporterSecret;
-    private byte[] serverFinishedKey;
+    private byte[] serverFinishedTranscriptHash;
+    private byte[] currentClientTrafficSecret;
+    private byte[] serverWriteKey;
+    private byte[] serverWriteIv;
+    private byte[] clientWriteKey;
+    private byte[] clientWriteIv;
+    private byte[] currentServerTrafficSecret;
     /**
      * The bytes of the last Finished message received.
      */
-    private GrowableBuffer fragmentBuffer;
+    private GrowableBuffer receivedFinished;
 
-    public byte[] getFinishedVerifyData() {
-        return finishedVerifyData;
+    public byte[] getLegacySessionId() {
+        return legacySessionId;
     }
 
-    public void setFinishedVerifyData(byte[] finishedVerifyData) {
-        this.finishedVerifyData = finishedVerifyData;
+    public void setLegacySessionId(byte[] legacySessionId) {
+        this.legacySessionId = legacySessionId;
     }
 
-    public PskCredential getKeySchedule() {
-        return keySchedule;
+    public PskCredential getPskCredential() {
+        return pskCredential;
     }
 
-    public void setKeySchedule(PskCredential keySchedule) {
-        this.keySchedule = keySchedule;
+    public void setPskCredential(PskCredential pskCredential) {
+        this.pskCredential = pskCredential;
     }
 
     public List<NamedGroup> getSupportedGroups() {
@@ -109,20 +103,20 @@ public abstract class HandshakeContext2 implements HandshakeListener {
         this.earlySecret = earlySecret;
     }
 
-    public byte[] getClientTrafficSecret() {
-        return clientTrafficSecret;
+    public byte[] getHandshakeSecret() {
+        return handshakeSecret;
     }
 
-    public void setClientTrafficSecret(byte[] clientTrafficSecret) {
-        this.clientTrafficSecret = clientTrafficSecret;
+    public void setHandshakeSecret(byte[] handshakeSecret) {
+        this.handshakeSecret = handshakeSecret;
     }
 
-    public byte[] getPskBinderKey() {
-        return pskBinderKey;
+    public byte[] getServerHelloTranscriptHash() {
+        return serverHelloTranscriptHash;
     }
 
-    public void setPskBinderKey(byte[] pskBinderKey) {
-        this.pskBinderKey = pskBinderKey;
+    public void setServerHelloTranscriptHash(byte[] serverHelloTranscriptHash) {
+        this.serverHelloTranscriptHash = serverHelloTranscriptHash;
     }
 
     public byte[] getMasterSecret() {
@@ -133,74 +127,74 @@ public abstract class HandshakeContext2 implements HandshakeListener {
         this.masterSecret = masterSecret;
     }
 
-    public byte[] getTranscriptHash() {
-        return transcriptHash;
+    public byte[] getServerFinishedTranscriptHash() {
+        return serverFinishedTranscriptHash;
     }
 
-    public void setTranscriptHash(byte[] transcriptHash) {
-        this.transcriptHash = transcriptHash;
+    public void setServerFinishedTranscriptHash(byte[] serverFinishedTranscriptHash) {
+        this.serverFinishedTranscriptHash = serverFinishedTranscriptHash;
     }
 
-    public byte[] getClientKeyMaterial() {
-        return clientKeyMaterial;
+    public byte[] getCurrentClientTrafficSecret() {
+        return currentClientTrafficSecret;
     }
 
-    public void setClientKeyMaterial(byte[] clientKeyMaterial) {
-        this.clientKeyMaterial = clientKeyMaterial;
+    public void setCurrentClientTrafficSecret(byte[] currentClientTrafficSecret) {
+        this.currentClientTrafficSecret = currentClientTrafficSecret;
     }
 
-    public byte[] getServerHandshakeTrafficSecret() {
-        return serverHandshakeTrafficSecret;
+    public byte[] getServerWriteKey() {
+        return serverWriteKey;
     }
 
-    public void setServerHandshakeTrafficSecret(byte[] serverHandshakeTrafficSecret) {
-        this.serverHandshakeTrafficSecret = serverHandshakeTrafficSecret;
+    public void setServerWriteKey(byte[] serverWriteKey) {
+        this.serverWriteKey = serverWriteKey;
     }
 
-    public byte[] getClientAppTrafficSecret() {
-        return clientAppTrafficSecret;
+    public byte[] getServerWriteIv() {
+        return serverWriteIv;
     }
 
-    public void setClientAppTrafficSecret(byte[] clientAppTrafficSecret) {
-        this.clientAppTrafficSecret = clientAppTrafficSecret;
+    public void setServerWriteIv(byte[] serverWriteIv) {
+        this.serverWriteIv = serverWriteIv;
     }
 
-    public byte[] getServerAppTrafficSecret() {
-        return serverAppTrafficSecret;
+    public byte[] getClientWriteKey() {
+        return clientWriteKey;
     }
 
-    public void setServerAppTrafficSecret(byte[] serverAppTrafficSecret) {
-        this.serverAppTrafficSecret = serverAppTrafficSecret;
+    public void setClientWriteKey(byte[] clientWriteKey) {
+        this.clientWriteKey = clientWriteKey;
     }
 
-    public byte[] getExporterSecret() {
-        return exporterSecret;
+    public byte[] getClientWriteIv() {
+        return clientWriteIv;
     }
 
-    public void setExporterSecret(byte[] exporterSecret) {
-        this.exporterSecret = exporterSecret;
+    public void setClientWriteIv(byte[] clientWriteIv) {
+        this.clientWriteIv = clientWriteIv;
     }
 
-    public byte[] getServerFinishedKey() {
-        return serverFinishedKey;
+    public byte[] getCurrentServerTrafficSecret() {
+        return currentServerTrafficSecret;
     }
 
-    public void setServerFinishedKey(byte[] serverFinishedKey) {
-        this.serverFinishedKey = serverFinishedKey;
+    public void setCurrentServerTrafficSecret(byte[] currentServerTrafficSecret) {
+        this.currentServerTrafficSecret = currentServerTrafficSecret;
     }
 
-    public GrowableBuffer getFragmentBuffer() {
-        return fragmentBuffer;
+    public GrowableBuffer getReceivedFinished() {
+        return receivedFinished;
     }
 
     /**
      * Keeps the bytes from start to the limit of buf (a whole Finished message) and puts the
      * position back to start, as HandshakeUtil.updateTranscript does.
      */
-    public void parseFragment(ByteBuffer buf, int start) {
-        fragmentBuffer = new GrowableBuffer();
+    public void keepReceivedFinished(ByteBuffer buf, int start) {
+        receivedFinished = new GrowableBuffer();
         buf.position(start);
-        fragmentBuffer.append(buf);
+        receivedFinished.append(buf);
         buf.position(start);
     }
 
@@ -209,8 +203,8 @@ public abstract class HandshakeContext2 implements HandshakeListener {
 
     @Override
     public void onStart() {
-        finishedVerifyData = null;
-        keySchedule = null;
+        legacySessionId = null;
+        pskCredential = null;
         supportedGroups = null;
         selectedGroup = null;
         keyPair = null;
@@ -218,27 +212,27 @@ public abstract class HandshakeContext2 implements HandshakeListener {
         pskKeyExchangeModes = null;
         statusRequest = null;
         earlySecret = null;
-        clientTrafficSecret = null;
-        pskBinderKey = null;
+        handshakeSecret = null;
+        serverHelloTranscriptHash = null;
         masterSecret = null;
-        transcriptHash = null;
-        clientKeyMaterial = null;
-        serverHandshakeTrafficSecret = null;
-        clientAppTrafficSecret = null;
-        serverAppTrafficSecret = null;
-        exporterSecret = null;
-        serverFinishedKey = null;
-        fragmentBuffer = null;
+        serverFinishedTranscriptHash = null;
+        currentClientTrafficSecret = null;
+        serverWriteKey = null;
+        serverWriteIv = null;
+        clientWriteKey = null;
+        clientWriteIv = null;
+        currentServerTrafficSecret = null;
+        receivedFinished = null;
     }
 
     /**
-     * Wipes the handshake secrets. The current traffic secrets (serverFinishedKey,
-     * clientKeyMaterial) stay: KeyUpdate chains from them after the handshake.
+     * Wipes the handshake secrets. The current traffic secrets (currentServerTrafficSecret,
+     * currentClientTrafficSecret) stay: KeyUpdate chains from them after the handshake.
      */
     @Override
     public void onFinish() {
         wipe(earlySecret);
-        wipe(clientTrafficSecret);
+        wipe(handshakeSecret);
         wipe(masterSecret);
     }
 

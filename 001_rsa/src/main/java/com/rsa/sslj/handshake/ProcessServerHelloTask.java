@@ -23,8 +23,8 @@ public class ProcessServerHelloTask extends HandshakeAdapter {
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
         HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
         // The echoed session id must equal the bytes SendClientHelloTask2 stored with
-        // setFinishedVerifyData, byte for byte; an empty value matches only an empty one.
-        if (!Arrays.equals(c.getFinishedVerifyData(), serverHello.getSessionId())) {
+        // setLegacySessionId, byte for byte; an empty value matches only an empty one.
+        if (!Arrays.equals(c.getLegacySessionId(), serverHello.getSessionId())) {
             throw new AlertException("Invalid session id in ServerHello", 47);
         }
         PreSharedKeyExtension l = (PreSharedKeyExtension) this.serverHello.loadExtension(TlsExtensionType.PRE_SHARED_KEY
@@ -38,7 +38,7 @@ public class ProcessServerHelloTask extends HandshakeAdapter {
             if (credential == null) {
                 throw new AlertException("Server returned bad PSK index: " + selectedIdentity, 47);
             } else {
-                c.setKeySchedule(credential);
+                c.setPskCredential(credential);
             }
         }
 

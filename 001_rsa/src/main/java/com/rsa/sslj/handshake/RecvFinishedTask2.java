@@ -23,7 +23,7 @@ public class RecvFinishedTask2 extends Tls13FinishedVerifyTask {
         HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
         // Verified against the server handshake traffic secret before anything new is added to the
         // transcript.
-        verifyFinished(context, sslContext, c.getServerFinishedKey());
+        verifyFinished(context, sslContext, c.getCurrentServerTrafficSecret());
 
         recordLayer.setCipherSpecChanged(false);
 
@@ -48,9 +48,9 @@ public class RecvFinishedTask2 extends Tls13FinishedVerifyTask {
         // The buffered bytes join the transcript only after verifyFinished, so the check ran on
         // the earlier transcript. The stored hash then includes them and feeds the application key
         // derivation.
-        final ByteBuffer buff = ByteBuffer.wrap(((HandshakeContext2) context.getHandshakeListener()).getFragmentBuffer().toByteArray());
+        final ByteBuffer buff = ByteBuffer.wrap(((HandshakeContext2) context.getHandshakeListener()).getReceivedFinished().toByteArray());
         HandshakeUtil.updateTranscript(context, buff, 0);
-        c.setTranscriptHash(HandshakeUtil.computeTranscriptHash(context, sslContext));
+        c.setServerFinishedTranscriptHash(HandshakeUtil.computeTranscriptHash(context, sslContext));
         if (Debug.isVerbose()) {
             Debug.println("Server Finished message verification PASSED");
         }

@@ -74,7 +74,7 @@ public class SelectEphemeralKeyTask extends HandshakeAdapter {
         this.context.addIfReady(new SelectNamedGroupTask());
         this.context.addIfReady(new SendHelloRetryRequestTask(clientHello));
 
-        if (state.getFinishedVerifyData() != null && state.getFinishedVerifyData().length > 0) {
+        if (state.getLegacySessionId() != null && state.getLegacySessionId().length > 0) {
             this.context.addIfReady(new Tls13SendChangeCipherSpecMessageTask());
         }
     }

@@ -82,7 +82,7 @@ public class SelectPSKTask extends HandshakeAdapter {
                         throw new AlertException("PSK-binder is invalid", 40);
                     }
 
-                    state.setKeySchedule(credential);
+                    state.setPskCredential(credential);
                     if (Debug.isSsl()) {
                         Debug.println("Using PSK id " + ByteUtil.toHex(credential.getIdentity()));
                     }

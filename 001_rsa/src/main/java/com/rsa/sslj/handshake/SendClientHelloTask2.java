@@ -58,7 +58,7 @@ public class SendClientHelloTask2 extends HandshakeAdapter {
         HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
         // Stored after any replacement, so ProcessServerHelloTask compares against the id actually
         // sent.
-        c.setFinishedVerifyData(session_id);
+        c.setLegacySessionId(session_id);
         List<PskCredential> pskCreds = null;
         PSKExchangeModes[] pskExchangeModes = null;
 

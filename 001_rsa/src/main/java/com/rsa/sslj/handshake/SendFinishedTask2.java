@@ -20,7 +20,7 @@ public class SendFinishedTask2 extends HandshakeAdapter {
             // The verify data uses the client key material and the transcript hash at send time.
             // Any failure becomes one alert.
             verifyData = Tls13KeySchedule.computeFinishedVerifyData(context, HandshakeUtil.getJceProvider(sslContext),
-                    context.getCipherSuite().getHashAlgorithm(), c.getClientKeyMaterial(),
+                    context.getCipherSuite().getHashAlgorithm(), c.getCurrentClientTrafficSecret(),
                     HandshakeUtil.computeTranscriptHash(context, sslContext));
         } catch (Exception e) {
             throw new AlertException("Error calculating the Finished verification data", 47);

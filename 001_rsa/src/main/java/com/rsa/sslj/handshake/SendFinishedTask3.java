@@ -18,7 +18,7 @@ public class SendFinishedTask3 extends HandshakeAdapter {
             verifyData = Tls13KeySchedule.computeFinishedVerifyData(context,
                     HandshakeUtil.getJceProvider(engineState),
                     context.getCipherSuite().getHashAlgorithm(),
-                    state.getServerFinishedKey(),
+                    state.getCurrentServerTrafficSecret(),
                     HandshakeUtil.computeTranscriptHash(context, engineState));
         } catch (Exception e) {
             // Any failure maps to alert 47 and drops the cause.
@@ -29,7 +29,7 @@ public class SendFinishedTask3 extends HandshakeAdapter {
 
         recordLayer.setCloseWhenFlushed(false);
         // This hash is taken again after the send, not reused from the value above.
-        state.setTranscriptHash(HandshakeUtil.computeTranscriptHash(context, engineState));
+        state.setServerFinishedTranscriptHash(HandshakeUtil.computeTranscriptHash(context, engineState));
 
         if (Debug.isSsl()) {
             Debug.println("Server Finished HASH", verifyData, true);

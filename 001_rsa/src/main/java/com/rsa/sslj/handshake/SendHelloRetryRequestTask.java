@@ -24,7 +24,7 @@ public class SendHelloRetryRequestTask extends HandshakeAdapter {
         context.setSession(SSLSessionImpl.createSession(
                 context.getNegotiatedVersionCode(),
                 context.getCipherSuite(),
-                state.getFinishedVerifyData(),
+                state.getLegacySessionId(),
                 context.getHost(),
                 context.getPort()));
 
@@ -71,7 +71,7 @@ public class SendHelloRetryRequestTask extends HandshakeAdapter {
         ServerHandshakeState state = (ServerHandshakeState) context.getHandshakeListener();
         HandshakeUtil.sendHandshake(
                 new HelloRetryRequest(context.getNegotiatedVersion().getCode(),
-                state.getFinishedVerifyData(),
+                state.getLegacySessionId(),
                 context.getCipherSuite().getIdBytes(),
                 context.getSortedEntries()),
                 context, recordLayer);

@@ -13,10 +13,10 @@ public class SendServerHelloTask extends HandshakeAdapter {
         ServerHandshakeState state = (ServerHandshakeState) context.getHandshakeListener();
         // The session is created from the selected suite before sending. The ServerHello carries
         // every entry added so far, such as the key_share set by SelectEphemeralKeyTask.
-        context.setSession(SSLSessionImpl.createSession(context.getNegotiatedVersionCode(), context.getCipherSuite(), state.getFinishedVerifyData(), context.getHost(), context.getPort()));
+        context.setSession(SSLSessionImpl.createSession(context.getNegotiatedVersionCode(), context.getCipherSuite(), state.getLegacySessionId(), context.getHost(), context.getPort()));
         HandshakeUtil.sendHandshake(
                 new ServerHello(context.getNegotiatedVersion().getCode(),
-                        state.getFinishedVerifyData(),
+                        state.getLegacySessionId(),
                         context.getCipherSuite().getIdBytes(),
                         context.getSortedEntries(),
                         random),

@@ -53,13 +53,13 @@ public class ServerHandshakeState extends HandshakeContext2 {
      * Holds the PSK credential accepted by SelectPSKTask; null means no PSK was used.
      */
     @Override
-    public PskCredential getKeySchedule() {
+    public PskCredential getPskCredential() {
         return pskEntry;
     }
 
     @Override
-    public void setKeySchedule(PskCredential keySchedule) {
-        this.pskEntry = keySchedule;
+    public void setPskCredential(PskCredential pskCredential) {
+        this.pskEntry = pskCredential;
     }
 
     public PreSharedKeyExtension getPskIndex() {

@@ -87,7 +87,7 @@ public class ServerHelloHandshaker extends RoleHandshaker {
     @Override
     void handleEncryptedExtensions(EncryptedExtensions message) {
         TaskEngine.runTask(new RecvEncryptedExtensionsTask(message), state, context, engine);
-        if (((HandshakeContext2) state.getHandshakeListener()).getKeySchedule() != null) {
+        if (((HandshakeContext2) state.getHandshakeListener()).getPskCredential() != null) {
             state.setExpectedMessageType(HandshakeType.FINISHED.getCode());
         } else {
             state.setExpectedMessageType(HandshakeType.CERTIFICATE.getCode());

@@ -35,7 +35,7 @@ public class ServerProcessClientHelloTask extends HandshakeAdapter {
         context.setRenegotiating(true);
 
         // The legacy session id is echoed in the ServerHello.
-        state.setFinishedVerifyData(this.clientHello.getSessionId());
+        state.setLegacySessionId(this.clientHello.getSessionId());
 
         SupportedGroupsExtension groups = (SupportedGroupsExtension) this.clientHello
                 .loadExtension(TlsExtensionType.SUPPORTED_GROUPS.getCode());

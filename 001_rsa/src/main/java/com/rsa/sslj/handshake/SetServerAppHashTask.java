@@ -11,6 +11,6 @@ public class SetServerAppHashTask extends HandshakeAdapter {
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl engineState) {
         ServerHandshakeState state = (ServerHandshakeState) context.getHandshakeListener();
         // Queued last in the server flight, so the stored hash is taken after the server Finished.
-        state.setTranscriptHash(HandshakeUtil.computeTranscriptHash(context, engineState));
+        state.setServerFinishedTranscriptHash(HandshakeUtil.computeTranscriptHash(context, engineState));
     }
 }

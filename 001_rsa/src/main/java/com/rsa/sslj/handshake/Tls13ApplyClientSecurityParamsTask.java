@@ -15,9 +15,7 @@ public abstract class Tls13ApplyClientSecurityParamsTask extends HandshakeAdapte
 
     static void applyClientKeys(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
         HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
-        // The client write key and IV are kept in the serverAppTrafficSecret and exporterSecret
-        // slots.
-        applyKeys(context, recordLayer, sslContext, c.getServerAppTrafficSecret(), c.getExporterSecret(),
+        applyKeys(context, recordLayer, sslContext, c.getClientWriteKey(), c.getClientWriteIv(),
                 !c.isServer());
     }
 

@@ -15,6 +15,6 @@ public class Tls13ApplyServerAppSecurityParamsTask extends Tls13ApplyServerHands
 
     @Override
     byte[] deriveServerKeys(HandshakeContext context, HandshakeContext2 c) throws GeneralSecurityException {
-        return Tls13KeySchedule.deriveServerTrafficKeys(context, c.getMasterSecret(), c.getTranscriptHash(), false);
+        return Tls13KeySchedule.deriveServerTrafficKeys(context, c.getMasterSecret(), c.getServerFinishedTranscriptHash(), false);
     }
 }

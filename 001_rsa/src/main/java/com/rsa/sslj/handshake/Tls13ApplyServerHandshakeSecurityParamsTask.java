@@ -19,7 +19,7 @@ public class Tls13ApplyServerHandshakeSecurityParamsTask extends HandshakeAdapte
             HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
             // The server traffic secret is kept as the server Finished base key, and KeyUpdate
             // chains from it.
-            c.setServerFinishedKey(deriveServerKeys(context, c));
+            c.setCurrentServerTrafficSecret(deriveServerKeys(context, c));
 
             applyServerKeys(context, recordLayer, sslContext);
         } catch (Exception e) {
@@ -28,17 +28,13 @@ public class Tls13ApplyServerHandshakeSecurityParamsTask extends HandshakeAdapte
     }
 
     byte[] deriveServerKeys(HandshakeContext context, HandshakeContext2 c) throws GeneralSecurityException {
-        return Tls13KeySchedule.deriveServerTrafficKeys(context, c.getClientTrafficSecret(), c.getPskBinderKey(),
+        return Tls13KeySchedule.deriveServerTrafficKeys(context, c.getHandshakeSecret(), c.getServerHelloTranscriptHash(),
                 true);
     }
 
-    /**
-     * The server write key and IV are kept in the serverHandshakeTrafficSecret and
-     * clientAppTrafficSecret slots.
-     */
     static void applyServerKeys(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
         HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
         Tls13ApplyClientSecurityParamsTask.applyKeys(context, recordLayer, sslContext,
-                c.getServerHandshakeTrafficSecret(), c.getClientAppTrafficSecret(), c.isServer());
+                c.getServerWriteKey(), c.getServerWriteIv(), c.isServer());
     }
 }

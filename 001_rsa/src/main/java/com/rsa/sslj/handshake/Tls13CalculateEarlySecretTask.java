@@ -15,7 +15,7 @@ public class Tls13CalculateEarlySecretTask extends HandshakeAdapter {
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
         HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
         HashAlgorithm hash = context.getCipherSuite().getHashAlgorithm();
-        PskCredential psk = c.getKeySchedule();
+        PskCredential psk = c.getPskCredential();
         c.setEarlySecret(Tls13KeySchedule.hmac(hash, null,
                 psk != null ? psk.getKey() : new byte[hash.getDigestLength()]));
     }

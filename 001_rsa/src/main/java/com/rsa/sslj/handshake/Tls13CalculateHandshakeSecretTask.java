@@ -28,10 +28,8 @@ public class Tls13CalculateHandshakeSecretTask extends HandshakeAdapter {
             sharedSecret = new byte[hash.getDigestLength()];
         }
         try {
-            // The handshake secret is kept in the clientTrafficSecret slot and the hash of
-            // ClientHello..ServerHello in the pskBinderKey slot.
-            c.setClientTrafficSecret(extractNext(hash, c.getEarlySecret(), sharedSecret));
-            c.setPskBinderKey(HandshakeUtil.computeTranscriptHash(context, sslContext));
+            c.setHandshakeSecret(extractNext(hash, c.getEarlySecret(), sharedSecret));
+            c.setServerHelloTranscriptHash(HandshakeUtil.computeTranscriptHash(context, sslContext));
         } catch (GeneralSecurityException e) {
             throw new AlertException("Error calculating the handshake secret", e, 80);
         }

@@ -17,7 +17,7 @@ public class Tls13CalculateMasterSecretTask extends HandshakeAdapter {
         HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
         HashAlgorithm hash = context.getCipherSuite().getHashAlgorithm();
         try {
-            c.setMasterSecret(Tls13CalculateHandshakeSecretTask.extractNext(hash, c.getClientTrafficSecret(),
+            c.setMasterSecret(Tls13CalculateHandshakeSecretTask.extractNext(hash, c.getHandshakeSecret(),
                     new byte[hash.getDigestLength()]));
         } catch (GeneralSecurityException e) {
             throw new AlertException("Error calculating the master secret", e, 80);

@@ -126,8 +126,8 @@ public final class Tls13KeySchedule {
       int blockSize = context.getCipherSuite().getBlockSize();
       int bulkKeySize = context.getCipherSuite().getBulkKeySize();
       byte[] trafficSecret = deriveSecret(hash, handshake ? SERVER_HANDSHAKE_TRAFFIC_LABEL : SERVER_APPLICATION_TRAFFIC_LABEL, secret, transcriptHash);
-      state.setServerHandshakeTrafficSecret(hkdfExpandLabel(hash, KEY_LABEL, trafficSecret, new byte[0], bulkKeySize));
-      state.setClientAppTrafficSecret(hkdfExpandLabel(hash, IV_LABEL, trafficSecret, new byte[0], blockSize));
+      state.setServerWriteKey(hkdfExpandLabel(hash, KEY_LABEL, trafficSecret, new byte[0], bulkKeySize));
+      state.setServerWriteIv(hkdfExpandLabel(hash, IV_LABEL, trafficSecret, new byte[0], blockSize));
       return trafficSecret;
    }
 
@@ -137,47 +137,47 @@ public final class Tls13KeySchedule {
       int blockSize = context.getCipherSuite().getBlockSize();
       int bulkKeySize = context.getCipherSuite().getBulkKeySize();
       byte[] trafficSecret = deriveSecret(hash, handshake ? CLIENT_HANDSHAKE_TRAFFIC_LABEL : CLIENT_APPLICATION_TRAFFIC_LABEL, secret, transcriptHash);
-      state.setServerAppTrafficSecret(hkdfExpandLabel(hash, KEY_LABEL, trafficSecret, new byte[0], bulkKeySize));
-      state.setExporterSecret(hkdfExpandLabel(hash, IV_LABEL, trafficSecret, new byte[0], blockSize));
+      state.setClientWriteKey(hkdfExpandLabel(hash, KEY_LABEL, trafficSecret, new byte[0], bulkKeySize));
+      state.setClientWriteIv(hkdfExpandLabel(hash, IV_LABEL, trafficSecret, new byte[0], blockSize));
       return trafficSecret;
    }
 
    /**
-    * Throws IllegalArgumentException while getServerFinishedKey() is null. The "traffic upd"
+    * Throws IllegalArgumentException while getCurrentServerTrafficSecret() is null. The "traffic upd"
     * secret replaces the stored one before the two expansions are derived from it, so the next
     * call chains from the new value.
     */
    public static void updateServerTrafficKeys(HandshakeContext context) throws NoSuchAlgorithmException, InvalidKeySpecException {
       HandshakeContext2 state = (HandshakeContext2)context.getHandshakeListener();
-      if (state.getServerFinishedKey() == null) {
+      if (state.getCurrentServerTrafficSecret() == null) {
          throw new IllegalArgumentException("Server application traffic secret not set");
       } else {
          CipherSuite suite = context.getCipherSuite();
          HashAlgorithm hash = suite.getHashAlgorithm();
          byte[] emptyContext = new byte[0];
-         byte[] trafficSecret = expandLabel(hash, TRAFFIC_UPDATE_LABEL, state.getServerFinishedKey(), emptyContext, hash.getDigestLength());
-         state.setServerFinishedKey(trafficSecret);
-         state.setServerHandshakeTrafficSecret(expandLabel(hash, KEY_LABEL, trafficSecret, emptyContext, suite.getBulkKeySize()));
-         state.setClientAppTrafficSecret(expandLabel(hash, IV_LABEL, trafficSecret, emptyContext, suite.getBlockSize()));
+         byte[] trafficSecret = expandLabel(hash, TRAFFIC_UPDATE_LABEL, state.getCurrentServerTrafficSecret(), emptyContext, hash.getDigestLength());
+         state.setCurrentServerTrafficSecret(trafficSecret);
+         state.setServerWriteKey(expandLabel(hash, KEY_LABEL, trafficSecret, emptyContext, suite.getBulkKeySize()));
+         state.setServerWriteIv(expandLabel(hash, IV_LABEL, trafficSecret, emptyContext, suite.getBlockSize()));
       }
    }
 
    /**
-    * Throws IllegalArgumentException while getClientKeyMaterial() is null. Otherwise it follows
+    * Throws IllegalArgumentException while getCurrentClientTrafficSecret() is null. Otherwise it follows
     * updateServerTrafficKeys with the client-side accessors called here.
     */
    public static void updateClientTrafficKeys(HandshakeContext context) throws NoSuchAlgorithmException, InvalidKeySpecException {
       HandshakeContext2 state = (HandshakeContext2)context.getHandshakeListener();
-      if (state.getClientKeyMaterial() == null) {
+      if (state.getCurrentClientTrafficSecret() == null) {
          throw new IllegalArgumentException("Client application traffic secret not set");
       } else {
          CipherSuite suite = context.getCipherSuite();
          HashAlgorithm hash = suite.getHashAlgorithm();
          byte[] emptyContext = new byte[0];
-         byte[] trafficSecret = expandLabel(hash, TRAFFIC_UPDATE_LABEL, state.getClientKeyMaterial(), emptyContext, hash.getDigestLength());
-         state.setClientKeyMaterial(trafficSecret);
-         state.setServerAppTrafficSecret(expandLabel(hash, KEY_LABEL, trafficSecret, emptyContext, suite.getBulkKeySize()));
-         state.setExporterSecret(expandLabel(hash, IV_LABEL, trafficSecret, emptyContext, suite.getBlockSize()));
+         byte[] trafficSecret = expandLabel(hash, TRAFFIC_UPDATE_LABEL, state.getCurrentClientTrafficSecret(), emptyContext, hash.getDigestLength());
+         state.setCurrentClientTrafficSecret(trafficSecret);
+         state.setClientWriteKey(expandLabel(hash, KEY_LABEL, trafficSecret, emptyContext, suite.getBulkKeySize()));
+         state.setClientWriteIv(expandLabel(hash, IV_LABEL, trafficSecret, emptyContext, suite.getBlockSize()));
       }
    }
 

@@ -200,13 +200,13 @@ class RecordProtectionTest {
 
         assertArrayEquals(hex("b67b7d690cc16c4e75e54213cb2d37b4e9c912bcded9105d42befd59d391ad38"),
                           Tls13KeySchedule.deriveServerTrafficKeys(context, HANDSHAKE_SECRET, HELLO_HASH, true));
-        assertArrayEquals(hex("3fce516009c21727d0f2e4e86ee403bc"), state.getServerHandshakeTrafficSecret());
-        assertArrayEquals(hex("5d313eb2671276ee13000b30"), state.getClientAppTrafficSecret());
+        assertArrayEquals(hex("3fce516009c21727d0f2e4e86ee403bc"), state.getServerWriteKey());
+        assertArrayEquals(hex("5d313eb2671276ee13000b30"), state.getServerWriteIv());
 
         assertArrayEquals(hex("b3eddb126e067f35a780b3abf45e2d8f3b1a950738f52e9600746a0e27a55a21"),
                           Tls13KeySchedule.deriveClientTrafficKeys(context, HANDSHAKE_SECRET, HELLO_HASH, true));
-        assertArrayEquals(hex("dbfaa693d1762c5b666af5d950258d01"), state.getServerAppTrafficSecret());
-        assertArrayEquals(hex("5bd3c71b836e0b76bb73265f"), state.getExporterSecret());
+        assertArrayEquals(hex("dbfaa693d1762c5b666af5d950258d01"), state.getClientWriteKey());
+        assertArrayEquals(hex("5bd3c71b836e0b76bb73265f"), state.getClientWriteIv());
     }
 
     @Test
@@ -214,17 +214,17 @@ class RecordProtectionTest {
         ServerHandshakeState state = new ServerHandshakeState();
         HandshakeContext context = tls13Context(state);
         byte[] secret = hex("b67b7d690cc16c4e75e54213cb2d37b4e9c912bcded9105d42befd59d391ad38");
-        state.setServerFinishedKey(secret.clone());
-        state.setClientKeyMaterial(secret.clone());
+        state.setCurrentServerTrafficSecret(secret.clone());
+        state.setCurrentClientTrafficSecret(secret.clone());
 
         Tls13KeySchedule.updateServerTrafficKeys(context);
         Tls13KeySchedule.updateClientTrafficKeys(context);
 
         // Both sides start from the same secret, so they must reach the same next keys.
-        assertArrayEquals(state.getServerFinishedKey(), state.getClientKeyMaterial());
-        assertArrayEquals(state.getServerHandshakeTrafficSecret(), state.getServerAppTrafficSecret());
-        assertArrayEquals(state.getClientAppTrafficSecret(), state.getExporterSecret());
-        assertEquals(16, state.getServerAppTrafficSecret().length);
-        assertEquals(12, state.getExporterSecret().length);
+        assertArrayEquals(state.getCurrentServerTrafficSecret(), state.getCurrentClientTrafficSecret());
+        assertArrayEquals(state.getServerWriteKey(), state.getClientWriteKey());
+        assertArrayEquals(state.getServerWriteIv(), state.getClientWriteIv());
+        assertEquals(16, state.getClientWriteKey().length);
+        assertEquals(12, state.getClientWriteIv().length);
     }
 }
