@@ -13,7 +13,7 @@ public class ApplyClientAppSecurityParamsTask extends Tls13ApplyClientSecurityPa
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
         try {
-            HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
+            Tls13HandshakeState c = (Tls13HandshakeState) context.getHandshakeListener();
             // Derived from the master secret and the transcript hash stored after the server
             // Finished, before the parent class applies them.
             c.setCurrentClientTrafficSecret(Tls13KeySchedule.deriveClientTrafficKeys(context,

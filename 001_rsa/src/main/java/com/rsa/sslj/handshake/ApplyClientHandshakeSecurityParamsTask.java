@@ -13,7 +13,7 @@ public class ApplyClientHandshakeSecurityParamsTask extends Tls13ApplyClientSecu
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
         try {
-            HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
+            Tls13HandshakeState c = (Tls13HandshakeState) context.getHandshakeListener();
             c.setCurrentClientTrafficSecret(Tls13KeySchedule.deriveClientTrafficKeys(context,
                     c.getHandshakeSecret(),
                     c.getServerHelloTranscriptHash(),

@@ -31,10 +31,10 @@ public class ClientHandshakeState extends HandshakeState {
     /**
      * serverName takes the value of getAuthAlgorithm as it stands.
      */
-    public ClientHandshakeState(ClientHandshakeState2 state2) {
-    setClientCertificates(state2.getCertificateChain());
-        setClientPrivateKey(state2.getPrivateKey());
-    setServerName(state2.getAuthAlgorithm());
+    public ClientHandshakeState(Tls13ClientHandshakeState tls13State) {
+    setClientCertificates(tls13State.getCertificateChain());
+        setClientPrivateKey(tls13State.getPrivateKey());
+    setServerName(tls13State.getAuthAlgorithm());
     }
     
     public X509Certificate[] getServerCertificates() {

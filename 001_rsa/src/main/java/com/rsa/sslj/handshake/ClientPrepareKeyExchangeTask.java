@@ -17,7 +17,7 @@ public class ClientPrepareKeyExchangeTask extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
-        ClientHandshakeState2 c = (ClientHandshakeState2) context.getHandshakeListener();
+        Tls13ClientHandshakeState c = (Tls13ClientHandshakeState) context.getHandshakeListener();
         KeyShareGroupConfig config = SecurityProperties.getClientKeyShares();
         NamedGroup[] groups;
         // "none" sends an empty list and leaves the group to a HelloRetryRequest; without any

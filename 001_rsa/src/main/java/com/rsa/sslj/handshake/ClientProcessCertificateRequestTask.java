@@ -29,7 +29,7 @@ public class ClientProcessCertificateRequestTask extends AbstractCredentialSelec
 
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
-        ClientHandshakeState2 c = (ClientHandshakeState2) context.getHandshakeListener();
+        Tls13ClientHandshakeState c = (Tls13ClientHandshakeState) context.getHandshakeListener();
         c.setClientCertRequested(true);
 
         X500Principal[] issuers = null;
@@ -72,7 +72,7 @@ public class ClientProcessCertificateRequestTask extends AbstractCredentialSelec
     }
 
     void setCredential(HandshakeContext context, X509Certificate[] chain, PrivateKey privateKey) {
-        ClientHandshakeState2 c = (ClientHandshakeState2) context.getHandshakeListener();
+        Tls13ClientHandshakeState c = (Tls13ClientHandshakeState) context.getHandshakeListener();
         c.setCertificateChain(chain);
         c.setPrivateKey(privateKey);
     }

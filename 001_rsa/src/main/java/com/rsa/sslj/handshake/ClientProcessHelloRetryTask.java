@@ -22,7 +22,7 @@ public class ClientProcessHelloRetryTask extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
-        ClientHandshakeState2 c = (ClientHandshakeState2) context.getHandshakeListener();
+        Tls13ClientHandshakeState c = (Tls13ClientHandshakeState) context.getHandshakeListener();
         NamedGroupKeyShareExtension keyShare = (NamedGroupKeyShareExtension) this.helloRetryRequest
                 .loadExtension(TlsExtensionType.KEY_SHARE.getCode());
         if (keyShare != null) {

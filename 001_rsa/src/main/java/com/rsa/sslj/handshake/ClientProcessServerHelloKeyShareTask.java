@@ -21,7 +21,7 @@ public class ClientProcessServerHelloKeyShareTask extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
-        ClientHandshakeState2 c = (ClientHandshakeState2) context.getHandshakeListener();
+        Tls13ClientHandshakeState c = (Tls13ClientHandshakeState) context.getHandshakeListener();
         ServerKeyShareExtension keyShare = (ServerKeyShareExtension) this.serverHello
                 .loadExtension(TlsExtensionType.KEY_SHARE.getCode());
         if (keyShare == null) {

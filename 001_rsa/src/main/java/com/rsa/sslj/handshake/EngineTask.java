@@ -5,11 +5,11 @@ public abstract interface EngineTask
   public abstract String getName();
 
   /**
-   * TaskQueue2 queues a task only when this returns 0.
+   * TaskQueue queues a task only when this returns 0.
    */
   public abstract int getState();
 
-  public abstract void queueSubtasks(TaskQueue2 queue);
+  public abstract void queueSubtasks(TaskQueue queue);
 
   public abstract void execute(HandshakeContext hctx, RecordLayer layer, SSLContextImpl ctx);
 }

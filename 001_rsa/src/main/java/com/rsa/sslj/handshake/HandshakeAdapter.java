@@ -9,7 +9,7 @@ public abstract class HandshakeAdapter implements EngineTask {
     /**
      * The queue this task runs on, set by queueSubtasks.
      */
-    protected TaskQueue2 context;
+    protected TaskQueue context;
 
     @Override
     public int getState() {
@@ -17,7 +17,7 @@ public abstract class HandshakeAdapter implements EngineTask {
     }
 
     @Override
-    public void queueSubtasks(TaskQueue2 queue) {
+    public void queueSubtasks(TaskQueue queue) {
         this.context = queue;
     }
 }

@@ -404,7 +404,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
                 Finished message = new Finished();
                 message.putOutput(handshakeBuffer);
 
-                ((HandshakeContext2)getState().getHandshakeListener()).keepReceivedFinished(handshakeBuffer, position);
+                ((Tls13HandshakeState)getState().getHandshakeListener()).keepReceivedFinished(handshakeBuffer, position);
 
                 if (isServer()) {
                     task = new RecvFinishedTask2(message);

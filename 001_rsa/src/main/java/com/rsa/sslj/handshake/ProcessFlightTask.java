@@ -20,7 +20,7 @@ public class ProcessFlightTask extends HandshakeBase {
 
         // Runs on its own queue in a fixed order: key exchange, certificate verify, then
         // ChangeCipherSpec.
-        TaskQueue2 taskQueue = new TaskQueue2();
+        TaskQueue taskQueue = new TaskQueue();
         taskQueue.addIfReady(
                 new RecvClientKeyExchangeTask(keyExchangeMessage));
         taskQueue.addIfReady(

@@ -21,7 +21,7 @@ public class ProcessServerHelloTask extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
-        HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
+        Tls13HandshakeState c = (Tls13HandshakeState) context.getHandshakeListener();
         // The echoed session id must equal the bytes SendClientHelloTask2 stored with
         // setLegacySessionId, byte for byte; an empty value matches only an empty one.
         if (!Arrays.equals(c.getLegacySessionId(), serverHello.getSessionId())) {

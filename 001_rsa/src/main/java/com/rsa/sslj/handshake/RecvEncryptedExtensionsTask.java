@@ -24,7 +24,7 @@ public class RecvEncryptedExtensionsTask extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
-        ClientHandshakeState2 c = (ClientHandshakeState2) context.getHandshakeListener();
+        Tls13ClientHandshakeState c = (Tls13ClientHandshakeState) context.getHandshakeListener();
         List<RecordHandler> extensions = this.encryptedExtensions.getExtensions();
         // The whole list is checked against the entries the client sent before any single
         // extension is applied.

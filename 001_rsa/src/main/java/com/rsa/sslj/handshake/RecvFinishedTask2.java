@@ -20,7 +20,7 @@ public class RecvFinishedTask2 extends Tls13FinishedVerifyTask {
 
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
-        HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
+        Tls13HandshakeState c = (Tls13HandshakeState) context.getHandshakeListener();
         // Verified against the server handshake traffic secret before anything new is added to the
         // transcript.
         verifyFinished(context, sslContext, c.getCurrentServerTrafficSecret());
@@ -48,7 +48,7 @@ public class RecvFinishedTask2 extends Tls13FinishedVerifyTask {
         // The buffered bytes join the transcript only after verifyFinished, so the check ran on
         // the earlier transcript. The stored hash then includes them and feeds the application key
         // derivation.
-        final ByteBuffer buff = ByteBuffer.wrap(((HandshakeContext2) context.getHandshakeListener()).getReceivedFinished().toByteArray());
+        final ByteBuffer buff = ByteBuffer.wrap(((Tls13HandshakeState) context.getHandshakeListener()).getReceivedFinished().toByteArray());
         HandshakeUtil.updateTranscript(context, buff, 0);
         c.setServerFinishedTranscriptHash(HandshakeUtil.computeTranscriptHash(context, sslContext));
         if (Debug.isVerbose()) {

@@ -17,7 +17,7 @@ public class RecvFinishedTask3 extends Tls13FinishedVerifyTask {
         // verify the client handshake data
         verifyFinished(handshakeContext,
                 engineState,
-                ((HandshakeContext2)handshakeContext.getHandshakeListener()).getCurrentClientTrafficSecret());
+                ((Tls13HandshakeState)handshakeContext.getHandshakeListener()).getCurrentClientTrafficSecret());
         // Reached only if verifyFinished returns normally. Only then does the incoming side switch
         // to client application keys and the handshake finish.
         recordLayer.setCipherSpecChanged(true);

@@ -26,7 +26,7 @@ public class SendCertificateRequestTask extends HandshakeAdapter {
                 context.addEntry(certificateStatusRequestExt);
 
                 // store the status request extension in the handshake state
-                ((HandshakeContext2) context.getHandshakeListener()).setStatusRequest(certificateStatusRequestExt);
+                ((Tls13HandshakeState) context.getHandshakeListener()).setStatusRequest(certificateStatusRequestExt);
             }
 
             // The extensions must already be added, because the message is built from the sorted

@@ -14,7 +14,7 @@ public class SendCertificateVerifyTask extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
-        ClientHandshakeState2 c = (ClientHandshakeState2) context.getHandshakeListener();
+        Tls13ClientHandshakeState c = (Tls13ClientHandshakeState) context.getHandshakeListener();
         if (c.isClientCertRequested()) {
             try {
                 // The signature covers the transcript hash as it stands when this task runs, so it

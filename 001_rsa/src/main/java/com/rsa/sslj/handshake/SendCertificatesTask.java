@@ -15,7 +15,7 @@ public class SendCertificatesTask extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
-        ClientHandshakeState2 c = (ClientHandshakeState2) context.getHandshakeListener();
+        Tls13ClientHandshakeState c = (Tls13ClientHandshakeState) context.getHandshakeListener();
         if (!c.isClientCertRequested()) {
             return;
         }

@@ -55,7 +55,7 @@ public class SendClientHelloTask2 extends HandshakeAdapter {
             }
         }
 
-        HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
+        Tls13HandshakeState c = (Tls13HandshakeState) context.getHandshakeListener();
         // Stored after any replacement, so ProcessServerHelloTask compares against the id actually
         // sent.
         c.setLegacySessionId(session_id);

@@ -14,7 +14,7 @@ public class SendFinishedTask2 extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
-        HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
+        Tls13HandshakeState c = (Tls13HandshakeState) context.getHandshakeListener();
         byte[] verifyData;
         try {
             // The verify data uses the client key material and the transcript hash at send time.

@@ -10,7 +10,7 @@ public class SendFinishedTask3 extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl engineState) {
-        HandshakeContext2 state = (HandshakeContext2) context.getHandshakeListener();
+        Tls13HandshakeState state = (Tls13HandshakeState) context.getHandshakeListener();
         byte[] verifyData;
         try {
             // The verify data is keyed by the server handshake traffic secret over the transcript

@@ -7,7 +7,7 @@ import java.util.List;
  * Per-handshake server state. onStart clears every field so that nothing carries over between
  * handshakes.
  */
-public class ServerHandshakeState extends HandshakeContext2 {
+public class ServerHandshakeState extends Tls13HandshakeState {
     private List<SignatureScheme> credentials;
     private List<SignatureScheme> peerCredentials;
     private PskCredential pskEntry;

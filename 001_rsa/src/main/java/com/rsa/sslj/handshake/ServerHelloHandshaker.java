@@ -33,7 +33,7 @@ public class ServerHelloHandshaker extends RoleHandshaker {
         // Installed after the reset, whose onStart would clear it.
         boolean tls13 = versions.contains(ProtocolVersion.TLS_1_3) && state.isInitialHandshake();
         if (tls13) {
-            state.setHandshakeListener(new ClientHandshakeState2());
+            state.setHandshakeListener(new Tls13ClientHandshakeState());
         } else {
             state.setHandshakeListener(new ClientHandshakeState());
         }
@@ -73,9 +73,9 @@ public class ServerHelloHandshaker extends RoleHandshaker {
         if (message.getProtocolVersion() == ProtocolVersion.TLS_1_3.getCode()) {
             TaskEngine.runTask(new RecvServerHelloTask(message), state, context, engine);
         } else {
-            if (state.getHandshakeListener() instanceof ClientHandshakeState2) {
+            if (state.getHandshakeListener() instanceof Tls13ClientHandshakeState) {
                 state.setHandshakeListener(
-                        new ClientHandshakeState((ClientHandshakeState2) state.getHandshakeListener()));
+                        new ClientHandshakeState((Tls13ClientHandshakeState) state.getHandshakeListener()));
             }
             TaskEngine.runTask(new Tls12ClientRecvServerHelloTask(message), state, context, engine);
         }
@@ -87,7 +87,7 @@ public class ServerHelloHandshaker extends RoleHandshaker {
     @Override
     void handleEncryptedExtensions(EncryptedExtensions message) {
         TaskEngine.runTask(new RecvEncryptedExtensionsTask(message), state, context, engine);
-        if (((HandshakeContext2) state.getHandshakeListener()).getPskCredential() != null) {
+        if (((Tls13HandshakeState) state.getHandshakeListener()).getPskCredential() != null) {
             state.setExpectedMessageType(HandshakeType.FINISHED.getCode());
         } else {
             state.setExpectedMessageType(HandshakeType.CERTIFICATE.getCode());
@@ -110,7 +110,7 @@ public class ServerHelloHandshaker extends RoleHandshaker {
      */
     @Override
     void handleServerHelloDone() {
-        TaskQueue2 queue = new TaskQueue2();
+        TaskQueue queue = new TaskQueue();
         queue.addIfReady(new VerifyCertificateTask(true));
         queue.addIfReady(new ProcessServerKeyExchangeTask());
         queue.addIfReady(new SendClientCertificatesTask());

@@ -10,7 +10,7 @@ public final class TaskEngine
 
   public static void runTask(EngineTask rootTask, HandshakeContext hctx, RecordLayer layer, SSLContextImpl ctx)
   {
-    TaskQueue2 queue = new TaskQueue2();
+    TaskQueue queue = new TaskQueue();
     queue.addIfReady(rootTask);
 
     runTasks(queue, hctx, layer, ctx);
@@ -20,7 +20,7 @@ public final class TaskEngine
    * Tasks run first in, first out until the queue is empty. Each task queues its subtasks before
    * it executes, so they run after it and after any tasks already waiting.
    */
-  public static void runTasks(TaskQueue2 rootQueue, HandshakeContext hctx, RecordLayer layer, SSLContextImpl ctx)
+  public static void runTasks(TaskQueue rootQueue, HandshakeContext hctx, RecordLayer layer, SSLContextImpl ctx)
   {
     while (rootQueue.hasTasks()) {
       EngineTask task = rootQueue.removeNext();

@@ -14,7 +14,7 @@ public abstract class Tls13ApplyClientSecurityParamsTask extends HandshakeAdapte
     }
 
     static void applyClientKeys(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
-        HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
+        Tls13HandshakeState c = (Tls13HandshakeState) context.getHandshakeListener();
         applyKeys(context, recordLayer, sslContext, c.getClientWriteKey(), c.getClientWriteIv(),
                 !c.isServer());
     }

@@ -14,7 +14,7 @@ public class Tls13ApplyServerAppSecurityParamsTask extends Tls13ApplyServerHands
     }
 
     @Override
-    byte[] deriveServerKeys(HandshakeContext context, HandshakeContext2 c) throws GeneralSecurityException {
+    byte[] deriveServerKeys(HandshakeContext context, Tls13HandshakeState c) throws GeneralSecurityException {
         return Tls13KeySchedule.deriveServerTrafficKeys(context, c.getMasterSecret(), c.getServerFinishedTranscriptHash(), false);
     }
 }

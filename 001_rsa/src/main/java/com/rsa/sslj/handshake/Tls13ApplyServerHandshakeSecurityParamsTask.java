@@ -16,7 +16,7 @@ public class Tls13ApplyServerHandshakeSecurityParamsTask extends HandshakeAdapte
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
         try {
-            HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
+            Tls13HandshakeState c = (Tls13HandshakeState) context.getHandshakeListener();
             // The server traffic secret is kept as the server Finished base key, and KeyUpdate
             // chains from it.
             c.setCurrentServerTrafficSecret(deriveServerKeys(context, c));
@@ -27,13 +27,13 @@ public class Tls13ApplyServerHandshakeSecurityParamsTask extends HandshakeAdapte
         }
     }
 
-    byte[] deriveServerKeys(HandshakeContext context, HandshakeContext2 c) throws GeneralSecurityException {
+    byte[] deriveServerKeys(HandshakeContext context, Tls13HandshakeState c) throws GeneralSecurityException {
         return Tls13KeySchedule.deriveServerTrafficKeys(context, c.getHandshakeSecret(), c.getServerHelloTranscriptHash(),
                 true);
     }
 
     static void applyServerKeys(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
-        HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
+        Tls13HandshakeState c = (Tls13HandshakeState) context.getHandshakeListener();
         Tls13ApplyClientSecurityParamsTask.applyKeys(context, recordLayer, sslContext,
                 c.getServerWriteKey(), c.getServerWriteIv(), c.isServer());
     }

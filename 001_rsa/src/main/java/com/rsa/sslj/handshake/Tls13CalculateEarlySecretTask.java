@@ -13,7 +13,7 @@ public class Tls13CalculateEarlySecretTask extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
-        HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
+        Tls13HandshakeState c = (Tls13HandshakeState) context.getHandshakeListener();
         HashAlgorithm hash = context.getCipherSuite().getHashAlgorithm();
         PskCredential psk = c.getPskCredential();
         c.setEarlySecret(Tls13KeySchedule.hmac(hash, null,

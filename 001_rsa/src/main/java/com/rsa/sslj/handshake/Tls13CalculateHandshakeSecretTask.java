@@ -17,7 +17,7 @@ public class Tls13CalculateHandshakeSecretTask extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
-        HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
+        Tls13HandshakeState c = (Tls13HandshakeState) context.getHandshakeListener();
         HashAlgorithm hash = context.getCipherSuite().getHashAlgorithm();
         byte[] sharedSecret;
         // PSK-only key exchange has no key pair; zeros stand in for the shared secret.

@@ -14,7 +14,7 @@ public class Tls13CalculateMasterSecretTask extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
-        HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
+        Tls13HandshakeState c = (Tls13HandshakeState) context.getHandshakeListener();
         HashAlgorithm hash = context.getCipherSuite().getHashAlgorithm();
         try {
             c.setMasterSecret(Tls13CalculateHandshakeSecretTask.extractNext(hash, c.getHandshakeSecret(),

@@ -117,11 +117,11 @@ public final class Tls13KeySchedule {
    }
 
    /**
-    * The handshake listener must be a HandshakeContext2, or the cast throws ClassCastException.
+    * The handshake listener must be a Tls13HandshakeState, or the cast throws ClassCastException.
     * The traffic secret is returned, and the two expansions are stored on that state.
     */
    public static byte[] deriveServerTrafficKeys(HandshakeContext context, byte[] secret, byte[] transcriptHash, boolean handshake) throws NoSuchAlgorithmException, InvalidKeySpecException {
-      HandshakeContext2 state = (HandshakeContext2)context.getHandshakeListener();
+      Tls13HandshakeState state = (Tls13HandshakeState)context.getHandshakeListener();
       HashAlgorithm hash = context.getCipherSuite().getHashAlgorithm();
       int blockSize = context.getCipherSuite().getBlockSize();
       int bulkKeySize = context.getCipherSuite().getBulkKeySize();
@@ -132,7 +132,7 @@ public final class Tls13KeySchedule {
    }
 
    public static byte[] deriveClientTrafficKeys(HandshakeContext context, byte[] secret, byte[] transcriptHash, boolean handshake) throws NoSuchAlgorithmException, InvalidKeySpecException {
-      HandshakeContext2 state = (HandshakeContext2)context.getHandshakeListener();
+      Tls13HandshakeState state = (Tls13HandshakeState)context.getHandshakeListener();
       HashAlgorithm hash = context.getCipherSuite().getHashAlgorithm();
       int blockSize = context.getCipherSuite().getBlockSize();
       int bulkKeySize = context.getCipherSuite().getBulkKeySize();
@@ -148,7 +148,7 @@ public final class Tls13KeySchedule {
     * call chains from the new value.
     */
    public static void updateServerTrafficKeys(HandshakeContext context) throws NoSuchAlgorithmException, InvalidKeySpecException {
-      HandshakeContext2 state = (HandshakeContext2)context.getHandshakeListener();
+      Tls13HandshakeState state = (Tls13HandshakeState)context.getHandshakeListener();
       if (state.getCurrentServerTrafficSecret() == null) {
          throw new IllegalArgumentException("Server application traffic secret not set");
       } else {
@@ -167,7 +167,7 @@ public final class Tls13KeySchedule {
     * updateServerTrafficKeys with the client-side accessors called here.
     */
    public static void updateClientTrafficKeys(HandshakeContext context) throws NoSuchAlgorithmException, InvalidKeySpecException {
-      HandshakeContext2 state = (HandshakeContext2)context.getHandshakeListener();
+      Tls13HandshakeState state = (Tls13HandshakeState)context.getHandshakeListener();
       if (state.getCurrentClientTrafficSecret() == null) {
          throw new IllegalArgumentException("Client application traffic secret not set");
       } else {

@@ -54,6 +54,6 @@ public class Tls13RecvCertificateTask extends AbstractCertificateVerifyTask {
 
     @Override
     protected void bindPublicKey(HandshakeListener listener, PublicKey publicKey) {
-        ((HandshakeContext2) listener).setPeerPublicKey(publicKey);
+        ((Tls13HandshakeState) listener).setPeerPublicKey(publicKey);
     }
 }

@@ -21,7 +21,7 @@ public class Tls13RecvCertificateVerifyTask extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
-        HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
+        Tls13HandshakeState c = (Tls13HandshakeState) context.getHandshakeListener();
         boolean verified;
         try {
             verified = this.certificateVerify.verify(c.getPeerPublicKey(), HandshakeUtil.getJceProvider(sslContext),

@@ -3,7 +3,7 @@ package com.rsa.sslj.handshake;
 import java.util.LinkedList;
 import java.util.ListIterator;
 
-public class TaskQueue2
+public class TaskQueue
 {
   private LinkedList<EngineTask> items = new LinkedList<EngineTask>();
 
@@ -25,7 +25,7 @@ public class TaskQueue2
    */
   public EngineTask removeNext() {
     if (!this.items.isEmpty()) {
-      return (EngineTask)this.items.pop();
+      return this.items.pop();
     }
     return null;
   }
@@ -36,11 +36,11 @@ public class TaskQueue2
 
   public void removeOfType(Class<?> taskClass)
   {
-    ListIterator iter = this.items.listIterator();
+    ListIterator<EngineTask> iter = this.items.listIterator();
 
     // Matches the exact class only. Subclass instances stay queued.
     while (iter.hasNext())
-      if (((EngineTask)iter.next()).getClass() == taskClass)
+      if (iter.next().getClass() == taskClass)
         iter.remove();
   }
 }

@@ -11,7 +11,7 @@ import java.util.EnumMap;
  * Client-only handshake state: ephemeral key pairs per group, client credentials and request
  * flags.
  */
-public class ClientHandshakeState2 extends HandshakeContext2 {
+public class Tls13ClientHandshakeState extends Tls13HandshakeState {
 
     /**
      * An EnumMap holds at most one key pair per group and rejects null keys.

@@ -13,7 +13,7 @@ import java.util.List;
  * TLS 1.3 per-handshake state shared by both roles. It is not a HandshakeContext: the tasks reach
  * it through HandshakeContext.getHandshakeListener().
  */
-public abstract class HandshakeContext2 implements HandshakeListener {
+public abstract class Tls13HandshakeState implements HandshakeListener {
 
     private byte[] legacySessionId;
     private PskCredential pskCredential;
