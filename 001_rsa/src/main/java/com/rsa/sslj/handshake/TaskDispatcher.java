@@ -14,7 +14,7 @@ public class TaskDispatcher
    */
   private final AccessControlContext accessControlContext = AccessController.getContext();
 
-  private final Deque<Runnable> queue = new LinkedList();
+  private final Deque<Runnable> queue = new LinkedList<>();
   private int activeCount;
   private Exception failure;
 
@@ -28,7 +28,7 @@ public class TaskDispatcher
     // awaitCompletion never returns.
     this.activeCount += 1;
 
-    final Runnable task = (Runnable)this.queue.removeFirst();
+    final Runnable task = this.queue.removeFirst();
 
     return new Runnable() {
       public void run() {
