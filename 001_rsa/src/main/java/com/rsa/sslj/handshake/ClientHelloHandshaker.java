@@ -29,7 +29,7 @@ public class ClientHelloHandshaker extends RoleHandshaker {
     @Override
     public void configure(List<ProtocolVersion> versions, List<CipherSuite> suites, boolean enabled) {
         reset(versions, suites, enabled);
-        state.setRenegotiating(true);
+        state.setHandshaking(true);
         if (!state.isInitialHandshake()) {
             HandshakeUtil.sendHandshake(new HelloRequest(), state, context);
         }
@@ -47,11 +47,11 @@ public class ClientHelloHandshaker extends RoleHandshaker {
      */
     @Override
     void handleClientHello(ClientHello message) {
-        if (!isReady()) {
+        if (!isHandshaking()) {
             GrowableBuffer transcript = state.getTranscript();
             resetConnection();
             state.setTranscript(transcript);
-            state.setRenegotiating(true);
+            state.setHandshaking(true);
         }
         context.addDelegatedTask(new ServerVersionNegotiationTask(state, context, engine, message));
     }

@@ -36,7 +36,7 @@ public class HandshakeContext {
     
     private boolean sessionCreationEnabled;
     private SSLSessionImpl session;
-    private boolean renegotiating;
+    private boolean handshaking;
     
     private String host;
     private int port;
@@ -197,12 +197,12 @@ this.privateKey = privateKey;
     this.sessionToResume = sessionToResume;
 }
 
-    public boolean isRenegotiating() {
-    return renegotiating;
+    public boolean isHandshaking() {
+    return handshaking;
 }
 
-    public void setRenegotiating(boolean renegotiating) {
-    this.renegotiating = renegotiating;
+    public void setHandshaking(boolean handshaking) {
+    this.handshaking = handshaking;
 }
 
     public String getHost() {

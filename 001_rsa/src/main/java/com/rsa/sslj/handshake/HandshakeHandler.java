@@ -5,17 +5,17 @@ import java.util.List;
 
 public interface HandshakeHandler extends Flushable
 {
-    void setFlags(final boolean primary, final boolean secondary);
+    void setClientAuth(final boolean want, final boolean need);
     
     void configure(final List<ProtocolVersion> versions, final List<CipherSuite> suites, final boolean enabled);
     
-    boolean isReady();
+    boolean isHandshaking();
     
-    SSLSessionImpl getFlight();
+    SSLSessionImpl getSessionToResume();
     
-    void setWindow(final int offset, final int length);
+    void alertReceived(final int level, final int description);
     
-    void sendData(final int type, final ByteBuffer data);
+    void receiveData(final int type, final ByteBuffer data);
     
-    void setFinished(final boolean finished);
+    void sendKeyUpdate(final boolean requestUpdate);
 }

@@ -73,12 +73,12 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
     }
 
     @Override
-    public boolean isReady() {
-        return getState().isRenegotiating();
+    public boolean isHandshaking() {
+        return getState().isHandshaking();
     }
 
     @Override
-    public SSLSessionImpl getFlight() {
+    public SSLSessionImpl getSessionToResume() {
         return getState().getSessionToResume();
     }
 
@@ -91,7 +91,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
     }
 
     @Override
-    public void setWindow(int level, int description) {
+    public void alertReceived(int level, int description) {
         if (level == 1 && description == 41) {
             throw new AlertException("Unexpected warning alert NO_CERTIFICATE", 10);
         } else if (level == 1 && description == 100) {
@@ -119,7 +119,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
      * @param input The data from the network.
      */
     @Override
-    public void sendData(int contentType, ByteBuffer input) {
+    public void receiveData(int contentType, ByteBuffer input) {
         boolean finished = false;
         if (contentType == ContentType.CHANGE_CIPHER_SPEC.getCode()) {
             if (getState().getNegotiatedVersion() == ProtocolVersion.TLS_1_2) {
@@ -128,7 +128,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
                 }
                 TaskEngine.runTask(new ProcessChangeCipherSpecTask(input, isClient(), keyExchange, certificateVerify), getState(), context, engine);
             } else {
-                TaskEngine.runTask(new Tls13ProcessChangeCipherSpecMessageTask(input, isReady()), getState(), context, engine);
+                TaskEngine.runTask(new Tls13ProcessChangeCipherSpecMessageTask(input, isHandshaking()), getState(), context, engine);
             }
             return;
         }
@@ -205,7 +205,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
         boolean finished = false;
         int position = handshakeBuffer.position();
         byte messageType = handshakeBuffer.get(handshakeBuffer.position());
-        if (!isReady()) {
+        if (!isHandshaking()) {
             if (messageType == HandshakeType.NEW_SESSION_TICKET.getCode()) {
                 NewSessionTicket message = new NewSessionTicket();
                 message.putOutput(handshakeBuffer);
@@ -463,7 +463,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
     }
 
     @Override
-    public void setFinished(boolean requestKeyUpdate) {
+    public void sendKeyUpdate(boolean requestKeyUpdate) {
         if (Debug.isVerbose()) {
             Debug.println("Updating sending keys");
             if (requestKeyUpdate) {

@@ -9,7 +9,7 @@ public abstract class HandshakeResetTask extends HandshakeAdapter {
             SSLContextImpl config) {
         // The transcript is dropped so the next handshake starts a fresh one. The completed
         // session becomes the one to offer for resumption. Requires a bound session.
-        hc.setRenegotiating(false);
+        hc.setHandshaking(false);
         hc.setTranscript((GrowableBuffer) null);
         hc.getSession().setLastAccessedTime(System.currentTimeMillis());
         hc.setSessionToResume(hc.getSession());

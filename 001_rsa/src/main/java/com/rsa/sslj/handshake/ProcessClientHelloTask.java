@@ -111,7 +111,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                 // full-handshake path.
                 HandshakeUtil.sendChangeCipherSpec(ctx, context, layer);
                 context.setExpectedMessageType(HandshakeType.READ_CHANGE_CIPHER_MSG.getCode());
-                context.setRenegotiating(true);
+                context.setHandshaking(true);
                 TaskEngine.runTask(new ServerSendFinishedTask(), context, layer, ssl_context);
                 return;
             }
@@ -163,7 +163,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                 && ServerKeyExchange.usesRsaPss(context.getCipherSuite())) {
             createServerKeyExchange(context, ssl_context, layer);
         }
-        context.setRenegotiating(true);
+        context.setHandshaking(true);
         // needsClientCertificate may throw here, after ServerHello and Certificate were already
         // sent. The expected message type tells the reader which client message comes next.
         if (needsClientCertificate(context, ssl_context)) {

@@ -29,7 +29,7 @@ abstract class RoleHandshaker extends HandshakeProtocol {
     }
 
     @Override
-    public void setFlags(boolean want, boolean need) {
+    public void setClientAuth(boolean want, boolean need) {
         state.setWantClientAuth(want);
         state.setNeedClientAuth(need);
     }

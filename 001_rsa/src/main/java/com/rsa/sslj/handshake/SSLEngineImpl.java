@@ -279,9 +279,9 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
         // renews the keys instead.
         if (ensureHandshaker()) {
             delegatedTasks.awaitCompletion();
-            if (!handshaker.isReady()) {
+            if (!handshaker.isHandshaking()) {
                 if (ProtocolVersion.TLS_1_3.equals(currentSession().getProtocolVersion())) {
-                    handshaker.setFinished(true);
+                    handshaker.sendKeyUpdate(true);
                 } else {
                     initHandshake();
                 }
@@ -389,7 +389,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
         }
 
         // Closed in either direction, or idle with a handshaker that isn't ready.
-        if (outboundDone || inboundDone || (delegatedTasks.getActiveCount() <= 0 && !handshaker.isReady())) {
+        if (outboundDone || inboundDone || (delegatedTasks.getActiveCount() <= 0 && !handshaker.isHandshaking())) {
             return SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING;
         }
 
@@ -417,7 +417,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
             // Waits for running tasks so the session reflects their work. The result is never
             // null.
             delegatedTasks.awaitCompletion();
-            session = handshaker.getFlight();
+            session = handshaker.getSessionToResume();
         }
 
         if (session == null) {
@@ -434,7 +434,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
      */
     public synchronized SSLSessionImpl handshakeSession() {
         // Unlike currentSession, this doesn't wait for tasks and may return null.
-        return (handshaker != null ? handshaker.getFlight() : null);
+        return (handshaker != null ? handshaker.getSessionToResume() : null);
     }
 
     /**
@@ -762,7 +762,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
                     // Cleared before dispatch. If the handshaker calls setCipherSpecChanged(true)
                     // while handling the record, FINISHED is reported.
                     renegotiating = false;
-                    handshaker.sendData(tlsRecord.getContentType().getCode(), plaintextBuffer);
+                    handshaker.receiveData(tlsRecord.getContentType().getCode(), plaintextBuffer);
                     assert (plaintextBuffer.position() == plaintextBuffer.limit());
 
                     if (renegotiating) {
@@ -811,7 +811,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
                         + AlertDescription.describe(description));
             }
 
-            handshaker.setWindow(level, description);
+            handshaker.alertReceived(level, description);
 
             // Warnings 0, 41, 90 (user_canceled, followed by close_notify) and 100 are tolerated;
             // warning 0 closes the inbound side
@@ -1003,7 +1003,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
     private void initHandshake() {
         // Client-auth flags are only passed on in the server role.
         if (!useClientMode) {
-            handshaker.setFlags(wantClientAuth, needClientAuth);
+            handshaker.setClientAuth(wantClientAuth, needClientAuth);
         }
 
         // Replaces the configured suites with the filtered list, so getEnabledCipherSuites
@@ -1082,7 +1082,7 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
 
     private void invalidateSession() {
         // Requires a handshaker. Callers reach this only after ensureHandshaker has run.
-        SSLSession session = handshaker.getFlight();
+        SSLSession session = handshaker.getSessionToResume();
         if (session != null) {
             session.invalidate();
         }
@@ -1439,10 +1439,10 @@ public final class SSLEngineImpl extends SSLEngine implements RecordLayer {
         }
 
         // Skipped while the chosen state reports isBlocked. Otherwise the handshaker is told via
-        // setFinished and the state is reset.
+        // sendKeyUpdate and the state is reset.
         ConnectionState state = read ? readState : writeState;
         if (!state.isBlocked()) {
-            handshaker.setFinished(read);
+            handshaker.sendKeyUpdate(read);
             state.reset();
         }
     }

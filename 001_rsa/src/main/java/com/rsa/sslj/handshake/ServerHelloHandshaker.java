@@ -37,7 +37,7 @@ public class ServerHelloHandshaker extends RoleHandshaker {
         } else {
             state.setHandshakeListener(new ClientHandshakeState());
         }
-        state.setRenegotiating(true);
+        state.setHandshaking(true);
         TaskEngine.runTask(tls13 ? new StartHandshakeTask2() : new StartHandshakeTask(), state, context, engine);
     }
 
@@ -54,7 +54,7 @@ public class ServerHelloHandshaker extends RoleHandshaker {
         }
         resetConnection();
         state.setHandshakeListener(new ClientHandshakeState());
-        state.setRenegotiating(true);
+        state.setHandshaking(true);
         TaskEngine.runTask(new StartHandshakeTask(), state, context, engine);
     }
 

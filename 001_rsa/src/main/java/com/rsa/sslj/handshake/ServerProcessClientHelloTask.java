@@ -32,7 +32,7 @@ public class ServerProcessClientHelloTask extends HandshakeAdapter {
         }
         context.setHandshakeComplete(false);
         // Marks the handshake as running.
-        context.setRenegotiating(true);
+        context.setHandshaking(true);
 
         // The legacy session id is echoed in the ServerHello.
         state.setLegacySessionId(this.clientHello.getSessionId());
