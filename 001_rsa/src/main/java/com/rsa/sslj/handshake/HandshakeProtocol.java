@@ -92,10 +92,10 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
 
     @Override
     public void alertReceived(int level, int description) {
-        if (level == 1 && description == 41) {
-            throw new AlertException("Unexpected warning alert NO_CERTIFICATE", 10);
-        } else if (level == 1 && description == 100) {
-            throw new AlertException("Unexpected warning alert NO_RENEGOTIATION", 10);
+        if (level == AlertDescription.LEVEL_WARNING && description == AlertDescription.NO_CERTIFICATE) {
+            throw new AlertException("Unexpected warning alert NO_CERTIFICATE", AlertDescription.UNEXPECTED_MESSAGE);
+        } else if (level == AlertDescription.LEVEL_WARNING && description == AlertDescription.NO_RENEGOTIATION) {
+            throw new AlertException("Unexpected warning alert NO_RENEGOTIATION", AlertDescription.UNEXPECTED_MESSAGE);
         }
     }
 
@@ -147,7 +147,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
             handshakeSize = (handshakeBuffer.getInt(handshakeBuffer.position()) & HANDSHAKE_LENGTH_MASK)
                     + HANDSHAKE_HEADER_SIZE;
             if (handshakeSize > MAX_HANDSHAKE_SIZE) {
-                throw new AlertException("Received handshake message is larger than the maximum size", 47);
+                throw new AlertException("Received handshake message is larger than the maximum size", AlertDescription.ILLEGAL_PARAMETER);
             }
             if (handshakeBuffer.remaining() < handshakeSize) {
                 break;
@@ -224,7 +224,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
                     messageType == HandshakeType.CLIENT_KEY_EXCHANGE.getCode()) {
                 throwUnexpectedMessage = false;
                 if (getState().isNeedClientAuth()) {
-                    throw new AlertException("No certificates received", 41);
+                    throw new AlertException("No certificates received", AlertDescription.NO_CERTIFICATE);
                 } else {
                     if (getState().isWantClientAuth() && Debug.isVerbose()) {
                         Debug.println("Did not receive any client certificates");
@@ -272,7 +272,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
             } else if (getKeyExchangeAlgorithm() == KeyExchange.KeyExchangeType.ECDH) {
                 getState().setServerKeyExchange(new EcdhServerKeyExchange(HandshakeUtil.getJceProvider(engine)));
             } else {
-                throw new AlertException("Unknown/unsupported key exchange algorithm", 40);
+                throw new AlertException("Unknown/unsupported key exchange algorithm", AlertDescription.HANDSHAKE_FAILURE);
             }
             getState().getServerKeyExchange().putOutput(handshakeBuffer);
 
@@ -343,7 +343,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
             } else if (getKeyExchangeAlgorithm() == KeyExchange.KeyExchangeType.PSK) {
                 keyExchange = new PskClientKeyExchange();
             } else {
-                throw new AlertException("Unknown/unsupported key exchange algorithm", 40);
+                throw new AlertException("Unknown/unsupported key exchange algorithm", AlertDescription.HANDSHAKE_FAILURE);
             }
             keyExchange.putOutput(handshakeBuffer);
 

@@ -49,7 +49,7 @@ public class ServerHelloHandshaker extends RoleHandshaker {
     @Override
     void handleHelloRequest(HelloRequest message) {
         if (!state.isSecureRenegotiationSupported() && !context.isAllowUnsafeRenegotiation()) {
-            context.sendAlert(AlertDescription.LEVEL_WARNING, 100);
+            context.sendAlert(AlertDescription.LEVEL_WARNING, AlertDescription.NO_RENEGOTIATION);
             return;
         }
         resetConnection();
