@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * The handshaker of the server role: it waits for the ClientHello and handles the client's
- * messages. Its peer is the client, so isClient() is true.
+ * messages. Its peer is the client, so isPeerClient() is true.
  */
 public class ClientHelloHandshaker extends RoleHandshaker {
 
@@ -18,7 +18,7 @@ public class ClientHelloHandshaker extends RoleHandshaker {
     }
 
     @Override
-    boolean isClient() {
+    boolean isPeerClient() {
         return true;
     }
 

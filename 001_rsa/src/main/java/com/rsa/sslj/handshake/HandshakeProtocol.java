@@ -126,7 +126,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
                 if (pendingData != null && pendingData.hasRemaining()) {
                     HandshakeUtil.throwUnexpectedMessage(contentType);
                 }
-                TaskEngine.runTask(new ProcessChangeCipherSpecTask(input, isClient(), keyExchange, certificateVerify), getState(), context, engine);
+                TaskEngine.runTask(new ProcessChangeCipherSpecTask(input, isPeerClient(), keyExchange, certificateVerify), getState(), context, engine);
             } else {
                 TaskEngine.runTask(new Tls13ProcessChangeCipherSpecMessageTask(input, isHandshaking()), getState(), context, engine);
             }
@@ -220,7 +220,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
         }
         if (messageType != getState().getExpectedMessageType()) {
             boolean throwUnexpectedMessage = true;
-            if (isClient() && getState().getExpectedMessageType() == HandshakeType.CERTIFICATE.getCode() &&
+            if (isPeerClient() && getState().getExpectedMessageType() == HandshakeType.CERTIFICATE.getCode() &&
                     messageType == HandshakeType.CLIENT_KEY_EXCHANGE.getCode()) {
                 throwUnexpectedMessage = false;
                 if (getState().isNeedClientAuth()) {
@@ -230,11 +230,11 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
                         Debug.println("Did not receive any client certificates");
                     }
                 }
-            } else if (isServer() && messageType == HandshakeType.CERTIFICATE_REQUEST.getCode()) {
+            } else if (isPeerServer() && messageType == HandshakeType.CERTIFICATE_REQUEST.getCode()) {
                 throwUnexpectedMessage =
                         getState().getExpectedMessageType() != HandshakeType.CERTIFICATE.getCode() &&
                                 getState().getExpectedMessageType() != HandshakeType.SERVER_HELLO_DONE.getCode();
-            } else if (isServer() && messageType == HandshakeType.CERTIFICATE_STATUS.getCode()) {
+            } else if (isPeerServer() && messageType == HandshakeType.CERTIFICATE_STATUS.getCode()) {
                 throwUnexpectedMessage = getState().getExpectedMessageType() != HandshakeType.SERVER_KEY_EXCHANGE.getCode() &&
                         getState().getExpectedMessageType() != HandshakeType.SERVER_HELLO_DONE.getCode();
             }
@@ -312,7 +312,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
 
                     HandshakeUtil.updateTranscript(getState(), handshakeBuffer, position);
 
-                    TaskEngine.runTask(new RecvCertificateTask(message, isServer()), getState(), context, engine);
+                    TaskEngine.runTask(new RecvCertificateTask(message, isPeerServer()), getState(), context, engine);
                 } else {
                     CertificateMessage2 message = new CertificateMessage2(HandshakeUtil.getJceProvider(engine));
                     message.putOutput(handshakeBuffer);
@@ -322,7 +322,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
                     TaskEngine.runTask(new Tls13RecvCertificateTask(message), getState(), context, engine);
                 }
             } catch (AlertException e) {
-                if (isServer()) {
+                if (isPeerServer()) {
                     throw e;
                 }
                 if (getState().isNeedClientAuth()) {
@@ -361,7 +361,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
 
                 getState().setExpectedMessageType(HandshakeType.READ_CHANGE_CIPHER_MSG.getCode());
             } else {
-                CertificateVerify message = new CertificateVerify(isClient());
+                CertificateVerify message = new CertificateVerify(isPeerClient());
                 message.putOutput(handshakeBuffer);
                 TaskEngine.runTask(new Tls13RecvCertificateVerifyTask(message), getState(), context, engine);
 
@@ -395,7 +395,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
 
                 HandshakeUtil.updateTranscript(getState(), handshakeBuffer, position);
 
-                if (isServer()) {
+                if (isPeerServer()) {
                     task = new Tls12ClientRecvFinishedTask(message, transcriptHash);
                 } else {
                     task = new RecvFinishedTask(message, transcriptHash);
@@ -406,7 +406,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
 
                 ((Tls13HandshakeState)getState().getHandshakeListener()).keepReceivedFinished(handshakeBuffer, position);
 
-                if (isServer()) {
+                if (isPeerServer()) {
                     task = new RecvFinishedTask2(message);
                 } else {
                     task = new RecvFinishedTask3(message);
@@ -447,10 +447,10 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
 
     public abstract CipherSuite getCipherSuite();
 
-    abstract boolean isClient();
+    abstract boolean isPeerClient();
 
-    boolean isServer() {
-        return !isClient();
+    boolean isPeerServer() {
+        return !isPeerClient();
     }
 
     /**

@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * The handshaker of the client role: it sends the ClientHello and handles the server's messages.
- * Its peer is the server, so isClient() is false.
+ * Its peer is the server, so isPeerClient() is false.
  */
 public class ServerHelloHandshaker extends RoleHandshaker {
 
@@ -19,7 +19,7 @@ public class ServerHelloHandshaker extends RoleHandshaker {
     }
 
     @Override
-    boolean isClient() {
+    boolean isPeerClient() {
         return false;
     }
 
