@@ -21,10 +21,10 @@ public class SelectCipherSuiteTask2 extends ServerSelectCipherSuiteTask {
 
         // A non-empty peer list takes priority. A null or empty peer list falls back to the
         // server's own list.
-        if (state.getPeerCredentials() != null && !state.getPeerCredentials().isEmpty()) {
-            return state.getPeerCredentials();
+        if (state.getCertSignatureSchemes() != null && !state.getCertSignatureSchemes().isEmpty()) {
+            return state.getCertSignatureSchemes();
         } else {
-            return state.getCredentials();
+            return state.getSignatureSchemes();
         }
     }
 
@@ -32,12 +32,12 @@ public class SelectCipherSuiteTask2 extends ServerSelectCipherSuiteTask {
     protected void setCredentials(HandshakeContext context) {
         ServerHandshakeState state = (ServerHandshakeState) context.getHandshakeListener();
         // With no server list, no key exchange scheme is set.
-        if (state.getCredentials() == null) {
+        if (state.getSignatureSchemes() == null) {
             return;
         }
 
         // find the matching signature algorithm for the selected credentials key algorithm
-        for(SignatureScheme scheme : state.getCredentials()) {
+        for(SignatureScheme scheme : state.getSignatureSchemes()) {
             if (scheme.matchesKeyAlgorithm(context.getCredential().getKeyAlgorithm())) {
                 context.setSignatureScheme(scheme);
                 return;
@@ -48,7 +48,7 @@ public class SelectCipherSuiteTask2 extends ServerSelectCipherSuiteTask {
 
     @Override
     protected List<NamedCurve> getCipherSuites(HandshakeContext context) {
-        return ((ServerHandshakeState) context.getHandshakeListener()).getSignatureAlgorithms();
+        return ((ServerHandshakeState) context.getHandshakeListener()).getNamedCurves();
     }
 
     @Override

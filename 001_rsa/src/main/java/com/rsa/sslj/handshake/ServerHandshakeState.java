@@ -8,8 +8,8 @@ import java.util.List;
  * handshakes.
  */
 public class ServerHandshakeState extends Tls13HandshakeState {
-    private List<SignatureScheme> credentials;
-    private List<SignatureScheme> peerCredentials;
+    private List<SignatureScheme> signatureSchemes;
+    private List<SignatureScheme> certSignatureSchemes;
     private PskCredential pskEntry;
     private PreSharedKeyExtension pskIndex;
     private KeyShareExtension keyExchange;
@@ -24,27 +24,27 @@ public class ServerHandshakeState extends Tls13HandshakeState {
         this.helloRetryRequested = helloRetryRequested;
     }
 
-    public List<SignatureScheme> getCredentials() {
-        return credentials;
+    public List<SignatureScheme> getSignatureSchemes() {
+        return signatureSchemes;
     }
 
-    public void setCredentials(List<SignatureScheme> credentials) {
-        this.credentials = credentials;
+    public void setSignatureSchemes(List<SignatureScheme> signatureSchemes) {
+        this.signatureSchemes = signatureSchemes;
     }
 
-    public List<SignatureScheme> getPeerCredentials() {
-        return peerCredentials;
+    public List<SignatureScheme> getCertSignatureSchemes() {
+        return certSignatureSchemes;
     }
 
-    public void setPeerCredentials(List<SignatureScheme> peerCredentials) {
-        this.peerCredentials = peerCredentials;
+    public void setCertSignatureSchemes(List<SignatureScheme> certSignatureSchemes) {
+        this.certSignatureSchemes = certSignatureSchemes;
     }
 
     /**
      * Each call builds a new fixed-size list view over the ProviderRegistry array. add and remove
      * on it throw UnsupportedOperationException.
      */
-    public List<NamedCurve> getSignatureAlgorithms() {
+    public List<NamedCurve> getNamedCurves() {
         NamedCurve[] providers = ProviderRegistry.getProviders();
         return Arrays.asList(providers);
     }
@@ -98,8 +98,8 @@ public class ServerHandshakeState extends Tls13HandshakeState {
     @Override
     public void onStart() {
         super.onStart();
-        credentials = null;
-        peerCredentials = null;
+        signatureSchemes = null;
+        certSignatureSchemes = null;
         pskEntry = null;
         pskIndex = null;
         keyExchange = null;

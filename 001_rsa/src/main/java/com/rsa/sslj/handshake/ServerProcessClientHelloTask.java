@@ -46,12 +46,12 @@ public class ServerProcessClientHelloTask extends HandshakeAdapter {
         SignatureAlgorithmsExtension sigAlgs = (SignatureAlgorithmsExtension) this.clientHello
                 .loadExtension(TlsExtensionType.SIGNATURE_ALGORITHMS.getCode());
         if (sigAlgs != null) {
-            state.setCredentials(Arrays.asList(sigAlgs.getAlgorithms()));
+            state.setSignatureSchemes(Arrays.asList(sigAlgs.getAlgorithms()));
         }
         SignatureAlgorithmsExtension sigAlgsCert = (SignatureAlgorithmsExtension) this.clientHello
                 .loadExtension(TlsExtensionType.SIGNATURE_ALGORITHMS_CERT.getCode());
         if (sigAlgsCert != null) {
-            state.setPeerCredentials(Arrays.asList(sigAlgsCert.getAlgorithms()));
+            state.setCertSignatureSchemes(Arrays.asList(sigAlgsCert.getAlgorithms()));
         }
 
         // These SNI names drive ServerMatchSniTask.
