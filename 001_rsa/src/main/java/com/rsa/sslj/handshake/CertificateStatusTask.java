@@ -21,6 +21,6 @@ public class CertificateStatusTask extends ServerGetCertificateStatusTask {
         // The parent task runs first so that getOcspResponse holds its result. That response is
         // stored as the cookie, which populateExtensions later checks.
         super.execute(context, layer, ssl_context);
-        ((ClientHelloContext)context.getHandshakeListener()).setCookie(getOcspResponse());
+        ((ClientHelloContext)context.getHandshakeListener()).setOcspStaple(getOcspResponse());
     }
 }

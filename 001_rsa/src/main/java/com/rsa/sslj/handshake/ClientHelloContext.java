@@ -11,7 +11,7 @@ public class ClientHelloContext extends HandshakeState {
     /**
      * The OCSP response to staple, fetched by CertificateStatusTask.
      */
-    private byte[] cookie;
+    private byte[] ocspStaple;
     private DhKeyAgreement dhParams;
     private PrivateKey ecPrivateKey;
     private NamedCurve keyExchangeCurve;
@@ -23,12 +23,12 @@ public class ClientHelloContext extends HandshakeState {
     public ClientHelloContext() {
     }
 
-    public byte[] getCookie() {
-        return cookie;
+    public byte[] getOcspStaple() {
+        return ocspStaple;
     }
 
-    public void setCookie(byte[] cookie) {
-        this.cookie = cookie;
+    public void setOcspStaple(byte[] ocspStaple) {
+        this.ocspStaple = ocspStaple;
     }
 
     public DhKeyAgreement getDhParams() {
@@ -106,7 +106,7 @@ public class ClientHelloContext extends HandshakeState {
     @Override
     public void onStart() {
         super.onStart();
-        cookie = null;
+        ocspStaple = null;
         dhParams = null;
         ecPrivateKey = null;
         keyExchangeCurve = null;

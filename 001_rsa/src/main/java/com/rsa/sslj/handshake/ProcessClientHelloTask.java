@@ -470,7 +470,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
             }
             
             // A stored OCSP response means the status request is acknowledged.
-            if (ctx.getCookie() != null) {
+            if (ctx.getOcspStaple() != null) {
                 context.addEntry(new CertificateStatusRequestExtension(ProtocolVersion.TLS_1_2));
             }
             TaskEngine.runTask(new ServerSniExtensionTask(ProtocolVersion.TLS_1_2), context, null, null);

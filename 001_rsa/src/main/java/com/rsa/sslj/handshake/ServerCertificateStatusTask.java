@@ -14,7 +14,7 @@ public class ServerCertificateStatusTask extends HandshakeAdapter {
 
 	@Override
 	public void execute(HandshakeContext context, RecordLayer recordLayer, final SSLContextImpl contextImpl) {
-		byte[] stapleReply = ((ClientHelloContext) context.getHandshakeListener()).getCookie();
+		byte[] stapleReply = ((ClientHelloContext) context.getHandshakeListener()).getOcspStaple();
 		if (stapleReply != null) {
 			// Send CertificateStatus
 			HandshakeUtil.sendHandshake(new CertificateStatusMessage(stapleReply),
