@@ -73,7 +73,7 @@ public class HandshakeContext {
      * True once entries have been sorted and nothing has been added since. While it is set,
      * getSortedEntries returns the list without sorting. addEntry clears it.
      */
-    private boolean sortNeeded;
+    private boolean sorted;
     private final Comparator<RecordHandler> entryComparator = new EntryComparator(); 
     
     private X509Certificate[] peerCertificates;
@@ -393,7 +393,7 @@ this.privateKey = privateKey;
         // Appended at the end; the order is restored only by the next getSortedEntries call.
         entries.add(entry);
         // Forces the next getSortedEntries call to sort again.
-        sortNeeded = false;
+        sorted = false;
     }
     
     /**
@@ -412,12 +412,12 @@ this.privateKey = privateKey;
      */
     public List<RecordHandler> getSortedEntries() {
         // No add since the last sort, so the list is already ordered.
-        if(sortNeeded)
+        if(sorted)
             return entries;
         // Sorts in place and returns the live backing list. Later adds and removals show through
         // to any caller that keeps it.
         Collections.sort(entries, entryComparator);
-        sortNeeded = true;
+        sorted = true;
         return entries;
     }
     
