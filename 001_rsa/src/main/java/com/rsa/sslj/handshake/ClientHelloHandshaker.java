@@ -7,18 +7,18 @@ import java.util.List;
 
 /**
  * The handshaker of the server role: it waits for the ClientHello and handles the client's
- * messages. Its peer is the client, so isClient() is true.
+ * messages. Its peer is the client, so isPeerClient() is true.
  */
 public class ClientHelloHandshaker extends RoleHandshaker {
 
     public ClientHelloHandshaker(RecordLayer context, SSLContextImpl engine, String host, int port,
             byte[] sessionId, Collection<SniMatcher> sniMatchers) {
         super(context, engine, host, port, sessionId);
-        state.setTrustedCertificates(sniMatchers);
+        state.setSniMatchers(sniMatchers);
     }
 
     @Override
-    boolean isClient() {
+    boolean isPeerClient() {
         return true;
     }
 
@@ -29,8 +29,8 @@ public class ClientHelloHandshaker extends RoleHandshaker {
     @Override
     public void configure(List<ProtocolVersion> versions, List<CipherSuite> suites, boolean enabled) {
         reset(versions, suites, enabled);
-        state.setRenegotiating(true);
-        if (!state.isEncryptionSwitched()) {
+        state.setHandshaking(true);
+        if (!state.isInitialHandshake()) {
             HandshakeUtil.sendHandshake(new HelloRequest(), state, context);
         }
     }
@@ -47,11 +47,11 @@ public class ClientHelloHandshaker extends RoleHandshaker {
      */
     @Override
     void handleClientHello(ClientHello message) {
-        if (!isReady()) {
+        if (!isHandshaking()) {
             GrowableBuffer transcript = state.getTranscript();
             resetConnection();
             state.setTranscript(transcript);
-            state.setRenegotiating(true);
+            state.setHandshaking(true);
         }
         context.addDelegatedTask(new ServerVersionNegotiationTask(state, context, engine, message));
     }

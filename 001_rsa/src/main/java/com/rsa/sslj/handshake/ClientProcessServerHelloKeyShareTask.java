@@ -21,12 +21,12 @@ public class ClientProcessServerHelloKeyShareTask extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
-        ClientHandshakeState2 c = (ClientHandshakeState2) context.getHandshakeListener();
+        Tls13ClientHandshakeState c = (Tls13ClientHandshakeState) context.getHandshakeListener();
         ServerKeyShareExtension keyShare = (ServerKeyShareExtension) this.serverHello
                 .loadExtension(TlsExtensionType.KEY_SHARE.getCode());
         if (keyShare == null) {
             // Only a PSK-only handshake goes without a key share.
-            if (c.getKeySchedule() == null) {
+            if (c.getPskCredential() == null) {
                 throw new AlertException("No key_share extension in ServerHello", AlertDescription.MISSING_EXTENSION);
             }
             return;

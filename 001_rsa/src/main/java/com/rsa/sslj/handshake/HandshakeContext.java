@@ -19,9 +19,9 @@ import java.util.List;
  */
 public class HandshakeContext {
 
-    private ValidatedCredential protocolVersion;
+    private ValidatedCredential credential;
     
-    private SignatureScheme keyExchange;
+    private SignatureScheme signatureScheme;
     
     private byte[] clientRandom;
     private byte[] serverRandom;
@@ -30,33 +30,33 @@ public class HandshakeContext {
     
     private PrivateKey privateKey;
     
-    private List<ProtocolVersion> compressionMethods;
+    private List<ProtocolVersion> enabledVersions;
     
     protected List<CipherSuite> cipherSuites;
     
-    private boolean sessionReused;
+    private boolean sessionCreationEnabled;
     private SSLSessionImpl session;
-    private boolean renegotiating;
+    private boolean handshaking;
     
     private String host;
     private int port;
     
     protected byte[] premasterSecret;
     
-    private ProtocolVersion selectedCompression;
-    private int messageSequence;
-    private boolean encryptionEnabled;
-    private boolean useExtendedMasterSecret;
+    private ProtocolVersion negotiatedVersion;
+    private int negotiatedVersionCode;
+    private boolean wantClientAuth;
+    private boolean needClientAuth;
     private int expectedMessageType;
     
-    private byte[] localVerifyData;
-    private byte[] peerVerifyData;
+    private byte[] previousTranscript;
+    private byte[] retryTranscript;
     
     private GrowableBuffer transcript;
     
-    private ServerKeyExchange keySchedule;
+    private ServerKeyExchange serverKeyExchange;
     
-    private boolean encryptionSwitched;
+    private boolean initialHandshake;
     
     // Security level
     private SuiteBMode suiteBMode;
@@ -73,15 +73,15 @@ public class HandshakeContext {
      * True once entries have been sorted and nothing has been added since. While it is set,
      * getSortedEntries returns the list without sorting. addEntry clears it.
      */
-    private boolean sortNeeded;
+    private boolean sorted;
     private final Comparator<RecordHandler> entryComparator = new EntryComparator(); 
     
     private X509Certificate[] peerCertificates;
     
-    private List<SniServerName> certificateAuthorities;
-    private Collection<SniMatcher> trustedCertificates;
-    private SniServerName certificateRequest;
-    private boolean clientAuthRequested;
+    private List<SniServerName> serverNames;
+    private Collection<SniMatcher> sniMatchers;
+    private SniServerName matchedServerName;
+    private boolean serverNameAccepted;
     
     private boolean secureRenegotiation;
     private SSLSessionImpl sessionToResume;
@@ -90,18 +90,18 @@ public class HandshakeContext {
      * Both start empty rather than null and neither reset clears them. The verify data stored by
      * SendFinishedTask is therefore still present when the next ClientHello is built.
      */
-    private byte[] clientHandshakeHash = new byte[0];
-    private byte[] serverHandshakeHash = new byte[0];
+    private byte[] serverVerifyData = new byte[0];
+    private byte[] clientVerifyData = new byte[0];
     
-    private boolean sessionTicketSupported;
+    private boolean secureRenegotiationSupported;
     
-    private boolean peerAuthenticated;
+    private boolean helloRetryReceived;
     
     /**
      * Defaults to true and survives both resets. ProcessServerHelloDoneTask uses it to choose
      * between the extended and the plain master secret derivation.
      */
-    private boolean verifyPeer = true;
+    private boolean extendedMasterSecret = true;
     
     /**
      * Also receives onStart from resetConnectionState. Several tasks cast it to HandshakeState or
@@ -109,12 +109,12 @@ public class HandshakeContext {
      */
     private HandshakeListener handshakeListener;
     
-    public ValidatedCredential getProtocolVersion() {
-    return protocolVersion;
+    public ValidatedCredential getCredential() {
+    return credential;
 }
 
-    public void setProtocolVersion(ValidatedCredential protocolVersion) {
-    this.protocolVersion = protocolVersion;
+    public void setCredential(ValidatedCredential credential) {
+    this.credential = credential;
 }
 
     public CipherSuite getCipherSuite() {
@@ -141,12 +141,12 @@ public class HandshakeContext {
     this.serverRandom = serverRandom;
 }
 
-    public SignatureScheme getKeyExchange() {
-    return keyExchange;
+    public SignatureScheme getSignatureScheme() {
+    return signatureScheme;
 }
 
-    public void setKeyExchange(SignatureScheme keyExchange) {
-    this.keyExchange = keyExchange;
+    public void setSignatureScheme(SignatureScheme signatureScheme) {
+    this.signatureScheme = signatureScheme;
 }
 
     public PrivateKey getPrivateKey() {
@@ -157,12 +157,12 @@ public class HandshakeContext {
 this.privateKey = privateKey;
 }
     
-    public List<ProtocolVersion> getCompressionMethods() {
-    return compressionMethods;
+    public List<ProtocolVersion> getEnabledVersions() {
+    return enabledVersions;
 }
 
-    public void setCompressionMethods(List<ProtocolVersion> compressionMethods) {
-    this.compressionMethods = compressionMethods;
+    public void setEnabledVersions(List<ProtocolVersion> enabledVersions) {
+    this.enabledVersions = enabledVersions;
 }
 
     public List<CipherSuite> getCipherSuites() {
@@ -173,12 +173,12 @@ this.privateKey = privateKey;
     this.cipherSuites = cipherSuites;
 }
 
-    public boolean isSessionReused() {
-    return sessionReused;
+    public boolean isSessionCreationEnabled() {
+    return sessionCreationEnabled;
 }
 
-    public void setSessionReused(boolean sessionReused) {
-    this.sessionReused = sessionReused;
+    public void setSessionCreationEnabled(boolean sessionCreationEnabled) {
+    this.sessionCreationEnabled = sessionCreationEnabled;
 }
 
     public SSLSessionImpl getSession() {
@@ -197,12 +197,12 @@ this.privateKey = privateKey;
     this.sessionToResume = sessionToResume;
 }
 
-    public boolean isRenegotiating() {
-    return renegotiating;
+    public boolean isHandshaking() {
+    return handshaking;
 }
 
-    public void setRenegotiating(boolean renegotiating) {
-    this.renegotiating = renegotiating;
+    public void setHandshaking(boolean handshaking) {
+    this.handshaking = handshaking;
 }
 
     public String getHost() {
@@ -229,36 +229,36 @@ this.privateKey = privateKey;
     this.premasterSecret = premasterSecret;
 }
 
-    public ProtocolVersion getSelectedCompression() {
-    return selectedCompression;
+    public ProtocolVersion getNegotiatedVersion() {
+    return negotiatedVersion;
 }
 
-    public void setSelectedCompression(ProtocolVersion selectedCompression) {
-    this.selectedCompression = selectedCompression;
+    public void setNegotiatedVersion(ProtocolVersion negotiatedVersion) {
+    this.negotiatedVersion = negotiatedVersion;
 }
 
-    public int getMessageSequence() {
-    return messageSequence;
+    public int getNegotiatedVersionCode() {
+    return negotiatedVersionCode;
 }
 
-    public void setMessageSequence(int messageSequence) {
-    this.messageSequence = messageSequence;
+    public void setNegotiatedVersionCode(int negotiatedVersionCode) {
+    this.negotiatedVersionCode = negotiatedVersionCode;
 }
 
-    public boolean isUseExtendedMasterSecret() {
-    return useExtendedMasterSecret;
+    public boolean isNeedClientAuth() {
+    return needClientAuth;
 }
 
-    public void setUseExtendedMasterSecret(boolean useExtendedMasterSecret) {
-    this.useExtendedMasterSecret = useExtendedMasterSecret;
+    public void setNeedClientAuth(boolean needClientAuth) {
+    this.needClientAuth = needClientAuth;
 }
 
-    public boolean isEncryptionEnabled() {
-    return encryptionEnabled;
+    public boolean isWantClientAuth() {
+    return wantClientAuth;
 }
 
-    public void setEncryptionEnabled(boolean encryptionEnabled) {
-    this.encryptionEnabled = encryptionEnabled;
+    public void setWantClientAuth(boolean wantClientAuth) {
+    this.wantClientAuth = wantClientAuth;
 }
 
     public int getExpectedMessageType() {
@@ -285,36 +285,36 @@ this.privateKey = privateKey;
     this.transcript = transcript;
 }
 
-    public byte[] getPeerVerifyData() {
-    return peerVerifyData;
+    public byte[] getRetryTranscript() {
+    return retryTranscript;
 }
 
-    public void setPeerVerifyData(byte[] peerVerifyData) {
-    this.peerVerifyData = peerVerifyData;
+    public void setRetryTranscript(byte[] retryTranscript) {
+    this.retryTranscript = retryTranscript;
 }
 
-    public byte[] getLocalVerifyData() {
-    return localVerifyData;
+    public byte[] getPreviousTranscript() {
+    return previousTranscript;
 }
 
-    public void setLocalVerifyData(byte[] localVerifyData) {
-    this.localVerifyData = localVerifyData;
+    public void setPreviousTranscript(byte[] previousTranscript) {
+    this.previousTranscript = previousTranscript;
 }
 
-    public ServerKeyExchange getKeySchedule() {
-    return keySchedule;
+    public ServerKeyExchange getServerKeyExchange() {
+    return serverKeyExchange;
 }
 
-    public void setKeySchedule(ServerKeyExchange keySchedule) {
-    this.keySchedule = keySchedule;
+    public void setServerKeyExchange(ServerKeyExchange serverKeyExchange) {
+    this.serverKeyExchange = serverKeyExchange;
 }
 
-    public boolean isEncryptionSwitched() {
-    return encryptionSwitched;
+    public boolean isInitialHandshake() {
+    return initialHandshake;
 }
 
-    public void setEncryptionSwitched(boolean encryptionSwitched) {
-    this.encryptionSwitched = encryptionSwitched;
+    public void setInitialHandshake(boolean initialHandshake) {
+    this.initialHandshake = initialHandshake;
 }
 
     public SuiteBMode getSuiteBMode() {
@@ -325,28 +325,28 @@ this.privateKey = privateKey;
     this.suiteBMode = suiteBMode;
 }
 
-    public byte[] getServerHandshakeHash() {
-    return serverHandshakeHash;
+    public byte[] getClientVerifyData() {
+    return clientVerifyData;
 }
 
-    public void setServerHandshakeHash(byte[] serverHandshakeHash) {
-    this.serverHandshakeHash = serverHandshakeHash;
+    public void setClientVerifyData(byte[] clientVerifyData) {
+    this.clientVerifyData = clientVerifyData;
 }
 
-    public byte[] getClientHandshakeHash() {
-    return clientHandshakeHash;
+    public byte[] getServerVerifyData() {
+    return serverVerifyData;
 }
 
-    public void setClientHandshakeHash(byte[] clientHandshakeHash) {
-    this.clientHandshakeHash = clientHandshakeHash;
+    public void setServerVerifyData(byte[] serverVerifyData) {
+    this.serverVerifyData = serverVerifyData;
 }
 
-    public boolean isSessionTicketSupported() {
-    return sessionTicketSupported;
+    public boolean isSecureRenegotiationSupported() {
+    return secureRenegotiationSupported;
 }
 
-    public void setSessionTicketSupported(boolean sessionTicketSupported) {
-    this.sessionTicketSupported = sessionTicketSupported;
+    public void setSecureRenegotiationSupported(boolean secureRenegotiationSupported) {
+    this.secureRenegotiationSupported = secureRenegotiationSupported;
 }
 
     public boolean isHandshakeComplete() {
@@ -357,20 +357,20 @@ this.privateKey = privateKey;
     this.handshakeComplete = handshakeComplete;
 }
 
-    public boolean isPeerAuthenticated() {
-    return peerAuthenticated;
+    public boolean isHelloRetryReceived() {
+    return helloRetryReceived;
 }
 
-    public void setPeerAuthenticated(boolean peerAuthenticated) {
-    this.peerAuthenticated = peerAuthenticated;
+    public void setHelloRetryReceived(boolean helloRetryReceived) {
+    this.helloRetryReceived = helloRetryReceived;
 }
 
-    public boolean isVerifyPeer() {
-        return verifyPeer;
+    public boolean isExtendedMasterSecret() {
+        return extendedMasterSecret;
     }
 
-    public void setVerifyPeer(boolean verifyPeer) {
-        this.verifyPeer = verifyPeer;
+    public void setExtendedMasterSecret(boolean extendedMasterSecret) {
+        this.extendedMasterSecret = extendedMasterSecret;
     }
     
     public void setHandshakeListener(HandshakeListener handshakeListener) {
@@ -393,7 +393,7 @@ this.privateKey = privateKey;
         // Appended at the end; the order is restored only by the next getSortedEntries call.
         entries.add(entry);
         // Forces the next getSortedEntries call to sort again.
-        sortNeeded = false;
+        sorted = false;
     }
     
     /**
@@ -412,12 +412,12 @@ this.privateKey = privateKey;
      */
     public List<RecordHandler> getSortedEntries() {
         // No add since the last sort, so the list is already ordered.
-        if(sortNeeded)
+        if(sorted)
             return entries;
         // Sorts in place and returns the live backing list. Later adds and removals show through
         // to any caller that keeps it.
         Collections.sort(entries, entryComparator);
-        sortNeeded = true;
+        sorted = true;
         return entries;
     }
     
@@ -464,36 +464,36 @@ this.privateKey = privateKey;
         this.peerCertificates = peerCertificates;
     }
     
-    public void setCertificateAuthorities(List<SniServerName> certificateAuthorities) {
-        this.certificateAuthorities = certificateAuthorities;
+    public void setServerNames(List<SniServerName> serverNames) {
+        this.serverNames = serverNames;
     }
     
-    public List<SniServerName> getCertificateAuthorities() {
-        return this.certificateAuthorities;
+    public List<SniServerName> getServerNames() {
+        return this.serverNames;
     }
     
-    public void setTrustedCertificates(Collection<SniMatcher> trustedCertificates) {
-        this.trustedCertificates = trustedCertificates;
+    public void setSniMatchers(Collection<SniMatcher> sniMatchers) {
+        this.sniMatchers = sniMatchers;
     }
     
-    public Collection<SniMatcher> getTrustedCertificates() {
-        return this.trustedCertificates;
+    public Collection<SniMatcher> getSniMatchers() {
+        return this.sniMatchers;
     }
     
-    public void setCertificateRequest(SniServerName certificateRequest) {
-        this.certificateRequest = certificateRequest;
+    public void setMatchedServerName(SniServerName matchedServerName) {
+        this.matchedServerName = matchedServerName;
     }
     
-    public SniServerName getCertificateRequest() {
-        return this.certificateRequest;
+    public SniServerName getMatchedServerName() {
+        return this.matchedServerName;
     }
     
-    public void setClientAuthRequested(boolean clientAuthRequested) {
-        this.clientAuthRequested = clientAuthRequested;
+    public void setServerNameAccepted(boolean serverNameAccepted) {
+        this.serverNameAccepted = serverNameAccepted;
     }
     
-    public boolean isClientAuthRequested() {
-        return this.clientAuthRequested;
+    public boolean isServerNameAccepted() {
+        return this.serverNameAccepted;
     }
     
     /**
@@ -501,11 +501,11 @@ this.privateKey = privateKey;
      * while retaining mature connection information.
      */
     public void resetHandshakeParameters() {
-        // The offered cipher suite and compression method lists are cleared too. They must be set
+        // The enabled version and cipher suite lists are cleared too. They must be set
         // again before SendClientHelloTask runs, because it calls contains on both.
         cipherSuites = null;
-        compressionMethods = null;
-        sessionReused = false;
+        enabledVersions = null;
+        sessionCreationEnabled = false;
         resetConnectionState();
     }
     
@@ -514,36 +514,35 @@ this.privateKey = privateKey;
      * connection information.
      */
     public void resetConnectionState() {
-        // Host, port, session to resume, peer certificates, handshake hashes, premaster secret and
+        // Host, port, session to resume, peer certificates, Finished verify data, premaster secret and
         // private key survive this reset. ProcessCertificateTask relies on the old peer
         // certificates when renegotiating.
         cipherSuite = null;
         clientRandom = null;
         serverRandom = null;
-        keyExchange = null;
+        signatureScheme = null;
         // Only the current session is dropped; sessionToResume stays available for the next
         // ClientHello.
         session = null;
-        selectedCompression = null;
-        // Message tracking restarts: sequence back to zero, with ClientHello as the first expected
-        // message.
-        messageSequence = 0;
+        negotiatedVersion = null;
+        // The version code goes back to zero, with ClientHello as the first expected message.
+        negotiatedVersionCode = 0;
         expectedMessageType = HandshakeType.CLIENT_HELLO.getCode();
         // Left null; the first updateTranscript call creates a new buffer.
         transcript = null;
-        localVerifyData = null;
-        peerVerifyData = null;
-        keySchedule = null;
+        previousTranscript = null;
+        retryTranscript = null;
+        serverKeyExchange = null;
         handshakeComplete = false;
         // The listener is notified partway through the reset. The fields above are already
-        // cleared, but the handlers and the certificate request below are not yet.
+        // cleared, but the handlers and the matched server name below are not yet.
         if (handshakeListener != null) {
             handshakeListener.onStart();
         }
         // The sort flag is not reset; the list is empty, so a stale flag does no harm until the
         // next addEntry clears it.
         entries.clear();
-        certificateRequest = null;
-        clientAuthRequested = false;
+        matchedServerName = null;
+        serverNameAccepted = false;
     }
 }

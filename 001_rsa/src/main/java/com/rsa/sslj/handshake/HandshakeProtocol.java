@@ -73,12 +73,12 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
     }
 
     @Override
-    public boolean isReady() {
-        return getState().isRenegotiating();
+    public boolean isHandshaking() {
+        return getState().isHandshaking();
     }
 
     @Override
-    public SSLSessionImpl getFlight() {
+    public SSLSessionImpl getSessionToResume() {
         return getState().getSessionToResume();
     }
 
@@ -91,11 +91,11 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
     }
 
     @Override
-    public void setWindow(int level, int description) {
-        if (level == 1 && description == 41) {
-            throw new AlertException("Unexpected warning alert NO_CERTIFICATE", 10);
-        } else if (level == 1 && description == 100) {
-            throw new AlertException("Unexpected warning alert NO_RENEGOTIATION", 10);
+    public void alertReceived(int level, int description) {
+        if (level == AlertDescription.LEVEL_WARNING && description == AlertDescription.NO_CERTIFICATE) {
+            throw new AlertException("Unexpected warning alert NO_CERTIFICATE", AlertDescription.UNEXPECTED_MESSAGE);
+        } else if (level == AlertDescription.LEVEL_WARNING && description == AlertDescription.NO_RENEGOTIATION) {
+            throw new AlertException("Unexpected warning alert NO_RENEGOTIATION", AlertDescription.UNEXPECTED_MESSAGE);
         }
     }
 
@@ -119,16 +119,16 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
      * @param input The data from the network.
      */
     @Override
-    public void sendData(int contentType, ByteBuffer input) {
+    public void receiveData(int contentType, ByteBuffer input) {
         boolean finished = false;
         if (contentType == ContentType.CHANGE_CIPHER_SPEC.getCode()) {
-            if (getState().getSelectedCompression() == ProtocolVersion.TLS_1_2) {
+            if (getState().getNegotiatedVersion() == ProtocolVersion.TLS_1_2) {
                 if (pendingData != null && pendingData.hasRemaining()) {
                     HandshakeUtil.throwUnexpectedMessage(contentType);
                 }
-                TaskEngine.runTask(new ProcessChangeCipherSpecTask(input, isClient(), keyExchange, certificateVerify), getState(), context, engine);
+                TaskEngine.runTask(new ProcessChangeCipherSpecTask(input, isPeerClient(), keyExchange, certificateVerify), getState(), context, engine);
             } else {
-                TaskEngine.runTask(new Tls13ProcessChangeCipherSpecMessageTask(input, isReady()), getState(), context, engine);
+                TaskEngine.runTask(new Tls13ProcessChangeCipherSpecMessageTask(input, isHandshaking()), getState(), context, engine);
             }
             return;
         }
@@ -147,7 +147,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
             handshakeSize = (handshakeBuffer.getInt(handshakeBuffer.position()) & HANDSHAKE_LENGTH_MASK)
                     + HANDSHAKE_HEADER_SIZE;
             if (handshakeSize > MAX_HANDSHAKE_SIZE) {
-                throw new AlertException("Received handshake message is larger than the maximum size", 47);
+                throw new AlertException("Received handshake message is larger than the maximum size", AlertDescription.ILLEGAL_PARAMETER);
             }
             if (handshakeBuffer.remaining() < handshakeSize) {
                 break;
@@ -205,7 +205,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
         boolean finished = false;
         int position = handshakeBuffer.position();
         byte messageType = handshakeBuffer.get(handshakeBuffer.position());
-        if (!isReady()) {
+        if (!isHandshaking()) {
             if (messageType == HandshakeType.NEW_SESSION_TICKET.getCode()) {
                 NewSessionTicket message = new NewSessionTicket();
                 message.read(handshakeBuffer);
@@ -220,21 +220,21 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
         }
         if (messageType != getState().getExpectedMessageType()) {
             boolean throwUnexpectedMessage = true;
-            if (isClient() && getState().getExpectedMessageType() == HandshakeType.CERTIFICATE.getCode() &&
+            if (isPeerClient() && getState().getExpectedMessageType() == HandshakeType.CERTIFICATE.getCode() &&
                     messageType == HandshakeType.CLIENT_KEY_EXCHANGE.getCode()) {
                 throwUnexpectedMessage = false;
-                if (getState().isUseExtendedMasterSecret()) {
-                    throw new AlertException("No certificates received", 41);
+                if (getState().isNeedClientAuth()) {
+                    throw new AlertException("No certificates received", AlertDescription.NO_CERTIFICATE);
                 } else {
-                    if (getState().isEncryptionEnabled() && Debug.isVerbose()) {
+                    if (getState().isWantClientAuth() && Debug.isVerbose()) {
                         Debug.println("Did not receive any client certificates");
                     }
                 }
-            } else if (isServer() && messageType == HandshakeType.CERTIFICATE_REQUEST.getCode()) {
+            } else if (isPeerServer() && messageType == HandshakeType.CERTIFICATE_REQUEST.getCode()) {
                 throwUnexpectedMessage =
                         getState().getExpectedMessageType() != HandshakeType.CERTIFICATE.getCode() &&
                                 getState().getExpectedMessageType() != HandshakeType.SERVER_HELLO_DONE.getCode();
-            } else if (isServer() && messageType == HandshakeType.CERTIFICATE_STATUS.getCode()) {
+            } else if (isPeerServer() && messageType == HandshakeType.CERTIFICATE_STATUS.getCode()) {
                 throwUnexpectedMessage = getState().getExpectedMessageType() != HandshakeType.SERVER_KEY_EXCHANGE.getCode() &&
                         getState().getExpectedMessageType() != HandshakeType.SERVER_HELLO_DONE.getCode();
             }
@@ -257,7 +257,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
             ServerHello message = new ServerHello();
             message.read(handshakeBuffer);
 
-            getState().setLocalVerifyData(getState().getTranscript().toByteArray());
+            getState().setPreviousTranscript(getState().getTranscript().toByteArray());
 
             handshakeBuffer.position(position);
             byte[] messageBytes = new byte[handshakeBuffer.remaining()];
@@ -268,19 +268,19 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
 
         } else if (messageType == HandshakeType.SERVER_KEY_EXCHANGE.getCode()) {
             if (getKeyExchangeAlgorithm() == KeyExchange.KeyExchangeType.DIFFIE_HELLMAN) {
-                getState().setKeySchedule(new DhServerKeyExchange(getState().getSelectedCompression(), HandshakeUtil.getJceProvider(engine)));
+                getState().setServerKeyExchange(new DhServerKeyExchange(getState().getNegotiatedVersion(), HandshakeUtil.getJceProvider(engine)));
             } else if (getKeyExchangeAlgorithm() == KeyExchange.KeyExchangeType.ECDH) {
-                getState().setKeySchedule(new EcdhServerKeyExchange(HandshakeUtil.getJceProvider(engine)));
+                getState().setServerKeyExchange(new EcdhServerKeyExchange(HandshakeUtil.getJceProvider(engine)));
             } else {
-                throw new AlertException("Unknown/unsupported key exchange algorithm", 40);
+                throw new AlertException("Unknown/unsupported key exchange algorithm", AlertDescription.HANDSHAKE_FAILURE);
             }
-            getState().getKeySchedule().read(handshakeBuffer);
+            getState().getServerKeyExchange().read(handshakeBuffer);
 
             HandshakeUtil.updateTranscript(getState(), handshakeBuffer, position);
             getState().setExpectedMessageType(HandshakeType.SERVER_HELLO_DONE.getCode());
 
         } else if (messageType == HandshakeType.CERTIFICATE_REQUEST.getCode()) {
-            if (getState().getSelectedCompression() == ProtocolVersion.TLS_1_2) {
+            if (getState().getNegotiatedVersion() == ProtocolVersion.TLS_1_2) {
                 CertificateRequestMessage message = new CertificateRequestMessage();
                 message.read(handshakeBuffer);
 
@@ -306,13 +306,13 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
 
         } else if (messageType == HandshakeType.CERTIFICATE.getCode()) {
             try {
-                if(getState().getSelectedCompression() == ProtocolVersion.TLS_1_2) {
+                if(getState().getNegotiatedVersion() == ProtocolVersion.TLS_1_2) {
                     CertificateMessage message = new CertificateMessage(HandshakeUtil.getJceProvider(engine));
                     message.read(handshakeBuffer);
 
                     HandshakeUtil.updateTranscript(getState(), handshakeBuffer, position);
 
-                    TaskEngine.runTask(new RecvCertificateTask(message, isServer()), getState(), context, engine);
+                    TaskEngine.runTask(new RecvCertificateTask(message, isPeerServer()), getState(), context, engine);
                 } else {
                     Tls13CertificateMessage message = new Tls13CertificateMessage(HandshakeUtil.getJceProvider(engine));
                     message.read(handshakeBuffer);
@@ -322,20 +322,20 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
                     TaskEngine.runTask(new Tls13RecvCertificateTask(message), getState(), context, engine);
                 }
             } catch (AlertException e) {
-                if (isServer()) {
+                if (isPeerServer()) {
                     throw e;
                 }
-                if (getState().isUseExtendedMasterSecret()) {
+                if (getState().isNeedClientAuth()) {
                     throw e;
                 }
-                if (getState().isEncryptionEnabled() && Debug.isVerbose()) {
+                if (getState().isWantClientAuth() && Debug.isVerbose()) {
                     Debug.println("Error reading client certificates " + e.getMessage());
                 }
             }
 
         } else if (messageType == HandshakeType.CLIENT_KEY_EXCHANGE.getCode()) {
             if (getKeyExchangeAlgorithm() == KeyExchange.KeyExchangeType.RSA) {
-                keyExchange = new RsaClientKeyExchange(HandshakeUtil.getJceProvider(engine), getState().getMessageSequence());
+                keyExchange = new RsaClientKeyExchange(HandshakeUtil.getJceProvider(engine), getState().getNegotiatedVersionCode());
             } else if (getKeyExchangeAlgorithm() == KeyExchange.KeyExchangeType.DIFFIE_HELLMAN) {
                 keyExchange = new DhClientKeyExchange(HandshakeUtil.getJceProvider(engine));
             } else if (getKeyExchangeAlgorithm() == KeyExchange.KeyExchangeType.ECDH) {
@@ -343,7 +343,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
             } else if (getKeyExchangeAlgorithm() == KeyExchange.KeyExchangeType.PSK) {
                 keyExchange = new PskClientKeyExchange();
             } else {
-                throw new AlertException("Unknown/unsupported key exchange algorithm", 40);
+                throw new AlertException("Unknown/unsupported key exchange algorithm", AlertDescription.HANDSHAKE_FAILURE);
             }
             keyExchange.read(handshakeBuffer);
 
@@ -351,21 +351,21 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
             TaskEngine.runTask(new ProcessEcCertificateTask(), getState(), context, engine);
 
         } else if (messageType == HandshakeType.CERTIFICATE_VERIFY.getCode()) {
-            if(getState().getSelectedCompression() == ProtocolVersion.TLS_1_2) {
-                certificateVerify = new CertificateVerifyMessage(getState().getSelectedCompression());
+            if(getState().getNegotiatedVersion() == ProtocolVersion.TLS_1_2) {
+                certificateVerify = new CertificateVerifyMessage(getState().getNegotiatedVersion());
                 certificateVerify.read(handshakeBuffer);
 
-                getState().setLocalVerifyData(getState().getTranscript().toByteArray());
+                getState().setPreviousTranscript(getState().getTranscript().toByteArray());
 
                 HandshakeUtil.updateTranscript(getState(), handshakeBuffer, position);
 
                 getState().setExpectedMessageType(HandshakeType.READ_CHANGE_CIPHER_MSG.getCode());
             } else {
-                CertificateVerify message = new CertificateVerify(isClient());
+                CertificateVerify message = new CertificateVerify(isPeerClient());
                 message.read(handshakeBuffer);
                 TaskEngine.runTask(new Tls13RecvCertificateVerifyTask(message), getState(), context, engine);
 
-                getState().setLocalVerifyData(getState().getTranscript().toByteArray());
+                getState().setPreviousTranscript(getState().getTranscript().toByteArray());
 
                 HandshakeUtil.updateTranscript(getState(), handshakeBuffer, position);
             }
@@ -375,7 +375,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
 
             TaskEngine.runTask(new Tls12ClientRecvCertificateStatusTask(message), getState(), context, engine);
 
-            getState().setLocalVerifyData(getState().getTranscript().toByteArray());
+            getState().setPreviousTranscript(getState().getTranscript().toByteArray());
 
             HandshakeUtil.updateTranscript(getState(), handshakeBuffer, position);
 
@@ -387,7 +387,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
             handleEncryptedExtensions(message);
         } else if (messageType == HandshakeType.FINISHED.getCode()) {
             HandshakeAdapter task;
-            if (getState().getSelectedCompression() == ProtocolVersion.TLS_1_2) {
+            if (getState().getNegotiatedVersion() == ProtocolVersion.TLS_1_2) {
                 byte[] transcriptHash = getState().getTranscript().toByteArray();
 
                 Finished message = new Finished(HandshakeUtil.getJceProvider(engine));
@@ -395,7 +395,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
 
                 HandshakeUtil.updateTranscript(getState(), handshakeBuffer, position);
 
-                if (isServer()) {
+                if (isPeerServer()) {
                     task = new Tls12ClientRecvFinishedTask(message, transcriptHash);
                 } else {
                     task = new RecvFinishedTask(message, transcriptHash);
@@ -404,9 +404,9 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
                 Finished message = new Finished();
                 message.read(handshakeBuffer);
 
-                ((HandshakeContext2)getState().getHandshakeListener()).parseFragment(handshakeBuffer, position);
+                ((Tls13HandshakeState)getState().getHandshakeListener()).keepReceivedFinished(handshakeBuffer, position);
 
-                if (isServer()) {
+                if (isPeerServer()) {
                     task = new Tls13ClientRecvFinishedTask(message);
                 } else {
                     task = new Tls13ServerRecvFinishedTask(message);
@@ -447,10 +447,10 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
 
     public abstract CipherSuite getCipherSuite();
 
-    abstract boolean isClient();
+    abstract boolean isPeerClient();
 
-    boolean isServer() {
-        return !isClient();
+    boolean isPeerServer() {
+        return !isPeerClient();
     }
 
     /**
@@ -463,7 +463,7 @@ public abstract class HandshakeProtocol implements HandshakeHandler {
     }
 
     @Override
-    public void setFinished(boolean requestKeyUpdate) {
+    public void sendKeyUpdate(boolean requestKeyUpdate) {
         if (Debug.isVerbose()) {
             Debug.println("Updating sending keys");
             if (requestKeyUpdate) {

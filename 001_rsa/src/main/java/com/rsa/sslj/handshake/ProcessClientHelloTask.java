@@ -48,9 +48,9 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
         context.setClientRandom(clientHello.getRandom());
         context.setHandshakeComplete(false);
         // A full handshake is taken when there is no session id, or no host or port to look a
-        // session up by. It is refused with alert 47 unless isSessionReused() is set.
+        // session up by. It is refused with alert 47 unless isSessionCreationEnabled() is set.
         if (sessionId == null || context.getHost() == null || context.getPort() == -1) {
-            if (!context.isSessionReused()) {
+            if (!context.isSessionCreationEnabled()) {
                 throw new AlertException(new SSLException("Handshake cannot be completed, as new session cannot be started"),
                         AlertDescription.ILLEGAL_PARAMETER);
             }
@@ -62,12 +62,12 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
             SSLSessionImpl session = (SSLSessionImpl) sslContext.engineGetServerSessionContext().getSession(sessionId);
             // Resumption needs a cached session with the same id byte for byte that is still valid
             // and agrees with matchesSession. Any mismatch falls back to a full handshake under
-            // the same isSessionReused() rule.
+            // the same isSessionCreationEnabled() rule.
             if (session == null || !Arrays.equals(session.getId(), sessionId) || !session.isValid()
-                    || !matchesSession(session, context.getSelectedCompression(), context.isUseExtendedMasterSecret(),
+                    || !matchesSession(session, context.getNegotiatedVersion(), context.isNeedClientAuth(),
                             clientSuites, context.getCipherSuites(),
                             (ServerNameExtension) clientHello.loadExtension(Integer.valueOf(TlsExtensionType.SERVER_NAME.getCode())))) {
-                if (!context.isSessionReused()) {
+                if (!context.isSessionCreationEnabled()) {
                     throw new AlertException(new SSLException("Handshake cannot be completed, as new session cannot be started"),
                             AlertDescription.ILLEGAL_PARAMETER);
                 }
@@ -79,13 +79,13 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                 context.setSession(session);
                 context.setCipherSuite(context.getSession().getSuite());
                 context.setHandshakeComplete(true);
-                // The cacheable flag was written from isVerifyPeer when the session was created,
+                // The session's flag was written from isExtendedMasterSecret when it was created,
                 // so this restores it for the extension check that follows.
-                context.setVerifyPeer(session.isCacheable());
+                context.setExtendedMasterSecret(session.isExtendedMasterSecret());
                 checkResumptionExtensions(ctx, context, clientHello);
                 if (Debug.isSession()) {
                     Debug.println("***Existing session Session Id", context.getSession().getId(), true);
-                    Debug.println("Protocol: " + context.getSelectedCompression().toString());
+                    Debug.println("Protocol: " + context.getNegotiatedVersion().toString());
                     Debug.println("Cipher Suite: " + context.getCipherSuite().getName());
                 }
                 if (context.getCipherSuite() == null) {
@@ -95,7 +95,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                 // random in the context.
                 sendServerHello(context, layer,
                         generateRandom(sslContext.getSecureRandom(),
-                                context.getCompressionMethods().contains(ProtocolVersion.TLS_1_3)),
+                                context.getEnabledVersions().contains(ProtocolVersion.TLS_1_3)),
                         clientHello);
                 // Resumption reuses the master secret stored in the session and does not run a new
                 // key exchange.
@@ -111,7 +111,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                 // full-handshake path.
                 HandshakeUtil.sendChangeCipherSpec(ctx, context, layer);
                 context.setExpectedMessageType(HandshakeType.READ_CHANGE_CIPHER_MSG.getCode());
-                context.setRenegotiating(true);
+                context.setHandshaking(true);
                 TaskEngine.runTask(new ServerSendFinishedTask(), context, layer, sslContext);
                 return;
             }
@@ -119,10 +119,10 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
         // The random is generated before the SNI, suite and status tasks run. The session receives
         // a clone, so it holds its own copy of the bytes.
         byte[] server_random = generateRandom(sslContext.getSecureRandom(),
-                context.getCompressionMethods().contains(ProtocolVersion.TLS_1_3));
-        // getCertificateAuthorities is filled by negotiateParameters from the client's SNI names,
+                context.getEnabledVersions().contains(ProtocolVersion.TLS_1_3));
+        // getServerNames is filled by negotiateParameters from the client's SNI names,
         // and SNI matching runs only when it was filled.
-        if (context.getCertificateAuthorities() != null)
+        if (context.getServerNames() != null)
             TaskEngine.runTask(new ServerMatchSniTask(), context, layer, sslContext);
         // Suite selection reads the named groups and signature algorithms set by
         // negotiateParameters, so it must come after it. The status task must also come before
@@ -132,11 +132,10 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
         byte[] server_random_copy = server_random.clone();
         // Create a new session for this connection
 
-        context.setSession(SSLSessionImpl.createSession(context.getMessageSequence(),
+        context.setSession(SSLSessionImpl.createSession(context.getNegotiatedVersionCode(),
                 context.getCipherSuite(), server_random_copy, context.getHost(), context.getPort()));
-        // This stores isVerifyPeer in the session so a later resumption can restore it through
-        // isCacheable.
-        context.getSession().setCacheable(context.isVerifyPeer());
+        // This stores isExtendedMasterSecret in the session so a later resumption can restore it.
+        context.getSession().setExtendedMasterSecret(context.isExtendedMasterSecret());
         HandshakeUtil.applySuiteBMode(ctx, context);
         // These states are saved so that matchesSession and checkResumptionExtensions can compare
         // and restore them when the session is resumed.
@@ -147,7 +146,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
             context.getSession().putState(TlsExtensionType.MAX_FRAGMENT_LENGTH, ctx.getMaxFragmentLength());
             layer.setWriteFragmentSize(ctx.getMaxFragmentLength().getMaxFragmentLength());
         }
-        if (context.getCertificateAuthorities() != null) {
+        if (context.getServerNames() != null) {
             context.getSession().putState(TlsExtensionType.SERVER_NAME,
                     clientHello.loadExtension(Integer.valueOf(TlsExtensionType.SERVER_NAME.getCode())));
         }
@@ -164,7 +163,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                 && ServerKeyExchange.hasServerKeyExchange(context.getCipherSuite())) {
             createServerKeyExchange(context, sslContext, layer);
         }
-        context.setRenegotiating(true);
+        context.setHandshaking(true);
         // needsClientCertificate may throw here, after ServerHello and Certificate were already
         // sent. The expected message type tells the reader which client message comes next.
         if (needsClientCertificate(context, sslContext)) {
@@ -178,7 +177,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
 
     /**
      * Restores truncated HMAC and max fragment length from the session. The client's extended
-     * master secret extension must be present when isVerifyPeer is true, and absent otherwise unless
+     * master secret extension must be present when isExtendedMasterSecret is true, and absent otherwise unless
      * the property disables extended master secret. A mismatch either way is alert 40.
      */
     private static void checkResumptionExtensions(ClientHelloContext ctx, HandshakeContext h_context,
@@ -187,7 +186,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                 .getState(TlsExtensionType.TRUNCATED_HMAC));
         ctx.setMaxFragmentLength((TlsMaxFragmentLengthExtension) h_context.getSession()
                 .getState(TlsExtensionType.MAX_FRAGMENT_LENGTH));
-        if (h_context.isVerifyPeer()) {
+        if (h_context.isExtendedMasterSecret()) {
             if (clientHello.loadExtension(
                     Integer.valueOf(TlsExtensionType.EXTENDED_MASTER_SECRET.getCode())) == null) {
                 throw new AlertException(
@@ -304,15 +303,15 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
          * it.
          */
         if (clientHello.loadExtension(Integer.valueOf(TlsExtensionType.EXTENDED_MASTER_SECRET.getCode())) == null) {
-            // This method only ever clears isVerifyPeer. It keeps its prior value when the client
+            // This method only ever clears isExtendedMasterSecret. It keeps its prior value when the client
             // sends the extension and the property allows it.
-            context.setVerifyPeer(false);
+            context.setExtendedMasterSecret(false);
             if (Debug.isSession()) {
                 Debug.println("Extended Master Secret not supported by client, disable EMS");
             }
         } else {
             if (!SecurityProperties.isUseExtendedMasterSecret()) {
-                context.setVerifyPeer(false);
+                context.setExtendedMasterSecret(false);
                 if (Debug.isSession()) {
                     Debug.println("Extended Master Secret disabled by jdk.tls.useExtendedMasterSecret, disable EMS");
                 }
@@ -381,7 +380,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
             ServerNameExtension sni = (ServerNameExtension) clientHello
                     .loadExtension(Integer.valueOf(TlsExtensionType.SERVER_NAME.getCode()));
             if (sni != null) {
-                context.setCertificateAuthorities(sni.getServerNames());
+                context.setServerNames(sni.getServerNames());
             }
         }
     }
@@ -440,9 +439,9 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
      */
     private static void sendServerHello(HandshakeContext context, RecordLayer layer, byte[] random,
             ClientHello clientHello) {
-        layer.setVersion(context.getSelectedCompression());
+        layer.setVersion(context.getNegotiatedVersion());
         populateExtensions(context, clientHello);
-        ServerHello serverHello = new ServerHello(context.getMessageSequence(), context.getSession().getId(),
+        ServerHello serverHello = new ServerHello(context.getNegotiatedVersionCode(), context.getSession().getId(),
                 context.getCipherSuite().getIdBytes(), context.getSortedEntries(), random);
         HandshakeUtil.sendHandshake(serverHello, context, layer);
 
@@ -471,24 +470,23 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
             }
             
             // A stored OCSP response means the status request is acknowledged.
-            if (ctx.getCookie() != null) {
+            if (ctx.getOcspStaple() != null) {
                 context.addEntry(new CertificateStatusRequestExtension(ProtocolVersion.TLS_1_2));
             }
             TaskEngine.runTask(new ServerSniExtensionTask(ProtocolVersion.TLS_1_2), context, null, null);
             
         }
-        if (context.isSessionTicketSupported()) {
-            // renegotiation_info carries client_verify_data, then server_verify_data (kept under the
-            // swapped names)
-            byte[] verifyHashes = new byte[context.getServerHandshakeHash().length
-                    + context.getClientHandshakeHash().length];
-            System.arraycopy(context.getServerHandshakeHash(), 0, verifyHashes, 0,
-                    context.getServerHandshakeHash().length);
-            System.arraycopy(context.getClientHandshakeHash(), 0, verifyHashes, context.getServerHandshakeHash().length,
-                    context.getClientHandshakeHash().length);
+        if (context.isSecureRenegotiationSupported()) {
+            // renegotiation_info carries client_verify_data, then server_verify_data
+            byte[] verifyHashes = new byte[context.getClientVerifyData().length
+                    + context.getServerVerifyData().length];
+            System.arraycopy(context.getClientVerifyData(), 0, verifyHashes, 0,
+                    context.getClientVerifyData().length);
+            System.arraycopy(context.getServerVerifyData(), 0, verifyHashes, context.getClientVerifyData().length,
+                    context.getServerVerifyData().length);
             context.addEntry(new RenegotiationInfoExtension(verifyHashes));
         }
-        if (context.isVerifyPeer()) {
+        if (context.isExtendedMasterSecret()) {
             context.addEntry(new ExtendedMasterSecretExtension());
         }
 
@@ -497,15 +495,15 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
     private static void sendCertificate(HandshakeContext context, RecordLayer layer) {
         // A null or empty chain is alert 47. The same chain is stored as the session's local
         // certificates.
-        if (context.getProtocolVersion().getCertificateChain() == null
-                || context.getProtocolVersion().getCertificateChain().length == 0) {
+        if (context.getCredential().getCertificateChain() == null
+                || context.getCredential().getCertificateChain().length == 0) {
             throw new AlertException("No server certificate setup",
                     AlertDescription.ILLEGAL_PARAMETER);
         }
         HandshakeUtil.sendHandshake(
-                new CertificateMessage(context.getProtocolVersion().getCertificateChain()),
+                new CertificateMessage(context.getCredential().getCertificateChain()),
                 context, layer);
-        context.getSession().setLocalCertificates(context.getProtocolVersion().getCertificateChain());
+        context.getSession().setLocalCertificates(context.getCredential().getCertificateChain());
     }
 
     /**
@@ -547,10 +545,10 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
     /**
      * PSK suites raise alert 40 when either flag asks for a client certificate. With no accepted
      * issuers, the request is still sent if the null-issuer property allows. Otherwise
-     * isUseExtendedMasterSecret gives alert 47 and the other flag returns false.
+     * isNeedClientAuth gives alert 47 and the other flag returns false.
      */
     private static boolean needsClientCertificate(HandshakeContext context, SSLContextImpl sslContext) {
-        if ((context.isUseExtendedMasterSecret()) || context.isEncryptionEnabled()) {
+        if ((context.isNeedClientAuth()) || context.isWantClientAuth()) {
             if (context.getCipherSuite().isPsk()) {
                 throw new AlertException("Client authentication requested for anonymous cipher suite",
                         AlertDescription.HANDSHAKE_FAILURE);
@@ -559,7 +557,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                 return true;
             } else if (SecurityProperties.isServerAllowNullTrustIssuer()) {
                 return true;
-            } else if (context.isUseExtendedMasterSecret()) {
+            } else if (context.isNeedClientAuth()) {
                 throw new AlertException("Client authentication required but no trust anchors supplied",
                         AlertDescription.ILLEGAL_PARAMETER);
             }
@@ -579,7 +577,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
             if (context.getCipherSuite().getKeyExchange().getExchangeType() == KeyExchangeType.DIFFIE_HELLMAN) {
                 kex = new DhServerKeyExchange(random, context.getPremasterSecret(), context.getClientRandom(), context.getCipherSuite(),
                         context.getServerRandom(), context.getPrivateKey(),
-                        context.getKeyExchange(), HandshakeUtil.getJceProvider(sslContext), context.getSelectedCompression(),
+                        context.getSignatureScheme(), HandshakeUtil.getJceProvider(sslContext), context.getNegotiatedVersion(),
                         sslContext.getAlgorithmParameterSpecs());
                 // The DH parameters and EC private key are kept for RecvClientKeyExchangeTask,
                 // which computes the premaster secret from them.
@@ -589,7 +587,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                 ctx.setKeyExchangeCurve((selectKeyExchangeCurve(context)));
                 kex = new EcdhServerKeyExchange(ctx.getKeyExchangeCurve(), random,
                         context.getPremasterSecret(), context.getClientRandom(), context.getServerRandom(),
-                        context.getPrivateKey(), context.getKeyExchange(), HandshakeUtil.getJceProvider(sslContext),
+                        context.getPrivateKey(), context.getSignatureScheme(), HandshakeUtil.getJceProvider(sslContext),
                         sslContext.getAlgorithmParameterSpecs());
                 ctx.setEcPrivateKey(((EcdhServerKeyExchange) kex).getKeyPair().getPrivate());
             } else {

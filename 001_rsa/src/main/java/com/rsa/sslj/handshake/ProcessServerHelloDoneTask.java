@@ -27,18 +27,18 @@ public class ProcessServerHelloDoneTask extends HandshakeAdapter {
         }
 
         // Calculate the master secret
-        if (hc.isVerifyPeer()) {
+        if (hc.isExtendedMasterSecret()) {
             // Extended form: derived from the transcript so far instead of the two randoms.
             state.setMasterSecret(KeyDerivation.
                     deriveExtendedMasterSecret(state.getHandshakeSecret(),
                             hc.getTranscript().toByteArray(),
                             HandshakeUtil.getJceProvider(sslContext),
-                            hc.getMessageSequence(), hashName));
+                            hc.getNegotiatedVersionCode(), hashName));
         } else {
                     state.setMasterSecret(KeyDerivation.deriveMasterSecret(
                             state.getHandshakeSecret(), hc.getClientRandom(),
                             hc.getServerRandom(), HandshakeUtil.getJceProvider(sslContext),
-                            hc.getMessageSequence(), hashName));
+                            hc.getNegotiatedVersionCode(), hashName));
                 }
 
         // Record the new secret

@@ -21,10 +21,10 @@ public class ProcessServerHelloTask extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
-        HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
+        Tls13HandshakeState c = (Tls13HandshakeState) context.getHandshakeListener();
         // The echoed session id must equal the bytes Tls13ClientSendClientHelloTask stored with
-        // setFinishedVerifyData, byte for byte; an empty value matches only an empty one.
-        if (!Arrays.equals(c.getFinishedVerifyData(), serverHello.getSessionId())) {
+        // setLegacySessionId, byte for byte; an empty value matches only an empty one.
+        if (!Arrays.equals(c.getLegacySessionId(), serverHello.getSessionId())) {
             throw new AlertException("Invalid session id in ServerHello", AlertDescription.ILLEGAL_PARAMETER);
         }
         PreSharedKeyExtension pskExtension = (PreSharedKeyExtension) this.serverHello.loadExtension(TlsExtensionType.PRE_SHARED_KEY
@@ -38,7 +38,7 @@ public class ProcessServerHelloTask extends HandshakeAdapter {
             if (credential == null) {
                 throw new AlertException("Server returned bad PSK index: " + selectedIdentity, AlertDescription.ILLEGAL_PARAMETER);
             } else {
-                c.setKeySchedule(credential);
+                c.setPskCredential(credential);
             }
         }
 

@@ -18,12 +18,12 @@ public class RecvFinishedTask extends FinishedTaskBase {
         // on resumption it already sent them.
         HandshakeState h_context = (HandshakeState) context.getHandshakeListener();
         if (!finishedMessage.verify(false, verifyData,
-                h_context.getMasterSecret(), context.getMessageSequence(),
+                h_context.getMasterSecret(), context.getNegotiatedVersionCode(),
                 HandshakeUtil.getHashAlgorithm(context))) {
             throw new AlertException("Finished did not verify",
                     AlertDescription.HANDSHAKE_FAILURE);
         }
-        context.setServerHandshakeHash(finishedMessage.getVerifyData());
+        context.setClientVerifyData(finishedMessage.getVerifyData());
         layer.setCipherSpecChanged(context.isHandshakeComplete());
         if (!context.isHandshakeComplete()) {
             HandshakeUtil.sendChangeCipherSpec(h_context, context, layer);

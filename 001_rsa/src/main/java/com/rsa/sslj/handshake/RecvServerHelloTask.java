@@ -27,12 +27,12 @@ public class RecvServerHelloTask extends HandshakeAdapter {
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
         ExtensionFactory.checkServerHelloExtensions(context, this.serverHello);
         byte[] sessionId = this.serverHello.getSessionId();
-        context.setMessageSequence(this.serverHello.getProtocolVersion());
+        context.setNegotiatedVersionCode(this.serverHello.getProtocolVersion());
         // The chosen version must be one the client offered; otherwise the handshake ends.
-        context.setSelectedCompression(ProtocolVersion.fromCode(context.getMessageSequence()));
-        if (!context.getCompressionMethods().contains(context.getSelectedCompression())) {
+        context.setNegotiatedVersion(ProtocolVersion.fromCode(context.getNegotiatedVersionCode()));
+        if (!context.getEnabledVersions().contains(context.getNegotiatedVersion())) {
             throw new AlertException("Client does not support server chosen protocol: "
-                    + context.getSelectedCompression(), AlertDescription.ILLEGAL_PARAMETER);
+                    + context.getNegotiatedVersion(), AlertDescription.ILLEGAL_PARAMETER);
         }
         context.setCipherSuite(CipherSuite.fromIdBytes(this.serverHello.getCipherSuite()));
         // An id the library does not know yields null and is reported before the offered-list
@@ -44,15 +44,15 @@ public class RecvServerHelloTask extends HandshakeAdapter {
         if (!context.getCipherSuites().contains(context.getCipherSuite())) {
             throw new AlertException("Cipher-suite not from sent options", AlertDescription.ILLEGAL_PARAMETER);
         }
-        if (!context.getCipherSuite().supportsVersion(context.getSelectedCompression())) {
+        if (!context.getCipherSuite().supportsVersion(context.getNegotiatedVersion())) {
             throw new AlertException("Cipher-suite not suitable for protocol version", AlertDescription.ILLEGAL_PARAMETER);
         }
         context.setHandshakeComplete(false);
-        if (!context.isSessionReused()) {
+        if (!context.isSessionCreationEnabled()) {
             throw new AlertException(new SSLException("Handshake cannot be completed, as new session cannot be started"), AlertDescription.ILLEGAL_PARAMETER);
         }
 
-        context.setSession(SSLSessionImpl.createSession(context.getMessageSequence(),
+        context.setSession(SSLSessionImpl.createSession(context.getNegotiatedVersionCode(),
                 context.getCipherSuite(),
                 sessionId,
                 context.getHost(),
@@ -61,14 +61,14 @@ public class RecvServerHelloTask extends HandshakeAdapter {
         // A random equal to the fixed HelloRetryRequest value turns this message into a retry
         // request. The comparison runs in constant time.
         if (ByteUtil.constantTimeEquals(HelloRetryRequest.getHelloRetryRandom(), this.serverHello.getRandom())) {
-            if (context.isPeerAuthenticated()) {
+            if (context.isHelloRetryReceived()) {
                 HandshakeUtil.throwUnexpectedMessage(this.serverHello.getHandshakeTypeValue());
             }
-            context.setPeerAuthenticated(true);
+            context.setHelloRetryReceived(true);
             HelloRetryRequest retry = new HelloRetryRequest();
             retry.setExtensionData(this.serverHello.getExtensionData());
             // The hash uses the hash function of the suite just chosen.
-            byte[] helloRetryRequestHash = Digest.hash(context.getLocalVerifyData(),
+            byte[] helloRetryRequestHash = Digest.hash(context.getPreviousTranscript(),
                     context.getCipherSuite().getHashName(),
                     HandshakeUtil.getJceProvider(sslContext));
             MessageHash messageHash = new MessageHash(helloRetryRequestHash);

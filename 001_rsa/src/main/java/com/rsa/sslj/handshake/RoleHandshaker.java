@@ -15,7 +15,7 @@ abstract class RoleHandshaker extends HandshakeProtocol {
         state.setPort(port);
         state.setSuiteBMode(engine.getConfig().suiteBMode);
         // The first handshake on this connection is not a renegotiation.
-        state.setEncryptionSwitched(true);
+        state.setInitialHandshake(true);
     }
 
     @Override
@@ -29,9 +29,9 @@ abstract class RoleHandshaker extends HandshakeProtocol {
     }
 
     @Override
-    public void setFlags(boolean want, boolean need) {
-        state.setEncryptionEnabled(want);
-        state.setUseExtendedMasterSecret(need);
+    public void setClientAuth(boolean want, boolean need) {
+        state.setWantClientAuth(want);
+        state.setNeedClientAuth(need);
     }
 
     /**
@@ -40,9 +40,9 @@ abstract class RoleHandshaker extends HandshakeProtocol {
      */
     void reset(List<ProtocolVersion> versions, List<CipherSuite> suites, boolean enabled) {
         resetHandshake();
-        state.setCompressionMethods(versions);
+        state.setEnabledVersions(versions);
         state.setCipherSuites(suites);
-        state.setSessionReused(enabled);
+        state.setSessionCreationEnabled(enabled);
     }
 
     /**

@@ -74,7 +74,7 @@ public class SelectEphemeralKeyTask extends HandshakeAdapter {
         this.queue.addIfReady(new SelectNamedGroupTask());
         this.queue.addIfReady(new SendHelloRetryRequestTask(clientHello));
 
-        if (state.getFinishedVerifyData() != null && state.getFinishedVerifyData().length > 0) {
+        if (state.getLegacySessionId() != null && state.getLegacySessionId().length > 0) {
             this.queue.addIfReady(new Tls13SendChangeCipherSpecMessageTask());
         }
     }

@@ -42,8 +42,8 @@ public class SendClientVerificationTask extends HandshakeAdapter {
             // been sent. Requires a non-null transcript.
             HandshakeUtil.sendHandshake(new CertificateVerifyMessage(
                     state.getClientPrivateKey(), sslContext.getSecureRandom(),
-                    hc.getTranscript().toByteArray(), hc.getSelectedCompression(),
-                    hc.getKeyExchange(), HandshakeUtil.getJceProvider(sslContext),
+                    hc.getTranscript().toByteArray(), hc.getNegotiatedVersion(),
+                    hc.getSignatureScheme(), HandshakeUtil.getJceProvider(sslContext),
                     sslContext.getAlgorithmParameterSpecs()), hc, recordLayer);
         } catch (GeneralSecurityException e) {
             // Any signing failure is reported to the peer as bad_certificate.

@@ -17,13 +17,13 @@ public class SendFinishedTask extends HandshakeAdapter {
         // Prepare and send the verification message
         Finished message = new Finished(false, hc.getTranscript().toByteArray(),
                 state.getMasterSecret(), HandshakeUtil.getJceProvider(sslContext),
-                hc.getMessageSequence(), HandshakeUtil.getHashAlgorithm(hc));
+                hc.getNegotiatedVersionCode(), HandshakeUtil.getHashAlgorithm(hc));
 
         // The stored verify data is later passed into the next ClientHello.
         HandshakeUtil.sendHandshake(message, hc, recordLayer);
 
         // Record the verify data as it was sent for renegotiation
-        hc.setServerHandshakeHash(message.getVerifyData());
+        hc.setClientVerifyData(message.getVerifyData());
 
         // Close-after-flush follows the handshake-complete flag set for resumed sessions.
         recordLayer.flushHandshakeRecords(hc.isHandshakeComplete());

@@ -22,9 +22,9 @@ public class SendHelloRetryRequestTask extends HandshakeAdapter {
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl engineState) {
         ServerHandshakeState state = (ServerHandshakeState) context.getHandshakeListener();
         context.setSession(SSLSessionImpl.createSession(
-                context.getMessageSequence(),
+                context.getNegotiatedVersionCode(),
                 context.getCipherSuite(),
-                state.getFinishedVerifyData(),
+                state.getLegacySessionId(),
                 context.getHost(),
                 context.getPort()));
 
@@ -58,7 +58,7 @@ public class SendHelloRetryRequestTask extends HandshakeAdapter {
             sendHelloRetryExtensions(context, recordLayer);
 
             // keep the synthetic transcript for the next ClientHello
-            context.setPeerVerifyData(context.getTranscript().toByteArray());
+            context.setRetryTranscript(context.getTranscript().toByteArray());
 
             context.setExpectedMessageType(HandshakeType.CLIENT_HELLO.getCode());
         }
@@ -70,8 +70,8 @@ public class SendHelloRetryRequestTask extends HandshakeAdapter {
     private void sendHelloRetryExtensions(HandshakeContext context, RecordLayer recordLayer) {
         ServerHandshakeState state = (ServerHandshakeState) context.getHandshakeListener();
         HandshakeUtil.sendHandshake(
-                new HelloRetryRequest(context.getSelectedCompression().getCode(),
-                state.getFinishedVerifyData(),
+                new HelloRetryRequest(context.getNegotiatedVersion().getCode(),
+                state.getLegacySessionId(),
                 context.getCipherSuite().getIdBytes(),
                 context.getSortedEntries()),
                 context, recordLayer);

@@ -7,9 +7,9 @@ import java.util.List;
  * Per-handshake server state. onStart clears every field so that nothing carries over between
  * handshakes.
  */
-public class ServerHandshakeState extends HandshakeContext2 {
-    private List<SignatureScheme> credentials;
-    private List<SignatureScheme> peerCredentials;
+public class ServerHandshakeState extends Tls13HandshakeState {
+    private List<SignatureScheme> signatureSchemes;
+    private List<SignatureScheme> certSignatureSchemes;
     private PskCredential pskEntry;
     private PreSharedKeyExtension pskIndex;
     private KeyShareExtension keyExchange;
@@ -24,27 +24,27 @@ public class ServerHandshakeState extends HandshakeContext2 {
         this.helloRetryRequested = helloRetryRequested;
     }
 
-    public List<SignatureScheme> getCredentials() {
-        return credentials;
+    public List<SignatureScheme> getSignatureSchemes() {
+        return signatureSchemes;
     }
 
-    public void setCredentials(List<SignatureScheme> credentials) {
-        this.credentials = credentials;
+    public void setSignatureSchemes(List<SignatureScheme> signatureSchemes) {
+        this.signatureSchemes = signatureSchemes;
     }
 
-    public List<SignatureScheme> getPeerCredentials() {
-        return peerCredentials;
+    public List<SignatureScheme> getCertSignatureSchemes() {
+        return certSignatureSchemes;
     }
 
-    public void setPeerCredentials(List<SignatureScheme> peerCredentials) {
-        this.peerCredentials = peerCredentials;
+    public void setCertSignatureSchemes(List<SignatureScheme> certSignatureSchemes) {
+        this.certSignatureSchemes = certSignatureSchemes;
     }
 
     /**
      * Each call builds a new fixed-size list view over the EnabledNamedCurves array. add and remove
      * on it throw UnsupportedOperationException.
      */
-    public List<NamedCurve> getSignatureAlgorithms() {
+    public List<NamedCurve> getNamedCurves() {
         NamedCurve[] providers = EnabledNamedCurves.getCurves();
         return Arrays.asList(providers);
     }
@@ -53,13 +53,13 @@ public class ServerHandshakeState extends HandshakeContext2 {
      * Holds the PSK credential accepted by SelectPSKTask; null means no PSK was used.
      */
     @Override
-    public PskCredential getKeySchedule() {
+    public PskCredential getPskCredential() {
         return pskEntry;
     }
 
     @Override
-    public void setKeySchedule(PskCredential keySchedule) {
-        this.pskEntry = keySchedule;
+    public void setPskCredential(PskCredential pskCredential) {
+        this.pskEntry = pskCredential;
     }
 
     public PreSharedKeyExtension getPskIndex() {
@@ -98,8 +98,8 @@ public class ServerHandshakeState extends HandshakeContext2 {
     @Override
     public void onStart() {
         super.onStart();
-        credentials = null;
-        peerCredentials = null;
+        signatureSchemes = null;
+        certSignatureSchemes = null;
         pskEntry = null;
         pskIndex = null;
         keyExchange = null;

@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * The handshaker of the client role: it sends the ClientHello and handles the server's messages.
- * Its peer is the server, so isClient() is false.
+ * Its peer is the server, so isPeerClient() is false.
  */
 public class ServerHelloHandshaker extends RoleHandshaker {
 
@@ -15,11 +15,11 @@ public class ServerHelloHandshaker extends RoleHandshaker {
             byte[] sessionId, List<SniServerName> serverNames) {
         super(context, engine, host, port, sessionId);
         // The SNI names the ClientHello carries
-        state.setCertificateAuthorities(serverNames);
+        state.setServerNames(serverNames);
     }
 
     @Override
-    boolean isClient() {
+    boolean isPeerClient() {
         return false;
     }
 
@@ -31,13 +31,13 @@ public class ServerHelloHandshaker extends RoleHandshaker {
     public void configure(List<ProtocolVersion> versions, List<CipherSuite> suites, boolean enabled) {
         reset(versions, suites, enabled);
         // Installed after the reset, whose onStart would clear it.
-        boolean tls13 = versions.contains(ProtocolVersion.TLS_1_3) && state.isEncryptionSwitched();
+        boolean tls13 = versions.contains(ProtocolVersion.TLS_1_3) && state.isInitialHandshake();
         if (tls13) {
-            state.setHandshakeListener(new ClientHandshakeState2());
+            state.setHandshakeListener(new Tls13ClientHandshakeState());
         } else {
             state.setHandshakeListener(new ClientHandshakeState());
         }
-        state.setRenegotiating(true);
+        state.setHandshaking(true);
         TaskEngine.runTask(tls13 ? new Tls13ClientStartHandshakeTask() : new StartHandshakeTask(), state, context, engine);
     }
 
@@ -48,13 +48,13 @@ public class ServerHelloHandshaker extends RoleHandshaker {
      */
     @Override
     void handleHelloRequest(HelloRequest message) {
-        if (!state.isSessionTicketSupported() && !context.isAllowUnsafeRenegotiation()) {
-            context.sendAlert(AlertDescription.LEVEL_WARNING, 100);
+        if (!state.isSecureRenegotiationSupported() && !context.isAllowUnsafeRenegotiation()) {
+            context.sendAlert(AlertDescription.LEVEL_WARNING, AlertDescription.NO_RENEGOTIATION);
             return;
         }
         resetConnection();
         state.setHandshakeListener(new ClientHandshakeState());
-        state.setRenegotiating(true);
+        state.setHandshaking(true);
         TaskEngine.runTask(new StartHandshakeTask(), state, context, engine);
     }
 
@@ -73,9 +73,9 @@ public class ServerHelloHandshaker extends RoleHandshaker {
         if (message.getProtocolVersion() == ProtocolVersion.TLS_1_3.getCode()) {
             TaskEngine.runTask(new RecvServerHelloTask(message), state, context, engine);
         } else {
-            if (state.getHandshakeListener() instanceof ClientHandshakeState2) {
+            if (state.getHandshakeListener() instanceof Tls13ClientHandshakeState) {
                 state.setHandshakeListener(
-                        new ClientHandshakeState((ClientHandshakeState2) state.getHandshakeListener()));
+                        new ClientHandshakeState((Tls13ClientHandshakeState) state.getHandshakeListener()));
             }
             TaskEngine.runTask(new Tls12ClientRecvServerHelloTask(message), state, context, engine);
         }
@@ -87,7 +87,7 @@ public class ServerHelloHandshaker extends RoleHandshaker {
     @Override
     void handleEncryptedExtensions(EncryptedExtensions message) {
         TaskEngine.runTask(new RecvEncryptedExtensionsTask(message), state, context, engine);
-        if (((HandshakeContext2) state.getHandshakeListener()).getKeySchedule() != null) {
+        if (((Tls13HandshakeState) state.getHandshakeListener()).getPskCredential() != null) {
             state.setExpectedMessageType(HandshakeType.FINISHED.getCode());
         } else {
             state.setExpectedMessageType(HandshakeType.CERTIFICATE.getCode());

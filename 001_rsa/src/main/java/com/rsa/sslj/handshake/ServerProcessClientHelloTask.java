@@ -26,16 +26,16 @@ public class ServerProcessClientHelloTask extends HandshakeAdapter {
         ServerHandshakeState state = (ServerHandshakeState) context.getHandshakeListener();
         context.setClientRandom(this.clientHello.getRandom());
         // Every TLS 1.3 handshake here creates a new session.
-        if (!context.isSessionReused()) {
+        if (!context.isSessionCreationEnabled()) {
             throw new AlertException(new SSLException("Handshake cannot be completed, as new session cannot be started"),
                     AlertDescription.ILLEGAL_PARAMETER);
         }
         context.setHandshakeComplete(false);
         // Marks the handshake as running.
-        context.setRenegotiating(true);
+        context.setHandshaking(true);
 
         // The legacy session id is echoed in the ServerHello.
-        state.setFinishedVerifyData(this.clientHello.getSessionId());
+        state.setLegacySessionId(this.clientHello.getSessionId());
 
         SupportedGroupsExtension groups = (SupportedGroupsExtension) this.clientHello
                 .loadExtension(TlsExtensionType.SUPPORTED_GROUPS.getCode());
@@ -46,12 +46,12 @@ public class ServerProcessClientHelloTask extends HandshakeAdapter {
         SignatureAlgorithmsExtension sigAlgs = (SignatureAlgorithmsExtension) this.clientHello
                 .loadExtension(TlsExtensionType.SIGNATURE_ALGORITHMS.getCode());
         if (sigAlgs != null) {
-            state.setCredentials(Arrays.asList(sigAlgs.getAlgorithms()));
+            state.setSignatureSchemes(Arrays.asList(sigAlgs.getAlgorithms()));
         }
         SignatureAlgorithmsExtension sigAlgsCert = (SignatureAlgorithmsExtension) this.clientHello
                 .loadExtension(TlsExtensionType.SIGNATURE_ALGORITHMS_CERT.getCode());
         if (sigAlgsCert != null) {
-            state.setPeerCredentials(Arrays.asList(sigAlgsCert.getAlgorithms()));
+            state.setCertSignatureSchemes(Arrays.asList(sigAlgsCert.getAlgorithms()));
         }
 
         // These SNI names drive ServerMatchSniTask.
@@ -59,7 +59,7 @@ public class ServerProcessClientHelloTask extends HandshakeAdapter {
             ServerNameExtension sni = (ServerNameExtension) this.clientHello
                     .loadExtension(TlsExtensionType.SERVER_NAME.getCode());
             if (sni != null) {
-                context.setCertificateAuthorities(sni.getServerNames());
+                context.setServerNames(sni.getServerNames());
             }
         }
     }

@@ -24,11 +24,11 @@ public abstract class ServerSelectCipherSuiteTask extends HandshakeAdapter {
     @Override
     public void execute(HandshakeContext context, RecordLayer layer, SSLContextImpl sslContext) {
         ArrayList<ProtocolVersion> protocolVersions = new ArrayList<ProtocolVersion>();
-        protocolVersions.add(context.getSelectedCompression());
+        protocolVersions.add(context.getNegotiatedVersion());
         List<CipherSuite> versionSuites = CipherSuite.suitesForVersions(protocolVersions);
         List<CipherSuite> clientSupportedSuites = CipherSuite.intersect(context.getCipherSuites(), versionSuites);
         // The extended-master-secret flag is set if either context flag is set.
-        boolean extendedMasterSecret = context.isUseExtendedMasterSecret() || context.isEncryptionEnabled();
+        boolean extendedMasterSecret = context.isNeedClientAuth() || context.isWantClientAuth();
         List<CipherSuite> shared = CipherSuite.intersect(this.clientHello.getCipherSuites(), clientSupportedSuites);
         if (shared.isEmpty()) {
             throw new AlertException("No shared cipher suites", AlertDescription.ILLEGAL_PARAMETER);
@@ -37,7 +37,7 @@ public abstract class ServerSelectCipherSuiteTask extends HandshakeAdapter {
         if (keyManager != null) {
             // The primary key manager chooses first. The secondary one is consulted only when no
             // suite has been chosen yet.
-            keyManager.selectCredentials(context, shared, this.getSignatureSchemes(context), this.getNamedGroups(context), context.getCertificateRequest(), context.getSelectedCompression(), extendedMasterSecret, context.getSuiteBMode(), this.getCertificateAuthorities(this.clientHello));
+            keyManager.selectCredentials(context, shared, this.getSignatureSchemes(context), this.getNamedGroups(context), context.getMatchedServerName(), context.getNegotiatedVersion(), extendedMasterSecret, context.getSuiteBMode(), this.getCertificateAuthorities(this.clientHello));
         }
         if (context.getCipherSuite() == null && sslContext.getPskKeyManager() != null) {
             sslContext.getPskKeyManager().selectCredentials(context, shared, this.clientHello);
@@ -46,10 +46,10 @@ public abstract class ServerSelectCipherSuiteTask extends HandshakeAdapter {
         if (context.getCipherSuite() == null) {
             throw new AlertException("No credentials available for the shared cipher suites", AlertDescription.ILLEGAL_PARAMETER);
         }
-        // A non-null getProtocolVersion overrides the suite the key manager chose, and
+        // A non-null getCredential overrides the suite the key manager chose, and
         // setCredentials then runs.
-        if (context.getProtocolVersion() != null) {
-            context.setCipherSuite(context.getProtocolVersion().getCipherSuite());
+        if (context.getCredential() != null) {
+            context.setCipherSuite(context.getCredential().getCipherSuite());
             this.setCredentials(context);
         }
         // Hook run last; the default does nothing.

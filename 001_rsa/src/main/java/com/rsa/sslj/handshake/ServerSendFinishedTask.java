@@ -15,12 +15,12 @@ public class ServerSendFinishedTask extends HandshakeAdapter {
 
         Finished message = new Finished(true, hc.getTranscript().toByteArray(),
                 state.getMasterSecret(), HandshakeUtil.getJceProvider(sslContext),
-                hc.getMessageSequence(), HandshakeUtil.getHashAlgorithm(hc));
+                hc.getNegotiatedVersionCode(), HandshakeUtil.getHashAlgorithm(hc));
 
         HandshakeUtil.sendHandshake(message, hc, recordLayer);
 
         // server_verify_data, for renegotiation_info
-        hc.setClientHandshakeHash(message.getVerifyData());
+        hc.setServerVerifyData(message.getVerifyData());
 
         // A full handshake ends with this message; a resumed one ends with the client's Finished.
         recordLayer.flushHandshakeRecords(!hc.isHandshakeComplete());

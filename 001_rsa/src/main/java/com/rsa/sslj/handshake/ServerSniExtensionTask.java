@@ -21,13 +21,13 @@ public class ServerSniExtensionTask
   @Override
   public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext)
   {
-    // Without a certificate request there is no server name to log, so the task adds no extension.
-    if (context.getCertificateRequest() == null) {
+    // Without a matched server name there is nothing to log, so the task adds no extension.
+    if (context.getMatchedServerName() == null) {
       return;
     }
     selectSniCertificate(context);
     // The flag may also have been set before this task ran, which adds the empty extension too.
-    if (context.isClientAuthRequested())
+    if (context.isServerNameAccepted())
     {
       EmptyServerNameExtension e = new EmptyServerNameExtension();
       e.setVersion(this.protocolVersion);
@@ -37,22 +37,22 @@ public class ServerSniExtensionTask
   }
   
   /**
-   * Sets the client-auth flag only when the negotiated version has a certificate. Otherwise the
+   * Sets the accepted flag only when the chosen credential has a certificate. Otherwise the
    * flag stays as it was and the miss is only logged.
    */
   private static void selectSniCertificate(HandshakeContext context)
   {
-    if ((context.getProtocolVersion() != null) && (context.getProtocolVersion().getCertificate() != null))
+    if ((context.getCredential() != null) && (context.getCredential().getCertificate() != null))
     {
-      context.setClientAuthRequested(true);
+      context.setServerNameAccepted(true);
       if (Debug.isSsl()) {
-        Debug.println("Certificate found for matched SNI server name: " + context.getCertificateRequest().getHostname());
+        Debug.println("Certificate found for matched SNI server name: " + context.getMatchedServerName().getHostname());
       }
     }
     else
     {
       if (Debug.isSsl()) {
-        Debug.println("No certificate was found for matched SNI server name: " + context.getCertificateRequest().getHostname());
+        Debug.println("No certificate was found for matched SNI server name: " + context.getMatchedServerName().getHostname());
       }
     }
   }

@@ -14,7 +14,7 @@ public class TaskDispatcher
    */
   private final AccessControlContext accessControlContext = AccessController.getContext();
 
-  private final Deque<Runnable> queue = new LinkedList();
+  private final Deque<Runnable> queue = new LinkedList<>();
   private int activeCount;
   private Exception failure;
 

@@ -20,13 +20,13 @@ public class Tls12ClientRecvFinishedTask extends FinishedTaskBase {
             SSLContextImpl sslContext) {
         HandshakeState state = (HandshakeState) hc.getHandshakeListener();
         if (!finishedMessage.verify(true, verifyData,
-                state.getMasterSecret(), hc.getMessageSequence(),
+                state.getMasterSecret(), hc.getNegotiatedVersionCode(),
                 HandshakeUtil.getHashAlgorithm(hc))) {
             throw new AlertException("Finished did not verify",
                     AlertDescription.HANDSHAKE_FAILURE);
         }
         // server_verify_data, for renegotiation_info
-        hc.setClientHandshakeHash(finishedMessage.getVerifyData());
+        hc.setServerVerifyData(finishedMessage.getVerifyData());
         // A full handshake ends with this message; a resumed one ends with the client's Finished.
         recordLayer.setCipherSpecChanged(!hc.isHandshakeComplete());
         if (hc.isHandshakeComplete()) {

@@ -32,11 +32,11 @@ public class Tls12ClientRecvServerHelloTask extends HandshakeAdapter {
         ClientHandshakeState state = (ClientHandshakeState) hc.getHandshakeListener();
 
         ExtensionFactory.checkServerHelloExtensions(hc, serverHello);
-        hc.setMessageSequence(serverHello.getProtocolVersion());
-        hc.setSelectedCompression(ProtocolVersion.fromCode(hc.getMessageSequence()));
-        if (!hc.getCompressionMethods().contains(hc.getSelectedCompression())) {
+        hc.setNegotiatedVersionCode(serverHello.getProtocolVersion());
+        hc.setNegotiatedVersion(ProtocolVersion.fromCode(hc.getNegotiatedVersionCode()));
+        if (!hc.getEnabledVersions().contains(hc.getNegotiatedVersion())) {
             throw new AlertException("Client does not support server chosen protocol: "
-                    + hc.getSelectedCompression(), AlertDescription.ILLEGAL_PARAMETER);
+                    + hc.getNegotiatedVersion(), AlertDescription.ILLEGAL_PARAMETER);
         }
         CipherSuite suite = CipherSuite.fromIdBytes(serverHello.getCipherSuite());
         if (suite == null) {
@@ -46,12 +46,12 @@ public class Tls12ClientRecvServerHelloTask extends HandshakeAdapter {
             throw new AlertException("Cipher-suite not from sent options",
                     AlertDescription.ILLEGAL_PARAMETER);
         }
-        if (!suite.supportsVersion(hc.getSelectedCompression())) {
+        if (!suite.supportsVersion(hc.getNegotiatedVersion())) {
             throw new AlertException("Cipher-suite not suitable for protocol version",
                     AlertDescription.ILLEGAL_PARAMETER);
         }
         hc.setCipherSuite(suite);
-        recordLayer.setVersion(hc.getSelectedCompression());
+        recordLayer.setVersion(hc.getNegotiatedVersion());
 
         HandshakeUtil.updateTranscript(hc, ByteBuffer.wrap(serverHello.getMessageBytes()), 0);
         hc.setServerRandom(serverHello.getRandom());
@@ -69,7 +69,7 @@ public class Tls12ClientRecvServerHelloTask extends HandshakeAdapter {
                 throw new AlertException("Resumed session with another cipher suite",
                         AlertDescription.ILLEGAL_PARAMETER);
             }
-            if (offered.isCacheable() != ems) {
+            if (offered.isExtendedMasterSecret() != ems) {
                 throw new AlertException("Extended master secret use differs from the resumed session",
                         AlertDescription.HANDSHAKE_FAILURE);
             }
@@ -81,21 +81,21 @@ public class Tls12ClientRecvServerHelloTask extends HandshakeAdapter {
             }
         } else {
             hc.setHandshakeComplete(false);
-            if (!hc.isSessionReused()) {
+            if (!hc.isSessionCreationEnabled()) {
                 throw new AlertException(new SSLException(
                         "Handshake cannot be completed, as new session cannot be started"),
                         AlertDescription.ILLEGAL_PARAMETER);
             }
-            hc.setSession(SSLSessionImpl.createSession(hc.getMessageSequence(), suite,
+            hc.setSession(SSLSessionImpl.createSession(hc.getNegotiatedVersionCode(), suite,
                     serverHello.getSessionId(), hc.getHost(), hc.getPort()));
-            hc.getSession().setCacheable(ems);
+            hc.getSession().setExtendedMasterSecret(ems);
             if (serverHello.loadExtension(
                     Integer.valueOf(TlsExtensionType.TRUNCATED_HMAC.getCode())) != null) {
                 state.setTruncatedHmac(new TruncatedHmacExtension());
                 hc.getSession().putState(TlsExtensionType.TRUNCATED_HMAC, state.getTruncatedHmac());
             }
         }
-        hc.setVerifyPeer(ems);
+        hc.setExtendedMasterSecret(ems);
 
         TlsMaxFragmentLengthExtension maxFragment = (TlsMaxFragmentLengthExtension) serverHello
                 .loadExtension(Integer.valueOf(TlsExtensionType.MAX_FRAGMENT_LENGTH.getCode()));
@@ -127,19 +127,19 @@ public class Tls12ClientRecvServerHelloTask extends HandshakeAdapter {
         RenegotiationInfoExtension extension = (RenegotiationInfoExtension) serverHello
                 .loadExtension(Integer.valueOf(TlsExtensionType.RENEGOTIATION_INFO.getCode()));
         if (extension != null) {
-            // client_verify_data, then server_verify_data (kept under the swapped names)
-            byte[] expected = ByteUtil.concat(hc.getServerHandshakeHash(), hc.getClientHandshakeHash());
+            // client_verify_data, then server_verify_data
+            byte[] expected = ByteUtil.concat(hc.getClientVerifyData(), hc.getServerVerifyData());
             if (!Arrays.equals(extension.getData(), expected)) {
                 throw new AlertException("Received renegotiation_info extension with incorrect value",
                         AlertDescription.HANDSHAKE_FAILURE);
             }
-            hc.setSessionTicketSupported(true);
-        } else if (!hc.isEncryptionSwitched() && hc.isSessionTicketSupported()) {
+            hc.setSecureRenegotiationSupported(true);
+        } else if (!hc.isInitialHandshake() && hc.isSecureRenegotiationSupported()) {
             throw new AlertException(
                     "Secure renegotiation handshake failed due to server not supplying required renegotiation_info extension",
                     AlertDescription.HANDSHAKE_FAILURE);
         }
         // Later hellos on this connection are renegotiations.
-        hc.setEncryptionSwitched(false);
+        hc.setInitialHandshake(false);
     }
 }

@@ -17,7 +17,7 @@ public class Tls13CalculateHandshakeSecretTask extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
-        HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
+        Tls13HandshakeState c = (Tls13HandshakeState) context.getHandshakeListener();
         HashAlgorithm hash = context.getCipherSuite().getHashAlgorithm();
         byte[] sharedSecret;
         // PSK-only key exchange has no key pair; zeros stand in for the shared secret.
@@ -28,10 +28,8 @@ public class Tls13CalculateHandshakeSecretTask extends HandshakeAdapter {
             sharedSecret = new byte[hash.getDigestLength()];
         }
         try {
-            // The handshake secret is kept in the clientTrafficSecret slot and the hash of
-            // ClientHello..ServerHello in the pskBinderKey slot.
-            c.setClientTrafficSecret(extractNext(hash, c.getEarlySecret(), sharedSecret));
-            c.setPskBinderKey(HandshakeUtil.computeTranscriptHash(context, sslContext));
+            c.setHandshakeSecret(extractNext(hash, c.getEarlySecret(), sharedSecret));
+            c.setServerHelloTranscriptHash(HandshakeUtil.computeTranscriptHash(context, sslContext));
         } catch (GeneralSecurityException e) {
             throw new AlertException("Error calculating the handshake secret", e, AlertDescription.INTERNAL_ERROR);
         }

@@ -20,16 +20,16 @@ public class Tls13ClientRecvFinishedTask extends Tls13FinishedVerifyTask {
 
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
-        HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
+        Tls13HandshakeState c = (Tls13HandshakeState) context.getHandshakeListener();
         // Verified against the server handshake traffic secret before anything new is added to the
         // transcript.
-        verifyFinished(context, sslContext, c.getServerFinishedKey());
+        verifyFinished(context, sslContext, c.getCurrentServerTrafficSecret());
 
         recordLayer.setCipherSpecChanged(false);
 
-        // The extra ChangeCipherSpec is sent only in middlebox mode and only while the peer is not
-        // yet authenticated.
-        if (SecurityProperties.isTls13Middlebox() && !context.isPeerAuthenticated()) {
+        // The extra ChangeCipherSpec is sent only in middlebox mode and only when no
+        // HelloRetryRequest came, after which it was sent already.
+        if (SecurityProperties.isTls13Middlebox() && !context.isHelloRetryReceived()) {
             this.queue.addIfReady(new Tls13SendChangeCipherSpecMessageTask());
         }
 
@@ -48,9 +48,9 @@ public class Tls13ClientRecvFinishedTask extends Tls13FinishedVerifyTask {
         // The buffered bytes join the transcript only after verifyFinished, so the check ran on
         // the earlier transcript. The stored hash then includes them and feeds the application key
         // derivation.
-        final ByteBuffer buff = ByteBuffer.wrap(c.getFragmentBuffer().toByteArray());
+        final ByteBuffer buff = ByteBuffer.wrap(c.getReceivedFinished().toByteArray());
         HandshakeUtil.updateTranscript(context, buff, 0);
-        c.setTranscriptHash(HandshakeUtil.computeTranscriptHash(context, sslContext));
+        c.setServerFinishedTranscriptHash(HandshakeUtil.computeTranscriptHash(context, sslContext));
         if (Debug.isVerbose()) {
             Debug.println("Server Finished message verification PASSED");
         }

@@ -46,7 +46,7 @@ public class Tls13ClientSendClientHelloTask extends HandshakeAdapter {
                 // A cached session for this host and port is used only if it is valid and its
                 // version and suite are still offered. Its id then replaces the one chosen above.
                 if ((prevSession.isValid())
-                        && (context.getCompressionMethods().contains(prevSession.getProtocolVersion())) && (context.getCipherSuites()
+                        && (context.getEnabledVersions().contains(prevSession.getProtocolVersion())) && (context.getCipherSuites()
                                 .contains(prevSession.getSuite()))) {
                     context.setSession(prevSession);
                     context.setHandshakeComplete(true);
@@ -55,10 +55,10 @@ public class Tls13ClientSendClientHelloTask extends HandshakeAdapter {
             }
         }
 
-        HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
+        Tls13HandshakeState c = (Tls13HandshakeState) context.getHandshakeListener();
         // Stored after any replacement, so ProcessServerHelloTask compares against the id actually
         // sent.
-        c.setFinishedVerifyData(session_id);
+        c.setLegacySessionId(session_id);
         List<PskCredential> pskCreds = null;
         PSKExchangeModes[] pskExchangeModes = null;
 
@@ -78,7 +78,7 @@ public class Tls13ClientSendClientHelloTask extends HandshakeAdapter {
             context.setClientRandom(HelloMessage.generateRandom(sslContext.getSecureRandom()));
         }
 
-        HandshakeUtil.sendHandshake(new Tls13ClientHello(context.getCompressionMethods(),
+        HandshakeUtil.sendHandshake(new Tls13ClientHello(context.getEnabledVersions(),
                 context.getClientRandom(),
                 session_id,
                 context.getCipherSuites(),

@@ -14,13 +14,13 @@ public class Tls13ClientSendFinishedTask extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
-        HandshakeContext2 c = (HandshakeContext2) context.getHandshakeListener();
+        Tls13HandshakeState c = (Tls13HandshakeState) context.getHandshakeListener();
         byte[] verifyData;
         try {
             // The verify data uses the client key material and the transcript hash at send time.
             // Any failure becomes one alert.
             verifyData = Tls13KeySchedule.computeFinishedVerifyData(context, HandshakeUtil.getJceProvider(sslContext),
-                    context.getCipherSuite().getHashAlgorithm(), c.getClientKeyMaterial(),
+                    context.getCipherSuite().getHashAlgorithm(), c.getCurrentClientTrafficSecret(),
                     HandshakeUtil.computeTranscriptHash(context, sslContext));
         } catch (Exception e) {
             throw new AlertException("Error calculating the Finished verification data", AlertDescription.ILLEGAL_PARAMETER);

@@ -30,7 +30,7 @@ public class Tls13RecvCertificateTask extends AbstractCertificateVerifyTask {
             if (!context.getHandshakeListener().isServer()) {
                 throw new AlertException("No server certificates received", AlertDescription.BAD_CERTIFICATE);
             }
-            if (context.isUseExtendedMasterSecret()) {
+            if (context.isNeedClientAuth()) {
                 throw new AlertException("No client certificates received", AlertDescription.CERTIFICATE_REQUIRED);
             }
             context.setExpectedMessageType(HandshakeType.FINISHED.getCode());
@@ -54,6 +54,6 @@ public class Tls13RecvCertificateTask extends AbstractCertificateVerifyTask {
 
     @Override
     protected void bindPublicKey(HandshakeListener listener, PublicKey publicKey) {
-        ((HandshakeContext2) listener).setPeerPublicKey(publicKey);
+        ((Tls13HandshakeState) listener).setPeerPublicKey(publicKey);
     }
 }

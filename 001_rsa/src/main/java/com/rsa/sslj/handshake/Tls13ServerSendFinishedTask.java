@@ -10,7 +10,7 @@ public class Tls13ServerSendFinishedTask extends HandshakeAdapter {
 
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl engineState) {
-        HandshakeContext2 state = (HandshakeContext2) context.getHandshakeListener();
+        Tls13HandshakeState state = (Tls13HandshakeState) context.getHandshakeListener();
         byte[] verifyData;
         try {
             // The verify data is keyed by the server handshake traffic secret over the transcript
@@ -18,7 +18,7 @@ public class Tls13ServerSendFinishedTask extends HandshakeAdapter {
             verifyData = Tls13KeySchedule.computeFinishedVerifyData(context,
                     HandshakeUtil.getJceProvider(engineState),
                     context.getCipherSuite().getHashAlgorithm(),
-                    state.getServerFinishedKey(),
+                    state.getCurrentServerTrafficSecret(),
                     HandshakeUtil.computeTranscriptHash(context, engineState));
         } catch (Exception e) {
             // Any failure maps to alert 47 and drops the cause.
@@ -29,7 +29,7 @@ public class Tls13ServerSendFinishedTask extends HandshakeAdapter {
 
         recordLayer.flushHandshakeRecords(false);
         // This hash is taken again after the send, not reused from the value above.
-        state.setTranscriptHash(HandshakeUtil.computeTranscriptHash(context, engineState));
+        state.setServerFinishedTranscriptHash(HandshakeUtil.computeTranscriptHash(context, engineState));
 
         if (Debug.isSsl()) {
             Debug.println("Server Finished HASH", verifyData, true);
