@@ -61,7 +61,7 @@ public final class AlertDescription
    */
   public static String describe(int description)
   {
-    String msg = (String)DESCRIPTIONS.get(Integer.valueOf(description));
+    String msg = DESCRIPTIONS.get(description);
     return msg != null ? msg : "{" + description + "}";
   }
   

@@ -66,7 +66,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
             if (session == null || !Arrays.equals(session.getId(), sessionId) || !session.isValid()
                     || !matchesSession(session, context.getNegotiatedVersion(), context.isNeedClientAuth(),
                             clientSuites, context.getCipherSuites(),
-                            (ServerNameExtension) clientHello.loadExtension(Integer.valueOf(TlsExtensionType.SERVER_NAME.getCode())))) {
+                            (ServerNameExtension) clientHello.loadExtension(TlsExtensionType.SERVER_NAME.getCode()))) {
                 if (!context.isSessionCreationEnabled()) {
                     throw new AlertException(new SSLException("Handshake cannot be completed, as new session cannot be started"),
                             AlertDescription.ILLEGAL_PARAMETER);
@@ -148,7 +148,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
         }
         if (context.getServerNames() != null) {
             context.getSession().putState(TlsExtensionType.SERVER_NAME,
-                    clientHello.loadExtension(Integer.valueOf(TlsExtensionType.SERVER_NAME.getCode())));
+                    clientHello.loadExtension(TlsExtensionType.SERVER_NAME.getCode()));
         }
         // The session must exist before this call because ServerHello carries its id.
         sendServerHello(context, layer, server_random, clientHello);
@@ -188,7 +188,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
                 .getState(TlsExtensionType.MAX_FRAGMENT_LENGTH));
         if (h_context.isExtendedMasterSecret()) {
             if (clientHello.loadExtension(
-                    Integer.valueOf(TlsExtensionType.EXTENDED_MASTER_SECRET.getCode())) == null) {
+                    TlsExtensionType.EXTENDED_MASTER_SECRET.getCode()) == null) {
                 throw new AlertException(
                         "Extended Master Secret extension sent in original handshake but not in resumption request",
                         AlertDescription.HANDSHAKE_FAILURE);
@@ -199,7 +199,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
             }
         } else {
             if (clientHello.loadExtension(
-                    Integer.valueOf(TlsExtensionType.EXTENDED_MASTER_SECRET.getCode())) != null
+                    TlsExtensionType.EXTENDED_MASTER_SECRET.getCode()) != null
                     && SecurityProperties.isUseExtendedMasterSecret()) {
                 throw new AlertException(
                         "Extended Master Secret extension not sent in original handshake but is in resumption request",
@@ -220,7 +220,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
         // Client curves and groups are kept only if the providers list them, in the client's
         // order.
         final SuiteBGroupsExtension supportedGroups = (SuiteBGroupsExtension) clientHello
-                .loadExtension(Integer.valueOf(TlsExtensionType.SUPPORTED_GROUPS.getCode()));
+                .loadExtension(TlsExtensionType.SUPPORTED_GROUPS.getCode());
         
         final SuiteBMode.SecurityLevel level = context.getSuiteBMode().getSecurityLevel();
         final boolean userEnabled = context.getSuiteBMode().getEnforcementLevel() == SuiteBMode.EnforcementLevel.STRICT;
@@ -295,14 +295,14 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
         // send the extension leaves it null.
         if (SecurityProperties.isServerTruncatedHmacEnabled()) {
             ctx.setTruncatedHmac((TruncatedHmacExtension) clientHello
-                    .loadExtension(Integer.valueOf(TlsExtensionType.TRUNCATED_HMAC.getCode())));
+                    .loadExtension(TlsExtensionType.TRUNCATED_HMAC.getCode()));
         }
 
         /*
          * If we receive an extended master secret extension, we should also acknowledge
          * it.
          */
-        if (clientHello.loadExtension(Integer.valueOf(TlsExtensionType.EXTENDED_MASTER_SECRET.getCode())) == null) {
+        if (clientHello.loadExtension(TlsExtensionType.EXTENDED_MASTER_SECRET.getCode()) == null) {
             // This method only ever clears isExtendedMasterSecret. It keeps its prior value when the client
             // sends the extension and the property allows it.
             context.setExtendedMasterSecret(false);
@@ -323,11 +323,11 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
         }
 
         ctx.setMaxFragmentLength((TlsMaxFragmentLengthExtension) clientHello
-                .loadExtension(Integer.valueOf(TlsExtensionType.MAX_FRAGMENT_LENGTH.getCode())));
+                .loadExtension(TlsExtensionType.MAX_FRAGMENT_LENGTH.getCode()));
 
         List<SignatureScheme> signatureSchemas = null;
         SignatureAlgorithmsExtension sigAlg = (SignatureAlgorithmsExtension) clientHello
-                .loadExtension(Integer.valueOf(TlsExtensionType.SIGNATURE_ALGORITHMS.getCode()));
+                .loadExtension(TlsExtensionType.SIGNATURE_ALGORITHMS.getCode());
         if (sigAlg != null) {
             signatureSchemas = Arrays.asList(sigAlg.getAlgorithms());
         }
@@ -378,7 +378,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
         // resumption checks.
         if (SecurityProperties.isServerServerNameIndicationEnabled()) {
             ServerNameExtension sni = (ServerNameExtension) clientHello
-                    .loadExtension(Integer.valueOf(TlsExtensionType.SERVER_NAME.getCode()));
+                    .loadExtension(TlsExtensionType.SERVER_NAME.getCode());
             if (sni != null) {
                 context.setServerNames(sni.getServerNames());
             }
@@ -456,7 +456,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
         context.getSortedEntries().clear();
         if (!context.isHandshakeComplete()) {
             RecordHandler extension = clientHello
-                    .loadExtension(Integer.valueOf(TlsExtensionType.EC_POINT_FORMATS.getCode()));
+                    .loadExtension(TlsExtensionType.EC_POINT_FORMATS.getCode());
             // EC point formats are echoed only when the client sent them and the suite's
             // requiresEms holds.
             if (context.getCipherSuite().requiresEms() && extension != null) {

@@ -47,7 +47,7 @@ public class RecvClientHelloTask extends HandshakeAdapter {
      */
     private static void checkRenegotiationInfo(HandshakeContext context, ClientHello clientHello) {
         RenegotiationInfoExtension extension = (RenegotiationInfoExtension) clientHello
-                .loadExtension(Integer.valueOf(TlsExtensionType.RENEGOTIATION_INFO.getCode()));
+                .loadExtension(TlsExtensionType.RENEGOTIATION_INFO.getCode());
         if (extension != null) {
             if (!context.isInitialHandshake() && !context.isSecureRenegotiationSupported()) {
                 throw new AlertException(

@@ -41,7 +41,7 @@ public class ServerVersionNegotiationTask
    */
   private static ProtocolVersion negotiateVersion(List<ProtocolVersion> localVersions, ClientHello clientHello)
   {
-    ClientSupportedVersionsExtension ext = (ClientSupportedVersionsExtension)clientHello.loadExtension(Integer.valueOf(TlsExtensionType.SUPPORTED_VERSIONS.getCode()));
+    ClientSupportedVersionsExtension ext = (ClientSupportedVersionsExtension)clientHello.loadExtension(TlsExtensionType.SUPPORTED_VERSIONS.getCode());
     // With no supported_versions extension the result is TLS 1.2, even if the local list lacks it.
     if (ext == null) {
       return ProtocolVersion.TLS_1_2;

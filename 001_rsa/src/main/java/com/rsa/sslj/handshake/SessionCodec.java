@@ -76,7 +76,7 @@ final class SessionCodec {
             // Only the first server name is stored.
             ServerNameExtension snExt = (ServerNameExtension) session.getState(TlsExtensionType.SERVER_NAME);
             if (snExt != null && !snExt.getServerNames().isEmpty()) {
-                SniServerName sniName = (SniServerName) snExt.getServerNames().get(0);
+                SniServerName sniName = snExt.getServerNames().get(0);
                 tlsHost = sniName.getEncoded();
             }
             

@@ -58,7 +58,7 @@ public class Tls12ClientRecvServerHelloTask extends HandshakeAdapter {
 
         checkRenegotiationInfo(hc);
         boolean ems = serverHello.loadExtension(
-                Integer.valueOf(TlsExtensionType.EXTENDED_MASTER_SECRET.getCode())) != null;
+                TlsExtensionType.EXTENDED_MASTER_SECRET.getCode()) != null;
 
         // The offered session is resumed when the server echoes its id.
         SSLSessionImpl offered = hc.getSession();
@@ -90,7 +90,7 @@ public class Tls12ClientRecvServerHelloTask extends HandshakeAdapter {
                     serverHello.getSessionId(), hc.getHost(), hc.getPort()));
             hc.getSession().setExtendedMasterSecret(ems);
             if (serverHello.loadExtension(
-                    Integer.valueOf(TlsExtensionType.TRUNCATED_HMAC.getCode())) != null) {
+                    TlsExtensionType.TRUNCATED_HMAC.getCode()) != null) {
                 state.setTruncatedHmac(new TruncatedHmacExtension());
                 hc.getSession().putState(TlsExtensionType.TRUNCATED_HMAC, state.getTruncatedHmac());
             }
@@ -98,13 +98,13 @@ public class Tls12ClientRecvServerHelloTask extends HandshakeAdapter {
         hc.setExtendedMasterSecret(ems);
 
         TlsMaxFragmentLengthExtension maxFragment = (TlsMaxFragmentLengthExtension) serverHello
-                .loadExtension(Integer.valueOf(TlsExtensionType.MAX_FRAGMENT_LENGTH.getCode()));
+                .loadExtension(TlsExtensionType.MAX_FRAGMENT_LENGTH.getCode());
         if (maxFragment != null) {
             recordLayer.setWriteFragmentSize(maxFragment.getMaxFragmentLength());
         }
         // The server acknowledges status_request with an empty extension.
         state.setOcspRequested(serverHello.loadExtension(
-                Integer.valueOf(TlsExtensionType.STATUS_REQUEST.getCode())) != null);
+                TlsExtensionType.STATUS_REQUEST.getCode()) != null);
         HandshakeUtil.applySuiteBMode(state, hc);
 
         if (resumed) {
@@ -125,7 +125,7 @@ public class Tls12ClientRecvServerHelloTask extends HandshakeAdapter {
      */
     private void checkRenegotiationInfo(HandshakeContext hc) {
         RenegotiationInfoExtension extension = (RenegotiationInfoExtension) serverHello
-                .loadExtension(Integer.valueOf(TlsExtensionType.RENEGOTIATION_INFO.getCode()));
+                .loadExtension(TlsExtensionType.RENEGOTIATION_INFO.getCode());
         if (extension != null) {
             // client_verify_data, then server_verify_data
             byte[] expected = ByteUtil.concat(hc.getClientVerifyData(), hc.getServerVerifyData());
