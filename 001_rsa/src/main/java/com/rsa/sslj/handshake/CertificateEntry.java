@@ -24,7 +24,7 @@ public final class CertificateEntry {
     private final byte[] encodedCertificate;
     private X509Certificate certificate;
     private final byte[] encodedExtensions;
-    private List<RecordHandler> extensions = new ArrayList<>();
+    private List<TlsExtension> extensions = new ArrayList<>();
     private int encodedLength;
 
     /**
@@ -39,10 +39,10 @@ public final class CertificateEntry {
      * Constructor for use when wanting to send a certificate entry.
      *
      * @param certificate The X509 certificate.
-     * @param extensionList A List of RecordHandler based extensions to go with the certificate.
+     * @param extensionList A List of TlsExtension based extensions to go with the certificate.
      * @throws CertificateEncodingException If there is a problem encoding the X509 certificate.
      */
-    protected CertificateEntry(final X509Certificate certificate, final List<RecordHandler> extensionList)
+    protected CertificateEntry(final X509Certificate certificate, final List<TlsExtension> extensionList)
             throws CertificateEncodingException {
 
         this.certificate = certificate;
@@ -62,11 +62,11 @@ public final class CertificateEntry {
     }
 
     /**
-     * Returns the list of RecordHandler extensions associated with this entry.
+     * Returns the list of TlsExtension extensions associated with this entry.
      *
      * @return the extensions.
      */
-    public List<RecordHandler> getExtensions() {
+    public List<TlsExtension> getExtensions() {
         return extensions;
     }
 
@@ -76,8 +76,8 @@ public final class CertificateEntry {
      * @param typeCode the type code for the extension.
      * @return the extension with the given type, or <code>null</code> if the extension with that type is not present in the list.
      */
-    public RecordHandler getExtension(final TlsExtensionType typeCode) {
-        for (final RecordHandler extension : extensions) {
+    public TlsExtension getExtension(final TlsExtensionType typeCode) {
+        for (final TlsExtension extension : extensions) {
             if (extension.getExtensionType() == typeCode)
                 return extension;
         }
@@ -121,7 +121,7 @@ public final class CertificateEntry {
             // Create RecordHandlers for extensions.
             extensions.clear();
             for (final Map.Entry<Integer, byte[]> entry : extensionMap.entrySet()) {
-                final RecordHandler certExtension = ExtensionFactory.createCertificateExtension(entry.getKey());
+                final TlsExtension certExtension = ExtensionFactory.createCertificateExtension(entry.getKey());
                 if (certExtension == null) {
                     if (Debug.isVerbose()) {
                         Debug.println("Unsupported Certificate extension type: " + entry.getKey());

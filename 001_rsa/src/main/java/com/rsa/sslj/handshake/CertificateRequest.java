@@ -16,12 +16,12 @@ public class CertificateRequest extends HandshakeMessage {
     private final Map<Integer, byte[]> extensionMap = new HashMap<>(12);
     private List<SignatureScheme> signatureAlgorithmsCert;
     private List<SignatureScheme> signatureAlgorithms;
-    List<RecordHandler> extensions = new ArrayList<>();
+    List<TlsExtension> extensions = new ArrayList<>();
 
     public CertificateRequest() {
     }
 
-    public CertificateRequest(final byte[] requestContext, final List<RecordHandler> extensions) {
+    public CertificateRequest(final byte[] requestContext, final List<TlsExtension> extensions) {
         this.requestContext = requestContext.clone();
 
         if (extensions != null) {
@@ -39,14 +39,14 @@ public class CertificateRequest extends HandshakeMessage {
         return HandshakeType.CERTIFICATE_REQUEST;
     }
 
-    public List<RecordHandler> getExtensions() {
+    public List<TlsExtension> getExtensions() {
         return extensions;
     }
 
-    public RecordHandler getExtension(TlsExtensionType typeCode) {
-        for (final RecordHandler recordHandler : extensions) {
-            if (recordHandler.getExtensionType() == typeCode)
-                return recordHandler;
+    public TlsExtension getExtension(TlsExtensionType typeCode) {
+        for (final TlsExtension extension : extensions) {
+            if (extension.getExtensionType() == typeCode)
+                return extension;
         }
 
         return null;
@@ -102,7 +102,7 @@ public class CertificateRequest extends HandshakeMessage {
             ExtensionFactory.parseExtensions(bb, extensionMap);
             // Convert map of extensions to extension handlers.
             for (final Map.Entry<Integer, byte[]> extension : extensionMap.entrySet()) {
-                RecordHandler extensionHandler = ExtensionFactory.createServerHelloExtension(extension.getKey());
+                TlsExtension extensionHandler = ExtensionFactory.createServerHelloExtension(extension.getKey());
                 // An extension with no class, such as oid_filters, is skipped.
                 if (extensionHandler == null) {
                     continue;

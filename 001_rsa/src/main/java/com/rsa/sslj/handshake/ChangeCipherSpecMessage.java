@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
  * The record body is a single byte with value 1.
  */
 public class ChangeCipherSpecMessage
-  implements RecordBuffers
+  implements RecordMessage
 {
   @Override
   public int getBodyLength()

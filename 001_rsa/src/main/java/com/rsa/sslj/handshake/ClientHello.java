@@ -116,7 +116,7 @@ public class ClientHello extends HelloMessage {
     /**
      * Encodes the whole message with the extensions allowed in a ClientHello.
      */
-    protected void encode(List<RecordHandler> handlers) {
+    protected void encode(List<TlsExtension> handlers) {
         byte[] extensionBytes = ExtensionFactory.encodeExtensions(handlers, HandshakeType.CLIENT_HELLO);
         // 2 bytes version + 32 bytes random, then the four vectors with their lengths
         setBodyLength(2 + RANDOM_LENGTH + 1 + sessionId.length + 2 + suiteBytes.length
@@ -209,7 +209,7 @@ public class ClientHello extends HelloMessage {
     }
 
     @Override
-    protected RecordHandler createExtension(Integer type) {
+    protected TlsExtension createExtension(Integer type) {
         switch (type.intValue()) {
         case 0x0:
             return new ServerNameExtension();

@@ -20,7 +20,7 @@ public class EncryptedExtensions extends HandshakeMessage {
     public EncryptedExtensions() {
     }
 
-    public EncryptedExtensions(final List<RecordHandler> extensions) {
+    public EncryptedExtensions(final List<TlsExtension> extensions) {
         extensionBytes = ExtensionFactory.encodeExtensions(extensions, HandshakeType.ENCRYPTED_EXTENSIONS);
         final int bodyLength = 2 + extensionBytes.length;
         setBodyLength(bodyLength);
@@ -31,11 +31,11 @@ public class EncryptedExtensions extends HandshakeMessage {
         return HandshakeType.ENCRYPTED_EXTENSIONS;
     }
 
-    public List<RecordHandler> getExtensions() {
-        final List<RecordHandler> extensions = new ArrayList<>();
+    public List<TlsExtension> getExtensions() {
+        final List<TlsExtension> extensions = new ArrayList<>();
         // Convert map of extensions to extension handlers.
         for (final Map.Entry<Integer, byte[]> extension : extensionMap.entrySet()) {
-            final RecordHandler extensionHandler = ExtensionFactory.createServerHelloExtension(extension.getKey());
+            final TlsExtension extensionHandler = ExtensionFactory.createServerHelloExtension(extension.getKey());
             if (extensionHandler != null) {
                 extensionHandler.decode(extension.getValue());
                 extensionHandler.setVersion(ProtocolVersion.TLS_1_3);

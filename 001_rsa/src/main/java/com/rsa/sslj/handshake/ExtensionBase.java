@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
  * length, body), or null while nothing has been encoded. version is the protocol version that
  * acceptMessage checks; it starts as TLS 1.2 and is set with setVersion.
  */
-public abstract class ExtensionBase implements RecordHandler {
+public abstract class ExtensionBase implements TlsExtension {
 
     private final TlsExtensionType type;
 

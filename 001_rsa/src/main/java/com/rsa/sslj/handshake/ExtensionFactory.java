@@ -21,10 +21,10 @@ public final class ExtensionFactory {
      * type. Handlers with nothing encoded are skipped. The result has no outer length and is empty,
      * never null, when nothing is written.
      */
-    public static byte[] encodeExtensions(List<RecordHandler> handlers, HandshakeType type) {
+    public static byte[] encodeExtensions(List<TlsExtension> handlers, HandshakeType type) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (handlers != null) {
-            for (RecordHandler handler : handlers) {
+            for (TlsExtension handler : handlers) {
                 if (handler.getEncodedLength() == -1 || !handler.acceptMessage(type)) {
                     continue;
                 }
@@ -68,7 +68,7 @@ public final class ExtensionFactory {
      * Returns a new parse instance for an extension received from a server (ServerHello,
      * EncryptedExtensions, CertificateRequest), or null for a type with no class.
      */
-    public static RecordHandler createServerHelloExtension(Integer type) {
+    public static TlsExtension createServerHelloExtension(Integer type) {
         switch (type.intValue()) {
         case 0x0:
             return new EmptyServerNameExtension();
@@ -110,7 +110,7 @@ public final class ExtensionFactory {
     /**
      * Returns a new parse instance for an extension of a TLS 1.3 CertificateEntry, or null.
      */
-    public static RecordHandler createCertificateExtension(Integer type) {
+    public static TlsExtension createCertificateExtension(Integer type) {
         if (type.intValue() == TlsExtensionType.STATUS_REQUEST.getCode()) {
             return new StatusRequestExtension();
         }
@@ -130,7 +130,7 @@ public final class ExtensionFactory {
                 continue;
             }
             boolean sent = false;
-            for (RecordHandler entry : context.getSortedEntries()) {
+            for (TlsExtension entry : context.getSortedEntries()) {
                 if (entry.getExtensionType().getCode() == type.intValue()) {
                     sent = true;
                     break;

@@ -32,12 +32,12 @@ public final class ExtensionValidator {
      * Each received extension must be of a type the client sent (a cookie in a HelloRetryRequest
      * excepted) and must be allowed in the message; otherwise alert 110, unsupported_extension.
      */
-    public static void validateResponse(List<RecordHandler> sent, List<RecordHandler> received,
+    public static void validateResponse(List<TlsExtension> sent, List<TlsExtension> received,
             ServerMessageType messageType) {
-        for (RecordHandler extension : received) {
+        for (TlsExtension extension : received) {
             TlsExtensionType type = extension.getExtensionType();
             boolean solicited = messageType == ServerMessageType.HRR && type == TlsExtensionType.COOKIE;
-            for (RecordHandler entry : sent) {
+            for (TlsExtension entry : sent) {
                 if (entry.getExtensionType() == type) {
                     solicited = true;
                     break;
@@ -58,9 +58,9 @@ public final class ExtensionValidator {
      * Each extension of a CertificateRequest must be allowed there, else alert 110, and
      * signature_algorithms must be present, else alert 109, missing_extension.
      */
-    public static void validateRequest(List<RecordHandler> received, ClientMessageType messageType) {
+    public static void validateRequest(List<TlsExtension> received, ClientMessageType messageType) {
         boolean hasSignatureAlgorithms = false;
-        for (RecordHandler extension : received) {
+        for (TlsExtension extension : received) {
             if (!extension.acceptMessage(HandshakeType.CERTIFICATE_REQUEST)) {
                 throw new AlertException("Extension " + extension.getExtensionType()
                         + " is not allowed in CertificateRequest", AlertDescription.UNSUPPORTED_EXTENSION);

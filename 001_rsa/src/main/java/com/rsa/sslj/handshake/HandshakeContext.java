@@ -67,14 +67,14 @@ public class HandshakeContext {
      * Holds at most one handler per getExtensionType value, because addEntry replaces any existing
      * one.
      */
-    private final List<RecordHandler> entries = new ArrayList<RecordHandler>();
+    private final List<TlsExtension> entries = new ArrayList<TlsExtension>();
     
     /**
      * True once entries have been sorted and nothing has been added since. While it is set,
      * getSortedEntries returns the list without sorting. addEntry clears it.
      */
     private boolean sorted;
-    private final Comparator<RecordHandler> entryComparator = new EntryComparator(); 
+    private final Comparator<TlsExtension> entryComparator = new EntryComparator(); 
     
     private X509Certificate[] peerCertificates;
     
@@ -382,10 +382,10 @@ this.privateKey = privateKey;
     }
     
     /**
-     * Adds the <code>RecordHandler</code> to the collection of
+     * Adds the <code>TlsExtension</code> to the collection of
      * record handlers, replacing any existing handler of the same type.
      */
-    public void addEntry(RecordHandler entry) {
+    public void addEntry(TlsExtension entry) {
         // Same type means getExtensionType returns the same reference, as tested in findEntry.
         if(findEntry(entry.getExtensionType()) != null) {
             removeEntry(entry.getExtensionType());
@@ -397,7 +397,7 @@ this.privateKey = privateKey;
     }
     
     /**
-     * Removes the <code>RecordHandler</code> with the specified type.
+     * Removes the <code>TlsExtension</code> with the specified type.
      */
     public void removeEntry(TlsExtensionType type) {
         // Does nothing when no handler has this type. Removal keeps the remaining order, so the
@@ -410,7 +410,7 @@ this.privateKey = privateKey;
     /**
      * Returns an ordered list of the record handlers.
      */
-    public List<RecordHandler> getSortedEntries() {
+    public List<TlsExtension> getSortedEntries() {
         // No add since the last sort, so the list is already ordered.
         if(sorted)
             return entries;
@@ -422,13 +422,13 @@ this.privateKey = privateKey;
     }
     
     /**
-     * Return the <code>RecordHandler</code> with the specified type if found,
+     * Return the <code>TlsExtension</code> with the specified type if found,
      * otherwise null is returned.
      */
-    public RecordHandler findEntry(TlsExtensionType type) {
+    public TlsExtension findEntry(TlsExtensionType type) {
         // Compares with ==, not equals. Returns the first match, which is the only one as long as
         // handlers are added through addEntry.
-        for(RecordHandler entry : entries) {
+        for(TlsExtension entry : entries) {
             if(entry.getExtensionType() == type) {
                 return entry;
             }
@@ -445,14 +445,14 @@ this.privateKey = privateKey;
      */
     static class EntryComparator implements Comparator {
         
-        public int compareEntries(RecordHandler rh1, RecordHandler rh2) {
+        public int compareEntries(TlsExtension rh1, TlsExtension rh2) {
             return rh1.getExtensionType().getSortOrder() - rh2.getExtensionType().getSortOrder();
         }
         
         @Override
         public int compare(Object arg0, Object arg1) {
-            // Anything other than a RecordHandler fails here with ClassCastException.
-            return compareEntries((RecordHandler) arg0, (RecordHandler) arg1);
+            // Anything other than a TlsExtension fails here with ClassCastException.
+            return compareEntries((TlsExtension) arg0, (TlsExtension) arg1);
         }
     }
 

@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
  * handshake implementation is then frozen in a concrete implementation of this
  * class.
  */
-public abstract class HandshakeMessage implements RecordBuffers {
+public abstract class HandshakeMessage implements RecordMessage {
 
     /**
      * Length of handshake message header.

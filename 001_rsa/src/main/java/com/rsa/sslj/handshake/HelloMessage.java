@@ -45,12 +45,12 @@ public abstract class HelloMessage extends HandshakeMessage {
      * Returns a handler for the received extension of the given type, filled from its body, or
      * null if the extension is absent or has no class.
      */
-    public RecordHandler loadExtension(Integer type) {
+    public TlsExtension loadExtension(Integer type) {
         byte[] body = extensions.get(type);
         if (body == null) {
             return null;
         }
-        RecordHandler handler = createExtension(type);
+        TlsExtension handler = createExtension(type);
         if (handler != null) {
             handler.decode(body);
         }
@@ -61,10 +61,10 @@ public abstract class HelloMessage extends HandshakeMessage {
      * Returns a handler for every received extension that has a class, each set to the TLS 1.3
      * rules.
      */
-    public List<RecordHandler> getExtensionList() {
-        List<RecordHandler> handlers = new ArrayList<RecordHandler>();
+    public List<TlsExtension> getExtensionList() {
+        List<TlsExtension> handlers = new ArrayList<TlsExtension>();
         for (Integer type : extensions.keySet()) {
-            RecordHandler handler = loadExtension(type);
+            TlsExtension handler = loadExtension(type);
             if (handler != null) {
                 handler.setVersion(ProtocolVersion.TLS_1_3);
                 handlers.add(handler);
@@ -95,5 +95,5 @@ public abstract class HelloMessage extends HandshakeMessage {
     /**
      * Returns a new parse instance for an extension of this message, or null for an unknown type.
      */
-    protected abstract RecordHandler createExtension(Integer type);
+    protected abstract TlsExtension createExtension(Integer type);
 }

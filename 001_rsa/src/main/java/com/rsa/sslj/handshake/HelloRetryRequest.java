@@ -26,7 +26,7 @@ public class HelloRetryRequest extends ServerHello {
      * Creates an instance to send.
      */
     public HelloRetryRequest(int version, byte[] sessionId, byte[] cipherSuite,
-            List<RecordHandler> extensionList) {
+            List<TlsExtension> extensionList) {
         super(version, sessionId, cipherSuite, extensionList, getHelloRetryRandom());
     }
 
@@ -51,7 +51,7 @@ public class HelloRetryRequest extends ServerHello {
     }
 
     @Override
-    protected RecordHandler createExtension(Integer type) {
+    protected TlsExtension createExtension(Integer type) {
         if (type.intValue() == TlsExtensionType.KEY_SHARE.getCode()) {
             return new NamedGroupKeyShareExtension();
         }

@@ -455,7 +455,7 @@ public class ProcessClientHelloTask extends HandshakeAdapter {
         // one.
         context.getSortedEntries().clear();
         if (!context.isHandshakeComplete()) {
-            RecordHandler extension = clientHello
+            TlsExtension extension = clientHello
                     .loadExtension(TlsExtensionType.EC_POINT_FORMATS.getCode());
             // EC point formats are echoed only when the client sent them and the suite's
             // requiresEms holds.

@@ -80,7 +80,7 @@ public final class PskKeyManager implements KeyManager {
         if (keys.isEmpty()) {
             return;
         }
-        RecordHandler psk = clientHello.loadExtension(TlsExtensionType.PRE_SHARED_KEY.getCode());
+        TlsExtension psk = clientHello.loadExtension(TlsExtensionType.PRE_SHARED_KEY.getCode());
         ClientPreSharedKeyExtension offered = psk instanceof ClientPreSharedKeyExtension ? (ClientPreSharedKeyExtension) psk : null;
         for (CipherSuite suite : shared) {
             if (suite.getKeyExchange() != null

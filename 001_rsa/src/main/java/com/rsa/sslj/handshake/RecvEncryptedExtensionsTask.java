@@ -25,13 +25,13 @@ public class RecvEncryptedExtensionsTask extends HandshakeAdapter {
     @Override
     public void execute(HandshakeContext context, RecordLayer recordLayer, SSLContextImpl sslContext) {
         Tls13ClientHandshakeState c = (Tls13ClientHandshakeState) context.getHandshakeListener();
-        List<RecordHandler> extensions = this.encryptedExtensions.getExtensions();
+        List<TlsExtension> extensions = this.encryptedExtensions.getExtensions();
         // The whole list is checked against the entries the client sent before any single
         // extension is applied.
         ExtensionValidator.validateResponse(context.getSortedEntries(),
                 extensions,
                 ExtensionValidator.ServerMessageType.EE);
-        for (RecordHandler extension : extensions) {
+        for (TlsExtension extension : extensions) {
             // Each extension is recorded in the context before its own checks, so later lookups in
             // this loop can see it.
             context.addEntry(extension);

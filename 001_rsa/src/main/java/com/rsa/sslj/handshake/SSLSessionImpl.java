@@ -56,7 +56,7 @@ public final class SSLSessionImpl
 
   private SessionCacheContext sessionContext;
 
-  private final EnumMap<TlsExtensionType, RecordHandler> stateMap;
+  private final EnumMap<TlsExtensionType, TlsExtension> stateMap;
   /**
    * Default is 2^14, the largest plaintext fragment TLS allows.
    */
@@ -120,12 +120,12 @@ public final class SSLSessionImpl
     this.creationTime = creationTime;
   }
 
-  public synchronized void putState(TlsExtensionType extType, RecordHandler state) {
+  public synchronized void putState(TlsExtensionType extType, TlsExtension state) {
     this.stateMap.put(extType, state);
   }
 
-  public synchronized RecordHandler getState(TlsExtensionType extType) {
-    return (RecordHandler)this.stateMap.get(extType);
+  public synchronized TlsExtension getState(TlsExtensionType extType) {
+    return (TlsExtension)this.stateMap.get(extType);
   }
 
   public int getApplicationBufferSize()

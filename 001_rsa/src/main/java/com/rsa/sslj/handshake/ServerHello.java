@@ -37,7 +37,7 @@ public class ServerHello extends HelloMessage {
      * Creates a new instance.
      */
     public ServerHello(int version, byte[] session, byte[] cs,
-            List<RecordHandler> extensionList, byte[] random) {
+            List<TlsExtension> extensionList, byte[] random) {
         protocolVersion = version;
         this.random = ArrayCopier.copy(random);
         sessionId = ArrayCopier.copy(session);
@@ -179,7 +179,7 @@ public class ServerHello extends HelloMessage {
     }
 
     @Override
-    protected RecordHandler createExtension(Integer type) {
+    protected TlsExtension createExtension(Integer type) {
         return ExtensionFactory.createServerHelloExtension(type);
     }
 }

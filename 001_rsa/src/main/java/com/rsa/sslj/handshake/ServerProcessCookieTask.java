@@ -46,7 +46,7 @@ public class ServerProcessCookieTask extends HandshakeAdapter {
             throw new AlertException("No key_share extension in ClientHello", AlertDescription.MISSING_EXTENSION);
         }
         NamedGroup group = keyShare.getKeyShares().get(0).getGroup();
-        List<RecordHandler> entries = new ArrayList<RecordHandler>();
+        List<TlsExtension> entries = new ArrayList<TlsExtension>();
         entries.add(new SupportedVersionsExtension(context.getNegotiatedVersion()));
         entries.add(new NamedGroupKeyShareExtension(group));
         entries.add(new CookieExtension(cookie.getCookie()));

@@ -33,7 +33,7 @@ public class Tls13CertificateMessage extends CertificateMessage {
      * Creates an instance to send the chain, end-entity certificate first.
      */
     public Tls13CertificateMessage(byte[] requestContext, X509Certificate[] chain,
-            List<RecordHandler> extensions) throws CertificateEncodingException {
+            List<TlsExtension> extensions) throws CertificateEncodingException {
         this.requestContext = requestContext;
         this.certificates = chain;
         int listLength = 0;

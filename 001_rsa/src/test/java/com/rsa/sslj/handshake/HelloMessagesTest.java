@@ -132,7 +132,7 @@ class HelloMessagesTest {
         ServerHello parsed = roundTrip(sent, new ServerHello());
 
         assertEquals(ProtocolVersion.TLS_1_3.getCode(), parsed.getProtocolVersion());
-        List<RecordHandler> extensions = parsed.getExtensionList();
+        List<TlsExtension> extensions = parsed.getExtensionList();
         assertEquals(2, extensions.size());
         assertEquals(ProtocolVersion.TLS_1_3, ((SupportedVersionsExtension) extensions.get(0)).getSelectedVersion());
         KeyShareEntry entry = ((ServerKeyShareExtension) extensions.get(1)).getServerShare();

@@ -2,7 +2,7 @@ package com.rsa.sslj.handshake;
 
 import java.nio.ByteBuffer;
 
-public interface RecordHandler
+public interface TlsExtension
 {
     TlsExtensionType getExtensionType();
     

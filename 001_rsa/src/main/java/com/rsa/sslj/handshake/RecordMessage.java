@@ -2,7 +2,7 @@ package com.rsa.sslj.handshake;
 
 import java.nio.ByteBuffer;
 
-public interface RecordBuffers
+public interface RecordMessage
 {
     void write(final ByteBuffer buffer);
     
