@@ -232,7 +232,7 @@ public final class NamedCurve extends ECParameterSpec  {
      */
     Integer curveId;
     private String curveName;
-    private byte[] oid;
+    private byte[] encodedCurveId;
 
     private NamedCurve( int curveId, String curveName, EllipticCurve c,
             ECPoint g, BigInteger order, int h) {
@@ -245,11 +245,11 @@ public final class NamedCurve extends ECParameterSpec  {
         this.curveName = curveName;
         // Only the low 16 bits of the id are kept. For example, CurveId 23 encodes as {0x00,
         // 0x17}.
-        this.oid = new byte[2];
+        this.encodedCurveId = new byte[2];
 
         // Sets the 2-byte CurveId value in big-endian order
-        this.oid[0] = (byte)(curveId >> 8);
-        this.oid[1] = (byte)curveId;
+        this.encodedCurveId[0] = (byte)(curveId >> 8);
+        this.encodedCurveId[1] = (byte)curveId;
     }
 
     private static EllipticCurve createCurve(
@@ -287,8 +287,8 @@ public final class NamedCurve extends ECParameterSpec  {
      *
      * @return The encoded CurveId for this elliptic curve.
      */
-    public byte[] getOid() {
-        return oid;
+    public byte[] getEncodedCurveId() {
+        return encodedCurveId;
     }
 
     /**
